@@ -1,0 +1,26 @@
+package com.quavilia.arabic.common;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class ExtendedViewPager extends ViewPager {
+
+    public ExtendedViewPager(Context context) {
+        super(context);
+    }
+
+    public ExtendedViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
+        if (v instanceof TouchImageView) {
+            return ((TouchImageView) v).canScrollBy(-dx);
+        } else {
+            return super.canScroll(v, checkV, dx, x, y);
+        }
+    }
+}

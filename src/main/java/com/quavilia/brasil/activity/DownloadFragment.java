@@ -1,0 +1,295 @@
+package com.quavilia.brasil.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.quavilia.brasil.adapter.MangaAdapter;
+import com.quavilia.brasil.common.Manga;
+import com.quavilia.brasil.common.MangaRepository;
+import com.quavilia.brasil.common.MangaUtils;
+import com.quavilia.manga_reader.R;
+import com.mopub.nativeads.MoPubAdAdapter;
+import com.mopub.nativeads.MoPubNativeAdPositioning;
+import com.mopub.nativeads.MoPubStaticNativeAdRenderer;
+import com.mopub.nativeads.RequestParameters;
+import com.mopub.nativeads.ViewBinder;
+
+import java.io.File;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.Locale;
+
+public class DownloadFragment extends Fragment {
+    public static DownloadFragment newInstance() {
+        DownloadFragment fragment = new DownloadFragment();
+
+        return fragment;
+    }
+
+    private ArrayList<Manga> mangas;
+    private ListView listView;
+    private MangaAdapter adapter;
+    private MoPubAdAdapter adAdapter;
+
+    private View footerView;
+
+
+    private class LoadDownloadsTask extends AsyncTask<String , Void, ArrayList<Manga>> {
+        @Override
+        protected void onPreExecute() {
+        }
+
+        @Override
+        protected ArrayList<Manga> doInBackground(String... params) {
+            ArrayList<Manga> dbmga = new ArrayList<>();
+
+            try {
+                ArrayList<String> mng = MangaUtils.getInstance(getActivity()).getList("DOWNLOAD");
+
+                for (String t:mng) {
+                    Manga existing = MangaRepository.getManga(t);
+                    if (existing != null) {
+                        // Rebuild the mangahost URL from the title slug
+                        if (!existing.url.startsWith("http://mangahost.net")) {
+                            String tit = t.toLowerCase().replaceAll("[^- \\w\\d]+", "").replaceAll(" ", "-").replaceAll("--", "-").replaceAll("--", "-");
+                            if (MangaUtils.originalSlugs.contains(tit))
+                                tit = MangaUtils.correctedSlugs.get(MangaUtils.originalSlugs.indexOf(tit));
+                            existing.url = String.format(Locale.getDefault(), "http://mangahost.net/manga/%s", tit);
+                        }
+                        dbmga.add(existing);
+                    } else {
+                        Manga mangak = new Manga();
+                        mangak.name = t;
+                        dbmga.add(mangak);
+                    }
+                }
+                switch (getContext().getSharedPreferences("MangaBrasilInfo", Context.MODE_PRIVATE).getInt("OTHER_SORT", 3)) {
+                    case 1:
+                        Collections.sort(dbmga, new Comparator() {
+                            @Override
+                            public int compare(Object o1, Object o2) {
+                                return compareTitles((Manga) o1, (Manga) o2);
+                            }
+
+                            public int compareTitles(Manga f1, Manga f2) {
+                                return f1.name.compareTo(f2.name);
+                            }
+                        });
+                        break;
+                    case 2:
+                        Collections.sort(dbmga, new Comparator() {
+                            @Override
+                            public int compare(Object o1, Object o2) {
+                                return compareDates((Manga) o1, (Manga) o2);
+                            }
+
+                            public int compareDates(Manga f1, Manga f2) {
+                                SimpleDateFormat format = new SimpleDateFormat("MMM dd, yyyy");
+                                Date f1d, f2d;
+                                try {
+                                    f1d = format.parse(f1.date);
+                                } catch (ParseException e) {
+                                    f1d = new Date();
+                                    e.printStackTrace();
+                                }
+                                try {
+                                    f2d = format.parse(f2.date);
+                                } catch (ParseException e) {
+                                    f2d = new Date();
+                                    e.printStackTrace();
+                                }
+                                return (f2d.compareTo(f1d));
+                            }
+                        });
+                        break;
+                    default:
+                }
+            }
+            catch (Exception e){
+                e.printStackTrace();
+            }
+
+            return dbmga;
+        }
+
+        @Override
+        protected void onPostExecute(ArrayList<Manga> manga) {
+            showResults(manga);
+        }
+
+        protected void showResults(ArrayList<Manga> manga) {
+            mangas.clear();
+            mangas.addAll(manga);
+            adapter.notifyDataSetChanged();
+            handler.postDelayed(refreshRunnable, 20000);
+            if (listView.getFooterViewsCount() > 0)
+                listView.removeFooterView(footerView);
+        }
+    }
+
+    private Handler handler = new Handler();
+    private Runnable refreshRunnable = new Runnable() {
+        @Override
+        public void run() {
+            handler.removeCallbacks(refreshRunnable);
+            adapter.notifyDataSetChanged();
+            handler.postDelayed(refreshRunnable, 20000);
+        }
+    };
+
+    public void refreshItemView(int index) {
+        //Gets the first and last visible items
+        int lastVisiblePosition = listView.getLastVisiblePosition();
+        int firstVisiblePosition = listView.getFirstVisiblePosition();
+        //Checks whether it is inside the visible screen
+        if (index <= lastVisiblePosition && index >= firstVisiblePosition) {
+            //Gets the visual element at the exact index position
+            View view = listView.getChildAt(index - firstVisiblePosition);
+            listView.getAdapter().getView(index, view, listView);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_download, container, false);
+        setHasOptionsMenu(true);
+        listView = (ListView) rootView.findViewById(R.id.mangaList);
+
+        mangas = new ArrayList<>();
+        footerView = inflater.inflate(R.layout.loading, null, false);
+        adapter = new MangaAdapter(getActivity(), mangas, -1);
+        adapter.editMode = false;
+
+        listView.addFooterView(footerView);
+
+        final MoPubStaticNativeAdRenderer renderer = new MoPubStaticNativeAdRenderer(
+                new ViewBinder
+                        .Builder(R.layout.short_native_ad_list_item)
+                        .titleId(R.id.native_title)
+                        .textId(R.id.native_text)
+                        .iconImageId(R.id.native_icon_image)
+                        .callToActionId(R.id.native_cta)
+                        .privacyInformationIconImageId(R.id.native_privacy_information_icon_image)
+                        .build()
+        );
+
+        final MoPubNativeAdPositioning.MoPubServerPositioning adPositioning =
+                MoPubNativeAdPositioning.serverPositioning();
+
+        adAdapter = new MoPubAdAdapter(getActivity(), adapter, adPositioning);
+        adAdapter.registerAdRenderer(renderer);
+
+        listView.setAdapter(adAdapter);
+        return rootView;
+    }
+
+    public void refreshData() {
+        new LoadDownloadsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        if (id == R.id.action_edit){
+            adapter.editMode = true;
+        }
+
+        if (id == R.id.action_cancel){
+            adapter.editMode = false;
+        }
+
+        if (id == R.id.action_ok){
+            ArrayList<String> ming = MangaUtils.getInstance(getActivity()).getList("DOWNLOAD");
+            for(String mkl:adapter.selectedItems){
+                MangaUtils.removeDownload(mkl);
+                Manga mkk = MangaRepository.getManga(mkl);
+                if (mkk != null) {
+                    mkk.downloaded = false;
+                    for (Manga.Chapter chp : mkk.chapters) {
+                        chp.downloadedPages = 0;
+                        chp.pageCount = 0;
+                        chp.downloadedFiles.clear();
+                    }
+                    mkk.downloadStatus = "";
+                    MangaRepository.saveManga(mkk);
+                }
+                String dir = (MangaUtils.downloadPath + "/" + mkl).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                File dirf = new File(dir);
+                try {
+                    org.apache.a.a.b_2.c(dirf);
+                }
+                catch (Exception e){
+                    e.printStackTrace();
+                }
+                ming.remove(mkl);
+            }
+
+            MangaUtils.getInstance(getActivity()).putList("DOWNLOAD", ming);
+            MangaUtils.dataChanged = true;
+            adapter.editMode = false;
+            new LoadDownloadsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+
+        adapter.notifyDataSetChanged();
+        return super.onOptionsItemSelected(item);
+    }
+
+
+    @Override
+    public void onResume(){
+        if (!MangaUtils.adsDisabled) {
+            try {
+                final RequestParameters requestParameters = new RequestParameters.Builder()
+                        .build();
+                adAdapter.loadAds(MangaUtils.nativeAdUnitId, requestParameters);
+            } catch (Throwable t) {
+                t.printStackTrace();
+            }
+        }
+        if (mangas.size() == 0)
+            new LoadDownloadsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        else {
+            int first = listView.getFirstVisiblePosition();
+            int last = listView.getLastVisiblePosition();
+
+            for (int i=first; i<=last; i++){
+                refreshItemView(i);
+            }
+        }
+        super.onResume();
+    }
+
+    public void resetAds(){
+        if (MangaUtils.adsDisabled) {
+            adAdapter.clearAds();
+            adAdapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public void onPause(){
+        super.onPause();
+        handler.removeCallbacks(refreshRunnable);
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        ((MainActivity) activity).onSectionAttached(3);
+    }
+}

@@ -1,0 +1,67 @@
+package com.quavilia.french.notifications;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
+import android.util.Log;
+
+import java.util.Calendar;
+import java.util.Date;
+
+public class NotificationEventReceiver extends WakefulBroadcastReceiver {
+
+    /**
+     * Sets a repeating alarm that calls this receiver every three hours, starting now.
+     */
+    public static void scheduleRepeatingAlarm(Context context) {
+        AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent pending = createStartPendingIntent(context);
+        manager.setRepeating(AlarmManager.RTC_WAKEUP, toMillis(new Date()), 3*3600*1000, pending);
+    }
+
+    /**
+     * Cancels the alarm.
+     */
+    public static void cancelAlarm(Context context) {
+        AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        manager.cancel(createStartPendingIntent(context));
+    }
+
+    private static long toMillis(Date date) {
+        Calendar c=Calendar.getInstance();
+        c.setTime(date);
+        return c.getTimeInMillis();
+    }
+
+
+    private static PendingIntent createStartPendingIntent(Context context) {
+        Intent i=new Intent(context, NotificationEventReceiver.class);
+        i.setAction("ACTION_START_NOTIFICATION_SERVICE");
+        return PendingIntent.getBroadcast(context,0,i,PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    public static PendingIntent createDeletePendingIntent(Context context) {
+        Intent i=new Intent(context, NotificationEventReceiver.class);
+        i.setAction("ACTION_DELETE_NOTIFICATION");
+        return PendingIntent.getBroadcast(context,0,i,PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        Intent serviceIntent = null;
+        if ("ACTION_START_NOTIFICATION_SERVICE".equals(action)) {
+            Log.i(getClass().getSimpleName(), "onReceive from alarm, starting notification service");
+            serviceIntent = NotificationIntentService.createStartIntent(context);
+        } else if ("ACTION_DELETE_NOTIFICATION".equals(action)) {
+            Log.i(getClass().getSimpleName(), "onReceive delete notification action, starting notification service to handle delete");
+            serviceIntent = NotificationIntentService.createDeleteIntent(context);
+        }
+
+        if (serviceIntent != null) {
+            startWakefulService(context, serviceIntent);
+        }
+    }
+}
