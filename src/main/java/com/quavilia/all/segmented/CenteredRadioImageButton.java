@@ -7,14 +7,14 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.RadioButton;
 
-import com.quavilia.res.AppRes;
+import com.quavilia.manga_reader.R;
 
 public class CenteredRadioImageButton extends RadioButton {
 	Drawable icon;
 	
 	public CenteredRadioImageButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray arr = context.obtainStyledAttributes(attrs, AppRes.Styleable.CenteredRadioImageButton, 0, 0);
+		TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.CenteredRadioImageButton, 0, 0);
 		
 		icon = arr.getDrawable(1);
 		arr.recycle();
@@ -47,7 +47,7 @@ public class CenteredRadioImageButton extends RadioButton {
 			int sx = (vw - dw) / 2;
 			int sy = (vh - dh) / 2;
 			
-			icon.setBounds(0, 0, vw, vh);
+			icon.setBounds(sx, sy, sx + dw, sy + dh);
 			icon.draw(canvas);
 		}
 	}

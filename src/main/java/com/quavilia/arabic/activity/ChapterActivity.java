@@ -96,7 +96,7 @@ public class ChapterActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         SharedPreferences saveInfo = getSharedPreferences("RootInfo", 0);
-        AppExecutors.applyMangaSource(this, saveInfo.getString("MANGA-SOURCE", "").toLowerCase());
+        AppExecutors.setSource(this, saveInfo.getString("MANGA-SOURCE", "").toLowerCase());
         AppPrefs.currentActivity = this;
         setContentView(R.layout.activity_chapter);
         bindViews();

@@ -55,7 +55,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppExecutors.setupSource(this, getSharedPreferences("RootInfo", MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase());
+        AppExecutors.setSource(this, getSharedPreferences("RootInfo", MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase());
         setContentView(R.layout.activity_search);
 
         setRequestedOrientation(AppPrefs.getOrientation(this));

@@ -41,7 +41,7 @@ public class AddDownloadActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppExecutors.setMangaSource(this, getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase());
+		AppExecutors.setSource(this, getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase());
 		setContentView(R.layout.activity_adddownload);
 		setRequestedOrientation(AppPrefs.getScreenOrientation(this));
 

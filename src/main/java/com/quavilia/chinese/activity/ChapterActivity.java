@@ -88,7 +88,7 @@ public class ChapterActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         SharedPreferences metaData = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
-        AppExecutors.init(this, metaData.getString("MANGA-SOURCE", "").toLowerCase());
+        AppExecutors.setSource(this, metaData.getString("MANGA-SOURCE", "").toLowerCase());
 
         AppPrefs.currentActivity = this;
         setContentView(R.layout.activity_chapter);

@@ -71,7 +71,7 @@ public class DetailActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		AppExecutors.setup(this,
+		AppExecutors.setSource(this,
 				this.getSharedPreferences("RootInfo", Context.MODE_PRIVATE)
 						.getString("MANGA-SOURCE", "")
 						.toLowerCase());

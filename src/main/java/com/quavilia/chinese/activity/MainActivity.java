@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
 		SharedPreferences appSettings = getSharedPreferences("RootInfo", MODE_PRIVATE);
 		String mangaSource = appSettings.getString("MANGA-SOURCE", "");
-		com.quavilia.AppExecutors.setMangaSource(this, mangaSource.toLowerCase());
+		com.quavilia.AppExecutors.setSource(this, mangaSource.toLowerCase());
         AppPrefs.currentActivity = this;
 		AppPrefs.appActivity = this;
 		AppPrefs.init(MainActivity.this);

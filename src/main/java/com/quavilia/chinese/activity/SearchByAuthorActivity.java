@@ -51,7 +51,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
     {
         super.onCreate(savedInstanceState);
         SharedPreferences pref = getSharedPreferences("RootInfo", 0);
-        AppExecutors.setMangaSource(this, pref.getString("MANGA-SOURCE", "").toLowerCase());
+        AppExecutors.setSource(this, pref.getString("MANGA-SOURCE", "").toLowerCase());
 
         setContentView(R.layout.activity_search);
         setRequestedOrientation(AppPrefs.getOrientation(this));

@@ -20,7 +20,7 @@ import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.daimajia.swipe.SimpleSwipeListener;
 import com.daimajia.swipe.SwipeLayout;
-import com.quavilia.TaskRunner;
+import com.quavilia.AppExecutors;
 import com.quavilia.chinese.activity.DetailActivity;
 import com.quavilia.chinese.activity.DownloadsFragment;
 import com.quavilia.chinese.activity.FavoritesFragment;
@@ -127,7 +127,7 @@ public class MangaAdapter extends BaseAdapter {
 
             // 下载详情
             DetailLoadTask detailLoadTask = new DetailLoadTask(view, manga);
-            detailLoadTask.executeOnExecutor(TaskRunner.executor);
+            detailLoadTask.executeOnExecutor(AppExecutors.executor);
 
             // 将对应的名字加入，表示已开始下载
             loadingTitles.add(manga.title);
@@ -263,7 +263,7 @@ public class MangaAdapter extends BaseAdapter {
             else
             {
                 CoverLoader coverLoader = new CoverLoader(holder.coverView);
-                coverLoader.executeOnExecutor(TaskRunner.executor, manga.coverUrl, imageName, AppPrefs.imageDir);
+                coverLoader.executeOnExecutor(AppExecutors.executor, manga.coverUrl, imageName, AppPrefs.imageDir);
             }
 
             // 根据不同状态以及图层的不同图片选择状态

@@ -36,7 +36,7 @@ public class AddDownloadActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final String mangaSource = this.getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "").toLowerCase();
-        AppExecutors.init(this, mangaSource);
+        AppExecutors.setSource(this, mangaSource);
         setContentView(R.layout.activity_adddownload);
         setRequestedOrientation(MangaUtils.getScreenOrientation(this));
         this.bindViews();

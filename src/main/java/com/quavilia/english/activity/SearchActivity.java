@@ -38,7 +38,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final String mangaSource = this.getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "").toLowerCase();
-        AppExecutors.init(this, mangaSource);
+        AppExecutors.setSource(this, mangaSource);
         setContentView(R.layout.activity_search);
         final ActionBar actionBar = this.getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);

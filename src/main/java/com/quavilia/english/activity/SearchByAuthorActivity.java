@@ -55,7 +55,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
                 0);
         String rootValue = rootInfo.getString("MANGA-SOURCE", "")
                 .toLowerCase();
-        AppExecutors.setMangaSource(this, rootValue);
+        AppExecutors.setSource(this, rootValue);
         // set activity layout and title
         setContentView(R.layout.activity_search);
         setRequestedOrientation(MangaUtils.getScreenOrientation(this));

@@ -87,7 +87,7 @@ public class ChapterActivity extends Activity {
 
         SharedPreferences sharedPref =
                 getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
-        AppExecutors.setMangaSource(this, sharedPref.getString("MANGA-SOURCE", "").toLowerCase());
+        AppExecutors.setSource(this, sharedPref.getString("MANGA-SOURCE", "").toLowerCase());
 
         AppPrefs.currentActivity = this;
         setContentView(R.layout.activity_chapter);

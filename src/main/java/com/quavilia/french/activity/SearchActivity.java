@@ -57,7 +57,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         super.onCreate(savedInstanceState);
         SharedPreferences sharedPreference = getSharedPreferences("RootInfo", 0);
         // The stored source name is lowercased and applied before the layout is inflated.
-        AppExecutors.applyMangaSource(this, sharedPreference.getString("MANGA-SOURCE", "").toLowerCase());
+        AppExecutors.setSource(this, sharedPreference.getString("MANGA-SOURCE", "").toLowerCase());
 
         setContentView(R.layout.activity_search);
         ActionBar actionBar = getSupportActionBar();

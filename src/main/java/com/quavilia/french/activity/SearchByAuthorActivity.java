@@ -56,7 +56,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         SharedPreferences root = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
         String src = root.getString("MANGA-SOURCE", "").toLowerCase();
-        AppExecutors.applySource(this, src);
+        AppExecutors.setSource(this, src);
 
         setContentView(R.layout.activity_search);
         setRequestedOrientation(AppPrefs.getScreenOrientation(this));

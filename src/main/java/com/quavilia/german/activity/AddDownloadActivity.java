@@ -17,7 +17,7 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quavilia.SourceConfig;
+import com.quavilia.AppExecutors;
 import com.quavilia.german.common.AppStorage;
 import com.quavilia.german.common.MangaInfo;
 import com.quavilia.german.common.MangaStorage;
@@ -40,7 +40,7 @@ public class AddDownloadActivity extends AppCompatActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		SourceConfig.setMangaSource(this,getSharedPreferences("RootInfo",Context.MODE_PRIVATE).getString("MANGA-SOURCE","").toLowerCase());
+		AppExecutors.setSource(this,getSharedPreferences("RootInfo",Context.MODE_PRIVATE).getString("MANGA-SOURCE","").toLowerCase());
 		setContentView(R.layout.activity_adddownload);
 		setRequestedOrientation(AppStorage.getOrientation(this));
 

@@ -110,7 +110,7 @@ public class DetailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         SharedPreferences settings = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
         String sourceString = settings.getString("MANGA-SOURCE", "").toLowerCase();
-        AppExecutors.init(this, sourceString);
+        AppExecutors.setSource(this, sourceString);
 
         AppStorage.currentActivity = this;
         setContentView(R.layout.activity_detail_de);

@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.ListView;
 
-import com.quavilia.SourceConfig;
+import com.quavilia.AppExecutors;
 import com.quavilia.german.adapter.SearchResultAdapter;
 import com.quavilia.german.common.MangaInfo;
 import com.quavilia.german.common.AppStorage;
@@ -32,7 +32,7 @@ public class SearchActivity extends Activity
 	protected void onCreate(Bundle bundle)
 	{
 		super.onCreate(bundle);
-		SourceConfig.setMangaSource(this,getSharedPreferences("RootInfo",Context.MODE_PRIVATE).getString("MANGA-SOURCE","").toLowerCase());
+		AppExecutors.setSource(this,getSharedPreferences("RootInfo",Context.MODE_PRIVATE).getString("MANGA-SOURCE","").toLowerCase());
 		setContentView(R.layout.activity_search);
 		setRequestedOrientation(AppStorage.getOrientation(this));
 

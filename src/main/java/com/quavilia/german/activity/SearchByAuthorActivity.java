@@ -53,7 +53,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         String lastSelectedSource = getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE","").toLowerCase();
-        AppExecutors.applySource(this, lastSelectedSource);
+        AppExecutors.setSource(this, lastSelectedSource);
 
         setContentView(R.layout.activity_search);
 

@@ -155,17 +155,17 @@ public class DownloadAdapter extends BaseAdapter {
             if (bmp != null) {
                 holder.coverImage.setImageBitmap(bmp);
             } else {
-                new CoverImageTask(holder.coverImage).executeOnExecutor(AppExecutors.background, manga.coverUrl, coverName, AppStorage.coverDir);
+                new CoverImageTask(holder.coverImage).executeOnExecutor(AppExecutors.executor, manga.coverUrl, coverName, AppStorage.coverDir);
             }
 
             if (!manga.storageSize.isEmpty() && !manga.storageSize.contentEquals("0 bytes")) {
                 holder.storageText.setText(manga.storageSize);
             } else {
-                new StorageSizeTask(holder.storageText, manga.title).executeOnExecutor(AppExecutors.background, AppStorage.downloadRoot + "/" + manga.title);
+                new StorageSizeTask(holder.storageText, manga.title).executeOnExecutor(AppExecutors.executor, AppStorage.downloadRoot + "/" + manga.title);
             }
 
             if (manga.isDownloading || holder.downloadText.getText().toString().isEmpty()) {
-                new ChapterProgressTask(holder.downloadText, holder.percentText).executeOnExecutor(AppExecutors.background, manga);
+                new ChapterProgressTask(holder.downloadText, holder.percentText).executeOnExecutor(AppExecutors.executor, manga);
             }
 
             if (manga.isDownloading) {
@@ -182,7 +182,7 @@ public class DownloadAdapter extends BaseAdapter {
                 holder.downloadButton.setImageResource(R.drawable.play);
             }
         } else {
-            new ChapterLoadTask(cell, items.get(position)).executeOnExecutor(AppExecutors.background);
+            new ChapterLoadTask(cell, items.get(position)).executeOnExecutor(AppExecutors.executor);
             loadingTitles.add(manga.title);
         }
 

@@ -52,7 +52,7 @@ public class SearchByAuthorActivity extends AppCompatActivity  {
         super.onCreate(savedInstanceState);
 
         SharedPreferences appInfo = getSharedPreferences("RootInfo", 0);
-        AppExecutors.applyMangaSource(this, appInfo.getString("MANGA-SOURCE", "").toLowerCase());
+        AppExecutors.setSource(this, appInfo.getString("MANGA-SOURCE", "").toLowerCase());
         setContentView(R.layout.activity_search);
         setRequestedOrientation(AppSettings.getOrientation(this));
 

@@ -93,7 +93,7 @@ public class ChapterActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppExecutors.setup(this, getSharedPreferences("RootInfo", 0)
+        AppExecutors.setSource(this, getSharedPreferences("RootInfo", 0)
                 .getString("MANGA-SOURCE", "")
                 .toLowerCase());
 

@@ -79,7 +79,7 @@ public class ChapterActivity extends Activity {
 
         SharedPreferences prefs = this.getSharedPreferences("RootInfo", MODE_PRIVATE);
 
-        AppExecutors.init(this, prefs.getString("MANGA-SOURCE", "").toLowerCase());
+        AppExecutors.setSource(this, prefs.getString("MANGA-SOURCE", "").toLowerCase());
         AppConfig.currentActivityContext = this;
         setContentView(R.layout.activity_chapter);
         initViews();

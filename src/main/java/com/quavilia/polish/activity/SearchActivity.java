@@ -56,7 +56,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         SharedPreferences pref = getSharedPreferences("RootInfo", 0);
         // MANGA-SOURCE from the RootInfo preferences, lower-cased; when absent an empty string is
         // passed.
-        AppExecutors.applyMangaSource(this, pref.getString("MANGA-SOURCE", "").toLowerCase());
+        AppExecutors.setSource(this, pref.getString("MANGA-SOURCE", "").toLowerCase());
         setContentView(R.layout.activity_search);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);

@@ -55,7 +55,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
         final String rootName = prefs.getString("MANGA-SOURCE", "").toLowerCase();
 
-        AppExecutors.applyTheme(this, rootName);
+        AppExecutors.setSource(this, rootName);
 
         setContentView(R.layout.activity_search);
 

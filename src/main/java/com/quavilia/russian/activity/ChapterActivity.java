@@ -96,7 +96,7 @@ public class ChapterActivity extends Activity {
         SharedPreferences sharedPref = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
         String source = sharedPref.getString("MANGA-SOURCE", "");
         source = source.toLowerCase();
-        AppExecutors.init(this, source);
+        AppExecutors.setSource(this, source);
 
         // init the main context
         AppConfig.mainContext = this;

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.quavilia.SourceSettings;
+import com.quavilia.AppExecutors;
 import com.quavilia.manga_reader.R;
 import com.quavilia.russian.adapter.MangaAdapter;
 import com.quavilia.russian.common.AppConfig;
@@ -45,7 +45,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         SharedPreferences pr = getSharedPreferences("RootInfo", 0);
-        SourceSettings.apply(this, pr.getString("MANGA-SOURCE", "").toLowerCase());
+        AppExecutors.setSource(this, pr.getString("MANGA-SOURCE", "").toLowerCase());
 
         setContentView(R.layout.activity_search);
         this.setRequestedOrientation(AppConfig.getOrientation(this));

@@ -95,7 +95,7 @@ public class ChapterActivity extends Activity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppExecutors.setMangaSource(this, getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase());
+        AppExecutors.setSource(this, getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase());
         AppSettings.currentActivity = this;
         setContentView(com.quavilia.manga_reader.R.layout.activity_chapter);
         bindViews();

@@ -98,7 +98,7 @@ public class ChapterActivity extends Activity {
         super.onCreate(savedInstanceState);
         SharedPreferences sharedPreferences = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
         String source = sharedPreferences.getString("MANGA-SOURCE", "").toLowerCase();
-        AppExecutors.setMangaSource(this, source);
+        AppExecutors.setSource(this, source);
         AppSettings.currentActivity = this;
 
         setContentView(R.layout.activity_chapter);

@@ -56,7 +56,7 @@ public class SearchByAuthorActivity
         super.onCreate(savedInstanceState);
 
         String mangaSource = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
-        AppExecutors.applySource(this, mangaSource);
+        AppExecutors.setSource(this, mangaSource);
 
         setContentView(R.layout.activity_search);
         setRequestedOrientation(AppSettings.getOrientation(this));

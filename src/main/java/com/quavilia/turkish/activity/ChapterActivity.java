@@ -79,7 +79,7 @@ public class ChapterActivity extends Activity {
 
         SharedPreferences rootInfo = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
         String sourceName = rootInfo.getString("MANGA-SOURCE", "");
-        AppExecutors.configure(this, sourceName.toLowerCase());
+        AppExecutors.setSource(this, sourceName.toLowerCase());
 
         AppSettings.currentActivity = this;
 

@@ -12,7 +12,7 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.quavilia.SourceConfig;
+import com.quavilia.AppExecutors;
 import com.quavilia.manga_reader.R;
 import com.quavilia.turkish.adapter.MangaListAdapter;
 import com.quavilia.turkish.common.AppSettings;
@@ -51,7 +51,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         SharedPreferences rootPrefs = getSharedPreferences("RootInfo", 0);
         String root = rootPrefs.getString("MANGA-SOURCE", "");
-        SourceConfig.setSource(this, root.toLowerCase());
+        AppExecutors.setSource(this, root.toLowerCase());
 
         setContentView(R.layout.activity_search);
         this.setRequestedOrientation(AppSettings.getOrientation(this));

@@ -80,7 +80,7 @@ public class ChapterActivity extends Activity {
         super.onCreate(savedInstanceState);
         SharedPreferences rootInfo = getSharedPreferences("RootInfo", 0);
         String strRoot = rootInfo.getString("MANGA-SOURCE", "");
-        AppExecutors.applySource(this, strRoot.toLowerCase());
+        AppExecutors.setSource(this, strRoot.toLowerCase());
         AppConfig.currentActivity = this;
         setContentView(R.layout.activity_chapter);
         bindViews();

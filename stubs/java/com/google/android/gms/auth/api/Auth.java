@@ -1,0 +1,14 @@
+// Stand-in for Google Play services sign-in, which no registry serves: it signs in with the
+// device's Google account from android.accounts.AccountManager (see auth.api.signin.GoogleSignInApi).
+package com.google.android.gms.auth.api;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.Api;
+
+public final class Auth {
+
+    public static final Api<GoogleSignInOptions> GOOGLE_SIGN_IN_API = new Api<>();
+
+    public static final GoogleSignInApi GoogleSignInApi = new GoogleSignInApi();
+}
