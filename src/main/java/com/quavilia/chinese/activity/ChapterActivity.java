@@ -213,10 +213,10 @@ public class ChapterActivity extends Activity {
 
                             if (!chapterInfo.name.equalsIgnoreCase(manga.chapters.get(pageIndex).name)) {
                                 String fName = AppPrefs.storePath + "/" + manga.name + "/" + chapterInfo.name;
-                                fName = fName.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                                fName = fName.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f\u4e00-\u9fff0-9_/.-]+", "");
                                 File dirPath = new File(fName);
                                 try{
-                                    FileUtils.b(dirPath);
+                                    FileUtils.deleteDirectory(dirPath);
                                 }
                                 catch(Exception e)
                                 {
@@ -229,9 +229,9 @@ public class ChapterActivity extends Activity {
                         String fName = AppPrefs.storePath + "/" + manga.name;
                         String sizeText = "";
                         try {
-                            fName = fName.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                            fName = fName.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f\u4e00-\u9fff0-9_/.-]+", "");
                             File dirPath = new File(fName);
-                            long size = dirPath.exists() ? FileUtils.e(dirPath) : 0L;
+                            long size = dirPath.exists() ? FileUtils.sizeOfDirectory(dirPath) : 0L;
 
                             sizeText = FileUtils.byteCountToDisplaySize(size);
 
@@ -308,7 +308,7 @@ public class ChapterActivity extends Activity {
         txtPageNum = (TextView) findViewById(R.id.txtPageNum);
         btnBack = (ImageButton) findViewById(R.id.btnBack);
         btnClose = (ImageButton) findViewById(R.id.btnClose);
-        progressBar = (ProgressBar) findViewById(com.google.android.gms.R.id.progressBar);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
         speedSlider = (RangeSliderView) findViewById(R.id.sliderSpeed);
         scrollSpeed = AppPrefs.getScrollSpeed(this) + 1;

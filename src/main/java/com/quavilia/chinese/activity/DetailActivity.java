@@ -176,7 +176,7 @@ public class DetailActivity extends AppCompatActivity {
 					if (index < currentManga.chapters.size() && !userScrolled)
 						chapterList.smoothScrollToPositionFromTop(index, pos);
 
-					chapterAdapter.setSelectedIndex(index);
+					chapterAdapter.setSelectedPosition(index);
 					chapterAdapter.notifyDataSetChanged();
 				}
 			}
@@ -279,7 +279,7 @@ public class DetailActivity extends AppCompatActivity {
 			if (index < currentManga.chapters.size())
 				chapterList.smoothScrollToPositionFromTop(index, pos);
 
-			chapterAdapter.setSelectedIndex(index);
+			chapterAdapter.setSelectedPosition(index);
 			chapterAdapter.notifyDataSetChanged();
 		}
 	}
@@ -331,10 +331,10 @@ public class DetailActivity extends AppCompatActivity {
 						}
 
 						String path = AppPrefs.storePath + "/" + currentManga.title;
-						path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+						path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f\u4e00-\u9fff0-9_/.-]+", "");
 
 						File dir = new File(path);
-						try {org.apache.a.a.b_2.c(dir);}
+						try {org.apache.commons.io.FileUtils.cleanDirectory(dir);}
 						catch (Exception e) {
 							Log.e("cleanDirectory", e.getMessage());
 							e.printStackTrace();
@@ -363,26 +363,26 @@ public class DetailActivity extends AppCompatActivity {
 								continue;
 
 							String csv_path = AppPrefs.storePath + "/" + currentManga.title + "/" + chapter.title;
-							csv_path = csv_path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+							csv_path = csv_path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f\u4e00-\u9fff0-9_/.-]+", "");
 
 							File ch_dir = new File(csv_path);
-							try {org.apache.a.a.b_2.b(ch_dir);}
+							try {org.apache.commons.io.FileUtils.deleteDirectory(ch_dir);}
 							catch (Exception e) {e.printStackTrace();}
 						}
 
 						String man_path = AppPrefs.storePath + "/" + currentManga.title;
 						String size = "";
 						try {
-							man_path = man_path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+							man_path = man_path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f\u4e00-\u9fff0-9_/.-]+", "");
 
 							// get size of the directory
 							File dir = new File(man_path);
 
 							long length = 0;
 							if (dir.exists())
-								length = org.apache.a.a.b_2.e(dir);
+								length = org.apache.commons.io.FileUtils.sizeOfDirectory(dir);
 
-							size = org.apache.a.a.b_2.a(length);
+							size = org.apache.commons.io.FileUtils.byteCountToDisplaySize(length);
 						} catch (Exception ignored) {ignored.printStackTrace();}
 
 						currentManga = AppPrefs.refreshManga(currentManga);
@@ -720,7 +720,7 @@ public class DetailActivity extends AppCompatActivity {
 					if (index < currentManga.chapters.size() && !userScrolled)
 						chapterList.smoothScrollToPositionFromTop(index, pos);
 
-					chapterAdapter.setSelectedIndex(index);
+					chapterAdapter.setSelectedPosition(index);
 				}
 			} else {
 				if (chapterList.getHeaderViewsCount() > 0 && loadingView != null)
@@ -743,11 +743,11 @@ public class DetailActivity extends AppCompatActivity {
 
 		tooltipLayout = (ToolTipRelativeLayout) findViewById(R.id.tooltipRelativeLayout);
 
-		com.nhaarman.supertooltips.b_2 builder = new com.nhaarman.supertooltips.b_2()
-				.a(description).a(Color.DKGRAY).a()
-				.a(com.nhaarman.supertooltips.b_2.a_2.FROM_TOP);
+		com.nhaarman.supertooltips.ToolTip builder = new com.nhaarman.supertooltips.ToolTip()
+				.withText(description).withColor(Color.DKGRAY).withShadow()
+				.withAnimationType(com.nhaarman.supertooltips.ToolTip.AnimationType.FROM_TOP);
 
-		tooltipLayout.a(builder, view);
+		tooltipLayout.showToolTipForView(builder, view);
 	}
 
 	public void showImageFull(View view) {
@@ -760,9 +760,9 @@ public class DetailActivity extends AppCompatActivity {
 
 		tooltipLayout = (ToolTipRelativeLayout) findViewById(R.id.tooltipRelativeLayout);
 
-		com.nhaarman.supertooltips.b_2 builder = new com.nhaarman.supertooltips.b_2()
-				.a(imageDisplay).a(Color.DKGRAY).a()
-				.a(com.nhaarman.supertooltips.b_2.a_2.FROM_TOP);
+		com.nhaarman.supertooltips.ToolTip builder = new com.nhaarman.supertooltips.ToolTip()
+				.withContentView(imageDisplay).withColor(Color.DKGRAY).withShadow()
+				.withAnimationType(com.nhaarman.supertooltips.ToolTip.AnimationType.FROM_TOP);
 
 		ImageView imgDisplay = (ImageView) imageDisplay.findViewById(R.id.imgDisplay);
 		imgDisplay.setMinimumWidth(chapterList.getWidth());
@@ -770,7 +770,7 @@ public class DetailActivity extends AppCompatActivity {
 		new CoverLoader(imgDisplay).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 				currentManga.coverUrl, currentManga.title + ".jpg", AppPrefs.coverPath);
 
-		tooltipLayout.a(builder, view);
+		tooltipLayout.showToolTipForView(builder, view);
 	}
 
 	public void searchByAuthor(View view) {

@@ -151,7 +151,7 @@ public class DownloadListFragment extends Fragment {
                             }
 
                             public int compareByDate(MangaInfo one, MangaInfo other) {
-                                SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy");
+                                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                 Date oneDate, otherDate;
                                 try {
                                     oneDate = sdf.parse(one.lastUpdated);
@@ -219,10 +219,10 @@ public class DownloadListFragment extends Fragment {
                     MangaStore.save(manga);
                 }
                 String mangaDirectoryPath = AppPrefs.downloadDir + "/" + m;
-                mangaDirectoryPath = mangaDirectoryPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                mangaDirectoryPath = mangaDirectoryPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f\u4e00-\u9fff0-9_/.-]+", "");
                 File dir = new File(mangaDirectoryPath);
                 try {
-                    org.apache.a.a.b_2.c(dir);
+                    org.apache.commons.io.FileUtils.cleanDirectory(dir);
                 } catch (Exception ioe) {
                     ioe.printStackTrace();
                 }

@@ -354,30 +354,30 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
 		if(position == 0)
 		{
-			fragmentManager.beginTransaction().a(R.id.container, HomeFragment.newInstance()).b();
+			fragmentManager.beginTransaction().replace(R.id.container, HomeFragment.newInstance()).commit();
 		}
 		else if(position == 1)
 		{
-			fragmentManager.beginTransaction().a(R.id.container, FavoritesFragment.newInstance()).b();
+			fragmentManager.beginTransaction().replace(R.id.container, FavoritesFragment.newInstance()).commit();
 		}
 		else if(position == 2)
 		{
-			fragmentManager.beginTransaction().a(R.id.container, DownloadListFragment.newInstance()).b();
+			fragmentManager.beginTransaction().replace(R.id.container, DownloadListFragment.newInstance()).commit();
 		}
 		else if(position == 3)
 		{
-			fragmentManager.beginTransaction().a(R.id.container, RecentFragment.newInstance()).b();
+			fragmentManager.beginTransaction().replace(R.id.container, RecentFragment.newInstance()).commit();
 		}
 		else if(position == 4)
 		{
 			contentFragment = SettingFragment.newInstance();
-			fragmentManager.beginTransaction().a(R.id.container, contentFragment).b();
+			fragmentManager.beginTransaction().replace(R.id.container, contentFragment).commit();
 		}
 		else if(genre != null)
 		{
 			title = genre[0];
 			AppPrefs.genreUrl = genre[1];
-			fragmentManager.beginTransaction().a(R.id.container, HomeFragment.newInstance()).b();
+			fragmentManager.beginTransaction().replace(R.id.container, HomeFragment.newInstance()).commit();
 		}
 	}
 
@@ -567,7 +567,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 					searchView.onActionViewCollapsed();
 				}
 				AppPrefs.searchQuery = "";
-				getSupportFragmentManager().beginTransaction().a(R.id.container, HomeFragment.newInstance()).b();
+				getSupportFragmentManager().beginTransaction().replace(R.id.container, HomeFragment.newInstance()).commit();
 				return true;
 			}
 		});
@@ -624,11 +624,11 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 				
 				if(title.equals(getString(R.string.title_section2)))
 				{
-					getSupportFragmentManager().beginTransaction().a(R.id.container, FavoritesFragment.newInstance()).b();
+					getSupportFragmentManager().beginTransaction().replace(R.id.container, FavoritesFragment.newInstance()).commit();
 				}
 				else if(title.equals(getString(R.string.title_section3)))
 				{
-					getSupportFragmentManager().beginTransaction().a(R.id.container, DownloadListFragment.newInstance()).b();
+					getSupportFragmentManager().beginTransaction().replace(R.id.container, DownloadListFragment.newInstance()).commit();
 				}
 			}
 		}
@@ -640,7 +640,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 				SharedPreferences.Editor editor = getSharedPreferences("MangaChineseInfo", MODE_PRIVATE).edit();
 				editor.putString("MANGA_SORT", AppPrefs.sortValues[0]);
 				editor.apply();
-				getSupportFragmentManager().beginTransaction().a(R.id.container, HomeFragment.newInstance()).b();
+				getSupportFragmentManager().beginTransaction().replace(R.id.container, HomeFragment.newInstance()).commit();
 			}
 			
 			if(id == R.id.sortPopular)
@@ -649,7 +649,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 				SharedPreferences.Editor editor = getSharedPreferences("MangaChineseInfo", MODE_PRIVATE).edit();
 				editor.putString("MANGA_SORT", AppPrefs.sortValues[1]);
 				editor.apply();
-				getSupportFragmentManager().beginTransaction().a(R.id.container, HomeFragment.newInstance()).b();
+				getSupportFragmentManager().beginTransaction().replace(R.id.container, HomeFragment.newInstance()).commit();
 			}
 		}
 		
@@ -669,7 +669,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 		{
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			AppPrefs.searchQuery = query;
-			fragmentManager.beginTransaction().a(R.id.container, SearchResultFragment.newInstance()).b();
+			fragmentManager.beginTransaction().replace(R.id.container, SearchResultFragment.newInstance()).commit();
 			searchView.clearFocus();
 		}
 		

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.ListView;
@@ -48,8 +49,8 @@ public class SearchActivity extends Activity {
 
 	private void handleIntent(Intent intent) {
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-			String url = "http://www.dm5.com/search?title=%s&language=1&t=0&ft=0&time=0&cg=%s&by=0&page=" +
-					intent.getStringExtra(SearchManager.QUERY);
+			String url = String.format("http://www.dm5.com/search?title=%s&language=1&t=0&ft=0&time=0&cg=%s&by=0&page=",
+					Uri.encode(intent.getStringExtra(SearchManager.QUERY)), "") + 1;
 			new SearchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 		}
 	}

@@ -46,7 +46,6 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
 import com.kyleduo.switchbutton.SwitchButton;
-import com.quavilia.RootActivity;
 import com.quavilia.all.segmented.SegmentedRadioGroup;
 import com.quavilia.chinese.common.AppPrefs;
 import com.quavilia.chinese.common.AppPreferences;
@@ -129,7 +128,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 Bundle querySkus = new Bundle();
                 querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
 
-                Bundle skuDetails = AppPrefs.billingService.a(3, activity.getPackageName(), "inapp", querySkus);
+                Bundle skuDetails = AppPrefs.billingService.getSkuDetails(3, activity.getPackageName(), "inapp", querySkus);
 
                 int response = skuDetails.getInt("RESPONSE_CODE");
                 if (response == 0) {
@@ -200,7 +199,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                             dialog.dismiss();
                             SharedPreferences prefs = activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
                             prefs.edit().remove("MANGA-SOURCE").apply();
-                            Intent intent = new Intent(activity, RootActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            Intent intent = new Intent().setClassName(activity, "com.quavilia.RootActivity").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                             activity.finish();
                         }
@@ -246,7 +245,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         YoYo.with(Techniques.Wave).duration(500).playOn(view);
                         if (AppPrefs.billingService != null) {
                             try {
-                                Bundle buyIntentBundle = AppPrefs.billingService.a(3, activity.getPackageName(),
+                                Bundle buyIntentBundle = AppPrefs.billingService.getBuyIntent(3, activity.getPackageName(),
                                         "removeads", "inapp", "Example-Store");
                                 PendingIntent pendingIntent = (PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT");
                                 int ResponseCode = buyIntentBundle.getInt("RESPONSE_CODE");
@@ -327,7 +326,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
             }
         }
         if (requestCode == RC_SIGN_IN) {
-            GoogleSignInResult result = Auth.k.a(data);
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
         }
     }
@@ -360,11 +359,11 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                             }
                             File file = new File(AppPrefs.downloadDir);
                             if (file.exists()) {
-                                org.apache.a.a.b_2.c(file);
+                                org.apache.commons.io.FileUtils.cleanDirectory(file);
                             }
                             File file2 = new File(AppPrefs.coverDir);
                             if (file2.exists()) {
-                                org.apache.a.a.b_2.c(file2);
+                                org.apache.commons.io.FileUtils.cleanDirectory(file2);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -414,15 +413,15 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
     }
 
     private void handleSignInResult(GoogleSignInResult result) {
-        Log.d(TAG, "handleSignInResult:" + result.c());
-        if (result.c()) {
-            GoogleSignInAccount acct = result.a();
+        Log.d(TAG, "handleSignInResult:" + result.isSuccess());
+        if (result.isSuccess()) {
+            GoogleSignInAccount acct = result.getSignInAccount();
             if (acct != null) {
-                ((TextView) rootView.findViewById(R.id.status)).setText(acct.d());
+                ((TextView) rootView.findViewById(R.id.status)).setText(acct.getDisplayName());
                 SharedPreferences sharedPreferences = activity.getSharedPreferences("MangaChineseInfo", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                editor.putString("Email", acct.c());
-                editor.putString("EmailName", acct.d());
+                editor.putString("Email", acct.getEmail());
+                editor.putString("EmailName", acct.getDisplayName());
                 editor.apply();
                 Thread thread = new Thread(new Runnable() {
                     @Override
@@ -450,7 +449,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 updateSignInView(false);
                 try {
                     revokeAccess();
-                    Auth.k.c(apiClient).a(new ResultCallback() {
+                    Auth.GoogleSignInApi.signOut(apiClient).setResultCallback(new ResultCallback() {
                         @Override
                         public void onResult(Result r) {
                             this.handleStatus((Status) r);
@@ -477,7 +476,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
             updateSignInView(false);
             try {
                 revokeAccess();
-                Auth.k.c(apiClient).a(new ResultCallback() {
+                Auth.GoogleSignInApi.signOut(apiClient).setResultCallback(new ResultCallback() {
                     @Override
                     public void onResult(Result r) {
                         this.handleStatus((Status) r);
@@ -538,32 +537,32 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
     private void buildApiClient() {
         if (apiClient == null) {
-            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.e)
-                    .a(getString(R.string.default_web_client_id))
-                    .a(new Scope("email"))
-                    .b()
-                    .d();
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestIdToken(getString(R.string.default_web_client_id))
+                    .requestScopes(new Scope("email"))
+                    .requestEmail()
+                    .build();
             apiClient = new GoogleApiClient.Builder(activity)
-                    .a(Auth.f, gso)
-                    .b();
+                    .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                    .build();
         }
     }
 
     private void signIn() {
         buildApiClient();
-        OptionalPendingResult<GoogleSignInResult> opr = Auth.k.b(apiClient);
-        if (opr.b()) {
+        OptionalPendingResult<GoogleSignInResult> opr = Auth.GoogleSignInApi.silentSignIn(apiClient);
+        if (opr.isDone()) {
             Log.d(TAG, "Got cached sign-in");
-            GoogleSignInResult result = opr.c();
+            GoogleSignInResult result = opr.get();
             handleSignInResult(result);
         } else {
             try {
-                Intent signInIntent = Auth.k.a(apiClient);
+                Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(apiClient);
                 startActivityForResult(signInIntent, RC_SIGN_IN);
             } catch (Exception e) {
                 final ProgressDialog pd = ProgressDialog.show(activity, null,
                         getString(R.string.wait_msg), false, false);
-                opr.a(new ResultCallback() {
+                opr.setResultCallback(new ResultCallback() {
                     @Override
                     public void onResult(Result r) {
                         this.handleResult((GoogleSignInResult) r);
@@ -601,7 +600,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
     private void revokeAccess() {
         try {
-            Auth.k.d(apiClient).a(new ResultCallback() {
+            Auth.GoogleSignInApi.revokeAccess(apiClient).setResultCallback(new ResultCallback() {
                 @Override
                 public void onResult(Result r) {
                     this.handleStatus((Status) r);
@@ -922,7 +921,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                     File file = new File(downloadDir);
-                                    boolean hasSpace = AppPrefs.hasEnoughSpace(file.exists() ? org.apache.a.a.b_2.e(file) : 0L);
+                                    boolean hasSpace = AppPrefs.hasEnoughSpace(file.exists() ? org.apache.commons.io.FileUtils.sizeOfDirectory(file) : 0L);
                                     if (hasSpace) { // Do the move
                                         final ProgressDialog progressDialog = ProgressDialog.show(activity,
                                                 getString(R.string.tranfer_msg),
@@ -935,14 +934,14 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                                     File dir = new File(downloadDir);
                                                     if (!downloadDir.equalsIgnoreCase(AppPrefs.downloadDir)
                                                             && dir.exists()) {
-                                                        org.apache.a.a.b_2.a(dir, new File(AppPrefs.downloadDir));
-                                                        org.apache.a.a.b_2.b(dir);
+                                                        org.apache.commons.io.FileUtils.copyDirectory(dir, new File(AppPrefs.downloadDir));
+                                                        org.apache.commons.io.FileUtils.deleteDirectory(dir);
                                                     }
                                                     dir = new File(coverDir);
                                                     if (!coverDir.equalsIgnoreCase(AppPrefs.coverDir)
                                                             && dir.exists()) {
-                                                        org.apache.a.a.b_2.a(dir, new File(AppPrefs.coverDir));
-                                                        org.apache.a.a.b_2.b(dir);
+                                                        org.apache.commons.io.FileUtils.copyDirectory(dir, new File(AppPrefs.coverDir));
+                                                        org.apache.commons.io.FileUtils.deleteDirectory(dir);
                                                     }
                                                 } catch (final Exception e) {
                                                     activity.runOnUiThread(new Runnable() {
@@ -1075,9 +1074,9 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 String storageRoot = AppPrefs.buildPath(new String[]{AppPrefs.getStorageRoot(activity, false), getString(R.string.app_name)});
                 File file = new File(storageRoot);
                 if (file.exists()) {
-                    size = org.apache.a.a.b_2.e(file);
+                    size = org.apache.commons.io.FileUtils.sizeOfDirectory(file);
                 }
-                result[0] = org.apache.a.a.b_2.a(size); // gets the total size and format it
+                result[0] = org.apache.commons.io.FileUtils.byteCountToDisplaySize(size); // gets the total size and format it
                 storageRoot = AppPrefs.getStorageRoot(
                         activity, false);
                 String cache = AppPrefs.getCacheSize(storageRoot);
@@ -1152,11 +1151,11 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     if (!value) {
                         File file = new File(AppPrefs.downloadDir);
                         if (file.exists()) {
-                            org.apache.a.a.b_2.c(file);
+                            org.apache.commons.io.FileUtils.cleanDirectory(file);
                         }
                         File file2 = new File(AppPrefs.coverDir);
                         if (file2.exists()) {
-                            org.apache.a.a.b_2.c(file2);
+                            org.apache.commons.io.FileUtils.cleanDirectory(file2);
                         }
                         AppPrefs.getAppPreferences(activity).clear2();
                     }
@@ -1209,7 +1208,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     try {
                         progressDialog.dismiss();
                         buildApiClient();
-                        Auth.k.c(apiClient);
+                        Auth.GoogleSignInApi.signOut(apiClient);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -161,10 +161,10 @@ public class ChapterAdapter extends BaseAdapter {
                     info.downloadedPages = 0;
                     info.pages.clear();
 
-                    String path = (AppPrefs.downloadDir + "/" + manga.name + "/" + info.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                    String path = (AppPrefs.downloadDir + "/" + manga.name + "/" + info.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f\u4e00-\u9fff0-9_/.-]+", "");
                     File deletePath = new File(path);
                     try {
-                        org.apache.a.a.b_2.c(deletePath);
+                        org.apache.commons.io.FileUtils.cleanDirectory(deletePath);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -22,10 +22,10 @@ import com.daimajia.swipe.SimpleSwipeListener;
 import com.daimajia.swipe.SwipeLayout;
 import com.quavilia.AppExecutors;
 import com.quavilia.chinese.activity.DetailActivity;
-import com.quavilia.chinese.activity.DownloadsFragment;
+import com.quavilia.chinese.activity.DownloadListFragment;
 import com.quavilia.chinese.activity.FavoritesFragment;
-import com.quavilia.chinese.activity.HistoryFragment;
-import com.quavilia.chinese.activity.UpdatesFragment;
+import com.quavilia.chinese.activity.HomeFragment;
+import com.quavilia.chinese.activity.RecentFragment;
 import com.quavilia.chinese.common.AppPrefs;
 import com.quavilia.chinese.common.ClickTouchListener;
 import com.quavilia.chinese.common.CoverLoader;
@@ -487,14 +487,14 @@ public class MangaAdapter extends BaseAdapter {
                 {
                     // 当前容器中的fragment
                     Fragment fragment = ((FragmentActivity) context).getSupportFragmentManager().findFragmentById(R.id.container);
-                    if(fragment instanceof UpdatesFragment)
-                        ((UpdatesFragment) fragment).refreshItem(holder.position);
+                    if(fragment instanceof HomeFragment)
+                        ((HomeFragment) fragment).refreshItem(holder.position);
                     else if(fragment instanceof FavoritesFragment)
                         ((FavoritesFragment) fragment).refreshItem(holder.position);
-                    else if(fragment instanceof HistoryFragment)
-                        ((HistoryFragment) fragment).refreshItem(holder.position);
-                    else if(fragment instanceof DownloadsFragment)
-                        ((DownloadsFragment) fragment).refreshItem(holder.position);
+                    else if(fragment instanceof RecentFragment)
+                        ((RecentFragment) fragment).refreshItem(holder.position);
+                    else if(fragment instanceof DownloadListFragment)
+                        ((DownloadListFragment) fragment).refreshItemView(holder.position);
                 }
                 else
                 {
@@ -520,7 +520,7 @@ public class MangaAdapter extends BaseAdapter {
 
                 String desc = (String) button.getTag();
                 ToolTip toolTip = new ToolTip().withText(desc)
-                        .a(0xFF444444).a()
+                        .withColor(0xFF444444).withShadow()
                         .withAnimationType(ToolTip.AnimationType.FROM_TOP);
                 tooltipLayout.showToolTipForView(toolTip, button);
             }
