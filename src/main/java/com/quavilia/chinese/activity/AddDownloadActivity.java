@@ -50,13 +50,13 @@ public class AddDownloadActivity extends AppCompatActivity {
 		// Load chapters
 		try {
 			for (MangaInfo.Chapter c : currentManga.chapters) {
-				// Stop at first downloaded chapter
-				if (c.downloaded) {
+				// Stop at first read chapter
+				if (c.read) {
 					break;
 				}
 
-				if (c.state != 2) {
-					c.state = 1;
+				if (c.downloadState != 2) {
+					c.downloadState = 1;
 				}
 			}
 
@@ -80,18 +80,18 @@ public class AddDownloadActivity extends AppCompatActivity {
 			public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 				chapterList.removeOnLayoutChangeListener(this);
 
-				// Count chapters up to and including the first downloaded one
+				// Count chapters up to and including the first read one
 				int firstNonUpdatePos = 0;
 				for (MangaInfo.Chapter chapter : currentManga.chapters) {
 					++firstNonUpdatePos;
-					if (chapter.downloaded) {
+					if (chapter.read) {
 						break;
 					}
 				}
 
 				// If found before the last position
 				if (firstNonUpdatePos < currentManga.chapters.size()) {
-					// Scroll to the first downloaded chapter
+					// Scroll to the first read chapter
 					if (firstNonUpdatePos > 0) {
 						--firstNonUpdatePos;
 					}
@@ -115,13 +115,13 @@ public class AddDownloadActivity extends AppCompatActivity {
 			public void onCheckedChanged(CompoundButton checkbox, boolean isChecked) {
 				// Only check/uncheck chapters that are not in state 2
 				for (MangaInfo.Chapter chapter : currentManga.chapters) {
-					if (chapter.state != 2) {
+					if (chapter.downloadState != 2) {
 						if (isChecked) {
-							if (!adapter.selectedChapters.contains(chapter.name)) {
-								adapter.selectedChapters.add(chapter.name);
+							if (!adapter.selectedChapters.contains(chapter.title)) {
+								adapter.selectedChapters.add(chapter.title);
 							}
 						} else {
-							adapter.selectedChapters.remove(chapter.name);
+							adapter.selectedChapters.remove(chapter.title);
 						}
 					}
 				}
@@ -146,20 +146,20 @@ public class AddDownloadActivity extends AppCompatActivity {
 			break;
 
 		case R.id.action_download:
-			currentManga.downloadRequested = true;
+			currentManga.downloading = true;
 
 			// Update download information
 			for (MangaInfo.Chapter chapter : currentManga.chapters) {
-				if (chapter.state != 2) {
-					chapter.state = adapter.selectedChapters.contains(chapter.name) ? 1 : 0;
+				if (chapter.downloadState != 2) {
+					chapter.downloadState = adapter.selectedChapters.contains(chapter.title) ? 1 : 0;
 				}
 			}
 
 			// Move this manga to the front of the download list
-			ArrayList<String> requestList = AppPrefs.getInstance(this).getStringList("DOWNLOAD");
+			ArrayList<String> requestList = AppPrefs.getAppPreferences(this).getStringList("DOWNLOAD");
 			requestList.remove(currentManga.title);
 			requestList.add(0, currentManga.title);
-			AppPrefs.getInstance(this).putStringList("DOWNLOAD", requestList);
+			AppPrefs.getAppPreferences(this).putStringList("DOWNLOAD", requestList);
 
 			// Save manga
 			MangaStore.saveManga(currentManga);
@@ -192,8 +192,8 @@ public class AddDownloadActivity extends AppCompatActivity {
 			this.highlightedPosition = highlightedPosition;
 			selectedChapters = new ArrayList<>();
 			for (MangaInfo.Chapter chapter : currentManga.chapters) {
-				if (chapter.state > 0) {
-					selectedChapters.add(chapter.name);
+				if (chapter.downloadState > 0) {
+					selectedChapters.add(chapter.title);
 				}
 			}
 		}
@@ -229,21 +229,21 @@ public class AddDownloadActivity extends AppCompatActivity {
 			}
 
 			final MangaInfo.Chapter chapter = currentManga.chapters.get(position);
-			holder.titleView.setText(chapter.name);
-			holder.checkBox.setChecked(selectedChapters.contains(chapter.name));
+			holder.titleView.setText(chapter.title);
+			holder.checkBox.setChecked(selectedChapters.contains(chapter.title));
 
 			// Tag the checkbox with its position
 			holder.checkBox.setTag(position);
 
-			// Dim downloaded chapters
-			if (chapter.downloaded) {
+			// Dim read chapters
+			if (chapter.read) {
 				holder.titleView.setAlpha(0.6f);
 			} else {
 				holder.titleView.setAlpha(1.0f);
 			}
 
 			// Gray out chapters in state 2
-			if (chapter.state == 2) {
+			if (chapter.downloadState == 2) {
 				holder.checkBox.setEnabled(false);
 				convertView.setAlpha(0.5f);
 				convertView.setEnabled(false);
@@ -257,9 +257,9 @@ public class AddDownloadActivity extends AppCompatActivity {
 						ChapterViewHolder holder = (ChapterViewHolder) row.getTag();
 						holder.checkBox.setChecked(!holder.checkBox.isChecked());
 						if (holder.checkBox.isChecked()) {
-							selectedChapters.add(chapter.name);
+							selectedChapters.add(chapter.title);
 						} else {
-							selectedChapters.remove(chapter.name);
+							selectedChapters.remove(chapter.title);
 						}
 					}
 				});
@@ -269,9 +269,9 @@ public class AddDownloadActivity extends AppCompatActivity {
 					public void onClick(View checkbox) {
 						// The checkbox has already toggled itself at this point
 						if (((CheckBox) checkbox).isChecked()) {
-							selectedChapters.add(chapter.name);
+							selectedChapters.add(chapter.title);
 						} else {
-							selectedChapters.remove(chapter.name);
+							selectedChapters.remove(chapter.title);
 						}
 					}
 				});

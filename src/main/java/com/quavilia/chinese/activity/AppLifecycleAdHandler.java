@@ -45,8 +45,8 @@ public class AppLifecycleAdHandler
 
             if (!AppPrefs.isServiceRunning(DataSynchronizationService.class))
             {
-                Intent intent = new Intent(AppPrefs.appContext.getBaseContext(), DataSynchronizationService.class );
-                AppPrefs.appContext.startService(intent);
+                Intent intent = new Intent(AppPrefs.appActivity.getBaseContext(), DataSynchronizationService.class );
+                AppPrefs.appActivity.startService(intent);
             }
         }
     }
@@ -111,7 +111,7 @@ public class AppLifecycleAdHandler
     @Override
     public void onActivityStopped(Activity activity)
     {
-        if (!AppPrefs.adsRemoved && canShowAd) {
+        if (!AppPrefs.removeAdsPurchased && canShowAd) {
             try {
                 if (AppPrefs.isTablet(activity)) {
                     interstitial = new MoPubInterstitial(activity, AppPrefs.tabletAdUnitId);

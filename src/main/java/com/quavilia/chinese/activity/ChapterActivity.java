@@ -98,7 +98,7 @@ public class ChapterActivity extends Activity {
         }
         CookieManager.getInstance().setCookie("http://www.dm5.com", "isAdult=1");
 
-        if(!AppPrefs.disableAds) {
+        if(!AppPrefs.removeAdsPurchased) {
             adView = (MoPubView) findViewById(R.id.adView);
             if (AppPrefs.isTablet(this))
                 adView.setAdUnitId(AppPrefs.tabletAdUnitId);
@@ -152,10 +152,10 @@ public class ChapterActivity extends Activity {
         super.onSaveInstanceState(outState);
         outState.putSerializable("MangaInfo", manga);
         outState.putString("COVER_PATH", AppPrefs.coverPath);
-        outState.putString("STORE_PATH", AppPrefs.storePath);
+        outState.putString("STORE_PATH", AppPrefs.downloadPath);
         outState.putFloat("ScrollPosX", (float) webView.getScrollX() / webView.getContentHeight());
         outState.putFloat("ScrollPosY", (float) webView.getScrollY() / webView.getContentHeight());
-        outState.putBoolean("DisableAds", AppPrefs.disableAds);
+        outState.putBoolean("DisableAds", AppPrefs.removeAdsPurchased);
         outState.putInt("iPosChapter", pageIndex);
     }
 
@@ -163,10 +163,10 @@ public class ChapterActivity extends Activity {
         if (savedState != null) {
             manga = (MangaInfo) savedState.getSerializable("MangaInfo");
             AppPrefs.coverPath = savedState.getString("COVER_PATH");
-            AppPrefs.storePath = savedState.getString("STORE_PATH");
+            AppPrefs.downloadPath = savedState.getString("STORE_PATH");
             savedScrollX = savedState.getFloat("ScrollPosX", 0);
             savedScrollY = savedState.getFloat("ScrollPosY", 0);
-            AppPrefs.disableAds= savedState.getBoolean("DisableAds", false);
+            AppPrefs.removeAdsPurchased= savedState.getBoolean("DisableAds", false);
             pageIndex = savedState.getInt("iPosChapter", 0);
         }
     }
@@ -187,16 +187,16 @@ public class ChapterActivity extends Activity {
         if(adView != null)
             adView.setAutorefreshEnabled(true);
 
-        setRequestedOrientation(AppPrefs.getOrientation(this));
+        setRequestedOrientation(AppPrefs.getScreenOrientation(this));
     }
 
     private void loadChapter() {
         progressBar.setVisibility(View.VISIBLE);
-        txtChapterName.setText(manga.chapters.get(pageIndex).name);
+        txtChapterName.setText(manga.chapters.get(pageIndex).title);
         pages = manga.chapters.get(pageIndex).pages;
 
         AppPrefs.refreshState(this);
-        MangaInfo mInfo = MangaStore.getManga(manga.name);
+        MangaInfo mInfo = MangaStore.findManga(manga.title);
         mInfo.chapters.get(pageIndex).read = true;
         MangaStore.saveManga(mInfo);
 
@@ -211,8 +211,8 @@ public class ChapterActivity extends Activity {
                             if (!chapterInfo.read)
                                 continue;
 
-                            if (!chapterInfo.name.equalsIgnoreCase(manga.chapters.get(pageIndex).name)) {
-                                String fName = AppPrefs.storePath + "/" + manga.name + "/" + chapterInfo.name;
+                            if (!chapterInfo.title.equalsIgnoreCase(manga.chapters.get(pageIndex).title)) {
+                                String fName = AppPrefs.downloadPath + "/" + manga.title + "/" + chapterInfo.title;
                                 fName = fName.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f\u4e00-\u9fff0-9_/.-]+", "");
                                 File dirPath = new File(fName);
                                 try{
@@ -226,7 +226,7 @@ public class ChapterActivity extends Activity {
                         }
 
 
-                        String fName = AppPrefs.storePath + "/" + manga.name;
+                        String fName = AppPrefs.downloadPath + "/" + manga.title;
                         String sizeText = "";
                         try {
                             fName = fName.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f\u4e00-\u9fff0-9_/.-]+", "");
@@ -239,10 +239,10 @@ public class ChapterActivity extends Activity {
                             e.printStackTrace();
                         }
 
-                        manga = AppPrefs.reloadManga(manga);
+                        manga = AppPrefs.refreshManga(manga);
                         for (MangaInfo.Chapter chapterInfo : manga.chapters) {
                             if (chapterInfo.read) {
-                                chapterInfo.downloadedCount = 0;
+                                chapterInfo.downloadedPages = 0;
                                 chapterInfo.downloadTotal = 0;
                                 chapterInfo.pages.clear();
                             }
@@ -265,7 +265,7 @@ public class ChapterActivity extends Activity {
         SharedPreferences.Editor editor;
         pref = getSharedPreferences("MangaChineseInfo", Context.MODE_PRIVATE);
         editor = pref.edit();
-        editor.putString(manga.name, manga.chapters.get(pageIndex).name);
+        editor.putString(manga.title, manga.chapters.get(pageIndex).title);
         editor.apply();
 
         // Load pages
@@ -274,7 +274,7 @@ public class ChapterActivity extends Activity {
         if (pages.size() != 0) {
             boolean needToReload = false;
             for (MangaInfo.MangaPage page : pages) {
-                if (AppPrefs.getLocalFile(page.fileName, AppPrefs.storePath) == null) {
+                if (AppPrefs.getLocalFile(page.fileName, AppPrefs.downloadPath) == null) {
                     needToReload = true;
                     break;
                 }
@@ -329,7 +329,7 @@ public class ChapterActivity extends Activity {
                 onBackPressed();
             }
         });
-        switch (AppPrefs.getOrientation(this)) {
+        switch (AppPrefs.getScreenOrientation(this)) {
             case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
                 btnLock.setImageResource(R.drawable.lock);
                 break;
@@ -423,7 +423,7 @@ public class ChapterActivity extends Activity {
         YoYo.with(Techniques.Wave)
                 .duration(500)
                 .playOn(view);
-        switch (AppPrefs.getOrientation(this)) {
+        switch (AppPrefs.getScreenOrientation(this)) {
             case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
                 btnLock.setImageResource(R.drawable.unlock);
                 AppPrefs.setOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
@@ -442,7 +442,7 @@ public class ChapterActivity extends Activity {
                 btnLock.setImageResource(R.drawable.lock);
                 break;
         }
-        setRequestedOrientation(AppPrefs.getOrientation(this));
+        setRequestedOrientation(AppPrefs.getScreenOrientation(this));
         handler.removeCallbacks(hideToolbarRunnable);
         handler.postDelayed(hideToolbarRunnable, autoHideDelay);
     }
@@ -636,7 +636,7 @@ public class ChapterActivity extends Activity {
         for (MangaInfo.MangaPage page : pages) {
             i += 1;
             String src = page.url;
-            String fName = AppPrefs.getLocalFile(page.fileName, AppPrefs.storePath);
+            String fName = AppPrefs.getLocalFile(page.fileName, AppPrefs.downloadPath);
             if (fName != null)
                 src = "file:///" + fName;
             content += "<img id=\"img-" + i + "\" src=\"" + TextUtils.htmlEncode(src) + "\" onerror=\"reloadImg(this)\">";
@@ -762,7 +762,7 @@ public class ChapterActivity extends Activity {
         for (MangaInfo.MangaPage page : pages) {
             i += 1;
             String src = page.url;
-            String fName = AppPrefs.getLocalFile(page.fileName, AppPrefs.storePath);
+            String fName = AppPrefs.getLocalFile(page.fileName, AppPrefs.downloadPath);
             if (fName != null)
                 src = "file:///" + fName;
             content += "<td id='img-" + i + "'>\n";
@@ -938,7 +938,7 @@ public class ChapterActivity extends Activity {
                     if(pageIndex > 0) {
                         pageIndex -= 1;
                         loadEmptyPage();
-                        Toast.makeText(context, manga.chapters.get(pageIndex).name, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, manga.chapters.get(pageIndex).title, Toast.LENGTH_SHORT).show();
                         loadChapter();
                         webView.scrollTo(0, 0);
                         showAdView(null);
@@ -955,7 +955,7 @@ public class ChapterActivity extends Activity {
                     if (pageIndex < manga.chapters.size() - 1) {
                         pageIndex += 1;
                         loadEmptyPage();
-                        Toast.makeText(context, manga.chapters.get(pageIndex).name, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, manga.chapters.get(pageIndex).title, Toast.LENGTH_SHORT).show();
                         loadChapter();
                         webView.scrollTo(0, 0);
                         showAdView(null);

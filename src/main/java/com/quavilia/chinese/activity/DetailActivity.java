@@ -113,7 +113,7 @@ public class DetailActivity extends AppCompatActivity {
 			float max_rate_width = rateOnImage.getLayoutParams().width;
 			float rate = 0;
 			try {
-				rate = Float.valueOf(currentManga.rate);
+				rate = Float.valueOf(currentManga.rating);
 			} catch (Exception ignored) {ignored.printStackTrace();}
 			rate = max_rate_width * rate / 100;
 
@@ -215,16 +215,16 @@ public class DetailActivity extends AppCompatActivity {
 		super.onSaveInstanceState(state);
 		state.putSerializable("MangaInfo", currentManga);
 		state.putString("COVER_PATH", AppPrefs.coverPath);
-		state.putString("STORE_PATH", AppPrefs.storePath);
-		state.putBoolean("DisableAds", AppPrefs.disableAds);
+		state.putString("STORE_PATH", AppPrefs.downloadPath);
+		state.putBoolean("DisableAds", AppPrefs.removeAdsPurchased);
 	}
 
 	public void restoreState(Bundle savedInstanceState) {
 		if (savedInstanceState != null) {
 			currentManga = (MangaInfo) savedInstanceState.getSerializable("MangaInfo");
 			AppPrefs.coverPath = savedInstanceState.getString("COVER_PATH");
-			AppPrefs.storePath = savedInstanceState.getString("STORE_PATH");
-			AppPrefs.disableAds = savedInstanceState.getBoolean("DisableAds", false);
+			AppPrefs.downloadPath = savedInstanceState.getString("STORE_PATH");
+			AppPrefs.removeAdsPurchased = savedInstanceState.getBoolean("DisableAds", false);
 		}
 	}
 
@@ -237,7 +237,7 @@ public class DetailActivity extends AppCompatActivity {
 	public void refreshData() {
 		currentManga = AppPrefs.refreshManga(currentManga);
 		new AppPrefs.StorageSizeLoader(this.storageText, currentManga.title).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-				AppPrefs.storePath + "/" + currentManga.title);
+				AppPrefs.downloadPath + "/" + currentManga.title);
 		chapterAdapter.notifyDataSetChanged();
 	}
 
@@ -252,13 +252,13 @@ public class DetailActivity extends AppCompatActivity {
 			currentManga = AppPrefs.refreshManga(currentManga);
 			if (currentManga.storageSize.isEmpty() || currentManga.storageSize.contentEquals("0 bytes"))
 				new AppPrefs.StorageSizeLoader(this.storageText, currentManga.title).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-						AppPrefs.storePath + "/" + currentManga.title);
+						AppPrefs.downloadPath + "/" + currentManga.title);
 			else
 				storageText.setText(currentManga.storageSize);
 		}
 		firstResume = false;
 
-		setRequestedOrientation(AppPrefs.getOrientation(this));
+		setRequestedOrientation(AppPrefs.getScreenOrientation(this));
 
 		if (currentManga.chapters.isEmpty())
 			return;
@@ -317,20 +317,20 @@ public class DetailActivity extends AppCompatActivity {
 						AppPrefs.cancelDownload(currentManga.title);
 						AppPrefs.updateQueue();
 
-						final MangaInfo store_obj = MangaStore.load(currentManga.title);
+						final MangaInfo store_obj = MangaStore.findManga(currentManga.title);
 						if (store_obj != null) {
 							store_obj.downloading = false;
 							for (MangaInfo.Chapter chapter : store_obj.chapters) {
-								chapter.downloaded = 0;
-								chapter.total = 0;
-								chapter.images.clear();
+								chapter.downloadedPages = 0;
+								chapter.downloadTotal = 0;
+								chapter.pages.clear();
 							}
 
 							store_obj.storageSize = "";
-							MangaStore.save(store_obj);
+							MangaStore.saveManga(store_obj);
 						}
 
-						String path = AppPrefs.storePath + "/" + currentManga.title;
+						String path = AppPrefs.downloadPath + "/" + currentManga.title;
 						path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f\u4e00-\u9fff0-9_/.-]+", "");
 
 						File dir = new File(path);
@@ -340,11 +340,11 @@ public class DetailActivity extends AppCompatActivity {
 							e.printStackTrace();
 						}
 
-						ArrayList<String> favs = AppPrefs.storage(DetailActivity.this).getList("DOWNLOAD");
+						ArrayList<String> favs = AppPrefs.getAppPreferences(DetailActivity.this).getStringList("DOWNLOAD");
 						favs.remove(currentManga.title);
-						AppPrefs.storage(DetailActivity.this).putList("DOWNLOAD", favs);
+						AppPrefs.getAppPreferences(DetailActivity.this).putStringList("DOWNLOAD", favs);
 
-						AppPrefs.listChanged = true;
+						AppPrefs.listsChanged = true;
 						new AppPrefs.StorageSizeLoader(storageText, currentManga.title).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, path);
 
 						DetailActivity.this.runOnUiThread(new Runnable() {
@@ -362,7 +362,7 @@ public class DetailActivity extends AppCompatActivity {
 							if (!chapter.selected)
 								continue;
 
-							String csv_path = AppPrefs.storePath + "/" + currentManga.title + "/" + chapter.title;
+							String csv_path = AppPrefs.downloadPath + "/" + currentManga.title + "/" + chapter.title;
 							csv_path = csv_path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f\u4e00-\u9fff0-9_/.-]+", "");
 
 							File ch_dir = new File(csv_path);
@@ -370,7 +370,7 @@ public class DetailActivity extends AppCompatActivity {
 							catch (Exception e) {e.printStackTrace();}
 						}
 
-						String man_path = AppPrefs.storePath + "/" + currentManga.title;
+						String man_path = AppPrefs.downloadPath + "/" + currentManga.title;
 						String size = "";
 						try {
 							man_path = man_path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f\u4e00-\u9fff0-9_/.-]+", "");
@@ -391,13 +391,13 @@ public class DetailActivity extends AppCompatActivity {
 							if (!chapter.selected)
 								continue;
 
-							chapter.downloaded = 0;
-							chapter.total = 0;
-							chapter.images.clear();
+							chapter.downloadedPages = 0;
+							chapter.downloadTotal = 0;
+							chapter.pages.clear();
 						}
 
 						currentManga.storageSize = size;
-						MangaStore.save(currentManga);
+						MangaStore.saveManga(currentManga);
 
 						DetailActivity.this.runOnUiThread(new Runnable() {
 							@Override
@@ -423,7 +423,7 @@ public class DetailActivity extends AppCompatActivity {
 				YoYo.with(Techniques.Wave).duration(500).playOn(v);
 
 				if ((Integer) downloadButton.getTag() == 0) {
-					if (!AppPrefs.disableAds) {
+					if (!AppPrefs.removeAdsPurchased) {
 						// load interstitial ad
 						if (AppPrefs.isTablet(getApplicationContext()))
 							adInterstitial = new MoPubInterstitial(DetailActivity.this, AppPrefs.tabletAdUnitId);
@@ -443,10 +443,10 @@ public class DetailActivity extends AppCompatActivity {
 					AppPrefs.cancelDownload(currentManga.title);
 					AppPrefs.updateQueue();
 
-					MangaInfo store_obj = MangaStore.load(currentManga.title);
+					MangaInfo store_obj = MangaStore.findManga(currentManga.title);
 					if (store_obj != null) {
 						store_obj.downloading = false;
-						MangaStore.save(store_obj);
+						MangaStore.saveManga(store_obj);
 					}
 				}
 			}
@@ -502,7 +502,7 @@ public class DetailActivity extends AppCompatActivity {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.detail, menu);
 
-		ArrayList<String> favs = AppPrefs.storage(this).getList("FAVORITES");
+		ArrayList<String> favs = AppPrefs.getAppPreferences(this).getStringList("FAVORITES");
 		if (favs.contains(currentManga.title)) {
 			MenuItem item = menu.findItem(R.id.action_favorites);
 			item.setIcon(R.drawable.favorites_icon);
@@ -526,20 +526,20 @@ public class DetailActivity extends AppCompatActivity {
 					item.setIcon(R.drawable.unfavorites_icon);
 					item.setChecked(false);
 
-					ArrayList<String> favs = AppPrefs.storage(this).getList("FAVORITES");
+					ArrayList<String> favs = AppPrefs.getAppPreferences(this).getStringList("FAVORITES");
 					favs.remove(currentManga.title);
-					AppPrefs.storage(this).putList("FAVORITES", favs);
-					AppPrefs.listChanged = true;
+					AppPrefs.getAppPreferences(this).putStringList("FAVORITES", favs);
+					AppPrefs.listsChanged = true;
 				} else {
 					item.setIcon(R.drawable.favorites_icon);
 					item.setChecked(true);
 
-					ArrayList<String> favs = AppPrefs.storage(this).getList("FAVORITES");
+					ArrayList<String> favs = AppPrefs.getAppPreferences(this).getStringList("FAVORITES");
 					favs.remove(currentManga.title);
 					favs.add(0, currentManga.title);
-					AppPrefs.storage(this).putList("FAVORITES", favs);
+					AppPrefs.getAppPreferences(this).putStringList("FAVORITES", favs);
 
-					MangaStore.save(currentManga);
+					MangaStore.saveManga(currentManga);
 				}
 				break;
 			default:
@@ -609,7 +609,7 @@ public class DetailActivity extends AppCompatActivity {
 						status = value.replace("漫画状态：", "").trim();
 				}
 
-				if (currentManga.rate.isEmpty()) {
+				if (currentManga.rating.isEmpty()) {
 				}
 
 				links = body.getElementsByClass("innr92_l");
@@ -670,7 +670,7 @@ public class DetailActivity extends AppCompatActivity {
 				currentManga.updateTime = updateTime;
 				currentManga.status = status;
 
-				MangaStore.save(currentManga);
+				MangaStore.saveManga(currentManga);
 
 				if (getString(R.string.status_completed).equalsIgnoreCase(currentManga.status))
 					statusImage.setImageResource(R.drawable.book_close);
@@ -800,7 +800,7 @@ public class DetailActivity extends AppCompatActivity {
 
 			if (currentManga.storageSize.isEmpty() || currentManga.storageSize.contentEquals("0 bytes"))
 				new AppPrefs.StorageSizeLoader(storageText, currentManga.title).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-						AppPrefs.storePath + "/" + currentManga.title);
+						AppPrefs.downloadPath + "/" + currentManga.title);
 			else
 				storageText.setText(currentManga.storageSize);
 		}

@@ -118,9 +118,9 @@ public class DownloadListFragment extends Fragment {
             ArrayList<MangaInfo> downloads = new ArrayList<MangaInfo>();
 
             try {
-                List<String> downloadList =AppPrefs.getInstance(getActivity()).getStringList("DOWNLOAD");
+                List<String> downloadList =AppPrefs.getAppPreferences(getActivity()).getStringList("DOWNLOAD");
                 for (String d : downloadList) {
-                    MangaInfo manga = MangaStore.load(d);
+                    MangaInfo manga = MangaStore.findManga(d);
                     if (manga == null || manga.url.isEmpty()) {
                         manga = new MangaInfo();
                         manga.title = d;
@@ -154,13 +154,13 @@ public class DownloadListFragment extends Fragment {
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                 Date oneDate, otherDate;
                                 try {
-                                    oneDate = sdf.parse(one.lastUpdated);
+                                    oneDate = sdf.parse(one.updateTime);
                                 } catch(ParseException pe) {
                                     oneDate = new Date();
                                     pe.printStackTrace();
                                 }
                                 try {
-                                    otherDate = sdf.parse(other.lastUpdated);
+                                    otherDate = sdf.parse(other.updateTime);
                                 } catch(ParseException pe) {
                                     otherDate = new Date();
                                     pe.printStackTrace();
@@ -204,21 +204,21 @@ public class DownloadListFragment extends Fragment {
         }
 
         if (id == R.id.action_ok) {
-            List<String> downloadList =AppPrefs.getInstance(getActivity()).getStringList("DOWNLOAD");
+            List<String> downloadList =AppPrefs.getAppPreferences(getActivity()).getStringList("DOWNLOAD");
             for (String m : adapter.selectedTitles) {
-                AppPrefs.clearMangaState(m);
-                MangaInfo manga = MangaStore.load(m);
+                AppPrefs.cancelDownload(m);
+                MangaInfo manga = MangaStore.findManga(m);
                 if (manga != null) {
-                    manga.downloaded = false;
+                    manga.downloading = false;
                     for (MangaInfo.Chapter c : manga.chapters) {
                         c.downloadState = 0;
                         c.downloadedPages = 0;
-                        c.pageUrls.clear();
+                        c.pages.clear();
                     }
                     manga.lastReadChapter = "";
-                    MangaStore.save(manga);
+                    MangaStore.saveManga(manga);
                 }
-                String mangaDirectoryPath = AppPrefs.downloadDir + "/" + m;
+                String mangaDirectoryPath = AppPrefs.downloadPath + "/" + m;
                 mangaDirectoryPath = mangaDirectoryPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f\u4e00-\u9fff0-9_/.-]+", "");
                 File dir = new File(mangaDirectoryPath);
                 try {
@@ -228,8 +228,8 @@ public class DownloadListFragment extends Fragment {
                 }
                 downloadList.remove(m);
             }
-            AppPrefs.getInstance(getActivity()).putStringList("DOWNLOAD", downloadList);
-            AppPrefs.downloadsChanged = true;
+            AppPrefs.getAppPreferences(getActivity()).putStringList("DOWNLOAD", downloadList);
+            AppPrefs.listsChanged = true;
             adapter.selectionMode = false;
             DownloadLoadTask loaderTask = new DownloadLoadTask();
             loaderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
@@ -240,7 +240,7 @@ public class DownloadListFragment extends Fragment {
 
     @Override
     public void onResume() {
-        if (!AppPrefs.adsRemoved) {
+        if (!AppPrefs.removeAdsPurchased) {
             try {
                 final RequestParameters rp = new RequestParameters.Builder().build();
                 adAdapter.loadAds(AppPrefs.adUnitId, rp);
@@ -264,7 +264,7 @@ public class DownloadListFragment extends Fragment {
     }
 
     public void hideAds() {
-        if (AppPrefs.adsRemoved) {
+        if (AppPrefs.removeAdsPurchased) {
             adAdapter.clearAds();
             adAdapter.notifyDataSetChanged();
         }

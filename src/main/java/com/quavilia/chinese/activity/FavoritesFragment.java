@@ -108,12 +108,12 @@ public class FavoritesFragment extends Fragment {
 
 		if (id == R.id.action_ok) {
 			ArrayList<String> items;
-			items = AppPrefs.getInstance(getActivity()).getStringList("FAVORITES");
+			items = AppPrefs.getAppPreferences(getActivity()).getStringList("FAVORITES");
 			for (final String t : adapter.selectedTitles) {
 				items.remove(t);
 			}
 
-			AppPrefs.getInstance(getActivity()).putStringList("FAVORITES", items);
+			AppPrefs.getAppPreferences(getActivity()).putStringList("FAVORITES", items);
 			AppPrefs.listsChanged = true;
 
 			adapter.selectionMode = false;
@@ -128,7 +128,7 @@ public class FavoritesFragment extends Fragment {
 	@Override
 	public void onResume() {
 
-		if (!AppPrefs.adsRemoved) {
+		if (!AppPrefs.removeAdsPurchased) {
 			try {
 				final RequestParameters mRequestParameters = new RequestParameters.Builder()
 						.build();
@@ -154,7 +154,7 @@ public class FavoritesFragment extends Fragment {
 	}
 
 	public void resetAds() {
-		if (AppPrefs.adsRemoved) {
+		if (AppPrefs.removeAdsPurchased) {
 			adAdapter.clearAds();
 			adAdapter.notifyDataSetChanged();
 		}
@@ -188,7 +188,7 @@ public class FavoritesFragment extends Fragment {
 		protected ArrayList<MangaInfo> loadFavorites(final String... urls) {
 			try {
 				ArrayList<String> favorites;
-				favorites = AppPrefs.getInstance(getActivity()).getStringList("FAVORITES");
+				favorites = AppPrefs.getAppPreferences(getActivity()).getStringList("FAVORITES");
 				for (final String t : favorites) {
 					MangaInfo item = MangaStore.findManga(t);
 
@@ -237,7 +237,7 @@ public class FavoritesFragment extends Fragment {
 							final SimpleDateFormat sdf = new SimpleDateFormat(
 									"yyyy-MM-dd HH:mm:ss");
 							try {
-								dateA = sdf.parse(a.lastUpdate);
+								dateA = sdf.parse(a.updateTime);
 							} catch (final ParseException e) {
 								dateA = new Date();
 								e.printStackTrace();
@@ -245,7 +245,7 @@ public class FavoritesFragment extends Fragment {
 
 							Date dateB;
 							try {
-								dateB = sdf.parse(b.lastUpdate);
+								dateB = sdf.parse(b.updateTime);
 							} catch (final ParseException e) {
 								dateB = new Date();
 								e.printStackTrace();

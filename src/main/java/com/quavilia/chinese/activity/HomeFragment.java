@@ -141,7 +141,7 @@ public class HomeFragment extends Fragment {
 
 		final String sort = getContext()
 				.getSharedPreferences("MangaChineseInfo", 0).getString(
-						"MANGA_SORT", AppPrefs.sortOptions[0]);
+						"MANGA_SORT", AppPrefs.sortValues[0]);
 
 		url = String.format("http://www.dm5.com/manhua-list%s-lm2-%s-size20-p",
 				AppPrefs.listFilter, sort);
@@ -163,7 +163,7 @@ public class HomeFragment extends Fragment {
 
 	@Override
 	public void onResume() {
-		if (!AppPrefs.adsRemoved) {
+		if (!AppPrefs.removeAdsPurchased) {
 			try {
 				final RequestParameters mRequestParameters = new RequestParameters.Builder()
 						.build();
@@ -179,7 +179,7 @@ public class HomeFragment extends Fragment {
 	}
 
 	public void resetAds() {
-		if (AppPrefs.adsRemoved) {
+		if (AppPrefs.removeAdsPurchased) {
 			if (adAdapter != null) {
 				adAdapter.clearAds();
 				adAdapter.notifyDataSetChanged();
@@ -214,12 +214,12 @@ public class HomeFragment extends Fragment {
 
 		protected List<MangaInfo> fetchPage(final String... urls) {
 			final List<MangaInfo> mylist = new ArrayList<MangaInfo>();
-			List<String> favorites = AppPrefs.getInstance(activity)
+			List<String> favorites = AppPrefs.getAppPreferences(activity)
 					.getStringList("FAVORITES");
 			try {
 				final String urlstr = urls[0] + urls[1] + "?app=1";
 				Document doc = null;
-				if (!AppPrefs.useLanguageHeader(getContext())) {
+				if (!AppPrefs.isAdultEnabled(getContext())) {
 					doc = Jsoup
 							.connect(urlstr)
 							.userAgent(
@@ -293,12 +293,12 @@ public class HomeFragment extends Fragment {
 					m.title = name;
 					m.url = link;
 					m.description = description;
-					m.type = type;
+					m.genres = type;
 					m.author = team;
 					m.authorUrl = teamlink;
-					m.thumbnail = thumbnail;
+					m.coverUrl = thumbnail;
 					m.status = status;
-					m.favorite = favorites.contains(name);
+					m.isFavorite = favorites.contains(name);
 					boolean existed = false;
 					for (final MangaInfo i : HomeFragment.this.items) {
 						if (i.url.contentEquals(m.url)) {

@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 							if(sku.equalsIgnoreCase("removeads"))
 							{
 								AppPrefs.removeAdsPurchased = true;
-								AppPrefs.getInstance().putBoolean("removeads", true);
+								AppPrefs.getInstance().putBoolean2("removeads", true);
 								refreshAdState();
 								return;
 							}
@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 		iapIntent.setPackage("com.android.vending");
 		bindService(iapIntent, billingConnection, Context.BIND_AUTO_CREATE);
 
-		if(AppPrefs.isNotificationPending(MainActivity.this))
+		if(AppPrefs.isNotificationAlarmEnabled(MainActivity.this))
 		{
 			NotificationManager nManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 			nManager.cancel(1);
@@ -178,11 +178,11 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 			findViewById(R.id.adView).setVisibility(View.GONE);
 		}
 
-		if(AppPrefs.isSyncEnabled(MainActivity.this))
+		if(AppPrefs.isNetworkAvailable(MainActivity.this))
 		{
 			checkForUpdate();
             Intent intent = new Intent(MainActivity.this, MangaUpdateService.class);
-            intent.putStringArrayListExtra("FAVORITES", AppPrefs.getInstance(MainActivity.this).getList("FAVORITES"));
+            intent.putStringArrayListExtra("FAVORITES", AppPrefs.getAppPreferences(MainActivity.this).getStringList("FAVORITES"));
             startService(intent);
 
 			refreshDownloads();
@@ -201,14 +201,14 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 				StorageLocations.StorageLocation location = AppPrefs.storageLocations.get(0);
 				AppPrefs.setStorageLocation(MainActivity.this, location);
 				AppPrefs.downloadPath = AppPrefs.buildStoragePath(location.path, getString(R.string.app_name), "MangaChinese_DL");
-				AppPrefs.cvPath =AppPrefs.buildStoragePath(location.path, getString(R.string.app_name), "MangaChinese_CV");
+				AppPrefs.coverPath =AppPrefs.buildStoragePath(location.path, getString(R.string.app_name), "MangaChinese_CV");
 			}
 		}
 		else
 		{
 			String []storagePath = AppPrefs.getStoragePath(MainActivity.this);
 			AppPrefs.downloadPath = AppPrefs.buildStoragePath(storagePath[1], getString(R.string.app_name), "MangaChinese_DL");
-			AppPrefs.cvPath = AppPrefs.buildStoragePath(storagePath[1], getString(R.string.app_name), "MangaChinese_CV");
+			AppPrefs.coverPath = AppPrefs.buildStoragePath(storagePath[1], getString(R.string.app_name), "MangaChinese_CV");
 
 			if(!AppPrefs.checkPath("", storagePath[1]))
 			{
@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 			}
 		}
 
-		this.setRequestedOrientation(AppPrefs.getOrientation(MainActivity.this));
+		this.setRequestedOrientation(AppPrefs.getScreenOrientation(MainActivity.this));
 
 		if(adStage == 0)
 		{
@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 	public void onDrawerItemSelected(int position, String[] genre)
 	{
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		AppPrefs.genreUrl = "";
+		AppPrefs.listFilter = "";
 		contentFragment = null;
 
 		if(position == 0)
@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 		else if(genre != null)
 		{
 			title = genre[0];
-			AppPrefs.genreUrl = genre[1];
+			AppPrefs.listFilter = genre[1];
 			fragmentManager.beginTransaction().replace(R.id.container, HomeFragment.newInstance()).commit();
 		}
 	}
@@ -566,7 +566,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 				{
 					searchView.onActionViewCollapsed();
 				}
-				AppPrefs.searchQuery = "";
+				AppPrefs.searchTitle = "";
 				getSupportFragmentManager().beginTransaction().replace(R.id.container, HomeFragment.newInstance()).commit();
 				return true;
 			}
@@ -668,7 +668,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 		if(!query.isEmpty())
 		{
 			FragmentManager fragmentManager = getSupportFragmentManager();
-			AppPrefs.searchQuery = query;
+			AppPrefs.searchTitle = query;
 			fragmentManager.beginTransaction().replace(R.id.container, SearchResultFragment.newInstance()).commit();
 			searchView.clearFocus();
 		}
@@ -744,7 +744,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             {
                 try
                 {
-                    ArrayList<String> mangaList = AppPrefs.getInstance(MainActivity.this).getList("FAVORITES");
+                    ArrayList<String> mangaList = AppPrefs.getAppPreferences(MainActivity.this).getStringList("FAVORITES");
                     int count = 0;
 
                     for(String key : mangaList)
@@ -780,14 +780,14 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 			@Override
 			public void run()
 			{
-				ArrayList<String> downloads = AppPrefs.getInstance(MainActivity.this).getList("DOWNLOAD");
+				ArrayList<String> downloads = AppPrefs.getAppPreferences(MainActivity.this).getStringList("DOWNLOAD");
 				Collections.reverse(downloads);
 				
 				for(String key : downloads)
 				{
 					if(MangaStore.isDownloaded(key))
 					{
-						MangaInfo mangaInfo = MangaStore.getManga(key);
+						MangaInfo mangaInfo = MangaStore.findManga(key);
 
 						if(mangaInfo != null)
 						{
@@ -801,7 +801,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 								
 								for(MangaInfo.MangaPage page : chapter.pages)
 								{
-									downloadedCount = (AppPrefs.findFile(page.path, AppPrefs.downloadPath) != null) ? ++downloadedCount : downloadedCount;
+									downloadedCount = (AppPrefs.getLocalFile(page.fileName, AppPrefs.downloadPath) != null) ? ++downloadedCount : downloadedCount;
 								}
 								
 								chapter.downloadedPages = downloadedCount;
@@ -813,7 +813,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 								}
 							}
 							
-							mangaInfo.folderSize = AppPrefs.getFolderSize(AppPrefs.downloadPath + "/" + key);
+							mangaInfo.storageSize = AppPrefs.getFolderSize(AppPrefs.downloadPath + "/" + key);
 							MangaStore.saveManga(mangaInfo);
 							
 							if(mangaInfo.pendingDelete)
@@ -932,7 +932,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
                         if(!email.isEmpty() && emailList.contains(email))
                         {
-                            AppPrefs.getInstance().putBoolean("removeads", true);
+                            AppPrefs.getInstance().putBoolean2("removeads", true);
                             AppPrefs.removeAdsPurchased = true;
                             refreshAdState();
                         }

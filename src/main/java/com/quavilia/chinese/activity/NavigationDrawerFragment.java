@@ -108,8 +108,8 @@ public class NavigationDrawerFragment extends Fragment {
 		iconIds = new int[] { R.drawable.home_icon, R.drawable.favorites_icon, R.drawable.download_green, R.drawable.recent_icon, R.drawable.setting };
 		if (getActivity().getIntent().getBooleanExtra("Notification", false)) {
 			currentPosition = 1;
-		} else if (AppPrefs.hasSavedSelection(getContext())) {
-			currentPosition = AppPrefs.getSavedSelection(getContext());
+		} else if (AppPrefs.isNetworkAvailable(getContext())) {
+			currentPosition = AppPrefs.getDefaultSection(getContext());
 		} else {
 			currentPosition = 2;
 		}
@@ -125,7 +125,7 @@ public class NavigationDrawerFragment extends Fragment {
 		drawerAdapter = new DrawerAdapter(getActivity(), genreItems, badges, iconIds, selectedHolder);
 		drawerList.setAdapter(drawerAdapter);
 		drawerList.setItemChecked(currentPosition, true);
-		if (AppPrefs.hasSavedSelection(getContext())) {
+		if (AppPrefs.isNetworkAvailable(getContext())) {
 			new GenreLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 
@@ -255,7 +255,7 @@ public class NavigationDrawerFragment extends Fragment {
 			inflater.inflate(R.menu.global, menu);
 			restoreActionBar();
 
-			if (genreItems.size() <= 6 && AppPrefs.hasSavedSelection(getContext())) {
+			if (genreItems.size() <= 6 && AppPrefs.isNetworkAvailable(getContext())) {
 				new GenreLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 		}

@@ -87,7 +87,7 @@ public class RecentFragment extends Fragment {
 
 	@Override
 	public void onResume() {
-		if (!AppPrefs.adsRemoved) {
+		if (!AppPrefs.removeAdsPurchased) {
 			try {
 				final RequestParameters mRequestParameters = new RequestParameters.Builder()
 						.build();
@@ -110,7 +110,7 @@ public class RecentFragment extends Fragment {
 	}
 
 	public void resetAds() {
-		if (AppPrefs.adsRemoved) {
+		if (AppPrefs.removeAdsPurchased) {
 			adAdapter.clearAds();
 			adAdapter.notifyDataSetChanged();
 		}
@@ -120,7 +120,7 @@ public class RecentFragment extends Fragment {
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		final int id = item.getItemId();
 		if (id == R.id.action_clear) {
-			AppPrefs.getInstance(getActivity()).putStringList("RECENT",
+			AppPrefs.getAppPreferences(getActivity()).putStringList("RECENT",
 					new ArrayList<String>());
 			AppPrefs.listsChanged = true;
 			items.clear();
@@ -157,7 +157,7 @@ public class RecentFragment extends Fragment {
 			final ArrayList<MangaInfo> mylist = new ArrayList<MangaInfo>();
 			try {
 				ArrayList<String> recent;
-				recent = AppPrefs.getInstance(getActivity()).getStringList("RECENT");
+				recent = AppPrefs.getAppPreferences(getActivity()).getStringList("RECENT");
 				for (final String t : recent) {
 					MangaInfo item = MangaStore.findManga(t);
 

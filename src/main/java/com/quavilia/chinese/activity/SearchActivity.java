@@ -89,7 +89,7 @@ public class SearchActivity extends Activity {
 					manga.title = title;
 					manga.url = mangaUrl;
 					manga.author = author;
-					manga.siteUrl = thumbUrl;
+					manga.coverUrl = thumbUrl;
 
 					if (!results.contains(manga)) {
 						results.add(manga);

@@ -54,11 +54,11 @@ public class SearchByAuthorActivity extends AppCompatActivity {
         AppExecutors.setSource(this, pref.getString("MANGA-SOURCE", "").toLowerCase());
 
         setContentView(R.layout.activity_search);
-        setRequestedOrientation(AppPrefs.getOrientation(this));
+        setRequestedOrientation(AppPrefs.getScreenOrientation(this));
 
         ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
-        ab.setTitle(getString(R.string.author_string) + " " + AppPrefs.title);
+        ab.setTitle(getString(R.string.author_string) + " " + AppPrefs.searchAuthor);
 
         currentPage = 1;
         maxPage = 1;
@@ -100,7 +100,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
         adAdapter.registerAdRenderer(adRenderer);
         listView.setAdapter(adAdapter);
 
-        searchUrl = String.format("http://www.dm5.com/search?title=%s&language=1&f=2&page=", Uri.encode(AppPrefs.title.replaceAll(" .*","")));
+        searchUrl = String.format("http://www.dm5.com/search?title=%s&language=1&f=2&page=", Uri.encode(AppPrefs.searchAuthor.replaceAll(" .*","")));
         SearchByAuthorActivity.AuthorSearchTask loaderTask = new SearchByAuthorActivity.AuthorSearchTask();
         loaderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{searchUrl, String.valueOf(currentPage)});
     }
@@ -130,7 +130,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
 
     @Override
     public void onResume() {
-        if (!AppPrefs.adsRemoved) {
+        if (!AppPrefs.removeAdsPurchased) {
             try {
                 final RequestParameters rp = new RequestParameters.Builder().build();
                 adAdapter.loadAds(AppPrefs.adUnitId, rp);
@@ -159,12 +159,12 @@ public class SearchByAuthorActivity extends AppCompatActivity {
         protected List<MangaInfo> fetchPage(String... params)
         {
             List<MangaInfo> pageItems = new ArrayList<MangaInfo>();
-            List<String> favList = AppPrefs.getInstance(getApplicationContext()).getStringList("FAVORITES");
+            List<String> favList = AppPrefs.getAppPreferences(getApplicationContext()).getStringList("FAVORITES");
 
             try {
                 String url = String.format("%s%s", params[0], params[1]);
                 Document doc;
-                if (!AppPrefs.isAdultAllowed(getApplicationContext())) {
+                if (!AppPrefs.isAdultEnabled(getApplicationContext())) {
                     doc = Jsoup.connect(url).userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
                             .timeout(60000).get();
                 } else {
@@ -218,10 +218,10 @@ public class SearchByAuthorActivity extends AppCompatActivity {
                     manga.description = desc;
                     manga.author = author;
                     manga.latestChapter = lastTitle;
-                    manga.latestUrl = lastUrl;
+                    manga.latestChapterUrl = lastUrl;
                     manga.coverUrl = imageUrl;
                     manga.rating = score;
-                    manga.favorite = favList.contains(mangaName);
+                    manga.isFavorite = favList.contains(mangaName);
 
                     boolean found = false;
                     for (MangaInfo m : items) {

@@ -132,7 +132,7 @@ public class SearchResultFragment extends Fragment {
 	public void onResume() {
 		// Ads are requested on every resume unless removed; any failure is only logged, so
 		// resuming always continues to super.onResume.
-		if (!AppPrefs.adsRemoved) {
+		if (!AppPrefs.removeAdsPurchased) {
 			try {
 				RequestParameters requestParameters = new RequestParameters.Builder()
 						.build();
@@ -169,13 +169,13 @@ public class SearchResultFragment extends Fragment {
 		protected List<MangaInfo> fetchPage(String... params) {
 			List<MangaInfo> list = new ArrayList<>();
 			// Entries are marked favorite by title, not by URL.
-			List favorites = AppPrefs.prefs(getActivity()).getList("FAVORITES");
+			List favorites = AppPrefs.getAppPreferences(getActivity()).getStringList("FAVORITES");
 			try {
 				String url = params[0] + params[1];
 				Document document;
 				// Adult mode adds a cookie and a language header; both paths use a 60-second
 				// timeout.
-				if (!AppPrefs.isAdultMode(getContext())) {
+				if (!AppPrefs.isAdultEnabled(getContext())) {
 					document = Jsoup
 						.connect(url)
 						.userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
@@ -238,9 +238,9 @@ public class SearchResultFragment extends Fragment {
 					manga.author = author;
 					manga.latestChapter = latestTitle;
 					manga.latestChapterUrl = latestUrl;
-					manga.imageUrl = imageUrl;
+					manga.coverUrl = imageUrl;
 					manga.views = viewNumber;
-					manga.favorite = favorites.contains(title);
+					manga.isFavorite = favorites.contains(title);
 					// An item is skipped if its URL is already shown or appeared earlier on this
 					// page, so paging never adds a duplicate row.
 					boolean found = false;

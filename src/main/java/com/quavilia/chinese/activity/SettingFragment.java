@@ -90,7 +90,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.settings, container, false);
-        activity = getActivity() == null ? AppPrefs.defaultActivity : getActivity();
+        activity = getActivity() == null ? AppPrefs.appActivity : getActivity();
         rootView.findViewById(R.id.sign_in_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -122,7 +122,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
             if (AppPrefs.storageLocations == null) { // Check storage locations if need to
                 AppPrefs.storageLocations = StorageLocations.getStorageLocations(activity);
             }
-            if (AppPrefs.billingService != null && !AppPrefs.adsRemoved) {
+            if (AppPrefs.billingService != null && !AppPrefs.removeAdsPurchased) {
                 ArrayList<String> skuList = new ArrayList();
                 skuList.add("removeads");
                 Bundle querySkus = new Bundle();
@@ -167,7 +167,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
         items.add(new SettingItem(R.drawable.storage, getString(R.string.setting_storage), ""));
         items.add(new SettingItem(R.drawable.auto_delete, getString(R.string.setting_delete), ""));
         items.add(new SettingItem(0, "", ""));
-        if (AppPrefs.adsRemoved) {
+        if (AppPrefs.removeAdsPurchased) {
             items.add(new SettingItem(R.drawable.ads, getString(R.string.setting_ads), "✔"));
         } else {
             items.add(new SettingItem(R.drawable.ads, getString(R.string.setting_ads), removeAdsPrice));
@@ -241,7 +241,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     }
                 }
                 if (items.get(position).iconRes == R.drawable.ads) {
-                    if (!AppPrefs.adsRemoved) {
+                    if (!AppPrefs.removeAdsPurchased) {
                         YoYo.with(Techniques.Wave).duration(500).playOn(view);
                         if (AppPrefs.billingService != null) {
                             try {
@@ -298,7 +298,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     String sku = jo.getString("productId");
                     if (sku.equalsIgnoreCase("removeads")) {
                         AppPrefs.getInstance().putBoolean2("removeads", true);
-                        AppPrefs.adsRemoved = true;
+                        AppPrefs.removeAdsPurchased = true;
                         items.get(12).value = "✔";
                         adapter.notifyDataSetChanged();
                     }
@@ -344,24 +344,24 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     public void run() {
                         try {
                             for (String id : AppPrefs.getAppPreferences(activity).getStringList("DOWNLOAD")) {
-                                AppPrefs.clearManga(id);
+                                AppPrefs.cancelDownload(id);
                                 MangaInfo manga = MangaStore.findManga(id);
                                 if (manga != null) {
-                                    manga.isDownloaded = false;
+                                    manga.downloading = false;
                                     for (MangaInfo.Chapter chapter : manga.chapters) {
-                                        chapter.progress = 0;
-                                        chapter.pages = 0;
-                                        chapter.pageFiles.clear();
+                                        chapter.downloadedPages = 0;
+                                        chapter.downloadTotal = 0;
+                                        chapter.pages.clear();
                                     }
                                     manga.downloadPath = "";
                                     MangaStore.saveManga(manga);
                                 }
                             }
-                            File file = new File(AppPrefs.downloadDir);
+                            File file = new File(AppPrefs.downloadPath);
                             if (file.exists()) {
                                 org.apache.commons.io.FileUtils.cleanDirectory(file);
                             }
-                            File file2 = new File(AppPrefs.coverDir);
+                            File file2 = new File(AppPrefs.coverPath);
                             if (file2.exists()) {
                                 org.apache.commons.io.FileUtils.cleanDirectory(file2);
                             }
@@ -434,7 +434,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                     getString("Email", "").toLowerCase().trim();
                             if (!email.isEmpty() && emails.contains(email)) {
                                 AppPrefs.getInstance().putBoolean2("removeads", true);
-                                AppPrefs.adsRemoved = true;
+                                AppPrefs.removeAdsPurchased = true;
                                 items.get(12).value = "✔";
                             }
                         } catch (Exception e) {
@@ -462,7 +462,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                             editor.remove("EmailName");
                             editor.apply();
                             AppPrefs.getInstance().putBoolean2("removeads", false);
-                            AppPrefs.adsRemoved = false;
+                            AppPrefs.removeAdsPurchased = false;
                             items.get(12).value = sharedPreferences.getString("removeads", "$4.99");
                             updateSignInView(false);
                             clearDownloads(true);
@@ -489,7 +489,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         editor.remove("EmailName");
                         editor.apply();
                         AppPrefs.getInstance().putBoolean2("removeads", false);
-                        AppPrefs.adsRemoved = false;
+                        AppPrefs.removeAdsPurchased = false;
                         items.get(12).value = sharedPreferences.getString("removeads", "$4.99");
                         updateSignInView(false);
                         clearDownloads(true);
@@ -771,7 +771,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     if (item.iconRes == R.drawable.auto_delete) {
                         ((RelativeLayout.LayoutParams) holder.titleView.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                         holder.switchView.setVisibility(View.VISIBLE);
-                        holder.switchView.setChecked(AppPrefs.isAutoDelete(activity));
+                        holder.switchView.setChecked(AppPrefs.autoDeleteRead(activity));
                         holder.switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -784,7 +784,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     if (item.iconRes == R.drawable.adult) {
                         ((RelativeLayout.LayoutParams) holder.titleView.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                         holder.switchView.setVisibility(View.VISIBLE);
-                        holder.switchView.setChecked(AppPrefs.isAdult(activity));
+                        holder.switchView.setChecked(AppPrefs.isAdultEnabled(activity));
                         holder.switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -796,7 +796,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
                     if (item.iconRes == R.drawable.orientation) {
                         ((RelativeLayout.LayoutParams) holder.titleView.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
-                        switch (AppPrefs.getOrientation(activity)) {
+                        switch (AppPrefs.getScreenOrientation(activity)) {
                             case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
                                 holder.segmentGroup.check(R.id.btnLandscape);
                                 break;
@@ -819,7 +819,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                 } else if (checkedId == R.id.btnBoth) {
                                     AppPrefs.setOrientation(activity, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                                 }
-                                activity.setRequestedOrientation(AppPrefs.getOrientation(activity));
+                                activity.setRequestedOrientation(AppPrefs.getScreenOrientation(activity));
                             }
                         });
                     }
@@ -827,7 +827,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     if (item.iconRes == android.R.drawable.ic_menu_zoom) {
                         ((RelativeLayout.LayoutParams) holder.titleView.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                         holder.switchView.setVisibility(View.VISIBLE);
-                        holder.switchView.setChecked(AppPrefs.isZoom(activity));
+                        holder.switchView.setChecked(AppPrefs.showZoomControls(activity));
                         holder.switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -840,7 +840,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     if (item.iconRes == R.drawable.notification) {
                         ((RelativeLayout.LayoutParams) holder.titleView.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                         holder.switchView.setVisibility(View.VISIBLE);
-                        holder.switchView.setChecked(AppPrefs.isNotification(activity));
+                        holder.switchView.setChecked(AppPrefs.isNotificationAlarmEnabled(activity));
                         holder.switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -887,8 +887,8 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, final int position, long id) {
             if (statsLoaded && position != selectedStorage) {
-                final String downloadDir = AppPrefs.downloadDir;
-                final String coverDir = AppPrefs.coverDir;
+                final String downloadDir = AppPrefs.downloadPath;
+                final String coverDir = AppPrefs.coverPath;
                 if (position >= AppPrefs.storageLocations.size() || position < 0) {
                     items.get(9).detail = "Not Available!";
                     adapter.notifyDataSetChanged();
@@ -906,10 +906,10 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         dialog.show();
                         adapter.notifyDataSetChanged();
                     } else {
-                        AppPrefs.setStorage(context, location);
-                        AppPrefs.downloadDir = AppPrefs.getStorageDir(location.path,
+                        AppPrefs.setStorageLocation(context, location);
+                        AppPrefs.downloadPath = AppPrefs.buildStoragePath(location.path,
                                 getString(R.string.app_name), "MangaChinese_DL");
-                        AppPrefs.coverDir = AppPrefs.getStorageDir(location.path,
+                        AppPrefs.coverPath = AppPrefs.buildStoragePath(location.path,
                                 getString(R.string.app_name), "MangaChinese_CV");
                         // Check size and move if needed
                         String newSize = items.get(8).value;
@@ -932,15 +932,15 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                             public void run() {
                                                 try {
                                                     File dir = new File(downloadDir);
-                                                    if (!downloadDir.equalsIgnoreCase(AppPrefs.downloadDir)
+                                                    if (!downloadDir.equalsIgnoreCase(AppPrefs.downloadPath)
                                                             && dir.exists()) {
-                                                        org.apache.commons.io.FileUtils.copyDirectory(dir, new File(AppPrefs.downloadDir));
+                                                        org.apache.commons.io.FileUtils.copyDirectory(dir, new File(AppPrefs.downloadPath));
                                                         org.apache.commons.io.FileUtils.deleteDirectory(dir);
                                                     }
                                                     dir = new File(coverDir);
-                                                    if (!coverDir.equalsIgnoreCase(AppPrefs.coverDir)
+                                                    if (!coverDir.equalsIgnoreCase(AppPrefs.coverPath)
                                                             && dir.exists()) {
-                                                        org.apache.commons.io.FileUtils.copyDirectory(dir, new File(AppPrefs.coverDir));
+                                                        org.apache.commons.io.FileUtils.copyDirectory(dir, new File(AppPrefs.coverPath));
                                                         org.apache.commons.io.FileUtils.deleteDirectory(dir);
                                                     }
                                                 } catch (final Exception e) {
@@ -1149,11 +1149,11 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 } else {
                     boolean value = params[0];
                     if (!value) {
-                        File file = new File(AppPrefs.downloadDir);
+                        File file = new File(AppPrefs.downloadPath);
                         if (file.exists()) {
                             org.apache.commons.io.FileUtils.cleanDirectory(file);
                         }
-                        File file2 = new File(AppPrefs.coverDir);
+                        File file2 = new File(AppPrefs.coverPath);
                         if (file2.exists()) {
                             org.apache.commons.io.FileUtils.cleanDirectory(file2);
                         }
@@ -1198,7 +1198,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     editor.remove("EmailName");
                     editor.apply();
                     AppPrefs.getInstance().putBoolean2("removeads", false);
-                    AppPrefs.adsRemoved = false;
+                    AppPrefs.removeAdsPurchased = false;
                     items.get(12).value = sharedPreferences.getString("removeads", "$4.99");
                     clearDownloads(true);
                     updateSignInView(false);

@@ -103,10 +103,10 @@ public class ChapterAdapter extends BaseAdapter {
         }
 
 
-        holder.chapterName.setText(chapter.name);
+        holder.chapterName.setText(chapter.title);
 
         if (chapter.downloadedPages > 0) {
-            if (chapter.downloadStatus == 2) {
+            if (chapter.downloadState == 2) {
                 holder.downloadText.setTextColor(Color.parseColor("#2F5A87"));
             } else {
                 holder.downloadText.setTextColor(Color.GRAY);
@@ -139,13 +139,13 @@ public class ChapterAdapter extends BaseAdapter {
                     btn.setImageResource(R.drawable.read);
                     btn.setTag(1);
                     manga.chapters.get(position).read = true;
-                    MangaStore.saveProgress(manga);
+                    MangaStore.saveManga(manga);
                 } else {
                     btn.setImageResource(R.drawable.unread);
                     btn.setTag(0);
-                    MangaInfo manga = AppPrefs.getSavedManga(ChapterAdapter.this.manga);
+                    MangaInfo manga = AppPrefs.refreshManga(ChapterAdapter.this.manga);
                     manga.chapters.get(position).read = false;
-                    MangaStore.save(manga);
+                    MangaStore.saveManga(manga);
                 }
                 notifyDataSetChanged();
             }
@@ -155,13 +155,13 @@ public class ChapterAdapter extends BaseAdapter {
                 YoYo.with(Techniques.Shake).duration(500).playOn(v);
                 swipeLayout.close(true);
                 try {
-                    MangaInfo manga = MangaStore.load(ChapterAdapter.this.manga.name);
+                    MangaInfo manga = MangaStore.findManga(ChapterAdapter.this.manga.title);
                     MangaInfo.Chapter info = manga.chapters.get(position);
-                    info.downloadStatus = 0;
+                    info.downloadState = 0;
                     info.downloadedPages = 0;
                     info.pages.clear();
 
-                    String path = (AppPrefs.downloadDir + "/" + manga.name + "/" + info.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f\u4e00-\u9fff0-9_/.-]+", "");
+                    String path = (AppPrefs.downloadPath + "/" + manga.title + "/" + info.title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f\u4e00-\u9fff0-9_/.-]+", "");
                     File deletePath = new File(path);
                     try {
                         org.apache.commons.io.FileUtils.cleanDirectory(deletePath);
@@ -170,18 +170,18 @@ public class ChapterAdapter extends BaseAdapter {
                     }
                     boolean isDeleted = true;
                     for (MangaInfo.Chapter i : manga.chapters) {
-                        if (i.downloadStatus > 0) {
+                        if (i.downloadState > 0) {
                             isDeleted = false;
                             break;
                         }
                     }
                     if (isDeleted) {
-                        AppPrefs.removeDownloaded(manga.name);
-                        ArrayList<String> recent = AppPrefs.getDatabase(context).getList("DOWNLOAD");
-                        recent.remove(manga.name);
-                        AppPrefs.getDatabase(context).putList("DOWNLOAD", recent);
+                        AppPrefs.removeDownloaded(manga.title);
+                        ArrayList<String> recent = AppPrefs.getAppPreferences(context).getStringList("DOWNLOAD");
+                        recent.remove(manga.title);
+                        AppPrefs.getAppPreferences(context).putStringList("DOWNLOAD", recent);
                     }
-                    MangaStore.save(manga);
+                    MangaStore.saveManga(manga);
                     ((DetailActivity) context).refreshData();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -195,11 +195,11 @@ public class ChapterAdapter extends BaseAdapter {
                 YoYo.with(Techniques.Shake).duration(200).playOn(rowView);
                 selectedPosition = position;
                 rowView.setBackgroundColor(Color.LTGRAY);
-                ArrayList<String> recent = AppPrefs.getDatabase(context).getList("RECENT");
-                recent.remove(manga.name);
-                recent.add(0, manga.name);
-                AppPrefs.getDatabase(context).putList("RECENT", recent);
-                MangaStore.save(manga);
+                ArrayList<String> recent = AppPrefs.getAppPreferences(context).getStringList("RECENT");
+                recent.remove(manga.title);
+                recent.add(0, manga.title);
+                AppPrefs.getAppPreferences(context).putStringList("RECENT", recent);
+                MangaStore.saveManga(manga);
                 ChapterActivity.manga = manga;
                 Intent intent = new Intent(context, ChapterActivity.class);
                 intent.putExtra("iPosChapter", position);

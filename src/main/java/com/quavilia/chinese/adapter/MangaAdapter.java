@@ -117,7 +117,7 @@ public class MangaAdapter extends BaseAdapter {
         holder.titleView.setText(manga.title.replaceAll("&amp;", "&"));
 
         // 如若详情数据没有下载完
-        if(manga.details.isEmpty() && !loadingTitles.contains(manga.title))
+        if(manga.url.isEmpty() && !loadingTitles.contains(manga.title))
         {
             // 显示加载中图片
             holder.coverView.setImageResource(R.drawable.loading);
@@ -181,7 +181,7 @@ public class MangaAdapter extends BaseAdapter {
             }
 
             // 不同的收藏标记不通
-            List<String> favorites = AppPrefs.getInstance(context).getList("FAVORITES");
+            List<String> favorites = AppPrefs.getAppPreferences(context).getStringList("FAVORITES");
             if (favorites.contains(manga.title))
             {
                 favoriteButton.setImageResource(R.drawable.favorites_icon);
@@ -220,7 +220,7 @@ public class MangaAdapter extends BaseAdapter {
                 holder.updateView.setVisibility(View.VISIBLE);
                 holder.updateView.setText(manga.updateTime.replaceAll(" .*", ""));
             }
-            holder.chaptersView.setText(manga.chapterText); // 章节信息
+            holder.chaptersView.setText(manga.latestChapter); // 章节信息
             holder.genresView.setText(manga.genres); // 类型
             holder.descView.setText(manga.description); // manga简单介绍
             // 介绍较长时显示查看全文按钮
@@ -255,7 +255,7 @@ public class MangaAdapter extends BaseAdapter {
             }
             // 设置cover单位，首先得的有个imagename，此处即是manga的名字，最后从AppPrefs中获取bitmap对象
             String imageName = manga.title + ".jpg";
-            Bitmap image = AppPrefs.loadBitmap(imageName, AppPrefs.imageDir);
+            Bitmap image = AppPrefs.loadBitmap(imageName, AppPrefs.coverPath);
             if(image != null)
             {
                 holder.coverView.setImageBitmap(image);
@@ -263,7 +263,7 @@ public class MangaAdapter extends BaseAdapter {
             else
             {
                 CoverLoader coverLoader = new CoverLoader(holder.coverView);
-                coverLoader.executeOnExecutor(AppExecutors.executor, manga.coverUrl, imageName, AppPrefs.imageDir);
+                coverLoader.executeOnExecutor(AppExecutors.executor, manga.coverUrl, imageName, AppPrefs.coverPath);
             }
 
             // 根据不同状态以及图层的不同图片选择状态
@@ -332,7 +332,7 @@ public class MangaAdapter extends BaseAdapter {
                     layout.close(true);
 
                     MangaInfo manga = mangas.get(position);
-                    manga = AppPrefs.getStoredManga(manga);
+                    manga = AppPrefs.refreshManga(manga);
 
                     ImageButton readButton = (ImageButton) button;
                     MangaViewHolder holder = (MangaViewHolder) finalView.getTag();
@@ -351,7 +351,7 @@ public class MangaAdapter extends BaseAdapter {
                             chapter.read = true; // 如若一个manga已经读完，则其下章节也需要标注为已读
                         }
                         // 从新全部存储下来
-                        MangaStore.save(manga);
+                        MangaStore.saveManga(manga);
                     }
                     else
                     {
@@ -364,7 +364,7 @@ public class MangaAdapter extends BaseAdapter {
                             chapter.read = false; // 章节全部标注为未读
                         }
                         // 从新全部存储下来
-                        MangaStore.save(manga);
+                        MangaStore.saveManga(manga);
                     }
                 }
             });
@@ -382,19 +382,19 @@ public class MangaAdapter extends BaseAdapter {
 
                     if ((int) favoriteButton.getTag() == 0)
                     {
-                        ArrayList<String> favorites = AppPrefs.getInstance(context).getList("FAVORITES");
+                        ArrayList<String> favorites = AppPrefs.getAppPreferences(context).getStringList("FAVORITES");
                         favorites.remove(manga.title);
                         favorites.add(0, manga.title);
-                        AppPrefs.getInstance(context).putList("FAVORITES", favorites);
+                        AppPrefs.getAppPreferences(context).putStringList("FAVORITES", favorites);
                         favoriteButton.setImageResource(R.drawable.favorites_icon);
                         favoriteButton.setTag(1);
                         holder.favoritesBadge.setVisibility(View.VISIBLE);
                     }
                     else
                     {
-                        ArrayList<String> favorites = AppPrefs.getInstance(context).getList("FAVORITES");
+                        ArrayList<String> favorites = AppPrefs.getAppPreferences(context).getStringList("FAVORITES");
                         favorites.remove(manga.title);
-                        AppPrefs.getInstance(context).putList("FAVORITES", favorites);
+                        AppPrefs.getAppPreferences(context).putStringList("FAVORITES", favorites);
                         favoriteButton.setImageResource(R.drawable.unfavorites_icon);
                         favoriteButton.setTag(0);
                         holder.favoritesBadge.setVisibility(View.INVISIBLE);
@@ -411,7 +411,7 @@ public class MangaAdapter extends BaseAdapter {
             // 设置响应事件
             ClickTouchListener touchListener = new ClickTouchListener(context) {
                 @Override
-                public void onTap() {
+                public void onClicked() {
                     YoYo.with(Techniques.Shake).duration(200).playOn(finalView);
                     final MangaInfo manga = mangas.get(position);
                     if (!selectionMode)
@@ -469,7 +469,7 @@ public class MangaAdapter extends BaseAdapter {
         @Override
         protected Void doInBackground(Void... params) {
             MangaInfo newManga = AppPrefs.fetchManga(manga.title);
-            if(!newManga.details.isEmpty())
+            if(!newManga.url.isEmpty())
                 AppPrefs.mergeDetails(manga, newManga);
             return null;
         }
@@ -483,7 +483,7 @@ public class MangaAdapter extends BaseAdapter {
         {
             try
             {
-                if(!manga.details.isEmpty())
+                if(!manga.url.isEmpty())
                 {
                     // 当前容器中的fragment
                     Fragment fragment = ((FragmentActivity) context).getSupportFragmentManager().findFragmentById(R.id.container);

@@ -72,16 +72,16 @@ public class SearchAdapter extends BaseAdapter {
 
         MangaInfo manga = mangas.get(position);
         holder.titleView.setText(manga.title.replaceAll("&amp;", "&"));
-        holder.chaptersView.setText(manga.chapterText);
+        holder.chaptersView.setText(manga.latestChapter);
 
         String imageName = manga.title + ".jpg";
-        Bitmap image = AppPrefs.loadBitmap(imageName, AppPrefs.imageDir);
+        Bitmap image = AppPrefs.loadBitmap(imageName, AppPrefs.coverPath);
         if (image != null) {
             holder.coverView.setImageBitmap(image);
         } else {
             CoverLoader coverLoader = new CoverLoader(holder.coverView);
             coverLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                    manga.coverUrl, imageName, AppPrefs.imageDir);
+                    manga.coverUrl, imageName, AppPrefs.coverPath);
         }
 
         // 对这个条目添加点击事件的响应
@@ -92,7 +92,7 @@ public class SearchAdapter extends BaseAdapter {
                 selectedPosition = position;
                 MangaInfo manga = mangas.get(position);
                 // 若MangaStore中还没有该数据则先存储
-                if(!MangaStore.exists(manga.title)) MangaStore.save(manga);
+                if(!MangaStore.isSaved(manga.title)) MangaStore.saveManga(manga);
                 v.setBackgroundColor(Color.LTGRAY);
                 DetailActivity.currentManga = manga;
                     Intent intent = new Intent(context, DetailActivity.class);

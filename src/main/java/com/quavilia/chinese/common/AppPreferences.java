@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 public class AppPreferences {
@@ -72,7 +73,7 @@ public class AppPreferences {
         prefs.edit().putString(key, value).apply();
     }
 
-    public void putStringList(String key, ArrayList<String> list) {
+    public void putStringList(String key, List<String> list) {
         checkKey(key);
 
         String[] array = list.toArray(new String[list.size()]);

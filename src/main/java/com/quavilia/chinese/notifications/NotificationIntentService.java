@@ -62,7 +62,7 @@ public class NotificationIntentService extends IntentService {
     }
 
     private void showNewChaptersNotification(){
-        if(AppPrefs.isNotificationEnabled(NotificationIntentService.this)) {
+        if(AppPrefs.isNotificationAlarmEnabled(NotificationIntentService.this)) {
 
             // filled from several worker threads
             final List<String> newChapters = Collections.synchronizedList(new ArrayList<String>());
@@ -70,7 +70,7 @@ public class NotificationIntentService extends IntentService {
             try {
                 ThreadPoolExecutor executor = new ThreadPoolExecutor(3, Integer.MAX_VALUE,
                         1, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>());
-                for (final String mangaName : AppPrefs.getPreferences(NotificationIntentService.this).getStringList("FAVORITES")) {
+                for (final String mangaName : AppPrefs.getAppPreferences(NotificationIntentService.this).getStringList("FAVORITES")) {
                     if (MangaStore.isSaved(mangaName)) {
                         executor.execute(new Runnable() {
                             @Override
