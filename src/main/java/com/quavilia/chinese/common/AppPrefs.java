@@ -259,8 +259,9 @@ public class AppPrefs {
         return buildPath(new String[]{root, appName, folder});
     }
 
+    // The app's folders carry the sanitised names, as the screens sanitise every download path
     public static String buildPath(String[] parts) {
-        return TextUtils.join("/", parts);
+        return sanitizePath(TextUtils.join("/", parts));
     }
 
     // The folder names of downloads keep letters, digits, Cyrillic and CJK characters and _/.-
