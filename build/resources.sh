@@ -10,7 +10,8 @@ CONFIG="$BUILD/test-classes/com/android/tools"
 mkdir -p "$AAR" "$GEN" "$CLASSES" "$CONFIG"
 res=(); packages=()
 for file in $(tr ':' '\n' < "$BUILD/aars.txt"); do
-    dir="$AAR/$(basename "$file" .aar)"
+    group=$(basename "$(dirname "$(dirname "$(dirname "$file")")")")
+    dir="$AAR/$group-$(basename "$file" .aar)"
     if [ ! -d "$dir" ]; then
         mkdir -p "$dir" && unzip -q -o "$file" -d "$dir"
         [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$CLASSES"
