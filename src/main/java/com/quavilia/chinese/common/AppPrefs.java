@@ -115,10 +115,12 @@ public class AppPrefs {
     }
 
     private static void remember(Context ctx) {
-        if (ctx != null && ctx.getApplicationContext() != null)
-            context = ctx.getApplicationContext();
-        else if (ctx != null)
-            context = ctx;
+        if (ctx == null)
+            return;
+        Context app = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
+        if (app != context)
+            preferences = null; // the preference store belongs to the application it was opened with
+        context = app;
     }
 
     public static AppPreferences getAppPreferences(Context ctx) {
