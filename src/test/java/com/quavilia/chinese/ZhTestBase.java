@@ -1,12 +1,18 @@
 package com.quavilia.chinese;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.quavilia.chinese.activity.DetailActivity;
 import com.quavilia.chinese.activity.MainActivity;
 import com.quavilia.chinese.common.AppPrefs;
 import com.quavilia.manga_reader.R;
@@ -20,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,9 +86,98 @@ public abstract class ZhTestBase {
         return (ListView) container.findViewById(R.id.mangaList);
     }
 
+    /** A row of the list (header views left out): the one on screen, else the one its adapter makes. */
+    protected static View row(ListView list, int position) {
+        int index = list.getHeaderViewsCount() + position;
+        View child = list.getChildAt(index - list.getFirstVisiblePosition());
+        return index >= list.getFirstVisiblePosition() && child != null ? child : list.getAdapter().getView(index, null, list);
+    }
+
+    /** A finger's tap (down and up on the spot), as the rows' touch listeners take it. */
+    protected static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+    }
+
+    protected static void tapRow(ListView list, int position) {
+        tap(row(list, position).findViewById(R.id.contentLayout));
+    }
+
+    /** Starts the activity that `from` asked for last, as Android does. */
+    protected static <T extends Activity> T started(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Taps the title in the home list and waits for its detail screen's chapter list. */
+    protected DetailActivity openDetail(String title) {
+        if (main == null)
+            startMain();
+        final ListView list = mangaList();
+        waitFor("the home list", new Callable<Boolean>() {
+            public Boolean call() {
+                return rows(list) >= 20;
+            }
+        });
+        int position = 0;
+        while (!title.equals(((TextView) row(list, position).findViewById(R.id.txtManga)).getText().toString()))
+            position++;
+        tapRow(list, position);
+        DetailActivity detail = started(main, DetailActivity.class);
+        final ListView chapters = (ListView) detail.findViewById(R.id.lstDetail);
+        waitFor("the chapter list", new Callable<Boolean>() {
+            public Boolean call() {
+                return chapters.getHeaderViewsCount() == 0;
+            }
+        });
+        return detail;
+    }
+
     /** Number of manga rows (header and footer views left out). */
     protected int rows(final ListView list) {
         ListAdapter adapter = list.getAdapter();
         return adapter == null ? 0 : adapter.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    /** Opens Settings from the drawer and waits for its storage figures. */
+    protected ListView openSettings() {
+        if (main == null)
+            startMain();
+        openDrawerItem(4);
+        final ListView list = (ListView) main.findViewById(R.id.listSetting);
+        waitFor("the storage size", new Callable<Boolean>() {
+            public Boolean call() {
+                return !"...KB".equals(settingValue(list, 8));
+            }
+        });
+        return list;
+    }
+
+    /** A settings row as scrolling down to it makes it: the rows are made in order, once each. */
+    protected static View settingRow(ListView list, int position) {
+        View row = null;
+        for (int i = 0; i <= position; i++)
+            row = list.getAdapter().getView(i, null, list);
+        return row;
+    }
+
+    protected static String settingValue(ListView list, int position) {
+        return ((TextView) settingRow(list, position).findViewById(R.id.item_value)).getText().toString();
+    }
+
+    protected static void tapSetting(ListView list, int position) {
+        list.performItemClick(settingRow(list, position), position, position);
+        idle();
+    }
+
+    /** Answers the dialog on screen with one of its buttons (DialogInterface.BUTTON_...). */
+    protected static void answer(int button) {
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        idle();
     }
 }
