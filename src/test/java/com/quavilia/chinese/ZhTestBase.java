@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -136,6 +138,25 @@ public abstract class ZhTestBase {
             }
         });
         return detail;
+    }
+
+    /** The list on screen once its loading footer is gone (Favorites, Downloads, Recent). */
+    protected ListView loadedList() {
+        waitFor("the list", new Callable<Boolean>() {
+            public Boolean call() {
+                return mangaList() != null && mangaList().getFooterViewsCount() == 0;
+            }
+        });
+        return mangaList();
+    }
+
+    /** The titles that the list's rows show, top down (rows made afresh, as the list lays them out). */
+    protected static List<String> shownTitles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount(); i++)
+            titles.add(((TextView) list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list)
+                    .findViewById(R.id.txtManga)).getText().toString());
+        return titles;
     }
 
     /** Number of manga rows (header and footer views left out). */
