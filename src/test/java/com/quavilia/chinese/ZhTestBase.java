@@ -196,9 +196,11 @@ public abstract class ZhTestBase {
         idle();
     }
 
-    /** Answers the dialog on screen with one of its buttons (DialogInterface.BUTTON_...). */
-    protected static void answer(int button) {
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+    /** Answers the dialog on screen, which asks the given message, with one of its buttons (DialogInterface.BUTTON_...). */
+    protected static void answer(int message, int button) {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(RuntimeEnvironment.getApplication().getString(message), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(button).performClick();
         idle();
     }
 }
