@@ -88,11 +88,9 @@ public abstract class ZhTestBase {
         return (ListView) container.findViewById(R.id.mangaList);
     }
 
-    /** A row of the list (header views left out): the one on screen, else the one its adapter makes. */
+    /** A row of the list (header views left out), as its adapter lays it out now. */
     protected static View row(ListView list, int position) {
-        int index = list.getHeaderViewsCount() + position;
-        View child = list.getChildAt(index - list.getFirstVisiblePosition());
-        return index >= list.getFirstVisiblePosition() && child != null ? child : list.getAdapter().getView(index, null, list);
+        return list.getAdapter().getView(list.getHeaderViewsCount() + position, null, list);
     }
 
     /** A finger's tap (down and up on the spot), as the rows' touch listeners take it. */
@@ -130,6 +128,11 @@ public abstract class ZhTestBase {
         while (!title.equals(((TextView) row(list, position).findViewById(R.id.txtManga)).getText().toString()))
             position++;
         tapRow(list, position);
+        return startedDetail();
+    }
+
+    /** The detail screen that a tap in MainActivity's list opened, once its chapter list is in. */
+    protected DetailActivity startedDetail() {
         DetailActivity detail = started(main, DetailActivity.class);
         final ListView chapters = (ListView) detail.findViewById(R.id.lstDetail);
         waitFor("the chapter list", new Callable<Boolean>() {
@@ -150,12 +153,11 @@ public abstract class ZhTestBase {
         return mangaList();
     }
 
-    /** The titles that the list's rows show, top down (rows made afresh, as the list lays them out). */
+    /** The titles that the list's rows show, top down. */
     protected static List<String> shownTitles(ListView list) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount(); i++)
-            titles.add(((TextView) list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list)
-                    .findViewById(R.id.txtManga)).getText().toString());
+            titles.add(((TextView) row(list, i).findViewById(R.id.txtManga)).getText().toString());
         return titles;
     }
 
@@ -163,6 +165,10 @@ public abstract class ZhTestBase {
     protected int rows(final ListView list) {
         ListAdapter adapter = list.getAdapter();
         return adapter == null ? 0 : adapter.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** Opens Settings from the drawer and waits for its storage figures. */
