@@ -3,11 +3,14 @@ package com.quavilia.chinese;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -169,6 +172,34 @@ public abstract class ZhTestBase {
 
     protected static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Waits until the image view shows a cover from the site (the stand-in's are 48x64, the placeholder art 48x48). */
+    protected static void waitForCover(final ImageView cover) {
+        waitFor("the cover", new Callable<Boolean>() {
+            public Boolean call() {
+                Drawable d = cover.getDrawable();
+                return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getHeight() == 64;
+            }
+        });
+    }
+
+    protected void waitForRows(final ListView list, final int n) {
+        waitFor(n + " rows", new Callable<Boolean>() {
+            public Boolean call() {
+                return rows(list) >= n;
+            }
+        });
+    }
+
+    /** Scrolls to the bottom, as the user does, until the list's last page is in (its loading footer gone). */
+    protected static void scrollToLastPage(final ListView list) {
+        waitFor("the last page", new Callable<Boolean>() {
+            public Boolean call() {
+                list.setSelection(list.getCount() - 1);
+                return list.getFooterViewsCount() == 0;
+            }
+        });
     }
 
     /** Opens Settings from the drawer and waits for its storage figures. */
