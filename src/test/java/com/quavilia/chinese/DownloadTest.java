@@ -70,10 +70,13 @@ public class DownloadTest extends ZhTestBase {
 
     @Test
     public void downloadsTheChosenChaptersListsReadsAndDeletesThem() {
-        DetailActivity detail = download("星海旅人", 2, 3);
-        assertEquals(1, detail.findViewById(R.id.btnDownload).getTag()); // pause, while it runs
-        download("樱花学园");
-        download("月下恋歌");
+        DetailActivity detail;
+        synchronized (MangaStore.class) { // the worker waits for the store meanwhile: the titles after it wait in the queue
+            detail = download("星海旅人", 2, 3);
+            assertEquals(1, detail.findViewById(R.id.btnDownload).getTag()); // pause, while it runs
+            assertEquals(2, download("樱花学园").findViewById(R.id.btnDownload).getTag()); // queued
+            download("月下恋歌");
+        }
         MangaInfo stored = waitForDownload("星海旅人");
         waitForDownload("樱花学园");
         waitForDownload("月下恋歌");
