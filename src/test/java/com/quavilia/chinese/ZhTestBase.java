@@ -46,7 +46,7 @@ public abstract class ZhTestBase {
     public void chooseSource() {
         app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("RootInfo", 0).edit()
-                .putString("MANGA-SOURCE", "ZH").putBoolean("ValidData", true).commit();
+                .putString("MANGA-SOURCE", "ZH").commit();
         AppPrefs.listFilter = "";
     }
 
