@@ -118,13 +118,12 @@ public class SettingsTest extends ZhTestBase {
         idle();
         answer(R.string.change_storage_msg, DialogInterface.BUTTON_POSITIVE);
         final File moved = new File(AppPrefs.downloadPath, "龙之国度/1.png");
-        waitFor("the downloads moved", new Callable<Boolean>() {
+        waitFor("the downloads moved and the old folder gone", new Callable<Boolean>() {
             public Boolean call() {
-                return moved.isFile();
+                return moved.isFile() && !page.exists();
             }
         });
         assertTrue(AppPrefs.downloadPath + " " + AppPrefs.storageLocations.get(0).path, AppPrefs.downloadPath.startsWith(AppPrefs.storageLocations.get(0).path));
-        assertFalse(page.exists());
     }
 
     @Test
