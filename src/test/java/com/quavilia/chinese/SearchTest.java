@@ -1,5 +1,7 @@
 package com.quavilia.chinese;
 
+import android.app.SearchManager;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -7,10 +9,12 @@ import android.widget.ListView;
 import android.widget.SearchView;
 
 import com.quavilia.chinese.activity.DetailActivity;
+import com.quavilia.chinese.activity.SearchActivity;
 import com.quavilia.chinese.activity.SearchByAuthorActivity;
 import com.quavilia.manga_reader.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -68,5 +72,16 @@ public class SearchTest extends ZhTestBase {
         scrollToLastPage(list);
         assertEquals(new HashSet<>(Arrays.asList("美食王者", "仙门少女", "未来日记本")), new HashSet<>(shownTitles(list)));
         assertEquals("漫画作者： 刘强", byAuthor.getSupportActionBar().getTitle().toString());
+    }
+
+    /** The system search (ACTION_SEARCH) lists the site's JSON answer for the query. */
+    @Test
+    public void systemSearchListsTheMatchingTitles() {
+        Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "之");
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        ListView list = (ListView) search.findViewById(R.id.lstDetail);
+        waitForRows(list, 5);
+        assertEquals(new HashSet<>(Arrays.asList("龙之国度", "天空之城", "篮球之魂", "海贼之歌", "风之旅团")),
+                new HashSet<>(shownTitles(list)));
     }
 }
