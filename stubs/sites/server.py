@@ -7,8 +7,9 @@
 #       serves 127.0.0.1:PORT; the JVM reaches it through -Dhttp(s).proxyHost/-Dhttp(s).proxyPort (CONNECT + TLS for
 #       https). Writes only the sync store under --data.
 # Hosts: www.dm5.com (zh source), play.google.com (store page without a version), the maker's hosts (licence file
-# absent, e-mail lists empty, no update message, sync backup stored for real). Other sources add a handler to SITES.
-import argparse, hashlib, html, json, os, re, ssl, struct, subprocess, sys, zlib
+# absent, e-mail lists empty, no update message, sync backup stored for real). Each other source is a module here,
+# site_<package>.py, with HOSTS (its hosts) and handle(req) -> reply or None; it imports its helpers from server.
+import argparse, hashlib, html, importlib, json, os, re, ssl, struct, subprocess, sys, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, quote, unquote, urlsplit
 
@@ -229,6 +230,12 @@ def maker(req):
 
 
 SITES = dict([(h, dm5) for h in SOURCE_HOSTS['zh']] + [(h, maker) for h in MAKER_HOSTS] + [('play.google.com', play)])
+sys.modules.setdefault('server', sys.modules[__name__])  # the site modules import this file as server
+for _name in sorted(os.listdir(HERE)):
+    if _name.startswith('site_') and _name.endswith('.py'):
+        _site = importlib.import_module(_name[:-3])
+        SITES.update((h, _site.handle) for h in _site.HOSTS)
+ALL_HOSTS = sorted(set(ALL_HOSTS) | set(SITES))
 
 
 class Handler(BaseHTTPRequestHandler):
