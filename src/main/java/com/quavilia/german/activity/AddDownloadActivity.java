@@ -42,7 +42,7 @@ public class AddDownloadActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		AppExecutors.setSource(this,getSharedPreferences("RootInfo",Context.MODE_PRIVATE).getString("MANGA-SOURCE","").toLowerCase());
 		setContentView(R.layout.activity_adddownload);
-		setRequestedOrientation(AppStorage.getOrientation(this));
+		setRequestedOrientation(AppStorage.getOrientationLock(this));
 
 		initViews();
 
@@ -53,9 +53,9 @@ public class AddDownloadActivity extends AppCompatActivity
 			{
 				if (chap.read)
 					break;
-				if (chap.state == 2)
+				if (chap.downloadStatus == 2)
 					continue;
-				chap.state = 1;
+				chap.downloadStatus = 1;
 			}
 
 			adapter = new DownloadAdapter(this, highlightedPosition);
@@ -112,15 +112,15 @@ public class AddDownloadActivity extends AppCompatActivity
 			{
 				for (MangaInfo.ChapterInfo chap:manga.chapters)
 				{
-					if (chap.state == 2)
+					if (chap.downloadStatus == 2)
 						continue;
 					if (b)
 					{
-						if (!adapter.checkedNames.contains(chap.name))
-							adapter.checkedNames.add(chap.name);
+						if (!adapter.checkedNames.contains(chap.title))
+							adapter.checkedNames.add(chap.title);
 					}
 					else
-						adapter.checkedNames.remove(chap.name);
+						adapter.checkedNames.remove(chap.title);
 				}
 
 				adapter.notifyDataSetChanged();
@@ -144,21 +144,21 @@ public class AddDownloadActivity extends AppCompatActivity
 		switch (id)
 		{
 			case R.id.action_download:
-				manga.downloadStarted = true;
+				manga.downloading = true;
 				for (MangaInfo.ChapterInfo chap:manga.chapters)
 				{
-					if (chap.state == 2)
+					if (chap.downloadStatus == 2)
 						continue;
-					chap.state = adapter.checkedNames.contains(chap.name) ? 1:0;
+					chap.downloadStatus = adapter.checkedNames.contains(chap.title) ? 1:0;
 				}
 
-				ArrayList<String> mangaInfo = AppStorage.getSettings(this).getList("DOWNLOAD");
+				ArrayList<String> mangaInfo = AppStorage.getInstance(this).getStringList("DOWNLOAD");
 				mangaInfo.remove(manga.title);
 				mangaInfo.add(0,manga.title);
-				AppStorage.getSettings(this).putList("DOWNLOAD",mangaInfo);
+				AppStorage.getInstance(this).putStringList("DOWNLOAD",mangaInfo);
 				MangaStorage.saveManga(manga);
 
-				AppStorage.addToHistory(manga.title);
+				AppStorage.enqueue(manga.title);
 
 				setResult(RESULT_OK,new Intent());
 				finish();
@@ -186,8 +186,8 @@ public class AddDownloadActivity extends AppCompatActivity
 			checkedNames = new ArrayList<>();
 			for (MangaInfo.ChapterInfo chap:manga.chapters)
 			{
-				if (chap.state > 0)
-					checkedNames.add(chap.name);
+				if (chap.downloadStatus > 0)
+					checkedNames.add(chap.title);
 			}
 		}
 
@@ -231,8 +231,8 @@ public class AddDownloadActivity extends AppCompatActivity
 
 			final MangaInfo.ChapterInfo chapter = manga.chapters.get(pos);
 
-			holder.titleView.setText(chapter.name);
-			holder.checkBox.setChecked(checkedNames.contains(chapter.name));
+			holder.titleView.setText(chapter.title);
+			holder.checkBox.setChecked(checkedNames.contains(chapter.title));
 			holder.checkBox.setTag(pos);
 
 			if (chapter.read)
@@ -240,7 +240,7 @@ public class AddDownloadActivity extends AppCompatActivity
 			else
 				holder.titleView.setAlpha(1f);
 
-			if (chapter.state == 2)
+			if (chapter.downloadStatus == 2)
 			{
 				holder.checkBox.setEnabled(false);
 				convertView.setAlpha(0.5f);
@@ -260,9 +260,9 @@ public class AddDownloadActivity extends AppCompatActivity
 						holder.checkBox.setChecked(!holder.checkBox.isChecked());
 
 						if (holder.checkBox.isChecked())
-							checkedNames.add(chapter.name);
+							checkedNames.add(chapter.title);
 						else
-							checkedNames.remove(chapter.name);
+							checkedNames.remove(chapter.title);
 					}
 				});
 
@@ -275,9 +275,9 @@ public class AddDownloadActivity extends AppCompatActivity
 						CheckBox cbx = (CheckBox)view;
 
 						if (cbx.isChecked())
-							checkedNames.add(chapter.name);
+							checkedNames.add(chapter.title);
 						else
-							checkedNames.remove(chapter.name);
+							checkedNames.remove(chapter.title);
 					}
 				});
 			}

@@ -97,9 +97,9 @@ public class ChapterActivity extends Activity {
             restoreState(savedInstanceState);
         }
 
-        if (!AppStorage.adsDisabled) {
+        if (!AppStorage.adsRemoved) {
             adView = (MoPubView) findViewById(R.id.adView);
-            if (AppStorage.isLargeScreen(this)) {
+            if (AppStorage.isTablet(this)) {
                 adView.setAdUnitId(AppStorage.adUnitIdLarge);
             } else {
                 adView.setAdUnitId(AppStorage.adUnitId);
@@ -154,7 +154,7 @@ public class ChapterActivity extends Activity {
         savedInstanceState.putString("STORE_PATH", AppStorage.storePath);
         savedInstanceState.putFloat("ScrollPosX", (float) webView.getScrollX() / webView.getContentHeight());
         savedInstanceState.putFloat("ScrollPosY", (float) webView.getScrollY() / webView.getContentHeight());
-        savedInstanceState.putBoolean("DisableAds", AppStorage.adsDisabled);
+        savedInstanceState.putBoolean("DisableAds", AppStorage.adsRemoved);
         savedInstanceState.putInt("iPosChapter", chapterIndex);
     }
 
@@ -165,7 +165,7 @@ public class ChapterActivity extends Activity {
             AppStorage.storePath = savedInstanceState.getString("STORE_PATH");
             savedScrollX = savedInstanceState.getFloat("ScrollPosX", 0);
             savedScrollY = savedInstanceState.getFloat("ScrollPosY", 0);
-            AppStorage.adsDisabled = savedInstanceState.getBoolean("DisableAds", false);
+            AppStorage.adsRemoved = savedInstanceState.getBoolean("DisableAds", false);
             chapterIndex = savedInstanceState.getInt("iPosChapter", 0);
         }
     }
@@ -196,7 +196,7 @@ public class ChapterActivity extends Activity {
 
         AppStorage.clearPageCache(this);
 
-        MangaInfo mangaInfoStored = MangaStorage.loadManga(mangaInfo.name);
+        MangaInfo mangaInfoStored = MangaStorage.loadManga(mangaInfo.title);
         pageList = mangaInfoStored.chapters.get(chapterIndex).pages;
         mangaInfoStored.chapters.get(chapterIndex).read = true;
         MangaStorage.saveManga(mangaInfoStored);
@@ -208,10 +208,10 @@ public class ChapterActivity extends Activity {
                     try {
                         for (MangaInfo.ChapterInfo chapter : mangaInfo.chapters) {
                             if (chapter.read && !chapter.title.equalsIgnoreCase(mangaInfo.chapters.get(chapterIndex).title)) {
-                                String contentPath = (AppStorage.storePath + "/" + mangaInfo.name + "/" + chapter.title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+","");
+                                String contentPath = (AppStorage.storePath + "/" + mangaInfo.title + "/" + chapter.title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+","");
                                 File contentDir = new File(contentPath);
                                 try {
-                                    org.apache.a.a.b_2.b(contentDir);
+                                    org.apache.commons.io.FileUtils.deleteDirectory(contentDir);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -220,25 +220,25 @@ public class ChapterActivity extends Activity {
 
                         String latestChapterChecksum = "";
                         try {
-                            String latestChapterPath = (AppStorage.storePath + "/" + mangaInfo.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+","");
+                            String latestChapterPath = (AppStorage.storePath + "/" + mangaInfo.title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+","");
                             File latestChapterDir = new File(latestChapterPath);
-                            long checkSum = latestChapterDir.exists() ? org.apache.a.a.b_2.e(latestChapterDir) : 0;
-                            latestChapterChecksum = org.apache.a.a.b_2.a(checkSum);
+                            long checkSum = latestChapterDir.exists() ? org.apache.commons.io.FileUtils.sizeOfDirectory(latestChapterDir) : 0;
+                            latestChapterChecksum = org.apache.commons.io.FileUtils.byteCountToDisplaySize(checkSum);
                         }catch (Exception e){
                             e.printStackTrace();
                         }
 
-                        mangaInfo = AppStorage.refreshManga(mangaInfo);
+                        mangaInfo = AppStorage.reloadManga(mangaInfo);
 
                         for (MangaInfo.ChapterInfo chapter : mangaInfo.chapters) {
                             if (chapter.read) {
-                                chapter.pageCount = 0;
-                                chapter.readPosition = 0;
+                                chapter.totalPages = 0;
+                                chapter.downloadedPages = 0;
                                 chapter.pages.clear();
                             }
                         }
 
-                        mangaInfo.checksum = latestChapterChecksum;
+                        mangaInfo.storageSize = latestChapterChecksum;
                         MangaStorage.saveManga(mangaInfo);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -250,7 +250,7 @@ public class ChapterActivity extends Activity {
         SharedPreferences sharedPreferences =
                 getSharedPreferences("MangaDeutschInfo", Context.MODE_PRIVATE);
         Editor edit = sharedPreferences.edit();
-        edit.putString(mangaInfo.name, mangaInfo.chapters.get(chapterIndex).title);
+        edit.putString(mangaInfo.title, mangaInfo.chapters.get(chapterIndex).title);
         edit.apply();
 
         pageNumText.setText(pageList.size() + "/" + pageList.size());
@@ -609,7 +609,7 @@ public class ChapterActivity extends Activity {
         if (chapterIndex > 0) {
             sb.append("<button id='bottomChap' style='visibility:hidden' type=\"button\" onClick=\"nextChap()\">&#8681;</button>\n");
         }
-        if (AppStorage.isLargeScreen(this)) {
+        if (AppStorage.isTablet(this)) {
             sb.append("<div style='display:block;height:90px'></div>");
         } else {
             sb.append("<div style='display:block;height:50px'></div>");
@@ -1041,7 +1041,7 @@ public class ChapterActivity extends Activity {
                                     int j = 1 + (pageNumber - 1) * 10;
                                     String tmpHref = "";
                                     for (Element elementPicBox : elementPicBoxList) {
-                                        String localImagePath = mangaInfo.name + "/" + mangaInfo.chapters.get(chapterIndex).title + "/" + j + ".jpg";
+                                        String localImagePath = mangaInfo.title + "/" + mangaInfo.chapters.get(chapterIndex).title + "/" + j + ".jpg";
                                         localImagePath = localImagePath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+","");
                                         String href = elementPicBox.getElementsByTag("img").first().attr("src");
                                         MangaInfo.PageInfo pageInfo = new MangaInfo.PageInfo();
@@ -1115,7 +1115,7 @@ public class ChapterActivity extends Activity {
                     };
             Collections.sort(pageList, pageComparator);
             if (pageList.size() == totalPageCount) {
-                MangaInfo mangaInfoStored = MangaStorage.loadManga(mangaInfo.name);
+                MangaInfo mangaInfoStored = MangaStorage.loadManga(mangaInfo.title);
                 mangaInfoStored.chapters.get(chapterIndex).pages = pageList;
                 MangaStorage.saveManga(mangaInfoStored);
             }

@@ -98,7 +98,7 @@ public class DetailActivity extends AppCompatActivity {
             }
 
             if (manga.storageSize.isEmpty() || manga.storageSize.contentEquals("0 bytes")) {
-                new AppStorage.StorageSizeTask(storageText, manga.name).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppStorage.storePath + "/" + manga.name);
+                new AppStorage.StorageSizeTask(storageText, manga.title).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppStorage.storePath + "/" + manga.title);
             } else {
                 storageText.setText(manga.storageSize);
             }
@@ -122,7 +122,7 @@ public class DetailActivity extends AppCompatActivity {
         }
         manga = AppStorage.reloadManga(manga);
 
-        titleText.setText(manga.name.replaceAll("&amp;", "&"));
+        titleText.setText(manga.title.replaceAll("&amp;", "&"));
         genresText.setText(manga.genres);
         authorText.setText(manga.author);
         chaptersText.setText(manga.chapters.size() + " " + getString(R.string.chapter_name).toLowerCase());
@@ -152,7 +152,7 @@ public class DetailActivity extends AppCompatActivity {
         } else {
             searchAuthorButton.setVisibility(View.VISIBLE);
         }
-        new CoverImageTask(coverImage).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, manga.coverUrl, manga.name + ".jpg", AppStorage.coverPath);
+        new CoverImageTask(coverImage).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, manga.coverUrl, manga.title + ".jpg", AppStorage.coverPath);
         if (getString(R.string.status_completed).equalsIgnoreCase(manga.status)) {
             statusImage.setImageResource(R.drawable.book_close);
         } else {
@@ -182,11 +182,11 @@ public class DetailActivity extends AppCompatActivity {
             @Override
             public void onChildViewAdded(View parent, View child) {
                 if (manga.chapters.size() != 0) {
-                    String pref = getSharedPreferences("MangaDeutschInfo", 0).getString(manga.name, "");
+                    String pref = getSharedPreferences("MangaDeutschInfo", 0).getString(manga.title, "");
                     if (!pref.isEmpty()) {
                         int selectedIndex = 0;
                         for (MangaInfo.ChapterInfo c : manga.chapters) {
-                            if (c.name.equalsIgnoreCase(pref)) {
+                            if (c.title.equalsIgnoreCase(pref)) {
                                 break;
                             }
                             selectedIndex++;
@@ -214,7 +214,7 @@ public class DetailActivity extends AppCompatActivity {
 
         ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
-        ab.setTitle(manga.name);
+        ab.setTitle(manga.title);
 
         if (AppStorage.isOnline(this)) {
             detailsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -222,7 +222,7 @@ public class DetailActivity extends AppCompatActivity {
 
         descText.setMovementMethod(new ScrollingMovementMethod());
         if (manga.downloading) {
-            if (AppStorage.isQueued(manga.name)) {
+            if (AppStorage.isQueued(manga.title)) {
                 downloadButton.setTag(2);
                 downloadButton.setImageResource(R.drawable.queue);
             } else {
@@ -241,7 +241,7 @@ public class DetailActivity extends AppCompatActivity {
         savedInstanceState.putSerializable("MangaInfo", manga);
         savedInstanceState.putString("COVER_PATH", AppStorage.coverPath);
         savedInstanceState.putString("STORE_PATH", AppStorage.storePath);
-        savedInstanceState.putBoolean("DisableAds", AppStorage.disableAds);
+        savedInstanceState.putBoolean("DisableAds", AppStorage.adsRemoved);
     }
 
     public void restoreState(Bundle savedInstanceState) {
@@ -249,7 +249,7 @@ public class DetailActivity extends AppCompatActivity {
             manga = (MangaInfo) savedInstanceState.getSerializable("MangaInfo");
             AppStorage.coverPath = savedInstanceState.getString("COVER_PATH");
             AppStorage.storePath = savedInstanceState.getString("STORE_PATH");
-            AppStorage.disableAds = savedInstanceState.getBoolean("DisableAds", false);
+            AppStorage.adsRemoved = savedInstanceState.getBoolean("DisableAds", false);
         }
     }
 
@@ -261,8 +261,8 @@ public class DetailActivity extends AppCompatActivity {
 
     public void refreshData() {
         manga = AppStorage.reloadManga(manga);
-        new AppStorage.StorageSizeTask(storageText, manga.name).executeOnExecutor(
-                AsyncTask.THREAD_POOL_EXECUTOR, AppStorage.storePath + "/" + manga.name);
+        new AppStorage.StorageSizeTask(storageText, manga.title).executeOnExecutor(
+                AsyncTask.THREAD_POOL_EXECUTOR, AppStorage.storePath + "/" + manga.title);
 
         chapterAdapter.notifyDataSetChanged();
     }
@@ -275,21 +275,21 @@ public class DetailActivity extends AppCompatActivity {
         if (!firstResume) {
             manga = AppStorage.reloadManga(manga);
             if (manga.storageSize.isEmpty() || manga.storageSize.contentEquals("0 bytes")) {
-                new AppStorage.StorageSizeTask(storageText, manga.name).executeOnExecutor(
-                        AsyncTask.THREAD_POOL_EXECUTOR, AppStorage.storePath + "/" + manga.name);
+                new AppStorage.StorageSizeTask(storageText, manga.title).executeOnExecutor(
+                        AsyncTask.THREAD_POOL_EXECUTOR, AppStorage.storePath + "/" + manga.title);
             } else {
                 storageText.setText(manga.storageSize);
             }
         }
 
         firstResume = false;
-        setRequestedOrientation(AppStorage.getOrientation(this));
+        setRequestedOrientation(AppStorage.getOrientationLock(this));
         if (!manga.chapters.isEmpty()) {
-            String pref = getSharedPreferences("MangaDeutschInfo", 0).getString(manga.name, "");
+            String pref = getSharedPreferences("MangaDeutschInfo", 0).getString(manga.title, "");
             if (!pref.isEmpty()) {
                 int selectedIndex = 0;
                 for (MangaInfo.ChapterInfo c : manga.chapters) {
-                    if (c.name.equalsIgnoreCase(pref)) {
+                    if (c.title.equalsIgnoreCase(pref)) {
                         break;
                     }
                     selectedIndex++;
@@ -343,35 +343,35 @@ public class DetailActivity extends AppCompatActivity {
                 dialog.setMessage(getString(R.string.delete_manga_msg));
                 dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.all_msg), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        AppStorage.stopDownload(manga.name);
+                        AppStorage.cancelDownload(manga.title);
                         AppStorage.saveDownloadQueue();
 
-                        MangaInfo info = MangaStorage.findManga(manga.name);
+                        MangaInfo info = MangaStorage.loadManga(manga.title);
                         if (info != null) {
                             info.downloading = false;
                             for (ChapterInfo ci : info.chapters) {
-                                ci.downloadedCount = 0;
-                                ci.pageCount = 0;
+                                ci.downloadedPages = 0;
+                                ci.totalPages = 0;
                                 ci.pages.clear();
                             }
                             info.storageSize = "";
                             MangaStorage.saveManga(info);
                         }
-                        String storePath = AppStorage.storePath + "/" + manga.name;
+                        String storePath = AppStorage.storePath + "/" + manga.title;
                         storePath = storePath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                         File dir = new File(storePath);
                         try {
-                            org.apache.a.a.b_2.c(dir);
+                            org.apache.commons.io.FileUtils.cleanDirectory(dir);
                         } catch (Exception ex) {
                             Log.e("cleanDirectory", ex.getMessage());
                             ex.printStackTrace();
                         }
 
-                        ArrayList<String> downloading = AppStorage.getStore(DetailActivity.this).getList("DOWNLOAD");
-                        downloading.remove(manga.name);
-                        AppStorage.getStore(DetailActivity.this).putList("DOWNLOAD", downloading);
+                        ArrayList<String> downloading = AppStorage.getInstance(DetailActivity.this).getStringList("DOWNLOAD");
+                        downloading.remove(manga.title);
+                        AppStorage.getInstance(DetailActivity.this).putStringList("DOWNLOAD", downloading);
                         AppStorage.listsChanged = true;
-                        new AppStorage.StorageSizeTask(storageText, manga.name).executeOnExecutor(
+                        new AppStorage.StorageSizeTask(storageText, manga.title).executeOnExecutor(
                                 AsyncTask.THREAD_POOL_EXECUTOR, storePath);
 
                         runOnUiThread(new Runnable() {
@@ -388,26 +388,26 @@ public class DetailActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         for (MangaInfo.ChapterInfo c : manga.chapters) {
                             if (c.selected) {
-                                String storePath = AppStorage.storePath + "/" + manga.name + "/" + c.name;
+                                String storePath = AppStorage.storePath + "/" + manga.title + "/" + c.title;
                                 storePath = storePath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                                 File dir = new File(storePath);
                                 try {
-                                    org.apache.a.a.b_2.b(dir);
+                                    org.apache.commons.io.FileUtils.deleteDirectory(dir);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
                             }
                         }
                         String info = "";
-                        String storePath = AppStorage.storePath + "/" + manga.name;
+                        String storePath = AppStorage.storePath + "/" + manga.title;
                         try {
                             long dirSize = 0;
                             storePath = storePath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                             File dir = new File(storePath);
                             if (dir.exists()) {
-                                dirSize = org.apache.a.a.b_2.e(dir);
+                                dirSize = org.apache.commons.io.FileUtils.sizeOfDirectory(dir);
                             }
-                            info = org.apache.a.a.b_2.a(dirSize);
+                            info = org.apache.commons.io.FileUtils.byteCountToDisplaySize(dirSize);
                         } catch (Exception ex) {
                             info = "";
                             ex.printStackTrace();
@@ -416,8 +416,8 @@ public class DetailActivity extends AppCompatActivity {
                         manga = AppStorage.reloadManga(manga);
                         for (ChapterInfo ci : manga.chapters) {
                             if (ci.selected) {
-                                ci.downloadedCount = 0;
-                                ci.pageCount = 0;
+                                ci.downloadedPages = 0;
+                                ci.totalPages = 0;
                                 ci.pages.clear();
                             }
                         }
@@ -450,11 +450,11 @@ public class DetailActivity extends AppCompatActivity {
 
                 if (((Integer) downloadButton.getTag()) == 0) {
                     // Prepare ads if not disabled
-                    if (!AppStorage.disableAds) {
+                    if (!AppStorage.adsRemoved) {
                         if (AppStorage.isTablet(getApplicationContext())) {
-                            interstitialAd = new MoPubInterstitial(DetailActivity.this, AppStorage.tabletAdUnitId);
+                            interstitialAd = new MoPubInterstitial(DetailActivity.this, AppStorage.interstitialIdTablet);
                         } else {
-                            interstitialAd = new MoPubInterstitial(DetailActivity.this, AppStorage.phoneAdUnitId);
+                            interstitialAd = new MoPubInterstitial(DetailActivity.this, AppStorage.interstitialId);
                         }
                         interstitialAd.load();
                     }
@@ -465,10 +465,10 @@ public class DetailActivity extends AppCompatActivity {
                 } else {
                     downloadButton.setImageResource(R.drawable.download);
                     downloadButton.setTag(0);
-                    AppStorage.stopDownload(manga.name);
+                    AppStorage.cancelDownload(manga.title);
                     AppStorage.saveDownloadQueue();
 
-                    MangaInfo info = MangaStorage.findManga(manga.name);
+                    MangaInfo info = MangaStorage.loadManga(manga.title);
                     if (info != null) {
                         info.downloading = false;
                         MangaStorage.saveManga(info);
@@ -486,7 +486,7 @@ public class DetailActivity extends AppCompatActivity {
         }
 
         if (manga.downloading) {
-            if (AppStorage.isQueued(manga.name)) {
+            if (AppStorage.isQueued(manga.title)) {
                 downloadButton.setTag(2);
                 downloadButton.setImageResource(R.drawable.queue);
             } else {
@@ -531,8 +531,8 @@ public class DetailActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.detail, menu);
-        ArrayList<String> favorites = AppStorage.getStore(this).getList("FAVORITES");
-        if (favorites.contains(manga.name)) {
+        ArrayList<String> favorites = AppStorage.getInstance(this).getStringList("FAVORITES");
+        if (favorites.contains(manga.title)) {
             MenuItem item = menu.findItem(R.id.action_favorites);
             item.setIcon(R.drawable.favorites_icon);
             item.setChecked(true);
@@ -551,17 +551,17 @@ public class DetailActivity extends AppCompatActivity {
                 if (item.isChecked()) {
                     item.setIcon(R.drawable.unfavorites_icon);
                     item.setChecked(false);
-                    ArrayList<String> favorites = AppStorage.getStore(this).getList("FAVORITES");
-                    favorites.remove(manga.name);
-                    AppStorage.getStore(this).putList("FAVORITES", favorites);
+                    ArrayList<String> favorites = AppStorage.getInstance(this).getStringList("FAVORITES");
+                    favorites.remove(manga.title);
+                    AppStorage.getInstance(this).putStringList("FAVORITES", favorites);
                     AppStorage.listsChanged = true;
                 } else {
                     item.setIcon(R.drawable.favorites_icon);
                     item.setChecked(true);
-                    ArrayList<String> favorites = AppStorage.getStore(this).getList("FAVORITES");
-                    favorites.remove(manga.name);
-                    favorites.add(0, manga.name);
-                    AppStorage.getStore(this).putList("FAVORITES", favorites);
+                    ArrayList<String> favorites = AppStorage.getInstance(this).getStringList("FAVORITES");
+                    favorites.remove(manga.title);
+                    favorites.add(0, manga.title);
+                    AppStorage.getInstance(this).putStringList("FAVORITES", favorites);
                     MangaStorage.saveManga(manga);
                 }
                 break;
@@ -589,9 +589,9 @@ public class DetailActivity extends AppCompatActivity {
         }
 
         tooltipLayout = (ToolTipRelativeLayout) findViewById(R.id.tooltipRelativeLayout);
-        com.nhaarman.supertooltips.b_2 builder = new com.nhaarman.supertooltips.b_2().a(description)
-                .a(Color.DKGRAY).a().a(com.nhaarman.supertooltips.b_2.a_2.FROM_TOP);
-        tooltipLayout.a(builder, layout);
+        com.nhaarman.supertooltips.ToolTip builder = new com.nhaarman.supertooltips.ToolTip().withText(description)
+                .withColor(Color.DKGRAY).withShadow().withAnimationType(com.nhaarman.supertooltips.ToolTip.AnimationType.FROM_TOP);
+        tooltipLayout.showToolTipForView(builder, layout);
     }
 
     public void showImageFull(View layout) {
@@ -605,22 +605,22 @@ public class DetailActivity extends AppCompatActivity {
         }
 
         tooltipLayout = (ToolTipRelativeLayout) findViewById(R.id.tooltipRelativeLayout);
-        com.nhaarman.supertooltips.b_2 builder = new com.nhaarman.supertooltips.b_2().a(view)
-                .a(Color.DKGRAY).a().a(com.nhaarman.supertooltips.b_2.a_2.FROM_TOP);
+        com.nhaarman.supertooltips.ToolTip builder = new com.nhaarman.supertooltips.ToolTip().withContentView(view)
+                .withColor(Color.DKGRAY).withShadow().withAnimationType(com.nhaarman.supertooltips.ToolTip.AnimationType.FROM_TOP);
 
         ImageView imgDisplay = (ImageView) view.findViewById(R.id.imgDisplay);
         imgDisplay.setMinimumWidth(chapterList.getWidth());
         imgDisplay.setMinimumHeight(chapterList.getHeight());
-        new CoverImageTask(imgDisplay).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, manga.coverUrl, manga.name + ".jpg",
+        new CoverImageTask(imgDisplay).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, manga.coverUrl, manga.title + ".jpg",
                 AppStorage.coverPath);
-        tooltipLayout.a(builder, layout);
+        tooltipLayout.showToolTipForView(builder, layout);
     }
 
     public void searchByAuthor(View layout) {
         YoYo.with(Techniques.Wave)
                 .duration(500)
                 .playOn(layout);
-        AppStorage.authorQuery = author;
+        AppStorage.authorName = author;
         startActivity(new Intent(this, SearchByAuthorActivity.class));
     }
 
@@ -683,7 +683,7 @@ public class DetailActivity extends AppCompatActivity {
                         String chapterName = e.getElementsByTag("a").first().text();
                         String chapterUrl = "http://de.ninemanga.com" + rightLink.attr("href");
                         ChapterInfo data = new ChapterInfo();
-                        data.name = chapterName;
+                        data.title = chapterName;
                         data.url = chapterUrl;
                         chapters.add(data);
                     }
@@ -760,11 +760,11 @@ public class DetailActivity extends AppCompatActivity {
                 authorText.setSingleLine();
                 authorText.setSelected(true);
 
-                String pref = getSharedPreferences("MangaDeutschInfo", 0).getString(manga.name, "");
+                String pref = getSharedPreferences("MangaDeutschInfo", 0).getString(manga.title, "");
                 if (!pref.isEmpty()) {
                     int selectedIndex = 0;
                     for (MangaInfo.ChapterInfo c : manga.chapters) {
-                        if (c.name.equalsIgnoreCase(pref)) {
+                        if (c.title.equalsIgnoreCase(pref)) {
                             break;
                         }
                         selectedIndex++;

@@ -120,32 +120,32 @@ public class DownloadListFragment extends Fragment {
         }
 
         if (id == R.id.action_ok) {
-            ArrayList<String> downloads = com.quavilia.german.common.AppStorage.getStringList(getActivity()).getStringList("DOWNLOAD");
+            ArrayList<String> downloads = com.quavilia.german.common.AppStorage.getInstance(getActivity()).getStringList("DOWNLOAD");
 
             for(final String mangaTitle : adapter.selectedTitles) {
-                AppStorage.clearCache(mangaTitle);
+                AppStorage.cancelDownload(mangaTitle);
 
-                MangaInfo manga = MangaStorage.load(mangaTitle);
+                MangaInfo manga = MangaStorage.loadManga(mangaTitle);
 
                 if(manga != null) {
-                    manga.downloaded = false;
+                    manga.downloading = false;
                     for(MangaInfo.ChapterInfo ci : manga.chapters) {
                         ci.downloadedPages = 0;
                         ci.totalPages = 0;
-                        ci.pageUrls.clear();
+                        ci.pages.clear();
                     }
-                    manga.folder = "";
-                    MangaStorage.save(manga);
+                    manga.storageSize = "";
+                    MangaStorage.saveManga(manga);
                 }
 
-                String folderPath = com.quavilia.german.common.AppStorage.downloadDirectory + "/" + mangaTitle;
+                String folderPath = com.quavilia.german.common.AppStorage.storePath + "/" + mangaTitle;
 
                 folderPath = folderPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 
                 File dir = new File(folderPath);
 
                 try {
-                    org.apache.a.a.b_2.c(dir);
+                    org.apache.commons.io.FileUtils.cleanDirectory(dir);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -153,9 +153,9 @@ public class DownloadListFragment extends Fragment {
                 downloads.remove(mangaTitle);
             }
 
-            AppStorage.getStringList(getActivity()).putStringList("DOWNLOAD", downloads);
+            AppStorage.getInstance(getActivity()).putStringList("DOWNLOAD", downloads);
 
-            AppStorage.downloadsChanged = true;
+            AppStorage.listsChanged = true;
 
             adapter.selectionMode = false;
 
@@ -172,7 +172,7 @@ public class DownloadListFragment extends Fragment {
         if(!AppStorage.adsRemoved) {
             try {
                 final RequestParameters requestParameters = new RequestParameters.Builder().build();
-                adAdapter.loadAds(AppStorage.nativeAdUnitId, requestParameters);
+                adAdapter.loadAds(AppStorage.adUnitId, requestParameters);
             } catch (Throwable ignore) {
                 ignore.printStackTrace();
             }
@@ -234,10 +234,10 @@ public class DownloadListFragment extends Fragment {
             ArrayList<MangaInfo> newMangas = new ArrayList<>();
 
             try {
-                ArrayList<String> downloads = com.quavilia.german.common.AppStorage.getStringList(getActivity()).getStringList("DOWNLOAD");
+                ArrayList<String> downloads = com.quavilia.german.common.AppStorage.getInstance(getActivity()).getStringList("DOWNLOAD");
 
                 for(String downloadedManga : downloads) {
-                    MangaInfo m = MangaStorage.load(downloadedManga);
+                    MangaInfo m = MangaStorage.loadManga(downloadedManga);
 
                     if(m != null && !m.url.isEmpty())
                         newMangas.add(m);
@@ -285,7 +285,7 @@ public class DownloadListFragment extends Fragment {
 
                                 Date date1 = null;
                                 try {
-                                    date1 = format.parse(o1.date);
+                                    date1 = format.parse(o1.updated);
                                 } catch (ParseException e) {
                                     date1 = new Date();
                                     e.printStackTrace();
@@ -293,7 +293,7 @@ public class DownloadListFragment extends Fragment {
 
                                 Date date2 = null;
                                 try {
-                                    date2 = format.parse(o2.date);
+                                    date2 = format.parse(o2.updated);
                                 } catch (ParseException e) {
                                     date2 = new Date();
                                     e.printStackTrace();

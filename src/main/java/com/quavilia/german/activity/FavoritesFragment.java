@@ -187,7 +187,7 @@ public class FavoritesFragment extends Fragment {
 
                 for (String title: favorites) {
 
-                    MangaInfo item = MangaStorage.load(title);
+                    MangaInfo item = MangaStorage.loadManga(title);
                     if (item == null || item.url.isEmpty()) {
                         item = new MangaInfo();
                         item.title = title;
@@ -212,13 +212,13 @@ public class FavoritesFragment extends Fragment {
                         Date date1;
                         Date date2;
                         try {
-                            date1 = sdf.parse(item1.date);
+                            date1 = sdf.parse(item1.updated);
                         } catch (ParseException e) {
                             date1 = new Date();
                             e.printStackTrace();
                         }
                         try {
-                            date2 = sdf.parse(item2.date);
+                            date2 = sdf.parse(item2.updated);
                         } catch (ParseException e) {
                             date2 = new Date();
                             e.printStackTrace();

@@ -263,14 +263,14 @@ public class HomeFragment extends Fragment {
                         MangaInfo thisManga = new MangaInfo();
                         thisManga.title = title;
                         thisManga.url = url;
-                        thisManga.info = mangaAuthor;
-                        thisManga.summary = mangaAuthors;
-                        thisManga.chapter = chapTitle;
-                        thisManga.chapterUrl = chapUrl;
-                        thisManga.imageUrl = imgUrl;
+                        thisManga.description = mangaAuthor;
+                        thisManga.extraInfo = mangaAuthors;
+                        thisManga.latestChapter = chapTitle;
+                        thisManga.latestChapterUrl = chapUrl;
+                        thisManga.coverUrl = imgUrl;
                         thisManga.updated = updateTitle;
 
-                        thisManga.favorite = favorites.contains(title);
+                        thisManga.isFavorite = favorites.contains(title);
 
                         // Skip manga already shown or already found on this page
                         boolean found = false;

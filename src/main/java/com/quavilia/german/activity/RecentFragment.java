@@ -159,7 +159,7 @@ public class RecentFragment extends Fragment {
 
                 for (String title: recent) {
 
-                    MangaInfo item = MangaStorage.load(title);
+                    MangaInfo item = MangaStorage.loadManga(title);
                     if (item == null || item.url.isEmpty()) {
                         item = new MangaInfo();
                         item.title = title;

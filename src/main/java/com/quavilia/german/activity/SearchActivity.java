@@ -34,7 +34,7 @@ public class SearchActivity extends Activity
 		super.onCreate(bundle);
 		AppExecutors.setSource(this,getSharedPreferences("RootInfo",Context.MODE_PRIVATE).getString("MANGA-SOURCE","").toLowerCase());
 		setContentView(R.layout.activity_search);
-		setRequestedOrientation(AppStorage.getOrientation(this));
+		setRequestedOrientation(AppStorage.getOrientationLock(this));
 
 		resultList = (ListView) findViewById(R.id.lstDetail);
 

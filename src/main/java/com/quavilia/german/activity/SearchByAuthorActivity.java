@@ -57,7 +57,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_search);
 
-        setRequestedOrientation(AppStorage.getOrientation(this));
+        setRequestedOrientation(AppStorage.getOrientationLock(this));
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -147,7 +147,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
         if(!AppStorage.adsRemoved) {
             try {
                 final RequestParameters requestParameters = new RequestParameters.Builder().build();
-                adAdapter.loadAds(AppStorage.nativeAdUnitId, requestParameters);
+                adAdapter.loadAds(AppStorage.adUnitId, requestParameters);
             } catch (Throwable ignore) {
                 ignore.printStackTrace();
             }
@@ -176,7 +176,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
         protected List<MangaInfo> loadMangaList(String... args) {
             List<MangaInfo> newResults = new ArrayList<>();
 
-            ArrayList<String> favorites = AppStorage.getStringList(getApplicationContext()).getStringList("FAVORITES");
+            ArrayList<String> favorites = AppStorage.getInstance(getApplicationContext()).getStringList("FAVORITES");
 
             try {
                 // The page number is only appended once more than one page is known
@@ -238,13 +238,13 @@ public class SearchByAuthorActivity extends AppCompatActivity {
                     MangaInfo newManga = new MangaInfo();
                     newManga.title = title;
                     newManga.url = mangaUrl;
-                    newManga.summary = summary;
+                    newManga.description = summary;
                     newManga.genres = genres;
-                    newManga.lastChapter = lastChapter;
-                    newManga.lastChapterUrl = lastChapterUrl;
+                    newManga.latestChapter = lastChapter;
+                    newManga.latestChapterUrl = lastChapterUrl;
                     newManga.coverUrl = thumbnailUrl;
-                    newManga.statusText = status;
-                    newManga.favorite = favorites.contains(title);
+                    newManga.updated = status;
+                    newManga.isFavorite = favorites.contains(title);
 
                     boolean hasSame = false;
 

@@ -57,7 +57,7 @@ public class SearchFragment extends Fragment {
         loading = true;
         activity = getActivity();
         if (activity == null) {
-            activity = AppStorage.fallbackActivity;
+            activity = AppStorage.currentActivity;
         }
         listView = (ListView) view.findViewById(R.id.lstDetail);
         mangaList = new ArrayList<>();
@@ -112,7 +112,7 @@ public class SearchFragment extends Fragment {
 
     @Override
     public void onResume() {
-        if (!AppStorage.adsDisabled) {
+        if (!AppStorage.adsRemoved) {
             try {
                 RequestParameters mRequestParameters = new RequestParameters.Builder().build();
                 adAdapter.loadAds(AppStorage.adUnitId, mRequestParameters);
@@ -143,7 +143,7 @@ public class SearchFragment extends Fragment {
         protected List<MangaInfo> fetchMangas(String... searchArgs) {
             final List<MangaInfo> searchResults = new ArrayList<>();
             MangaInfo mangaInfo;
-            List<String> favorites = AppStorage.getInstance(getActivity()).getList("FAVORITES");
+            List<String> favorites = AppStorage.getInstance(getActivity()).getStringList("FAVORITES");
             try {
                 // The page number is only appended once more than one page is known
                 String url = searchArgs[0] + (lastPage > 1 ? searchArgs[1] : "");
@@ -172,7 +172,7 @@ public class SearchFragment extends Fragment {
                     Element theLatest = el.getElementsByClass("chaptername").first();
                     Element theDate = el.getElementsByTag("span").first();
 
-                    mangaInfo.name = theName.text();
+                    mangaInfo.title = theName.text();
                     mangaInfo.url = "http://de.ninemanga.com" + theName.attr("href");
 
                     mangaInfo.description = theDesc.text();
@@ -180,11 +180,11 @@ public class SearchFragment extends Fragment {
 
                     mangaInfo.latestChapter = theLatest.text();
                     mangaInfo.latestChapterUrl = "http://de.ninemanga.com" + theLatest.attr("href");
-                    mangaInfo.imageUrl = theImg.attr("src");
+                    mangaInfo.coverUrl = theImg.attr("src");
 
-                    mangaInfo.date = theDate.text();
+                    mangaInfo.updated = theDate.text();
 
-                    mangaInfo.isFavorite = favorites.contains(mangaInfo.name);
+                    mangaInfo.isFavorite = favorites.contains(mangaInfo.title);
                     boolean wasFetched = false;
                     for (MangaInfo existing : mangaList) {
                         if (existing.url.contentEquals(mangaInfo.url)) {

@@ -129,16 +129,16 @@ public class ChapterListAdapter extends BaseAdapter {
                     MangaInfo.ChapterInfo ChapterInfo = manga.chapters.get(position);
                     ChapterInfo.read = true;
 
-                    MangaStorage.update(manga);
+                    MangaStorage.saveManga(manga);
                 }
                 else {
                     imgbtnId.setImageResource(R.drawable.unread);
                     imgbtnId.setTag(0);
-                    MangaInfo mangaInfo = AppStorage.reload(manga);
+                    MangaInfo mangaInfo = AppStorage.reloadManga(manga);
                     MangaInfo.ChapterInfo ChapterInfo = mangaInfo.chapters.get(position);
                     ChapterInfo.read = false;
 
-                    MangaStorage.save(mangaInfo);
+                    MangaStorage.saveManga(mangaInfo);
                 }
                 notifyDataSetChanged();
             }
@@ -150,18 +150,18 @@ public class ChapterListAdapter extends BaseAdapter {
                 swipeLayout.close(true);
                 try {
 
-                    MangaInfo mangaInfo = MangaStorage.load(manga.name);
+                    MangaInfo mangaInfo = MangaStorage.loadManga(manga.title);
                     MangaInfo.ChapterInfo ChapterInfo = mangaInfo.chapters.get(position);
                     ChapterInfo.downloadStatus    = 0;
                     ChapterInfo.downloadedPages   = 0;
                     ChapterInfo.pages.clear();
 
-                    String strPath = AppStorage.downloadPath +  "/" + mangaInfo.name + "/" + ChapterInfo.title;
+                    String strPath = AppStorage.storePath +  "/" + mangaInfo.title + "/" + ChapterInfo.title;
                     strPath = strPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+",""); //replaceAllowing latin/cyrillic characters & periods
                     File folderPath = new File(strPath);
                     try
                     {
-                        org.apache.a.a.b_2.c(folderPath);
+                        org.apache.commons.io.FileUtils.cleanDirectory(folderPath);
                     }
                     catch (Exception e) {
                         e.printStackTrace();
@@ -179,14 +179,14 @@ public class ChapterListAdapter extends BaseAdapter {
                     }
 
                     if(bDeleted) {
-                        AppStorage.removeMangaDownload(mangaInfo.name);
+                        AppStorage.cancelDownload(mangaInfo.title);
 
-                        ArrayList<String> dlManga = AppStorage.getInstance(context).getList("DOWNLOAD");
-                        dlManga.remove(mangaInfo.name);
-                        AppStorage.getInstance(context).putList("DOWNLOAD", dlManga);
+                        ArrayList<String> dlManga = AppStorage.getInstance(context).getStringList("DOWNLOAD");
+                        dlManga.remove(mangaInfo.title);
+                        AppStorage.getInstance(context).putStringList("DOWNLOAD", dlManga);
                     }
 
-                    MangaStorage.save(mangaInfo);
+                    MangaStorage.saveManga(mangaInfo);
 
                     ((DetailActivity)context).refreshData();
 
@@ -205,12 +205,12 @@ public class ChapterListAdapter extends BaseAdapter {
                 selectedPosition = position;
                 cellView.setBackgroundColor(Color.LTGRAY);
 
-                ArrayList<String> recentManga = AppStorage.getInstance(context).getList("RECENT");
-                recentManga.remove(manga.name);
-                recentManga.add(0, manga.name);
-                AppStorage.getInstance(context).putList("RECENT", recentManga);
+                ArrayList<String> recentManga = AppStorage.getInstance(context).getStringList("RECENT");
+                recentManga.remove(manga.title);
+                recentManga.add(0, manga.title);
+                AppStorage.getInstance(context).putStringList("RECENT", recentManga);
 
-                MangaStorage.save(manga);
+                MangaStorage.saveManga(manga);
 
                 ChapterActivity.mangaInfo = manga;
                 Intent i = new Intent(context, ChapterActivity.class);

@@ -146,29 +146,29 @@ public class DownloadAdapter extends BaseAdapter {
             holder.updatedText.setVisibility(View.INVISIBLE);
         }
 
-        if (!manga.chapterUrls.isEmpty() || loadingTitles.contains(manga.title)) {
+        if (!manga.url.isEmpty() || loadingTitles.contains(manga.title)) {
             holder.chaptersText.setText(context.getString(R.string.chapter_name) + ": " + manga.chapters.size());
             holder.viewsText.setText(manga.views);
 
             String coverName = manga.title + ".jpg";
-            Bitmap bmp = AppStorage.loadCover(coverName, AppStorage.coverDir);
+            Bitmap bmp = AppStorage.loadBitmap(coverName, AppStorage.coverPath);
             if (bmp != null) {
                 holder.coverImage.setImageBitmap(bmp);
             } else {
-                new CoverImageTask(holder.coverImage).executeOnExecutor(AppExecutors.executor, manga.coverUrl, coverName, AppStorage.coverDir);
+                new CoverImageTask(holder.coverImage).executeOnExecutor(AppExecutors.executor, manga.coverUrl, coverName, AppStorage.coverPath);
             }
 
             if (!manga.storageSize.isEmpty() && !manga.storageSize.contentEquals("0 bytes")) {
                 holder.storageText.setText(manga.storageSize);
             } else {
-                new StorageSizeTask(holder.storageText, manga.title).executeOnExecutor(AppExecutors.executor, AppStorage.downloadRoot + "/" + manga.title);
+                new StorageSizeTask(holder.storageText, manga.title).executeOnExecutor(AppExecutors.executor, AppStorage.storePath + "/" + manga.title);
             }
 
-            if (manga.isDownloading || holder.downloadText.getText().toString().isEmpty()) {
+            if (manga.downloading || holder.downloadText.getText().toString().isEmpty()) {
                 new ChapterProgressTask(holder.downloadText, holder.percentText).executeOnExecutor(AppExecutors.executor, manga);
             }
 
-            if (manga.isDownloading) {
+            if (manga.downloading) {
                 boolean queued = AppStorage.isQueued(manga.title);
                 if (queued) {
                     holder.downloadButton.setTag(2);
@@ -252,7 +252,7 @@ public class DownloadAdapter extends BaseAdapter {
                         for (ChapterInfo chapter : updated.chapters) {
                             chapter.read = false;
                         }
-                        MangaStorage.updateManga(updated);
+                        MangaStorage.saveManga(updated);
                     }
                 }
             }
@@ -270,26 +270,26 @@ public class DownloadAdapter extends BaseAdapter {
                         public void run() {
                             if (manga != null) {
                                 AppStorage.cancelDownload(manga.title);
-                                manga.isDownloading = false;
+                                manga.downloading = false;
                                 for (ChapterInfo c : manga.chapters) {
                                     c.downloadedPages = 0;
                                     c.totalPages = 0;
-                                    c.pageFiles.clear();
+                                    c.pages.clear();
                                 }
                                 manga.storageSize = "";
-                                String dirPath = AppStorage.downloadRoot + "/" + manga.title;
+                                String dirPath = AppStorage.storePath + "/" + manga.title;
                                 // Keep only word, Cyrillic, digit and path characters
                                 String validPath = dirPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                                 File dir = new File(validPath);
                                 try {
-                                    org.apache.a.a.b_2.c(dir);
+                                    org.apache.commons.io.FileUtils.cleanDirectory(dir);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                ArrayList<String> queue = AppStorage.getInstance(context).getList("DOWNLOAD");
+                                ArrayList<String> queue = AppStorage.getInstance(context).getStringList("DOWNLOAD");
                                 queue.remove(manga.title);
-                                AppStorage.getInstance(context).putList("DOWNLOAD", queue);
-                                MangaStorage.updateManga(manga);
+                                AppStorage.getInstance(context).putStringList("DOWNLOAD", queue);
+                                MangaStorage.saveManga(manga);
                             }
                         }
                     };
@@ -307,10 +307,10 @@ public class DownloadAdapter extends BaseAdapter {
             public void onClick(View view) {
                 YoYo.with(Techniques.Tada).duration(500).playOn(view);
                 ImageButton imgPlay = (ImageButton) view;
-                MangaInfo manga = MangaStorage.getManga(items.get(position).title);
+                MangaInfo manga = MangaStorage.loadManga(items.get(position).title);
                 if (imgPlay.getTag().equals(0)) {
-                    manga.isDownloading = true;
-                    MangaStorage.updateManga(manga);
+                    manga.downloading = true;
+                    MangaStorage.saveManga(manga);
                     AppStorage.enqueue(manga.title);
                     boolean queued = AppStorage.isQueued(manga.title);
                     if (queued) {
@@ -323,8 +323,8 @@ public class DownloadAdapter extends BaseAdapter {
                 } else {
                     AppStorage.cancelDownload(manga.title);
                     AppStorage.processQueue();
-                    manga.isDownloading = false;
-                    MangaStorage.updateManga(manga);
+                    manga.downloading = false;
+                    MangaStorage.saveManga(manga);
                     imgPlay.setTag(0);
                     imgPlay.setImageResource(R.drawable.play);
                 }
@@ -400,15 +400,15 @@ public class DownloadAdapter extends BaseAdapter {
         @Override
         protected Void doInBackground(Void... params) {
             MangaInfo parsed = AppStorage.loadManga(manga.title);
-            if (!parsed.chapterUrls.isEmpty()) {
-                AppStorage.mergeChapters(manga, parsed);
+            if (!parsed.url.isEmpty()) {
+                AppStorage.copyDetails(manga, parsed);
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
-            if (!manga.chapterUrls.isEmpty()) {
+            if (!manga.url.isEmpty()) {
                 if (adapter != null) {
                     adapter.getView(holder.position, cellView, null);
                 }

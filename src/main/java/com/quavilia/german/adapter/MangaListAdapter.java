@@ -158,7 +158,7 @@ public class MangaListAdapter extends BaseAdapter {
 				readButton.setTag(0);
 			}
 			
-			ArrayList<String> favorites = AppStorage.getInstance(context).getList("FAVORITES");
+			ArrayList<String> favorites = AppStorage.getInstance(context).getStringList("FAVORITES");
 			if (favorites.contains(manga.title)) {
 				favoriteButton.setImageResource(R.drawable.favorites_icon);
 				favoriteButton.setTag(1);
@@ -214,11 +214,11 @@ public class MangaListAdapter extends BaseAdapter {
 			}
 			
 			String cover = manga.title + ".jpg";
-			Bitmap coverBitmap = AppStorage.loadBitmap(cover, AppStorage.coverDir);
+			Bitmap coverBitmap = AppStorage.loadBitmap(cover, AppStorage.coverPath);
 			if (coverBitmap != null) {
 				holder.coverView.setImageBitmap(coverBitmap);
 			} else {
-				new CoverImageTask(holder.coverView).executeOnExecutor(AppExecutors.executor, manga.coverUrl, cover, AppStorage.coverDir);
+				new CoverImageTask(holder.coverView).executeOnExecutor(AppExecutors.executor, manga.coverUrl, cover, AppStorage.coverPath);
 			}
 			
 			if (! selectionMode) {
@@ -274,7 +274,7 @@ public class MangaListAdapter extends BaseAdapter {
 					
 					layout.close(true);
 					
-					MangaInfo manga = AppStorage.getStoredManga(items.get(position));
+					MangaInfo manga = AppStorage.reloadManga(items.get(position));
 					
 					ImageButton readButton = (ImageButton) v;
 					
@@ -289,7 +289,7 @@ public class MangaListAdapter extends BaseAdapter {
 						for (ChapterInfo chapter : manga.chapters) {
 							chapter.read = true;
 						}
-						MangaStorage.save(manga);
+						MangaStorage.saveManga(manga);
 					} else {
 						readButton.setImageResource(R.drawable.unread);
 						readButton.setTag(0);
@@ -299,7 +299,7 @@ public class MangaListAdapter extends BaseAdapter {
 						for (ChapterInfo chapter : manga.chapters) {
 							chapter.read = false;
 						}
-						MangaStorage.save(manga);
+						MangaStorage.saveManga(manga);
 					}
 				}
 			});
@@ -320,21 +320,21 @@ public class MangaListAdapter extends BaseAdapter {
 					ViewHolder holder = (ViewHolder) rowView.getTag();
 					
 					if ((Integer) favoriteButton.getTag() == 0) {
-						ArrayList<String> favorites = AppStorage.getInstance(context).getList("FAVORITES");
+						ArrayList<String> favorites = AppStorage.getInstance(context).getStringList("FAVORITES");
 						
 						favorites.remove(manga.title);
 						favorites.add(0, manga.title);
-						AppStorage.getInstance(context).putList("FAVORITES", favorites);
+						AppStorage.getInstance(context).putStringList("FAVORITES", favorites);
 						
 						favoriteButton.setImageResource(R.drawable.favorites_icon);
 						favoriteButton.setTag(1);
 						
 						holder.favoriteView.setVisibility(View.VISIBLE);
 					} else {
-						ArrayList<String> favorites = AppStorage.getInstance(context).getList("FAVORITES");
+						ArrayList<String> favorites = AppStorage.getInstance(context).getStringList("FAVORITES");
 						
 						favorites.remove(manga.title);
-						AppStorage.getInstance(context).putList("FAVORITES", favorites);
+						AppStorage.getInstance(context).putStringList("FAVORITES", favorites);
 						
 						favoriteButton.setImageResource(R.drawable.unfavorites_icon);
 						favoriteButton.setTag(0);
@@ -411,11 +411,11 @@ public class MangaListAdapter extends BaseAdapter {
 
 				String text = (String) v.getTag();
 				ToolTip toolTip = new ToolTip()
-					.a(text)
-					.a(Color.DKGRAY)
-					.a()
-					.a(ToolTip.AnimationType.FROM_TOP);
-				tooltipLayout.a(toolTip, v);
+					.withText(text)
+					.withColor(Color.DKGRAY)
+					.withShadow()
+					.withAnimationType(ToolTip.AnimationType.FROM_TOP);
+				tooltipLayout.showToolTipForView(toolTip, v);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -71,11 +71,11 @@ public class SearchResultAdapter extends BaseAdapter {
 		holder.chaptersView.setText(manga.latestChapter);
 		String cover = manga.title + ".jpg";
 		
-		Bitmap coverBitmap = AppStorage.loadBitmap(cover, AppStorage.coverDir);
+		Bitmap coverBitmap = AppStorage.loadBitmap(cover, AppStorage.coverPath);
 		if (coverBitmap != null) {
 			holder.coverView.setImageBitmap(coverBitmap);
 		} else {
-			new CoverImageTask(holder.coverView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, manga.coverUrl, cover, AppStorage.coverDir);
+			new CoverImageTask(holder.coverView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, manga.coverUrl, cover, AppStorage.coverPath);
 		}
 		
 		convertView.setOnClickListener(new OnClickListener() {
@@ -85,7 +85,7 @@ public class SearchResultAdapter extends BaseAdapter {
 				
 				MangaInfo item = items.get(position);
 				if (! MangaStorage.contains(item.title)) {
-					MangaStorage.save(item);
+					MangaStorage.saveManga(item);
 				}
 				
 				v.setBackgroundColor(0xFFCCCCCC);

@@ -21,7 +21,7 @@ public class MangaUpdateService extends IntentService {
                     new LinkedBlockingQueue<Runnable>());
             List<String> favorites = workIntent.getStringArrayListExtra("FAVORITES");
             for (final String manga : favorites) {
-                if (MangaRepository.isUpdatable(manga)) {
+                if (MangaStorage.isUpdatable(manga)) {
                     threadPoolExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
