@@ -48,7 +48,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			billingService = IInAppBillingService.Stub.asInterface(service);
-			checkPurchases();
+			if (billingService != null)
+				checkPurchases();
 		}
 	};
 
@@ -257,7 +258,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unbindService(billingConnection);
+		if (billingService != null)
+			unbindService(billingConnection);
 	}
 
 	@Override
