@@ -16,6 +16,7 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class DetailTest extends DeTestBase {
     /** A tapped row opens its detail (cover, author, genres, summary, chapters newest first); the star favourites and unfavourites it. */
@@ -40,11 +41,13 @@ public class DetailTest extends DeTestBase {
         assertEquals(Collections.emptyList(), AppStorage.getInstance(app).getStringList("FAVORITES"));
     }
 
-    /** A manga with no chapters opens with an empty chapter list. */
+    /** A manga with no chapters opens with an empty chapter list (and its completed status as a closed book). */
     @Test
     public void mangaWithoutChaptersShowsAnEmptyList() {
         DetailActivity detail = openDetail("Wolkenstadt");
         assertEquals(0, rows((ListView) detail.findViewById(R.id.lstDetail)));
         assertEquals("0 chapter", text(detail.getWindow().getDecorView(), R.id.txtChapters));
+        ImageView status = (ImageView) detail.findViewById(R.id.imgStatus);
+        assertEquals(R.drawable.book_close, shadowOf(status.getDrawable()).getCreatedFromResId());
     }
 }

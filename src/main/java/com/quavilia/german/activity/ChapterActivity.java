@@ -258,7 +258,7 @@ public class ChapterActivity extends Activity {
         if (pageList.size() > 0) {
             String tmpHref = "";
             for (MangaInfo.PageInfo pageInfo : pageList) {
-                if (!AppStorage.isUrlValid(pageList.get(0).imageUrl)) {
+                if (!AppStorage.isUrlValid(pageInfo.imageUrl)) {
                     pageList.clear();
                     break;
                 }

@@ -83,7 +83,7 @@ public class NavigationDrawerFragment extends Fragment
 		if (savedInstanceState != null)
 		{
 			currentPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
-			fromSavedInstanceState = false;
+			fromSavedInstanceState = true;
 		}
 	}
 

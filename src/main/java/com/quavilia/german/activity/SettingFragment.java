@@ -183,7 +183,8 @@ public class SettingFragment extends Fragment {
     // Starts Play's purchase of the remove-ads item; MainActivity checks the purchases when it returns
     private void buyRemoveAds() {
         try {
-            Bundle buy = MainActivity.billingService.getBuyIntent(3, getActivity().getPackageName(), "removeads", "inapp", "");
+            Bundle buy = MainActivity.billingService == null ? new Bundle()
+                    : MainActivity.billingService.getBuyIntent(3, getActivity().getPackageName(), "removeads", "inapp", "");
             PendingIntent intent = buy.getParcelable("BUY_INTENT");
             if (intent != null) {
                 getActivity().startIntentSenderForResult(intent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
