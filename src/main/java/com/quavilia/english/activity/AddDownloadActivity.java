@@ -133,11 +133,11 @@ public class AddDownloadActivity extends AppCompatActivity {
                     }
                 }
                 final ArrayList<String> list = MangaUtils.getSettings(this).getStringList("DOWNLOAD");
-                list.remove(AddDownloadActivity.mangaData.name);
-                list.add(0, AddDownloadActivity.mangaData.name);
+                list.remove(AddDownloadActivity.mangaData.title);
+                list.add(0, AddDownloadActivity.mangaData.title);
                 MangaUtils.getSettings(this).putStringList("DOWNLOAD", list);
                 MangaStore.saveManga(AddDownloadActivity.mangaData);
-                MangaUtils.startDownload(AddDownloadActivity.mangaData.name);
+                MangaUtils.startDownload(AddDownloadActivity.mangaData.title);
                 this.setResult(-1, new Intent());
                 this.finish();
                 break;
@@ -219,7 +219,6 @@ public class AddDownloadActivity extends AppCompatActivity {
                 holder.checkBox.setOnClickListener(new View.OnClickListener() {
                     public void onClick(final View view) {
                         final CheckBox cbxCheck = (CheckBox) view;
-                        cbxCheck.setChecked(!cbxCheck.isChecked());
                         if (cbxCheck.isChecked()) {
                             ChapterAdapter.this.selectedUrls.add(info.title);
                         } else {

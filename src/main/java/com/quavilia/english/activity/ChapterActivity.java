@@ -217,39 +217,39 @@ public class ChapterActivity extends Activity {
 
         Context context = this;
         MangaUtils.getSettings(context);
-        MangaInfo localManga = MangaStore.loadManga(manga.id);
+        MangaInfo localManga = MangaStore.loadManga(manga.title);
 
         pages = localManga.chapters.get(chapterIndex).pages;
 
         localManga.chapters.get(chapterIndex).read = true;
         MangaStore.saveManga(localManga);
 
-        if (MangaUtils.isAdultContent(this)) {
+        if (MangaUtils.isAutoDelete(this)) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         for (MangaInfo.ChapterInfo chapter : manga.chapters) {
                             if (chapter.read && !chapter.title.equalsIgnoreCase(manga.chapters.get(chapterIndex).title)) {
-                                String s = MangaUtils.storagePath + "/" + manga.id + "/" + chapter.title;
+                                String s = MangaUtils.storagePath + "/" + manga.title + "/" + chapter.title;
                                 s = s.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
                                 File file = new File(s);
                                 try {
-                                    FileUtils.b(file);
+                                    FileUtils.deleteDirectory(file);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             }
                         }
 
-                        String s = MangaUtils.storagePath + "/" + manga.id;
+                        String s = MangaUtils.storagePath + "/" + manga.title;
                         String sb = "";
                         try {
                             s = s.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
                             File file = new File(s);
                             long size = 0;
                             if (file.exists()) {
-                                size = FileUtils.e(file);
+                                size = FileUtils.sizeOfDirectory(file);
                             }
                             sb = FileUtils.byteCountToDisplaySize(size);
                         } catch (Exception e) {
@@ -266,7 +266,7 @@ public class ChapterActivity extends Activity {
                             }
                         }
 
-                        manga.checksum = sb;
+                        manga.storageSize = sb;
                         MangaStore.saveManga(manga);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -277,7 +277,7 @@ public class ChapterActivity extends Activity {
 
         SharedPreferences rounds = getSharedPreferences("MangaOnlineInfo", 0);
         SharedPreferences.Editor roundedE = rounds.edit();
-        roundedE.putString(manga.id, manga.chapters.get(chapterIndex).title);
+        roundedE.putString(manga.title, manga.chapters.get(chapterIndex).title);
         roundedE.apply();
 
         pageNum.setText(pages.size() + "/" + pages.size());
@@ -321,7 +321,7 @@ public class ChapterActivity extends Activity {
         pageNum = (TextView) findViewById(R.id.txtPageNum);
         btnBack = (ImageButton) findViewById(R.id.btnBack);
         closeAdButton = (ImageButton) findViewById(R.id.btnClose);
-        progressBar = (ProgressBar) findViewById(com.google.android.gms.R.id.progressBar);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
         speedSlider = (RangeSliderView) findViewById(R.id.sliderSpeed);
 
         autoScrollSpeed = MangaUtils.getAutoSpeed(this) + 1;
@@ -1077,7 +1077,7 @@ public class ChapterActivity extends Activity {
                     String lastUrl = "";
                     int b = 1;
                     for (Element pic : pics) {
-                        String fname = manga.id + "/" + manga.chapters.get(chapterIndex).title + "/" + b + ".jpg";
+                        String fname = manga.title + "/" + manga.chapters.get(chapterIndex).title + "/" + b + ".jpg";
                         fname = fname.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
                         String url = pic.attr("src");
                         MangaInfo.PageInfo pageInfo = new MangaInfo.PageInfo();
@@ -1144,7 +1144,7 @@ public class ChapterActivity extends Activity {
                                             int index = (finalLoopPage - 1) * 10 + 1;
                                             String previousUrl = "";
                                             for (Element picBox : picBoxes) {
-                                                String fname = manga.id + "/" + manga.chapters.get(chapterIndex).title + "/" + index + ".jpg";
+                                                String fname = manga.title + "/" + manga.chapters.get(chapterIndex).title + "/" + index + ".jpg";
                                                 fname = fname.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
                                                 String url = picBox.getElementsByTag("img").first().attr("src");
                                                 MangaInfo.PageInfo pageInfo = new MangaInfo.PageInfo();
@@ -1210,7 +1210,7 @@ public class ChapterActivity extends Activity {
                         });
                         int b = 1;
                         for (Element pic : pics) {
-                            String fname = manga.id + "/" + manga.chapters.get(chapterIndex).title + "/" + b + ".jpg";
+                            String fname = manga.title + "/" + manga.chapters.get(chapterIndex).title + "/" + b + ".jpg";
                             fname = fname.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
                             String url = pic.attr("data-original");
                             url = url.replace("&amp;", "&");
@@ -1266,7 +1266,7 @@ public class ChapterActivity extends Activity {
                                         String fname;
                                         String url;
                                         Element second = thisbody.getElementById("image");
-                                        fname = manga.id + "/" + manga.chapters.get(chapterIndex).title + "/" + finalLoopPage + ".jpg";
+                                        fname = manga.title + "/" + manga.chapters.get(chapterIndex).title + "/" + finalLoopPage + ".jpg";
                                         fname = fname.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
                                         url = second.attr("src");
                                         MangaInfo.PageInfo pageInfo = new MangaInfo.PageInfo();
@@ -1276,7 +1276,7 @@ public class ChapterActivity extends Activity {
                                         loadedPages.add(pageInfo);
                                         if ((finalLoopPage + 1) <= pageCount) {
                                             second = thisbody.getElementsByTag("img").last();
-                                            fname = manga.id + "/" + manga.chapters.get(chapterIndex).title + "/" + (finalLoopPage + 1) + ".jpg";
+                                            fname = manga.title + "/" + manga.chapters.get(chapterIndex).title + "/" + (finalLoopPage + 1) + ".jpg";
                                             fname = fname.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
                                             url = second.attr("src");
                                             pageInfo = new MangaInfo.PageInfo();
@@ -1324,7 +1324,7 @@ public class ChapterActivity extends Activity {
                 }
             };
             Collections.sort(pages, comparator);
-            MangaInfo localManga = MangaStore.loadManga(manga.id);
+            MangaInfo localManga = MangaStore.loadManga(manga.title);
             localManga.chapters.get(chapterIndex).pages = pages;
             MangaStore.saveManga(localManga);
 

@@ -62,7 +62,7 @@ public class DownloadListFragment extends Fragment {
         this.mangaList = new ArrayList<MangaInfo>();
         this.footerView = inflater.inflate(R.layout.loading, null, false);
         this.adapter = new DownloadAdapter(this.getActivity(), this.mangaList, -1);
-        this.adapter.isEditMode = false;
+        this.adapter.selectionMode = false;
         this.listView.addFooterView(footerView);
         MoPubStaticNativeAdRenderer adRenderer = new MoPubStaticNativeAdRenderer(
                 new ViewBinder.Builder(R.layout.short_native_ad_list_item)
@@ -87,40 +87,40 @@ public class DownloadListFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_edit) {
-            this.adapter.isEditMode = true;
+            this.adapter.selectionMode = true;
         }
         if (id == R.id.action_cancel) {
-            this.adapter.isEditMode = false;
+            this.adapter.selectionMode = false;
         }
         if (id == R.id.action_ok) {
-            ArrayList<String> favList = MangaUtils.getSettings(this.getActivity()).getList("DOWNLOAD");
+            ArrayList<String> favList = MangaUtils.getSettings(this.getActivity()).getStringList("DOWNLOAD");
             for (String mangaTitle : this.adapter.selectedTitles) {
                 // stop running thread
                 MangaUtils.stopThread(mangaTitle);
-                MangaInfo mangaInfo = MangaStore.load(mangaTitle);
+                MangaInfo mangaInfo = MangaStore.loadManga(mangaTitle);
                 if (mangaInfo != null) {
-                    mangaInfo.isDownloading = false;
+                    mangaInfo.downloading = false;
                     for (MangaInfo.ChapterInfo chapter : mangaInfo.chapters) {
                         chapter.downloadedCount = 0;
                         chapter.totalCount = 0;
-                        chapter.downloadedPages.clear();
+                        chapter.pages.clear();
                     }
-                    mangaInfo.downloadState = "";
-                    MangaStore.save(mangaInfo);
+                    mangaInfo.storageSize = "";
+                    MangaStore.saveManga(mangaInfo);
                 }
                 String path = MangaUtils.storagePath + "/" + mangaTitle;
                 path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 File file = new File(path);
                 try {
-                    org.apache.a.a.b_2.c(file);
+                    org.apache.commons.io.FileUtils.cleanDirectory(file);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 favList.remove(mangaTitle);
             }
-            MangaUtils.getSettings(this.getActivity()).putList("DOWNLOAD", favList);
+            MangaUtils.getSettings(this.getActivity()).putStringList("DOWNLOAD", favList);
             MangaUtils.backupRunning = true;
-            this.adapter.isEditMode = false;
+            this.adapter.selectionMode = false;
             DownloadListFragment.DownloadListLoader loader = new DownloadListFragment.DownloadListLoader();
             loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -203,11 +203,11 @@ public class DownloadListFragment extends Fragment {
             ArrayList<MangaInfo> retList = new ArrayList<MangaInfo>();
             try {
                 ArrayList<String> favList = MangaUtils.getSettings(
-                        DownloadListFragment.this.getActivity()).getList(
+                        DownloadListFragment.this.getActivity()).getStringList(
                         "DOWNLOAD");
                 MangaInfo mangaInfo;
                 for (String title : favList) {
-                    mangaInfo = MangaStore.load(title);
+                    mangaInfo = MangaStore.loadManga(title);
                     if (mangaInfo != null && !mangaInfo.author.isEmpty()) {
                         retList.add(mangaInfo);
                     } else {
@@ -254,14 +254,14 @@ public class DownloadListFragment extends Fragment {
                                         "MMM dd, yyyy");
                                 Date date0;
                                 try {
-                                    date0 = df.parse(arg0.date);
+                                    date0 = df.parse(arg0.lastUpdate);
                                 } catch (ParseException e) {
                                     date0 = new Date();
                                     e.printStackTrace();
                                 }
                                 Date date1;
                                 try {
-                                    date1 = df.parse(arg1.date);
+                                    date1 = df.parse(arg1.lastUpdate);
                                 } catch (ParseException e) {
                                     date1 = new Date();
                                     e.printStackTrace();

@@ -13,8 +13,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.quavilia.english.adapter.MangaAdapter;
-import com.quavilia.english.common.Manga;
 import com.quavilia.english.common.MangaStore;
+import com.quavilia.english.common.MangaInfo;
 import com.quavilia.english.common.MangaUtils;
 import com.quavilia.manga_reader.R;
 import com.mopub.nativeads.MoPubAdAdapter;
@@ -34,7 +34,7 @@ public class FavoritesFragment extends Fragment {
 
     private MangaAdapter adapter;
     private ListView listView;
-    private ArrayList<Manga> mangas;
+    private ArrayList<MangaInfo> mangas;
 
     private View footerView;
 
@@ -156,34 +156,34 @@ public class FavoritesFragment extends Fragment {
     }
 
 
-    private class LoadFavoritesTask extends AsyncTask<String, Void, ArrayList<Manga>> {
+    private class LoadFavoritesTask extends AsyncTask<String, Void, ArrayList<MangaInfo>> {
 
-        ArrayList<Manga> items = new ArrayList<>();
+        ArrayList<MangaInfo> items = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
         }
 
         @Override
-        protected ArrayList<Manga> doInBackground(String... args) {
+        protected ArrayList<MangaInfo> doInBackground(String... args) {
             return buildList(args);
         }
 
         @Override
-        protected void onPostExecute(ArrayList<Manga> list) {
+        protected void onPostExecute(ArrayList<MangaInfo> list) {
             publishList(list);
         }
 
-        protected ArrayList<Manga> buildList(String... args) {
+        protected ArrayList<MangaInfo> buildList(String... args) {
             try {
                 ArrayList<String> titles = MangaUtils.getSettings(getActivity()).getStringList("FAVORITES");
                 for (String title : titles) {
                     // Use the stored details when available, otherwise just the title
-                    Manga m = MangaStore.getManga(title);
+                    MangaInfo m = MangaStore.loadManga(title);
                     if (m != null && !m.status.isEmpty()) {
                         items.add(m);
                     } else {
-                        m = new Manga();
+                        m = new MangaInfo();
                         m.title = title;
                         items.add(m);
                     }
@@ -191,16 +191,16 @@ public class FavoritesFragment extends Fragment {
 
                 int order = getContext().getSharedPreferences("MangaOnlineInfo", Context.MODE_PRIVATE)
                         .getInt("OTHER_SORT", 3);
-                Comparator<Manga> comparator;
+                Comparator<MangaInfo> comparator;
                 switch (order) {
                     case 1:
-                        comparator = new Comparator<Manga>() {
+                        comparator = new Comparator<MangaInfo>() {
                             @Override
-                            public int compare(Manga o1, Manga o2) {
+                            public int compare(MangaInfo o1, MangaInfo o2) {
                                 return compareTitles(o1, o2);
                             }
 
-                            public int compareTitles(Manga left, Manga right) {
+                            public int compareTitles(MangaInfo left, MangaInfo right) {
                                 int compare = left.title.compareTo(right.title);
                                 return compare;
                             }
@@ -208,25 +208,25 @@ public class FavoritesFragment extends Fragment {
                         Collections.sort(items, comparator);
                         break;
                     case 2:
-                        comparator = new Comparator<Manga>() {
+                        comparator = new Comparator<MangaInfo>() {
                             @Override
-                            public int compare(Manga o1, Manga o2) {
+                            public int compare(MangaInfo o1, MangaInfo o2) {
                                 return compareDates(o1, o2);
                             }
 
                             // Newest first; unparsable dates count as now
-                            public int compareDates(Manga left, Manga right) {
+                            public int compareDates(MangaInfo left, MangaInfo right) {
                                 SimpleDateFormat parser = new SimpleDateFormat("MMM dd, yyyy");
                                 Date leftDate;
                                 try {
-                                    leftDate = parser.parse(left.lastUpdated);
+                                    leftDate = parser.parse(left.lastUpdate);
                                 } catch (ParseException e) {
                                     leftDate = new Date();
                                     e.printStackTrace();
                                 }
                                 Date rightDate;
                                 try {
-                                    rightDate = parser.parse(right.lastUpdated);
+                                    rightDate = parser.parse(right.lastUpdate);
                                 } catch (ParseException e) {
                                     rightDate = new Date();
                                     e.printStackTrace();
@@ -245,7 +245,7 @@ public class FavoritesFragment extends Fragment {
             return items;
         }
 
-        protected void publishList(ArrayList<Manga> list) {
+        protected void publishList(ArrayList<MangaInfo> list) {
             mangas.clear();
             mangas.addAll(list);
 

@@ -20,7 +20,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.quavilia.english.adapter.MangaAdapter;
-import com.quavilia.english.common.Manga;
+import com.quavilia.english.common.MangaInfo;
 import com.quavilia.english.common.MangaUtils;
 import com.quavilia.english.common.PageFetcher;
 import com.quavilia.manga_reader.R;
@@ -50,7 +50,7 @@ public class HomeFragment extends Fragment {
     private int lastPage = 1;
     private ListView listView;
     private Activity activity;
-    private ArrayList<Manga> mangas;
+    private ArrayList<MangaInfo> mangas;
     private View footerView;
 
     private String baseUrl = "";
@@ -175,7 +175,7 @@ public class HomeFragment extends Fragment {
         }
     }
 
-    private class LoadMangaTask extends AsyncTask<String, Void, List<Manga>> {
+    private class LoadMangaTask extends AsyncTask<String, Void, List<MangaInfo>> {
 
         @Override
         protected void onPreExecute() {
@@ -183,17 +183,17 @@ public class HomeFragment extends Fragment {
         }
 
         @Override
-        protected List<Manga> doInBackground(String... args) {
+        protected List<MangaInfo> doInBackground(String... args) {
             return fetchPage(args);
         }
 
         @Override
-        protected void onPostExecute(List<Manga> list) {
+        protected void onPostExecute(List<MangaInfo> list) {
             publishPage(list);
         }
 
-        protected List<Manga> fetchPage(String... args) {
-            List<Manga> mangas = new ArrayList<>();
+        protected List<MangaInfo> fetchPage(String... args) {
+            List<MangaInfo> mangas = new ArrayList<>();
             List<String> favorites = MangaUtils.getSettings(activity).getStringList("FAVORITES");
             try {
                 String target = args[0];
@@ -294,23 +294,23 @@ public class HomeFragment extends Fragment {
                         String thumbnail = cover.attr("src");
                         String status = statusEl.ownText().trim();
 
-                        Manga manga = new Manga();
+                        MangaInfo manga = new MangaInfo();
                         manga.title = name;
                         manga.url = link;
-                        manga.details = "";
-                        manga.info = committed;
+                        manga.description = "";
+                        manga.chapterCount = committed;
                         manga.rating = rate;
                         manga.latestChapter = latest;
                         manga.latestChapterUrl = latestLink;
                         manga.coverUrl = thumbnail;
                         manga.status = status;
 
-                        manga.favorite = favorites.contains(manga.title);
+                        manga.isFavorite = favorites.contains(manga.title);
 
                         // Skip entries already shown or already found on this page
                         boolean exists = false;
 
-                        for (Manga item_manga : HomeFragment.this.mangas) {
+                        for (MangaInfo item_manga : HomeFragment.this.mangas) {
                             if (item_manga.url.contentEquals(manga.url)) {
                                 exists = true;
                                 break;
@@ -318,7 +318,7 @@ public class HomeFragment extends Fragment {
                         }
 
                         if (!exists) {
-                            for (Manga item_manga : mangas) {
+                            for (MangaInfo item_manga : mangas) {
                                 if (item_manga.url.contentEquals(manga.url)) {
                                     exists = true;
                                     break;
@@ -337,7 +337,7 @@ public class HomeFragment extends Fragment {
             return mangas;
         }
 
-        protected void publishPage(List<Manga> list) {
+        protected void publishPage(List<MangaInfo> list) {
             if (list.isEmpty()) {
                 if (footerView != null) {
                     listView.removeFooterView(footerView);

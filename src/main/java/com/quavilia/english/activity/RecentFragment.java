@@ -12,8 +12,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.quavilia.english.adapter.MangaAdapter;
-import com.quavilia.english.common.Manga;
 import com.quavilia.english.common.MangaStore;
+import com.quavilia.english.common.MangaInfo;
 import com.quavilia.english.common.MangaUtils;
 import com.quavilia.manga_reader.R;
 import com.mopub.nativeads.MoPubAdAdapter;
@@ -28,7 +28,7 @@ public class RecentFragment extends Fragment {
 
     private MangaAdapter adapter;
     private ListView listView;
-    private ArrayList<Manga> recent;
+    private ArrayList<MangaInfo> recent;
 
     private View footerView;
 
@@ -132,7 +132,7 @@ public class RecentFragment extends Fragment {
     }
 
 
-    private class LoadRecentTask extends AsyncTask<String, Void, ArrayList<Manga>> {
+    private class LoadRecentTask extends AsyncTask<String, Void, ArrayList<MangaInfo>> {
 
         @Override
         protected void onPreExecute() {
@@ -140,26 +140,26 @@ public class RecentFragment extends Fragment {
         }
 
         @Override
-        protected ArrayList<Manga> doInBackground(String... args) {
+        protected ArrayList<MangaInfo> doInBackground(String... args) {
             return loadRecent(args);
         }
 
         @Override
-        protected void onPostExecute(ArrayList<Manga> list) {
+        protected void onPostExecute(ArrayList<MangaInfo> list) {
             publishRecent(list);
         }
 
-        protected ArrayList<Manga> loadRecent(String... args) {
-            ArrayList<Manga> items = new ArrayList<>();
+        protected ArrayList<MangaInfo> loadRecent(String... args) {
+            ArrayList<MangaInfo> items = new ArrayList<>();
             try {
                 ArrayList<String> titles = MangaUtils.getSettings(getActivity()).getStringList("RECENT");
                 for (String title : titles) {
                     // Use the stored details when available, otherwise just the title
-                    Manga m = MangaStore.getManga(title);
+                    MangaInfo m = MangaStore.loadManga(title);
                     if (m != null && !m.status.isEmpty()) {
                         items.add(m);
                     } else {
-                        m = new Manga();
+                        m = new MangaInfo();
                         m.title = title;
                         items.add(m);
                     }
@@ -170,7 +170,7 @@ public class RecentFragment extends Fragment {
             return items;
         }
 
-        protected void publishRecent(ArrayList<Manga> list) {
+        protected void publishRecent(ArrayList<MangaInfo> list) {
             recent.clear();
             recent.addAll(list);
             adapter.notifyDataSetChanged();

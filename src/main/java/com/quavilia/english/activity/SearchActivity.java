@@ -96,7 +96,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
             this.results.addAll(MangaUtils.mangaList);
         } else {
             for (final MangaInfo info : MangaUtils.mangaList) {
-                if (info.name.toLowerCase(Locale.getDefault()).contains(text) && !this.results.contains(info)) {
+                if (info.title.toLowerCase(Locale.getDefault()).contains(text) && !this.results.contains(info)) {
                     this.results.add(info);
                 }
             }
@@ -130,7 +130,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
                     final Elements links = new PageFetcher("http://mangafox.me/manga/").fetchDocument(false).body().getElementById("page").getElementsByAttributeValueStarting("href", "http://mangafox.me/manga/");
                     for (final Element link : links) {
                         final MangaInfo info = new MangaInfo();
-                        info.name = link.text();
+                        info.title = link.text();
                         info.url = link.attr("href");
                         MangaUtils.mangaList.add(info);
                     }

@@ -175,7 +175,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
         protected List<MangaInfo> parseMangaPage(String... args) {
             List<MangaInfo> retList = new ArrayList<MangaInfo>();
             List<String> favList = MangaUtils.getSettings(
-                    SearchByAuthorActivity.this.getApplicationContext()).getList(
+                    SearchByAuthorActivity.this.getApplicationContext()).getStringList(
                     "FAVORITES");
             try {
                 // construct search url
@@ -233,12 +233,12 @@ public class SearchByAuthorActivity extends AppCompatActivity {
                     MangaInfo item = new MangaInfo();
                     item.title = title;
                     item.url = mangaUrl;
-                    item.summary = "";
+                    item.description = "";
                     item.chapterCount = chapterCount;
                     item.rating = rating;
-                    item.latestChapterTitle = latestChapterTitle;
+                    item.latestChapter = latestChapterTitle;
                     item.latestChapterUrl = latestChapterUrl;
-                    item.imageUrl = imageUrl;
+                    item.coverUrl = imageUrl;
                     item.author = author;
                     item.isFavorite = favList.contains(title);
 

@@ -194,14 +194,14 @@ public class SearchResultFragment extends Fragment {
         protected List<MangaInfo> fetchPage(final String... params) {
             List<MangaInfo> items = new ArrayList<>();
             // Favorites are matched by manga name against this stored list.
-            List<String> favorites = MangaUtils.getSettings(activity).getList("FAVORITES");
+            List<String> favorites = MangaUtils.getSettings(activity).getStringList("FAVORITES");
 
             try {
                 // The page number is appended only once lastPage > 1, that is after an earlier
                 // response showed several pages. The first request ends with an empty "&page="
                 // value.
                 String url = params[0] + ((lastPage > 1) ? params[1] : "");
-                Element doc = new PageFetcher(url).fetch(true).body();
+                Element doc = new PageFetcher(url).fetchDocument(true).body();
 
                 // Find the highest page number in the navigation.
                 Element navigation = doc.getElementById("nav");
@@ -250,16 +250,16 @@ public class SearchResultFragment extends Fragment {
                     String status = stats.ownText().trim();
 
                     MangaInfo item = new MangaInfo();
-                    item.name = chapterName;
+                    item.title = chapterName;
                     item.url = chapterUrl;
                     item.description = "";
-                    item.lastChapter = lastChapter;
+                    item.chapterCount = lastChapter;
                     item.rating = rating;
                     item.latestChapter = mostRecentChapter;
                     item.latestChapterUrl = mostRecentUrl;
-                    item.imageUrl = imgUrl;
+                    item.coverUrl = imgUrl;
                     item.status = status;
-                    item.favorite = favorites.contains(chapterName);
+                    item.isFavorite = favorites.contains(chapterName);
 
                     // An item is kept only if its url matches neither an item already listed nor
                     // one earlier on this page, so overlapping pages add nothing twice.

@@ -102,7 +102,7 @@ public class ChapterListAdapter extends BaseAdapter {
             btnRead.setTag(0);
         }
 
-        holder.titleView.setText(chapterInfo.name);
+        holder.titleView.setText(chapterInfo.title);
 
         if(chapterInfo.downloadedCount>0) {
             if (chapterInfo.downloadState == 2)
@@ -149,7 +149,7 @@ public class ChapterListAdapter extends BaseAdapter {
                     btn.setTag(0);
                     MangaInfo newestManga = MangaUtils.updateMangaInfo(detail);
                     newestManga.chapters.get(position).read = false;
-                    MangaStore.persistManga(newestManga);
+                    MangaStore.saveManga(newestManga);
                 }
                 notifyDataSetChanged();
             }
@@ -164,17 +164,17 @@ public class ChapterListAdapter extends BaseAdapter {
 
                 swipeLayout.close(true);
                 try {
-                    MangaInfo manga = MangaStore.loadManga(detail.key);
+                    MangaInfo manga = MangaStore.loadManga(detail.title);
                     MangaInfo.ChapterInfo chapter = manga.chapters.get(position);
                     chapter.downloadState = 0;
                     chapter.downloadedCount = 0;
                     chapter.pages.clear();
-                    String fileName = (MangaUtils.storagePath + "/" + manga.key + "/" + chapter.name)
+                    String fileName = (MangaUtils.storagePath + "/" + manga.title + "/" + chapter.title)
                             .replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+","");
 
                     File chDir = new File(fileName);
                     try {
-                        org.apache.a.a.b_2.c(chDir);
+                        org.apache.commons.io.FileUtils.cleanDirectory(chDir);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -187,13 +187,13 @@ public class ChapterListAdapter extends BaseAdapter {
                         }
                     }
                     if(isChaptersNotDownloaded){
-                        MangaUtils.stopThread(manga.key);
+                        MangaUtils.stopThread(manga.title);
                         ArrayList<String> downloads = MangaUtils.getSettings(context).getStringList("DOWNLOAD");
-                        downloads.remove(manga.key);
+                        downloads.remove(manga.title);
                         MangaUtils.getSettings(context).putStringList("DOWNLOAD", downloads);
                     }
 
-                    MangaStore.persistManga(manga);
+                    MangaStore.saveManga(manga);
 
                     ((DetailActivity)context).refreshData();
                 } catch (Exception e) {
@@ -212,13 +212,13 @@ public class ChapterListAdapter extends BaseAdapter {
                 ArrayList<String> recent = MangaUtils.getSettings(context).getStringList(
                         "RECENT");
 
-                recent.remove((detail.key));
-                recent.add(0, detail.key);
+                recent.remove((detail.title));
+                recent.add(0, detail.title);
 
                 MangaUtils.getSettings(context).putStringList(
                         "RECENT", recent);
 
-                MangaStore.persistManga(detail);
+                MangaStore.saveManga(detail);
 
                 ChapterActivity.manga = detail;
                 Intent intent = new Intent(context,	ChapterActivity.class);

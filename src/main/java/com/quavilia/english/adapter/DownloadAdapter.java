@@ -21,8 +21,8 @@ import com.daimajia.swipe.SwipeLayout;
 import com.quavilia.AppExecutors;
 import com.quavilia.english.activity.DetailActivity;
 import com.quavilia.english.common.ImageDownloadTask;
-import com.quavilia.english.common.Manga;
-import com.quavilia.english.common.MangaRepository;
+import com.quavilia.english.common.MangaInfo;
+import com.quavilia.english.common.MangaStore;
 import com.quavilia.english.common.MangaUtils;
 import com.quavilia.english.common.TapListener;
 import com.quavilia.manga_reader.R;
@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class DownloadAdapter extends BaseAdapter {
-    private List<Manga> items;
+    private List<MangaInfo> items;
     private int selectedPosition;
     private Context context;
     private LayoutInflater inflater;
@@ -40,7 +40,7 @@ public class DownloadAdapter extends BaseAdapter {
     public List<String> selectedTitles;
     public List<String> pendingTitles;
     private DownloadAdapter outer = this;
-    public DownloadAdapter(Context context, ArrayList<Manga> items, int selectedPosition) {
+    public DownloadAdapter(Context context, ArrayList<MangaInfo> items, int selectedPosition) {
         this.context = context;
         this.items = items;
         inflater = LayoutInflater.from(this.context);
@@ -104,9 +104,9 @@ public class DownloadAdapter extends BaseAdapter {
             }
         });
 
-        Manga item = items.get(position);
+        MangaInfo item = items.get(position);
         boolean isRead = true;
-        for (Manga.Chapter chapter : item.chapters)
+        for (MangaInfo.ChapterInfo chapter : item.chapters)
             if (!chapter.read) {
                 isRead = false;
                 break;
@@ -120,41 +120,41 @@ public class DownloadAdapter extends BaseAdapter {
         }
         if (selectionMode) {
             viewHolder.checkBox.setVisibility(View.VISIBLE);
-            viewHolder.checkBox.setChecked(selectedTitles.contains(item.name));
+            viewHolder.checkBox.setChecked(selectedTitles.contains(item.title));
         } else
             viewHolder.checkBox.setVisibility(View.GONE);
-        viewHolder.txtManga.setText(item.name.replaceAll("&amp;", "&"));
+        viewHolder.txtManga.setText(item.title.replaceAll("&amp;", "&"));
         if (item.lastUpdate != null && !item.lastUpdate.isEmpty()) {
             viewHolder.txtUpdate.setVisibility(View.VISIBLE);
             viewHolder.txtUpdate.setText(item.lastUpdate.replaceAll(" \\d+:\\d+:\\d+", ""));
         } else
             viewHolder.txtUpdate.setVisibility(View.INVISIBLE);
         // Details are fetched once per title; later calls bind whatever is known
-        if (item.url.isEmpty() && !pendingTitles.contains(item.name)) {
+        if (item.url.isEmpty() && !pendingTitles.contains(item.title)) {
             new DetailLoadTask(rowView, items.get(position))
                     .executeOnExecutor(AppExecutors.executor, new Void[0]);
-            pendingTitles.add(item.name);
+            pendingTitles.add(item.title);
         } else {
             viewHolder.txtChapters.setText(context.getString(R.string.chapter_name) + ": " + item.chapters.size());
-            viewHolder.txtViews.setText(item.views);
-            String thumbnail = item.name + ".jpg";
+            viewHolder.txtViews.setText(item.rating);
+            String thumbnail = item.title + ".jpg";
             Bitmap cachedImage = MangaUtils.loadThumbnail(thumbnail,
                     MangaUtils.cachePath);
             if (cachedImage != null) {
                 viewHolder.imgManga.setImageBitmap(cachedImage);
             } else
                 new ImageDownloadTask(viewHolder.imgManga).executeOnExecutor(AppExecutors.executor,
-                    item.imageUrl, thumbnail, MangaUtils.cachePath);
+                    item.coverUrl, thumbnail, MangaUtils.cachePath);
             if (item.storageSize.isEmpty() || item.storageSize.contentEquals("0 bytes")) {
-                new MangaUtils.StorageInfoTask(viewHolder.txtStorage, item.name)
-                        .executeOnExecutor(AppExecutors.executor, MangaUtils.storagePath + "/" + item.name);
+                new MangaUtils.StorageInfoTask(viewHolder.txtStorage, item.title)
+                        .executeOnExecutor(AppExecutors.executor, MangaUtils.storagePath + "/" + item.title);
             } else
                 viewHolder.txtStorage.setText(item.storageSize);
             if (item.downloading || viewHolder.txtDownload.getText().toString().isEmpty())
                 new MangaUtils.DownloadProgressTask(viewHolder.txtDownload, viewHolder.txtPercent)
                         .executeOnExecutor(AppExecutors.executor, item);
             if (item.downloading) {
-                if (MangaUtils.isThreadFinished(item.name)) {
+                if (MangaUtils.isThreadFinished(item.title)) {
                     viewHolder.btnDownload.setTag(2);
                     viewHolder.btnDownload.setImageResource(R.drawable.queue);
                 } else {
@@ -166,7 +166,7 @@ public class DownloadAdapter extends BaseAdapter {
                 viewHolder.btnDownload.setImageResource(R.drawable.play);
             }
         }
-        if (item.hasNew) viewHolder.imgNew.setVisibility(View.VISIBLE);
+        if (item.isNew) viewHolder.imgNew.setVisibility(View.VISIBLE);
         else viewHolder.imgNew.setVisibility(View.INVISIBLE);
 
         if (!selectionMode) {
@@ -177,13 +177,13 @@ public class DownloadAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     if (position < items.size()) {
-                        Manga item = items.get(position);
+                        MangaInfo item = items.get(position);
                         // Is the view now checked?
                         if (((CheckBox) v).isChecked()) {
-                            selectedTitles.add(item.name);
+                            selectedTitles.add(item.title);
                             ((View) v.getParent()).setBackgroundColor(Color.LTGRAY);
                         } else {
-                            selectedTitles.remove(item.name);
+                            selectedTitles.remove(item.title);
                             ((View) v.getParent()).setBackgroundColor(Color.TRANSPARENT);
                         }
                     }
@@ -201,28 +201,28 @@ public class DownloadAdapter extends BaseAdapter {
                 YoYo.with(Techniques.Shake).duration(500).playOn(v);
                 swipeLayout.close(true);
                 if (position < items.size()) {
-                    Manga item = items.get(position);
+                    MangaInfo item = items.get(position);
                     ImageButton button = (ImageButton) v;
                     ViewHolder viewHolder = (ViewHolder) finalRowView.getTag();
                     if ((int) button.getTag() == 0) {
                         button.setImageResource(R.drawable.read);
                         button.setTag(1);
                         viewHolder.imgNew.setVisibility(View.INVISIBLE);
-                        item.hasNew = false;
-                        for (Manga.Chapter chapter : item.chapters) {
+                        item.isNew = false;
+                        for (MangaInfo.ChapterInfo chapter : item.chapters) {
                             chapter.read = true;
                         }
-                        MangaRepository.updateRead(item);
+                        MangaStore.saveManga(item);
                     } else {
                         button.setImageResource(R.drawable.unread);
                         button.setTag(0);
                         viewHolder.imgNew.setVisibility(View.VISIBLE);
-                        Manga newManga = MangaUtils.updateMangaInfo(item);
-                        newManga.hasNew = true;
-                        for (Manga.Chapter chapter : newManga.chapters) {
+                        MangaInfo newManga = MangaUtils.updateMangaInfo(item);
+                        newManga.isNew = true;
+                        for (MangaInfo.ChapterInfo chapter : newManga.chapters) {
                             chapter.read = false;
                         }
-                        MangaRepository.save(newManga);
+                        MangaStore.saveManga(newManga);
                     }
                 }
             }
@@ -233,30 +233,30 @@ public class DownloadAdapter extends BaseAdapter {
                 YoYo.with(Techniques.Shake).duration(500).playOn(view);
                 swipeLayout.close(true);
                 if (position < items.size()) {
-                    Manga item = items.get(position);
+                    MangaInfo item = items.get(position);
                     new Thread(new Runnable() {
                         public void run() {
                             if (item != null) {
-                                MangaUtils.stopThread(item.name);
+                                MangaUtils.stopThread(item.title);
                                 item.downloading = false;
-                                for (Manga.Chapter chapter : item.chapters) {
-                                    chapter.downloadedPages = 0;
-                                    chapter.totalPages = 0;
-                                    chapter.pageFiles.clear();
+                                for (MangaInfo.ChapterInfo chapter : item.chapters) {
+                                    chapter.downloadedCount = 0;
+                                    chapter.totalCount = 0;
+                                    chapter.pages.clear();
                                 }
                                 item.storageSize = "";
-                                String mangaDirName = MangaUtils.storagePath + "/" + item.name;
+                                String mangaDirName = MangaUtils.storagePath + "/" + item.title;
                                 mangaDirName = mangaDirName.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                                 File mangaDirectory = new File(mangaDirName);
                                 try {
-                                    org.apache.a.a.b_2.c(mangaDirectory);
+                                    org.apache.commons.io.FileUtils.cleanDirectory(mangaDirectory);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                                 ArrayList<String> downloads = MangaUtils.getSettings(context).getStringList("DOWNLOAD");
-                                downloads.remove(item.name);
+                                downloads.remove(item.title);
                                 MangaUtils.getSettings(context).putStringList("DOWNLOAD", downloads);
-                                MangaRepository.save(item);
+                                MangaStore.saveManga(item);
                             }
                         }
                     }).start();
@@ -270,13 +270,13 @@ public class DownloadAdapter extends BaseAdapter {
             public void onClick(View view) {
                 YoYo.with(Techniques.Tada).duration(500).playOn(view);
                 ImageButton button = (ImageButton) view;
-                String mangaName = items.get(position).name;
-                final Manga item = MangaRepository.find(mangaName);
+                String mangaName = items.get(position).title;
+                final MangaInfo item = MangaStore.loadManga(mangaName);
                 if (button.getTag().equals(0)) {
                     item.downloading = true;
-                    MangaRepository.save(item);
-                    MangaUtils.startDownload(item.name);
-                    if (MangaUtils.isThreadFinished(item.name)) {
+                    MangaStore.saveManga(item);
+                    MangaUtils.startDownload(item.title);
+                    if (MangaUtils.isThreadFinished(item.title)) {
                         button.setTag(2);
                         button.setImageResource(R.drawable.queue);
                     } else {
@@ -284,10 +284,10 @@ public class DownloadAdapter extends BaseAdapter {
                         button.setImageResource(R.drawable.pause);
                     }
                 } else {
-                    MangaUtils.stopThread(item.name);
+                    MangaUtils.stopThread(item.title);
                     MangaUtils.resumeThreads();
                     item.downloading = false;
-                    MangaRepository.save(item);
+                    MangaStore.saveManga(item);
                     button.setTag(0);
                     button.setImageResource(R.drawable.play);
                 }
@@ -297,7 +297,7 @@ public class DownloadAdapter extends BaseAdapter {
             @Override
             public void onTap() {
                 YoYo.with(Techniques.Shake).duration(200).playOn(finalRowView);
-                Manga item = items.get(position);
+                MangaInfo item = items.get(position);
                 if (!selectionMode) {
                     selectedPosition = position;
                     finalRowView.setBackgroundColor(Color.LTGRAY);
@@ -308,10 +308,10 @@ public class DownloadAdapter extends BaseAdapter {
                     ViewHolder viewHolder = (ViewHolder) finalRowView.getTag();
                     viewHolder.checkBox.setChecked(!viewHolder.checkBox.isChecked());
                     if (viewHolder.checkBox.isChecked()) {
-                        selectedTitles.add(item.name);
+                        selectedTitles.add(item.title);
                         finalRowView.setBackgroundColor(Color.LTGRAY);
                     } else {
-                        selectedTitles.remove(item.name);
+                        selectedTitles.remove(item.title);
                         finalRowView.setBackgroundColor(Color.TRANSPARENT);
                     }
                 }
@@ -336,8 +336,8 @@ public class DownloadAdapter extends BaseAdapter {
     private class DetailLoadTask extends AsyncTask<Void, Void, Void> {
         View view;
         ViewHolder viewHolder;
-        Manga item;
-        public DetailLoadTask(View temp, Manga item) {
+        MangaInfo item;
+        public DetailLoadTask(View temp, MangaInfo item) {
             this.view = temp;
             this.viewHolder = (ViewHolder) view.getTag();
             this.item = item;
@@ -348,7 +348,7 @@ public class DownloadAdapter extends BaseAdapter {
         }
         @Override
         protected Void doInBackground(Void... params) {
-            Manga temp = MangaUtils.findManga(item.name);
+            MangaInfo temp = MangaUtils.findManga(item.title);
             if (!temp.url.isEmpty())
                 MangaUtils.copyMangaFields(item, temp);
             return null;

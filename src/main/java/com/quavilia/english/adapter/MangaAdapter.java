@@ -31,7 +31,7 @@ import com.quavilia.english.common.DescriptionLoader;
 import com.quavilia.english.common.ImageDownloadTask;
 import com.quavilia.english.common.MangaInfo;
 import com.quavilia.english.common.MangaInfo.ChapterInfo;
-import com.quavilia.english.common.MangaRepository;
+import com.quavilia.english.common.MangaStore;
 import com.quavilia.english.common.MangaUtils;
 import com.quavilia.english.common.TapListener;
 import com.quavilia.manga_reader.R;
@@ -117,7 +117,7 @@ public class MangaAdapter extends BaseAdapter {
 		final MangaInfo manga = mangas.get(position);
 		holder.titleView.setText(manga.title.replaceAll("&amp;", "&"));
 
-		if(manga.link.isEmpty() && !loadingTitles.contains(manga.title))
+		if(manga.url.isEmpty() && !loadingTitles.contains(manga.title))
 		{
 			holder.coverView.setImageResource(R.drawable.loading);
 			holder.chaptersView.setText("");
@@ -135,7 +135,7 @@ public class MangaAdapter extends BaseAdapter {
 			swipeLayout.setClickToClose(true);
 
 			// check chapter list size
-			if (manga.chapterList.size() > 0) {
+			if (manga.chapters.size() > 0) {
 
 				swipeLayout.addDrag(SwipeLayout.DragEdge.Left, convertView.findViewById(R.id.bottom_wrapper));
 			}
@@ -153,8 +153,8 @@ public class MangaAdapter extends BaseAdapter {
 			});
 
 			boolean allRead = true;
-			for (ChapterInfo chapter : manga.chapterList) {
-				allRead = chapter.isRead ? allRead : false;
+			for (ChapterInfo chapter : manga.chapters) {
+				allRead = chapter.read ? allRead : false;
 			}
 			if (allRead) {
 				read.setImageResource(R.drawable.read);
@@ -196,8 +196,8 @@ public class MangaAdapter extends BaseAdapter {
 				holder.updateView.setVisibility(View.INVISIBLE);
 			}
 
-			holder.chaptersView.setText(manga.chapters);
-			holder.viewsView.setText(manga.views);
+			holder.chaptersView.setText(manga.chapterCount);
+			holder.viewsView.setText(manga.rating);
 
 			String thumb = manga.title + ".jpg";
 			Bitmap bitmap = MangaUtils.loadThumbnail(thumb, MangaUtils.cachePath);
@@ -252,7 +252,7 @@ public class MangaAdapter extends BaseAdapter {
 					holder.descView.setText(context.getString(R.string.loading_name));
 
 					// load manga description
-					new DescriptionLoader(context, manga, holder.descView, holder.updateView, holder.showButton).executeOnExecutor(AppExecutors.executor, manga.link);
+					new DescriptionLoader(context, manga, holder.descView, holder.updateView, holder.showButton).executeOnExecutor(AppExecutors.executor, manga.url);
 
 				} else {
 
@@ -356,11 +356,11 @@ public class MangaAdapter extends BaseAdapter {
                         holder.newBadge.setVisibility(View.INVISIBLE);
                         manga.isNew = false;
 
-                        for (ChapterInfo chapter : manga.chapterList) {
-							chapter.isRead = true;
+                        for (ChapterInfo chapter : manga.chapters) {
+							chapter.read = true;
 						}
                         
-                        MangaRepository.save(manga);
+                        MangaStore.saveManga(manga);
 
                     } else {
 
@@ -369,11 +369,11 @@ public class MangaAdapter extends BaseAdapter {
                         holder.newBadge.setVisibility(View.VISIBLE);
                         manga.isNew = true;
 
-                        for (ChapterInfo chapter : manga.chapterList) {
-							chapter.isRead = false;
+                        for (ChapterInfo chapter : manga.chapters) {
+							chapter.read = false;
 						}
 
-                        MangaRepository.save(manga);
+                        MangaStore.saveManga(manga);
                     }
                 }
             });
@@ -473,8 +473,8 @@ public class MangaAdapter extends BaseAdapter {
 
                 ToolTip toolTip = new ToolTip()
                         .withText(desc)
-                        .a(Color.DKGRAY)
-                        .a()
+                        .withColor(Color.DKGRAY)
+                        .withShadow()
                         .withAnimationType(ToolTip.AnimationType.FROM_TOP);
                 tooltipLayout.showToolTipForView(toolTip, button);
 			}
@@ -508,7 +508,7 @@ public class MangaAdapter extends BaseAdapter {
 
 			MangaInfo mangaInfo = MangaUtils.findManga(manga.title);
 
-			if (!mangaInfo.link.isEmpty()) {
+			if (!mangaInfo.url.isEmpty()) {
 
 				MangaUtils.copyMangaFields(manga, mangaInfo);
 			}
@@ -524,7 +524,7 @@ public class MangaAdapter extends BaseAdapter {
 		protected void refreshFragment(Void words) {
 
 			try {
-				if(!manga.link.isEmpty())
+				if(!manga.url.isEmpty())
 				{
 					Fragment fragment = ((FragmentActivity) context).getSupportFragmentManager().findFragmentById(R.id.container);
 

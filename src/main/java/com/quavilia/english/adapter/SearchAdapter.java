@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.quavilia.english.activity.DetailActivity;
 import com.quavilia.english.common.MangaInfo;
-import com.quavilia.english.common.MangaRepository;
+import com.quavilia.english.common.MangaStore;
 import com.quavilia.manga_reader.R;
 
 import java.util.ArrayList;
@@ -75,9 +75,9 @@ public class SearchAdapter extends BaseAdapter {
 				MangaInfo manga = mangas.get(position);
 
 				// Store Manga Info
-				if (!MangaRepository.isStored(manga.title)) {
+				if (!MangaStore.isStored(manga.title)) {
 
-					MangaRepository.save(manga);
+					MangaStore.saveManga(manga);
 				}
 
 				// Goto Manga Detail
