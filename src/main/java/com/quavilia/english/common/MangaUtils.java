@@ -40,7 +40,7 @@ public class MangaUtils {
     static Context context;
 
     public static boolean adsRemoved = false;
-    // the lists changed since the last backup
+    // set by the screens when the lists change; this source has no backup sync that reads it
     public static boolean backupRunning = false;
     // ad units: banner phone, banner tablet, interstitial phone, interstitial tablet, native lists
     public static String remoteKeyOne = "en-banner-phone";
