@@ -66,8 +66,8 @@ public class AppForegroundTracker implements Application.ActivityLifecycleCallba
 
     @Override
     public void onActivityStopped(final Activity activity) {
-        if (!AppConfig.adsDisabled && canShowAd) {
-            if (AppConfig.isLargeScreen(activity)) {
+        if (!AppConfig.adsRemoved && canShowAd) {
+            if (AppConfig.isTablet(activity)) {
                 interstitial = new MoPubInterstitial(activity, AppConfig.tabletInterstitialId);
             } else {
                 interstitial = new MoPubInterstitial(activity, AppConfig.phoneInterstitialId);

@@ -89,7 +89,7 @@ public class ChapterActivity extends Activity {
             restoreState(savedInstanceState);
         }
 
-        if (!AppConfig.disableAds) {
+        if (!AppConfig.adsRemoved) {
             adView = (MoPubView) findViewById(R.id.adView);
             if (AppConfig.isTablet(this)) {
                 adView.setAdUnitId(AppConfig.adUnitIdTablet);
@@ -102,7 +102,7 @@ public class ChapterActivity extends Activity {
             findViewById(R.id.btnClose).setVisibility(View.GONE);
         }
 
-        chapterIndex = getIntent().getIntExtra("iPosChapter", 0);
+        chapterIndex = savedInstanceState != null ? savedInstanceState.getInt("iPosChapter", 0) : getIntent().getIntExtra("iPosChapter", 0);
 
         webView.setBackgroundColor(Color.TRANSPARENT);
 
@@ -140,10 +140,10 @@ public class ChapterActivity extends Activity {
         super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putSerializable("MangaInfo", manga);
         savedInstanceState.putString("COVER_PATH", AppConfig.coverPath);
-        savedInstanceState.putString("STORE_PATH", AppConfig.storePath);
+        savedInstanceState.putString("STORE_PATH", AppConfig.downloadPath);
         savedInstanceState.putFloat("ScrollPosX", (float) webView.getScrollX() / (float) webView.getContentHeight());
         savedInstanceState.putFloat("ScrollPosY", (float) webView.getScrollY() / (float) webView.getContentHeight());
-        savedInstanceState.putBoolean("DisableAds", AppConfig.disableAds);
+        savedInstanceState.putBoolean("DisableAds", AppConfig.adsRemoved);
         savedInstanceState.putInt("iPosChapter", chapterIndex);
     }
 
@@ -151,10 +151,10 @@ public class ChapterActivity extends Activity {
         if (savedInstanceState != null) {
             manga = (Manga) savedInstanceState.getSerializable("MangaInfo");
             AppConfig.coverPath = savedInstanceState.getString("COVER_PATH");
-            AppConfig.storePath = savedInstanceState.getString("STORE_PATH");
+            AppConfig.downloadPath = savedInstanceState.getString("STORE_PATH");
             savedScrollX = savedInstanceState.getFloat("ScrollPosX", 0);
             savedScrollY = savedInstanceState.getFloat("ScrollPosY", 0);
-            AppConfig.disableAds = savedInstanceState.getBoolean("DisableAds", false);
+            AppConfig.adsRemoved = savedInstanceState.getBoolean("DisableAds", false);
             chapterIndex = savedInstanceState.getInt("iPosChapter", 0);
         }
     }
@@ -186,7 +186,7 @@ public class ChapterActivity extends Activity {
 
         AppConfig.init(this);
         Manga oManga_ = MangaStore.getManga(manga.title);
-        oManga_.chapters.get(chapterIndex).saved = true;
+        oManga_.chapters.get(chapterIndex).isRead = true;
         MangaStore.saveManga(oManga_);
         if (AppConfig.isAutoDelete(this)) {
             new Thread(new Runnable() {
@@ -194,8 +194,8 @@ public class ChapterActivity extends Activity {
                 public void run() {
                     try {
                         for (Chapter chapter_i : manga.chapters) {
-                            if (chapter_i.saved && !chapter_i.name.equalsIgnoreCase(manga.chapters.get(chapterIndex).name)) {
-                                String folder_i = (AppConfig.storePath + "/" + manga.title + "/" + chapter_i.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                            if (chapter_i.isRead && !chapter_i.name.equalsIgnoreCase(manga.chapters.get(chapterIndex).name)) {
+                                String folder_i = (AppConfig.downloadPath + "/" + manga.title + "/" + chapter_i.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                                 File oFile_i = new File(folder_i);
                                 try {
                                     FileUtils.deleteDirectory(oFile_i);
@@ -206,7 +206,7 @@ public class ChapterActivity extends Activity {
                         }
 
                         String checksum = "";
-                        String folder = AppConfig.storePath + "/" + manga.title;
+                        String folder = AppConfig.downloadPath + "/" + manga.title;
                         try {
                             folder = folder.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                             File oFile = new File(folder);
@@ -216,13 +216,13 @@ public class ChapterActivity extends Activity {
                         }
                         manga = AppConfig.reloadManga(manga);
                         for (Chapter chapter : manga.chapters) {
-                            if (chapter.saved) {
-                                chapter.doneCount = 0;
-                                chapter.failCount = 0;
+                            if (chapter.isRead) {
+                                chapter.downloadedPages = 0;
+                                chapter.totalPages = 0;
                                 chapter.pages.clear();
                             }
                         }
-                        manga.checksum = checksum;
+                        manga.size = checksum;
                         MangaStore.saveManga(manga);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -339,7 +339,7 @@ public class ChapterActivity extends Activity {
         txtPageNum = (TextView) findViewById(R.id.txtPageNum);
         btnBack = (ImageButton) findViewById(R.id.btnBack);
         btnCloseAd = (ImageButton) findViewById(R.id.btnClose);
-        progressBar = (ProgressBar) findViewById(com.google.android.gms.R.id.progressBar);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
         speedSlider = (RangeSliderView) findViewById(R.id.sliderSpeed);
 
         scrollSpeed = AppConfig.getScrollSpeed(this) + 1;
@@ -387,7 +387,7 @@ public class ChapterActivity extends Activity {
         final WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setBuiltInZoomControls(true);
-        webSettings.setDisplayZoomControls(AppConfig.showZoomControls(this));
+        webSettings.setDisplayZoomControls(AppConfig.isZoomEnabled(this));
         webSettings.setDomStorageEnabled(true);
         webSettings.setUseWideViewPort(true); 
         webSettings.setUserAgentString("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_12_4) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.2987.133 Safari/537.36");
@@ -793,7 +793,7 @@ public class ChapterActivity extends Activity {
         for (Page page : pages) {
             index++;
             String fileUrl = page.url;
-            String filePath = AppConfig.findLocalFile(page.fileName, AppConfig.storePath);
+            String filePath = AppConfig.findLocalFile(page.fileName, AppConfig.downloadPath);
             if (filePath != null) {
                 fileUrl = "file:///" + filePath;
             }
@@ -924,7 +924,7 @@ public class ChapterActivity extends Activity {
         for (Page page : pages) {
             index++;
             String fileUrl = page.url;
-            String filePath = AppConfig.findLocalFile(page.fileName, AppConfig.storePath);
+            String filePath = AppConfig.findLocalFile(page.fileName, AppConfig.downloadPath);
             if (filePath != null) {
                 fileUrl = "file:///" + filePath;
             }

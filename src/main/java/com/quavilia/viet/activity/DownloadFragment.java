@@ -106,10 +106,10 @@ public class DownloadFragment extends Fragment {
         //delete selected items
         if (id == R.id.action_ok) {
             //delete selected
-            ArrayList<String> downloads = AppConfig.prefs(getActivity()).getStringList("DOWNLOAD");
+            ArrayList<String> downloads = AppConfig.getInstance(getActivity()).getStringList("DOWNLOAD");
             for (String title : adapter.checkedTitles) {
-                AppConfig.clearCache(title);
-                Manga manga = MangaStore.load(title);
+                AppConfig.stopDownload(title);
+                Manga manga = MangaStore.getManga(title);
                 if (manga != null) {
                     manga.downloaded = false;
                     for (Manga.Chapter chapter : manga.chapters) {
@@ -118,19 +118,19 @@ public class DownloadFragment extends Fragment {
                         chapter.pages.clear();
                     }
                     manga.localPath = "";
-                    MangaStore.save(manga);
+                    MangaStore.saveManga(manga);
                 }
-                String mangaPath = (AppConfig.downloadDir + "/" + title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                String mangaPath = (AppConfig.downloadPath + "/" + title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 File path = new File(mangaPath);
                 try {
-                    org.apache.a.a.b_2.c(path);
+                    org.apache.commons.io.FileUtils.cleanDirectory(path);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 downloads.remove(title);
             }
-            AppConfig.prefs(getActivity()).putStringList("DOWNLOAD", downloads);
-            AppConfig.needsSync = true;
+            AppConfig.getInstance(getActivity()).putStringList("DOWNLOAD", downloads);
+            AppConfig.favoritesChanged = true;
             adapter.selectionMode = false;
             new LoadDownloadsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -140,11 +140,11 @@ public class DownloadFragment extends Fragment {
 
     @Override
     public void onResume() {
-        if (!AppConfig.adsDisabled) {
+        if (!AppConfig.adsRemoved) {
             try {
                 final RequestParameters requestParameters = new RequestParameters.Builder()
                         .build();
-                adAdapter.loadAds(AppConfig.bannerAdUnitId, requestParameters);
+                adAdapter.loadAds(AppConfig.adUnitId, requestParameters);
             }catch (Throwable t){
                 t.printStackTrace();
             }
@@ -162,7 +162,7 @@ public class DownloadFragment extends Fragment {
     }
 
     public void clearAds() {
-        if (AppConfig.adsDisabled) {
+        if (AppConfig.adsRemoved) {
             adAdapter.clearAds();
             adAdapter.notifyDataSetChanged();
         }
@@ -238,9 +238,9 @@ public class DownloadFragment extends Fragment {
         protected ArrayList<Manga> loadDownloads(String... strings) {
             ArrayList<Manga> mangaList = new ArrayList<Manga>();
             try {
-                ArrayList<String> titles = AppConfig.prefs(getActivity()).getStringList("DOWNLOAD");
+                ArrayList<String> titles = AppConfig.getInstance(getActivity()).getStringList("DOWNLOAD");
                 for (String title : titles) {
-                    Manga item = MangaStore.load(title);
+                    Manga item = MangaStore.getManga(title);
                     if (item != null) mangaList.add(item);
                     else {
                         item = new Manga();
@@ -272,13 +272,13 @@ public class DownloadFragment extends Fragment {
                                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");
                                 Date date1 = new Date();
                                 try {
-                                    date1 = sdf.parse(item1.updatedAt);
+                                    date1 = sdf.parse(item1.updated);
                                 } catch (ParseException e) {
                                     e.printStackTrace();
                                 }
                                 Date date2 = new Date();
                                 try {
-                                    date2 = sdf.parse(item2.updatedAt);
+                                    date2 = sdf.parse(item2.updated);
                                 } catch (ParseException e) {
                                     e.printStackTrace();
                                 }

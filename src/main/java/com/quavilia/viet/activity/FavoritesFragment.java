@@ -94,10 +94,10 @@ public class FavoritesFragment extends Fragment {
         }
 
         if (id == R.id.action_ok) {
-            ArrayList<String> favorites = AppConfig.getInstance(getActivity()).getList("FAVORITES");
+            ArrayList<String> favorites = AppConfig.getInstance(getActivity()).getStringList("FAVORITES");
             for (String s : mangaAdapter.selectedItems)
                 favorites.remove(s);
-            AppConfig.getInstance(getActivity()).putList("FAVORITES", favorites);
+            AppConfig.getInstance(getActivity()).putStringList("FAVORITES", favorites);
             AppConfig.favoritesChanged = true;
             mangaAdapter.editMode = false;
             new FavoritesLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
@@ -168,7 +168,7 @@ public class FavoritesFragment extends Fragment {
 
         protected ArrayList<Manga> loadFavorites(String... par){
             try {
-                ArrayList<String> list = AppConfig.getInstance(getActivity()).getList("FAVORITES");
+                ArrayList<String> list = AppConfig.getInstance(getActivity()).getStringList("FAVORITES");
                 for (String tmpTitle : list) {
                     Manga tmp = MangaStore.getManga(tmpTitle);
                     if(tmp != null && !tmp.url.isEmpty())
@@ -207,13 +207,13 @@ public class FavoritesFragment extends Fragment {
                                 SimpleDateFormat dateFormatHa = new SimpleDateFormat("dd/MM/yyyy HH:mm");
                                 Date date1 = new Date();
                                 try {
-                                    date1 = dateFormatHa.parse(obj1.date);
+                                    date1 = dateFormatHa.parse(obj1.updated);
                                 } catch (ParseException e) {
                                     e.printStackTrace();
                                 }
                                 Date date2 = new Date();
                                 try {
-                                    date2 = dateFormatHa.parse(obj2.date);
+                                    date2 = dateFormatHa.parse(obj2.updated);
                                 } catch (ParseException e) {
                                     e.printStackTrace();
                                 }

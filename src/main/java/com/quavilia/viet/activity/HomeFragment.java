@@ -184,7 +184,7 @@ public class HomeFragment extends Fragment {
         protected List<Manga> fetchPage(String... par){
             List<Manga> items = new ArrayList<>();
 
-            List<String> favorites = AppConfig.getInstance(activity).getList("FAVORITES");
+            List<String> favorites = AppConfig.getInstance(activity).getStringList("FAVORITES");
 
             try {
                 Document doc = Jsoup.connect(par[0] + par[1]).timeout(60000).get();
@@ -214,7 +214,7 @@ public class HomeFragment extends Fragment {
                         Element availability = singleItem.getElementsByTag("span").get(2);
                         String title = link.text();
                         String url = "http://blogtruyen.com/" + link.attr("href");
-                        String description = tooltip.text().replaceFirst(title, "").trim();
+                        String description = tooltip.text().replaceFirst(java.util.regex.Pattern.quote(title), "").trim();
                         String chap = getString(R.string.chapter_name) + ": " + chapter.text();
                         String img = tooltip_content.attr("src");
                         String views = availability.text().replace(".", "");
@@ -231,7 +231,7 @@ public class HomeFragment extends Fragment {
                         manga.url = url;
                         manga.description = description;
                         manga.chapter = chap;
-                        manga.imageUrl = img;
+                        manga.coverUrl = img;
                         manga.views = views;
                         manga.id = id;
                         manga.favorite = favorites.contains(title);

@@ -108,7 +108,7 @@ public class RecentFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_clear) {
-            AppConfig.getInstance(getActivity()).putList("RECENT", new ArrayList<String>());
+            AppConfig.getInstance(getActivity()).putStringList("RECENT", new ArrayList<String>());
             AppConfig.favoritesChanged = true;
             items.clear();
             mangaAdapter.notifyDataSetChanged();
@@ -144,7 +144,7 @@ public class RecentFragment extends Fragment {
         protected ArrayList<Manga> loadRecent(String... par){
             ArrayList<Manga> items = new ArrayList<Manga>();
             try {
-                ArrayList<String> list = AppConfig.getInstance(getActivity()).getList("RECENT");
+                ArrayList<String> list = AppConfig.getInstance(getActivity()).getStringList("RECENT");
                 for (String tmpTitle : list) {
                     Manga tmp = MangaStore.getManga(tmpTitle);
                     if(tmp != null && !tmp.url.isEmpty())

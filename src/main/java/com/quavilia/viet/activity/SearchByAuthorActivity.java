@@ -118,11 +118,11 @@ public class SearchByAuthorActivity extends AppCompatActivity {
 
     @Override
     public void onResume() {
-        if (!AppConfig.adsDisabled) {
+        if (!AppConfig.adsRemoved) {
             try {
                 final RequestParameters requestParameters = new RequestParameters.Builder()
                         .build();
-                adAdapter.loadAds(AppConfig.bannerAdUnitId, requestParameters);
+                adAdapter.loadAds(AppConfig.adUnitId, requestParameters);
             }catch (Throwable t){
                 t.printStackTrace();
             }
@@ -145,7 +145,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
 
         protected List<Manga> fetchPage(String... strings) {
             List<Manga> mangas = new ArrayList<Manga>();
-            List<String> favorites = AppConfig.prefs(getApplicationContext()).getStringList("FAVORITES");
+            List<String> favorites = AppConfig.getInstance(getApplicationContext()).getStringList("FAVORITES");
             try {
                 Document doc = Jsoup.connect(strings[0] + (strings[1])).timeout(60000).get();
                 Element body = doc.body();
@@ -193,9 +193,9 @@ public class SearchByAuthorActivity extends AppCompatActivity {
                         item.url = url;
                         item.author = author;
                         item.chapter = latestChapter;
-                        item.cover = cover;
+                        item.coverUrl = cover;
                         item.views = views;
-                        item.tipId = tipId;
+                        item.id = tipId;
                         item.favorite = favorites.contains(tittle);
 
                         boolean alreadyAdded = false;

@@ -46,7 +46,6 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
 import com.kyleduo.switchbutton.SwitchButton;
-import com.quavilia.RootActivity;
 import com.quavilia.all.segmented.SegmentedRadioGroup;
 import com.quavilia.manga_reader.R;
 import com.quavilia.viet.common.AppConfig;
@@ -85,7 +84,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.settings, container, false);
-        activity = getActivity() == null ? AppConfig.fallbackActivity : getActivity();
+        activity = getActivity() == null ? AppConfig.mainActivity : getActivity();
 
         rootView.findViewById(R.id.sign_in_button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -194,7 +193,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                             dialog.dismiss();
                             SharedPreferences prefs = activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
                             prefs.edit().remove("MANGA-SOURCE").apply();
-                            Intent intent = new Intent(activity, RootActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            Intent intent = new Intent().setClassName(activity, "com.quavilia.RootActivity").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                             activity.finish();
                         }
@@ -342,9 +341,9 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
             dataLoaded = false;
             final SharedPreferences prefs = activity.getSharedPreferences("MangaVietInfo", Context.MODE_PRIVATE);
             if (!prefs.getString("Email", "").isEmpty()) {
-                favoritesCount.setText(String.valueOf(AppConfig.getStore(activity).getList("FAVORITES").size()));
-                downloadCount.setText(String.valueOf(AppConfig.getStore(activity).getList("DOWNLOAD").size()));
-                recentCount.setText(String.valueOf(AppConfig.getStore(activity).getList("RECENT").size()));
+                favoritesCount.setText(String.valueOf(AppConfig.getInstance(activity).getStringList("FAVORITES").size()));
+                downloadCount.setText(String.valueOf(AppConfig.getInstance(activity).getStringList("DOWNLOAD").size()));
+                recentCount.setText(String.valueOf(AppConfig.getInstance(activity).getStringList("RECENT").size()));
                 syncDate.setText(getString(R.string.setting_sync) + ": " + prefs.getString("SyncDate", "none"));
                 syncDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10f);
             }
@@ -364,8 +363,8 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 String path = AppConfig.joinPaths(AppConfig.getStoragePath(activity, false), getString(R.string.app_name));
                 File dir = new File(path);
                 if (dir.exists())
-                    size = org.apache.a.a.b_2.e(dir);
-                stats[0] = org.apache.a.a.b_2.a(size);
+                    size = org.apache.commons.io.FileUtils.sizeOfDirectory(dir);
+                stats[0] = org.apache.commons.io.FileUtils.byteCountToDisplaySize(size);
                 String freeSpace = AppConfig.getFreeSpace(AppConfig.getStoragePath(activity, false));
                 stats[1] = freeSpace == null ? "Not Available!" : freeSpace;
             } catch (Exception e) {
@@ -682,7 +681,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                 File dir = new File(oldPath);
                                 long downloadSize = 0;
                                 if (dir.exists())
-                                    downloadSize = org.apache.a.a.b_2.e(dir);
+                                    downloadSize = org.apache.commons.io.FileUtils.sizeOfDirectory(dir);
                                 if (!AppConfig.hasEnoughSpace(downloadSize)) {
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
@@ -714,15 +713,15 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                             File olddir = new File(oldPath);
                                             if (!oldPath.equalsIgnoreCase(AppConfig.downloadPath)) {
                                                 if (olddir.exists()) {
-                                                    org.apache.a.a.b_2.a(olddir, new File(AppConfig.downloadPath));
-                                                    org.apache.a.a.b_2.b(olddir);
+                                                    org.apache.commons.io.FileUtils.copyDirectory(olddir, new File(AppConfig.downloadPath));
+                                                    org.apache.commons.io.FileUtils.deleteDirectory(olddir);
                                                 }
                                             }
                                             olddir = new File(oldCVPath);
                                             if (!oldCVPath.equalsIgnoreCase(AppConfig.coverPath)) {
                                                 if (olddir.exists()) {
-                                                    org.apache.a.a.b_2.a(olddir, new File(AppConfig.coverPath));
-                                                    org.apache.a.a.b_2.b(olddir);
+                                                    org.apache.commons.io.FileUtils.copyDirectory(olddir, new File(AppConfig.coverPath));
+                                                    org.apache.commons.io.FileUtils.deleteDirectory(olddir);
                                                 }
                                             }
                                         } catch (final Exception e) {
@@ -796,7 +795,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        ((MainActivity) activity).onSectionAttached(5);
+        ((MainActivity) activity).selectTab(5);
     }
 
     @Override
@@ -824,12 +823,12 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
         if (result.isSuccess()) {
             GoogleSignInAccount account = result.getSignInAccount();
             if (account != null) {
-                ((TextView) rootView.findViewById(R.id.status)).setText(account.d());
+                ((TextView) rootView.findViewById(R.id.status)).setText(account.getDisplayName());
 
                 final SharedPreferences prefs = activity.getSharedPreferences("MangaVietInfo", Context.MODE_PRIVATE);
                 final SharedPreferences.Editor edit = prefs.edit();
-                edit.putString("Email", account.c());
-                edit.putString("EmailName", account.d());
+                edit.putString("Email", account.getEmail());
+                edit.putString("EmailName", account.getDisplayName());
                 edit.apply();
 
                 // Accounts listed on the server get the ad-free upgrade
@@ -860,7 +859,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 updateSignInViews(false);
                 try {
                     revokeAccess();
-                    Auth.GoogleSignInApi.c(googleApiClient).setResultCallback(new ResultCallback() {
+                    Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new ResultCallback() {
                         @Override
                         public void onResult(Result result) {
                             handleStatus((Status) result);
@@ -889,7 +888,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
             updateSignInViews(false);
             try {
                 revokeAccess();
-                Auth.GoogleSignInApi.c(googleApiClient).setResultCallback(new ResultCallback() {
+                Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new ResultCallback() {
                     @Override
                     public void onResult(Result result) {
                         handleStatus((Status) result);
@@ -949,10 +948,10 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
     private void buildApiClient() {
         if (googleApiClient == null) {
-            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.e)
-                    .a(getString(R.string.default_web_client_id))
-                    .a(new Scope("email"))
-                    .b()
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestIdToken(getString(R.string.default_web_client_id))
+                    .requestScopes(new Scope("email"))
+                    .requestEmail()
                     .build();
             googleApiClient = new GoogleApiClient.Builder(activity)
                     .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
@@ -963,9 +962,9 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
     private void signIn() {
         buildApiClient();
         OptionalPendingResult<GoogleSignInResult> opr = Auth.GoogleSignInApi.silentSignIn(googleApiClient);
-        if (opr.b()) {
+        if (opr.isDone()) {
             Log.d("SettingFragment.SignIn", "Got cached sign-in");
-            GoogleSignInResult result = opr.c();
+            GoogleSignInResult result = opr.get();
             handleSignInResult(result);
         } else {
             try {
@@ -1009,7 +1008,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
     private void revokeAccess() {
         try {
-            Auth.GoogleSignInApi.d(googleApiClient).setResultCallback(new ResultCallback() {
+            Auth.GoogleSignInApi.revokeAccess(googleApiClient).setResultCallback(new ResultCallback() {
                 @Override
                 public void onResult(Result result) {
                     handleStatus((Status) result);
@@ -1059,13 +1058,13 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     if ((!merge)) {
                         File dir = new File(AppConfig.downloadPath);
                         if (dir.exists()) {
-                            org.apache.a.a.b_2.c(dir);
+                            org.apache.commons.io.FileUtils.cleanDirectory(dir);
                         }
                         dir = new File(AppConfig.coverPath);
                         if (dir.exists()) {
-                            org.apache.a.a.b_2.c(dir);
+                            org.apache.commons.io.FileUtils.cleanDirectory(dir);
                         }
-                        AppConfig.getStore(activity).clearAll();
+                        AppConfig.getInstance(activity).clearAll();
                     }
                     publishProgress(10);
                     InputStream stream;
@@ -1120,7 +1119,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     try {
                         progressDialog.dismiss();
                         buildApiClient();
-                        Auth.GoogleSignInApi.c(googleApiClient);
+                        Auth.GoogleSignInApi.signOut(googleApiClient);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1132,7 +1131,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
                 try {
                     Intent intent = new Intent(getActivity(), MangaUpdateService.class);
-                    intent.putStringArrayListExtra("FAVORITES", AppConfig.getStore(getActivity()).getList("FAVORITES"));
+                    intent.putStringArrayListExtra("FAVORITES", AppConfig.getInstance(getActivity()).getStringList("FAVORITES"));
                     getActivity().startService(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1151,36 +1150,36 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     @Override
                     public void run() {
                         try {
-                            for (String item : AppConfig.getStore(activity).getList("DOWNLOAD")) {
-                                AppConfig.deleteManga(item);
+                            for (String item : AppConfig.getInstance(activity).getStringList("DOWNLOAD")) {
+                                AppConfig.stopDownload(item);
                                 Manga manga = MangaStore.getManga(item);
                                 if (manga != null) {
                                     manga.downloaded = false;
                                     for (Manga.Chapter chapter : manga.chapters) {
                                         chapter.downloadedPages = 0;
                                         chapter.totalPages = 0;
-                                        chapter.pageNames.clear();
+                                        chapter.pages.clear();
                                     }
-                                    manga.folder = "";
+                                    manga.localPath = "";
                                     MangaStore.saveManga(manga);
                                 }
                             }
                             File dir = new File(AppConfig.downloadPath);
                             if (dir.exists()) {
-                                org.apache.a.a.b_2.c(dir);
+                                org.apache.commons.io.FileUtils.cleanDirectory(dir);
                             }
                             dir = new File(AppConfig.coverPath);
                             if (dir.exists()) {
-                                org.apache.a.a.b_2.c(dir);
+                                org.apache.commons.io.FileUtils.cleanDirectory(dir);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
                             activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    AppConfig.getStore(activity).putList("DOWNLOAD", new ArrayList<String>());
+                                    AppConfig.getInstance(activity).putStringList("DOWNLOAD", new ArrayList<String>());
                                     if(clearFavorites)
-                                        AppConfig.getStore(activity).clearAll();
+                                        AppConfig.getInstance(activity).clearAll();
                                     progress.dismiss();
                                     new LoadSettingsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 }

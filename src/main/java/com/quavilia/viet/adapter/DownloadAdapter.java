@@ -157,17 +157,17 @@ public class DownloadAdapter extends BaseAdapter {
 
 			// Load the cover from cache or download it
 			String filename = manga.title + ".jpg";
-			Bitmap bitmap = AppConfig.loadCover(filename, AppConfig.coverDir);
+			Bitmap bitmap = AppConfig.loadCover(filename, AppConfig.coverPath);
 			if (bitmap != null) {
 				holder.coverImage.setImageBitmap(bitmap);
 			} else {
 				new CoverImageTask(holder.coverImage).executeOnExecutor(AppExecutors.executor,
-						manga.coverUrl, filename, AppConfig.coverDir);
+						manga.coverUrl, filename, AppConfig.coverPath);
 			}
 
 			if (manga.size.isEmpty() || manga.size.contentEquals("0 bytes")) {
 				new FolderSizeTask(holder.storageText, manga.title).executeOnExecutor(AppExecutors.executor,
-						AppConfig.downloadDir + "/" + manga.title);
+						AppConfig.downloadPath + "/" + manga.title);
 			} else {
 				holder.storageText.setText(manga.size);
 			}
@@ -248,7 +248,7 @@ public class DownloadAdapter extends BaseAdapter {
 						for (Chapter c : m.chapters) {
 							c.isRead = true;
 						}
-						MangaStore.save(m);
+						MangaStore.saveManga(m);
 					} else {
 						button.setImageResource(R.drawable.unread);
 						button.setTag(0);
@@ -258,7 +258,7 @@ public class DownloadAdapter extends BaseAdapter {
 						for (Chapter c : m1.chapters) {
 							c.isRead = false;
 						}
-						MangaStore.update(m1);
+						MangaStore.saveManga(m1);
 					}
 				}
 			}
@@ -281,21 +281,21 @@ public class DownloadAdapter extends BaseAdapter {
 								for (Chapter c : manga.chapters) {
 									c.downloadedPages = 0;
 									c.totalPages = 0;
-									c.pageList.clear();
+									c.pages.clear();
 								}
 								manga.size = "";
 
-								String path = (AppConfig.downloadDir + "/" + manga.title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+								String path = (AppConfig.downloadPath + "/" + manga.title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 								File folder = new File(path);
 								try {
-									org.apache.a.a.b_2.c(folder);
+									org.apache.commons.io.FileUtils.cleanDirectory(folder);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
-								ArrayList<String> downloadList = AppConfig.getSettings(context).getList("DOWNLOAD");
+								ArrayList<String> downloadList = AppConfig.getInstance(context).getStringList("DOWNLOAD");
 								downloadList.remove(manga.title);
-								AppConfig.getSettings(context).putList("DOWNLOAD", downloadList);
-								MangaStore.update(manga);
+								AppConfig.getInstance(context).putStringList("DOWNLOAD", downloadList);
+								MangaStore.saveManga(manga);
 							}
 						}
 					});
@@ -313,10 +313,10 @@ public class DownloadAdapter extends BaseAdapter {
 				YoYo.with(Techniques.Tada).duration(500).playOn(v);
 
 				ImageButton button = (ImageButton) v;
-				Manga m = MangaStore.load(mangas.get(position).title);
+				Manga m = MangaStore.getManga(mangas.get(position).title);
 				if (button.getTag().equals(0)) {
 					m.isDownloading = true;
-					MangaStore.update(m);
+					MangaStore.saveManga(m);
 					AppConfig.startDownload(m.title);
 					if (AppConfig.isQueued(m.title)) {
 						button.setTag(2);
@@ -329,7 +329,7 @@ public class DownloadAdapter extends BaseAdapter {
 					AppConfig.stopDownload(m.title);
 					AppConfig.stopService();
 					m.isDownloading = false;
-					MangaStore.update(m);
+					MangaStore.saveManga(m);
 					button.setTag(0);
 					button.setImageResource(R.drawable.play);
 				}
