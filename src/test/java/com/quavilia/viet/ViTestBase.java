@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.quavilia.manga_reader.R;
 import com.quavilia.viet.activity.DetailActivity;
 import com.quavilia.viet.activity.MainActivity;
-import com.quavilia.viet.common.AppConfig;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -198,9 +197,5 @@ public abstract class ViTestBase {
                 return list.getFooterViewsCount() == 0;
             }
         });
-    }
-
-    protected static String coverFolder() {
-        return AppConfig.coverPath;
     }
 }

@@ -34,11 +34,10 @@ import com.android.vending.billing.IInAppBillingService;
 import com.quavilia.AppExecutors;
 import com.quavilia.manga_reader.R;
 import com.quavilia.viet.common.AppConfig;
+import com.quavilia.viet.common.Manga;
 import com.quavilia.viet.common.MangaStore;
 import com.quavilia.viet.common.MangaUpdateService;
 import com.quavilia.viet.common.StorageUtil;
-
-import java.util.ArrayList;
 
 public class MainActivity extends AppCompatActivity {
     private static final int[] ICONS = {R.drawable.home_icon, R.drawable.favorites_icon, R.drawable.download_green,
@@ -242,7 +241,7 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 int count = 0;
                 for (String title : AppConfig.getInstance(MainActivity.this).getStringList("FAVORITES")) {
-                    com.quavilia.viet.common.Manga manga = MangaStore.getManga(title);
+                    Manga manga = MangaStore.getManga(title);
                     count += manga != null && manga.isNew ? 1 : 0;
                 }
                 final int badge = count;
