@@ -96,7 +96,7 @@ public class ChapterActivity extends Activity {
         if (manga == null)
             restoreState(savedInstanceState);
 
-        if (!AppPrefs.adsDisabled) {
+        if (!AppPrefs.adsRemoved) {
             adView = (MoPubView) findViewById(R.id.adView);
             if (AppPrefs.isTablet(this))
                 adView.setAdUnitId(AppPrefs.adUnitIdTablet);
@@ -157,10 +157,10 @@ public class ChapterActivity extends Activity {
         super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putSerializable("MangaInfo", manga);
         savedInstanceState.putString("COVER_PATH", AppPrefs.coverPath);
-        savedInstanceState.putString("STORE_PATH", AppPrefs.storePath);
+        savedInstanceState.putString("STORE_PATH", AppPrefs.downloadPath);
         savedInstanceState.putFloat("ScrollPosX", (float) webView.getScrollX() / webView.getContentHeight());
         savedInstanceState.putFloat("ScrollPosY", (float) webView.getScrollY() / webView.getContentHeight());
-        savedInstanceState.putBoolean("DisableAds", AppPrefs.adsDisabled);
+        savedInstanceState.putBoolean("DisableAds", AppPrefs.adsRemoved);
         savedInstanceState.putInt("iPosChapter", chapterIndex);
     }
 
@@ -168,10 +168,10 @@ public class ChapterActivity extends Activity {
         if (savedInstanceState != null) {
             manga = (MangaInfo) savedInstanceState.getSerializable("MangaInfo");
             AppPrefs.coverPath = savedInstanceState.getString("COVER_PATH");
-            AppPrefs.storePath = savedInstanceState.getString("STORE_PATH");
+            AppPrefs.downloadPath = savedInstanceState.getString("STORE_PATH");
             scrollPosX = savedInstanceState.getFloat("ScrollPosX", 0);
             scrollPosY = savedInstanceState.getFloat("ScrollPosY", 0);
-            AppPrefs.adsDisabled = savedInstanceState.getBoolean("DisableAds", false);
+            AppPrefs.adsRemoved = savedInstanceState.getBoolean("DisableAds", false);
             chapterIndex = savedInstanceState.getInt("iPosChapter", 0);
         }
     }
@@ -204,47 +204,47 @@ public class ChapterActivity extends Activity {
         AppPrefs.prepareChapter(this);
 
         //Set cache info to store class
-        MangaInfo _manga = MangaRepository.findManga(manga.folderName);
-        _manga.chapters.get(chapterIndex).cached = true;
+        MangaInfo _manga = MangaRepository.findManga(manga.title);
+        _manga.chapters.get(chapterIndex).read = true;
         MangaRepository.saveManga(_manga);
 
-        if(AppPrefs.isCacheEnabled(this)) {
+        if(AppPrefs.isAutoDelete(this)) {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         //Delete the other cached chapters
                         for (MangaInfo.ChapterInfo chapInfo : manga.chapters) {
-                            if (chapInfo.cached && !chapInfo.name.equalsIgnoreCase(manga.chapters.get(chapterIndex).name)) {
-                                String path = AppPrefs.storePath + "/" + manga.folderName + "/" + chapInfo.name;
+                            if (chapInfo.read && !chapInfo.name.equalsIgnoreCase(manga.chapters.get(chapterIndex).name)) {
+                                String path = AppPrefs.downloadPath + "/" + manga.title + "/" + chapInfo.name;
                                 path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                                 File pageDir = new File(path);
                                 try {
-                                    org.apache.a.a.b_2.b(pageDir);
+                                    org.apache.commons.io.FileUtils.deleteDirectory(pageDir);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             }
                         }
                         //Get directory size
-                        String path = AppPrefs.storePath + "/" + manga.folderName;
+                        String path = AppPrefs.downloadPath + "/" + manga.title;
                         String hash = "";
                         try {
                             path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                             File dir = new File(path);
-                            hash = org.apache.a.a.b_2.a(dir.exists() ? org.apache.a.a.b_2.e(dir) : 0);
+                            hash = org.apache.commons.io.FileUtils.byteCountToDisplaySize(dir.exists() ? org.apache.commons.io.FileUtils.sizeOfDirectory(dir) : 0);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         manga = AppPrefs.mergeSavedManga(manga);
                         for(MangaInfo.ChapterInfo chapterInfo : manga.chapters){
-                            if(chapterInfo.cached) {
-                                chapterInfo.loadedPages = 0;
-                                chapterInfo.totalPages = 0;
+                            if(chapterInfo.read) {
+                                chapterInfo.downloadedPages = 0;
+                                chapterInfo.status = 0;
                                 chapterInfo.pages.clear();
                             }
                         }
-                        manga.fingerprint = hash;
+                        manga.storageSize = hash;
                         MangaRepository.saveManga(manga);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -258,7 +258,7 @@ public class ChapterActivity extends Activity {
         SharedPreferences sharedPref =
                 getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString(manga.folderName, manga.chapters.get(chapterIndex).name);
+        editor.putString(manga.title, manga.chapters.get(chapterIndex).name);
         editor.apply();
 
         pageNum.setText(pages.size() + "/" + pages.size());
@@ -285,7 +285,7 @@ public class ChapterActivity extends Activity {
         backButton = (ImageButton) findViewById(R.id.btnBack);
         closeButton = (ImageButton) findViewById(R.id.btnClose);
 
-        progressBar = (ProgressBar) findViewById(com.google.android.gms.R.id.progressBar);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
         speedSlider = (RangeSliderView) findViewById(R.id.sliderSpeed);
 
         scrollSpeed = AppPrefs.getScrollSpeed(this) + 1;
@@ -604,7 +604,7 @@ public class ChapterActivity extends Activity {
         for (MangaInfo.PageInfo page : pages) {
             i++;
             final String url = page.imageUrl;
-            final String localPath = AppPrefs.getCachedPagePath(page.localPath, AppPrefs.storePath);
+            final String localPath = AppPrefs.getCachedPagePath(page.localPath, AppPrefs.downloadPath);
             pageHtml += "<img id=\"img-" + i + "\" src=\"" + escapeAttribute(localPath != null ? "file:///" + localPath : url) + "\" onerror=\"reloadImg(this)\">";
         }
         if (chapterIndex > 0)
@@ -721,7 +721,7 @@ public class ChapterActivity extends Activity {
         for (MangaInfo.PageInfo page : pages) {
             i++;
             final String url = page.imageUrl;
-            final String localPath = AppPrefs.getCachedPagePath(page.localPath, AppPrefs.storePath);
+            final String localPath = AppPrefs.getCachedPagePath(page.localPath, AppPrefs.downloadPath);
             pageHtml += "<td id='img-" + i + "'>\n";
             pageHtml += "<img src=\"" + escapeAttribute(localPath != null ? "file:///" + localPath : url) + "\" onerror=\"reloadImg(this)\">";
             pageHtml += "</td>\n";
@@ -969,7 +969,7 @@ public class ChapterActivity extends Activity {
                         String data_src = pageItem.attr("data-img");
                         if (!data_src.contains("__Add__")) {
                             String img_src = host + data_src;
-                            String pagePath = manga.folderName + "/" + manga.chapters.get(chapterIndex).name + "/" + i + ".jpg";
+                            String pagePath = manga.title + "/" + manga.chapters.get(chapterIndex).name + "/" + i + ".jpg";
                             pagePath = pagePath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                             MangaInfo.PageInfo pageInfo = new MangaInfo.PageInfo();
                             pageInfo.localPath = pagePath;
@@ -994,7 +994,7 @@ public class ChapterActivity extends Activity {
                         else
                             thumbnail = "https://www.mangakawaii.com" + data_src;
 
-                        String pagePath = manga.folderName + "/" + manga.chapters.get(chapterIndex).name + "/" + i + ".jpg";
+                        String pagePath = manga.title + "/" + manga.chapters.get(chapterIndex).name + "/" + i + ".jpg";
                         pagePath = pagePath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                         MangaInfo.PageInfo pageInfo = new MangaInfo.PageInfo();
                         pageInfo.localPath = pagePath;
@@ -1012,7 +1012,7 @@ public class ChapterActivity extends Activity {
 
         protected void applyPages(List<MangaInfo.PageInfo> pageList) {
             pages.addAll(pageList);
-            MangaInfo _manga = MangaRepository.findManga(manga.folderName);
+            MangaInfo _manga = MangaRepository.findManga(manga.title);
             _manga.chapters.get(chapterIndex).pages = pages;
             MangaRepository.saveManga(_manga);
             pageNum.setText(pages.size() + "/" + pages.size());

@@ -102,34 +102,34 @@ public class DownloadFragment extends Fragment {
                 adapter.selectionMode = false;
                 break;
             case R.id.action_ok:
-                ArrayList<String> curDownl = AppPrefs.getStorage(getActivity()).getStringList("DOWNLOAD");
+                ArrayList<String> curDownl = AppPrefs.getInstance(getActivity()).getStringList("DOWNLOAD");
 
                 for (String manga : adapter.selectedMangas) {
-                    AppPrefs.cancelDownload(manga);
-                    MangaInfo mi = MangaRepository.getManga(manga);
+                    AppPrefs.removeFromQueue(manga);
+                    MangaInfo mi = MangaRepository.findManga(manga);
                     if(mi != null) {
-                        mi.downloaded = false;
+                        mi.downloading = false;
                         for(MangaInfo.ChapterInfo chapter: mi.chapters) {
-                            chapter.downloadedCount = chapter.downloadTotal = 0;
-                            chapter.downloadedFiles.clear();
+                            chapter.downloadedPages = chapter.status = 0;
+                            chapter.pages.clear();
                         }
-                        mi.downloadStatus = "";
+                        mi.storageSize = "";
                         MangaRepository.saveManga(mi);
                     }
 
-                    String downloadPath = AppPrefs.downloadDir + "/" + manga;
+                    String downloadPath = AppPrefs.downloadPath + "/" + manga;
                     downloadPath = downloadPath.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
                     File folder =  new File(downloadPath);
                     try {
-                        org.apache.a.a.b_2.c(folder);
+                        org.apache.commons.io.FileUtils.cleanDirectory(folder);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     curDownl.remove(manga);
                 }
 
-                AppPrefs.getStorage(getActivity()).putStringList("DOWNLOAD", curDownl);
-                AppPrefs.downloadsChanged = true;
+                AppPrefs.getInstance(getActivity()).putStringList("DOWNLOAD", curDownl);
+                AppPrefs.listsChanged = true;
                 adapter.selectionMode = false;
                 new LoadDownloadsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 break;
@@ -204,10 +204,10 @@ public class DownloadFragment extends Fragment {
         protected ArrayList<MangaInfo> loadDownloads(String... src) {
             ArrayList<MangaInfo> mangaList = new ArrayList<>();
             try {
-                ArrayList<String> allMangas = AppPrefs.getStorage(getActivity()).getStringList("DOWNLOAD");
+                ArrayList<String> allMangas = AppPrefs.getInstance(getActivity()).getStringList("DOWNLOAD");
 
                 for(String manga : allMangas) {
-                    MangaInfo mi = MangaRepository.getManga(manga);
+                    MangaInfo mi = MangaRepository.findManga(manga);
                     if(mi == null || mi.url.isEmpty()) {
                         mi = new MangaInfo();
                         mi.title = manga;
@@ -243,14 +243,14 @@ public class DownloadFragment extends Fragment {
                                 Date d1, d2;
 
                                 try {
-                                    d1 = formatter.parse(o1.downloadDate);
+                                    d1 = formatter.parse(o1.lastUpdate);
                                 } catch (ParseException e) {
                                     d1 = new Date();
                                     e.printStackTrace();
                                 }
 
                                 try {
-                                    d2 = formatter.parse(o2.downloadDate);
+                                    d2 = formatter.parse(o2.lastUpdate);
                                 } catch (ParseException e) {
                                     d2 = new Date();
                                     e.printStackTrace();

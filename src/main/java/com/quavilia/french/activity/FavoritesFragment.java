@@ -94,11 +94,11 @@ public class FavoritesFragment extends Fragment {
         }
 
         if (id == R.id.action_ok) {
-            ArrayList<String> s = AppPrefs.getInstance(getActivity()).getList("FAVORITES");
+            ArrayList<String> s = AppPrefs.getInstance(getActivity()).getStringList("FAVORITES");
             for(String x: adapter.selectedNames)
                 s.remove(x);
 
-            AppPrefs.getInstance(getActivity()).putList("FAVORITES", s);
+            AppPrefs.getInstance(getActivity()).putStringList("FAVORITES", s);
             AppPrefs.listsChanged = true;
             adapter.editMode = false;
             new FavoritesLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -110,7 +110,7 @@ public class FavoritesFragment extends Fragment {
     }
     @Override
     public void onResume() {
-        if (!AppPrefs.adsDisabled) {
+        if (!AppPrefs.adsRemoved) {
             try {
                 RequestParameters parameters = new RequestParameters.Builder().build();
                 adAdapter.loadAds(AppPrefs.nativeAdUnitId, parameters);
@@ -130,7 +130,7 @@ public class FavoritesFragment extends Fragment {
         super.onResume();
     }
     public void refreshAds(){
-        if(AppPrefs.adsDisabled){
+        if(AppPrefs.adsRemoved){
             adAdapter.clearAds();
             adAdapter.notifyDataSetChanged();
         }
@@ -161,14 +161,14 @@ public class FavoritesFragment extends Fragment {
 
         protected ArrayList<MangaInfo> loadFavorites(String... params) {
             try {
-                ArrayList<String> names = AppPrefs.getInstance(getActivity()).getList("FAVORITES");
+                ArrayList<String> names = AppPrefs.getInstance(getActivity()).getStringList("FAVORITES");
                 for (String n : names) {
-                    MangaInfo f = MangaRepository.findByName(n);
+                    MangaInfo f = MangaRepository.findManga(n);
                     if (f != null && !f.url.isEmpty())
                         items.add(f);
                     else {
                         f = new MangaInfo();
-                        f.name = n;
+                        f.title = n;
                         items.add(f);
                     }
                 }
@@ -183,7 +183,7 @@ public class FavoritesFragment extends Fragment {
                             return compareByName(lhs, rhs);
                         }
                         public int compareByName(MangaInfo lhs, MangaInfo rhs) {
-                            return lhs.name.compareTo(rhs.name);
+                            return lhs.title.compareTo(rhs.title);
                         }
                     };
                     Collections.sort(items, comp);

@@ -126,7 +126,7 @@ public class HomeFragment extends Fragment {
     }
     @Override
     public void onResume() {
-        if (!AppPrefs.adsDisabled) {
+        if (!AppPrefs.adsRemoved) {
             try {
                 RequestParameters parameters = new RequestParameters.Builder().build();
                 adAdapter.loadAds(AppPrefs.nativeAdUnitId, parameters);
@@ -140,7 +140,7 @@ public class HomeFragment extends Fragment {
     }
 
     public void refreshAds() {
-        if(AppPrefs.adsDisabled && adAdapter != null){
+        if(AppPrefs.adsRemoved && adAdapter != null){
             adAdapter.clearAds();
             adAdapter.notifyDataSetChanged();
         }
@@ -172,7 +172,7 @@ public class HomeFragment extends Fragment {
 
         protected List<MangaInfo> loadPage(String... params) {
             List<MangaInfo> m = new ArrayList<>();
-            List<String> fav = AppPrefs.getInstance(activity).getList("FAVORITES");
+            List<String> fav = AppPrefs.getInstance(activity).getStringList("FAVORITES");
 
             final SharedPreferences prefs = activity.getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
             String Email = prefs.getString("Email", "");
@@ -229,18 +229,18 @@ public class HomeFragment extends Fragment {
                     String yourFormattedString = formatter.format(Long.valueOf(views)) + " vues";
                     String mangaRating = ratings.text().trim();
                     MangaInfo mi = new MangaInfo();
-                    mi.name = name.trim();
+                    mi.title = name.trim();
                     mi.url = url;
-                    mi.imageUrl = pic;
-                    mi.chapter = lastChapList;
-                    mi.genre = genre;
+                    mi.coverUrl = pic;
+                    mi.firstChapter = lastChapList;
+                    mi.genres = genre;
                     mi.views = yourFormattedString;
                     mi.rating = mangaRating;
                     mi.summary = "";
                     mi.isFavorite = fav.contains(name);
 
                     // Restricted titles are skipped for users without an email on a French network
-                    if (!(Email.isEmpty()) || !"FR".contentEquals(countryCodeValue) || !AppPrefs.restrictedTitles.contains(mi.name)) {
+                    if (!(Email.isEmpty()) || !"FR".contentEquals(countryCodeValue) || !AppPrefs.restrictedTitles.contains(mi.title)) {
                         boolean fd = false;
                         for (MangaInfo f : mangas) {
                             if (f.url.contentEquals(mi.url)) {

@@ -224,7 +224,7 @@ public class NavigationDrawerFragment extends Fragment {
         if (getActivity().getIntent().getBooleanExtra("Notification", false)) {
             selectedPosition = 1;
         } else if (AppPrefs.hasSavedSource(getContext())) {
-            selectedPosition = AppPrefs.getSavedSource(getContext());
+            selectedPosition = AppPrefs.getSection(getContext());
         } else {
             selectedPosition = 2;
         }
@@ -285,7 +285,7 @@ public class NavigationDrawerFragment extends Fragment {
      * Returns false whenever setUp has not yet supplied a DrawerLayout.
      */
     public boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.j(fragmentContainerView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(fragmentContainerView);
     }
 
     /**
@@ -354,14 +354,14 @@ public class NavigationDrawerFragment extends Fragment {
 
         // If the user hasn't 'learned' about the drawer, open it to introduce them to the drawer.
         if (!userLearnedDrawer && !fromSavedInstanceState) {
-            this.drawerLayout.h(fragmentContainerView);
+            this.drawerLayout.openDrawer(fragmentContainerView);
         }
 
         // Defer code dependent on restoration of previous instance state.
         this.drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a();
+                drawerToggle.syncState();
             }
         });
 
@@ -381,7 +381,7 @@ public class NavigationDrawerFragment extends Fragment {
             drawerListView.setItemChecked(position, true);
         }
         if (drawerLayout != null) {
-            drawerLayout.i(fragmentContainerView);
+            drawerLayout.closeDrawer(fragmentContainerView);
         }
         if (callbacks != null) {
             if (drawerItems != null && drawerItems.size() > position) {

@@ -77,7 +77,7 @@ public class RecentFragment extends Fragment {
     private MoPubAdAdapter adAdapter;
     @Override
     public void onResume() {
-        if (!AppPrefs.adsDisabled) {
+        if (!AppPrefs.adsRemoved) {
             try {
                 RequestParameters parameters = new RequestParameters.Builder().build();
                 adAdapter.loadAds(AppPrefs.nativeAdUnitId, parameters);
@@ -98,7 +98,7 @@ public class RecentFragment extends Fragment {
     }
 
     public void refreshAds() {
-        if(AppPrefs.adsDisabled){
+        if(AppPrefs.adsRemoved){
             adAdapter.clearAds();
             adAdapter.notifyDataSetChanged();
         }
@@ -109,7 +109,7 @@ public class RecentFragment extends Fragment {
         int id = item.getItemId();
 
         if (id == R.id.action_clear) {
-            AppPrefs.getInstance(getActivity()).putList("RECENT", new ArrayList<String>());
+            AppPrefs.getInstance(getActivity()).putStringList("RECENT", new ArrayList<String>());
             AppPrefs.listsChanged = true;
             mangas.clear();
             adapter.notifyDataSetChanged();
@@ -145,14 +145,14 @@ public class RecentFragment extends Fragment {
         protected ArrayList<MangaInfo> loadRecent(String... params) {
             ArrayList<MangaInfo> items = new ArrayList<>();
             try {
-                ArrayList<String> names = AppPrefs.getInstance(getActivity()).getList("RECENT");
+                ArrayList<String> names = AppPrefs.getInstance(getActivity()).getStringList("RECENT");
                 for (String n : names) {
-                    MangaInfo f = MangaRepository.findByName(n);
+                    MangaInfo f = MangaRepository.findManga(n);
                     if (f != null && !f.url.isEmpty())
                         items.add(f);
                     else {
                         f = new MangaInfo();
-                        f.name = n;
+                        f.title = n;
                         items.add(f);
                     }
                 }

@@ -83,7 +83,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         super.onResume();
         adapter.notifyDataSetChanged();
 
-        setRequestedOrientation(AppPrefs.getOrientation(this));
+        setRequestedOrientation(AppPrefs.getOrientationLock(this));
     }
 
     @Override

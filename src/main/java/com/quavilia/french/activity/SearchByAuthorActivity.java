@@ -59,7 +59,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
         AppExecutors.setSource(this, src);
 
         setContentView(R.layout.activity_search);
-        setRequestedOrientation(AppPrefs.getScreenOrientation(this));
+        setRequestedOrientation(AppPrefs.getOrientationLock(this));
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
@@ -165,7 +165,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
             List<MangaInfo> pageResults = new ArrayList<>();
             final SharedPreferences preferences = getApplicationContext().getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
             String email = preferences.getString("Email", "");
-            List<String> favorites = AppPrefs.getStorage(getApplicationContext()).getStringList("FAVORITES");
+            List<String> favorites = AppPrefs.getInstance(getApplicationContext()).getStringList("FAVORITES");
             TelephonyManager telephonyManager = ((TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE));
             String countryCode = telephonyManager.getNetworkCountryIso();
 
@@ -227,8 +227,8 @@ public class SearchByAuthorActivity extends AppCompatActivity {
                     mi.firstChapter = newChapter;
                     mi.genres = categories;
                     mi.views = formattedViews;
-                    mi.tags = description;
-                    mi.smallCover = "";
+                    mi.rating = description;
+                    mi.summary = "";
                     mi.isFavorite = favorites.contains(title);
 
                     if (email.isEmpty() && "FR".contentEquals(countryCode) && AppPrefs.restrictedTitles.contains(mi.title)) {

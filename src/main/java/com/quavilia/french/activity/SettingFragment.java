@@ -45,7 +45,6 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
 import com.kyleduo.switchbutton.SwitchButton;
-import com.quavilia.RootActivity;
 import com.quavilia.all.segmented.SegmentedRadioGroup;
 import com.quavilia.french.common.AppPrefs;
 import com.quavilia.french.common.DeviceInfo;
@@ -216,7 +215,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                     SharedPreferences info1 = activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
                                     info1.edit().remove("MANGA-SOURCE").apply();
 
-                                    Intent mainIntent = new Intent(activity, RootActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                    Intent mainIntent = new Intent().setClassName(activity, "com.quavilia.RootActivity").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     startActivity(mainIntent);
                                     activity.finish();
                                 }
@@ -334,7 +333,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     JSONObject jo = new JSONObject(purchaseData);
                     String sku = jo.getString("productId");
                     if (sku.equalsIgnoreCase("removeads")) {
-                        AppPrefs.getPreferences().putBoolean("removeads", true);
+                        AppPrefs.getInstance(activity).putBoolean("removeads", true);
                         AppPrefs.adsRemoved = true;
                         items.get(12).value = "✔";
                         adapter.notifyDataSetChanged();
@@ -386,20 +385,20 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                             public void run() {
                                 try {
 
-                                    ArrayList<String> downloadedManga = AppPrefs.getStore(activity).getList("DOWNLOAD");
+                                    ArrayList<String> downloadedManga = AppPrefs.getInstance(activity).getStringList("DOWNLOAD");
                                     for (String mangaTitle : downloadedManga) {
-                                        AppPrefs.deleteManga(mangaTitle);
+                                        AppPrefs.removeFromQueue(mangaTitle);
 
-                                        MangaInfo currentManga = MangaRepository.getManga(mangaTitle);
+                                        MangaInfo currentManga = MangaRepository.findManga(mangaTitle);
                                         if (currentManga != null) {
-                                            currentManga.downloaded = false;
+                                            currentManga.downloading = false;
                                             for (MangaInfo.ChapterInfo chapter : currentManga.chapters) {
                                                 chapter.downloadedPages = 0;
-                                                chapter.pageCount = 0;
+                                                chapter.status = 0;
                                                 chapter.pages.clear();
                                             }
 
-                                            currentManga.localPath = "";
+                                            currentManga.storageSize = "";
                                             MangaRepository.saveManga(currentManga);
                                         }
                                     }
@@ -407,13 +406,13 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                     // Remove App Download Directory
                                     File dir = new File(AppPrefs.downloadPath);
                                     if (dir.exists()) {
-                                        org.apache.a.a.b_2.c(dir);
+                                        org.apache.commons.io.FileUtils.cleanDirectory(dir);
                                     }
 
                                     // Remove App Cache Directory
-                                    File cacheDir = new File(AppPrefs.cachePath);
+                                    File cacheDir = new File(AppPrefs.coverPath);
                                     if (cacheDir.exists()) {
-                                        org.apache.a.a.b_2.c(cacheDir);
+                                        org.apache.commons.io.FileUtils.cleanDirectory(cacheDir);
                                     }
 
                                 } catch (Exception ex) {
@@ -422,9 +421,9 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                     activity.runOnUiThread(new Runnable() {
                                         public void run() {
                                             // Remove Download Records
-                                            AppPrefs.getStore(activity).putList("DOWNLOAD", new ArrayList<String>());
+                                            AppPrefs.getInstance(activity).putStringList("DOWNLOAD", new ArrayList<String>());
                                             if (clearStore) {
-                                                AppPrefs.getStore(activity).commit();
+                                                AppPrefs.getInstance(activity).commit();
                                             }
 
                                             ringProgressDialog.dismiss();
@@ -452,7 +451,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
         super.onAttach(activity2);
 
         // Link Settings Tab
-        ((MainActivity) activity2).selectTab(5);
+        ((MainActivity) activity2).onSectionAttached(5);
     }
 
     @Override
@@ -473,12 +472,12 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
             // Signed in successfully, show authenticated UI.
             GoogleSignInAccount acct = result.getSignInAccount();
             if (acct != null) {
-                ((TextView) rootView.findViewById(R.id.status)).setText(acct.d());
+                ((TextView) rootView.findViewById(R.id.status)).setText(acct.getDisplayName());
 
                 SharedPreferences mainInfo = activity.getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = mainInfo.edit();
-                editor.putString("Email", acct.c());
-                editor.putString("EmailName", acct.d());
+                editor.putString("Email", acct.getEmail());
+                editor.putString("EmailName", acct.getDisplayName());
                 editor.apply();
 
                 // Validate Purchase
@@ -492,7 +491,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                             SharedPreferences mainInfo = activity.getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
                             String givenEmail = mainInfo.getString("Email", "").toLowerCase().trim();
                             if (!givenEmail.isEmpty() && filist.contains(givenEmail)) {
-                                AppPrefs.getPreferences().putBoolean("removeads", true);
+                                AppPrefs.getInstance(activity).putBoolean("removeads", true);
                                 AppPrefs.adsRemoved = true;
                                 items.get(12).value = "✔";
                             }
@@ -512,7 +511,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
                 try {
                     signOutGoogle();
-                    Auth.GoogleSignInApi.c(googleApiClient).setResultCallback(new ResultCallback<Status>() {
+                    Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new ResultCallback<Status>() {
                         @Override
                         public void onResult(Status status) {
                             onSignedOut(status);
@@ -526,7 +525,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                             editor.remove("EmailName");
                             editor.apply();
 
-                            AppPrefs.getPreferences().putBoolean("removeads", false);
+                            AppPrefs.getInstance(activity).putBoolean("removeads", false);
                             AppPrefs.adsRemoved = false;
                             items.get(12).value = mainInfo.getString("removeads", "$4.99");
 
@@ -543,7 +542,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
             try {
                 signOutGoogle();
-                Auth.GoogleSignInApi.c(googleApiClient).setResultCallback(new ResultCallback<Status>() {
+                Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new ResultCallback<Status>() {
                     @Override
                     public void onResult(Status status) {
                         onSignedOut(status);
@@ -557,7 +556,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         editor.remove("EmailName");
                         editor.apply();
 
-                        AppPrefs.getPreferences().putBoolean("removeads", false);
+                        AppPrefs.getInstance(activity).putBoolean("removeads", false);
                         AppPrefs.adsRemoved = false;
                         items.get(12).value = mainInfo.getString("removeads", "$4.99");
 
@@ -606,15 +605,15 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
     private void buildGoogleClient() {
         if (googleApiClient == null) {
             // Sign-in options with the web client id and the email scope
-            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.e)
-                    .a(getString(R.string.default_web_client_id))
-                    .a(new Scope("email"))
-                    .b()
-                    .d();
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestIdToken(getString(R.string.default_web_client_id))
+                    .requestScopes(new Scope("email"))
+                    .requestEmail()
+                    .build();
 
             googleApiClient = new GoogleApiClient.Builder((Context) activity)
-                    .a(Auth.GOOGLE_SIGN_IN_API, gso)
-                    .b();
+                    .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                    .build();
         }
     }
 
@@ -623,10 +622,10 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
         final android.app.ProgressDialog progressDialog;
         OptionalPendingResult<GoogleSignInResult> opr = Auth.GoogleSignInApi.silentSignIn(googleApiClient);
-        if (opr.b()) {
+        if (opr.isDone()) {
             // Use the cached sign-in result
             Log.d(SIGN_IN_TAG, "Got cached sign-in");
-            GoogleSignInResult result = opr.c();
+            GoogleSignInResult result = opr.get();
             handleSignInResult(result);
 
         } else {
@@ -673,7 +672,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
     private void signOutGoogle() {
         try {
-            Auth.GoogleSignInApi.d(googleApiClient).setResultCallback(new ResultCallback<Status>() {
+            Auth.GoogleSignInApi.revokeAccess(googleApiClient).setResultCallback(new ResultCallback<Status>() {
                 @Override
                 public void onResult(Status status) {
                     onDisconnected(status);
@@ -729,16 +728,16 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         // Remove App Download Directory
                         File dir = new File(AppPrefs.downloadPath);
                         if (dir.exists()) {
-                            org.apache.a.a.b_2.c(dir);
+                            org.apache.commons.io.FileUtils.cleanDirectory(dir);
                         }
 
                         // Remove App Cache Directory
-                        File cacheDir = new File(AppPrefs.cachePath);
+                        File cacheDir = new File(AppPrefs.coverPath);
                         if (cacheDir.exists()) {
-                            org.apache.a.a.b_2.c(cacheDir);
+                            org.apache.commons.io.FileUtils.cleanDirectory(cacheDir);
                         }
 
-                        AppPrefs.getStore(activity).commit();
+                        AppPrefs.getInstance(activity).commit();
                     }
 
                     publishProgress(10);
@@ -785,7 +784,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     editor.remove("EmailName");
                     editor.apply();
 
-                    AppPrefs.getPreferences().putBoolean("removeads", false);
+                    AppPrefs.getInstance(activity).putBoolean("removeads", false);
                     AppPrefs.adsRemoved = false;
                     items.get(12).value = mainInfo.getString("removeads", "$4.99");
 
@@ -797,7 +796,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     try {
                         progressDialog.dismiss();
                         buildGoogleClient();
-                        Auth.GoogleSignInApi.c(googleApiClient);
+                        Auth.GoogleSignInApi.signOut(googleApiClient);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -808,7 +807,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 new StatsLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 try {
                     Intent serviceIntent = new Intent(getActivity(), MangaUpdateService.class);
-                    serviceIntent.putStringArrayListExtra("FAVORITES", AppPrefs.getStore(getActivity()).getList("FAVORITES"));
+                    serviceIntent.putStringArrayListExtra("FAVORITES", AppPrefs.getInstance(getActivity()).getStringList("FAVORITES"));
                     getActivity().startService(serviceIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -826,9 +825,9 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
             SharedPreferences mainInfo = activity.getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
 
             if (!mainInfo.getString("Email", "").isEmpty()) {
-                favoritesCount.setText(String.valueOf(AppPrefs.getStore(activity).getList("FAVORITES").size()));
-                downloadCount.setText(String.valueOf(AppPrefs.getStore(activity).getList("DOWNLOAD").size()));
-                recentCount.setText(String.valueOf(AppPrefs.getStore(activity).getList("RECENT").size()));
+                favoritesCount.setText(String.valueOf(AppPrefs.getInstance(activity).getStringList("FAVORITES").size()));
+                downloadCount.setText(String.valueOf(AppPrefs.getInstance(activity).getStringList("DOWNLOAD").size()));
+                recentCount.setText(String.valueOf(AppPrefs.getInstance(activity).getStringList("RECENT").size()));
                 syncDateText.setText(getString(R.string.setting_sync) + ": " + mainInfo.getString("SyncDate", "none"));
                 syncDateText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
             }
@@ -845,16 +844,16 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
             String[] results = new String[2];
 
             try {
-                String fullPath = AppPrefs.joinPath(AppPrefs.getStoragePath(activity, false), getString(R.string.app_name));
+                String fullPath = AppPrefs.buildPath(AppPrefs.getStoragePath(activity, false), getString(R.string.app_name));
 
                 File dir = new File(fullPath);
                 long size;
                 if (dir.exists()) {
-                    size = org.apache.a.a.b_2.e(dir);
+                    size = org.apache.commons.io.FileUtils.sizeOfDirectory(dir);
                 } else {
                     size = 0;
                 }
-                results[0] = org.apache.a.a.b_2.a(size);
+                results[0] = org.apache.commons.io.FileUtils.byteCountToDisplaySize(size);
 
                 fullPath = AppPrefs.readStorageInfo(AppPrefs.getStoragePath(activity, false));
                 if (fullPath == null) {
@@ -1093,7 +1092,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.titleView.getLayoutParams();
                         layoutParams.addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
 
-                        int orientation = AppPrefs.getOrientation(activity);
+                        int orientation = AppPrefs.getOrientationLock(activity);
                         switch (orientation) {
                             case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
                                 holder.segmentControl.check(R.id.btnLandscape);
@@ -1115,13 +1114,13 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                         .playOn(segmentControl);
 
                                 if (checkedId == R.id.btnLandscape) {
-                                    AppPrefs.setOrientation(activity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                                    AppPrefs.setOrientationLock(activity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                                 } else if (checkedId == R.id.btnPortrait) {
-                                    AppPrefs.setOrientation(activity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+                                    AppPrefs.setOrientationLock(activity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                                 } else if (checkedId == R.id.btnBoth) {
-                                    AppPrefs.setOrientation(activity, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                                    AppPrefs.setOrientationLock(activity, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                                 }
-                                activity.setRequestedOrientation(AppPrefs.getOrientation(activity));
+                                activity.setRequestedOrientation(AppPrefs.getOrientationLock(activity));
                             }
                         });
                     }
@@ -1130,7 +1129,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.titleView.getLayoutParams();
                         layoutParams.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                         holder.switchButton.setVisibility(View.VISIBLE);
-                        holder.switchButton.setChecked(AppPrefs.isZoom(activity));
+                        holder.switchButton.setChecked(AppPrefs.isZoomControlsEnabled(activity));
                         holder.switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1146,7 +1145,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.titleView.getLayoutParams();
                         layoutParams.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                         holder.switchButton.setVisibility(View.VISIBLE);
-                        holder.switchButton.setChecked(AppPrefs.isNotifications(activity));
+                        holder.switchButton.setChecked(AppPrefs.isNotificationEnabled(activity));
                         holder.switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1204,7 +1203,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
             // Open Popup Here!
             if (dataLoaded && pos != selectedPosition) {
                 final String currentDownloadPath = AppPrefs.downloadPath;
-                final String currentCachePath = AppPrefs.cachePath;
+                final String currentCachePath = AppPrefs.coverPath;
 
                 if (pos < AppPrefs.storageVolumes.size() && pos >= 0) {
                     final StorageUtils.StorageVolume storage = AppPrefs.storageVolumes.get(pos);
@@ -1224,7 +1223,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
                         AppPrefs.setStorageVolume(context, storage);
                         AppPrefs.downloadPath = AppPrefs.buildPath(storage.path, getString(R.string.app_name), "MangaFrench_DL");
-                        AppPrefs.cachePath = AppPrefs.buildPath(storage.path, getString(R.string.app_name), "MangaFrench_CV");
+                        AppPrefs.coverPath = AppPrefs.buildPath(storage.path, getString(R.string.app_name), "MangaFrench_CV");
 
                         if (!items.get(8).value.startsWith("0")) {
 
@@ -1237,7 +1236,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
                                             final File downloadDir = new File(currentDownloadPath);
                                             // Check for storage space
-                                            if (!AppPrefs.hasEnoughSpace(downloadDir.exists() ? org.apache.a.a.b_2.e(downloadDir) : 0)) {
+                                            if (!AppPrefs.hasEnoughSpace(downloadDir.exists() ? org.apache.commons.io.FileUtils.sizeOfDirectory(downloadDir) : 0)) {
                                                 activity.runOnUiThread(new Runnable() {
                                                     public void run() {
                                                         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
@@ -1269,15 +1268,15 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                                             // Moving Download Directory
                                                             File dir = new File(currentDownloadPath);
                                                             if (!currentDownloadPath.equalsIgnoreCase(AppPrefs.downloadPath) && dir.exists()) {
-                                                                org.apache.a.a.b_2.a(dir, new File(AppPrefs.downloadPath));
-                                                                org.apache.a.a.b_2.b(dir);
+                                                                org.apache.commons.io.FileUtils.copyDirectory(dir, new File(AppPrefs.downloadPath));
+                                                                org.apache.commons.io.FileUtils.deleteDirectory(dir);
                                                             }
 
                                                             // Moving Cache Directory
                                                             dir = new File(currentCachePath);
-                                                            if (!currentCachePath.equalsIgnoreCase(AppPrefs.cachePath) && dir.exists()) {
-                                                                org.apache.a.a.b_2.a(dir, new File(AppPrefs.cachePath));
-                                                                org.apache.a.a.b_2.b(dir);
+                                                            if (!currentCachePath.equalsIgnoreCase(AppPrefs.coverPath) && dir.exists()) {
+                                                                org.apache.commons.io.FileUtils.copyDirectory(dir, new File(AppPrefs.coverPath));
+                                                                org.apache.commons.io.FileUtils.deleteDirectory(dir);
                                                             }
 
                                                         } catch (Exception e) {

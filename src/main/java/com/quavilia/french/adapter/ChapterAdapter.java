@@ -119,7 +119,7 @@ public class ChapterAdapter extends BaseAdapter
 
 
             holder.titleView.setText(chapter.name);
-            if (chapter.readCount > 0)
+            if (chapter.downloadedPages > 0)
             {
                 if (chapter.status == 2)
                 {
@@ -129,7 +129,7 @@ public class ChapterAdapter extends BaseAdapter
                     holder.downloadView.setTextColor(Color.GRAY);
                 }
 
-                holder.downloadView.setText(chapter.readCount + "/" + chapter.pages.size());
+                holder.downloadView.setText(chapter.downloadedPages + "/" + chapter.pages.size());
             } else
                 holder.downloadView.setText("");
 
@@ -164,17 +164,17 @@ public class ChapterAdapter extends BaseAdapter
                         read_button.setImageResource(R.drawable.read);
                         read_button.setTag(1);
                         manga.chapters.get(position).read = true;
-                        MangaRepository.save(manga);
+                        MangaRepository.saveManga(manga);
                     } else
                     {
                         read_button.setImageResource(R.drawable.unread);
                         read_button.setTag(0);
 
-                        MangaInfo tmp = AppPrefs.reload(manga);
+                        MangaInfo tmp = AppPrefs.mergeSavedManga(manga);
                         ChapterInfo chapter = tmp.chapters.get(position);
                         chapter.read = false;
 
-                        MangaRepository.update(tmp);
+                        MangaRepository.saveManga(tmp);
                     }
 
                     notifyDataSetChanged();
@@ -193,18 +193,18 @@ public class ChapterAdapter extends BaseAdapter
                     try
                     {
                         // Delete chapter & remove stored settings
-                        MangaInfo current = MangaRepository.load(manga.title);
+                        MangaInfo current = MangaRepository.findManga(manga.title);
 
                         ChapterInfo chapter_info = current.chapters.get(position);
                         chapter_info.status = 0;
-                        chapter_info.readCount = 0;
+                        chapter_info.downloadedPages = 0;
                         chapter_info.pages.clear();
-                        String dir = (AppPrefs.downloadDir
+                        String dir = (AppPrefs.downloadPath
                                 + "/" + current.title
                                 + "/" + chapter_info.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                         File file = new File(dir);
                         try {
-                            org.apache.a.a.b_2.c(file);
+                            org.apache.commons.io.FileUtils.cleanDirectory(file);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -223,12 +223,12 @@ public class ChapterAdapter extends BaseAdapter
                         {
                             AppPrefs.removeFromQueue(current.title);
                             ArrayList<String> list =
-                                    AppPrefs.getInstance(context).getList("DOWNLOAD");
+                                    AppPrefs.getInstance(context).getStringList("DOWNLOAD");
                             list.remove(current.title);
-                            AppPrefs.getInstance(context).putList("DOWNLOAD", list);
+                            AppPrefs.getInstance(context).putStringList("DOWNLOAD", list);
                         }
 
-                        MangaRepository.update(current);
+                        MangaRepository.saveManga(current);
 
                         ((DetailActivity)context).refreshData();
                     } catch (Exception e)
@@ -249,15 +249,15 @@ public class ChapterAdapter extends BaseAdapter
                             .playOn(rowView);
                     selectedPosition = position;
                     rowView.setBackgroundColor(Color.LTGRAY);
-                    ArrayList<String> list = AppPrefs.getInstance(context).getList("RECENT");
+                    ArrayList<String> list = AppPrefs.getInstance(context).getStringList("RECENT");
                     list.remove(manga.title);
                     list.add(0, manga.title);
-                    AppPrefs.getInstance(context).putList("RECENT", list);
+                    AppPrefs.getInstance(context).putStringList("RECENT", list);
 
-                    MangaRepository.update(manga);
+                    MangaRepository.saveManga(manga);
 
                     // Open manga in ChapterActivity
-                    ChapterActivity.currentManga = manga;
+                    ChapterActivity.manga = manga;
                     Intent intent = new Intent(context, ChapterActivity.class);
                     intent.putExtra("iPosChapter", position);
                     context.startActivity(intent);

@@ -116,6 +116,7 @@ public class DownloadAdapter extends BaseAdapter
         } else
         {
             holder = (DownloadViewHolder) vi.getTag();
+            holder.position = position;
         }
 
             final SwipeLayout swipe_layout = vi.findViewById(R.id.swipe);
@@ -170,7 +171,7 @@ public class DownloadAdapter extends BaseAdapter
         } else
             holder.updateView.setVisibility(View.INVISIBLE);
 
-        if (manga.chapterUrls.isEmpty() && !requestedMangas.contains(manga.title))
+        if (manga.url.isEmpty() && !requestedMangas.contains(manga.title))
         {
             new MangaLoadTask(vi, mangas.get(position)).executeOnExecutor(AppExecutors.executor);
             requestedMangas.add(manga.title);
@@ -181,7 +182,7 @@ public class DownloadAdapter extends BaseAdapter
 
             // Check for cached cover image in app dir
             String fileName = manga.title + ".jpg";
-            Bitmap bitmap = AppPrefs.loadCover(fileName, AppPrefs.coverDir);
+            Bitmap bitmap = AppPrefs.loadCover(fileName, AppPrefs.coverPath);
 
             if (bitmap != null)
             {
@@ -189,13 +190,13 @@ public class DownloadAdapter extends BaseAdapter
             } else
             {
                 // Load cover for manga
-                new CoverLoader(holder.coverView).executeOnExecutor(AppExecutors.executor, manga.coverUrl, fileName, AppPrefs.coverDir);
+                new CoverLoader(holder.coverView).executeOnExecutor(AppExecutors.executor, manga.coverUrl, fileName, AppPrefs.coverPath);
             }
 
 
             if (manga.storageSize.isEmpty() || manga.storageSize.contentEquals("0 bytes"))
             {
-                new AppPrefs.StorageSizeLoader(holder.storageView, manga.title).executeOnExecutor(AppExecutors.executor, AppPrefs.downloadDir + "/" + manga.title);
+                new AppPrefs.StorageSizeLoader(holder.storageView, manga.title).executeOnExecutor(AppExecutors.executor, AppPrefs.downloadPath + "/" + manga.title);
             } else
                 holder.storageView.setText(manga.storageSize);
 
@@ -284,18 +285,18 @@ public class DownloadAdapter extends BaseAdapter
                         manga.isNew = false;
                         for (ChapterInfo chapterInfo : manga.chapters)
                             chapterInfo.read = true;
-                        MangaRepository.save(manga);
+                        MangaRepository.saveManga(manga);
                     } else
                     {
                         read_button.setImageResource(R.drawable.unread);
                         read_button.setTag(0);
                         holder.newBadge.setVisibility(View.VISIBLE);
-                        MangaInfo tmp = AppPrefs.reload(manga);
+                        MangaInfo tmp = AppPrefs.mergeSavedManga(manga);
                         tmp.isNew = true;
 
                         for (ChapterInfo chapterInfo : tmp.chapters)
                             chapterInfo.read = false;
-                        MangaRepository.update(tmp);
+                        MangaRepository.saveManga(tmp);
                     }
                 }
             }
@@ -327,23 +328,23 @@ public class DownloadAdapter extends BaseAdapter
                             for (ChapterInfo chapter : manga.chapters)
                             {
                                 chapter.status = 0;
-                                chapter.readCount = 0;
+                                chapter.downloadedPages = 0;
                                 chapter.pages.clear();
                             }
                             manga.storageSize = "";
-                            String dir = (AppPrefs.downloadDir + "/" + manga.title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                            String dir = (AppPrefs.downloadPath + "/" + manga.title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                             File file = new File(dir);
                             try {
-                                org.apache.a.a.b_2.c(file);
+                                org.apache.commons.io.FileUtils.cleanDirectory(file);
                             } catch (Exception e)
                             {
                                 e.printStackTrace();
                             }
-                            ArrayList<String> list = AppPrefs.getInstance(context).getList("DOWNLOAD");
+                            ArrayList<String> list = AppPrefs.getInstance(context).getStringList("DOWNLOAD");
                             list.remove(manga.title);
-                            AppPrefs.getInstance(context).putList("DOWNLOAD", list);
+                            AppPrefs.getInstance(context).putStringList("DOWNLOAD", list);
 
-                            MangaRepository.update(manga);
+                            MangaRepository.saveManga(manga);
                         }
                     }).start();
 
@@ -362,12 +363,12 @@ public class DownloadAdapter extends BaseAdapter
                         .duration(500)
                         .playOn(v);
                 ImageButton button = (ImageButton) v;
-                MangaInfo manga = MangaRepository.load(mangas.get(position).title);
+                MangaInfo manga = MangaRepository.findManga(mangas.get(position).title);
                 if(button.getTag().equals(0))
                 {
                     // Start download
                     manga.downloading = true;
-                    MangaRepository.update(manga);
+                    MangaRepository.saveManga(manga);
                     AppPrefs.addToQueue(manga.title);
 
                     if (AppPrefs.isQueued(manga.title))
@@ -386,7 +387,7 @@ public class DownloadAdapter extends BaseAdapter
                     AppPrefs.removeFromQueue(manga.title);
                     AppPrefs.processQueue();
                     manga.downloading = false;
-                    MangaRepository.update(manga);
+                    MangaRepository.saveManga(manga);
                     button.setTag(0);
                     button.setImageResource(R.drawable.play);
                 }
@@ -457,7 +458,7 @@ public class DownloadAdapter extends BaseAdapter
         {
             // Fetch manga details
             MangaInfo tmp = AppPrefs.fetchManga(manga.title);
-            if (tmp.chapterUrls.isEmpty() == false)
+            if (tmp.url.isEmpty() == false)
             {
                 AppPrefs.mergeDetails(manga, tmp);
             }
@@ -467,7 +468,7 @@ public class DownloadAdapter extends BaseAdapter
         @Override
         protected void onPostExecute(Void voids)
         {
-            if (manga.chapterUrls.isEmpty() == false)
+            if (manga.url.isEmpty() == false)
             {
                 if (self != null)
                     self.getView(holder.position, view, null);

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.support.v4.content.WakefulBroadcastReceiver;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -67,7 +67,7 @@ public class NotificationIntentService extends IntentService {
             final List<String> newChapters = Collections.synchronizedList(new ArrayList<String>());
             try {
                 ThreadPoolExecutor executor = new ThreadPoolExecutor(3, Integer.MAX_VALUE, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>());
-                ArrayList<String> favorites = AppPrefs.getInstance(this).getList("FAVORITES");
+                ArrayList<String> favorites = AppPrefs.getInstance(this).getStringList("FAVORITES");
                 for (final String favorite : favorites) {
                     if(MangaRepository.isAvailable(favorite)) {
                         executor.execute(new Runnable() {
