@@ -1,0 +1,21 @@
+/*
+ * Press feedback for image buttons: dims the button while it is held. Returns false so that the
+ * button's own click handling still runs.
+ */
+package com.quavilia.french.common;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+public class ButtonTouchListener implements View.OnTouchListener {
+
+    @Override
+    public boolean onTouch(View view, MotionEvent event) {
+        int action = event.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN)
+            view.setAlpha(0.5f);
+        else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
+            view.setAlpha(1.0f);
+        return false;
+    }
+}
