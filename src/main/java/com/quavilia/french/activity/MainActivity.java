@@ -41,6 +41,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             AppPrefs.billingService = IInAppBillingService.Stub.asInterface(service);
+            if (AppPrefs.billingService == null)
+                return;
             try {
                 // restore a purchase that was made before
                 Bundle owned = AppPrefs.billingService.getPurchases(3, getPackageName(), "inapp", null);
