@@ -163,6 +163,15 @@ public abstract class FrTestBase {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    /** Waits until the text view shows the text (some rows fill theirs in the background). */
+    protected static void waitForText(final View parent, final int id, final String expected) {
+        waitFor(expected, new Callable<Boolean>() {
+            public Boolean call() {
+                return text(parent, id).equals(expected);
+            }
+        });
+    }
+
     /** Waits until the image view shows a cover from the site (the stand-in's are 48x64, the placeholder art 48x48). */
     protected static void waitForCover(final ImageView cover) {
         waitFor("the cover", new Callable<Boolean>() {
