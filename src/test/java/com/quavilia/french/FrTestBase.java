@@ -192,6 +192,32 @@ public abstract class FrTestBase {
         });
     }
 
+    /** Opens Settings from the drawer and waits for its storage figures (row 8). */
+    protected ListView openSettings() {
+        if (main == null)
+            startMain();
+        openDrawerItem(4);
+        final ListView list = (ListView) main.findViewById(R.id.listSetting);
+        waitFor("the storage size", new Callable<Boolean>() {
+            public Boolean call() {
+                return !"...KB".equals(settingValue(list, 8));
+            }
+        });
+        return list;
+    }
+
+    /** A settings row as scrolling down to it makes it: the rows are made in order, once each. */
+    protected static View settingRow(ListView list, int position) {
+        View row = null;
+        for (int i = 0; i <= position; i++)
+            row = list.getAdapter().getView(i, null, list);
+        return row;
+    }
+
+    protected static String settingValue(ListView list, int position) {
+        return text(settingRow(list, position), R.id.item_value);
+    }
+
     /** Answers the dialog on screen, which asks the given message, with one of its buttons (DialogInterface.BUTTON_...). */
     protected static void answer(int message, int button) {
         android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

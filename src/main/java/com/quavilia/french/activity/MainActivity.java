@@ -118,7 +118,6 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         // exit on a second back press within two seconds
         if (lastBackPressTime + 2000 > System.currentTimeMillis()) {
             super.onBackPressed();
-            finishAndRemoveTask();
         } else {
             Toast.makeText(getBaseContext(), "Press once again to exit!", Toast.LENGTH_SHORT).show();
         }

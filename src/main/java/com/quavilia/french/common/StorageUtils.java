@@ -6,7 +6,9 @@
 package com.quavilia.french.common;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.Environment;
+import android.support.v4.content.ContextCompat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -18,8 +20,7 @@ public class StorageUtils {
         List<StorageVolume> volumes = new ArrayList<>();
         int cards = 0;
 
-        File[] dirs = context.getExternalFilesDirs(null);
-        for (File dir : dirs == null ? new File[0] : dirs) {
+        for (File dir : ContextCompat.getExternalFilesDirs(context, null)) {
             if (dir == null)
                 continue;
 
@@ -27,12 +28,7 @@ public class StorageUtils {
             if (!dir.isDirectory())
                 continue;
 
-            boolean removable = false;
-            try {
-                removable = Environment.isExternalStorageRemovable(dir);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            boolean removable = Build.VERSION.SDK_INT >= 21 && Environment.isExternalStorageRemovable(dir);
             String label = removable ? "SD card" + (cards++ == 0 ? "" : " " + cards) : "Internal storage";
             volumes.add(new StorageVolume(dir.getAbsolutePath(), !dir.canWrite(), label));
         }
