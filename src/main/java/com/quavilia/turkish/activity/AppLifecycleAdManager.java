@@ -86,7 +86,7 @@ public class AppLifecycleAdManager implements Application.ActivityLifecycleCallb
 
     @Override
     public void onActivityStopped(Activity activity) {
-        if( !AppSettings.adsDisabled && shouldLoadAd ) {
+        if( !AppSettings.adsRemoved && shouldLoadAd ) {
             if( AppSettings.isTablet(activity) ) {
                 interstitial = new MoPubInterstitial(activity, AppSettings.interstitialTabletId);
             } else {

@@ -91,7 +91,7 @@ public class ChapterActivity extends Activity {
             restoreState(savedInstanceState);
         }
 
-        if(!AppSettings.disableAds) {
+        if(!AppSettings.adsRemoved) {
             adView = (MoPubView) findViewById(R.id.adView);
             if(AppSettings.isTablet(this)) {
                 adView.setAdUnitId(AppSettings.tabletAdUnitId);
@@ -116,7 +116,7 @@ public class ChapterActivity extends Activity {
         }
 
         if (Build.VERSION.SDK_INT >= 23 &&
-                android.support.v4.b.b_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                     1);
@@ -144,10 +144,10 @@ public class ChapterActivity extends Activity {
         super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putSerializable("MangaInfo", manga);
         savedInstanceState.putString("COVER_PATH", AppSettings.coverPath);
-        savedInstanceState.putString("STORE_PATH", AppSettings.storePath);
+        savedInstanceState.putString("STORE_PATH", AppSettings.downloadPath);
         savedInstanceState.putFloat("ScrollPosX", (float) webView.getScrollX() / webView.getContentHeight());
         savedInstanceState.putFloat("ScrollPosY", (float) webView.getScrollY() / webView.getContentHeight());
-        savedInstanceState.putBoolean("DisableAds", AppSettings.disableAds);
+        savedInstanceState.putBoolean("DisableAds", AppSettings.adsRemoved);
         savedInstanceState.putInt("iPosChapter", chapterIndex);
     }
 
@@ -155,10 +155,10 @@ public class ChapterActivity extends Activity {
         if (savedInstanceState != null) {
             manga = (Manga) savedInstanceState.getSerializable("MangaInfo");
             AppSettings.coverPath = savedInstanceState.getString("COVER_PATH");
-            AppSettings.storePath = savedInstanceState.getString("STORE_PATH");
+            AppSettings.downloadPath = savedInstanceState.getString("STORE_PATH");
             scrollRatioX = savedInstanceState.getFloat("ScrollPosX", 0f);
             scrollRatioY = savedInstanceState.getFloat("ScrollPosY", 0f);
-            AppSettings.disableAds = savedInstanceState.getBoolean("DisableAds", false);
+            AppSettings.adsRemoved = savedInstanceState.getBoolean("DisableAds", false);
             chapterIndex = savedInstanceState.getInt("iPosChapter", 0);
         }
     }
@@ -191,11 +191,11 @@ public class ChapterActivity extends Activity {
         pages = manga.chapters.get(chapterIndex).pages;
 
         AppSettings.setupActivity(this);
-        Manga m = MangaStorage.load(manga.name);
+        Manga m = MangaStorage.load(manga.title);
         m.chapters.get(chapterIndex).read = true;
         MangaStorage.save(m);
 
-        if(AppSettings.shouldClearOldChapters(this)) {
+        if(AppSettings.isAutoDelete(this)) {
             // Delete cached pages of the other read chapters and update the stored folder size
             new Thread(new Runnable() {
                 @Override
@@ -204,11 +204,11 @@ public class ChapterActivity extends Activity {
                         for(Manga.ChapterInfo chapter: manga.chapters) {
                             if(chapter.read) {
                                 if(!chapter.name.equalsIgnoreCase(manga.chapters.get(chapterIndex).name)) {
-                                    String mngFolder = (AppSettings.storePath + "/" + manga.name+"/"+chapter.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                                    String mngFolder = (AppSettings.downloadPath + "/" + manga.title+"/"+chapter.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                                     File cacheFile = new File(mngFolder);
 
                                     try {
-                                        FileUtils.b(cacheFile);
+                                        FileUtils.deleteDirectory(cacheFile);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -216,14 +216,14 @@ public class ChapterActivity extends Activity {
                             }
                         }
 
-                        String folder = AppSettings.storePath + "/" + manga.name;
+                        String folder = AppSettings.downloadPath + "/" + manga.title;
                         String folderSize = "";
 
                         try {
                             folder = folder.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                             File folderPath = new File(folder);
                             long size = 0;
-                            if (folderPath.exists()) size = FileUtils.e(folderPath);
+                            if (folderPath.exists()) size = FileUtils.sizeOfDirectory(folderPath);
                             folderSize = FileUtils.byteCountToDisplaySize(size);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -233,7 +233,7 @@ public class ChapterActivity extends Activity {
                         for(Manga.ChapterInfo chapter: manga.chapters) {
                             if(chapter.read) {
                                 chapter.downloadedCount = 0;
-                                chapter.pageCount = 0;
+                                chapter.totalPages = 0;
                                 chapter.pages.clear();
                             }
                         }
@@ -249,7 +249,7 @@ public class ChapterActivity extends Activity {
 
         SharedPreferences sharedPreferences = getSharedPreferences("MangaTurkishInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString(manga.name, manga.chapters.get(chapterIndex).name);
+        editor.putString(manga.title, manga.chapters.get(chapterIndex).name);
         editor.apply();
 
         pageNumView.setText(pages.size() + "/" + pages.size());
@@ -281,7 +281,7 @@ public class ChapterActivity extends Activity {
         pageNumView = (TextView) findViewById(R.id.txtPageNum);
         backButton = (ImageButton) findViewById(R.id.btnBack);
         closeAdButton = (ImageButton) findViewById(R.id.btnClose);
-        progressBar = (ProgressBar) findViewById(com.google.android.gms.R.id.progressBar);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
         speedSlider = (RangeSliderView) findViewById(R.id.sliderSpeed);
 
         scrollSpeed = AppSettings.getScrollSpeed(this) + 1;
@@ -331,7 +331,7 @@ public class ChapterActivity extends Activity {
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setBuiltInZoomControls(true);
-        webSettings.setDisplayZoomControls(AppSettings.showZoomControls(this));
+        webSettings.setDisplayZoomControls(AppSettings.isZoomEnabled(this));
         webSettings.setDomStorageEnabled(true);
         webSettings.setUseWideViewPort(true);
         webSettings.setUserAgentString("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_12_4) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.2987.133 Safari/537.36");
@@ -597,7 +597,7 @@ public class ChapterActivity extends Activity {
             index++;
             String url = page.url;
             url = url.replaceAll("'", "%27");
-            String cachePath = AppSettings.getCachedFile(page.path, AppSettings.storePath);
+            String cachePath = AppSettings.getCachedFile(page.path, AppSettings.downloadPath);
             if(cachePath != null) url = "file:///" + cachePath;
             html += "<img id=\"img-" + index + "\" src=\"" + escapeAttribute(url) + "\" onerror=\"reloadImg(this)\">";
         }
@@ -726,7 +726,7 @@ public class ChapterActivity extends Activity {
             index++;
             String url = page.url;
             url = url.replaceAll("'", "%27");
-            String cachePath = AppSettings.getCachedFile(page.path, AppSettings.storePath);
+            String cachePath = AppSettings.getCachedFile(page.path, AppSettings.downloadPath);
             if(cachePath != null) url = "file:///" + cachePath;
             html += "<td id='img-" + index + "'>\n";
             html += "<img src=\"" + escapeAttribute(url) + "\" onerror=\"reloadImg(this)\">";
@@ -1000,7 +1000,7 @@ public class ChapterActivity extends Activity {
                     if(!url.startsWith("http")){
                         url = "http://www.puzzmos.com/" + url;
                     }
-                    String cachePath = (manga.name +"/" +
+                    String cachePath = (manga.title +"/" +
                             manga.chapters.get(chapterIndex).name +"/" + index + ".jpg").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 
                     Manga.PageInfo pageInfo = new Manga.PageInfo();
@@ -1017,7 +1017,7 @@ public class ChapterActivity extends Activity {
 
         protected void onPagesLoaded(List<Manga.PageInfo> urls) {
             pages.addAll(urls);
-            Manga storedManga = MangaStorage.load(manga.name);
+            Manga storedManga = MangaStorage.load(manga.title);
             storedManga.chapters.get(chapterIndex).pages = pages;
             MangaStorage.save(storedManga);
 

@@ -116,32 +116,32 @@ public class DownloadsFragment extends Fragment {
         if(id == R.id.action_ok) {
             // delete downloads
 
-            ArrayList<String> list = AppSettings.getSettings(getActivity()).getList("DOWNLOAD");
+            ArrayList<String> list = AppSettings.database(getActivity()).getStringList("DOWNLOAD");
 
             for(String name : adapter.selectedNames) {
-                AppSettings.clearDownloadFlag(name);
+                AppSettings.cancelDownload(name);
                 Manga m = MangaStorage.load(name);
                 if( m != null ) {
                     m.downloaded = false;
                     for(Manga.ChapterInfo info : m.chapters) {
-                        info.currentPage = 0;
+                        info.downloadedCount = 0;
                         info.totalPages = 0;
-                        info.downloadedPages.clear();
+                        info.pages.clear();
                     }
                     m.lastReadChapter = "";
                     MangaStorage.save(m);
                 }
-                String path = (AppSettings.downloadDir + "/" + name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                String path = (AppSettings.downloadPath + "/" + name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 File file = new File(path);
                 try {
-                    org.apache.a.a.b_2.c(file);
+                    org.apache.commons.io.FileUtils.cleanDirectory(file);
                 } catch( Exception e ) {
                     e.printStackTrace();
                 }
                 list.remove(name);
             }
 
-            AppSettings.getSettings(getActivity()).putList("DOWNLOAD", list);
+            AppSettings.database(getActivity()).putStringList("DOWNLOAD", list);
             AppSettings.downloadsChanged = true;
             adapter.selectionMode = false;
             new LoadDownloadsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -155,7 +155,7 @@ public class DownloadsFragment extends Fragment {
     @Override
     public void onResume() {
 
-        if( !AppSettings.adsDisabled ) {
+        if( !AppSettings.adsRemoved ) {
             try {
                 final RequestParameters requestParameters = new RequestParameters.Builder().build();
                 adAdapter.loadAds(AppSettings.nativeAdUnitId, requestParameters);
@@ -178,7 +178,7 @@ public class DownloadsFragment extends Fragment {
     }
 
     public void refreshAds() {
-        if( AppSettings.adsDisabled ) {
+        if( AppSettings.adsRemoved ) {
             adAdapter.clearAds();
             adAdapter.notifyDataSetChanged();
         }
@@ -195,7 +195,7 @@ public class DownloadsFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        ((MainActivity)activity).selectTab(3);
+        ((MainActivity)activity).onSectionAttached(3);
     }
 
     private class LoadDownloadsTask extends AsyncTask<String, Void, ArrayList<Manga> > {
@@ -215,7 +215,7 @@ public class DownloadsFragment extends Fragment {
             ArrayList<Manga> list = new ArrayList<>();
 
             try {
-                ArrayList<String> set = AppSettings.getSettings(getActivity()).getList("DOWNLOAD");
+                ArrayList<String> set = AppSettings.database(getActivity()).getStringList("DOWNLOAD");
                 for (String title : set) {
 
                     Manga manga = MangaStorage.load(title);

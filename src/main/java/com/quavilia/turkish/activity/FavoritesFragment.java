@@ -94,12 +94,12 @@ public class FavoritesFragment extends Fragment {
         }
         if (id == R.id.action_ok) {
             //delete selected
-            ArrayList<String> recent = AppSettings.getInstance(getActivity()).getStringList("FAVORITES");
+            ArrayList<String> recent = AppSettings.database(getActivity()).getStringList("FAVORITES");
             for (String selectedTitle : adapter.selectedTitles) {
                 recent.remove(selectedTitle);
             }
 
-            AppSettings.getInstance(getActivity()).putStringList("FAVORITES", recent);
+            AppSettings.database(getActivity()).putStringList("FAVORITES", recent);
             AppSettings.listsChanged = true;
             adapter.editMode = false;
             LoadFavoritesTask task = new LoadFavoritesTask();
@@ -117,7 +117,7 @@ public class FavoritesFragment extends Fragment {
             try {
                 final RequestParameters requestParameters = new RequestParameters.Builder()
                         .build();
-                adAdapter.loadAds(AppSettings.adUnitId, requestParameters);
+                adAdapter.loadAds(AppSettings.nativeAdUnitId, requestParameters);
             } catch (Throwable ex) {
                 ex.printStackTrace();
             }
@@ -173,12 +173,12 @@ public class FavoritesFragment extends Fragment {
         protected ArrayList<Manga> loadFavorites(String... params) {
             try {
 
-                ArrayList<String> recent = AppSettings.getInstance(getActivity()).getStringList("FAVORITES");
+                ArrayList<String> recent = AppSettings.database(getActivity()).getStringList("FAVORITES");
                 for (String favorite : recent) {
-                    Manga manga = MangaStorage.findManga(favorite);
+                    Manga manga = MangaStorage.load(favorite);
                     if (manga == null || manga.url.isEmpty()) {
                         manga = new Manga();
-                        manga.name = favorite;
+                        manga.title = favorite;
                         results.add(manga);
                     } else {
                         results.add(manga);
@@ -191,7 +191,7 @@ public class FavoritesFragment extends Fragment {
                         Comparator<Manga> sortByName = new Comparator<Manga>() {
                             @Override
                             public int compare(Manga item, Manga comparedItem) {
-                                return item.name.compareTo(comparedItem.name);
+                                return item.title.compareTo(comparedItem.title);
                             }
                         };
                         Collections.sort(results, sortByName);
@@ -205,13 +205,13 @@ public class FavoritesFragment extends Fragment {
                                 Date lwuDate;
                                 Date currentDate;
                                 try {
-                                    lwuDate = sdf.parse(item.lastUpdate);
+                                    lwuDate = sdf.parse(item.updateDate);
                                 } catch (ParseException e) {
                                     lwuDate = new Date();
                                     e.printStackTrace();
                                 }
                                 try {
-                                    currentDate = sdf.parse(comparedItem.lastUpdate);
+                                    currentDate = sdf.parse(comparedItem.updateDate);
                                 } catch (ParseException e) {
                                     currentDate = new Date();
                                     e.printStackTrace();

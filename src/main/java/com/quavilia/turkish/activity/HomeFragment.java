@@ -135,7 +135,7 @@ public class HomeFragment extends Fragment {
             try {
                 final RequestParameters requestParameters = new RequestParameters.Builder()
                         .build();
-                adAdapter.loadAds(AppSettings.adUnitId, requestParameters);
+                adAdapter.loadAds(AppSettings.nativeAdUnitId, requestParameters);
             } catch (Throwable ex) {
                 ex.printStackTrace();
             }
@@ -186,7 +186,7 @@ public class HomeFragment extends Fragment {
         protected List<Manga> loadPage(String... params) {
 
             List<Manga> results = new ArrayList<Manga>();
-            ArrayList<String> favorites = AppSettings.getInstance(activity).getStringList("FAVORITES");
+            ArrayList<String> favorites = AppSettings.database(activity).getStringList("FAVORITES");
             SharedPreferences priDescs = activity.getSharedPreferences("MangaDesc", 0);
             try {
 
@@ -266,10 +266,10 @@ public class HomeFragment extends Fragment {
                         chapters = chapters.replaceAll(".*/", "");
 
                         Manga manga = new Manga();
-                        manga.name = name;
+                        manga.title = name;
                         manga.url = url;
                         manga.imageUrl = imgUrl;
-                        manga.sourceName = sourceName;
+                        manga.author = sourceName;
                         manga.summary = desc;
                         manga.views = view;
                         manga.slug = chapters;

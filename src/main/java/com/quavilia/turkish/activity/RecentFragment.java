@@ -84,7 +84,7 @@ public class RecentFragment extends Fragment {
             try {
                 final RequestParameters requestParameters = new RequestParameters.Builder()
                         .build();
-                adAdapter.loadAds(AppSettings.adUnitId, requestParameters);
+                adAdapter.loadAds(AppSettings.nativeAdUnitId, requestParameters);
             } catch (Throwable ex) {
                 ex.printStackTrace();
             }
@@ -116,7 +116,7 @@ public class RecentFragment extends Fragment {
         int id = item.getItemId();
         if (id == R.id.action_clear) {
             //clear
-            AppSettings.getInstance(getActivity()).putStringList("RECENT", new ArrayList<String>());
+            AppSettings.database(getActivity()).putStringList("RECENT", new ArrayList<String>());
             AppSettings.listsChanged = true;
             items.clear();
             adapter.notifyDataSetChanged();
@@ -154,12 +154,12 @@ public class RecentFragment extends Fragment {
             ArrayList<Manga> results = new ArrayList<Manga>();
             try {
 
-                ArrayList<String> recent = AppSettings.getInstance(getActivity()).getStringList("RECENT");
+                ArrayList<String> recent = AppSettings.database(getActivity()).getStringList("RECENT");
                 for (String item : recent) {
-                    Manga manga = MangaStorage.findManga(item);
+                    Manga manga = MangaStorage.load(item);
                     if (manga == null || manga.url.isEmpty()) {
                         manga = new Manga();
-                        manga.name = item;
+                        manga.title = item;
                         results.add(manga);
                     } else {
                         results.add(manga);

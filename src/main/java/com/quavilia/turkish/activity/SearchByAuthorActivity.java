@@ -139,7 +139,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
     @Override
     public void onResume() {
 
-        if( !AppSettings.adsDisabled ) {
+        if( !AppSettings.adsRemoved ) {
             try {
                 final RequestParameters requestParameters = new RequestParameters.Builder().build();
                 adAdapter.loadAds(AppSettings.nativeAdUnitId, requestParameters);
@@ -171,7 +171,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
         protected List<Manga> fetchResults(String... arr) {
 
             List<Manga> results = new ArrayList<Manga>();
-            List<String> favorites = AppSettings.getSettings(getApplicationContext()).getList("FAVORITES");
+            List<String> favorites = AppSettings.database(getApplicationContext()).getStringList("FAVORITES");
             SharedPreferences mangaDesc = getApplicationContext().getSharedPreferences("MangaDesc", 0);
 
             try {
@@ -222,9 +222,9 @@ public class SearchByAuthorActivity extends AppCompatActivity {
                     Manga manga = new Manga();
                     manga.title = title;
                     manga.url = authorHref;
-                    manga.thumbnailUrl = thumbUrl;
+                    manga.imageUrl = thumbUrl;
                     manga.author = author;
-                    manga.shortDescription = descStr;
+                    manga.summary = descStr;
                     manga.views = viewsStr;
                     manga.slug = url;
                     manga.description = mangaDesc.getString(title, "");

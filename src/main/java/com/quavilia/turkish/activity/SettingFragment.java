@@ -46,12 +46,11 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
 import com.kyleduo.switchbutton.SwitchButton;
-import com.quavilia.RootActivity;
 import com.quavilia.all.segmented.SegmentedRadioGroup;
 import com.quavilia.manga_reader.R;
 import com.quavilia.turkish.common.AppSettings;
 import com.quavilia.turkish.common.DeviceId;
-import com.quavilia.turkish.common.MangaDetails;
+import com.quavilia.turkish.common.Manga;
 import com.quavilia.turkish.common.MangaStorage;
 import com.quavilia.turkish.common.MangaUpdateService;
 import com.quavilia.turkish.common.StorageUtils;
@@ -206,7 +205,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                             dialogInterface.dismiss();
                             // Display main activity
                             activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("MANGA-SOURCE").apply();
-                            Intent intent = new Intent(activity, RootActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            Intent intent = new Intent().setClassName(activity, "com.quavilia.RootActivity").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                             activity.finish();
                         }
@@ -310,7 +309,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     JSONObject jo = new JSONObject(purchaseData);
                     String productId = jo.getString("productId");
                     if (productId.equalsIgnoreCase("removeads")) {
-                        AppSettings.preferences().putBoolean("removeads", true);
+                        AppSettings.database(activity).putBoolean("removeads", true);
                         AppSettings.adsRemoved = true;
                         // Reload view
                         items.get(12).value = "\u2714";
@@ -340,7 +339,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
             }
         }
         if (requestCode == RC_SIGN_IN) {
-            GoogleSignInResult result = Auth.k.a(data);
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
         }
     }
@@ -357,27 +356,27 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     public void run() {
                         try {
                             // Reset every downloaded manga
-                            List<String> mangaIds = AppSettings.database(activity).getList("DOWNLOAD");
+                            List<String> mangaIds = AppSettings.database(activity).getStringList("DOWNLOAD");
                             for (String item : mangaIds) {
-                                AppSettings.removeDownload(item);
-                                MangaDetails mangaFile = MangaStorage.load(item);
+                                AppSettings.cancelDownload(item);
+                                Manga mangaFile = MangaStorage.load(item);
                                 if (mangaFile != null) {
                                     mangaFile.downloaded = false;
-                                    for (MangaDetails.ChapterInfo chapter : mangaFile.chapters) {
+                                    for (Manga.ChapterInfo chapter : mangaFile.chapters) {
                                         chapter.downloadedCount = 0;
-                                        chapter.downloadProgress = 0;
-                                        chapter.downloadedFiles.clear();
+                                        chapter.totalPages = 0;
+                                        chapter.pages.clear();
                                     }
-                                    mangaFile.downloadLocation = "";
+                                    mangaFile.lastReadChapter = "";
                                     MangaStorage.save(mangaFile);
                                 }
                             }
                             File downloadDirectory = new File(AppSettings.downloadPath);
                             if (downloadDirectory.exists())
-                                org.apache.a.a.b_2.c(downloadDirectory);
+                                org.apache.commons.io.FileUtils.cleanDirectory(downloadDirectory);
                             File coverDirectory = new File(AppSettings.coverPath);
                             if (coverDirectory.exists())
-                                org.apache.a.a.b_2.c(coverDirectory);
+                                org.apache.commons.io.FileUtils.cleanDirectory(coverDirectory);
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
@@ -385,7 +384,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                 @Override
                                 public void run() {
                                     // Reset the default download info
-                                    AppSettings.database(activity).putList("DOWNLOAD", new ArrayList<String>());
+                                    AppSettings.database(activity).putStringList("DOWNLOAD", new ArrayList<String>());
                                     if (clearDownloads)
                                         AppSettings.database(activity).clear();
                                     // Dismiss progress indicator
@@ -439,9 +438,9 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
             loaded = false;
             SharedPreferences prefs = activity.getSharedPreferences("MangaTurkishInfo", Context.MODE_PRIVATE);
             if (!prefs.getString("Email", "").isEmpty()) {
-                favoritesCount.setText(String.valueOf(AppSettings.database(activity).getList("FAVORITES").size()));
-                downloadCount.setText(String.valueOf(AppSettings.database(activity).getList("DOWNLOAD").size()));
-                recentCount.setText(String.valueOf(AppSettings.database(activity).getList("RECENT").size()));
+                favoritesCount.setText(String.valueOf(AppSettings.database(activity).getStringList("FAVORITES").size()));
+                downloadCount.setText(String.valueOf(AppSettings.database(activity).getStringList("DOWNLOAD").size()));
+                recentCount.setText(String.valueOf(AppSettings.database(activity).getStringList("RECENT").size()));
 
                 syncDate.setText(getString(R.string.setting_sync) + ": " + prefs.getString("SyncDate", "none"));
                 syncDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
@@ -459,7 +458,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
             try {
                 // Get download size
                 File downDir = new File(AppSettings.joinPath(new String[]{AppSettings.getStoragePath((Context) activity, false), getString(R.string.app_name)}));
-                result[0] = org.apache.a.a.b_2.a(downDir.exists() ? org.apache.a.a.b_2.e(downDir) : 0);
+                result[0] = org.apache.commons.io.FileUtils.byteCountToDisplaySize(downDir.exists() ? org.apache.commons.io.FileUtils.sizeOfDirectory(downDir) : 0);
                 // Get storage capacity + chosen storage location
                 String storage = AppSettings.getStorageInfo(AppSettings.getStoragePath((Context) activity, false));
                 result[1] = storage != null ? storage : "Not Available!";
@@ -771,7 +770,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                     dialog.dismiss();
                                     // Calculate download size and make sure new storage location has enough space
                                     File downDir = new File(downloadPath);
-                                    long downloadSpace = downDir.exists() ? org.apache.a.a.b_2.e(downDir) : 0;
+                                    long downloadSpace = downDir.exists() ? org.apache.commons.io.FileUtils.sizeOfDirectory(downDir) : 0;
                                     if (!AppSettings.hasEnoughSpace(downloadSpace)) {
                                         activity.runOnUiThread(new Runnable() {
                                             @Override
@@ -804,16 +803,16 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                                     // Move the old location into the new one
                                                     if (!downloadPath.equalsIgnoreCase(AppSettings.downloadPath)) {
                                                         if (downDirectory.exists()) {
-                                                            org.apache.a.a.b_2.a(downDirectory, new File(AppSettings.downloadPath));
-                                                            org.apache.a.a.b_2.b(downDirectory);
+                                                            org.apache.commons.io.FileUtils.copyDirectory(downDirectory, new File(AppSettings.downloadPath));
+                                                            org.apache.commons.io.FileUtils.deleteDirectory(downDirectory);
                                                         }
                                                     }
                                                     File covDirectory = new File(coverPath);
                                                     // Move the old location into the new one
                                                     if (!coverPath.equalsIgnoreCase(AppSettings.coverPath)) {
                                                         if (covDirectory.exists()) {
-                                                            org.apache.a.a.b_2.a(covDirectory, new File(AppSettings.coverPath));
-                                                            org.apache.a.a.b_2.b(covDirectory);
+                                                            org.apache.commons.io.FileUtils.copyDirectory(covDirectory, new File(AppSettings.coverPath));
+                                                            org.apache.commons.io.FileUtils.deleteDirectory(covDirectory);
                                                         }
                                                     }
                                                 } catch (Exception e) {
@@ -903,17 +902,17 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
     }
 
     private void handleSignInResult(GoogleSignInResult result) {
-        Log.d("SettingFragment.SignIn", "handleSignInResult:" + result.c());
-        if (result.c()) {
+        Log.d("SettingFragment.SignIn", "handleSignInResult:" + result.isSuccess());
+        if (result.isSuccess()) {
             // Signed in successfully, show authenticated UI.
-            GoogleSignInAccount acct = result.a();
+            GoogleSignInAccount acct = result.getSignInAccount();
             if (acct != null) {
                 TextView status = (TextView) rootView.findViewById(R.id.status);
-                status.setText(acct.d());
+                status.setText(acct.getDisplayName());
 
                 SharedPreferences.Editor editor = activity.getSharedPreferences("MangaTurkishInfo", Context.MODE_PRIVATE).edit();
-                editor.putString("Email", acct.c());
-                editor.putString("EmailName", acct.d());
+                editor.putString("Email", acct.getEmail());
+                editor.putString("EmailName", acct.getDisplayName());
                 editor.apply();
 
                 new Thread(new Runnable() {
@@ -924,7 +923,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                             // Mark the user as paid if the account is on the downloaded list
                             String emailAddress = activity.getSharedPreferences("MangaTurkishInfo", Context.MODE_PRIVATE).getString("Email", "").toLowerCase().trim();
                             if (!emailAddress.isEmpty() && accounts.contains(emailAddress)) {
-                                AppSettings.preferences().putBoolean("removeads", true);
+                                AppSettings.database(activity).putBoolean("removeads", true);
                                 AppSettings.adsRemoved = true;
                                 items.get(12).value = "\u2714";
                             }
@@ -940,7 +939,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 updateSignInVisibility(false);
                 try {
                     revokeAccess();
-                    Auth.k.c(googleApiClient).a(new ResultCallback() {
+                    Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new ResultCallback() {
                         @Override
                         public void onResult(Result result) {
                             handleStatus((Status) result);
@@ -954,7 +953,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                             editor.remove("EmailName");
                             editor.apply();
                             // Reset paid status
-                            AppSettings.preferences().putBoolean("removeads", false);
+                            AppSettings.database(activity).putBoolean("removeads", false);
                             AppSettings.adsRemoved = false;
                             items.get(12).value = prefs.getString("removeads", "$4.99");
                             // Update the views
@@ -970,7 +969,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
             updateSignInVisibility(false);
             try {
                 revokeAccess();
-                Auth.k.c(googleApiClient).a(new ResultCallback() {
+                Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new ResultCallback() {
                     @Override
                     public void onResult(Result result) {
                         handleStatus((Status) result);
@@ -984,7 +983,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         editor.remove("EmailName");
                         editor.apply();
                         // Reset paid status
-                        AppSettings.preferences().putBoolean("removeads", false);
+                        AppSettings.database(activity).putBoolean("removeads", false);
                         AppSettings.adsRemoved = false;
                         items.get(12).value = prefs.getString("removeads", "$4.99");
                         // Update the views
@@ -1032,14 +1031,14 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
     private void buildGoogleClient() {
         if (googleApiClient == null) {
-            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.e)
-                    .a(getString(R.string.default_web_client_id))
-                    .a(new Scope("email"))
-                    .b()
-                    .d();
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestIdToken(getString(R.string.default_web_client_id))
+                    .requestScopes(new Scope("email"))
+                    .requestEmail()
+                    .build();
             googleApiClient = new GoogleApiClient.Builder(activity)
-                    .a(Auth.f, gso)
-                    .b();
+                    .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                    .build();
         }
     }
 
@@ -1047,21 +1046,21 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
     private void signIn() {
         buildGoogleClient();
-        OptionalPendingResult<GoogleSignInResult> opr = Auth.k.b(googleApiClient);
-        if (opr.b()) {
+        OptionalPendingResult<GoogleSignInResult> opr = Auth.GoogleSignInApi.silentSignIn(googleApiClient);
+        if (opr.isDone()) {
             // If the user's cached credentials are valid, the OptionalPendingResult will be "done"
             // and the GoogleSignInResult will be available instantly.
             Log.d("SettingFragment.SignIn", "Got cached sign-in");
-            GoogleSignInResult result = opr.c();
+            GoogleSignInResult result = opr.get();
             handleSignInResult(result);
         } else {
             try {
                 // Otherwise show the sign-in screen; if it cannot be started, wait for the pending result
-                Intent signInIntent = Auth.k.a(googleApiClient);
+                Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
                 startActivityForResult(signInIntent, RC_SIGN_IN);
             } catch (Exception e) {
                 final ProgressDialog progress = ProgressDialog.show(activity, null, getString(R.string.wait_msg), false, false);
-                opr.a(new ResultCallback<GoogleSignInResult>() {
+                opr.setResultCallback(new ResultCallback<GoogleSignInResult>() {
                     @Override
                     public void onResult(GoogleSignInResult googleSignInResult) {
                         progress.dismiss();
@@ -1092,7 +1091,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
     private void revokeAccess() {
         try {
-            Auth.k.d(googleApiClient).a(new ResultCallback() {
+            Auth.GoogleSignInApi.revokeAccess(googleApiClient).setResultCallback(new ResultCallback() {
                 @Override
                 public void onResult(Result result) {
                     handleStatus((Status) result);
@@ -1155,10 +1154,10 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         // Delete main & cover directories
                         File downloadDirectory = new File(AppSettings.downloadPath);
                         if (downloadDirectory.exists())
-                            org.apache.a.a.b_2.c(downloadDirectory);
+                            org.apache.commons.io.FileUtils.cleanDirectory(downloadDirectory);
                         File coverDirectory = new File(AppSettings.coverPath);
                         if (coverDirectory.exists())
-                            org.apache.a.a.b_2.c(coverDirectory);
+                            org.apache.commons.io.FileUtils.cleanDirectory(coverDirectory);
                         // Init default settings
                         AppSettings.database(activity).clear();
                     }
@@ -1214,7 +1213,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     editor.remove("EmailName");
                     editor.apply();
                     // Reset paid status
-                    AppSettings.preferences().putBoolean("removeads", false);
+                    AppSettings.database(activity).putBoolean("removeads", false);
                     AppSettings.adsRemoved = false;
                     items.get(12).value = prefs.getString("removeads", "$4.99");
                     showClearDownloadsDialog(true);
@@ -1225,7 +1224,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     try {
                         progressDialog.dismiss();
                         buildGoogleClient();
-                        Auth.k.c(googleApiClient);
+                        Auth.GoogleSignInApi.signOut(googleApiClient);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1239,7 +1238,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 // check for updates
                 try {
                     Intent startService = new Intent(getActivity(), MangaUpdateService.class);
-                    startService.putStringArrayListExtra("FAVORITES", AppSettings.database(getActivity()).getList("FAVORITES"));
+                    startService.putStringArrayListExtra("FAVORITES", AppSettings.database(getActivity()).getStringList("FAVORITES"));
                     getActivity().startService(startService);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -146,9 +146,9 @@ public class DownloadAdapter extends BaseAdapter {
 
         holder.titleText.setText(manga.title.replaceAll("&amp;", "&"));
 
-        if (manga.updated != null && !manga.updated.isEmpty()) {
+        if (manga.updateDate != null && !manga.updateDate.isEmpty()) {
             holder.updateText.setVisibility(View.VISIBLE);
-            holder.updateText.setText(manga.updated.replaceAll(", .*", ""));
+            holder.updateText.setText(manga.updateDate.replaceAll(", .*", ""));
         } else {
             holder.updateText.setVisibility(View.INVISIBLE);
         }
@@ -160,13 +160,13 @@ public class DownloadAdapter extends BaseAdapter {
             holder.viewsText.setText(manga.views);
 
             String fileName = manga.title + ".jpg";
-            Bitmap bitmap = AppSettings.cachedBitmap(fileName, AppSettings.imageDir);
+            Bitmap bitmap = AppSettings.cachedBitmap(fileName, AppSettings.coverPath);
 
             if (bitmap != null) {
                 holder.mangaImage.setImageBitmap(bitmap);
             } else {
                 new ImageLoader(holder.mangaImage).executeOnExecutor(AppExecutors.executor,
-                        manga.url, fileName, AppSettings.imageDir
+                        manga.imageUrl, fileName, AppSettings.coverPath
                 );
             }
 
@@ -174,7 +174,7 @@ public class DownloadAdapter extends BaseAdapter {
                 holder.storageText.setText(manga.storageSize);
             } else {
                 new AppSettings.SizeLoader(holder.storageText, manga.title).executeOnExecutor(AppExecutors.executor,
-                        AppSettings.downloadDir + "/" + manga.title
+                        AppSettings.downloadPath + "/" + manga.title
                 );
             }
 
@@ -282,7 +282,7 @@ public class DownloadAdapter extends BaseAdapter {
                             chapter.read = false;
                         }
 
-                        MangaStorage.update(manga);
+                        MangaStorage.save(manga);
                     }
                 }
             }
@@ -315,31 +315,31 @@ public class DownloadAdapter extends BaseAdapter {
 
                                 for (Manga.ChapterInfo chapter : manga.chapters) {
 
-                                    chapter.downloadedPages = 0;
+                                    chapter.downloadedCount = 0;
                                     chapter.totalPages = 0;
-                                    chapter.files.clear();
+                                    chapter.pages.clear();
                                 }
 
                                 manga.storageSize = "";
 
                                 // delete the files
-                                String folderName = AppSettings.downloadDir + "/" + manga.title;
+                                String folderName = AppSettings.downloadPath + "/" + manga.title;
                                 folderName = folderName.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                                 File folder = new File(folderName);
 
                                 try {
-                                    org.apache.a.a.b_2.c(folder);
+                                    org.apache.commons.io.FileUtils.cleanDirectory(folder);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
 
                                 // take out of the download list
-                                ArrayList<String> downloadNames = AppSettings.getSettings(context).getStringList("DOWNLOAD");
+                                ArrayList<String> downloadNames = AppSettings.database(context).getStringList("DOWNLOAD");
                                 downloadNames.remove(manga.title);
-                                AppSettings.getSettings(context).putStringList("DOWNLOAD", downloadNames);
+                                AppSettings.database(context).putStringList("DOWNLOAD", downloadNames);
 
                                 // persist it
-                                MangaStorage.update(manga);
+                                MangaStorage.save(manga);
                             }
                         }
                     }).start();
@@ -367,7 +367,7 @@ public class DownloadAdapter extends BaseAdapter {
                 if (btnDownload.getTag().equals(0)) {
                     manga.downloading = true;
 
-                    MangaStorage.update(manga);
+                    MangaStorage.save(manga);
 
                     AppSettings.queueDownload(manga.title);
 
@@ -385,7 +385,7 @@ public class DownloadAdapter extends BaseAdapter {
 
                     manga.downloading = false;
 
-                    MangaStorage.update(manga);
+                    MangaStorage.save(manga);
 
                     btnDownload.setTag(0);
                     btnDownload.setImageResource(R.drawable.play);
