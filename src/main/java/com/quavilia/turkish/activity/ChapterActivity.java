@@ -231,7 +231,7 @@ public class ChapterActivity extends Activity {
 
                         manga = AppSettings.refreshManga(manga);
                         for(Manga.ChapterInfo chapter: manga.chapters) {
-                            if(chapter.read) {
+                            if(chapter.read && !chapter.name.equalsIgnoreCase(manga.chapters.get(chapterIndex).name)) {
                                 chapter.downloadedCount = 0;
                                 chapter.totalPages = 0;
                                 chapter.pages.clear();

@@ -32,8 +32,10 @@ import java.util.ArrayList;
  * and goes to Recent; the menu star favourites the manga; the download button queues chosen chapters.
  */
 public class DetailActivity extends AppCompatActivity {
+    // handed over by the screen that opens this one
     public static Manga manga;
 
+    private Manga current;
     private ListView chapterList;
     private View loadingView;
     private ChapterRows chapterRows = new ChapterRows();
@@ -47,13 +49,13 @@ public class DetailActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         synchronized (MangaStorage.class) {
-            manga = AppSettings.refreshManga(manga);
-            if (manga.hasNew) { // seen now: the drawer badge no longer counts it
-                manga.hasNew = false;
-                MangaStorage.save(manga);
+            current = AppSettings.refreshManga(manga);
+            if (current.hasNew) { // seen now: the drawer badge no longer counts it
+                current.hasNew = false;
+                MangaStorage.save(current);
             }
         }
-        setTitle(manga.title);
+        setTitle(current.title);
         showDetails();
 
         chapterList = (ListView) findViewById(R.id.lstDetail);
@@ -69,7 +71,7 @@ public class DetailActivity extends AppCompatActivity {
         findViewById(R.id.btnSearchByAuthor).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppSettings.authorName = manga.author;
+                AppSettings.authorName = current.author;
                 startActivity(new Intent(DetailActivity.this, SearchByAuthorActivity.class));
             }
         });
@@ -87,43 +89,43 @@ public class DetailActivity extends AppCompatActivity {
         super.onResume();
         AppSettings.currentActivity = this;
         setRequestedOrientation(AppSettings.getOrientation(this));
-        AppSettings.refreshManga(manga);
+        AppSettings.refreshManga(current);
         chapterRows.notifyDataSetChanged();
     }
 
     private void showDetails() {
-        ((TextView) findViewById(R.id.txtManga)).setText(manga.title);
-        ((TextView) findViewById(R.id.txtAuthor)).setText(manga.author);
-        ((TextView) findViewById(R.id.txtGenres)).setText(manga.genres);
-        ((TextView) findViewById(R.id.txtStatus)).setText(manga.status);
-        ((TextView) findViewById(R.id.txtChapters)).setText(getString(R.string.chapter_name) + ": " + manga.chapters.size());
-        ((TextView) findViewById(R.id.txtDesc)).setText(manga.description);
-        ((ImageView) findViewById(R.id.imgStatus)).setImageResource(getString(R.string.tr_status_completed).equals(manga.status)
+        ((TextView) findViewById(R.id.txtManga)).setText(current.title);
+        ((TextView) findViewById(R.id.txtAuthor)).setText(current.author);
+        ((TextView) findViewById(R.id.txtGenres)).setText(current.genres);
+        ((TextView) findViewById(R.id.txtStatus)).setText(current.status);
+        ((TextView) findViewById(R.id.txtChapters)).setText(getString(R.string.chapter_name) + ": " + current.chapters.size());
+        ((TextView) findViewById(R.id.txtDesc)).setText(current.description);
+        ((ImageView) findViewById(R.id.imgStatus)).setImageResource(getString(R.string.tr_status_completed).equals(current.status)
                 ? R.drawable.book_close : R.drawable.book_open);
-        findViewById(R.id.btnSearchByAuthor).setVisibility(manga.author.isEmpty() ? View.GONE : View.VISIBLE);
+        findViewById(R.id.btnSearchByAuthor).setVisibility(current.author.isEmpty() ? View.GONE : View.VISIBLE);
         new ImageLoader((ImageView) findViewById(R.id.imgManga)).executeOnExecutor(AppExecutors.executor,
-                manga.imageUrl, manga.title + ".jpg", AppSettings.coverPath);
+                current.imageUrl, current.title + ".jpg", AppSettings.coverPath);
     }
 
     private void openChapter(int index) {
         ArrayList<String> recent = AppSettings.database(this).getStringList("RECENT");
-        recent.remove(manga.title);
-        recent.add(0, manga.title);
+        recent.remove(current.title);
+        recent.add(0, current.title);
         AppSettings.database(this).putStringList("RECENT", recent);
         AppSettings.listsChanged = true;
         synchronized (MangaStorage.class) {
-            if (MangaStorage.load(manga.title) == null)
-                MangaStorage.save(manga);
+            if (MangaStorage.load(current.title) == null)
+                MangaStorage.save(current);
         }
-        ChapterActivity.manga = manga;
+        ChapterActivity.manga = current;
         startActivity(new Intent(this, ChapterActivity.class).putExtra("iPosChapter", index));
     }
 
     // Asks which chapters to download, marks them (totalPages > 0) and queues the title
     private void chooseDownloads() {
-        String[] names = new String[manga.chapters.size()];
+        String[] names = new String[current.chapters.size()];
         for (int i = 0; i < names.length; i++)
-            names[i] = manga.chapters.get(i).name;
+            names[i] = current.chapters.get(i).name;
         final boolean[] chosen = new boolean[names.length];
         new AlertDialog.Builder(this).setTitle(R.string.tr_download_title)
                 .setMultiChoiceItems(names, chosen, new DialogInterface.OnMultiChoiceClickListener() {
@@ -136,21 +138,21 @@ public class DetailActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         synchronized (MangaStorage.class) {
-                            AppSettings.refreshManga(manga);
+                            AppSettings.refreshManga(current);
                             for (int i = 0; i < chosen.length; i++) {
-                                Manga.ChapterInfo chapter = manga.chapters.get(i);
+                                Manga.ChapterInfo chapter = current.chapters.get(i);
                                 if (chosen[i] && chapter.totalPages == 0)
                                     chapter.totalPages = Math.max(1, chapter.pages.size());
                             }
-                            manga.downloaded = manga.downloading = true;
-                            MangaStorage.save(manga);
+                            current.downloaded = current.downloading = true;
+                            MangaStorage.save(current);
                         }
                         ArrayList<String> downloads = AppSettings.database(DetailActivity.this).getStringList("DOWNLOAD");
-                        if (!downloads.contains(manga.title))
-                            downloads.add(0, manga.title);
+                        if (!downloads.contains(current.title))
+                            downloads.add(0, current.title);
                         AppSettings.database(DetailActivity.this).putStringList("DOWNLOAD", downloads);
                         AppSettings.downloadsChanged = true;
-                        AppSettings.queueDownload(manga.title);
+                        AppSettings.queueDownload(current.title);
                         chapterRows.notifyDataSetChanged();
                     }
                 })
@@ -166,7 +168,7 @@ public class DetailActivity extends AppCompatActivity {
     }
 
     private void showFavorite(MenuItem item) {
-        boolean favorite = AppSettings.database(this).getStringList("FAVORITES").contains(manga.title);
+        boolean favorite = AppSettings.database(this).getStringList("FAVORITES").contains(current.title);
         item.setChecked(favorite);
         item.setIcon(favorite ? R.drawable.favorites_icon : R.drawable.unfavorites_icon);
     }
@@ -179,12 +181,12 @@ public class DetailActivity extends AppCompatActivity {
         }
         if (item.getItemId() == R.id.action_favorites) {
             ArrayList<String> favorites = AppSettings.database(this).getStringList("FAVORITES");
-            manga.favorite = !favorites.remove(manga.title);
-            if (manga.favorite) {
-                favorites.add(0, manga.title);
+            current.favorite = !favorites.remove(current.title);
+            if (current.favorite) {
+                favorites.add(0, current.title);
                 synchronized (MangaStorage.class) {
-                    if (MangaStorage.load(manga.title) == null)
-                        MangaStorage.save(manga);
+                    if (MangaStorage.load(current.title) == null)
+                        MangaStorage.save(current);
                 }
             }
             AppSettings.database(this).putStringList("FAVORITES", favorites);
@@ -199,15 +201,15 @@ public class DetailActivity extends AppCompatActivity {
     private class DetailTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Void... params) {
-            Manga fetched = AppSettings.fetchDetails(manga.title, manga.url);
+            Manga fetched = AppSettings.fetchDetails(current.title, current.url);
             if (fetched == null)
                 return false;
             synchronized (MangaStorage.class) {
-                AppSettings.refreshManga(manga);
-                AppSettings.mergeDetails(manga, fetched);
-                MangaStorage.save(manga);
+                AppSettings.refreshManga(current);
+                AppSettings.mergeDetails(current, fetched);
+                MangaStorage.save(current);
             }
-            getSharedPreferences("MangaDesc", MODE_PRIVATE).edit().putString(manga.title, manga.description).apply();
+            getSharedPreferences("MangaDesc", MODE_PRIVATE).edit().putString(current.title, current.description).apply();
             return true;
         }
 
@@ -224,12 +226,12 @@ public class DetailActivity extends AppCompatActivity {
     private class ChapterRows extends BaseAdapter {
         @Override
         public int getCount() {
-            return manga.chapters.size();
+            return current.chapters.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return manga.chapters.get(position);
+            return current.chapters.get(position);
         }
 
         @Override
@@ -241,7 +243,7 @@ public class DetailActivity extends AppCompatActivity {
         public View getView(int position, View row, ViewGroup parent) {
             if (row == null)
                 row = getLayoutInflater().inflate(R.layout.chapter_cell_tr, parent, false);
-            Manga.ChapterInfo chapter = manga.chapters.get(position);
+            Manga.ChapterInfo chapter = current.chapters.get(position);
             TextView name = (TextView) row.findViewById(R.id.txtChapterName);
             name.setText(chapter.name);
             name.setTextColor(chapter.read ? Color.GRAY : Color.BLACK);
