@@ -93,7 +93,6 @@ public class SettingsTest extends TrTestBase {
         assertTrue(AppSettings.isAdultEnabled(app) && AppSettings.isZoomEnabled(app) && AppSettings.isAutoDelete(app));
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         tapSetting(settings, 5);
-        tapSetting(settings, 5);
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
         tapSetting(settings, 5);
         assertFalse(AppSettings.isNotificationEnabled(app));

@@ -44,6 +44,7 @@ public class SyncTest extends TrTestBase {
         assertEquals("1", ((TextView) main.findViewById(R.id.txtFavorites)).getText().toString());
 
         setLists("Mutfağın Kralı", "", "Zaman Dükkanı");
+        drainStartedServices();
         main.findViewById(R.id.btnSync).performClick();
         waitForSync();
         assertLists("Mutfağın Kralı,Ejderha Diyarı", "Yıldız Gezgini", "Zaman Dükkanı,Gölge Kılıç");
@@ -87,6 +88,7 @@ public class SyncTest extends TrTestBase {
     /** Taps Sign in with the device's account and answers the sync question (overwrite or merge), until the sync ends. */
     private void signIn(int button) {
         shadowOf(AccountManager.get(app)).addAccount(new Account(email, "com.google"));
+        drainStartedServices();
         main.findViewById(R.id.sign_in_button).performClick();
         idle();
         answer(R.string.data_signin_msg, button);
@@ -104,6 +106,11 @@ public class SyncTest extends TrTestBase {
                 return false;
             }
         });
+    }
+
+    private void drainStartedServices() {
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
     }
 
     private void setLists(String favourites, String downloads, String recent) {

@@ -20,6 +20,7 @@ import android.text.TextUtils;
 import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.quavilia.manga_reader.R;
 import com.quavilia.turkish.activity.SettingFragment;
 
 import org.apache.commons.io.FileUtils;
@@ -134,8 +135,8 @@ public class AppSettings {
         remember(context);
         String path = getStoragePath(context, false);
         if (downloadPath.isEmpty() && path != null) {
-            downloadPath = buildPath(path, context.getString(com.quavilia.manga_reader.R.string.app_name), "MangaTurkish_DL");
-            coverPath = buildPath(path, context.getString(com.quavilia.manga_reader.R.string.app_name), "MangaTurkish_CV");
+            downloadPath = buildPath(path, context.getString(R.string.app_name), "MangaTurkish_DL");
+            coverPath = buildPath(path, context.getString(R.string.app_name), "MangaTurkish_CV");
         }
     }
 
@@ -172,7 +173,7 @@ public class AppSettings {
     }
 
     public static boolean isNotificationEnabled(Context context) {
-        return settings(context).getBoolean("NOTIFICATION", true);
+        return settings(context).getBoolean("NOTIFICATION", false);
     }
 
     public static void setNotificationEnabled(Context context, boolean value) {
