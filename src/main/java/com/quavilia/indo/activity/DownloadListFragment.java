@@ -119,33 +119,33 @@ public class DownloadListFragment extends Fragment {
             adapter.selectionMode = false;
         }
         if (id == R.id.action_ok) {
-            ArrayList<String> titles = AppSettings.getStorage(getActivity()).getStringList("DOWNLOAD");
+            ArrayList<String> titles = AppSettings.getInstance(getActivity()).getStringList("DOWNLOAD");
 
             for (String title : adapter.checkedTitles) {
-                AppSettings.cancelDownload(title);
+                AppSettings.clearDownload(title);
                 MangaEntry entry = MangaStorage.loadManga(title);
                 if (entry != null) {
-                    entry.isDownloaded = false;
+                    entry.downloading = false;
                     for (MangaEntry.ChapterEntry chapterEntry : entry.chapters) {
-                        chapterEntry.downloadedCount = 0;
-                        chapterEntry.downloadState = 0;
-                        chapterEntry.downloadedFiles.clear();
+                        chapterEntry.downloaded = 0;
+                        chapterEntry.status = 0;
+                        chapterEntry.pages.clear();
                     }
-                    entry.downloadStatus = "";
+                    entry.storageSize = "";
                     MangaStorage.saveManga(entry);
                 }
-                String path = (AppSettings.downloadPath + "/" + title)
+                String path = (AppSettings.downloadDir + "/" + title)
                         .replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 File file = new File(path);
                 try {
-                    org.apache.a.a.b_2.c(file);
+                    org.apache.commons.io.FileUtils.cleanDirectory(file);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 titles.remove(title);
             }
 
-            AppSettings.getStorage(getActivity()).saveStringList("DOWNLOAD", titles);
+            AppSettings.getInstance(getActivity()).putStringList("DOWNLOAD", titles);
             AppSettings.downloadsChanged = true;
             adapter.selectionMode = false;
             LoadDownloadsTask task = new LoadDownloadsTask();
@@ -174,7 +174,7 @@ public class DownloadListFragment extends Fragment {
         {
             ArrayList<MangaEntry> entries = new ArrayList<>();
             try {
-                ArrayList<String> titles = AppSettings.getStorage(getActivity()).getStringList("DOWNLOAD");
+                ArrayList<String> titles = AppSettings.getInstance(getActivity()).getStringList("DOWNLOAD");
                 for (String title : titles) {
                     MangaEntry entry = MangaStorage.loadManga(title);
                     if (entry != null && !entry.url.isEmpty()) {
@@ -211,13 +211,13 @@ public class DownloadListFragment extends Fragment {
                                 Date aDate;
                                 Date bDate;
                                 try {
-                                    aDate =  dateFormat.parse(a.updatedDate);
+                                    aDate =  dateFormat.parse(a.updateDate);
                                 } catch (ParseException e) {
                                     aDate = new Date();
                                     e.printStackTrace();
                                 }
                                 try {
-                                    bDate =  dateFormat.parse(b.updatedDate);
+                                    bDate =  dateFormat.parse(b.updateDate);
                                 } catch (ParseException e) {
                                     bDate = new Date();
                                     e.printStackTrace();

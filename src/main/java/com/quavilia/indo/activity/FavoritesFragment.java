@@ -168,7 +168,7 @@ public class FavoritesFragment extends Fragment {
             try {
                 ArrayList<String> fav = AppSettings.getInstance(getActivity()).getStringList("FAVORITES");
                 for (String s : fav) {
-                    MangaEntry e = MangaStorage.getManga(s);
+                    MangaEntry e = MangaStorage.loadManga(s);
                     if (e == null || e.url.isEmpty()) {
                         e = new MangaEntry();
                         e.title = s;

@@ -151,7 +151,7 @@ public class RecentFragment extends Fragment {
             try {
                 ArrayList<String> fav = AppSettings.getInstance(getActivity()).getStringList("RECENT");
                 for(String s: fav) {
-                    MangaEntry entry = MangaStorage.getManga(s);
+                    MangaEntry entry = MangaStorage.loadManga(s);
                     if(entry == null || entry.url.isEmpty()) {
                         entry = new MangaEntry();
                         entry.title = s;

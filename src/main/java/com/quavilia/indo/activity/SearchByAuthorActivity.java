@@ -164,7 +164,7 @@ public class SearchByAuthorActivity extends AppCompatActivity  {
             String date;
             MangaEntry entry;
 
-            ArrayList<String> favorites = AppSettings.getStorage(getApplicationContext()).getStringList("FAVORITES");
+            ArrayList<String> favorites = AppSettings.getInstance(getApplicationContext()).getStringList("FAVORITES");
 
             try {
                 String url = params[0];
@@ -209,9 +209,9 @@ public class SearchByAuthorActivity extends AppCompatActivity  {
                     entry = new MangaEntry();
                     entry.title = title;
                     entry.url = link;
-                    entry.imageUrl = image;
-                    entry.summary = "";
-                    entry.latestUpdate = date;
+                    entry.coverUrl = image;
+                    entry.author = "";
+                    entry.status = date;
                     entry.views = hit;
                     entry.isFavorite = favorites.contains(title);
 

@@ -128,13 +128,13 @@ public class ChapterAdapter extends BaseAdapter {
                     theButton.setImageResource(R.drawable.read);
                     theButton.setTag(1);
                     manga.chapters.get(position).read = true;
-                    MangaStorage.save(manga);
+                    MangaStorage.saveManga(manga);
                 } else {
                     theButton.setImageResource(R.drawable.unread);
                     theButton.setTag(0);
                     MangaEntry theManga = AppSettings.reload(manga);
                     theManga.chapters.get(position).read = false;
-                    MangaStorage.update(theManga);
+                    MangaStorage.saveManga(theManga);
                 }
                 ChapterAdapter.this.notifyDataSetChanged();
             }
@@ -146,7 +146,7 @@ public class ChapterAdapter extends BaseAdapter {
                 YoYo.with(Techniques.Shake).duration(500).playOn(view);
                 swipeLayout.close(true);
                 try {
-                    MangaEntry theManga = MangaStorage.load(manga.title);
+                    MangaEntry theManga = MangaStorage.loadManga(manga.title);
 
                     MangaEntry.ChapterEntry chapter = theManga.chapters.get(position);
                     chapter.status = 0;
@@ -159,7 +159,7 @@ public class ChapterAdapter extends BaseAdapter {
                     File dir = new File(path);
                     if (!leavesFolder(theManga.title + "/" + chapter.title)) {
                         try {
-                            org.apache.a.a.b_2.c(dir);
+                            org.apache.commons.io.FileUtils.cleanDirectory(dir);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -175,12 +175,12 @@ public class ChapterAdapter extends BaseAdapter {
 
                     if (isClear){
                         AppSettings.clearDownload(theManga.title);
-                        ArrayList<String> downloads = AppSettings.getStore(context).getList("DOWNLOAD");
+                        ArrayList<String> downloads = AppSettings.getInstance(context).getStringList("DOWNLOAD");
                         downloads.remove(theManga.title);
-                        AppSettings.getStore(context).putList("DOWNLOAD", downloads);
+                        AppSettings.getInstance(context).putStringList("DOWNLOAD", downloads);
                     }
 
-                    MangaStorage.update(theManga);
+                    MangaStorage.saveManga(theManga);
 
                     ((DetailActivity)context).refreshData();
                 } catch (Exception e) {
@@ -196,12 +196,12 @@ public class ChapterAdapter extends BaseAdapter {
                 selectedPosition = position;
                 row.setBackgroundColor(Color.LTGRAY);
 
-                ArrayList<String> recent = AppSettings.getStore(context).getList("RECENT");
+                ArrayList<String> recent = AppSettings.getInstance(context).getStringList("RECENT");
                 recent.remove(manga.title);
                 recent.add(0, manga.title);
-                AppSettings.getStore(context).putList("RECENT", recent);
+                AppSettings.getInstance(context).putStringList("RECENT", recent);
 
-                MangaStorage.update(manga);
+                MangaStorage.saveManga(manga);
 
                 ChapterActivity.manga = manga;
                 Intent intent = new Intent(context, ChapterActivity.class);

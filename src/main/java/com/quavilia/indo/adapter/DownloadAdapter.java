@@ -236,7 +236,7 @@ public class DownloadAdapter extends BaseAdapter {
                         theManga.hasNew = false;
                         for (MangaEntry.ChapterEntry chapter : theManga.chapters)
                             chapter.read = true;
-                        MangaStorage.save(theManga);
+                        MangaStorage.saveManga(theManga);
                     } else {
                         theButton.setImageResource(R.drawable.unread);
                         theButton.setTag(0);
@@ -245,7 +245,7 @@ public class DownloadAdapter extends BaseAdapter {
                         theManga.hasNew = true;
                         for (MangaEntry.ChapterEntry chapter : theManga.chapters)
                             chapter.read = false;
-                        MangaStorage.update(theManga);
+                        MangaStorage.saveManga(theManga);
                     }
                 }
             }
@@ -278,17 +278,17 @@ public class DownloadAdapter extends BaseAdapter {
                                 File dir = new File(path);
                                 if (!leavesFolder(theManga.title)) {
                                     try {
-                                        org.apache.a.a.b_2.c(dir);
+                                        org.apache.commons.io.FileUtils.cleanDirectory(dir);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
                                 }
 
-                                ArrayList<String> downloads = AppSettings.getStore(context).getList("DOWNLOAD");
+                                ArrayList<String> downloads = AppSettings.getInstance(context).getStringList("DOWNLOAD");
                                 downloads.remove(theManga.title);
-                                AppSettings.getStore(context).putList("DOWNLOAD", downloads);
+                                AppSettings.getInstance(context).putStringList("DOWNLOAD", downloads);
 
-                                MangaStorage.update(theManga);
+                                MangaStorage.saveManga(theManga);
                             }
                         }
                     });
@@ -305,10 +305,10 @@ public class DownloadAdapter extends BaseAdapter {
             public void onClick(View view) {
                 YoYo.with(Techniques.Tada).duration(500).playOn(view);
                 ImageButton theButton = (ImageButton) view;
-                MangaEntry mangaRef = MangaStorage.load(mangas.get(position).title);
+                MangaEntry mangaRef = MangaStorage.loadManga(mangas.get(position).title);
                 if (theButton.getTag().equals(0)) {
                     mangaRef.downloading = true;
-                    MangaStorage.update(mangaRef);
+                    MangaStorage.saveManga(mangaRef);
                     AppSettings.enqueue(mangaRef.title);
                     if (AppSettings.isQueued(mangaRef.title)) {
                         theButton.setTag(2);
@@ -321,7 +321,7 @@ public class DownloadAdapter extends BaseAdapter {
                     AppSettings.clearDownload(mangaRef.title);
                     AppSettings.stopQueue();
                     mangaRef.downloading = false;
-                    MangaStorage.update(mangaRef);
+                    MangaStorage.saveManga(mangaRef);
                     theButton.setTag(0);
                     theButton.setImageResource(R.drawable.play);
                 }
