@@ -199,15 +199,15 @@ public class DetailActivity extends AppCompatActivity {
             onBackPressed();
         } else if (item.getItemId() == R.id.action_favorites) {
             ArrayList<String> favorites = AppSettings.getInstance(this).getStringList("FAVORITES");
-            favorites.remove(manga.title);
-            if (!item.isChecked()) {
+            boolean favorite = !favorites.remove(manga.title);
+            if (favorite) {
                 favorites.add(0, manga.title);
                 MangaStorage.saveManga(AppSettings.reload(manga));
             }
             AppSettings.getInstance(this).putStringList("FAVORITES", favorites);
             AppSettings.listsChanged = true;
-            item.setChecked(!item.isChecked());
-            item.setIcon(item.isChecked() ? R.drawable.favorites_icon : R.drawable.unfavorites_icon);
+            item.setChecked(favorite);
+            item.setIcon(favorite ? R.drawable.favorites_icon : R.drawable.unfavorites_icon);
         } else {
             return super.onOptionsItemSelected(item);
         }
