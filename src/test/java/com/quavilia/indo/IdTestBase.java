@@ -124,22 +124,14 @@ public abstract class IdTestBase {
     /** The detail screen that a tap opened, once its chapter list is in. */
     protected static DetailActivity startedDetail(Activity from) {
         DetailActivity detail = started(from, DetailActivity.class);
-        final ListView chapters = (ListView) detail.findViewById(R.id.lstDetail);
-        waitFor("the chapter list", new Callable<Boolean>() {
-            public Boolean call() {
-                return chapters.getHeaderViewsCount() == 0;
-            }
-        });
+        ListView chapters = (ListView) detail.findViewById(R.id.lstDetail);
+        waitFor("the chapter list", () -> chapters.getHeaderViewsCount() == 0);
         return detail;
     }
 
     /** The list on screen once its loading footer is gone (Favorites, Downloads, Recent). */
     protected ListView loadedList() {
-        waitFor("the list", new Callable<Boolean>() {
-            public Boolean call() {
-                return mangaList() != null && mangaList().getFooterViewsCount() == 0;
-            }
-        });
+        waitFor("the list", () -> mangaList() != null && mangaList().getFooterViewsCount() == 0);
         return mangaList();
     }
 
@@ -161,30 +153,22 @@ public abstract class IdTestBase {
     }
 
     /** Waits until the image view shows an image from the site (the stand-in's are 48x64, the placeholder art 48x48). */
-    protected static void waitForCover(final ImageView cover) {
-        waitFor("the cover", new Callable<Boolean>() {
-            public Boolean call() {
-                Drawable d = cover.getDrawable();
-                return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getHeight() == 64;
-            }
+    protected static void waitForCover(ImageView cover) {
+        waitFor("the cover", () -> {
+            Drawable d = cover.getDrawable();
+            return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getHeight() == 64;
         });
     }
 
-    protected static void waitForRows(final ListView list, final int n) {
-        waitFor(n + " rows", new Callable<Boolean>() {
-            public Boolean call() {
-                return rows(list) >= n;
-            }
-        });
+    protected static void waitForRows(ListView list, int n) {
+        waitFor(n + " rows", () -> rows(list) >= n);
     }
 
     /** Scrolls to the bottom, as the user does, until the list's last page is in (its loading footer gone). */
-    protected static void scrollToLastPage(final ListView list) {
-        waitFor("the last page", new Callable<Boolean>() {
-            public Boolean call() {
-                list.setSelection(list.getCount() - 1);
-                return list.getFooterViewsCount() == 0;
-            }
+    protected static void scrollToLastPage(ListView list) {
+        waitFor("the last page", () -> {
+            list.setSelection(list.getCount() - 1);
+            return list.getFooterViewsCount() == 0;
         });
     }
 

@@ -17,7 +17,6 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,12 +47,8 @@ public class ReaderTest extends IdTestBase {
         return urls;
     }
 
-    static void waitForPages(final ChapterActivity reader, final List<String> expected) {
-        waitFor("the pages " + expected, new Callable<Boolean>() {
-            public Boolean call() {
-                return shownPages(reader).equals(expected);
-            }
-        });
+    static void waitForPages(ChapterActivity reader, List<String> expected) {
+        waitFor("the pages " + expected, () -> shownPages(reader).equals(expected));
     }
 
     /** Taps the chapter in the detail screen's list and opens the reader that it starts. */
