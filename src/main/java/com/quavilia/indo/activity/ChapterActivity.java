@@ -80,7 +80,7 @@ public class ChapterActivity extends Activity {
         speedSlider = (RangeSliderView) findViewById(R.id.sliderSpeed);
         adView = (MoPubView) findViewById(R.id.adView);
         if (!AppSettings.adsRemoved) {
-            adView.setAdUnitId(AppSettings.nativeAdUnitId);
+            adView.setAdUnitId(AppSettings.bannerAdUnitId);
             adView.loadAd();
         } else {
             hideAdView(null);

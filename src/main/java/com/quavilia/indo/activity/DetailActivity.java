@@ -60,8 +60,7 @@ public class DetailActivity extends AppCompatActivity {
                 YoYo.with(Techniques.Wave).duration(500).playOn(view);
                 if (manga.downloading) {
                     AppSettings.clearDownload(manga.title);
-                    manga.downloading = false;
-                    showDownloadState();
+                    refreshData();
                 } else {
                     chooseChapters();
                 }
@@ -114,22 +113,18 @@ public class DetailActivity extends AppCompatActivity {
 
     // The stored reading and download state, shown again (after a chapter's download was deleted, on return)
     public void refreshData() {
-        manga = AppSettings.reload(manga);
-        chapterAdapter.notifyDataSetChanged();
-        showDownloadState();
-    }
-
-    private void showDownloadState() {
-        downloadButton.setImageResource(!manga.downloading ? R.drawable.download
-                : AppSettings.isQueued(manga.title) ? R.drawable.queue : R.drawable.pause);
         handler.removeCallbacks(progressRunnable);
         progressRunnable.run();
     }
 
-    // while the manga downloads, its progress and size are shown anew every few seconds
+    // while the manga downloads, its chapters' progress, percent and size are shown anew every few seconds
     private final Runnable progressRunnable = new Runnable() {
         @Override
         public void run() {
+            manga = AppSettings.reload(manga);
+            chapterAdapter.notifyDataSetChanged();
+            downloadButton.setImageResource(!manga.downloading ? R.drawable.download
+                    : AppSettings.isQueued(manga.title) ? R.drawable.queue : R.drawable.pause);
             new AppSettings.DownloadProgressTask((TextView) findViewById(R.id.txtDownload), (TextView) findViewById(R.id.txtPercent))
                     .executeOnExecutor(AppExecutors.executor, manga);
             new AppSettings.StorageSizeTask((TextView) findViewById(R.id.txtStorage), manga.title)

@@ -43,6 +43,7 @@ public class AppSettings {
 
     public static boolean adsRemoved = false;
     public static String nativeAdUnitId = "id-native-list";
+    public static String bannerAdUnitId = "id-banner";
     public static String interstitialAdUnitId = "id-interstitial";
     public static String tabletInterstitialAdUnitId = "id-interstitial-tablet";
 
