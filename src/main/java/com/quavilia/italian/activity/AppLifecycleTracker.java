@@ -89,7 +89,7 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
 
     @Override
     public void onActivityStopped(Activity activity) {
-        if (!AppConfig.adsDisabled && showAdOnResume) {
+        if (!AppConfig.adsRemoved && showAdOnResume) {
             if (AppConfig.isTablet(activity)) {
                 interstitial = new MoPubInterstitial(activity, AppConfig.interstitialUnitIdTablet);
             } else {

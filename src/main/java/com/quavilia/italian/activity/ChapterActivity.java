@@ -104,7 +104,7 @@ public class ChapterActivity extends Activity {
             restoreState(savedInstanceState);
         }
 
-        if (!AppConfig.disableAds) {
+        if (!AppConfig.adsRemoved) {
             // Initialize MoPub ad
             adView = (MoPubView)findViewById(R.id.adView);
             if (AppConfig.isTablet(this)) {
@@ -166,7 +166,7 @@ public class ChapterActivity extends Activity {
         outState.putString("STORE_PATH", AppConfig.storePath);
         outState.putFloat("ScrollPosX", (float)webView.getScrollX() / webView.getContentHeight());
         outState.putFloat("ScrollPosY", (float)webView.getScrollY() / webView.getContentHeight());
-        outState.putBoolean("DisableAds", AppConfig.disableAds);
+        outState.putBoolean("DisableAds", AppConfig.adsRemoved);
         outState.putInt("iPosChapter", chapterIndex);
     }
 
@@ -177,7 +177,7 @@ public class ChapterActivity extends Activity {
             AppConfig.storePath = savedInstanceState.getString("STORE_PATH");
             savedScrollX = savedInstanceState.getFloat("ScrollPosX", 0);
             savedScrollY = savedInstanceState.getFloat("ScrollPosY", 0);
-            AppConfig.disableAds = savedInstanceState.getBoolean("DisableAds", false);
+            AppConfig.adsRemoved = savedInstanceState.getBoolean("DisableAds", false);
             chapterIndex = savedInstanceState.getInt("iPosChapter", 0);
         }
     }
@@ -213,7 +213,7 @@ public class ChapterActivity extends Activity {
         pages = manga.chapters.get(chapterIndex).pages;
         // Mark read chapter
         AppConfig.initialize(this);
-        MangaItem myManga = MangaStore.getManga(manga.name);
+        MangaItem myManga = MangaStore.getManga(manga.title);
         myManga.chapters.get(chapterIndex).read = true;
         MangaStore.saveManga(myManga);
 
@@ -227,11 +227,11 @@ public class ChapterActivity extends Activity {
                         for (MangaItem.ChapterInfo chap:
                                 manga.chapters) {
                             if (chap.read && !chap.name.equalsIgnoreCase(manga.chapters.get(chapterIndex).name)) {
-                                String myPath = (AppConfig.storePath + "/" + manga.name + "/" + chap.name)
+                                String myPath = (AppConfig.storePath + "/" + manga.title + "/" + chap.name)
                                         .replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
                                 File myFolder = new File(myPath);
                                 try {
-                                    FileUtils.b(myFolder);
+                                    FileUtils.deleteDirectory(myFolder);
                                 }catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
@@ -241,11 +241,11 @@ public class ChapterActivity extends Activity {
                         // Compute the size of the manga folder
                         String myMd5 = "";
                         try {
-                            String myPath = (AppConfig.storePath + "/" + manga.name)
+                            String myPath = (AppConfig.storePath + "/" + manga.title)
                                     .replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
 
                             File myFile = new File(myPath);
-                            long csum = myFile.exists() ? FileUtils.e(myFile) : 0;
+                            long csum = myFile.exists() ? FileUtils.sizeOfDirectory(myFile) : 0;
                             myMd5 = FileUtils.byteCountToDisplaySize(csum);
                         } catch(Exception ex) {
                             ex.printStackTrace();
@@ -271,7 +271,7 @@ public class ChapterActivity extends Activity {
 
         // Save last read chapter info
         SharedPreferences.Editor editor = getSharedPreferences("MangaItalianoInfo", 0).edit();
-        editor.putString(manga.name, manga.chapters.get(chapterIndex).name);
+        editor.putString(manga.title, manga.chapters.get(chapterIndex).name);
         editor.apply();
 
         pageNumText.setText(pages.size() + "/" + pages.size());
@@ -304,7 +304,7 @@ public class ChapterActivity extends Activity {
         pageNumText = (TextView)findViewById(R.id.txtPageNum);
         backButton = (ImageButton)findViewById(R.id.btnBack);
         closeButton = (ImageButton)findViewById(R.id.btnClose);
-        loadingBar = (ProgressBar)findViewById(com.google.android.gms.R.id.progressBar);
+        loadingBar = (ProgressBar)findViewById(R.id.progressBar);
         speedSlider = (RangeSliderView)findViewById(R.id.sliderSpeed);
         scrollStep = AppConfig.getScrollSpeed(this) + 1;
 
@@ -1013,7 +1013,7 @@ public class ChapterActivity extends Activity {
                     index2 = html.indexOf("\", \"", index1);
 
                     counter ++;
-                    String chapterPath = (manga.name + "/" + manga.chapters.get(chapterIndex).name + "/" + counter + ".jpg")
+                    String chapterPath = (manga.title + "/" + manga.chapters.get(chapterIndex).name + "/" + counter + ".jpg")
                             .replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
 
                     String pageUrl = html.substring(index1, index2);
@@ -1042,7 +1042,7 @@ public class ChapterActivity extends Activity {
         protected void applyPages(List<MangaItem.PageInfo> r) {
             pages.addAll(r);
 
-            MangaItem myManga = MangaStore.getManga(manga.name);
+            MangaItem myManga = MangaStore.getManga(manga.title);
             myManga.chapters.get(chapterIndex).pages = pages;
             MangaStore.saveManga(myManga);
 

@@ -111,31 +111,31 @@ public class DownloadsFragment extends Fragment {
             adapter.editMode = false;
         }
         if (id == R.id.action_ok) {
-            ArrayList<String> items = AppConfig.getPreferences(getActivity()).getStringList("DOWNLOAD");
+            ArrayList<String> items = AppConfig.getInstance(getActivity()).getList("DOWNLOAD");
             for (String title : adapter.selectedItems) {
                 AppConfig.clearDownloadCache(title);
-                MangaItem manga = MangaStore.load(title);
+                MangaItem manga = MangaStore.getManga(title);
                 if (manga != null) {
                     manga.downloaded = false;
                     for (MangaItem.ChapterInfo chapter : manga.chapters) {
-                        chapter.downloadProgress = 0;
+                        chapter.downloadedPages = 0;
                         chapter.totalPages = 0;
                         chapter.pages.clear();
                     }
-                    manga.cover = "";
-                    MangaStore.save(manga);
+                    manga.folderSize = "";
+                    MangaStore.saveManga(manga);
                 }
-                String path = (AppConfig.downloadDir + "/" + title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                String path = (AppConfig.storePath + "/" + title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 File dir = new File(path);
                 try {
-                    org.apache.a.a.b_2.c(dir);
+                    org.apache.commons.io.FileUtils.cleanDirectory(dir);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 items.remove(title);
             }
-            AppConfig.getPreferences(getActivity()).putStringList("DOWNLOAD", items);
-            AppConfig.downloadsChanged = true;
+            AppConfig.getInstance(getActivity()).putList("DOWNLOAD", items);
+            AppConfig.dataChanged = true;
             adapter.editMode = false;
             new LoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         }
@@ -148,10 +148,10 @@ public class DownloadsFragment extends Fragment {
     @Override
     public void onResume() {
 
-        if (!AppConfig.adsDisabled) {
+        if (!AppConfig.adsRemoved) {
             try {
                 RequestParameters requestParameters = new RequestParameters.Builder().build();
-                adAdapter.loadAds(AppConfig.bannerAdUnitId, requestParameters);
+                adAdapter.loadAds(AppConfig.nativeAdUnitId, requestParameters);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -168,7 +168,7 @@ public class DownloadsFragment extends Fragment {
     }
 
     public void refreshAds() {
-        if (AppConfig.adsDisabled) {
+        if (AppConfig.adsRemoved) {
             adAdapter.clearAds();
             adAdapter.notifyDataSetChanged();
         }
@@ -183,7 +183,7 @@ public class DownloadsFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        ((MainActivity) activity).selectTab(3);
+        ((MainActivity) activity).setCurrentSection(3);
     }
 
     private class LoadTask extends AsyncTask {
@@ -205,9 +205,9 @@ public class DownloadsFragment extends Fragment {
         protected ArrayList<MangaItem> loadDownloads(String... params) {
             ArrayList<MangaItem> res = new ArrayList<>();
             try {
-                ArrayList<String> list = AppConfig.getPreferences(getActivity()).getStringList("DOWNLOAD");
+                ArrayList<String> list = AppConfig.getInstance(getActivity()).getList("DOWNLOAD");
                 for (String title : list) {
-                    MangaItem manga = MangaStore.load(title);
+                    MangaItem manga = MangaStore.getManga(title);
                     if (manga != null && !manga.url.isEmpty()) {
                         res.add(manga);
                     }

@@ -240,7 +240,7 @@ public class HomeFragment extends Fragment {
 
                         item.title = manga_title;
                         item.url = manga_url;
-                        item.summary = "...";
+                        item.description = "...";
                         item.latestChapter = manga_update_title;
                         item.latestChapterUrl = manga_update_url;
                         item.date = manga_date;

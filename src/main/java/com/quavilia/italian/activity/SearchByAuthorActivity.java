@@ -103,7 +103,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
         listView.setAdapter(adAdapter);
 
         SharedPreferences prefs = getSharedPreferences("MangaItalianoInfo", MODE_PRIVATE);
-        AppConfig.sortOrder = prefs.getString("MANGA_SORT", AppConfig.sortOptions[3]);
+        AppConfig.mangaSort = prefs.getString("MANGA_SORT", AppConfig.sortOptions[3]);
 
         new SearchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"http://www.mangaeden.com/it/it-directory/?author=%s%s&order=%s%s&page=%s", String.valueOf(currentPage)});
     }
@@ -133,10 +133,10 @@ public class SearchByAuthorActivity extends AppCompatActivity {
     @Override
     public void onResume() {
 
-        if (!AppConfig.adsDisabled) {
+        if (!AppConfig.adsRemoved) {
             try {
                 RequestParameters requestParameters = new RequestParameters.Builder().build();
-                adAdapter.loadAds(AppConfig.bannerAdUnitId, requestParameters);
+                adAdapter.loadAds(AppConfig.nativeAdUnitId, requestParameters);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -163,9 +163,9 @@ public class SearchByAuthorActivity extends AppCompatActivity {
 
         protected List<MangaItem> fetchMangas(String... params) {
             List<MangaItem> res = new ArrayList<>();
-            ArrayList<String> favorites = AppConfig.getPreferences(getApplicationContext()).getStringList("FAVORITES");
+            ArrayList<String> favorites = AppConfig.getInstance(getApplicationContext()).getList("FAVORITES");
             try {
-                String url = String.format(params[0], Uri.encode(AppConfig.author), "", AppConfig.sortOrder, "", params[1]);
+                String url = String.format(params[0], Uri.encode(AppConfig.author), "", AppConfig.mangaSort, "", params[1]);
                 DocumentLoader loader = new DocumentLoader(url);
                 Document doc = loader.load();
                 Element body = doc.body();
@@ -216,12 +216,12 @@ public class SearchByAuthorActivity extends AppCompatActivity {
                         manga.title = title;
                         manga.url = manga_url;
                         manga.description = "...";
-                        manga.lastChapterTitle = chapterTitle;
-                        manga.lastChapterUrl = chapter_url;
+                        manga.latestChapter = chapterTitle;
+                        manga.latestChapterUrl = chapter_url;
                         manga.date = lastUpdateDate;
                         manga.views = views;
                         manga.status = status;
-                        manga.favorite = favorites.contains(title);
+                        manga.isFavorite = favorites.contains(title);
 
                         boolean exists = false;
                         for (MangaItem it : mangas) {
