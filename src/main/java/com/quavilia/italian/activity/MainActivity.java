@@ -38,6 +38,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             billingService = IInAppBillingService.Stub.asInterface(service);
+            if (billingService == null)
+                return;
             try {
                 Bundle owned = billingService.getPurchases(3, getPackageName(), "inapp", null);
                 if (owned.getInt("RESPONSE_CODE") == 0 && owned.getStringArrayList("INAPP_PURCHASE_ITEM_LIST").contains("removeads")) {
