@@ -140,7 +140,7 @@ public class DownloadTest extends ItTestBase {
     }
 
     @Test
-    public void aPausedDownloadStopsLeavingTheChapterIncompleteAndCanBeChosenAgain() {
+    public void aPausedDownloadStopsLeavingTheChapterIncompleteUntilResumedFromTheDownloads() {
         DetailActivity detail = openDetail("Il Ragazzo Mecha");
         View button = detail.findViewById(R.id.btnDownload);
         synchronized (MangaStore.class) { // the worker waits for the store meanwhile: the pause comes while it runs
@@ -155,7 +155,10 @@ public class DownloadTest extends ItTestBase {
         assertEquals(Arrays.asList(1), states(paused));
         assertFalse(paused.downloaded || folder("Il Ragazzo Mecha", "Capitolo 1").exists());
 
-        download(openDetail("Il Ragazzo Mecha"));
+        openDrawerItem(2);
+        ListView list = loadedList();
+        assertEquals("0/1", text(row(list, 1), R.id.txtDownload));
+        row(list, 1).findViewById(R.id.btnDownload).performClick();
         assertEquals(Arrays.asList(2), states(waitForDownload("Il Ragazzo Mecha")));
         assertEquals(4, pageFiles("Il Ragazzo Mecha", "Capitolo 1").size());
     }

@@ -33,6 +33,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
     private NavigationDrawerFragment drawerFragment;
     private CharSequence title = "";
     private IInAppBillingService billingService;
+    private boolean billingBound;
 
     private final ServiceConnection billingConnection = new ServiceConnection() {
         @Override
@@ -73,7 +74,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         getApplication().registerComponentCallbacks(tracker);
 
         Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        bindService(billing, billingConnection, Context.BIND_AUTO_CREATE);
+        billingBound = bindService(billing, billingConnection, Context.BIND_AUTO_CREATE);
 
         Intent update = new Intent(this, MangaUpdateService.class);
         update.putStringArrayListExtra("FAVORITES", AppConfig.getInstance(this).getList("FAVORITES"));
@@ -101,7 +102,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unbindService(billingConnection);
+        if (billingBound)
+            unbindService(billingConnection);
     }
 
     @Override
