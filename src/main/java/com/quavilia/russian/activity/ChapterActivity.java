@@ -99,7 +99,7 @@ public class ChapterActivity extends Activity {
         AppExecutors.setSource(this, source);
 
         // init the main context
-        AppConfig.mainContext = this;
+        AppConfig.mainActivity = this;
 
         // prepare view
         setContentView(R.layout.activity_chapter);
@@ -113,7 +113,7 @@ public class ChapterActivity extends Activity {
         }
 
         // show the ads if it isn't disabled
-        if (!AppConfig.disableAds) {
+        if (!AppConfig.adsDisabled) {
             adView = (MoPubView) findViewById(R.id.adView);
             if (AppConfig.isTablet(this)) {
                 adView.setAdUnitId(AppConfig.tabletAdUnitId);
@@ -182,10 +182,10 @@ public class ChapterActivity extends Activity {
         // save common state data
         outState.putSerializable("MangaInfo", mangaInfo);
         outState.putString("COVER_PATH", AppConfig.coverPath);
-        outState.putString("STORE_PATH", AppConfig.storePath);
+        outState.putString("STORE_PATH", AppConfig.downloadPath);
         outState.putFloat("ScrollPosX", (float)webView.getScrollX()/(float)webView.getContentHeight());
         outState.putFloat("ScrollPosY", (float)webView.getScrollY()/(float)webView.getContentHeight());
-        outState.putBoolean("DisableAds", AppConfig.disableAds);
+        outState.putBoolean("DisableAds", AppConfig.adsDisabled);
         outState.putInt("iPosChapter", chapterIndex);
     }
 
@@ -196,10 +196,10 @@ public class ChapterActivity extends Activity {
             // get the common state data
             mangaInfo = (MangaInfo)savedInstanceState.getSerializable("MangaInfo");
             AppConfig.coverPath = savedInstanceState.getString("COVER_PATH");
-            AppConfig.storePath = savedInstanceState.getString("STORE_PATH");
+            AppConfig.downloadPath = savedInstanceState.getString("STORE_PATH");
             savedScrollX = savedInstanceState.getFloat("ScrollPosX", 0);
             savedScrollY = savedInstanceState.getFloat("ScrollPosY", 0);
-            AppConfig.disableAds = savedInstanceState.getBoolean("DisableAds", false);
+            AppConfig.adsDisabled = savedInstanceState.getBoolean("DisableAds", false);
             chapterIndex = savedInstanceState.getInt("iPosChapter", 0);
         }
     }
@@ -222,7 +222,7 @@ public class ChapterActivity extends Activity {
     protected void onResume() {
 
         // init the main context
-        AppConfig.mainContext = this;
+        AppConfig.mainActivity = this;
 
         super.onResume();
 
@@ -249,7 +249,7 @@ public class ChapterActivity extends Activity {
         AppConfig.init(this);
 
         // get current manga info
-        MangaInfo maInfo = MangaStorage.load(mangaInfo.name);
+        MangaInfo maInfo = MangaStorage.load(mangaInfo.title);
 
         // load image data from storage
         pages = maInfo.chapters.get(chapterIndex).pages;
@@ -267,13 +267,13 @@ public class ChapterActivity extends Activity {
                             if (chap.read && !chap.name.equalsIgnoreCase(mangaInfo.chapters.get(chapterIndex).name)) {
 
                                 // get the folder path
-                                String path = AppConfig.storePath + "/" + mangaInfo.name + "/" + chap.name;
+                                String path = AppConfig.downloadPath + "/" + mangaInfo.title + "/" + chap.name;
                                 path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                                 final File outputFile = new File(path);
                                 {
                                     //Delete old folder if exist.
                                     try {
-                                        org.apache.a.a.b_2.b(outputFile);
+                                        org.apache.commons.io.FileUtils.deleteDirectory(outputFile);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -283,10 +283,10 @@ public class ChapterActivity extends Activity {
 
                         String checksume = "";
                         try {
-                            String path = AppConfig.storePath + "/" + mangaInfo.name;
+                            String path = AppConfig.downloadPath + "/" + mangaInfo.title;
                             path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                             final File outputDir = new File(path);
-                            checksume = org.apache.a.a.b_2.a(outputDir.exists() ? org.apache.a.a.b_2.e(outputDir) : 0L);
+                            checksume = org.apache.commons.io.FileUtils.byteCountToDisplaySize(outputDir.exists() ? org.apache.commons.io.FileUtils.sizeOfDirectory(outputDir) : 0L);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -296,8 +296,8 @@ public class ChapterActivity extends Activity {
                         // reset chapter's data
                         for (MangaInfo.ChapterInfo chap : mangaInfo.chapters) {
                             if (chap.read) {
-                                chap.loadedCount = 0;
-                                chap.pageCount = 0;
+                                chap.downloadedPages = 0;
+                                chap.downloadStatus = 0;
                                 chap.pages.clear();
                             }
                         }
@@ -314,7 +314,7 @@ public class ChapterActivity extends Activity {
         // save the new chapter index
         SharedPreferences pref = getSharedPreferences("MangaRussianInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString(mangaInfo.name, mangaInfo.chapters.get(chapterIndex).name);
+        editor.putString(mangaInfo.title, mangaInfo.chapters.get(chapterIndex).name);
         editor.apply();
 
         // update page count
@@ -371,7 +371,7 @@ public class ChapterActivity extends Activity {
         pageNumText = (TextView) findViewById(R.id.txtPageNum);
         backButton = (ImageButton) findViewById(R.id.btnBack);
         closeAdButton = (ImageButton) findViewById(R.id.btnClose);
-        loadingBar = (ProgressBar) findViewById(com.google.android.gms.R.id.progressBar);
+        loadingBar = (ProgressBar) findViewById(R.id.progressBar);
         speedSlider = (RangeSliderView) findViewById(R.id.sliderSpeed);
 
         autoScrollStep = AppConfig.getScrollSpeed(this) + 1;
@@ -736,7 +736,7 @@ public class ChapterActivity extends Activity {
             // get the image url and file
             image_index++;
             String imgUrl = pageInfo.url;
-            String imgFile = AppConfig.getLocalFile(pageInfo.path, AppConfig.storePath);
+            String imgFile = AppConfig.getLocalFile(pageInfo.path, AppConfig.downloadPath);
 
             webData += "<img id=\"img-" + image_index + "\" src=\"" + escapeHtmlAttribute(imgFile == null ? imgUrl : "file:///" + imgFile) + "\" onerror=\"reloadImg(this)\">";
         }
@@ -880,7 +880,7 @@ public class ChapterActivity extends Activity {
             // get the image url and file
             image_index++;
             String imgUrl = pageInfo.url;
-            String imgFile = AppConfig.getLocalFile(pageInfo.path, AppConfig.storePath);
+            String imgFile = AppConfig.getLocalFile(pageInfo.path, AppConfig.downloadPath);
 
             webData += "<td>\n";
             webData += "<img id='img-" + image_index + "' src=\"" + escapeHtmlAttribute(imgFile == null ? imgUrl : "file:///" + imgFile) + "\" onerror=\"reloadImg(this)\">";
@@ -1009,7 +1009,7 @@ public class ChapterActivity extends Activity {
                     pStr = pStr.replaceAll("['\"]", "");
                     String[] children = pStr.split(",");
                     if (children.length > 2) {
-                        String path = mangaInfo.name + "/" + mangaInfo.chapters.get(chapterIndex).name + "/" + page_index + ".jpg";
+                        String path = mangaInfo.title + "/" + mangaInfo.chapters.get(chapterIndex).name + "/" + page_index + ".jpg";
                         path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                         String url = children[1] + children[0] + children[2];
 
@@ -1046,7 +1046,7 @@ public class ChapterActivity extends Activity {
             Collections.sort(pages, compare);
 
             // save the pages to storage
-            MangaInfo csMangaInfo = MangaStorage.load(mangaInfo.name);
+            MangaInfo csMangaInfo = MangaStorage.load(mangaInfo.title);
             csMangaInfo.chapters.get(chapterIndex).pages = pages;
             MangaStorage.save(csMangaInfo);
 

@@ -98,27 +98,27 @@ public class DownloadListFragment extends Fragment {
             adapter.editMode = false;
         }
         if (id == R.id.action_ok) {
-            ArrayList<String> items = AppConfig.getStorage(getActivity()).getList("DOWNLOAD");
+            ArrayList<String> items = AppConfig.getInstance(getActivity()).getList("DOWNLOAD");
             for (String link : adapter.selectedLinks) {
                 AppConfig.stopDownload(link);
-                MangaInfo mangaInfo = MangaStorage.getManga(link);
+                MangaInfo mangaInfo = MangaStorage.load(link);
                 if (mangaInfo != null) {
                     mangaInfo.isDownloaded = false;
                     for (MangaInfo.ChapterInfo ch : mangaInfo.chapters) {
                         ch.downloadedPages = 0;
                         ch.downloadStatus = 0;
-                        ch.pageFiles.clear();
+                        ch.pages.clear();
                     }
-                    mangaInfo.downloadPath = "";
-                    MangaStorage.saveManga(mangaInfo);
+                    mangaInfo.checksum = "";
+                    MangaStorage.save(mangaInfo);
                 }
 
-                String path = AppConfig.downloadDir + "/" + link;
+                String path = AppConfig.downloadPath + "/" + link;
                 path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 File fileDir = new File(path);
 
                 try {
-                    org.apache.a.a.b_2.c(fileDir);
+                    org.apache.commons.io.FileUtils.cleanDirectory(fileDir);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -126,7 +126,7 @@ public class DownloadListFragment extends Fragment {
                 items.remove(link);
             }
 
-            AppConfig.getStorage(getActivity()).putList("DOWNLOAD", items);
+            AppConfig.getInstance(getActivity()).putList("DOWNLOAD", items);
             AppConfig.downloadsChanged = true;
             adapter.editMode = false;
             new DownloadListFragment.DownloadLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -155,10 +155,10 @@ public class DownloadListFragment extends Fragment {
         protected ArrayList<MangaInfo> loadDownloads(String... params) {
             ArrayList<MangaInfo> data = new ArrayList<>();
             try {
-                List<String> links = AppConfig.getStorage(getActivity()).getList("DOWNLOAD");
+                List<String> links = AppConfig.getInstance(getActivity()).getList("DOWNLOAD");
                 for (String link : links) {
-                    MangaInfo info = MangaStorage.getManga(link);
-                    if (info == null || !info.link.contains("http://readmanga.me")) {
+                    MangaInfo info = MangaStorage.load(link);
+                    if (info == null || !info.url.contains("http://readmanga.me")) {
                         info = new MangaInfo();
                         info.title = link;
 

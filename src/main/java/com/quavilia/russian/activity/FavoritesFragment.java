@@ -191,7 +191,7 @@ public class FavoritesFragment extends Fragment {
         // so any other host fails here.
         super.onAttach(activity);
 
-        ((MainActivity) activity).selectTab(2);
+        ((MainActivity) activity).onSectionAttached(2);
     }
 
     @Override
@@ -269,13 +269,13 @@ public class FavoritesFragment extends Fragment {
                                 SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy");
                                 Date d1, d2;
                                 try {
-                                    d1 = sdf.parse(lhs.date);
+                                    d1 = sdf.parse(lhs.updateDate);
                                 } catch (ParseException e) {
                                     d1 = new Date();
                                     e.printStackTrace();
                                 }
                                 try {
-                                    d2 = sdf.parse(rhs.date);
+                                    d2 = sdf.parse(rhs.updateDate);
                                 } catch (ParseException e) {
                                     d2 = new Date();
                                     e.printStackTrace();

@@ -100,7 +100,7 @@ public class HomeFragment extends Fragment {
         loading = true;
         activity = getActivity();
         if (activity == null)
-            activity = AppConfig.fallbackActivity;
+            activity = AppConfig.mainActivity;
 
         listView = (ListView) view.findViewById(R.id.mangaList);
         webView = (WebView) view.findViewById(R.id.webView);
@@ -221,7 +221,7 @@ public class HomeFragment extends Fragment {
         super.onAttach(activity);
         // Tab 1 is selected only when no base URL is configured.
         if (AppConfig.baseUrl.isEmpty())
-            ((MainActivity) activity).selectTab(1);
+            ((MainActivity) activity).onSectionAttached(1);
     }
 
     /**
@@ -380,7 +380,7 @@ public class HomeFragment extends Fragment {
                         e.printStackTrace();
                     }
                     // Favorites are matched by title, not by url.
-                    item.favorite = favorites.contains(title);
+                    item.isFavorite = favorites.contains(title);
                     // An entry is added only if its url is in neither the shown items nor this
                     // page's results, so overlapping pages don't repeat rows.
                     boolean found = false;

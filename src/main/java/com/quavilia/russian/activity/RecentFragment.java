@@ -145,7 +145,7 @@ public class RecentFragment extends Fragment {
     public void onAttach(Activity activity) {
         // After the superclass call, the activity is cast to MainActivity and tab 4 is selected.
         super.onAttach(activity);
-        ((MainActivity) activity).selectTab(4);
+        ((MainActivity) activity).onSectionAttached(4);
     }
 
     @Override

@@ -136,7 +136,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
 
         protected List<MangaInfo> loadAuthorManga(String... params) {
             List<MangaInfo> list = new ArrayList<>();
-            List<String> savedHashes = AppConfig.getStorage(getApplicationContext()).getList("FAVORITES");
+            List<String> savedHashes = AppConfig.getInstance(getApplicationContext()).getList("FAVORITES");
             try {
                 String authorUrl = params[0];
 
@@ -161,7 +161,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
                     MangaInfo manga = new MangaInfo();
                     manga.title = title;
                     manga.description = desc;
-                    manga.link = link;
+                    manga.url = link;
                     manga.genres = "";
                     manga.summary = "";
                     manga.imageUrl = img;
@@ -177,7 +177,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
 
                     boolean skip = false;
                     for (MangaInfo item : mangaList) {
-                        if (item.link.contentEquals(manga.link)) {
+                        if (item.url.contentEquals(manga.url)) {
                             skip = true;
                             break;
                         }
@@ -185,7 +185,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
 
                     if (!skip) {
                         for (MangaInfo item : list) {
-                            if (item.link.contentEquals(manga.link)) {
+                            if (item.url.contentEquals(manga.url)) {
                                 skip = true;
                                 break;
                             }

@@ -100,7 +100,7 @@ public class SearchFragment extends Fragment {
             try {
                 final String search = args[0];
                 PageFetcher pageFetcher = new PageFetcher(search);
-                Document doc = pageFetcher.getDocument(false);
+                Document doc = pageFetcher.fetch(false);
                 Elements items = doc.body().getElementsByClass("tiles row").
                         first().
                         getElementsByClass("tile col-sm-6");
@@ -122,18 +122,18 @@ public class SearchFragment extends Fragment {
                     String updateTime = "";
 
                     final MangaInfo info = new MangaInfo();
-                    info.name = name;
+                    info.title = name;
                     info.author = author;
-                    info.link = link;
-                    info.updateTime = updateTime;
+                    info.url = link;
+                    info.lastChapter = updateTime;
                     info.description = "";
-                    info.thumbnail = thumb;
-                    info.visitors = visitorsString;
+                    info.imageUrl = thumb;
+                    info.views = visitorsString;
                     try {
                         long visitors = Long.parseLong(visitorsString);
                         DecimalFormat df = new DecimalFormat("#,###,###");
                         String outputString = df.format(visitors);
-                        info.visitors = outputString;
+                        info.views = outputString;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -141,7 +141,7 @@ public class SearchFragment extends Fragment {
 
                     boolean isFound = false;
                     for (MangaInfo manga : mangaList) {
-                        if (manga.link.contentEquals(info.link)) {
+                        if (manga.url.contentEquals(info.url)) {
                             isFound = true;
                             break;
                         }
@@ -151,7 +151,7 @@ public class SearchFragment extends Fragment {
                     }
 
                     for (MangaInfo manga : newData) {
-                        if (manga.link.contentEquals(info.link)) {
+                        if (manga.url.contentEquals(info.url)) {
                             isFound = true;
                             break;
                         }

@@ -45,7 +45,6 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
 import com.kyleduo.switchbutton.SwitchButton;
-import com.quavilia.RootActivity;
 import com.quavilia.all.segmented.SegmentedRadioGroup;
 import com.quavilia.manga_reader.R;
 import com.quavilia.russian.common.AppConfig;
@@ -135,7 +134,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
             if(AppConfig.storageVolumes == null)
                 AppConfig.storageVolumes = StorageUtils.getStorageVolumes(activity);
 
-            if(AppConfig.billingService != null && !AppConfig.adsRemoved){
+            if(AppConfig.billingService != null && !AppConfig.adsDisabled){
                 ArrayList<String> skuList = new ArrayList<String>();
                 skuList.add("removeads");
                 Bundle querySkus = new Bundle();
@@ -168,7 +167,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
         settingsList = (ListView)rootView.findViewById(R.id.listSetting);
         SharedPreferences sourcePref = activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
         String source = sourcePref.getString("MANGA-SOURCE", "").toUpperCase() + "  ";
-        if(AppConfig.adsRemoved)
+        if(AppConfig.adsDisabled)
             removeadsPrice = "\u2714";
         items.add(new SettingItem(R.mipmap.ic_launcher, getString(R.string.setting_mangasource), source));
         items.add(new SettingItem(0, "", ""));
@@ -214,7 +213,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("MANGA-SOURCE").apply();
-                            Intent mStartActivity = new Intent(activity, RootActivity.class);
+                            Intent mStartActivity = new Intent().setClassName(activity, "com.quavilia.RootActivity");
                             mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(mStartActivity);
                             activity.finish();
@@ -267,7 +266,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     }
                 }
                 // RemoveAds
-                if(items.get(position).iconRes == R.drawable.ads && AppConfig.adsRemoved == false){
+                if(items.get(position).iconRes == R.drawable.ads && AppConfig.adsDisabled == false){
                     YoYo.with(Techniques.Wave)
                             .duration(500)
                             .playOn(view);
@@ -342,7 +341,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     String sku = jo.getString("productId");
                     if(sku.equalsIgnoreCase("removeads")){
                         AppConfig.getInstance().setFlag("removeads", true);
-                        AppConfig.adsRemoved = true;
+                        AppConfig.adsDisabled = true;
                         items.get(12).value = "\u2714";
                         adapter.notifyDataSetChanged();
                     }
@@ -370,7 +369,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
         }
 
         if (requestCode == RC_SIGN_IN) {
-            GoogleSignInResult result = Auth.k.a(intent);
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
             handleSignInResult(result);
         }
     }
@@ -387,29 +386,29 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     @Override
                     public void run() {
                         try{
-                            ArrayList<String> downloadIds = AppConfig.getLibrary(activity).getList("DOWNLOAD");
+                            ArrayList<String> downloadIds = AppConfig.getInstance(activity).getList("DOWNLOAD");
                             for(String id: downloadIds){
-                                AppConfig.deleteDownload(id);
+                                AppConfig.stopDownload(id);
                                 MangaInfo manga = MangaStorage.load(id);
                                 if(manga != null) {
-                                    manga.downloaded = false;
+                                    manga.isDownloaded = false;
                                     for (MangaInfo.ChapterInfo chapter: manga.chapters) {
-                                        chapter.downloadProgress = 0;
-                                        chapter.downloadedCount = 0;
-                                        chapter.downloadedFiles.clear();
+                                        chapter.downloadStatus = 0;
+                                        chapter.downloadedPages = 0;
+                                        chapter.pages.clear();
                                     }
-                                    manga.downloadDir = "";
+                                    manga.checksum = "";
                                     MangaStorage.save(manga);
                                 }
                             }
 
                             File dlFile = new File(AppConfig.downloadPath);
                             if(dlFile.exists()) {
-                                org.apache.a.a.b_2.c(dlFile);
+                                org.apache.commons.io.FileUtils.cleanDirectory(dlFile);
                             }
                             File cFile = new File(AppConfig.coverPath);
                             if(cFile.exists()) {
-                                org.apache.a.a.b_2.c(cFile);
+                                org.apache.commons.io.FileUtils.cleanDirectory(cFile);
                             }
                         }
                         catch (Exception e) {
@@ -419,9 +418,9 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    AppConfig.getLibrary(activity).setList("DOWNLOAD", new ArrayList<String>());
+                                    AppConfig.getInstance(activity).putList("DOWNLOAD", new ArrayList<String>());
                                     if(clearFavorite)
-                                        AppConfig.getLibrary(activity).resetAll();
+                                        AppConfig.getInstance(activity).resetAll();
                                     progress.dismiss();
                                     new StorageInfoTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 }
@@ -459,16 +458,16 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
     }
 
     private void handleSignInResult(final GoogleSignInResult result) {
-        Log.d(TAG, "handleSignInResult:" + result.c());
-        if (result.c()) {
+        Log.d(TAG, "handleSignInResult:" + result.isSuccess());
+        if (result.isSuccess()) {
             // Signed in successfully, show authenticated UI.
-            final GoogleSignInAccount acct = result.a();
+            final GoogleSignInAccount acct = result.getSignInAccount();
             if(acct != null){
-                ((TextView) rootView.findViewById(R.id.status)).setText(acct.d());
+                ((TextView) rootView.findViewById(R.id.status)).setText(acct.getDisplayName());
                 SharedPreferences preferences = activity.getSharedPreferences("MangaRussianInfo", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
-                editor.putString("Email", acct.c());
-                editor.putString("EmailName", acct.d());
+                editor.putString("Email", acct.getEmail());
+                editor.putString("EmailName", acct.getDisplayName());
                 editor.apply();
 
                 // check whether the account is on the remote ad-free list
@@ -483,7 +482,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                             String email = settings.getString("Email", "").toLowerCase().trim();
                             if (!email.isEmpty() && emails.contains(email)) {
                                 AppConfig.getInstance().setFlag("removeads", true);
-                                AppConfig.adsRemoved = true;
+                                AppConfig.adsDisabled = true;
                                 items.get(12).value = "\u2714";
                             }
                         }
@@ -502,7 +501,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 updateSignInUi(false);
                 try{
                     revokeAccess();
-                    Auth.k.c(apiClient).a(new ResultCallback() {
+                    Auth.GoogleSignInApi.signOut(apiClient).setResultCallback(new ResultCallback() {
                         @Override
                         public void onResult(Result result) {
                             onSignOutComplete((Status)result);
@@ -516,7 +515,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
                             // restore ads
                             AppConfig.getInstance().setFlag("removeads", false);
-                            AppConfig.adsRemoved = false;
+                            AppConfig.adsDisabled = false;
                             items.get(12).value = preferences.getString("removeads", "$4.99");
 
                             // update UI
@@ -536,7 +535,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
             updateSignInUi(false);
             try{
                 revokeAccess();
-                Auth.k.c(apiClient).a(new ResultCallback() {
+                Auth.GoogleSignInApi.signOut(apiClient).setResultCallback(new ResultCallback() {
                     @Override
                     public void onResult(Result result) {
                         onSignOutComplete((Status)result);
@@ -550,7 +549,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
                         // restore ads
                         AppConfig.getInstance().setFlag("removeads", false);
-                        AppConfig.adsRemoved = false;
+                        AppConfig.adsDisabled = false;
                         items.get(12).value = preferences.getString("removeads", "$4.99");
 
                         // update UI
@@ -599,30 +598,30 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
     private void initGoogleClient() {
         if (apiClient == null) {
-            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.e)
-                    .a(getString(R.string.default_web_client_id))
-                    .a(new Scope("email"))
-                    .b()
-                    .d();
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestIdToken(getString(R.string.default_web_client_id))
+                    .requestScopes(new Scope("email"))
+                    .requestEmail()
+                    .build();
             apiClient = new GoogleApiClient.Builder(activity)
-                    .a(Auth.f, gso)
-                    .b();
+                    .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                    .build();
         }
     }
 
     private void signIn() {
         initGoogleClient();
-        OptionalPendingResult<GoogleSignInResult> opr = Auth.k.b(apiClient);
-        if (opr.b()) {
+        OptionalPendingResult<GoogleSignInResult> opr = Auth.GoogleSignInApi.silentSignIn(apiClient);
+        if (opr.isDone()) {
             // If the user's cached credentials are valid, the OptionalPendingResult will be "done"
             // and the GoogleSignInResult will be available instantly.
             Log.d(TAG, "Got cached sign-in");
-            handleSignInResult(opr.c());
+            handleSignInResult(opr.get());
         } else {
             // Otherwise start the interactive sign-in flow; if that fails,
             // wait for the pending result instead.
             try {
-                Intent signInIntent = Auth.k.a(apiClient);
+                Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(apiClient);
                 startActivityForResult(signInIntent, RC_SIGN_IN);
             }
             catch (Exception e){
@@ -630,7 +629,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 final ProgressDialog progress = ProgressDialog.show(activity, null,
                         getString(R.string.wait_msg), false, false);
 
-                opr.a(new ResultCallback<GoogleSignInResult>() {
+                opr.setResultCallback(new ResultCallback<GoogleSignInResult>() {
                     @Override
                     public void onResult(GoogleSignInResult result) {
                         onSignInResult(result);
@@ -664,7 +663,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
     private void revokeAccess() {
         try{
-            Auth.k.d(apiClient).a(new ResultCallback() {
+            Auth.GoogleSignInApi.revokeAccess(apiClient).setResultCallback(new ResultCallback() {
                 @Override
                 public void onResult(Result result) {
                     onRevokeComplete((Status)result);
@@ -694,9 +693,9 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
             dataLoaded = false;
             SharedPreferences preferences = activity.getSharedPreferences("MangaRussianInfo", Context.MODE_PRIVATE);
             if(!preferences.getString("Email", "").isEmpty()) {
-                favoritesText.setText(String.valueOf(AppConfig.getLibrary(activity).getList("FAVORITES").size()));
-                downloadText.setText(String.valueOf(AppConfig.getLibrary(activity).getList("DOWNLOAD").size()));
-                recentText.setText(String.valueOf(AppConfig.getLibrary(activity).getList("RECENT").size()));
+                favoritesText.setText(String.valueOf(AppConfig.getInstance(activity).getList("FAVORITES").size()));
+                downloadText.setText(String.valueOf(AppConfig.getInstance(activity).getList("DOWNLOAD").size()));
+                recentText.setText(String.valueOf(AppConfig.getInstance(activity).getList("RECENT").size()));
                 syncDateText.setText(getString(R.string.setting_sync) + ": " + preferences.getString("SyncDate", "none"));
                 syncDateText.setTextSize(TypedValue.COMPLEX_UNIT_SP,10);
             }
@@ -718,9 +717,9 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 long downloadSize = 0;
                 if(downloadFile.exists()) {
                     // calculate dir size
-                    downloadSize = org.apache.a.a.b_2.e(downloadFile);
+                    downloadSize = org.apache.commons.io.FileUtils.sizeOfDirectory(downloadFile);
                 }
-                storageInfo[0] = org.apache.a.a.b_2.a(downloadSize);
+                storageInfo[0] = org.apache.commons.io.FileUtils.byteCountToDisplaySize(downloadSize);
 
                 String sdCardPath = AppConfig.getStorageRoot(activity, false);
                 String freeSize = AppConfig.getFreeSpace(sdCardPath);
@@ -783,14 +782,14 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     if (!toMerge) {
                         File dlFile = new File(AppConfig.downloadPath);
                         if (dlFile.exists()) {
-                            org.apache.a.a.b_2.c(dlFile);
+                            org.apache.commons.io.FileUtils.cleanDirectory(dlFile);
                         }
                         File cFile = new File(AppConfig.coverPath);
                         if (cFile.exists()) {
-                            org.apache.a.a.b_2.c(cFile);
+                            org.apache.commons.io.FileUtils.cleanDirectory(cFile);
                         }
                         // reset local data
-                        AppConfig.getLibrary(activity).resetAll();
+                        AppConfig.getInstance(activity).resetAll();
                     }
                     publishProgress(10);
                     SharedPreferences preferences = activity.getSharedPreferences("MangaRussianInfo", Context.MODE_PRIVATE);
@@ -837,7 +836,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
                     // restore ads
                     AppConfig.getInstance().setFlag("removeads", false);
-                    AppConfig.adsRemoved = false;
+                    AppConfig.adsDisabled = false;
                     items.get(12).value = preferences.getString("removeads", "$4.99");
 
                     // delete confirm
@@ -853,7 +852,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     try {
                         progressDialog.dismiss();
                         initGoogleClient();
-                        Auth.k.c(apiClient);
+                        Auth.GoogleSignInApi.signOut(apiClient);
                     }
                     catch (Exception e){
                         e.printStackTrace();
@@ -867,7 +866,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 try {
                     Intent backgroundService = new Intent(SettingFragment.this.getActivity(), MangaUpdateService.class);
                     backgroundService.putStringArrayListExtra("FAVORITES",
-                            AppConfig.getLibrary(SettingFragment.this.getActivity()).getList("FAVORITES"));
+                            AppConfig.getInstance(SettingFragment.this.getActivity()).getList("FAVORITES"));
                     SettingFragment.this.getActivity().startService(backgroundService);
                 }
                 catch (Exception e) {
@@ -1056,7 +1055,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) viewHolder.title.getLayoutParams();
                         params.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                         viewHolder.switchButton.setVisibility(View.VISIBLE);
-                        viewHolder.switchButton.setChecked(AppConfig.isAutoDelete(activity));
+                        viewHolder.switchButton.setChecked(AppConfig.isDeleteReadChapters(activity));
                         viewHolder.switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1123,7 +1122,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) viewHolder.title.getLayoutParams();
                         params.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                         viewHolder.switchButton.setVisibility(View.VISIBLE);
-                        viewHolder.switchButton.setChecked(AppConfig.isZoomEnabled(activity));
+                        viewHolder.switchButton.setChecked(AppConfig.isShowZoomControls(activity));
                         viewHolder.switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1228,8 +1227,8 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
             // app storage
             AppConfig.setStorage(context, storageVolume);
-            AppConfig.downloadPath = AppConfig.buildPath(storageVolume.path, getString(R.string.app_name), "MangaRussian_DL");
-            AppConfig.coverPath = AppConfig.buildPath(storageVolume.path, getString(R.string.app_name), "MangaRussian_CV");
+            AppConfig.downloadPath = AppConfig.joinPath(storageVolume.path, getString(R.string.app_name), "MangaRussian_DL");
+            AppConfig.coverPath = AppConfig.joinPath(storageVolume.path, getString(R.string.app_name), "MangaRussian_CV");
             if(items.get(8).value.startsWith("0")){
                 // no files,  should reload
                 activity.runOnUiThread(new Runnable() {
@@ -1247,7 +1246,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         File dlFile = new File(downloadPath);
-                        long dlSize = dlFile.exists()? org.apache.a.a.b_2.e(dlFile) : 0;
+                        long dlSize = dlFile.exists()? org.apache.commons.io.FileUtils.sizeOfDirectory(dlFile) : 0;
                         if(!AppConfig.hasEnoughSpace(dlSize)){
                             // not enough sdcard storage
                             activity.runOnUiThread(new Runnable() {
@@ -1283,14 +1282,14 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                     try{
                                         File oldPosition = new File(downloadPath);
                                         if(!downloadPath.equalsIgnoreCase(AppConfig.downloadPath) && oldPosition.exists()){
-                                            org.apache.a.a.b_2.a(oldPosition, new File(AppConfig.downloadPath));
-                                            org.apache.a.a.b_2.b(oldPosition);
+                                            org.apache.commons.io.FileUtils.copyDirectory(oldPosition, new File(AppConfig.downloadPath));
+                                            org.apache.commons.io.FileUtils.deleteDirectory(oldPosition);
                                         }
 
                                         File oldPosition2 = new File(coverPath);
                                         if(!coverPath.equalsIgnoreCase(AppConfig.coverPath) && oldPosition2.exists()){
-                                            org.apache.a.a.b_2.a(oldPosition2, new File(AppConfig.coverPath));
-                                            org.apache.a.a.b_2.b(oldPosition2);
+                                            org.apache.commons.io.FileUtils.copyDirectory(oldPosition2, new File(AppConfig.coverPath));
+                                            org.apache.commons.io.FileUtils.deleteDirectory(oldPosition2);
                                         }
                                     }
                                     catch (final Exception e) {
