@@ -39,7 +39,9 @@ import java.util.ArrayList;
 
 public class DetailActivity extends AppCompatActivity {
 
+    // the manga that the list hands over; each detail screen keeps its own
     public static MangaInfo currentManga;
+    private MangaInfo manga;
     private ListView chapterList;
     private View loadingView;
     private ImageButton downloadButton;
@@ -50,14 +52,13 @@ public class DetailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         AppExecutors.setSource(this, getSharedPreferences("RootInfo", MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase());
         setContentView(R.layout.activity_detail_ru);
-        if (savedInstanceState != null)
-            currentManga = (MangaInfo) savedInstanceState.getSerializable("MangaInfo");
-        currentManga = AppConfig.updateMangaInfo(currentManga);
+        manga = savedInstanceState != null ? (MangaInfo) savedInstanceState.getSerializable("MangaInfo") : currentManga;
+        manga = AppConfig.updateMangaInfo(manga);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle(currentManga.title);
+        getSupportActionBar().setTitle(manga.title);
 
         new CoverLoader((ImageView) findViewById(R.id.imgManga)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                currentManga.imageUrl, currentManga.title + ".jpg", AppConfig.coverPath);
+                manga.imageUrl, manga.title + ".jpg", AppConfig.coverPath);
         chapterList = (ListView) findViewById(R.id.lstDetail);
         loadingView = getLayoutInflater().inflate(R.layout.loading, null, false);
         chapterList.addHeaderView(loadingView);
@@ -69,8 +70,9 @@ public class DetailActivity extends AppCompatActivity {
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (currentManga.isDownloaded) {
-                    AppConfig.stopDownload(currentManga.title);
+                manga = AppConfig.updateMangaInfo(manga);
+                if (manga.isDownloaded) {
+                    AppConfig.stopDownload(manga.title);
                     refresh();
                 } else
                     chooseChapters();
@@ -83,7 +85,7 @@ public class DetailActivity extends AppCompatActivity {
                 dialog.setMessage(getString(R.string.delete_manga_msg));
                 dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.yes_msg), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        AppConfig.deleteDownloads(DetailActivity.this, currentManga.title);
+                        AppConfig.deleteDownloads(DetailActivity.this, manga.title);
                         refresh();
                     }
                 });
@@ -94,8 +96,8 @@ public class DetailActivity extends AppCompatActivity {
         findViewById(R.id.btnSearchByAuthor).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppConfig.authorName = currentManga.author;
-                startActivity(new Intent(DetailActivity.this, SearchByAuthorActivity.class).putExtra("AuthorLink", currentManga.authorUrl));
+                AppConfig.authorName = manga.author;
+                startActivity(new Intent(DetailActivity.this, SearchByAuthorActivity.class).putExtra("AuthorLink", manga.authorUrl));
             }
         });
     }
@@ -103,7 +105,7 @@ public class DetailActivity extends AppCompatActivity {
     @Override
     public void onSaveInstanceState(Bundle state) {
         super.onSaveInstanceState(state);
-        state.putSerializable("MangaInfo", currentManga);
+        state.putSerializable("MangaInfo", manga);
     }
 
     @Override
@@ -115,35 +117,31 @@ public class DetailActivity extends AppCompatActivity {
 
     // Takes up the stored reading and download state and shows it
     private void refresh() {
-        currentManga = AppConfig.updateMangaInfo(currentManga);
+        manga = AppConfig.updateMangaInfo(manga);
         showManga();
     }
 
     private void showManga() {
-        ((TextView) findViewById(R.id.txtManga)).setText(currentManga.title);
-        ((TextView) findViewById(R.id.txtAuthor)).setText(currentManga.author);
-        ((TextView) findViewById(R.id.txtGenres)).setText(currentManga.genres);
-        ((TextView) findViewById(R.id.txtDesc)).setText(currentManga.description);
-        ((TextView) findViewById(R.id.txtChapters)).setText(getString(R.string.ru_chapters, currentManga.chapters.size()));
-        ((TextView) findViewById(R.id.txtStorage)).setText(currentManga.checksum);
-        findViewById(R.id.btnSearchByAuthor).setVisibility(currentManga.authorUrl.isEmpty() ? View.GONE : View.VISIBLE);
+        ((TextView) findViewById(R.id.txtManga)).setText(manga.title);
+        ((TextView) findViewById(R.id.txtAuthor)).setText(manga.author);
+        ((TextView) findViewById(R.id.txtGenres)).setText(manga.genres);
+        ((TextView) findViewById(R.id.txtDesc)).setText(manga.description);
+        ((TextView) findViewById(R.id.txtChapters)).setText(getString(R.string.ru_chapters, manga.chapters.size()));
+        ((TextView) findViewById(R.id.txtStorage)).setText(manga.checksum);
+        findViewById(R.id.btnSearchByAuthor).setVisibility(manga.authorUrl.isEmpty() ? View.GONE : View.VISIBLE);
         ImageButton download = (ImageButton) findViewById(R.id.btnDownload);
-        download.setImageResource(!currentManga.isDownloaded ? R.drawable.download
-                : AppConfig.isQueued(currentManga.title) ? R.drawable.queue : R.drawable.pause);
-        download.setTag(!currentManga.isDownloaded ? 0 : AppConfig.isQueued(currentManga.title) ? 2 : 1);
+        download.setImageResource(!manga.isDownloaded ? R.drawable.download
+                : AppConfig.isQueued(manga.title) ? R.drawable.queue : R.drawable.pause);
+        download.setTag(!manga.isDownloaded ? 0 : AppConfig.isQueued(manga.title) ? 2 : 1);
         chapterAdapter.notifyDataSetChanged();
     }
 
-    // Asks which chapters to download (the unread ones that are not downloaded are ticked) and queues them
+    // Asks which chapters to download and queues them
     private void chooseChapters() {
-        int count = currentManga.chapters.size();
-        String[] names = new String[count];
-        final boolean[] chosen = new boolean[count];
-        for (int i = 0; i < count; i++) {
-            MangaInfo.ChapterInfo chapter = currentManga.chapters.get(i);
-            names[i] = chapter.name;
-            chosen[i] = !chapter.read && chapter.downloadStatus == 0;
-        }
+        String[] names = new String[manga.chapters.size()];
+        final boolean[] chosen = new boolean[names.length];
+        for (int i = 0; i < names.length; i++)
+            names[i] = manga.chapters.get(i).name;
         new AlertDialog.Builder(this).setTitle(R.string.add_download_manga)
                 .setMultiChoiceItems(names, chosen, new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
@@ -155,20 +153,20 @@ public class DetailActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         synchronized (MangaStorage.class) {
-                            currentManga = AppConfig.updateMangaInfo(currentManga);
+                            manga = AppConfig.updateMangaInfo(manga);
                             for (int i = 0; i < chosen.length; i++) {
-                                if (chosen[i] && currentManga.chapters.get(i).downloadStatus == 0)
-                                    currentManga.chapters.get(i).downloadStatus = 1;
+                                if (chosen[i] && manga.chapters.get(i).downloadStatus == 0)
+                                    manga.chapters.get(i).downloadStatus = 1;
                             }
-                            currentManga.isDownloaded = true;
-                            MangaStorage.save(currentManga);
+                            manga.isDownloaded = true;
+                            MangaStorage.save(manga);
                         }
                         ArrayList<String> downloads = AppConfig.getInstance(DetailActivity.this).getList("DOWNLOAD");
-                        if (!downloads.contains(currentManga.title))
-                            downloads.add(0, currentManga.title);
+                        if (!downloads.contains(manga.title))
+                            downloads.add(0, manga.title);
                         AppConfig.getInstance(DetailActivity.this).putList("DOWNLOAD", downloads);
                         AppConfig.downloadsChanged = true;
-                        AppConfig.queueDownload(currentManga.title);
+                        AppConfig.queueDownload(manga.title);
                         showManga();
                     }
                 })
@@ -178,7 +176,7 @@ public class DetailActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.detail, menu);
-        if (AppConfig.getInstance(this).getList("FAVORITES").contains(currentManga.title))
+        if (AppConfig.getInstance(this).getList("FAVORITES").contains(manga.title))
             menu.findItem(R.id.action_favorites).setIcon(R.drawable.favorites_icon).setChecked(true);
         return true;
     }
@@ -191,13 +189,13 @@ public class DetailActivity extends AppCompatActivity {
         }
         if (item.getItemId() == R.id.action_favorites) {
             ArrayList<String> favorites = AppConfig.getInstance(this).getList("FAVORITES");
-            if (favorites.remove(currentManga.title)) {
-                currentManga.isFavorite = false;
+            if (favorites.remove(manga.title)) {
+                manga.isFavorite = false;
             } else {
-                favorites.add(0, currentManga.title);
-                currentManga.isFavorite = true;
+                favorites.add(0, manga.title);
+                manga.isFavorite = true;
                 synchronized (MangaStorage.class) {
-                    MangaStorage.save(AppConfig.updateMangaInfo(currentManga));
+                    MangaStorage.save(AppConfig.updateMangaInfo(manga));
                 }
             }
             AppConfig.getInstance(this).putList("FAVORITES", favorites);
@@ -211,22 +209,22 @@ public class DetailActivity extends AppCompatActivity {
     private class DetailTask extends AsyncTask<Void, Void, MangaInfo> {
         @Override
         protected MangaInfo doInBackground(Void... params) {
-            MangaInfo manga = new MangaInfo();
-            manga.title = currentManga.title;
-            manga.url = currentManga.url;
-            manga.imageUrl = currentManga.imageUrl;
-            manga.views = currentManga.views;
-            return AppConfig.loadDetails(manga) ? manga : null;
+            MangaInfo loaded = new MangaInfo();
+            loaded.title = manga.title;
+            loaded.url = manga.url;
+            loaded.imageUrl = manga.imageUrl;
+            loaded.views = manga.views;
+            return AppConfig.loadDetails(loaded) ? loaded : null;
         }
 
         @Override
-        protected void onPostExecute(MangaInfo manga) {
-            if (manga != null) {
+        protected void onPostExecute(MangaInfo loaded) {
+            if (loaded != null) {
                 // the user has seen the new chapters now
                 synchronized (MangaStorage.class) {
-                    currentManga = AppConfig.updateMangaInfo(manga);
-                    currentManga.hasUpdate = false;
-                    MangaStorage.save(currentManga);
+                    manga = AppConfig.updateMangaInfo(loaded);
+                    manga.hasUpdate = false;
+                    MangaStorage.save(manga);
                 }
                 showManga();
             }
@@ -237,12 +235,12 @@ public class DetailActivity extends AppCompatActivity {
     private class ChapterAdapter extends BaseAdapter {
         @Override
         public int getCount() {
-            return currentManga.chapters.size();
+            return manga.chapters.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return currentManga.chapters.get(position);
+            return manga.chapters.get(position);
         }
 
         @Override
@@ -258,7 +256,7 @@ public class DetailActivity extends AppCompatActivity {
                 swipe.addDrag(SwipeLayout.DragEdge.Left, view.findViewById(R.id.bottom_wrapper));
                 swipe.addDrag(SwipeLayout.DragEdge.Right, view.findViewById(R.id.bottom_wrapper2));
             }
-            final MangaInfo.ChapterInfo chapter = currentManga.chapters.get(position);
+            final MangaInfo.ChapterInfo chapter = manga.chapters.get(position);
             TextView name = (TextView) view.findViewById(R.id.txtChapterName);
             name.setText(chapter.name);
             name.setTextColor(chapter.read ? Color.GRAY : Color.BLACK);
@@ -270,14 +268,14 @@ public class DetailActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     ArrayList<String> recent = AppConfig.getInstance(DetailActivity.this).getList("RECENT");
-                    recent.remove(currentManga.title);
-                    recent.add(0, currentManga.title);
+                    recent.remove(manga.title);
+                    recent.add(0, manga.title);
                     AppConfig.getInstance(DetailActivity.this).putList("RECENT", recent);
                     synchronized (MangaStorage.class) {
-                        currentManga = AppConfig.updateMangaInfo(currentManga);
-                        MangaStorage.save(currentManga);
+                        manga = AppConfig.updateMangaInfo(manga);
+                        MangaStorage.save(manga);
                     }
-                    ChapterActivity.mangaInfo = currentManga;
+                    ChapterActivity.mangaInfo = manga;
                     startActivity(new Intent(DetailActivity.this, ChapterActivity.class).putExtra("iPosChapter", position));
                 }
             });
@@ -285,9 +283,9 @@ public class DetailActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     synchronized (MangaStorage.class) {
-                        currentManga = AppConfig.updateMangaInfo(currentManga);
-                        currentManga.chapters.get(position).read = !chapter.read;
-                        MangaStorage.save(currentManga);
+                        manga = AppConfig.updateMangaInfo(manga);
+                        manga.chapters.get(position).read = !chapter.read;
+                        MangaStorage.save(manga);
                     }
                     showManga();
                 }
@@ -297,17 +295,17 @@ public class DetailActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     boolean anyLeft = false;
                     synchronized (MangaStorage.class) {
-                        currentManga = AppConfig.updateMangaInfo(currentManga);
-                        MangaInfo.ChapterInfo deleted = currentManga.chapters.get(position);
-                        FileUtils.deleteQuietly(new File(AppConfig.joinPath(AppConfig.downloadPath, currentManga.title, deleted.name)));
+                        manga = AppConfig.updateMangaInfo(manga);
+                        MangaInfo.ChapterInfo deleted = manga.chapters.get(position);
+                        FileUtils.deleteQuietly(new File(AppConfig.joinPath(AppConfig.downloadPath, manga.title, deleted.name)));
                         deleted.downloadStatus = 0;
                         deleted.downloadedPages = 0;
-                        for (MangaInfo.ChapterInfo other : currentManga.chapters)
+                        for (MangaInfo.ChapterInfo other : manga.chapters)
                             anyLeft = anyLeft || other.downloadStatus > 0;
-                        MangaStorage.save(currentManga);
+                        MangaStorage.save(manga);
                     }
                     if (!anyLeft)
-                        AppConfig.deleteDownloads(DetailActivity.this, currentManga.title);
+                        AppConfig.deleteDownloads(DetailActivity.this, manga.title);
                     refresh();
                 }
             });
