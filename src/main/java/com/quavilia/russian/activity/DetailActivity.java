@@ -44,7 +44,6 @@ public class DetailActivity extends AppCompatActivity {
     private MangaInfo manga;
     private ListView chapterList;
     private View loadingView;
-    private ImageButton downloadButton;
     private final ChapterAdapter chapterAdapter = new ChapterAdapter();
 
     @Override
@@ -66,8 +65,7 @@ public class DetailActivity extends AppCompatActivity {
         showManga();
         new DetailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-        downloadButton = (ImageButton) findViewById(R.id.btnDownload);
-        downloadButton.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnDownload).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 manga = AppConfig.updateMangaInfo(manga);

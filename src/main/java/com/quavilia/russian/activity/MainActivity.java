@@ -39,7 +39,6 @@ import com.quavilia.russian.common.MangaInfo;
 import com.quavilia.russian.common.MangaStorage;
 import com.quavilia.russian.common.MangaUpdateService;
 
-import java.util.ArrayList;
 
 public class MainActivity extends AppCompatActivity implements SearchView.OnQueryTextListener {
     private static final int[] SECTION_ICONS = {R.drawable.home_icon, R.drawable.favorites_icon, R.drawable.download,
@@ -52,6 +51,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     private SearchView searchView;
     private SettingFragment settingFragment;
     private int favoritesBadge = 0;
+    // Favorites or Downloads in edit mode: the menu offers Delete and Cancel instead of Edit
+    private boolean editing = false;
     private boolean billingBound = false;
 
     private ServiceConnection billingConnection = new ServiceConnection() {
@@ -147,6 +148,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     private void selectSection(int position) {
         Fragment fragment;
         settingFragment = null;
+        editing = false;
         if (position == 1)
             fragment = FavoritesFragment.newInstance();
         else if (position == 2)
@@ -214,13 +216,11 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             editor.putInt("OTHER_SORT", id == R.id.sortAZ ? 1 : id == R.id.sortTime ? 2 : 3).apply();
             selectSection(isSection(R.string.title_section2) ? 1 : 2);
         } else if (id == R.id.action_edit || id == R.id.action_ok || id == R.id.action_cancel) {
-            supportInvalidateOptionsMenu();
             editing = id == R.id.action_edit;
+            supportInvalidateOptionsMenu();
         }
         return super.onOptionsItemSelected(item);
     }
-
-    private boolean editing = false;
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
