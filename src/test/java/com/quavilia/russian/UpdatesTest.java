@@ -97,7 +97,10 @@ public class UpdatesTest extends RuTestBase {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, NotificationServiceStarterReceiver.class));
         idle();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = null; // this source's (the other sources' receivers take the boot too)
+        for (ShadowAlarmManager.ScheduledAlarm scheduled : alarms.getScheduledAlarms())
+            if (shadowOf(scheduled.operation).getSavedIntent().getComponent().getClassName().startsWith("com.quavilia.russian."))
+                alarm = scheduled;
         if (alarm == null)
             return null;
         alarms.fireAlarm(alarm);

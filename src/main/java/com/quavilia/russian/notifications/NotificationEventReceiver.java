@@ -1,3 +1,8 @@
+/*
+ * The alarm of the new-chapter notifications: every three hours, the first one three hours after it
+ * is set (the app itself updates the favorites when it starts), it starts NotificationIntentService;
+ * the notification's delete intent comes here too. Both reach this receiver by explicit intents.
+ */
 package com.quavilia.russian.notifications;
 
 import android.app.AlarmManager;
@@ -17,7 +22,7 @@ public class NotificationEventReceiver extends WakefulBroadcastReceiver {
 
         PendingIntent pIntent = buildStartPendingIntent(context);
 
-        manager.setRepeating(AlarmManager.RTC_WAKEUP, toMillis(new Date()), 3 * 60 * 60 * 1000, pIntent);
+        manager.setRepeating(AlarmManager.RTC_WAKEUP, toMillis(new Date()) + 3 * 60 * 60 * 1000, 3 * 60 * 60 * 1000, pIntent);
     }
 
     public static void cancelAlarm(Context context) {
