@@ -110,7 +110,7 @@ public class ChapterActivity extends Activity {
         }
 
         // Init Ads
-        if (!AppSettings.disableAds) {
+        if (!AppSettings.adsDisabled) {
             adView = (MoPubView) findViewById(R.id.adView);
             if(AppSettings.isTablet(ChapterActivity.this))
                 adView.setAdUnitId(AppSettings.tabletAdUnitId);
@@ -137,8 +137,8 @@ public class ChapterActivity extends Activity {
 
         // load data
         if (Build.VERSION.SDK_INT >= 23) {
-            if (android.support.v4.b.b_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                android.support.v4.app.d_2.a(this, new String[]{
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                 }, 1);
             } else {
@@ -174,7 +174,7 @@ public class ChapterActivity extends Activity {
         outState.putString("STORE_PATH", AppSettings.storePath);
         outState.putFloat("ScrollPosX", (float)webView.getScrollX() / webView.getContentHeight());
         outState.putFloat("ScrollPosY", (float)webView.getScrollY() / webView.getContentHeight());
-        outState.putBoolean("DisableAds", AppSettings.disableAds);
+        outState.putBoolean("DisableAds", AppSettings.adsDisabled);
         outState.putInt("iPosChapter", chapterIndex);
     }
 
@@ -185,7 +185,7 @@ public class ChapterActivity extends Activity {
             AppSettings.storePath = savedInstanceState.getString("STORE_PATH");
             savedScrollX = savedInstanceState.getFloat("ScrollPosX", 0);
             savedScrollY = savedInstanceState.getFloat("ScrollPosY", 0);
-            AppSettings.disableAds = savedInstanceState.getBoolean("DisableAds", false);
+            AppSettings.adsDisabled = savedInstanceState.getBoolean("DisableAds", false);
             chapterIndex = savedInstanceState.getInt("iPosChapter", 0);
         }
     }
@@ -231,10 +231,10 @@ public class ChapterActivity extends Activity {
                         for (MangaItem.Chapter chap : ChapterActivity.mangaInfo.chapters) {
                             if (chap.read && !chap.name.equalsIgnoreCase(ChapterActivity.mangaInfo.chapters.get(chapterIndex).name)) {
                                 String path = AppSettings.storePath + "/" + ChapterActivity.mangaInfo.name + "/" + chap.name;
-                                path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                                path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f\u0e00-\u0e7f0-9_/.-]+", "");
                                 File f = new File(path);
                                 try {
-                                    org.apache.a.a.b_2.b(f);
+                                    org.apache.commons.io.FileUtils.deleteDirectory(f);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -245,23 +245,23 @@ public class ChapterActivity extends Activity {
                         String path = AppSettings.storePath + "/" + ChapterActivity.mangaInfo.name;
                         String folderSizeString = "";
                         try {
-                            path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                            path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f\u0e00-\u0e7f0-9_/.-]+", "");
                             File folder = new File(path);
-                            long folderSize = folder.exists() ? org.apache.a.a.b_2.e(folder) : 0L;
-                            folderSizeString = org.apache.a.a.b_2.a(folderSize);
+                            long folderSize = folder.exists() ? org.apache.commons.io.FileUtils.sizeOfDirectory(folder) : 0L;
+                            folderSizeString = org.apache.commons.io.FileUtils.byteCountToDisplaySize(folderSize);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        ChapterActivity.mangaInfo = AppSettings.updateManga(ChapterActivity.mangaInfo);
+                        ChapterActivity.mangaInfo = AppSettings.reloadManga(ChapterActivity.mangaInfo);
                         for (MangaItem.Chapter chap : ChapterActivity.mangaInfo.chapters) {
                             if (chap.read) {
                                 chap.downloadedCount = 0;
-                                chap.downloadProgress = 0;
+                                chap.status = 0;
                                 chap.pages.clear();
                             }
                         }
 
-                        ChapterActivity.mangaInfo.folderSize = folderSizeString;
+                        ChapterActivity.mangaInfo.storageSize = folderSizeString;
                         MangaStorage.saveManga(ChapterActivity.mangaInfo);
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -316,7 +316,7 @@ public class ChapterActivity extends Activity {
 
                 Element image = doc_header.getElementsByClass("prw").first().getElementsByTag("img").first();
                 String path = ChapterActivity.mangaInfo.name + "/" + ChapterActivity.mangaInfo.chapters.get(chapterIndex).name + "/" + "1" + ".jpg";
-                path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f\u0e00-\u0e7f0-9_/.-]+", "");
                 String url = image.attr("src");
                 MangaItem.MangaPage mangaPage = new MangaItem.MangaPage();
                 mangaPage.path = path;
@@ -326,7 +326,7 @@ public class ChapterActivity extends Activity {
 
                 Element image2 = body.getElementById("sct_content").getElementsByTag("img").last();
                 String path2 = ChapterActivity.mangaInfo.name + "/" + ChapterActivity.mangaInfo.chapters.get(chapterIndex).name + "/" + "2" + ".jpg";
-                path2 = path2.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                path2 = path2.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f\u0e00-\u0e7f0-9_/.-]+", "");
                 String url2 = image2.attr("src");
                 MangaItem.MangaPage mangaPage2 = new MangaItem.MangaPage();
                 mangaPage2.path = path2;
@@ -352,7 +352,7 @@ public class ChapterActivity extends Activity {
 
                                 Element image = doc_header.getElementsByClass("prw").first().getElementsByTag("img").first();
                                 String path = ChapterActivity.mangaInfo.name + "/" + ChapterActivity.mangaInfo.chapters.get(chapterIndex).name + "/" + pageNo + ".jpg";
-                                path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                                path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f\u0e00-\u0e7f0-9_/.-]+", "");
                                 String url = image.attr("src");
                                 MangaItem.MangaPage mangaPage = new MangaItem.MangaPage();
                                 mangaPage.path = path;
@@ -363,7 +363,7 @@ public class ChapterActivity extends Activity {
                                 if (pageNo < totalPages) {
                                     Element image2 = body.getElementById("sct_content").getElementsByTag("img").last();
                                     String path2 = ChapterActivity.mangaInfo.name + "/" + ChapterActivity.mangaInfo.chapters.get(chapterIndex).name + "/" + (pageNo+1) + ".jpg";
-                                    path2 = path2.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                                    path2 = path2.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f\u0e00-\u0e7f0-9_/.-]+", "");
                                     String url2 = image2.attr("src");
                                     MangaItem.MangaPage mangaPage2 = new MangaItem.MangaPage();
                                     mangaPage2.path = path2;
@@ -428,7 +428,7 @@ public class ChapterActivity extends Activity {
         pageNumText = (TextView) findViewById(R.id.txtPageNum);
         backButton = (ImageButton) findViewById(R.id.btnBack);
         closeButton = (ImageButton) findViewById(R.id.btnClose);
-        loadingBar = (ProgressBar) findViewById(com.google.android.gms.R.id.progressBar);
+        loadingBar = (ProgressBar) findViewById(R.id.progressBar);
         speedSlider = (RangeSliderView) findViewById(R.id.sliderSpeed);
 
         scrollStep = AppSettings.getScrollSpeed(this) + 1;

@@ -119,36 +119,36 @@ public class DownloadFragment extends Fragment {
         }
 
         if (id == R.id.action_ok) {
-            ArrayList<String> downloads = AppSettings.getPreferences(getActivity()).getStringList("DOWNLOAD");
+            ArrayList<String> downloads = AppSettings.getInstance(getActivity()).getStringList("DOWNLOAD");
 
             for (String url : adapter.checkedNames) {
-                AppSettings.removeDownloadFlag(url);
-                MangaItem item1 = MangaStorage.load(url);
+                AppSettings.stopDownload(url);
+                MangaItem item1 = MangaStorage.getManga(url);
 
                 if (item1 != null) {
                     item1.downloaded = false;
 
                     for (MangaItem.Chapter chapter : item1.chapters) {
-                        chapter.downloadedPages = 0;
-                        chapter.totalPages = 0;
-                        chapter.pageFiles.clear();
+                        chapter.downloadedCount = 0;
+                        chapter.status = 0;
+                        chapter.pages.clear();
                     }
                     item1.status = "";
 
-                    MangaStorage.save(item1);
+                    MangaStorage.saveManga(item1);
                 }
 
-                String sourceDir = AppSettings.downloadDir + "/" + url;
-                sourceDir = sourceDir.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                String sourceDir = AppSettings.storePath + "/" + url;
+                sourceDir = sourceDir.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f\u0e00-\u0e7f0-9_/.-]+", "");
                 File sourceFile = new File(sourceDir);
                 try {
-                    org.apache.a.a.b_2.c(sourceFile);
+                    org.apache.commons.io.FileUtils.cleanDirectory(sourceFile);
 
                 } catch (Exception e){e.printStackTrace();}
                 downloads.remove(url);
             }
 
-            AppSettings.getPreferences(getActivity()).putStringList("DOWNLOAD", downloads);
+            AppSettings.getInstance(getActivity()).putStringList("DOWNLOAD", downloads);
 
             AppSettings.needsRefresh = true;
             adapter.selectionMode = false;
@@ -163,10 +163,10 @@ public class DownloadFragment extends Fragment {
 
     @Override
     public void onResume() {
-        if (AppSettings.adsRemoved == false) {
+        if (AppSettings.adsDisabled == false) {
             try {
                 RequestParameters adRequestParameters = (new RequestParameters.Builder()).build();
-                adAdapter.loadAds(AppSettings.bannerAdUnitId, adRequestParameters);
+                adAdapter.loadAds(AppSettings.nativeAdUnitId, adRequestParameters);
             }
             catch (Throwable t) {
                 t.printStackTrace();
@@ -190,7 +190,7 @@ public class DownloadFragment extends Fragment {
     }
 
     public void refreshAds() {
-        if (AppSettings.adsRemoved == true) {
+        if (AppSettings.adsDisabled == true) {
             adAdapter.clearAds();
             adAdapter.notifyDataSetChanged();
         }
@@ -207,7 +207,7 @@ public class DownloadFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        ((MainActivity) activity).selectTab(3);
+        ((MainActivity) activity).onSectionAttached(3);
     }
 
     private class DownloadTask
@@ -230,13 +230,13 @@ public class DownloadFragment extends Fragment {
         protected ArrayList<MangaItem> loadDownloads(String ... params) {
             ArrayList<MangaItem> mangaItems = new ArrayList<MangaItem>();
             try {
-                ArrayList<String> downloadList = AppSettings.getPreferences(getActivity()).getStringList("DOWNLOAD");
+                ArrayList<String> downloadList = AppSettings.getInstance(getActivity()).getStringList("DOWNLOAD");
 
                 for (String url : downloadList) {
-                    MangaItem found = MangaStorage.load(url);
+                    MangaItem found = MangaStorage.getManga(url);
                     if (found == null || found.url.isEmpty()) {
                         found = new MangaItem();
-                        found.title = url;
+                        found.name = url;
                     }
                     mangaItems.add(found);
                 }
@@ -252,7 +252,7 @@ public class DownloadFragment extends Fragment {
                             }
 
                             public int compareNames(MangaItem str1, MangaItem str2) {
-                                return (str1.title.compareTo(str2.title));
+                                return (str1.name.compareTo(str2.name));
                             }
                         });
                     }
@@ -268,13 +268,13 @@ public class DownloadFragment extends Fragment {
                                 SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy");
                                 Date str1Date, str2Date;
                                 try {
-                                    str1Date = sdf.parse(str1.date);
+                                    str1Date = sdf.parse(str1.lastUpdate);
                                 } catch (ParseException e) {
                                     str1Date = new Date();
                                     e.printStackTrace();
                                 }
                                 try {
-                                    str2Date = sdf.parse(str2.date);
+                                    str2Date = sdf.parse(str2.lastUpdate);
                                 } catch (ParseException e) {
                                     str2Date = new Date();
                                     e.printStackTrace();

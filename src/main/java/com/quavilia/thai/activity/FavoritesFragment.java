@@ -153,10 +153,10 @@ public class FavoritesFragment extends Fragment {
 			try {
 				ArrayList<String> list = AppSettings.getInstance(getActivity()).getStringList("FAVORITES");
 				for (String str : list) {
-					MangaItem mangaStorage = MangaStorage.getByTitle(str);
+					MangaItem mangaStorage = MangaStorage.getManga(str);
 					if (mangaStorage == null || mangaStorage.url.isEmpty()) {
 						mangaStorage = new MangaItem();
-						mangaStorage.title = str;
+						mangaStorage.name = str;
 						items.add(mangaStorage);
 					} else {
 						items.add(mangaStorage);
@@ -172,7 +172,7 @@ public class FavoritesFragment extends Fragment {
 		                    return compareByTitle(lhs, rhs);
 		                }
 		                public int compareByTitle(MangaItem lhs, MangaItem rhs) {
-		                    return lhs.title.compareTo(rhs.title);
+		                    return lhs.name.compareTo(rhs.name);
 		                }
 		            };
 		            Collections.sort(items, comparator);
@@ -187,14 +187,14 @@ public class FavoritesFragment extends Fragment {
 		                    SimpleDateFormat curFormater = new SimpleDateFormat("MMM dd, yyyy");
 		                    Date dateObj1 = null;
 		                    try {
-		                    	dateObj1 = curFormater.parse(lhs.updatedDate);
+		                    	dateObj1 = curFormater.parse(lhs.lastUpdate);
 		                    } catch (ParseException e) {
 		                    	dateObj1 = new Date();
 		                        e.printStackTrace();
 		                    }
 		                    Date dateObj2 = null;
 		                    try {
-		                    	dateObj2 = curFormater.parse(rhs.updatedDate);
+		                    	dateObj2 = curFormater.parse(rhs.lastUpdate);
 		                    } catch (ParseException e) {
 		                    	dateObj2 = new Date();
 		                        e.printStackTrace();

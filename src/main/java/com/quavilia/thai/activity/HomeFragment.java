@@ -208,7 +208,7 @@ public class HomeFragment extends Fragment {
 					viewsNumber = df.format(Long.valueOf(viewsNumber)) + " views";
 					
 					MangaItem mangaStorage = new MangaItem();
-					mangaStorage.title = title;
+					mangaStorage.name = title;
 					mangaStorage.url = url;
 					mangaStorage.imageUrl = image;
 					mangaStorage.latestChapter = latest;

@@ -111,7 +111,7 @@ public class InterstitialLifecycleHandler
 
     @Override
     public void onActivityStopped(Activity activity) {
-        if (AppSettings.adsRemoved == false && canLoadAd) {
+        if (AppSettings.adsDisabled == false && canLoadAd) {
             if (AppSettings.isTablet(activity)) {
                 interstitial = new MoPubInterstitial(activity, AppSettings.interstitialTabletAdUnitId);
             } else {

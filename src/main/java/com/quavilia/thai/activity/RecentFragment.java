@@ -138,10 +138,10 @@ public class RecentFragment extends Fragment {
 			try {
 				ArrayList<String> list = AppSettings.getInstance(getActivity()).getStringList("RECENT");
 				for (String str : list) {
-					MangaItem mangaStorage = MangaStorage.getByTitle(str);
+					MangaItem mangaStorage = MangaStorage.getManga(str);
 					if (mangaStorage == null || mangaStorage.url.isEmpty()) {
 						mangaStorage = new MangaItem();
-						mangaStorage.title = str;
+						mangaStorage.name = str;
 						items.add(mangaStorage);
 					} else {
 						items.add(mangaStorage);

@@ -141,10 +141,10 @@ public class SearchByAuthorActivity
 
     @Override
     public void onResume() {
-        if (AppSettings.adsRemoved == false) {
+        if (AppSettings.adsDisabled == false) {
             try {
                 RequestParameters adRequestParameters = (new RequestParameters.Builder()).build();
-                adAdapter.loadAds(AppSettings.bannerAdUnitId, adRequestParameters);
+                adAdapter.loadAds(AppSettings.nativeAdUnitId, adRequestParameters);
             }
             catch (Throwable t) {
                 t.printStackTrace();
@@ -172,7 +172,7 @@ public class SearchByAuthorActivity
 
         protected List<MangaItem> parseMangaList(String ... params) {
             List<MangaItem> searchResults = new ArrayList<MangaItem>();
-            List< String > bookmarks = AppSettings.getPreferences(getApplicationContext()).getStringList("FAVORITES");
+            List< String > bookmarks = AppSettings.getInstance(getApplicationContext()).getStringList("FAVORITES");
 
             try {
                 Document doc = Jsoup.connect(params[0] + params[1]).timeout(60000).get();
@@ -216,9 +216,9 @@ public class SearchByAuthorActivity
                     String views = formatter.format(Long.valueOf(viewNumber)) + " views";
 
                     MangaItem mangaItem = new MangaItem();
-                    mangaItem.title = title;
+                    mangaItem.name = title;
                     mangaItem.url = url;
-                    mangaItem.image = icon;
+                    mangaItem.imageUrl = icon;
                     mangaItem.author = author;
                     mangaItem.views = views;
                     mangaItem.description = "";

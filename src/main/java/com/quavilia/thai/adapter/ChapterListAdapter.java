@@ -104,7 +104,7 @@ public class ChapterListAdapter extends BaseAdapter {
             readButton.setTag(0);
         }
 
-        holder.title.setText(chapter.title);
+        holder.title.setText(chapter.name);
 
         if (chapter.downloadedCount > 0) {
             if (chapter.status == 2) {
@@ -113,7 +113,7 @@ public class ChapterListAdapter extends BaseAdapter {
             else {
                 holder.download.setTextColor(Color.GRAY);
             }
-            holder.download.setText(chapter.downloadedCount + "/" + chapter.downloadedPages.size());
+            holder.download.setText(chapter.downloadedCount + "/" + chapter.pages.size());
         }
         else {
             holder.download.setText("");
@@ -146,14 +146,14 @@ public class ChapterListAdapter extends BaseAdapter {
                     b.setImageResource(R.drawable.read);
                     b.setTag(1);
                     manga.chapters.get(position).read = true;
-                    MangaStorage.save(manga);
+                    MangaStorage.saveManga(manga);
                 }
                 else {
                     b.setImageResource(R.drawable.unread);
                     b.setTag(0);
                     MangaItem m = AppSettings.reloadManga(manga);
                     m.chapters.get(position).read = false;
-                    MangaStorage.update(m);
+                    MangaStorage.saveManga(m);
                 }
                 notifyDataSetChanged();
             }
@@ -165,17 +165,17 @@ public class ChapterListAdapter extends BaseAdapter {
                 YoYo.with(Techniques.Shake).duration(500).playOn(v);
                 swipeLayout.close(true);
                 try {
-                    MangaItem m = MangaStorage.load(manga.name);
+                    MangaItem m = MangaStorage.getManga(manga.name);
                     MangaItem.Chapter chapter = m.chapters.get(position);
                     chapter.status = 0;
                     chapter.downloadedCount = 0;
-                    chapter.downloadedPages.clear();
+                    chapter.pages.clear();
                     // delete download folder
-                    String path = AppSettings.downloadDir + "/" + m.name + "/" + chapter.title;
-                    path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", ""); // NON-NLS
+                    String path = AppSettings.storePath + "/" + m.name + "/" + chapter.name;
+                    path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f\u0e00-\u0e7f0-9_/.-]+", ""); // NON-NLS
                     File f = new File(path);
                     try {
-                        org.apache.a.a.b_2.c(f);
+                        org.apache.commons.io.FileUtils.cleanDirectory(f);
                     }
                     catch (Exception e) {
                         e.printStackTrace();
@@ -189,11 +189,11 @@ public class ChapterListAdapter extends BaseAdapter {
                     }
                     if (isNotDownloaded) {
                         AppSettings.stopDownload(m.name);
-                        ArrayList<String> downList = AppSettings.store(context).getList("DOWNLOAD"); // NON-NLS
+                        ArrayList<String> downList = AppSettings.getInstance(context).getStringList("DOWNLOAD"); // NON-NLS
                         downList.remove(m.name);
-                        AppSettings.store(context).putList("DOWNLOAD", downList); // NON-NLS
+                        AppSettings.getInstance(context).putStringList("DOWNLOAD", downList); // NON-NLS
                     }
-                    MangaStorage.update(m);
+                    MangaStorage.saveManga(m);
                     ((DetailActivity) context).refreshData();
                 }
                 catch (Exception e) {
@@ -210,11 +210,11 @@ public class ChapterListAdapter extends BaseAdapter {
                 YoYo.with(Techniques.Shake).duration(200).playOn(tappedView);
                 selectedPosition = position;
                 tappedView.setBackgroundColor(Color.LTGRAY);
-                ArrayList<String> recentList = AppSettings.store(context).getList("RECENT"); // NON-NLS
+                ArrayList<String> recentList = AppSettings.getInstance(context).getStringList("RECENT"); // NON-NLS
                 recentList.remove(manga.name);
                 recentList.add(0, manga.name);
-                AppSettings.store(context).putList("RECENT", recentList); // NON-NLS
-                MangaStorage.update(manga);
+                AppSettings.getInstance(context).putStringList("RECENT", recentList); // NON-NLS
+                MangaStorage.saveManga(manga);
                 ChapterActivity.mangaInfo = manga;
                 Intent intent = new Intent(context, ChapterActivity.class);
                 intent.putExtra("iPosChapter", position); // NON-NLS

@@ -157,18 +157,18 @@ public class MangaListAdapter extends BaseAdapter {
             holder.views.setText(manga.views);
 
             String imagePath = manga.name + ".jpg"; // NON-NLS
-            Bitmap bitmap = AppSettings.loadBitmap(imagePath, AppSettings.imageDir);
+            Bitmap bitmap = AppSettings.loadBitmap(imagePath, AppSettings.coverPath);
             if (bitmap != null) {
                 holder.mangaImage.setImageBitmap(bitmap);
             }
             else {
                 new ThumbnailLoader(holder.mangaImage).executeOnExecutor(AppExecutors.executor,
-                        manga.imageUrl, imagePath, AppSettings.imageDir);
+                        manga.imageUrl, imagePath, AppSettings.coverPath);
             }
 
             if (manga.storageSize.isEmpty() || manga.storageSize.contentEquals("0 bytes")) { // NON-NLS
                 new AppSettings.StorageSizeLoader(holder.storage, manga.name)
-                        .executeOnExecutor(AppExecutors.executor, AppSettings.downloadDir + "/" + manga.name); // NON-NLS
+                        .executeOnExecutor(AppExecutors.executor, AppSettings.storePath + "/" + manga.name); // NON-NLS
             }
             else {
                 holder.storage.setText(manga.storageSize);
@@ -252,7 +252,7 @@ public class MangaListAdapter extends BaseAdapter {
                         for (MangaItem.Chapter chapter : manga.chapters) {
                             chapter.read = true;
                         }
-                        MangaStorage.save(manga);
+                        MangaStorage.saveManga(manga);
                     }
                     else {
                         b.setImageResource(R.drawable.unread);
@@ -263,7 +263,7 @@ public class MangaListAdapter extends BaseAdapter {
                         for (MangaItem.Chapter chapter : m.chapters) {
                             chapter.read = false;
                         }
-                        MangaStorage.update(m);
+                        MangaStorage.saveManga(m);
                     }
                 }
             }
@@ -286,23 +286,23 @@ public class MangaListAdapter extends BaseAdapter {
                                 for (MangaItem.Chapter ch : manga.chapters) {
                                     ch.status = 0;
                                     ch.downloadedCount = 0;
-                                    ch.downloadedPages.clear();
+                                    ch.pages.clear();
                                 }
                                 manga.storageSize = "";
                                 // delete download folder
-                                String path = AppSettings.downloadDir + "/" + manga.name;
-                                path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", ""); // NON-NLS
+                                String path = AppSettings.storePath + "/" + manga.name;
+                                path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f\u0e00-\u0e7f0-9_/.-]+", ""); // NON-NLS
                                 File f = new File(path);
                                 try {
-                                    org.apache.a.a.b_2.c(f);
+                                    org.apache.commons.io.FileUtils.cleanDirectory(f);
                                 }
                                 catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                ArrayList<String> downList = AppSettings.store(context).getList("DOWNLOAD"); // NON-NLS
+                                ArrayList<String> downList = AppSettings.getInstance(context).getStringList("DOWNLOAD"); // NON-NLS
                                 downList.remove(manga.name);
-                                AppSettings.store(context).putList("DOWNLOAD", downList); // NON-NLS
-                                MangaStorage.update(manga);
+                                AppSettings.getInstance(context).putStringList("DOWNLOAD", downList); // NON-NLS
+                                MangaStorage.saveManga(manga);
                             }
                         }
                     });
@@ -318,10 +318,10 @@ public class MangaListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 YoYo.with(Techniques.Tada).duration(500).playOn(v);
                 ImageButton b = (ImageButton) v;
-                MangaItem m = MangaStorage.load(mangas.get(position).name);
+                MangaItem m = MangaStorage.getManga(mangas.get(position).name);
                 if (b.getTag().equals(0)) {
                     m.downloading = true;
-                    MangaStorage.update(m);
+                    MangaStorage.saveManga(m);
                     AppSettings.startDownload(m.name);
                     if (AppSettings.isInQueue(m.name)) {
                         b.setTag(2);
@@ -336,7 +336,7 @@ public class MangaListAdapter extends BaseAdapter {
                     AppSettings.stopDownload(m.name);
                     AppSettings.refreshQueue();
                     m.downloading = false;
-                    MangaStorage.update(m);
+                    MangaStorage.saveManga(m);
                     b.setTag(0);
                     b.setImageResource(R.drawable.play);
                 }

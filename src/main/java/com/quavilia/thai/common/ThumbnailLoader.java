@@ -1,0 +1,52 @@
+/*
+ * Shows a manga cover in an ImageView: from the cover folder when it was saved before, else
+ * downloaded from the site and saved there as <dir>/<fileName>. Executed with (imageUrl, fileName, dir).
+ */
+package com.quavilia.thai.common;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.widget.ImageView;
+
+import com.quavilia.manga_reader.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+public class ThumbnailLoader extends AsyncTask<String, Void, Bitmap> {
+    private final ImageView imageView;
+
+    public ThumbnailLoader(ImageView imageView) {
+        this.imageView = imageView;
+    }
+
+    @Override
+    protected Bitmap doInBackground(String... params) {
+        Bitmap bitmap = AppSettings.loadBitmap(params[1], params[2]);
+        if (bitmap != null || params[0] == null || params[0].isEmpty())
+            return bitmap;
+        try {
+            byte[] data = AppSettings.fetchBytes(params[0], null);
+            bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+            if (bitmap != null && params[2] != null && !params[2].isEmpty()) {
+                File file = new File(params[2], params[1]);
+                file.getParentFile().mkdirs();
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    out.write(data);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return bitmap;
+    }
+
+    @Override
+    protected void onPostExecute(Bitmap bitmap) {
+        if (bitmap != null)
+            imageView.setImageBitmap(bitmap);
+        else
+            imageView.setImageResource(R.drawable.placeholder);
+    }
+}
