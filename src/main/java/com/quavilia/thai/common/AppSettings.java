@@ -25,7 +25,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -264,38 +266,47 @@ public class AppSettings {
     }
 
     // Called when chapters of the title were chosen for download: queue the title and start the queue
-    public static synchronized void startDownload(String name) {
-        if (!isDownloading(name) && !downloadQueue.contains(name))
-            downloadQueue.add(name);
+    public static void startDownload(String name) {
+        synchronized (AppSettings.class) {
+            if (!isDownloading(name) && !downloadQueue.contains(name))
+                downloadQueue.add(name);
+        }
         refreshQueue();
     }
 
     // Starts the next queued title when no download runs. With an empty queue it takes up the
-    // titles of the DOWNLOAD list that are marked as downloading (e.g. after a restart).
-    public static synchronized void refreshQueue() {
-        if (activeDownload != null && !activeDownload.isFinished() && !activeDownload.isCancelled())
-            return;
-
-        if (downloadQueue.isEmpty() && context != null) {
+    // titles of the DOWNLOAD list that are marked as downloading (e.g. after a restart). The stored
+    // titles are read before the queue is locked, as the worker locks the store before the queue.
+    public static void refreshQueue() {
+        List<String> resumed = new ArrayList<>();
+        if (context != null) {
             for (String name : getInstance(context).getStringList("DOWNLOAD")) {
                 MangaItem manga = MangaStorage.getManga(name);
                 if (manga != null && manga.downloading)
-                    downloadQueue.add(name);
+                    resumed.add(name);
             }
         }
 
-        String next = downloadQueue.poll();
-        if (next != null) {
-            activeDownload = new DownloadRunnable(next);
-            downloadExecutor.execute(activeDownload);
+        synchronized (AppSettings.class) {
+            if (activeDownload != null && !activeDownload.isFinished() && !activeDownload.isCancelled())
+                return;
+            if (downloadQueue.isEmpty())
+                downloadQueue.addAll(resumed);
+            String next = downloadQueue.poll();
+            if (next != null) {
+                activeDownload = new DownloadRunnable(next);
+                downloadExecutor.execute(activeDownload);
+            }
         }
     }
 
-    static synchronized void onDownloadFinished(DownloadRunnable download) {
-        if (download == activeDownload) {
+    static void onDownloadFinished(DownloadRunnable download) {
+        synchronized (AppSettings.class) {
+            if (download != activeDownload)
+                return;
             activeDownload = null;
-            refreshQueue();
         }
+        refreshQueue();
     }
 
     // Stops and forgets the title's download; the stored manga is no longer marked as downloading
