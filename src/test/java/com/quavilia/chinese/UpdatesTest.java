@@ -15,6 +15,7 @@ import com.quavilia.chinese.common.AppPrefs;
 import com.quavilia.chinese.common.MangaInfo;
 import com.quavilia.chinese.common.MangaStore;
 import com.quavilia.chinese.common.MangaUpdateService;
+import com.quavilia.chinese.notifications.NotificationEventReceiver;
 import com.quavilia.chinese.notifications.NotificationIntentService;
 import com.quavilia.chinese.notifications.NotificationServiceStarterReceiver;
 import com.quavilia.manga_reader.R;
@@ -109,13 +110,17 @@ public class UpdatesTest extends ZhTestBase {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, NotificationServiceStarterReceiver.class));
         idle();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = null;  // this source's: other sources' receivers hear the boot too
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms())
+            if (NotificationEventReceiver.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName()))
+                alarm = a;
         if (alarm == null)
             return null;
         alarms.fireAlarm(alarm);
         idle();
         Intent start = shadowOf(app).getNextStartedService();
-        assertEquals(NotificationIntentService.class.getName(), start.getComponent().getClassName());
+        while (!NotificationIntentService.class.getName().equals(start.getComponent().getClassName()))
+            start = shadowOf(app).getNextStartedService();
         run(NotificationIntentService.class, start, "the notification service");
         return shadowOf(notifications()).getNotification(1);
     }
