@@ -80,13 +80,13 @@ public class ChapterActivity extends Activity {
         SharedPreferences prefs = this.getSharedPreferences("RootInfo", MODE_PRIVATE);
 
         AppExecutors.setSource(this, prefs.getString("MANGA-SOURCE", "").toLowerCase());
-        AppConfig.currentActivityContext = this;
+        AppConfig.currentActivity = this;
         setContentView(R.layout.activity_chapter);
         initViews();
 
         if (manga == null) restoreState(savedInstanceState);
 
-        if (!AppConfig.disableAds) {
+        if (!AppConfig.adsRemoved) {
             // Init banner ad
             adView = (MoPubView) findViewById(R.id.adView);
             if (AppConfig.isTablet(this)) {
@@ -196,7 +196,7 @@ public class ChapterActivity extends Activity {
                     if (!tmp.startsWith("http"))
                         tmp = "https://manga-skan.pl/" + tmp;
                     imgSrc = tmp;
-                    path = manga.name + "/" + manga.chapters.get(chapterIndex).name + "/" + i + ".jpg";
+                    path = manga.title + "/" + manga.chapters.get(chapterIndex).title + "/" + i + ".jpg";
                     path = path.replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
                     Page page = new Page();
                     page.path = path;
@@ -213,7 +213,7 @@ public class ChapterActivity extends Activity {
         protected void applyPages(List<Page> result) {
             pages.addAll(result);
 
-            Manga curManga = MangaRepository.getManga(manga.name);
+            Manga curManga = MangaRepository.getManga(manga.title);
             curManga.chapters.get(chapterIndex).pages = pages;
             MangaRepository.saveManga(curManga);
 
@@ -228,10 +228,10 @@ public class ChapterActivity extends Activity {
 
         savedInstanceState.putSerializable("MangaInfo", manga);
         savedInstanceState.putString("COVER_PATH", AppConfig.coverPath);
-        savedInstanceState.putString("STORE_PATH", AppConfig.storePath);
+        savedInstanceState.putString("STORE_PATH", AppConfig.downloadPath);
         savedInstanceState.putFloat("ScrollPosX", (float) webView.getScrollX() / webView.getContentHeight());
         savedInstanceState.putFloat("ScrollPosY", (float) webView.getScrollY() / webView.getContentHeight());
-        savedInstanceState.putBoolean("DisableAds", AppConfig.disableAds);
+        savedInstanceState.putBoolean("DisableAds", AppConfig.adsRemoved);
         savedInstanceState.putInt("iPosChapter", chapterIndex);
     }
 
@@ -239,10 +239,10 @@ public class ChapterActivity extends Activity {
         if (savedInstanceState != null) {
             manga = (Manga) savedInstanceState.getSerializable("MangaInfo");
             AppConfig.coverPath = savedInstanceState.getString("COVER_PATH");
-            AppConfig.storePath = savedInstanceState.getString("STORE_PATH");
+            AppConfig.downloadPath = savedInstanceState.getString("STORE_PATH");
             savedScrollX = savedInstanceState.getFloat("ScrollPosX", 0);
             savedScrollY = savedInstanceState.getFloat("ScrollPosY", 0);
-            AppConfig.disableAds = savedInstanceState.getBoolean("DisableAds", false);
+            AppConfig.adsRemoved = savedInstanceState.getBoolean("DisableAds", false);
             chapterIndex = savedInstanceState.getInt("iPosChapter", 0);
         }
     }
@@ -261,7 +261,7 @@ public class ChapterActivity extends Activity {
 
     @Override
     protected void onResume() {
-        AppConfig.currentActivityContext = this;
+        AppConfig.currentActivity = this;
         super.onResume();
 
         // Reactivate system calls
@@ -274,12 +274,12 @@ public class ChapterActivity extends Activity {
 
     private void loadChapter() {
         progressBar.setVisibility(View.VISIBLE);
-        chapterNameText.setText(manga.chapters.get(chapterIndex).name);
+        chapterNameText.setText(manga.chapters.get(chapterIndex).title);
         pages = manga.chapters.get(chapterIndex).pages;
 
         AppConfig.prepare(this);
 
-        Manga curManga = MangaRepository.getManga(manga.name);
+        Manga curManga = MangaRepository.getManga(manga.title);
         curManga.chapters.get(chapterIndex).read = true;
         MangaRepository.saveManga(curManga);
 
@@ -291,24 +291,24 @@ public class ChapterActivity extends Activity {
                     try {
                         String path = "";
                         for (Chapter chapter : manga.chapters) {
-                            if (chapter.read && !chapter.name.equalsIgnoreCase(manga.chapters.get(chapterIndex).name)) {
-                                path = AppConfig.storePath + "/" + manga.name + "/" + chapter.name;
+                            if (chapter.read && !chapter.title.equalsIgnoreCase(manga.chapters.get(chapterIndex).title)) {
+                                path = AppConfig.downloadPath + "/" + manga.title + "/" + chapter.title;
                                 path = path.replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
                                 File folder = new File(path);
                                 try {
-                                    FileUtils.b(folder);
+                                    FileUtils.deleteDirectory(folder);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             }
                         }
 
-                        path = AppConfig.storePath + "/" + manga.name;
+                        path = AppConfig.downloadPath + "/" + manga.title;
                         String size = "";
                         try {
                             path = path.replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
                             File folder = new File(path);
-                            size = FileUtils.a(folder.exists() ? FileUtils.e(folder) : 0);
+                            size = FileUtils.byteCountToDisplaySize(folder.exists() ? FileUtils.sizeOfDirectory(folder) : 0);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -316,8 +316,8 @@ public class ChapterActivity extends Activity {
                         manga = AppConfig.refreshManga(manga);
                         for (Chapter chapter : manga.chapters) {
                             if (chapter.read) {
-                                chapter.downloadCount = 0;
-                                chapter.downloadProgress = 0;
+                                chapter.downloadedCount = 0;
+                                chapter.downloadState = 0;
                                 chapter.pages.clear();
                             }
                         }
@@ -333,7 +333,7 @@ public class ChapterActivity extends Activity {
 
         SharedPreferences settings = this.getSharedPreferences("MangaPolishInfo", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString(manga.name, manga.chapters.get(chapterIndex).name);
+        editor.putString(manga.title, manga.chapters.get(chapterIndex).title);
         editor.apply();
 
         pageNumText.setText(pages.size() + "/" + pages.size());
@@ -360,7 +360,7 @@ public class ChapterActivity extends Activity {
         pageNumText = (TextView) findViewById(R.id.txtPageNum);
         backButton = (ImageButton) findViewById(R.id.btnBack);
         closeAdButton = (ImageButton) findViewById(R.id.btnClose);
-        progressBar = (ProgressBar) findViewById(com.google.android.gms.R.id.progressBar);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
         speedSlider = (RangeSliderView) findViewById(R.id.sliderSpeed);
         scrollSpeed = AppConfig.getScrollSpeed(this) + 1;
 
@@ -411,7 +411,7 @@ public class ChapterActivity extends Activity {
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setBuiltInZoomControls(true);
-        settings.setDisplayZoomControls(AppConfig.isZoomControlsShown(this));
+        settings.setDisplayZoomControls(AppConfig.isZoomEnabled(this));
         settings.setDomStorageEnabled(true);
         settings.setUseWideViewPort(true);
         settings.setUserAgentString("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_12_4) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.2987.133 Safari/537.36");
@@ -697,7 +697,7 @@ public class ChapterActivity extends Activity {
         for (Page page : pages) {
             i++;
             tmp = page.url;
-            path = AppConfig.getLocalPath(page.path, AppConfig.storePath);
+            path = AppConfig.getLocalPath(page.path, AppConfig.downloadPath);
             html += "<img id=\"img-" + i + "\" src=\"" + escapeAttribute((path != null) ? "file:///" + path : tmp) + "\" onerror=\"reloadImg(this)\">";
         }
         if (chapterIndex > 0)
@@ -820,7 +820,7 @@ public class ChapterActivity extends Activity {
         for (Page page : pages) {
             i++;
             tmp = page.url;
-            path = AppConfig.getLocalPath(page.path, AppConfig.storePath);
+            path = AppConfig.getLocalPath(page.path, AppConfig.downloadPath);
             html += "<td id='img-" + i + "'>\n";
             html += "<img src=\"" + escapeAttribute((path != null) ? "file:///" + path : tmp) + "\" onerror=\"reloadImg(this)\">";
             html += "</td>\n";
@@ -1035,7 +1035,7 @@ public class ChapterActivity extends Activity {
                     if (chapterIndex > 0) {
                         chapterIndex--;
                         loadBlankPage();
-                        Toast.makeText(context, manga.chapters.get(chapterIndex).name, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, manga.chapters.get(chapterIndex).title, Toast.LENGTH_SHORT).show();
                         loadChapter();
                         webView.scrollTo(0, 0);
                         showAdView(null);
@@ -1052,7 +1052,7 @@ public class ChapterActivity extends Activity {
                     if (chapterIndex < manga.chapters.size() - 1) {
                         chapterIndex++;
                         loadBlankPage();
-                        Toast.makeText(context, manga.chapters.get(chapterIndex).name, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, manga.chapters.get(chapterIndex).title, Toast.LENGTH_SHORT).show();
                         loadChapter();
                         webView.scrollTo(0, 0);
                         showAdView(null);

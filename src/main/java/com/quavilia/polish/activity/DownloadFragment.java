@@ -126,29 +126,29 @@ public class DownloadFragment extends Fragment {
             adapter.editMode = false;
         }
         if (id == R.id.action_ok) {
-            ArrayList<String> downloads = AppConfig.getStorage(getActivity()).getList("DOWNLOAD");
+            ArrayList<String> downloads = AppConfig.getInstance(getActivity()).getList("DOWNLOAD");
 
             //Delete selected downloads
-            for (String name : adapter.selectedNames) {
+            for (String name : adapter.selectedTitles) {
                 AppConfig.cancelDownload(name);
-                Manga manga = MangaRepository.find(name);
+                Manga manga = MangaRepository.getManga(name);
                 if (manga != null) {
                     manga.isDownloaded = false;
                     for (Manga.Chapter c : manga.chapters) {
                         c.downloadedCount = 0;
-                        c.pageCount = 0;
-                        c.pageUrls.clear();
+                        c.downloadState = 0;
+                        c.pages.clear();
                     }
-                    manga.downloadInfo = "";
-                    MangaRepository.update(manga);
+                    manga.storageSize = "";
+                    MangaRepository.saveManga(manga);
                 }
-                String filePath = AppConfig.downloadDirectory + "/" + name;
+                String filePath = AppConfig.downloadPath + "/" + name;
                 filePath = filePath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 
                 File file = new File(filePath);
 
                 try {
-                    org.apache.a.a.b_2.c(file);
+                    org.apache.commons.io.FileUtils.cleanDirectory(file);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -156,7 +156,7 @@ public class DownloadFragment extends Fragment {
                 downloads.remove(name);
             }
 
-            AppConfig.getStorage(getActivity()).saveList("DOWNLOAD", downloads);
+            AppConfig.getInstance(getActivity()).putList("DOWNLOAD", downloads);
             AppConfig.downloadsChanged = true;
             adapter.editMode = false;
             new LoadDownloadsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
@@ -229,10 +229,10 @@ public class DownloadFragment extends Fragment {
             ArrayList<Manga> mangaList = new ArrayList<>();
 
             try {
-                ArrayList<String> downloads = AppConfig.getStorage(getActivity()).getList("DOWNLOAD");
+                ArrayList<String> downloads = AppConfig.getInstance(getActivity()).getList("DOWNLOAD");
 
                 for (String url: downloads){
-                    Manga manga = MangaRepository.find(url);
+                    Manga manga = MangaRepository.getManga(url);
 
                     if (manga == null || manga.url.isEmpty()){
                         manga = new Manga();

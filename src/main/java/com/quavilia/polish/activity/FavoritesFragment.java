@@ -112,7 +112,7 @@ public class FavoritesFragment extends Fragment {
         if (!AppConfig.adsRemoved) {
             try {
                 final RequestParameters kRequestParameters = new RequestParameters.Builder().build();
-                adAdapter.loadAds(AppConfig.adUnitId, kRequestParameters);
+                adAdapter.loadAds(AppConfig.nativeAdUnitId, kRequestParameters);
             } catch (Throwable ignored) {
                 ignored.printStackTrace();
             }
@@ -161,11 +161,11 @@ public class FavoritesFragment extends Fragment {
 
                 for (String name : names) {
 
-                    Manga manga = MangaRepository.findByName(name);
+                    Manga manga = MangaRepository.getManga(name);
 
                     if (manga == null || manga.url.isEmpty()) {
                         manga = new Manga();
-                        manga.name = name;
+                        manga.title = name;
                     }
 
                     mangas.add(manga);
@@ -181,7 +181,7 @@ public class FavoritesFragment extends Fragment {
                                 return compareTitles(object1, object2);
                             }
                             public int compareTitles(Manga o1, Manga o2) {
-                                return o1.name.compareTo(o2.name);
+                                return o1.title.compareTo(o2.title);
                             }
                         };
                         Collections.sort(mangas, comparator);

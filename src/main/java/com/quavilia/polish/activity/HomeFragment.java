@@ -105,9 +105,9 @@ public class HomeFragment extends Fragment {
         listView.setAdapter(adAdapter);
 
         SharedPreferences settings = getContext().getSharedPreferences("MangaPolishInfo", 0);
-        String sort = settings.getString("MANGA_SORT", AppConfig.sortOptions[2]);
+        String sort = settings.getString("MANGA_SORT", AppConfig.mangaSortOptions[2]);
 
-        if (sort.equalsIgnoreCase(AppConfig.sortOptions[0])) {
+        if (sort.equalsIgnoreCase(AppConfig.mangaSortOptions[0])) {
             baseUrl = String.format("https://manga-skan.pl/manga-list.html?listType=pagination&group=&artist=&author=&name=&genre=%s", AppConfig.genre) + String.format("&sort=%s&sort_type=%s&page=", sort, "ASC");
         }
         else {
@@ -131,7 +131,7 @@ public class HomeFragment extends Fragment {
         if (!AppConfig.adsRemoved) {
             try {
                 final RequestParameters kRequestParameters = new RequestParameters.Builder().build();
-                adAdapter.loadAds(AppConfig.adUnitId, kRequestParameters);
+                adAdapter.loadAds(AppConfig.nativeAdUnitId, kRequestParameters);
             } catch (Throwable ignored) {
                 ignored.printStackTrace();
             }
@@ -213,7 +213,7 @@ public class HomeFragment extends Fragment {
                     rating = item.attr("manga-slug");
 
                     Manga manga = new Manga();
-                    manga.name = name;
+                    manga.title = name;
                     manga.url = url;
                     manga.coverUrl = cover;
                     manga.latestChapter = latest;
@@ -221,7 +221,7 @@ public class HomeFragment extends Fragment {
                     manga.views = genresRaw;
                     manga.slug = rating;
                     manga.description = "";
-                    manga.favorite = favList.contains(name);
+                    manga.isFavorite = favList.contains(name);
 
                     mangas.add(manga);
                 }

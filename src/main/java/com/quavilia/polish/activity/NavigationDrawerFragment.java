@@ -5,7 +5,7 @@
  * onAttach requires the activity to implement. The host calls setUp to wire the DrawerLayout, its
  * toggle and the action-bar icon; until then selectItem skips closing the drawer. The icons,
  * badges and selectedHolder arrays are handed to NavigationAdapter and later written in place,
- * each write followed by notifyDataSetChanged. When a start page is configured, a background task
+ * each write followed by notifyDataSetChanged. When the network is connected, a background task
  * fills the shared AppConfig.mangaList from a web page.
  */
 package com.quavilia.polish.activity;
@@ -65,7 +65,7 @@ public class NavigationDrawerFragment extends Fragment {
     private boolean fromSavedState;
     /**
      * Index of the selected row, written to the bundle by onSaveInstanceState and recomputed in
-     * onCreateView from the launching intent and the start-page setting.
+     * onCreateView from the launching intent and the default-screen setting.
      */
     private int currentPosition = 0;
 
@@ -157,13 +157,13 @@ public class NavigationDrawerFragment extends Fragment {
 
         icons = new int[] { R.drawable.home_icon, R.drawable.favorites_icon, R.drawable.download_green, R.drawable.recent_icon, R.drawable.setting };
         // Start row precedence: a launching intent with Notification=true selects row 1; otherwise
-        // the stored start page from AppConfig; otherwise row 2. With no extra and no stored start
-        // page, currentPosition ends as 2.
+        // the default screen from AppConfig while the network is connected; otherwise row 2
+        // (Downloads), which can be read offline.
         if (getActivity().getIntent().getBooleanExtra("Notification", false)){
             currentPosition = 1;
         }else {
-            if (AppConfig.hasStartPage(getContext())) {
-                currentPosition=AppConfig.getStartPage(getContext());
+            if (AppConfig.isNetworkConnected(getContext())) {
+                currentPosition=AppConfig.getDefaultScreen(getContext());
             }
             else{
                 currentPosition=2;
@@ -197,9 +197,9 @@ public class NavigationDrawerFragment extends Fragment {
         drawerList.setAdapter(adapter);
         drawerList.setItemChecked(currentPosition, true);
 
-        // The list download only starts when a start page is stored; its result lands in
+        // The list download only starts when the network is connected; its result lands in
         // AppConfig.mangaList, not in this fragment.
-        if (AppConfig.hasStartPage(getContext()))   {
+        if (AppConfig.isNetworkConnected(getContext()))   {
             new MangaListTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         }
 

@@ -80,7 +80,7 @@ public class RecentFragment extends Fragment {
         if (!AppConfig.adsRemoved) {
             try {
                 final RequestParameters kRequestParameters = new RequestParameters.Builder().build();
-                adAdapter.loadAds(AppConfig.adUnitId, kRequestParameters);
+                adAdapter.loadAds(AppConfig.nativeAdUnitId, kRequestParameters);
             } catch (Throwable ignored) {
                 ignored.printStackTrace();
             }
@@ -143,11 +143,11 @@ public class RecentFragment extends Fragment {
 
                 for (String name : names) {
 
-                    Manga manga = MangaRepository.findByName(name);
+                    Manga manga = MangaRepository.getManga(name);
 
                     if (manga == null || manga.url.isEmpty()) {
                         manga = new Manga();
-                        manga.name = name;
+                        manga.title = name;
                     }
 
                     mangas.add(manga);

@@ -165,7 +165,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
 
         protected List<Manga> fetchPage(String... params) {
             List<Manga> mangas = new ArrayList<>();
-            List<String> favorites = AppConfig.getStorage(getApplicationContext()).getList("FAVORITES");
+            List<String> favorites = AppConfig.getInstance(getApplicationContext()).getList("FAVORITES");
 
             try {
                 String urlCall = params[0] + params[1];
@@ -227,7 +227,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
                     Manga manga = new Manga();
                     manga.title = title;
                     manga.url = mangaUrl;
-                    manga.imageUrl = picUrl;
+                    manga.coverUrl = picUrl;
                     manga.author = author;
                     manga.description = description;
                     manga.views = views;

@@ -45,7 +45,6 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
 import com.kyleduo.switchbutton.SwitchButton;
-import com.quavilia.RootActivity;
 import com.quavilia.all.segmented.SegmentedRadioGroup;
 import com.quavilia.manga_reader.R;
 import com.quavilia.polish.common.AppConfig;
@@ -207,7 +206,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                     dialog.dismiss();
                                     SharedPreferences preferences = activity.getSharedPreferences("RootInfo", 0);
                                     preferences.edit().remove("MANGA-SOURCE").apply();
-                                    Intent intent = new Intent(activity, RootActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                    Intent intent = new Intent().setClassName(activity, "com.quavilia.RootActivity").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     startActivity(intent);
                                     activity.finish();
                                 }
@@ -320,7 +319,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     JSONObject jo = new JSONObject(purchaseData);
                     String sku = jo.getString("productId");
                     if (sku.equalsIgnoreCase("removeads")) {
-                        AppConfig.getInstance().putBoolean("removeads", true);
+                        AppConfig.getInstance(activity).putBoolean("removeads", true);
                         AppConfig.adsRemoved = true;
                         items.get(12).value = "\u2714";
 
@@ -358,7 +357,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
         // Result returned from launching the sign-in intent
         if (requestCode == RC_SIGN_IN) {
-            GoogleSignInResult result = Auth.k.a(data);
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
         }
     }
@@ -380,28 +379,28 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                             @Override
                             public void run() {
                                 try {
-                                    ArrayList<String> downloaded = AppConfig.getDatabase(activity).getList("DOWNLOAD");
+                                    ArrayList<String> downloaded = AppConfig.getInstance(activity).getList("DOWNLOAD");
                                     for (String result : downloaded) {
-                                        AppConfig.removeDownload(result);
-                                        Manga manga = MangaRepository.find(result);
+                                        AppConfig.cancelDownload(result);
+                                        Manga manga = MangaRepository.getManga(result);
                                         if (manga != null) {
-                                            manga.downloaded = false;
+                                            manga.isDownloaded = false;
                                             for (Manga.Chapter chapter : manga.chapters) {
                                                 chapter.downloadedCount = 0;
-                                                chapter.pageCount = 0;
+                                                chapter.downloadState = 0;
                                                 chapter.pages.clear();
                                             }
-                                            manga.downloadInfo = "";
-                                            MangaRepository.save(manga);
+                                            manga.storageSize = "";
+                                            MangaRepository.saveManga(manga);
                                         }
                                     }
                                     File downloadFolder = new File(AppConfig.downloadPath);
                                     if (downloadFolder.exists()) {
-                                        FileUtils.c(downloadFolder);
+                                        FileUtils.cleanDirectory(downloadFolder);
                                     }
                                     File coverFolder = new File(AppConfig.coverPath);
                                     if (coverFolder.exists()) {
-                                        FileUtils.c(coverFolder);
+                                        FileUtils.cleanDirectory(coverFolder);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -409,9 +408,9 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            AppConfig.getDatabase(activity).putList("DOWNLOAD", new ArrayList<String>());
+                                            AppConfig.getInstance(activity).putList("DOWNLOAD", new ArrayList<String>());
                                             if (clearRecords) {
-                                                AppConfig.getDatabase(activity).clear();
+                                                AppConfig.getInstance(activity).clear();
                                             }
 
                                             progress.dismiss();
@@ -465,18 +464,18 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
     }
 
     private void handleSignInResult(GoogleSignInResult result) {
-        Log.d(TAG, "handleSignInResult:" + result.c());
-        if (result.c()) {
-            GoogleSignInAccount acct = result.a();
+        Log.d(TAG, "handleSignInResult:" + result.isSuccess());
+        if (result.isSuccess()) {
+            GoogleSignInAccount acct = result.getSignInAccount();
 
             if (acct != null) {
                 TextView statusTextView = (TextView) rootView.findViewById(R.id.status);
-                statusTextView.setText(acct.d());
+                statusTextView.setText(acct.getDisplayName());
 
                 SharedPreferences settings = activity.getSharedPreferences("MangaPolishInfo", 0);
                 SharedPreferences.Editor ed = settings.edit();
-                ed.putString("Email", acct.c());
-                ed.putString("EmailName", acct.d());
+                ed.putString("Email", acct.getEmail());
+                ed.putString("EmailName", acct.getDisplayName());
                 ed.apply();
 
                 Thread thread = new Thread(new Runnable() {
@@ -493,7 +492,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                             email = email.toLowerCase().trim();
                             if (!email.isEmpty()) {
                                 if (allowedEmails.contains(email)) {
-                                    AppConfig.getInstance().putBoolean("removeads", true);
+                                    AppConfig.getInstance(activity).putBoolean("removeads", true);
                                     AppConfig.adsRemoved = true;
                                     items.get(12).value = "\u2714";
                                 }
@@ -511,7 +510,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 updateSignInState(false);
                 try {
                     revokeAccess();
-                    Auth.k.c(apiClient).a(new ResultCallback<Status>() {
+                    Auth.GoogleSignInApi.signOut(apiClient).setResultCallback(new ResultCallback<Status>() {
                         @Override
                         public void onResult(Status s) {
                             SharedPreferences settings = activity.getSharedPreferences("MangaPolishInfo", 0);
@@ -519,7 +518,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                             ed.remove("Email");
                             ed.remove("EmailName");
                             ed.apply();
-                            AppConfig.getInstance().putBoolean("removeads", false);
+                            AppConfig.getInstance(activity).putBoolean("removeads", false);
                             AppConfig.adsRemoved = false;
                             items.get(12).value = settings.getString("removeads", "$4.99");
                             updateSignInState(false);
@@ -534,7 +533,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
             updateSignInState(false);
             try {
                 revokeAccess();
-                Auth.k.c(apiClient).a(new ResultCallback<Status>() {
+                Auth.GoogleSignInApi.signOut(apiClient).setResultCallback(new ResultCallback<Status>() {
                     @Override
                     public void onResult(Status s) {
                         SharedPreferences settings = activity.getSharedPreferences("MangaPolishInfo", 0);
@@ -542,7 +541,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         ed.remove("Email");
                         ed.remove("EmailName");
                         ed.apply();
-                        AppConfig.getInstance().putBoolean("removeads", false);
+                        AppConfig.getInstance(activity).putBoolean("removeads", false);
                         AppConfig.adsRemoved = false;
                         items.get(12).value = settings.getString("removeads", "$4.99");
                         updateSignInState(false);
@@ -597,31 +596,31 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
         if (apiClient == null) {
             // Sign-in options with the web client id and the email scope.
-            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.e)
-                    .a(getString(R.string.default_web_client_id))
-                    .a(new Scope("email"))
-                    .b()
-                    .d();
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestIdToken(getString(R.string.default_web_client_id))
+                    .requestScopes(new Scope("email"))
+                    .requestEmail()
+                    .build();
 
             // Build a GoogleApiClient with the sign-in options.
             apiClient = new GoogleApiClient.Builder(activity)
-                    .a(Auth.f, gso)
-                    .b();
+                    .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                    .build();
         }
     }
 
     private void signIn() {
         buildClient();
-        OptionalPendingResult<GoogleSignInResult> opr = Auth.k.b(apiClient);
-        if (opr.b()) {
+        OptionalPendingResult<GoogleSignInResult> opr = Auth.GoogleSignInApi.silentSignIn(apiClient);
+        if (opr.isDone()) {
             // If the user's cached credentials are valid, the OptionalPendingResult will be "done"
             // and the GoogleSignInResult will be available instantly.
             Log.d(TAG, "Got cached sign-in");
-            GoogleSignInResult result = opr.c();
+            GoogleSignInResult result = opr.get();
             handleSignInResult(result);
         } else {
             try {
-                Intent signInIntent = Auth.k.a(apiClient);
+                Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(apiClient);
                 startActivityForResult(signInIntent, RC_SIGN_IN);
             } catch (Exception e) {
                 // The sign-in intent could not be started; wait for the pending sign-in result instead.
@@ -632,7 +631,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         false,
                         false);
 
-                opr.a(new ResultCallback<GoogleSignInResult>() {
+                opr.setResultCallback(new ResultCallback<GoogleSignInResult>() {
                     @Override
                     public void onResult(GoogleSignInResult googleSignInResult) {
                         progress.dismiss();
@@ -670,7 +669,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
     private void revokeAccess() {
         try {
-            Auth.k.d(apiClient).a(new ResultCallback<Status>() {
+            Auth.GoogleSignInApi.revokeAccess(apiClient).setResultCallback(new ResultCallback<Status>() {
                 @Override
                 public void onResult(Status s) {
                     updateSignInState(false);
@@ -723,13 +722,13 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     if (!overwrite) {
                         File downloadFolder = new File(AppConfig.downloadPath);
                         if (downloadFolder.exists()) {
-                            FileUtils.c(downloadFolder);
+                            FileUtils.cleanDirectory(downloadFolder);
                         }
                         File coverFolder = new File(AppConfig.coverPath);
                         if (coverFolder.exists()) {
-                            FileUtils.c(coverFolder);
+                            FileUtils.cleanDirectory(coverFolder);
                         }
-                        AppConfig.getDatabase(activity).clear();
+                        AppConfig.getInstance(activity).clear();
                     }
                     publishProgress(10);
 
@@ -775,7 +774,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     ed.remove("Email");
                     ed.remove("EmailName");
                     ed.apply();
-                    AppConfig.getInstance().putBoolean("removeads", false);
+                    AppConfig.getInstance(activity).putBoolean("removeads", false);
                     AppConfig.adsRemoved = false;
                     items.get(12).value = settings.getString("removeads", "$4.99");
                     clearDownloads(true);
@@ -786,7 +785,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     try {
                         progressDialog.dismiss();
                         buildClient();
-                        Auth.k.c(apiClient);
+                        Auth.GoogleSignInApi.signOut(apiClient);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -798,7 +797,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 try {
                     Intent updateIntent = new Intent(getActivity(), MangaUpdateService.class);
                     updateIntent.putStringArrayListExtra("FAVORITES",
-                            AppConfig.getDatabase(getActivity()).getList("FAVORITES"));
+                            AppConfig.getInstance(getActivity()).getList("FAVORITES"));
                     getActivity().startService(updateIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -831,9 +830,9 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
             SettingFragment.this.loaded=false;
             SharedPreferences settings = activity.getSharedPreferences("MangaPolishInfo", 0);
             if(!settings.getString("Email", "").isEmpty()) {
-                favoritesText.setText(String.valueOf(AppConfig.getDatabase(activity).getList("FAVORITES").size()));
-                downloadText.setText(String.valueOf(AppConfig.getDatabase(activity).getList("DOWNLOAD").size()));
-                recentText.setText(String.valueOf(AppConfig.getDatabase(activity).getList("RECENT").size()));
+                favoritesText.setText(String.valueOf(AppConfig.getInstance(activity).getList("FAVORITES").size()));
+                downloadText.setText(String.valueOf(AppConfig.getInstance(activity).getList("DOWNLOAD").size()));
+                recentText.setText(String.valueOf(AppConfig.getInstance(activity).getList("RECENT").size()));
                 syncDateText.setText(getString(R.string.setting_sync) + ": " + settings.getString("SyncDate", "none"));
                 syncDateText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
             }
@@ -853,7 +852,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 File folder = new File(dataFolderPath);
                 long folderSize = 0L;
                 if (folder.exists()) {
-                    folderSize = FileUtils.e(folder);
+                    folderSize = FileUtils.sizeOfDirectory(folder);
                 }
                 values[0] = FileUtils.byteCountToDisplaySize(folderSize);
                 String appFolder = AppConfig.getStorageInfo(AppConfig.getStoragePath(activity, false));
@@ -1183,7 +1182,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                             File folder = new File(downloadPathTemp);
                                             long folderSize = 0L;
                                             if (folder.exists()) {
-                                                folderSize = FileUtils.e(folder);
+                                                folderSize = FileUtils.sizeOfDirectory(folder);
                                             }
                                             if (!AppConfig.hasEnoughSpace(folderSize)) {
                                                 activity.runOnUiThread(new Runnable() {
@@ -1221,13 +1220,13 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                                         try {
                                                             File downloadFolder = new File(downloadPathTemp);
                                                             if(!downloadPathTemp.equalsIgnoreCase(AppConfig.downloadPath) && downloadFolder.exists()) {
-                                                                FileUtils.a(downloadFolder, new File(AppConfig.downloadPath));
-                                                                FileUtils.b(downloadFolder);
+                                                                FileUtils.copyDirectory(downloadFolder, new File(AppConfig.downloadPath));
+                                                                FileUtils.deleteDirectory(downloadFolder);
                                                             }
                                                             File coverFolder = new File(coverPathTemp);
                                                             if(!coverPathTemp.equalsIgnoreCase(AppConfig.coverPath) && coverFolder.exists()) {
-                                                                FileUtils.a(coverFolder, new File(AppConfig.coverPath));
-                                                                FileUtils.b(coverFolder);
+                                                                FileUtils.copyDirectory(coverFolder, new File(AppConfig.coverPath));
+                                                                FileUtils.deleteDirectory(coverFolder);
                                                             }
                                                         } catch (Exception e) {
                                                             activity.runOnUiThread(new Runnable() {

@@ -69,7 +69,7 @@ public class ChapterAdapter extends BaseAdapter {
     }
 
     private static boolean isInsideDownloadRoot(File target) throws IOException {
-        String root = (AppConfig.downloadRoot + "/").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+        String root = (AppConfig.downloadPath + "/").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
         String base = new File(root).getCanonicalPath();
         String prefix = base.endsWith(File.separator) ? base : base + File.separator;
         String path = target.getCanonicalPath();
@@ -153,13 +153,13 @@ public class ChapterAdapter extends BaseAdapter {
                     b.setImageResource(R.drawable.read);
                     b.setTag(Integer.valueOf(1));
                     ChapterAdapter.this.manga.chapters.get(position).read = true;
-                    MangaRepository.save(ChapterAdapter.this.manga);
+                    MangaRepository.saveManga(ChapterAdapter.this.manga);
                 } else {
                     b.setImageResource(R.drawable.unread);
                     b.setTag(Integer.valueOf(0));
-                    Manga m = AppConfig.reloadManga(ChapterAdapter.this.manga);
+                    Manga m = AppConfig.refreshManga(ChapterAdapter.this.manga);
                     m.chapters.get(position).read = false;
-                    MangaRepository.update(m);
+                    MangaRepository.saveManga(m);
                 }
                 ChapterAdapter.this.notifyDataSetChanged();
             }
@@ -171,18 +171,18 @@ public class ChapterAdapter extends BaseAdapter {
                 YoYo.with(Techniques.Shake).duration(500).playOn(v);
                 swipe.close(true);
                 try {
-                    Manga newManga = MangaRepository.load(ChapterAdapter.this.manga.title);
+                    Manga newManga = MangaRepository.getManga(ChapterAdapter.this.manga.title);
                     Chapter chapter = newManga.chapters.get(position);
                     chapter.downloadState = 0;
                     chapter.downloadedCount = 0;
                     chapter.pages.clear();
-                    String dir = AppConfig.downloadRoot + "/" + newManga.title + "/" + chapter.title;
+                    String dir = AppConfig.downloadPath + "/" + newManga.title + "/" + chapter.title;
                     // keep only characters allowed in the download path
                     dir = dir.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                     File d = new File(dir);
                     try {
                         if (isInsideDownloadRoot(d)) {
-                            org.apache.a.a.b_2.c(d);
+                            org.apache.commons.io.FileUtils.cleanDirectory(d);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -197,11 +197,11 @@ public class ChapterAdapter extends BaseAdapter {
                     }
                     if (allRemoved) {
                         AppConfig.cancelDownload(newManga.title);
-                        ArrayList<String> downloads = AppConfig.settings(ChapterAdapter.this.context).getList("DOWNLOAD");
+                        ArrayList<String> downloads = AppConfig.getInstance(ChapterAdapter.this.context).getList("DOWNLOAD");
                         downloads.remove(newManga.title);
-                        AppConfig.settings(ChapterAdapter.this.context).putList("DOWNLOAD", downloads);
+                        AppConfig.getInstance(ChapterAdapter.this.context).putList("DOWNLOAD", downloads);
                     }
-                    MangaRepository.update(newManga);
+                    MangaRepository.saveManga(newManga);
                     ((DetailActivity) ChapterAdapter.this.context).refreshData();
                 } catch (Exception e2) {
                     e2.printStackTrace();
@@ -215,11 +215,11 @@ public class ChapterAdapter extends BaseAdapter {
                 YoYo.with(Techniques.Shake).duration(200).playOn(rowView);
                 ChapterAdapter.this.selectedPosition = position;
                 rowView.setBackgroundColor(Color.LTGRAY);
-                ArrayList<String> recent = AppConfig.settings(ChapterAdapter.this.context).getList("RECENT");
+                ArrayList<String> recent = AppConfig.getInstance(ChapterAdapter.this.context).getList("RECENT");
                 recent.remove(ChapterAdapter.this.manga.title);
                 recent.add(0, ChapterAdapter.this.manga.title);
-                AppConfig.settings(ChapterAdapter.this.context).putList("RECENT", recent);
-                MangaRepository.update(ChapterAdapter.this.manga);
+                AppConfig.getInstance(ChapterAdapter.this.context).putList("RECENT", recent);
+                MangaRepository.saveManga(ChapterAdapter.this.manga);
                 ChapterActivity.manga = ChapterAdapter.this.manga;
                 Intent intent = new Intent(ChapterAdapter.this.context, ChapterActivity.class);
                 intent.putExtra("iPosChapter", position);

@@ -89,7 +89,7 @@ public class MangaAdapter extends BaseAdapter {
     }
 
     private static boolean isInsideDownloadRoot(File target) throws IOException {
-        String root = (AppConfig.downloadRoot + "/").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+        String root = (AppConfig.downloadPath + "/").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
         String base = new File(root).getCanonicalPath();
         String prefix = base.endsWith(File.separator) ? base : base + File.separator;
         String path = target.getCanonicalPath();
@@ -158,9 +158,9 @@ public class MangaAdapter extends BaseAdapter {
         }
 
         holder.title.setText(manga.title.replaceAll("&amp;", "&"));
-        if (manga.updated != null && !manga.updated.isEmpty()) {
+        if (manga.lastUpdate != null && !manga.lastUpdate.isEmpty()) {
             holder.updated.setVisibility(View.VISIBLE);
-            holder.updated.setText(manga.updated.replaceAll(", .*", ""));
+            holder.updated.setText(manga.lastUpdate.replaceAll(", .*", ""));
         } else {
             holder.updated.setVisibility(View.INVISIBLE);
         }
@@ -173,16 +173,16 @@ public class MangaAdapter extends BaseAdapter {
             holder.chapterCount.setText(this.context.getString(R.string.chapter_name) + ": " + manga.chapters.size());
             holder.viewCount.setText(manga.views);
             String cover = manga.title + ".jpg";
-            Bitmap cached = AppConfig.loadCachedCover(cover, AppConfig.coverDir);
+            Bitmap cached = AppConfig.loadCachedCover(cover, AppConfig.coverPath);
             if (cached != null) {
                 holder.cover.setImageBitmap(cached);
             } else {
-                new CoverLoadTask(holder.cover).executeOnExecutor(AppExecutors.executor, manga.coverUrl, cover, AppConfig.coverDir);
+                new CoverLoadTask(holder.cover).executeOnExecutor(AppExecutors.executor, manga.coverUrl, cover, AppConfig.coverPath);
             }
 
             if (manga.storageSize.isEmpty() || manga.storageSize.contentEquals("0 bytes")) {
                 AppConfig.StorageSizeTask storageTask = new AppConfig.StorageSizeTask(holder.storageSize, manga.title);
-                storageTask.executeOnExecutor(AppExecutors.executor, new String[]{AppConfig.downloadRoot + "/" + manga.title});
+                storageTask.executeOnExecutor(AppExecutors.executor, new String[]{AppConfig.downloadPath + "/" + manga.title});
             } else {
                 holder.storageSize.setText(manga.storageSize);
             }
@@ -260,18 +260,18 @@ public class MangaAdapter extends BaseAdapter {
                         while (it.hasNext()) {
                             ((Chapter) it.next()).read = true;
                         }
-                        MangaRepository.save(manga);
+                        MangaRepository.saveManga(manga);
                     } else {
                         b.setImageResource(R.drawable.unread);
                         b.setTag(Integer.valueOf(0));
                         holder.newBadge.setVisibility(View.VISIBLE);
-                        Manga m = AppConfig.reloadManga(manga);
+                        Manga m = AppConfig.refreshManga(manga);
                         m.isNew = true;
                         Iterator it = m.chapters.iterator();
                         while (it.hasNext()) {
                             ((Chapter) it.next()).read = false;
                         }
-                        MangaRepository.update(m);
+                        MangaRepository.saveManga(m);
                     }
                 }
             }
@@ -298,21 +298,21 @@ public class MangaAdapter extends BaseAdapter {
                                     chapter.pages.clear();
                                 }
                                 manga.storageSize = "";
-                                String dir = AppConfig.downloadRoot + "/" + manga.title;
+                                String dir = AppConfig.downloadPath + "/" + manga.title;
                                 // keep only characters allowed in the download path
                                 dir = dir.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                                 File d = new File(dir);
                                 try {
                                     if (isInsideDownloadRoot(d)) {
-                                        org.apache.a.a.b_2.c(d);
+                                        org.apache.commons.io.FileUtils.cleanDirectory(d);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                ArrayList<String> downloads = AppConfig.settings(MangaAdapter.this.context).getList("DOWNLOAD");
+                                ArrayList<String> downloads = AppConfig.getInstance(MangaAdapter.this.context).getList("DOWNLOAD");
                                 downloads.remove(manga.title);
-                                AppConfig.settings(MangaAdapter.this.context).putList("DOWNLOAD", downloads);
-                                MangaRepository.update(manga);
+                                AppConfig.getInstance(MangaAdapter.this.context).putList("DOWNLOAD", downloads);
+                                MangaRepository.saveManga(manga);
                             }
                         }
                     }).start();
@@ -328,10 +328,10 @@ public class MangaAdapter extends BaseAdapter {
                 YoYo.with(Techniques.Tada).duration(500).playOn(v);
                 ImageButton b = (ImageButton) v;
                 Manga manga = MangaAdapter.this.mangas.get(position);
-                Manga m = MangaRepository.load(manga.title);
+                Manga m = MangaRepository.getManga(manga.title);
                 if (b.getTag().equals(0)) {
                     m.downloading = true;
-                    MangaRepository.update(m);
+                    MangaRepository.saveManga(m);
                     AppConfig.enqueue(m.title);
                     if (AppConfig.isQueued(m.title)) {
                         b.setTag(Integer.valueOf(2));
@@ -344,7 +344,7 @@ public class MangaAdapter extends BaseAdapter {
                     AppConfig.cancelDownload(m.title);
                     AppConfig.startNextInQueue();
                     m.downloading = false;
-                    MangaRepository.update(m);
+                    MangaRepository.saveManga(m);
                     b.setTag(Integer.valueOf(0));
                     b.setImageResource(R.drawable.play);
                 }
