@@ -41,6 +41,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             AppConfig.billingService = IInAppBillingService.Stub.asInterface(service);
+            if (AppConfig.billingService == null)
+                return;
             try {
                 Bundle owned = AppConfig.billingService.getPurchases(3, getPackageName(), "inapp", null);
                 if (owned.getInt("RESPONSE_CODE") == 0 && owned.getStringArrayList("INAPP_PURCHASE_ITEM_LIST").contains("removeads")) {

@@ -261,13 +261,13 @@ public class AppConfig {
         return FileUtils.byteCountToDisplaySize(dir.getUsableSpace()) + " / " + FileUtils.byteCountToDisplaySize(dir.getTotalSpace());
     }
 
+    // The app's folders keep the characters that the screens keep in every download path
     public static String joinPath(String[] parts) {
-        return TextUtils.join("/", parts);
+        return TextUtils.join("/", parts).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
     }
 
-    // The folder names keep the characters that the screens keep in every download path
     public static String buildFolderPath(String root, String appName, String folder) {
-        return joinPath(new String[]{root, appName, folder}).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+        return joinPath(new String[]{root, appName, folder});
     }
 
     public static boolean hasEnoughSpace(long bytes) {
