@@ -8,6 +8,8 @@ import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 
 public class NotificationEventReceiver extends WakefulBroadcastReceiver {
+    // the alarm's action names this source, so that it wakes no other source's receiver
+    private static final String ACTION_START = "com.quavilia.polish.ACTION_START_NOTIFICATION_SERVICE";
 
     /**
      * Sets a repeating alarm that calls this receiver every three hours, starting now.
@@ -27,13 +29,13 @@ public class NotificationEventReceiver extends WakefulBroadcastReceiver {
 
     private static PendingIntent createStartPendingIntent(Context context) {
         Intent i = new Intent(context, NotificationEventReceiver.class);
-        i.setAction("ACTION_START_NOTIFICATION_SERVICE");
+        i.setAction(ACTION_START);
         return PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if ("ACTION_START_NOTIFICATION_SERVICE".equals(intent.getAction())) {
+        if (ACTION_START.equals(intent.getAction())) {
             Log.i(getClass().getSimpleName(), "onReceive from alarm, starting notification service");
             startWakefulService(context, new Intent(context, NotificationIntentService.class));
         }
