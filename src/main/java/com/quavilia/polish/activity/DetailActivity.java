@@ -169,6 +169,11 @@ public class DetailActivity extends AppCompatActivity {
                 .setPositiveButton(R.string.yes_msg, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        boolean any = false;
+                        for (boolean c : chosen)
+                            any |= c;
+                        if (!any)
+                            return;
                         synchronized (MangaRepository.class) {
                             manga = AppConfig.refreshManga(manga);
                             for (int i = 0; i < chosen.length; i++) {

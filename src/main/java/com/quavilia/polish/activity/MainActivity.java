@@ -112,7 +112,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unbindService(billingConnection);
+        if (AppConfig.billingService != null)
+            unbindService(billingConnection);
     }
 
     @Override

@@ -392,7 +392,6 @@ public class AppConfig {
         }
         if (manga.views.isEmpty())
             manga.views = stored.views;
-        manga.isFavorite = stored.isFavorite;
         manga.isDownloaded = stored.isDownloaded;
         manga.downloading = stored.downloading;
         manga.storageSize = stored.storageSize;
