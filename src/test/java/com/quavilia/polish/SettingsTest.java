@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.quavilia.manga_reader.R;
 import com.quavilia.polish.activity.MainActivity;

@@ -17,6 +17,7 @@ import com.quavilia.polish.common.AppConfig;
 import com.quavilia.polish.common.Manga;
 import com.quavilia.polish.common.MangaRepository;
 import com.quavilia.polish.common.MangaUpdateService;
+import com.quavilia.polish.notifications.NotificationEventReceiver;
 import com.quavilia.polish.notifications.NotificationIntentService;
 import com.quavilia.polish.notifications.NotificationServiceStarterReceiver;
 
@@ -104,15 +105,15 @@ public class UpdatesTest extends PlTestBase {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, NotificationServiceStarterReceiver.class));
         idle();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        if (alarm == null)
-            return null;
-        alarms.fireAlarm(alarm);
-        idle();
-        // the other sources' receivers take the alarm's action too: this source's service is among those started
-        for (Intent start = shadowOf(app).getNextStartedService(); start != null; start = shadowOf(app).getNextStartedService())
-            if (NotificationIntentService.class.getName().equals(start.getComponent().getClassName()))
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) { // the other sources set theirs too
+            if (NotificationEventReceiver.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                alarms.fireAlarm(alarm);
+                idle();
+                Intent start = shadowOf(app).getNextStartedService();
+                assertEquals(NotificationIntentService.class.getName(), start.getComponent().getClassName());
                 run(NotificationIntentService.class, start, "the notification service");
+            }
+        }
         return shadowOf(notifications()).getNotification(1);
     }
 
