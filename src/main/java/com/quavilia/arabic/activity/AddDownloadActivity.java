@@ -1,9 +1,9 @@
 /*
  * Shows every chapter of the manga held in the static currentManga as a checkable list and turns
  * the user's picks into a download request. onCreate pre-marks the chapters that come before the
- * first downloaded one, and the adapter builds its selectedChapters list from those marks. The
+ * first read one, and the adapter builds its selectedChapters list from those marks. The
  * check-all box and the row clicks then edit that list, and onResume scrolls to the first
- * downloaded chapter. The download menu action writes the selection back into each chapter's
+ * read chapter. The download menu action writes the selection back into each chapter's
  * status, moves the manga to the front of the saved "DOWNLOAD" list, saves the manga and closes
  * with RESULT_OK. currentManga must be set before this activity starts, because every method reads
  * it.
@@ -73,15 +73,15 @@ public class AddDownloadActivity extends AppCompatActivity {
         // The adapter is created inside the try, so a failure while walking the chapters leaves
         // chapterAdapter null for the later callbacks.
         try {
-            // Pre-select every chapter listed before the first downloaded one
+            // Pre-select every chapter listed before the first read one
             for (ChapterInfo chap : currentManga.chapters) {
-                if (chap.downloaded) {
+                if (chap.read) {
                     break;
                 }
-                // Status 2 chapters are never overwritten. For chapters [A, B, C(downloaded), D],
+                // Status 2 chapters are never overwritten. For chapters [A, B, C(read), D],
                 // A and B get status 1 unless they are 2, and C and D keep their status.
-                if (chap.status != 2) {
-                    chap.status = 1;
+                if (chap.downloadState != 2) {
+                    chap.downloadState = 1;
                 }
             }
             // Must follow the pre-marking loop, since the constructor copies every chapter with
@@ -112,17 +112,17 @@ public class AddDownloadActivity extends AppCompatActivity {
                 chapterList.removeOnLayoutChangeListener(this);
                 int count = 0;
                 
-                // Find the position of the first downloaded chapter
+                // Find the position of the first read chapter
                 for (ChapterInfo chap : currentManga.chapters) {
                     ++count;
                     
-                    if (chap.downloaded) {
+                    if (chap.read) {
                         break;
                     }
                 }
                 
-                // Scrolls only when a downloaded chapter exists. With 10 chapters and the third
-                // one downloaded, count is 3 and becomes index 2, and that row scrolls to half the
+                // Scrolls only when a read chapter exists. With 10 chapters and the third
+                // one read, count is 3 and becomes index 2, and that row scrolls to half the
                 // list height from the top; 200 px is used when the height is still 0.
                 if (count < currentManga.chapters.size()) {
                     if (count > 0) count--;
@@ -146,7 +146,7 @@ public class AddDownloadActivity extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 for (ChapterInfo chap : currentManga.chapters) {
                     // Status 2 chapters are skipped, so check-all never selects or clears them.
-                    if (chap.status != 2) {
+                    if (chap.downloadState != 2) {
                         if (isChecked) {
                             chapterAdapter.selectedChapters.add(chap.name);
                         } else {
@@ -177,25 +177,25 @@ public class AddDownloadActivity extends AppCompatActivity {
             case R.id.action_download:
                 // Only chapters with status other than 2 are rewritten: a chapter in
                 // selectedChapters gets 1, and every other one gets 0.
-                currentManga.queued = true;
+                currentManga.isDownloading = true;
                 
                 for (ChapterInfo chap : currentManga.chapters) {
-                    if (chap.status != 2) {
+                    if (chap.downloadState != 2) {
                         if (chapterAdapter.selectedChapters.contains(chap.name)) {
-                            chap.status = 1;
+                            chap.downloadState = 1;
                         } else {
-                            chap.status = 0;
+                            chap.downloadState = 0;
                         }
                     }
                 }
                 ArrayList<String> list = AppPrefs.getInstance(this).getList("DOWNLOAD");
                 // Removing before inserting at 0 keeps each title in the list once and puts this
                 // manga first.
-                list.remove(currentManga.title);
-                list.add(0, currentManga.title);
+                list.remove(currentManga.name);
+                list.add(0, currentManga.name);
                 AppPrefs.getInstance(this).putList("DOWNLOAD", list);
-                MangaStorage.saveManga(currentManga);
-                AppPrefs.setLastDownloaded(currentManga.title);
+                MangaStorage.updateManga(currentManga);
+                AppPrefs.queueDownload(currentManga.name);
                 
                 // Returns an empty intent; the caller only learns RESULT_OK.
                 Intent intent = new Intent();
@@ -230,7 +230,7 @@ public class AddDownloadActivity extends AppCompatActivity {
             this.highlightedPosition = highlightedPosition;
             selectedChapters = new ArrayList<String>();
             for (ChapterInfo chap : currentManga.chapters) {
-                if (chap.status > 0) {
+                if (chap.downloadState > 0) {
                     selectedChapters.add(chap.name);
                 }
             }
@@ -279,8 +279,8 @@ public class AddDownloadActivity extends AppCompatActivity {
             holder.checkBox.setChecked(selectedChapters.contains(chapter.name));
             holder.checkBox.setTag(position);
             
-            // Chapters already downloaded show a dimmed title but can still be selected.
-            if (chapter.downloaded) {
+            // Chapters already read show a dimmed title but can still be selected.
+            if (chapter.read) {
                 holder.title.setAlpha(0.6f);
             } else {
                 holder.title.setAlpha(1.0f);
@@ -288,7 +288,7 @@ public class AddDownloadActivity extends AppCompatActivity {
             
             // A status 2 row is dimmed and disabled. Listeners set on this view while it held an
             // earlier row are not removed here.
-            if (chapter.status == 2) {
+            if (chapter.downloadState == 2) {
                 holder.checkBox.setEnabled(false);
                 convertView.setAlpha(0.5f);
                 convertView.setEnabled(false);
@@ -316,9 +316,7 @@ public class AddDownloadActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         CheckBox cbx = (CheckBox) v;
-                        // Flips the box from inside its own click handler, then mirrors the
-                        // resulting state into selectedChapters.
-                        cbx.setChecked(!cbx.isChecked());
+                        // The click has flipped the box; its state goes into selectedChapters.
                         if (cbx.isChecked()) {
                             selectedChapters.add(chapter.name);
                         } else {

@@ -103,7 +103,7 @@ public class ChapterActivity extends Activity {
         if (mangaInfo == null) {
             restoreState(savedInstanceState);
         }
-        if (!AppPrefs.disableAds) {
+        if (!AppPrefs.adsRemoved) {
             adView = (MoPubView) findViewById(R.id.adView);
             if (AppPrefs.isTablet(this)) {
                 adView.setAdUnitId(AppPrefs.tabletAdUnitId);
@@ -171,7 +171,7 @@ public class ChapterActivity extends Activity {
         savedInstanceState.putString("STORE_PATH", AppPrefs.storePath);
         savedInstanceState.putFloat("ScrollPosX", ((float) webView.getScrollX() / (float) webView.getContentHeight()));
         savedInstanceState.putFloat("ScrollPosY", ((float) webView.getScrollY() / (float) webView.getContentHeight()));
-        savedInstanceState.putBoolean("DisableAds", AppPrefs.disableAds);
+        savedInstanceState.putBoolean("DisableAds", AppPrefs.adsRemoved);
         savedInstanceState.putInt("iPosChapter", chapterIndex);
     }
 
@@ -183,7 +183,7 @@ public class ChapterActivity extends Activity {
             AppPrefs.storePath = savedInstanceState.getString("STORE_PATH");
             savedScrollX = savedInstanceState.getFloat("ScrollPosX", 0);
             savedScrollY = savedInstanceState.getFloat("ScrollPosY", 0);
-            AppPrefs.disableAds = savedInstanceState.getBoolean("DisableAds", false);
+            AppPrefs.adsRemoved = savedInstanceState.getBoolean("DisableAds", false);
             chapterIndex = savedInstanceState.getInt("iPosChapter", 0);
         }
     }
@@ -219,9 +219,9 @@ public class ChapterActivity extends Activity {
 
         AppPrefs.prepareStorage(this);
         MangaItem currentManga = MangaStorage.load(mangaInfo.name);
-        currentManga.chapters.get(chapterIndex).isRead = true;
+        currentManga.chapters.get(chapterIndex).read = true;
         // Save chapter list
-        MangaStorage.save(currentManga);
+        MangaStorage.updateManga(currentManga);
 
         if (AppPrefs.isAutoDeleteEnabled(this)) {
             Runnable fetchJob = new Runnable() {
@@ -229,12 +229,12 @@ public class ChapterActivity extends Activity {
                 public void run() {
                     try {
                         for (MangaItem.ChapterInfo _chapterInfo : mangaInfo.chapters) {
-                            if (_chapterInfo.isRead == true && !_chapterInfo.name.equalsIgnoreCase(mangaInfo.chapters.get(chapterIndex).name)) {
+                            if (_chapterInfo.read == true && !_chapterInfo.name.equalsIgnoreCase(mangaInfo.chapters.get(chapterIndex).name)) {
                                 String clearPath = AppPrefs.storePath + "/" + mangaInfo.name + "/" + _chapterInfo.name;
-                                clearPath = clearPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                                clearPath = clearPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f\u0600-\u06ff0-9_/.-]+", "");
                                 File dir = new File(clearPath);
                                 try {
-                                    org.apache.a.a.b_2.b(dir);
+                                    org.apache.commons.io.FileUtils.deleteDirectory(dir);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -243,27 +243,27 @@ public class ChapterActivity extends Activity {
                         String folderPath = AppPrefs.storePath + "/" + mangaInfo.name;
                         String timeUpdated = "";
                         try {
-                            folderPath = folderPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                            folderPath = folderPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f\u0600-\u06ff0-9_/.-]+", "");
                             File f = new File(folderPath);
                             long s = 0;
                             if (f.exists()) {
-                                s = org.apache.a.a.b_2.e(f);
+                                s = org.apache.commons.io.FileUtils.sizeOfDirectory(f);
                             }
-                            timeUpdated = org.apache.a.a.b_2.a(s);
+                            timeUpdated = org.apache.commons.io.FileUtils.byteCountToDisplaySize(s);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        mangaInfo = AppPrefs.refreshManga(mangaInfo);
+                        mangaInfo = AppPrefs.reloadManga(mangaInfo);
                         for (MangaItem.ChapterInfo _chap : mangaInfo.chapters) {
-                            if (_chap.isRead == true) {
-                                _chap.downloadedPages = 0;
-                                _chap.downloadStatus = 0;
+                            if (_chap.read == true) {
+                                _chap.downloadedCount = 0;
+                                _chap.downloadState = 0;
                                 _chap.pages.clear();
                             }
                         }
-                        mangaInfo.storageSize = timeUpdated;
+                        mangaInfo.sizeText = timeUpdated;
                         // Save chapter list
-                        MangaStorage.save(mangaInfo);
+                        MangaStorage.updateManga(mangaInfo);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -303,7 +303,7 @@ public class ChapterActivity extends Activity {
         pageNum = (TextView) findViewById(R.id.txtPageNum);
         backButton = (ImageButton) findViewById(R.id.btnBack);
         closeButton = (ImageButton) findViewById(R.id.btnClose);
-        progressBar = (ProgressBar) findViewById(com.google.android.gms.R.id.progressBar);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
         speedSlider = (RangeSliderView) findViewById(R.id.sliderSpeed);
         scrollSpeed = AppPrefs.getScrollSpeedIndex(this) + 1;
         speedSlider.setInitialIndex(scrollSpeed - 1);
@@ -1041,7 +1041,7 @@ public class ChapterActivity extends Activity {
                         }
                     }
                     key = mangaInfo.name + "/" + mangaInfo.chapters.get(chapterIndex).name + "/" + i + ".jpg";
-                    key = key.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                    key = key.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f\u0600-\u06ff0-9_/.-]+", "");
                     sourceCode = link + s + ext;
                     MangaItem.PageInfo myPage = new MangaItem.PageInfo();
                     myPage.localPath = key;
@@ -1069,7 +1069,7 @@ public class ChapterActivity extends Activity {
             // Save page list back to storage
             MangaItem currentManga = MangaStorage.load(mangaInfo.name);
             currentManga.chapters.get(chapterIndex).pages = pageList;
-            MangaStorage.save(currentManga);
+            MangaStorage.updateManga(currentManga);
             pageNum.setText(pageList.size() + "/" + pageList.size());
             renderPages();
         }

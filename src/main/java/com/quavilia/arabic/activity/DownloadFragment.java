@@ -110,23 +110,23 @@ public class DownloadFragment extends Fragment {
         if (id == R.id.action_ok) {
             ArrayList<String> downloadList = AppPrefs.getInstance(getActivity()).getList("DOWNLOAD");
             for (String checkedManga : adapter.checkedNames) {
-                AppPrefs.removeDownload(checkedManga);
+                AppPrefs.cancelDownload(checkedManga);
                 MangaItem mangaItem = MangaStorage.load(checkedManga);
                 if (mangaItem != null) {
-                    mangaItem.downloaded = false;
+                    mangaItem.isDownloading = false;
                     for (MangaItem.ChapterInfo chapterInfo : mangaItem.chapters) {
                         chapterInfo.downloadedCount = 0;
                         chapterInfo.totalCount = 0;
-                        chapterInfo.files.clear();
+                        chapterInfo.pages.clear();
                     }
-                    mangaItem.downloadState = "";
-                    MangaStorage.save(mangaItem);
+                    mangaItem.sizeText = "";
+                    MangaStorage.updateManga(mangaItem);
                 }
-                String parent = AppPrefs.storagePath + "/" + checkedManga;
-                String folder = parent.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                String parent = AppPrefs.storePath + "/" + checkedManga;
+                String folder = parent.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f\u0600-\u06ff0-9_/.-]+", "");
                 File parentDir = new File(folder);
                 try {
-                    org.apache.a.a.b_2.c(parentDir);
+                    org.apache.commons.io.FileUtils.cleanDirectory(parentDir);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -181,7 +181,7 @@ public class DownloadFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        ((MainActivity) activity).onSectionAttached(3);
+        ((MainActivity) activity).selectNavigationItem(3);
     }
 
     private class DownloadListTask extends AsyncTask<String, Void, ArrayList<MangaItem>> {
@@ -210,7 +210,7 @@ public class DownloadFragment extends Fragment {
                         items.add(mangaItem);
                     } else {
                         mangaItem = new MangaItem();
-                        mangaItem.title = title;
+                        mangaItem.name = title;
                         items.add(mangaItem);
                     }
                 }
@@ -222,7 +222,7 @@ public class DownloadFragment extends Fragment {
                         Collections.sort(items, new Comparator<MangaItem>() {
                             @Override
                             public int compare(MangaItem mangaItem, MangaItem mangaItem2) {
-                                return mangaItem.title.compareTo(mangaItem2.title);
+                                return mangaItem.name.compareTo(mangaItem2.name);
                             }
                         });
                         break;
@@ -233,14 +233,14 @@ public class DownloadFragment extends Fragment {
                                 SimpleDateFormat dateFormat1 = new SimpleDateFormat("yyyy ,MMM dd");
                                 Date date1;
                                 try {
-                                    date1 = dateFormat1.parse(mangaItem.date);
+                                    date1 = dateFormat1.parse(mangaItem.updateDate);
                                 } catch (ParseException e) {
                                     date1 = new Date();
                                     e.printStackTrace();
                                 }
                                 Date date2;
                                 try {
-                                    date2 = dateFormat1.parse(mangaItem2.date);
+                                    date2 = dateFormat1.parse(mangaItem2.updateDate);
                                 } catch (ParseException e) {
                                     date2 = new Date();
                                     e.printStackTrace();

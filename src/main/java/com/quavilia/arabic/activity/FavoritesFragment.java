@@ -175,7 +175,7 @@ public class FavoritesFragment extends Fragment {
             try {
                 ArrayList<String> favorites = AppPrefs.getInstance(getActivity()).getList("FAVORITES");
                 for (String nameStr : favorites){
-                    MangaItem loadingItem = MangaStorage.getManga(nameStr);
+                    MangaItem loadingItem = MangaStorage.load(nameStr);
                     if(loadingItem == null || loadingItem.link.isEmpty()){
                         loadingItem = new MangaItem();
                         loadingItem.name = nameStr;

@@ -240,7 +240,7 @@ public class HomeFragment extends Fragment {
                         item.secondChapter = "";
                     }
                     item.genre = genreStr;
-                    item.date = dateStr;
+                    item.status = dateStr;
                     item.favorite = favorites.contains(name);
 
                     boolean duplicate = false;

@@ -188,7 +188,7 @@ public class NavigationDrawerFragment extends Fragment {
     }
     
     public boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.j(fragmentContainerView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(fragmentContainerView);
     }
     
     /**
@@ -243,7 +243,7 @@ public class NavigationDrawerFragment extends Fragment {
         
         // Depends on userLearnedDrawer, which onDrawerOpened sets and persists.
         if (!userLearnedDrawer && !fromSavedInstanceState) {
-            this.drawerLayout.h(fragmentContainerView);
+            this.drawerLayout.openDrawer(fragmentContainerView);
         }
 
         // Posted so syncState runs after the current layout and state restore have finished.
@@ -264,7 +264,7 @@ public class NavigationDrawerFragment extends Fragment {
             drawerList.setItemChecked(position, true);
         }
         if (drawerLayout != null) {
-            drawerLayout.i(fragmentContainerView);
+            drawerLayout.closeDrawer(fragmentContainerView);
         }
         if (callbacks != null) {
             // Guards against an index past the list, for example a saved position larger than the

@@ -152,7 +152,7 @@ public class RecentFragment extends Fragment {
             try {
                 ArrayList<String> recentList = AppPrefs.getInstance(getActivity()).getList("RECENT");
                 for (String s : recentList){
-                    MangaItem loadingItem = MangaStorage.getManga(s);
+                    MangaItem loadingItem = MangaStorage.load(s);
                     if(loadingItem == null || loadingItem.link.isEmpty()){
                         loadingItem = new MangaItem();
                         loadingItem.name = s;

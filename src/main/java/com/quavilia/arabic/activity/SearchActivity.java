@@ -143,7 +143,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
             results.addAll(AppPrefs.allMangas);
         } else {
             for (MangaItem item : AppPrefs.allMangas) {
-                if (item.title.toLowerCase(Locale.getDefault()).contains(query)) {
+                if (item.name.toLowerCase(Locale.getDefault()).contains(query)) {
                     results.add(item);
                 }
             }
@@ -190,8 +190,8 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
                     for (Element element :  elements) {
                         Element elem = element.getElementsByTag("a").first();
                         MangaItem manga = new MangaItem();
-                        manga.title = elem.text();
-                        manga.url = elem.attr("href");
+                        manga.name = elem.text();
+                        manga.link = elem.attr("href");
                         // Each item goes through AppPrefs.normalizeManga before it is cached.
                         manga = AppPrefs.normalizeManga(manga);
                         AppPrefs.allMangas.add(manga);

@@ -169,9 +169,9 @@ public class SearchByAuthorActivity extends AppCompatActivity {
                     String hashes = hDiv.text().trim();
 
                     MangaItem mangaItem = new MangaItem();
-                    mangaItem.title = title;
+                    mangaItem.name = title;
                     mangaItem.link = link;
-                    mangaItem.imageLink = image_link;
+                    mangaItem.coverUrl = image_link;
 
                     Set<String> info = mangaInfo.getStringSet(title, null);
                     if (info != null) {
@@ -180,13 +180,13 @@ public class SearchByAuthorActivity extends AppCompatActivity {
                         String first_chapter = infoArray[0].toString().replaceFirst("\\d+-", "");
                         String last_chapter = infoArray[1].toString().replaceFirst("\\d+-", "");
                         mangaItem.firstChapter = first_chapter;
-                        mangaItem.lastChapter = last_chapter;
+                        mangaItem.secondChapter = last_chapter;
                     } else {
                         mangaItem.firstChapter = "";
-                        mangaItem.lastChapter = "";
+                        mangaItem.secondChapter = "";
                     }
 
-                    mangaItem.details = hashes;
+                    mangaItem.genre = hashes;
                     mangaItem.status = status;
                     mangaItem.favorite = favorites.contains(title);
 

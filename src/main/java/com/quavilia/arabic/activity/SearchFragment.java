@@ -80,7 +80,7 @@ public class SearchFragment extends Fragment {
                     if (lastPage > currentPage) {
                         loading = true;
                         currentPage++;
-                        new SearchFragment.SearchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, baseUrl, String.valueOf(currentPage));
+                        new SearchFragment.SearchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, baseUrl, String.format("page:%d", currentPage));
                     }
                 }
             }
@@ -102,7 +102,7 @@ public class SearchFragment extends Fragment {
 
         Context context = getContext();
         SharedPreferences myPrefs = context.getSharedPreferences("MangaArabInfo", Context.MODE_PRIVATE);
-        String sort = myPrefs.getString("MANGA_SORT", AppPrefs.sortOptions[3]);
+        String sort = myPrefs.getString("MANGA_SORT", AppPrefs.mangaSortOptions[3]);
         baseUrl = "http://www.manga.ae/manga/order:%s|";
 
         if(!AppPrefs.tagFilter.isEmpty()) {
@@ -156,7 +156,7 @@ public class SearchFragment extends Fragment {
 
         protected List<MangaItem> fetchPage(String... params) {
             List<MangaItem> pageItems = new ArrayList<>();
-            List<String> updates = AppPrefs.getInstance(getActivity()).getStringList("FAVORITES");
+            List<String> updates = AppPrefs.getInstance(getActivity()).getList("FAVORITES");
             SharedPreferences readPrefs = getActivity().getSharedPreferences("MangaDesc", Context.MODE_PRIVATE);
 
             try {
@@ -193,31 +193,31 @@ public class SearchFragment extends Fragment {
 
                     MangaItem mangaItem = new MangaItem();
 
-                    mangaItem.title = title;
-                    mangaItem.url = detailUrl;
-                    mangaItem.imageUrl = image;
+                    mangaItem.name = title;
+                    mangaItem.link = detailUrl;
+                    mangaItem.coverUrl = image;
 
                     Set<String> read = readPrefs.getStringSet(title, null);
                     if(read != null) {
                         // stored entries carry a numeric prefix that fixes their order
                         SortedSet<String> sortedSet = new TreeSet<>(read);
                         Object[] temp = sortedSet.toArray();
-                        mangaItem.description = temp[0].toString().replaceFirst("\\d+-", "");
-                        mangaItem.details = temp[1].toString().replaceFirst("\\d+-", "");
+                        mangaItem.firstChapter = temp[0].toString().replaceFirst("\\d+-", "");
+                        mangaItem.secondChapter = temp[1].toString().replaceFirst("\\d+-", "");
                     }
                     else {
-                        mangaItem.description = "";
-                        mangaItem.details = "";
+                        mangaItem.firstChapter = "";
+                        mangaItem.secondChapter = "";
                     }
 
-                    mangaItem.author = author;
-                    mangaItem.genre = genre;
+                    mangaItem.genre = author;
+                    mangaItem.status = genre;
                     mangaItem.favorite = updates.contains(title);
 
                     boolean exists = false;
 
                     for (MangaItem item : mangaList) {
-                        if (item.url.contentEquals(mangaItem.url)) {
+                        if (item.link.contentEquals(mangaItem.link)) {
                             exists = true;
                             break;
                         }
@@ -225,7 +225,7 @@ public class SearchFragment extends Fragment {
 
                     if (!exists) {
                         for (MangaItem item : pageItems) {
-                            if (item.url.contentEquals(mangaItem.url)) {
+                            if (item.link.contentEquals(mangaItem.link)) {
                                 exists = true;
                                 break;
                             }

@@ -117,7 +117,7 @@ public class ChapterListAdapter extends BaseAdapter {
 			else
 				holder.count.setTextColor(Color.GRAY);
 
-			holder.count.setText(xChapter.downloadedCount + "/" + xChapter.downloadedPages.size());
+			holder.count.setText(xChapter.downloadedCount + "/" + xChapter.pages.size());
 		} else {
 			holder.count.setText("");
 		}
@@ -151,7 +151,7 @@ public class ChapterListAdapter extends BaseAdapter {
 	    			button.setTag(1);
 	    			manga.chapters.get(position).read = true;
 
-	    			MangaStorage.saveManga(manga);
+	    			MangaStorage.updateManga(manga);
 				} else {
 					button.setImageResource(R.drawable.unread);
 	    			button.setTag(0);
@@ -174,19 +174,19 @@ public class ChapterListAdapter extends BaseAdapter {
 	        	swipeLayout.close(true);
 	            
 	            try {
-	            	MangaItem manga =  MangaStorage.loadManga(ChapterListAdapter.this.manga.name);
+	            	MangaItem manga =  MangaStorage.load(ChapterListAdapter.this.manga.name);
 	    			MangaItem.ChapterInfo info = manga.chapters.get(position);
 	    			
 	    			info.downloadState = 0;
 	    			info.downloadedCount = 0;
-	    			info.downloadedPages.clear();
+	    			info.pages.clear();
 	    			
 	    			// strip characters that are not allowed in the folder name
-	    			String destination = (AppPrefs.downloadDir + "/" + manga.name + "/" + info.name)
-	    				.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+","");
+	    			String destination = (AppPrefs.storePath + "/" + manga.name + "/" + info.name)
+	    				.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f\u0600-\u06ff0-9_/.-]+","");
 	    			File destDir = new File(destination);
 	    			try {
-	    				org.apache.a.a.b_2.c(destDir);
+	    				org.apache.commons.io.FileUtils.cleanDirectory(destDir);
 	    			} catch (Exception e) {
 	    				e.printStackTrace();
 	    			}
@@ -202,9 +202,9 @@ public class ChapterListAdapter extends BaseAdapter {
 	    			if (hasActive) {
 	    				AppPrefs.cancelDownload(manga.name);
 	    				
-	    	        	ArrayList<String> list = AppPrefs.getPrefs(context).getList("DOWNLOAD");
+	    	        	ArrayList<String> list = AppPrefs.getInstance(context).getList("DOWNLOAD");
 	    	        	list.remove(manga.name);
-	    	    		AppPrefs.getPrefs(context).putList("DOWNLOAD", list);
+	    	    		AppPrefs.getInstance(context).putList("DOWNLOAD", list);
 	    			}
 	    			
 	    			MangaStorage.updateManga(manga);
@@ -227,10 +227,10 @@ public class ChapterListAdapter extends BaseAdapter {
 				ChapterListAdapter.this.position = position;
 				currentView.setBackgroundColor(Color.LTGRAY);
 	        	
-	        	ArrayList<String> list = AppPrefs.getPrefs(context).getList("RECENT");
+	        	ArrayList<String> list = AppPrefs.getInstance(context).getList("RECENT");
 	        	list.remove(manga.name);
 	        	list.add(0, manga.name);
-	    		AppPrefs.getPrefs(context).putList("RECENT", list);
+	    		AppPrefs.getInstance(context).putList("RECENT", list);
 	    		
 	    		MangaStorage.updateManga(manga);
 	        	

@@ -83,12 +83,12 @@ public class DownloadListAdapter extends BaseAdapter {
 			holder.newBadge = (ImageView) view.findViewById(R.id.imgNew);
 			holder.downloadButton = (ImageButton) view.findViewById(R.id.btnDownload);
 			holder.checkBox = (CheckBox) view.findViewById(R.id.cbxManga);
-			holder.position = position;
 			
 			view.setTag(holder);
 		} else {
 			holder = (DownloadViewHolder) view.getTag();
 		}
+		holder.position = position;
 
 		final SwipeLayout layout = (SwipeLayout)view.findViewById(R.id.swipe);
 	    layout.setShowMode(SwipeLayout.ShowMode.PullOut);
@@ -137,9 +137,9 @@ public class DownloadListAdapter extends BaseAdapter {
 	    
 		holder.title.setText(manga.name.replaceAll("&amp;", "&"));
 		
-		if (manga.updated != null && !manga.updated.isEmpty()) {
+		if (manga.updateDate != null && !manga.updateDate.isEmpty()) {
 			holder.updated.setVisibility(View.VISIBLE);
-			holder.updated.setText(manga.updated);
+			holder.updated.setText(manga.updateDate);
 		} else {
 			holder.updated.setVisibility(View.INVISIBLE);
 		}
@@ -154,17 +154,17 @@ public class DownloadListAdapter extends BaseAdapter {
 			holder.views.setText(manga.views);
 			
 			String coverFile = manga.name + ".jpg";
-			Bitmap image = AppPrefs.getCachedCover(coverFile, AppPrefs.coverDir);
+			Bitmap image = AppPrefs.getCachedCover(coverFile, AppPrefs.coverPath);
 			if (image != null) {
 				holder.cover.setImageBitmap(image);
 			} else {
 				CoverLoadTask coverTask = new CoverLoadTask(holder.cover);
-				coverTask.executeOnExecutor(AppExecutors.executor, manga.coverUrl, coverFile, AppPrefs.coverDir);
+				coverTask.executeOnExecutor(AppExecutors.executor, manga.coverUrl, coverFile, AppPrefs.coverPath);
 			}
 			
 			if (manga.sizeText.isEmpty() || manga.sizeText.contentEquals("0 bytes")) {
 				AppPrefs.SizeLoadTask sizeTask = new AppPrefs.SizeLoadTask(holder.storage, manga.name);
-				sizeTask.executeOnExecutor(AppExecutors.executor, AppPrefs.downloadDir + "/" + manga.name);
+				sizeTask.executeOnExecutor(AppExecutors.executor, AppPrefs.storePath + "/" + manga.name);
 			} else {
 				holder.storage.setText(manga.sizeText);
 			}
@@ -252,7 +252,7 @@ public class DownloadListAdapter extends BaseAdapter {
 	    				chapter.read = true;
 	    			}
 	    			
-	    			MangaStorage.saveManga(manga);
+	    			MangaStorage.updateManga(manga);
 				} else {
 					button.setImageResource(R.drawable.unread);
 	    			button.setTag(0);
@@ -296,23 +296,23 @@ public class DownloadListAdapter extends BaseAdapter {
 							for (MangaItem.ChapterInfo info : manga.chapters) {
 								info.downloadState = 0;
 								info.downloadedCount = 0;
-								info.downloadedPages.clear();
+								info.pages.clear();
 							}
 							manga.sizeText = "";
 			    			
 			    			// strip characters that are not allowed in the folder name
-			    			String destination = (AppPrefs.downloadDir + "/" + manga.name)
-			    				.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+","");
+			    			String destination = (AppPrefs.storePath + "/" + manga.name)
+			    				.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f\u0600-\u06ff0-9_/.-]+","");
 			    			File destDir = new File(destination);
 			    			try {
-			    				org.apache.a.a.b_2.c(destDir);
+			    				org.apache.commons.io.FileUtils.cleanDirectory(destDir);
 			    			} catch (Exception e) {
 			    				e.printStackTrace();
 			    			}
 			    			
-				        	ArrayList<String> list = AppPrefs.getPrefs(context).getList("DOWNLOAD");
+				        	ArrayList<String> list = AppPrefs.getInstance(context).getList("DOWNLOAD");
 				        	list.remove(manga.name);
-				    		AppPrefs.getPrefs(context).putList("DOWNLOAD", list);
+				    		AppPrefs.getInstance(context).putList("DOWNLOAD", list);
 			    			
 							MangaStorage.updateManga(manga);
 						}
@@ -334,7 +334,7 @@ public class DownloadListAdapter extends BaseAdapter {
 				    .playOn(v);
 				
 	        	ImageButton button = (ImageButton)v;
-				MangaItem manga = MangaStorage.loadManga(mangas.get(position).name);
+				MangaItem manga = MangaStorage.load(mangas.get(position).name);
 				
 	        	if (button.getTag().equals(0)) {
 	        		manga.isDownloading = true;

@@ -1,0 +1,24 @@
+/*
+ * Runs while the app is in the background (AppLifecycleCallbacks starts it when the app's screens
+ * are hidden and stops it when one comes back): it keeps the download queue going.
+ */
+package com.quavilia.arabic.common;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class DataSynchronizationService extends Service {
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        AppPrefs.prepareStorage(this);
+        AppPrefs.cancelAll();
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
