@@ -33,6 +33,8 @@ import java.util.List;
 
 public class DetailActivity extends AppCompatActivity {
     public static MangaItem mangaItem;
+    // the manga of this screen (mangaItem may hand another one to a later detail screen meanwhile)
+    private MangaItem manga;
 
     private ListView chapterList;
     private View loadingView;
@@ -48,15 +50,15 @@ public class DetailActivity extends AppCompatActivity {
         setContentView(R.layout.activity_detail_ar);
         if (mangaItem == null && savedInstanceState != null)
             mangaItem = (MangaItem) savedInstanceState.getSerializable("MangaInfo");
-        mangaItem = AppPrefs.reloadManga(mangaItem);
+        manga = AppPrefs.reloadManga(mangaItem);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle(mangaItem.name);
+        getSupportActionBar().setTitle(manga.name);
         new CoverLoadTask((ImageView) findViewById(R.id.imgManga)).executeOnExecutor(AppExecutors.executor,
-                mangaItem.coverUrl, mangaItem.name + ".jpg", AppPrefs.coverPath);
+                manga.coverUrl, manga.name + ".jpg", AppPrefs.coverPath);
 
         chapterList = (ListView) findViewById(R.id.lstDetail);
-        chapterAdapter = new ChapterListAdapter(this, mangaItem, -1);
+        chapterAdapter = new ChapterListAdapter(this, manga, -1);
         loadingView = getLayoutInflater().inflate(R.layout.loading, null, false);
         chapterList.addHeaderView(loadingView);
         chapterList.setAdapter(chapterAdapter);
@@ -66,8 +68,8 @@ public class DetailActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(DetailActivity.this, SearchByAuthorActivity.class);
-                intent.putExtra("AuthorName", mangaItem.author);
-                intent.putExtra("AuthorLink", mangaItem.authorLink);
+                intent.putExtra("AuthorName", manga.author);
+                intent.putExtra("AuthorLink", manga.authorLink);
                 startActivity(intent);
             }
         });
@@ -76,13 +78,13 @@ public class DetailActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if ((Integer) downloadButton.getTag() == 0) {
-                    AddDownloadActivity.currentManga = AppPrefs.reloadManga(mangaItem);
+                    AddDownloadActivity.currentManga = AppPrefs.reloadManga(manga);
                     startActivityForResult(new Intent(DetailActivity.this, AddDownloadActivity.class), 0);
                 } else {
-                    AppPrefs.cancelDownload(mangaItem.name);
+                    AppPrefs.cancelDownload(manga.name);
                     AppPrefs.cancelAll();
                     synchronized (MangaStorage.class) {
-                        MangaItem stored = AppPrefs.reloadManga(mangaItem);
+                        MangaItem stored = AppPrefs.reloadManga(manga);
                         stored.isDownloading = false;
                         MangaStorage.updateManga(stored);
                     }
@@ -97,7 +99,7 @@ public class DetailActivity extends AppCompatActivity {
     @Override
     public void onSaveInstanceState(Bundle state) {
         super.onSaveInstanceState(state);
-        state.putSerializable("MangaInfo", mangaItem);
+        state.putSerializable("MangaInfo", manga);
     }
 
     @Override
@@ -108,36 +110,36 @@ public class DetailActivity extends AppCompatActivity {
         refreshData();
 
         // the chapter read last is highlighted
-        String lastRead = getSharedPreferences("MangaArabInfo", MODE_PRIVATE).getString(mangaItem.name, "");
-        for (int i = 0; i < mangaItem.chapters.size(); i++) {
-            if (mangaItem.chapters.get(i).name.equals(lastRead))
+        String lastRead = getSharedPreferences("MangaArabInfo", MODE_PRIVATE).getString(manga.name, "");
+        for (int i = 0; i < manga.chapters.size(); i++) {
+            if (manga.chapters.get(i).name.equals(lastRead))
                 chapterAdapter.setPosition(i);
         }
     }
 
     // Re-reads the stored state of the manga and its chapters (after a read mark, a download, a delete)
     public void refreshData() {
-        mangaItem = AppPrefs.reloadManga(mangaItem);
-        new AppPrefs.SizeLoadTask((TextView) findViewById(R.id.txtStorage), mangaItem.name)
-                .executeOnExecutor(AppExecutors.executor, AppPrefs.storePath + "/" + mangaItem.name);
+        manga = AppPrefs.reloadManga(manga);
+        new AppPrefs.SizeLoadTask((TextView) findViewById(R.id.txtStorage), manga.name)
+                .executeOnExecutor(AppExecutors.executor, AppPrefs.storePath + "/" + manga.name);
         chapterAdapter.notifyDataSetChanged();
     }
 
     private void showDetails() {
-        ((TextView) findViewById(R.id.txtManga)).setText(mangaItem.name);
-        ((TextView) findViewById(R.id.txtStatus)).setText(mangaItem.status);
-        ((TextView) findViewById(R.id.txtUpdate)).setText(mangaItem.updateDate);
-        ((TextView) findViewById(R.id.txtGenres)).setText(mangaItem.genre);
-        ((TextView) findViewById(R.id.txtChapters)).setText(getString(R.string.chapter_name) + ": " + mangaItem.chapters.size());
-        ((TextView) findViewById(R.id.txtDesc)).setText(mangaItem.description);
+        ((TextView) findViewById(R.id.txtManga)).setText(manga.name);
+        ((TextView) findViewById(R.id.txtStatus)).setText(manga.status);
+        ((TextView) findViewById(R.id.txtUpdate)).setText(manga.updateDate);
+        ((TextView) findViewById(R.id.txtGenres)).setText(manga.genre);
+        ((TextView) findViewById(R.id.txtChapters)).setText(getString(R.string.chapter_name) + ": " + manga.chapters.size());
+        ((TextView) findViewById(R.id.txtDesc)).setText(manga.description);
         Button author = (Button) findViewById(R.id.btnSearchByAuthor);
-        author.setText(mangaItem.author);
-        author.setVisibility(mangaItem.authorLink.isEmpty() ? View.GONE : View.VISIBLE);
+        author.setText(manga.author);
+        author.setVisibility(manga.authorLink.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     // download (tag 0), pause (tag 1) or waiting in the queue (tag 2)
     private void showDownloadState() {
-        int state = !mangaItem.isDownloading ? 0 : AppPrefs.isQueued(mangaItem.name) ? 2 : 1;
+        int state = !manga.isDownloading ? 0 : AppPrefs.isQueued(manga.name) ? 2 : 1;
         downloadButton.setTag(state);
         downloadButton.setImageResource(state == 0 ? R.drawable.download : state == 1 ? R.drawable.pause : R.drawable.queue);
     }
@@ -146,14 +148,14 @@ public class DetailActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK)
-            mangaItem.isDownloading = true;
+            manga.isDownloading = true;
         showDownloadState();
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.detail, menu);
-        boolean favorite = AppPrefs.getInstance(this).getList("FAVORITES").contains(mangaItem.name);
+        boolean favorite = AppPrefs.getInstance(this).getList("FAVORITES").contains(manga.name);
         menu.findItem(R.id.action_favorites).setChecked(favorite).setIcon(favorite ? R.drawable.favorites_icon : R.drawable.unfavorites_icon);
         return true;
     }
@@ -164,10 +166,10 @@ public class DetailActivity extends AppCompatActivity {
             onBackPressed();
         } else if (item.getItemId() == R.id.action_favorites) {
             ArrayList<String> favorites = AppPrefs.getInstance(this).getList("FAVORITES");
-            boolean favorite = !favorites.remove(mangaItem.name);
+            boolean favorite = !favorites.remove(manga.name);
             if (favorite) {
-                favorites.add(0, mangaItem.name);
-                MangaStorage.updateManga(AppPrefs.reloadManga(mangaItem));
+                favorites.add(0, manga.name);
+                MangaStorage.updateManga(AppPrefs.reloadManga(manga));
             }
             AppPrefs.getInstance(this).putList("FAVORITES", favorites);
             AppPrefs.listsChanged = true;
@@ -184,8 +186,8 @@ public class DetailActivity extends AppCompatActivity {
 
         @Override
         protected List<MangaItem.ChapterInfo> doInBackground(Void... params) {
-            site.name = mangaItem.name;
-            site.link = mangaItem.link;
+            site.name = manga.name;
+            site.link = manga.link;
             return AppPrefs.fetchDetails(site);
         }
 
@@ -196,13 +198,13 @@ public class DetailActivity extends AppCompatActivity {
                 return;
             synchronized (MangaStorage.class) {
                 site.chapters = chapters;
-                AppPrefs.copyDetails(mangaItem, site);
-                mangaItem.chapters = chapters;
-                AppPrefs.reloadManga(mangaItem);
-                mangaItem.isNew = false;
-                MangaStorage.updateManga(mangaItem);
+                AppPrefs.copyDetails(manga, site);
+                manga.chapters = chapters;
+                AppPrefs.reloadManga(manga);
+                manga.isNew = false;
+                MangaStorage.updateManga(manga);
             }
-            AppPrefs.rememberChapters(DetailActivity.this, mangaItem);
+            AppPrefs.rememberChapters(DetailActivity.this, manga);
             showDetails();
             chapterAdapter.notifyDataSetChanged();
         }

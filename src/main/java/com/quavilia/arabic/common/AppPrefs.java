@@ -398,19 +398,10 @@ public class AppPrefs {
         startNext();
     }
 
-    // Starts the next queued manga when none runs. With an empty queue it takes up the manga of
-    // the DOWNLOAD list whose download was not finished (e.g. after a restart).
+    // Starts the next queued manga when none runs
     private static synchronized void startNext() {
         if (activeDownload != null && !activeDownload.isFinished() && !activeDownload.isCancelled())
             return;
-
-        if (downloadQueue.isEmpty() && appContext != null) {
-            for (String name : getInstance(appContext).getList("DOWNLOAD")) {
-                MangaItem manga = MangaStorage.load(name);
-                if (manga != null && manga.isDownloading)
-                    downloadQueue.add(name);
-            }
-        }
 
         String next = downloadQueue.poll();
         activeDownload = next == null ? null : new DownloadRunnable(next);
