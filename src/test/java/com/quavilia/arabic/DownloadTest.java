@@ -126,9 +126,9 @@ public class DownloadTest extends ArTestBase {
         assertTrue(AppPrefs.getInstance(app).getList("DOWNLOAD").isEmpty());
     }
 
-    /** Paused while it runs, a download stops with its chapter incomplete; the queue goes on, and it can be chosen again. */
+    /** Paused while it runs, a download stops with its chapter incomplete; the queue goes on, and it can be resumed. */
     @Test
-    public void aPausedDownloadStopsLeavingTheChapterIncompleteAndCanBeChosenAgain() {
+    public void aPausedDownloadStopsLeavingTheChapterIncompleteAndCanBeResumed() {
         DetailActivity detail = openDetail("أكاديمية الكرز");
         View button = detail.findViewById(R.id.btnDownload);
         synchronized (MangaStorage.class) { // the worker waits for the store meanwhile: the pause comes while it runs
@@ -143,7 +143,9 @@ public class DownloadTest extends ArTestBase {
         assertEquals(Arrays.asList(1), states(paused));
         assertFalse(paused.isDownloading || new File(AppPrefs.storePath, AppPrefs.sanitize("أكاديمية الكرز/الفصل 1")).exists());
 
-        download(openDetail("أكاديمية الكرز"));
+        openDrawerItem(2); // resumed by its play button in the downloads list
+        ListView list = loadedList();
+        row(list, shownTitles(list).indexOf("أكاديمية الكرز")).findViewById(R.id.btnDownload).performClick();
         assertEquals(Arrays.asList(2), states(waitForDownload("أكاديمية الكرز")));
         assertEquals(3, pageFiles("أكاديمية الكرز", "الفصل 1").size());
     }
