@@ -71,11 +71,14 @@ public class DownloadTest extends ZhTestBase {
     @Test
     public void downloadsTheChosenChaptersListsReadsAndDeletesThem() {
         DetailActivity detail;
-        synchronized (MangaStore.class) { // the worker waits for the store meanwhile: the titles after it wait in the queue
-            detail = download("星海旅人", 2, 3);
-            assertEquals(1, detail.findViewById(R.id.btnDownload).getTag()); // pause, while it runs
-            assertEquals(2, download("樱花学园").findViewById(R.id.btnDownload).getTag()); // queued
-            download("月下恋歌");
+        // the worker waits for the queue and the store meanwhile (taken in the app's order): the titles after it wait
+        synchronized (AppPrefs.class) {
+            synchronized (MangaStore.class) {
+                detail = download("星海旅人", 2, 3);
+                assertEquals(1, detail.findViewById(R.id.btnDownload).getTag()); // pause, while it runs
+                assertEquals(2, download("樱花学园").findViewById(R.id.btnDownload).getTag()); // queued
+                download("月下恋歌");
+            }
         }
         MangaInfo stored = waitForDownload("星海旅人");
         waitForDownload("樱花学园");
@@ -140,10 +143,13 @@ public class DownloadTest extends ZhTestBase {
     public void aPausedDownloadStopsLeavingTheChapterIncompleteAndCanBeChosenAgain() {
         DetailActivity detail = openDetail("樱花学园");
         View button = detail.findViewById(R.id.btnDownload);
-        synchronized (MangaStore.class) { // the worker waits for the store meanwhile: the pause comes while it runs
-            download(detail);
-            assertEquals(1, button.getTag());
-            button.performClick();
+        // the worker waits for the queue and the store meanwhile (taken in the app's order): the pause comes while it runs
+        synchronized (AppPrefs.class) {
+            synchronized (MangaStore.class) {
+                download(detail);
+                assertEquals(1, button.getTag());
+                button.performClick();
+            }
         }
         assertEquals(0, button.getTag());
         download("月下恋歌");
