@@ -72,9 +72,12 @@ public class DownloadTest extends FrTestBase {
     public void downloadsTheChosenChaptersListsReadsAndDeletesThem() {
         String lame = "La Lame de l'Ombre";
         DetailActivity detail = openDetail(lame);
-        synchronized (MangaRepository.class) { // the worker waits for the store meanwhile: the next title waits in the queue
-            assertEquals(1, download(detail, 0).findViewById(R.id.btnDownload).getTag()); // pause, while it runs
-            assertEquals(2, download(openDetail("Détective Fantôme")).findViewById(R.id.btnDownload).getTag()); // queued
+        // the worker waits for the queue and the store meanwhile (taken in the app's order): the next title waits in the queue
+        synchronized (AppPrefs.class) {
+            synchronized (MangaRepository.class) {
+                assertEquals(1, download(detail, 0).findViewById(R.id.btnDownload).getTag()); // pause, while it runs
+                assertEquals(2, download(openDetail("Détective Fantôme")).findViewById(R.id.btnDownload).getTag()); // queued
+            }
         }
         MangaInfo stored = waitForDownload(lame);
         waitForDownload("Détective Fantôme");
@@ -125,9 +128,12 @@ public class DownloadTest extends FrTestBase {
         String title = "Le Garçon Mécha";
         DetailActivity detail = openDetail(title);
         View button = detail.findViewById(R.id.btnDownload);
-        synchronized (MangaRepository.class) { // the worker waits for the store meanwhile: the pause comes while it runs
-            download(detail);
-            button.performClick();
+        // the worker waits for the queue and the store meanwhile (taken in the app's order): the pause comes while it runs
+        synchronized (AppPrefs.class) {
+            synchronized (MangaRepository.class) {
+                download(detail);
+                button.performClick();
+            }
         }
         assertEquals(0, button.getTag());
         File blocked = folder(title, "Chapitre 1", "2.jpg.part");

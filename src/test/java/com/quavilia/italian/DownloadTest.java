@@ -82,11 +82,14 @@ public class DownloadTest extends ItTestBase {
     @Test
     public void downloadsTheChosenChaptersListsReadsAndDeletesThem() {
         DetailActivity detail = openDetail("Viaggiatore Stellare");
-        synchronized (MangaStore.class) { // the worker waits for the store meanwhile: the titles after it wait in the queue
-            download(detail, 2, 3);
-            assertEquals(1, detail.findViewById(R.id.btnDownload).getTag()); // pause, while it runs
-            assertEquals(2, download(openDetail("Il Ragazzo Mecha")).findViewById(R.id.btnDownload).getTag()); // queued
-            download(openDetail("Cronache di Fiamma"));
+        // the worker waits for the queue and the store meanwhile (taken in the app's order): the titles after it wait in the queue
+        synchronized (AppConfig.class) {
+            synchronized (MangaStore.class) {
+                download(detail, 2, 3);
+                assertEquals(1, detail.findViewById(R.id.btnDownload).getTag()); // pause, while it runs
+                assertEquals(2, download(openDetail("Il Ragazzo Mecha")).findViewById(R.id.btnDownload).getTag()); // queued
+                download(openDetail("Cronache di Fiamma"));
+            }
         }
         MangaItem stored = waitForDownload("Viaggiatore Stellare");
         waitForDownload("Il Ragazzo Mecha");
@@ -143,10 +146,13 @@ public class DownloadTest extends ItTestBase {
     public void aPausedDownloadStopsLeavingTheChapterIncompleteUntilResumedFromTheDownloads() {
         DetailActivity detail = openDetail("Il Ragazzo Mecha");
         View button = detail.findViewById(R.id.btnDownload);
-        synchronized (MangaStore.class) { // the worker waits for the store meanwhile: the pause comes while it runs
-            download(detail);
-            assertEquals(1, button.getTag());
-            button.performClick();
+        // the worker waits for the queue and the store meanwhile (taken in the app's order): the pause comes while it runs
+        synchronized (AppConfig.class) {
+            synchronized (MangaStore.class) {
+                download(detail);
+                assertEquals(1, button.getTag());
+                button.performClick();
+            }
         }
         assertEquals(0, button.getTag());
         download(openDetail("Cronache di Fiamma"));

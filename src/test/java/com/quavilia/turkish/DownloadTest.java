@@ -76,11 +76,14 @@ public class DownloadTest extends TrTestBase {
     @Test
     public void downloadsTheChosenChaptersListsReadsAndDeletesThem() {
         DetailActivity star = openDetail("Yıldız Gezgini"), sword = openDetail("Gölge Kılıç"), school = openDetail("Kiraz Çiçeği Akademisi");
-        synchronized (MangaStorage.class) { // the worker waits for the store meanwhile: the titles after it wait in the queue
-            download(star, 1, 2);
-            download(sword, 0);
-            assertTrue(AppSettings.isQueued("Gölge Kılıç"));
-            download(school, 0);
+        // the worker waits for the queue and the store meanwhile (taken in the app's order): the titles after it wait in the queue
+        synchronized (AppSettings.class) {
+            synchronized (MangaStorage.class) {
+                download(star, 1, 2);
+                download(sword, 0);
+                assertTrue(AppSettings.isQueued("Gölge Kılıç"));
+                download(school, 0);
+            }
         }
         Manga stored = waitForDownload("Yıldız Gezgini");
         waitForDownload("Gölge Kılıç");
@@ -161,13 +164,16 @@ public class DownloadTest extends TrTestBase {
         View dragon = row(list, 1).findViewById(R.id.btnDownload), school = row(list, 0).findViewById(R.id.btnDownload);
         waitForText(row(list, 1), R.id.txtDownload, "0/1");
         assertTrue(blocked.delete());
-        synchronized (MangaStorage.class) { // the worker waits for the store meanwhile
-            dragon.performClick();
-            assertEquals(1, dragon.getTag()); // running: the pause button
-            school.performClick();
-            assertEquals(2, school.getTag()); // queued behind it
-            dragon.performClick();
-            assertEquals(0, dragon.getTag()); // paused
+        // the worker waits for the queue and the store meanwhile (taken in the app's order)
+        synchronized (AppSettings.class) {
+            synchronized (MangaStorage.class) {
+                dragon.performClick();
+                assertEquals(1, dragon.getTag()); // running: the pause button
+                school.performClick();
+                assertEquals(2, school.getTag()); // queued behind it
+                dragon.performClick();
+                assertEquals(0, dragon.getTag()); // paused
+            }
         }
         waitForDownload("Kiraz Çiçeği Akademisi");
         assertEquals(2, MangaStorage.load("Ejderha Diyarı").chapters.get(0).downloadedCount);
