@@ -80,7 +80,7 @@ public class AppLifecycleHandler implements Application.ActivityLifecycleCallbac
     @Override
     public void onActivityStopped(Activity activity) {
         if (!AppSettings.adsRemoved && canShowAd) {
-            if (AppSettings.isTablet(activity)) {
+            if (AppSettings.isLargeScreen(activity)) {
                 interstitial = new MoPubInterstitial(activity, AppSettings.interstitialTabletAdUnitId);
             } else {
                 interstitial = new MoPubInterstitial(activity, AppSettings.interstitialAdUnitId);

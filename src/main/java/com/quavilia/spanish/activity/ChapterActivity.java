@@ -49,6 +49,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
@@ -104,7 +105,7 @@ public class ChapterActivity extends Activity
             restoreState(savedInstanceState);
         }
 
-        if (!AppSettings.adsDisabled) {
+        if (!AppSettings.adsRemoved) {
             adView = (MoPubView)findViewById(R.id.adView);
             if (AppSettings.isLargeScreen(this)) {
                 adView.setAdUnitId(AppSettings.largeAdUnitId);
@@ -167,22 +168,22 @@ public class ChapterActivity extends Activity
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putSerializable("MangaInfo", mangaInfo);
-        outState.putString("COVER_PATH", AppSettings.coverPath);
-        outState.putString("STORE_PATH", AppSettings.storePath);
+        outState.putString("COVER_PATH", AppSettings.coverDir);
+        outState.putString("STORE_PATH", AppSettings.downloadDir);
         outState.putFloat("ScrollPosX", ((float)webView.getScrollX()) / webView.getContentHeight());
         outState.putFloat("ScrollPosY", ((float)webView.getScrollY()) / webView.getContentHeight());
-        outState.putBoolean("DisableAds", AppSettings.adsDisabled);
+        outState.putBoolean("DisableAds", AppSettings.adsRemoved);
         outState.putInt("iPosChapter", chapterIndex);
     }
 
     public void restoreState(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             mangaInfo = (MangaInfo)savedInstanceState.getSerializable("MangaInfo");
-            AppSettings.coverPath = savedInstanceState.getString("COVER_PATH");
-            AppSettings.storePath = savedInstanceState.getString("STORE_PATH");
+            AppSettings.coverDir = savedInstanceState.getString("COVER_PATH");
+            AppSettings.downloadDir = savedInstanceState.getString("STORE_PATH");
             scrollPosX = savedInstanceState.getFloat("ScrollPosX", 0f);
             scrollPosY = savedInstanceState.getFloat("ScrollPosY", 0f);
-            AppSettings.adsDisabled = savedInstanceState.getBoolean("DisableAds", false);
+            AppSettings.adsRemoved = savedInstanceState.getBoolean("DisableAds", false);
             chapterIndex = savedInstanceState.getInt("iPosChapter", 0);
 
         }
@@ -215,12 +216,12 @@ public class ChapterActivity extends Activity
 
         AppSettings.refreshSettings(this);
 
-        final MangaInfo loadedManga = MangaStorage.load(mangaInfo.id);
+        final MangaInfo loadedManga = MangaStorage.load(mangaInfo.title);
         pages = loadedManga.chapters.get(chapterIndex).pages;
         loadedManga.chapters.get(chapterIndex).read = true;
         MangaStorage.save(loadedManga);
 
-        if (AppSettings.isCacheEnabled(this)) {
+        if (AppSettings.isAutoDelete(this)) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -234,10 +235,10 @@ public class ChapterActivity extends Activity
                                 continue;
                             }
 
-                            String path = (AppSettings.storePath + "/" + mangaInfo.id + "/" + chapterEntry.title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                            String path = (AppSettings.downloadDir + "/" + mangaInfo.title + "/" + chapterEntry.title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                             File folder = new File(path);
                             try {
-                                org.apache.a.a.b_2.b(folder);
+                                FileUtils.deleteDirectory(folder);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -245,13 +246,13 @@ public class ChapterActivity extends Activity
 
                         String cacheSignature = "";
                         try {
-                            String path = (AppSettings.storePath + "/" + mangaInfo.id).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                            String path = (AppSettings.downloadDir + "/" + mangaInfo.title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                             File folder = new File(path);
                             long size = 0;
                             if (folder.exists()) {
-                                size = org.apache.a.a.b_2.e(folder);
+                                size = FileUtils.sizeOfDirectory(folder);
                             }
-                            cacheSignature = org.apache.a.a.b_2.a(size);
+                            cacheSignature = FileUtils.byteCountToDisplaySize(size);
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -263,8 +264,8 @@ public class ChapterActivity extends Activity
                             if (!chapterEntry.read) {
                                 continue;
                             }
-                            chapterEntry.loadedCount = 0;
-                            chapterEntry.totalCount = 0;
+                            chapterEntry.downloadedPages = 0;
+                            chapterEntry.totalPages = 0;
                             chapterEntry.pages.clear();
                         }
 
@@ -327,7 +328,7 @@ public class ChapterActivity extends Activity
         pageNumView = (TextView)findViewById(R.id.txtPageNum);
         backButton = (ImageButton)findViewById(R.id.btnBack);
         closeButton = (ImageButton)findViewById(R.id.btnClose);
-        progressBar = (ProgressBar)findViewById(com.google.android.gms.R.id.progressBar);
+        progressBar = (ProgressBar)findViewById(R.id.progressBar);
         speedSlider = (RangeSliderView)findViewById(R.id.sliderSpeed);
 
         scrollSpeed = AppSettings.getSavedScrollSpeed(this)+1;
@@ -377,7 +378,7 @@ public class ChapterActivity extends Activity
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setBuiltInZoomControls(true);
-        settings.setDisplayZoomControls(AppSettings.shouldShowZoomControls(this));
+        settings.setDisplayZoomControls(AppSettings.isZoomEnabled(this));
         settings.setDomStorageEnabled(true);
         settings.setUseWideViewPort(true);
         settings.setUserAgentString("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_12_4) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.2987.133 Safari/537.36");
@@ -644,7 +645,7 @@ public class ChapterActivity extends Activity
         for (MangaInfo.PageInfo page : pages) {
             ++iPos;
             String imgSrc = page.url;
-            String imgPath = AppSettings.findCachedImagePath(page.path, AppSettings.storePath);
+            String imgPath = AppSettings.findCachedImagePath(page.path, AppSettings.downloadDir);
             html += "<img id=\"img-" + iPos + "\" src=\"" + escapeAttribute((imgPath != null) ? ("file:///" + imgPath) : imgSrc) + "\" onerror=\"reloadImg(this)\">";
         }
 
@@ -776,7 +777,7 @@ public class ChapterActivity extends Activity
         for (MangaInfo.PageInfo page : pages) {
             ++iPos;
             String imgSrc = page.url;
-            String imgPath = AppSettings.findCachedImagePath(page.path, AppSettings.storePath);
+            String imgPath = AppSettings.findCachedImagePath(page.path, AppSettings.downloadDir);
             if (imgPath != null) {
                 imgSrc = "file:///" + imgPath;
             }
@@ -1099,7 +1100,7 @@ public class ChapterActivity extends Activity
                     int pageNumber = 1;
                     for (String fileName : imgFileNames) {
                         MangaInfo.ChapterEntry chapterItem = mangaInfo.chapters.get(chapterIndex);
-                        String path = mangaInfo.id + "/" + chapterItem.title + "/" + pageNumber + ".jpg";
+                        String path = mangaInfo.title + "/" + chapterItem.title + "/" + pageNumber + ".jpg";
                         String url = String.format(Locale.getDefault(), "https://img1.tumangaonline.com/subidas/%s/%s/%s/%s", mangaId, chapterNumber, scanId, fileName);
                         path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 
@@ -1165,7 +1166,7 @@ public class ChapterActivity extends Activity
                                         int firstIndex = (pageNum - 1) * 10 + 1;
                                         for (Element item : list) {
                                             MangaInfo.ChapterEntry chapterItem = mangaInfo.chapters.get(chapterIndex);
-                                            String path = mangaInfo.id + "/" + chapterItem.title + "/" + firstIndex + ".jpg";
+                                            String path = mangaInfo.title + "/" + chapterItem.title + "/" + firstIndex + ".jpg";
                                             String url = item.getElementsByTag("img").first().attr("src");
 
                                             path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
@@ -1246,7 +1247,7 @@ public class ChapterActivity extends Activity
             Collections.sort(pages, comparator);
 
             if (pages.size() == totalPages) {
-                MangaInfo loadedManga = MangaStorage.load(mangaInfo.id);
+                MangaInfo loadedManga = MangaStorage.load(mangaInfo.title);
                 loadedManga.chapters.get(chapterIndex).pages = pages;
                 MangaStorage.save(loadedManga);
             }

@@ -23,6 +23,8 @@ import com.mopub.nativeads.MoPubStaticNativeAdRenderer;
 import com.mopub.nativeads.RequestParameters;
 import com.mopub.nativeads.ViewBinder;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -110,31 +112,31 @@ public class DownloadFragment extends Fragment {
             adapter.editMode = false;
         }
         if (id == R.id.action_ok) {
-            ArrayList<String> downloads = AppSettings.getInstance(getActivity()).getList("DOWNLOAD");
+            ArrayList<String> downloads = AppSettings.getInstance(getActivity()).getStringList("DOWNLOAD");
 
             for (String url : adapter.items) {
 
-                AppSettings.deleteDownload(url);
+                AppSettings.removeDownload(url);
                 MangaInfo mi = MangaStorage.load(url);
 
                 if (mi != null) {
-                    mi.complete = false;
+                    mi.downloaded = false;
 
                     for (MangaInfo.ChapterEntry ce : mi.chapters) {
                         ce.downloadedPages = 0;
                         ce.totalPages = 0;
                         ce.pages.clear();
                     }
-                    mi.lastUpdated = "";
+                    mi.cacheSignature = "";
                     MangaStorage.save(mi);
                 }
 
-                String fullPath = AppSettings.downloadsPath + "/" + url;
+                String fullPath = AppSettings.downloadDir + "/" + url;
                 fullPath = fullPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 
                 File directory = new File(fullPath);
                 try {
-                    org.apache.a.a.b_2.c(directory);
+                    FileUtils.cleanDirectory(directory);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -142,7 +144,7 @@ public class DownloadFragment extends Fragment {
                 downloads.remove(url);
             }
 
-            AppSettings.getInstance(getActivity()).putList("DOWNLOAD", downloads);
+            AppSettings.getInstance(getActivity()).putStringList("DOWNLOAD", downloads);
 
             AppSettings.downloadsChanged = true;
 
@@ -223,7 +225,7 @@ public class DownloadFragment extends Fragment {
             ArrayList<MangaInfo> downloadedManga = new ArrayList<>();
 
             try {
-                ArrayList<String> downloads = AppSettings.getInstance(getActivity()).getList("DOWNLOAD");
+                ArrayList<String> downloads = AppSettings.getInstance(getActivity()).getStringList("DOWNLOAD");
 
                 for (String managaUrl : downloads) {
                     MangaInfo mi = MangaStorage.load(managaUrl);
@@ -270,20 +272,20 @@ public class DownloadFragment extends Fragment {
                                 Date d1;
                                 Date d2;
                                 try {
-                                    if (m1.date.length() > 12) {
-                                        d1 = sdf1.parse(m1.date);
+                                    if (m1.lastUpdate.length() > 12) {
+                                        d1 = sdf1.parse(m1.lastUpdate);
                                     } else {
-                                        d1 = sdf2.parse(m1.date);
+                                        d1 = sdf2.parse(m1.lastUpdate);
                                     }
                                 } catch (ParseException e) {
                                     d1 = new Date();
                                     e.printStackTrace();
                                 }
                                 try {
-                                    if (m2.date.length() > 12) {
-                                        d2 = sdf1.parse(m2.date);
+                                    if (m2.lastUpdate.length() > 12) {
+                                        d2 = sdf1.parse(m2.lastUpdate);
                                     } else {
-                                        d2 = sdf2.parse(m2.date);
+                                        d2 = sdf2.parse(m2.lastUpdate);
                                     }
                                 } catch (ParseException e) {
                                     d2 = new Date();

@@ -170,14 +170,14 @@ public class FavoritesFragment extends Fragment {
 
                 for (String f : favorites)
                 {
-                    MangaInfo mi = MangaStorage.getManga(f);
+                    MangaInfo mi = MangaStorage.load(f);
 
                     if(mi != null && !mi.url.isEmpty() )
                         results.add(mi);
                     else
                     {
                         mi = new MangaInfo();
-                        mi.name = f;
+                        mi.title = f;
                         results.add(mi);
                     }
                 }
@@ -188,7 +188,7 @@ public class FavoritesFragment extends Fragment {
                 switch (sortType)
                 {
                     case 1:
-                        Comparator<MangaInfo> ALPHABETICAL_ORDER = (first, second) -> first.name.compareTo(second.name);
+                        Comparator<MangaInfo> ALPHABETICAL_ORDER = (first, second) -> first.title.compareTo(second.title);
                         Collections.sort(results, ALPHABETICAL_ORDER);
                         break;
                     case 2:

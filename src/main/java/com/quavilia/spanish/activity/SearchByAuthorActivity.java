@@ -57,7 +57,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_search);
 
-        setRequestedOrientation(AppSettings.getOrientation(this));
+        setRequestedOrientation(AppSettings.getOrientationLock(this));
 
         ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
@@ -180,7 +180,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
             List<MangaInfo> mangaList = new ArrayList<>();
             MangaInfo mangaInfo;
 
-            List<String> favList = AppSettings.getInstance(getApplicationContext()).getList("FAVORITES");
+            List<String> favList = AppSettings.getInstance(getApplicationContext()).getStringList("FAVORITES");
 
             try {
                 String url = params[0] + params[1];

@@ -45,7 +45,6 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
 import com.kyleduo.switchbutton.SwitchButton;
-import com.quavilia.RootActivity;
 import com.quavilia.all.segmented.SegmentedRadioGroup;
 import com.quavilia.manga_reader.R;
 import com.quavilia.spanish.common.AppSettings;
@@ -62,7 +61,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.a.a.b_2;
+import org.apache.commons.io.FileUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -127,7 +126,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 skuList.add("removeads");
                 Bundle querySkus = new Bundle();
                 querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
-                Bundle skuDetails = AppSettings.billingService.a(3, activity.getPackageName(), "inapp", querySkus);
+                Bundle skuDetails = AppSettings.billingService.getSkuDetails(3, activity.getPackageName(), "inapp", querySkus);
 
                 if (skuDetails.getInt("RESPONSE_CODE") == 0) {
                     ArrayList<String> responseList = skuDetails.getStringArrayList("DETAILS_LIST");
@@ -203,7 +202,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                             SharedPreferences prefs = activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
                             prefs.edit().remove("MANGA-SOURCE").apply();
 
-                            Intent intent = new Intent(activity, RootActivity.class)
+                            Intent intent = new Intent().setClassName(activity, "com.quavilia.RootActivity")
                                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                             activity.finish();
@@ -258,7 +257,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
                     if (AppSettings.billingService != null) {
                         try {
-                            Bundle buyIntentBundle = AppSettings.billingService.a(3, activity.getPackageName(),
+                            Bundle buyIntentBundle = AppSettings.billingService.getBuyIntent(3, activity.getPackageName(),
                                     "removeads", "inapp", "Sample-Payload");
 
                             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
@@ -356,7 +355,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
         }
 
         if (requestCode == RC_SIGN_IN) {
-            GoogleSignInResult result = Auth.k.a(data);
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
         }
     }
@@ -596,7 +595,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.titleText.getLayoutParams();
                         params.addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
 
-                        int orientation = AppSettings.getOrientation(activity);
+                        int orientation = AppSettings.getOrientationLock(activity);
                         switch (orientation) {
                             case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
                                 holder.segmentGroup.check(R.id.btnLandscape);
@@ -617,16 +616,16 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                 YoYo.with(Techniques.Tada).duration(500).playOn(group);
 
                                 if (checkedId == R.id.btnLandscape) {
-                                    AppSettings.setOrientation(activity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                                    AppSettings.setOrientationLock(activity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                                 }
                                 else if (checkedId == R.id.btnPortrait) {
-                                    AppSettings.setOrientation(activity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+                                    AppSettings.setOrientationLock(activity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                                 }
                                 else if (checkedId == R.id.btnBoth) {
-                                    AppSettings.setOrientation(activity, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                                    AppSettings.setOrientationLock(activity, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                                 }
 
-                                activity.setRequestedOrientation(AppSettings.getOrientation(activity));
+                                activity.setRequestedOrientation(AppSettings.getOrientationLock(activity));
                             }
                         });
                     }
@@ -715,7 +714,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
                         // check total size
                         File fullDownloadDir = new File(downloadDir);
-                        long downloadSize = fullDownloadDir.exists() ? b_2.e(fullDownloadDir) : 0;
+                        long downloadSize = fullDownloadDir.exists() ? FileUtils.sizeOfDirectory(fullDownloadDir) : 0;
 
                         if (AppSettings.hasEnoughSpace(downloadSize)) {
                             ProgressDialog progressDialog = ProgressDialog.show(activity,
@@ -730,14 +729,14 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                         // Transfer download folder
                                         File downloadFile = new File(downloadDir);
                                         if (!downloadDir.equalsIgnoreCase(AppSettings.downloadDir) && downloadFile.exists()) {
-                                            b_2.a(downloadFile, new File(AppSettings.downloadDir));
-                                            b_2.b(downloadFile);
+                                            FileUtils.copyDirectory(downloadFile, new File(AppSettings.downloadDir));
+                                            FileUtils.deleteDirectory(downloadFile);
                                         }
                                         // Transfer cover folder
                                         File coverFile = new File(coverDir);
                                         if (!coverDir.equalsIgnoreCase(AppSettings.coverDir) && coverFile.exists()) {
-                                            b_2.a(coverFile, new File(AppSettings.coverDir));
-                                            b_2.b(coverFile);
+                                            FileUtils.copyDirectory(coverFile, new File(AppSettings.coverDir));
+                                            FileUtils.deleteDirectory(coverFile);
                                         }
                                     } catch (final Exception e) {
                                         activity.runOnUiThread(new Runnable() {
@@ -855,16 +854,16 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         // Delete download folder
                         File downloadFile = new File(AppSettings.downloadDir);
                         if (downloadFile.exists()) {
-                            b_2.c(downloadFile);
+                            FileUtils.cleanDirectory(downloadFile);
                         }
 
                         // Delete cover folder
                         File coverFile = new File(AppSettings.coverDir);
                         if (coverFile.exists()) {
-                            b_2.c(coverFile);
+                            FileUtils.cleanDirectory(coverFile);
                         }
                         //Remove local
-                        AppSettings.getDatabase(activity).clear();
+                        AppSettings.getInstance(activity).clear();
                     }
 
                     publishProgress(10);
@@ -924,7 +923,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     try {
                         progressDialog.dismiss();
                         buildGoogleClient();
-                        Auth.k.c(googleApiClient);
+                        Auth.GoogleSignInApi.signOut(googleApiClient);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -938,7 +937,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 // start download manga
                 try {
                     Intent svc = new Intent(getActivity(), MangaUpdateService.class);
-                    svc.putStringArrayListExtra("FAVORITES", AppSettings.getDatabase(getActivity()).getList("FAVORITES"));
+                    svc.putStringArrayListExtra("FAVORITES", AppSettings.getInstance(getActivity()).getStringList("FAVORITES"));
                     getActivity().startService(svc);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -956,9 +955,9 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
             SharedPreferences preference = activity.getSharedPreferences("MangaSpanishInfo", Context.MODE_PRIVATE);
             if (!preference.getString("Email", "").isEmpty()) {
-                favoritesText.setText(String.valueOf(AppSettings.getDatabase(activity).getList("FAVORITES").size()));
-                downloadText.setText(String.valueOf(AppSettings.getDatabase(activity).getList("DOWNLOAD").size()));
-                recentText.setText(String.valueOf(AppSettings.getDatabase(activity).getList("RECENT").size()));
+                favoritesText.setText(String.valueOf(AppSettings.getInstance(activity).getStringList("FAVORITES").size()));
+                downloadText.setText(String.valueOf(AppSettings.getInstance(activity).getStringList("DOWNLOAD").size()));
+                recentText.setText(String.valueOf(AppSettings.getInstance(activity).getStringList("RECENT").size()));
 
                 syncDateText.setText(getString(R.string.setting_sync) + ": " + preference.getString("SyncDate", "none"));
                 syncDateText.setTextSize(TypedValue.COMPLEX_UNIT_SP,10);
@@ -977,7 +976,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
             try {
                 // Get dir size
                 File targetDir = new File(AppSettings.joinPath(new String[] {AppSettings.getStoragePath(activity, false), getString(R.string.app_name)}));
-                stats[0] = b_2.a(targetDir.exists() ? b_2.e(targetDir) : 0);
+                stats[0] = FileUtils.byteCountToDisplaySize(targetDir.exists() ? FileUtils.sizeOfDirectory(targetDir) : 0);
 
                 // storage info
                 String infoSize = AppSettings.describeStorage(AppSettings.getStoragePath(activity, false));
@@ -1035,7 +1034,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     public void run() {
                         try {
                             // get database
-                            List<String> downloads = AppSettings.getDatabase(activity).getList("DOWNLOAD");
+                            List<String> downloads = AppSettings.getInstance(activity).getStringList("DOWNLOAD");
                             for (String s : downloads) {
                                 AppSettings.removeDownload(s);
 
@@ -1045,10 +1044,10 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                     mangaInfo.downloaded = false;
                                     for (MangaInfo.ChapterEntry chapter : mangaInfo.chapters) {
                                         chapter.downloadedPages = 0;
-                                        chapter.downloadStatus = 0;
-                                        chapter.pageFiles.clear();
+                                        chapter.totalPages = 0;
+                                        chapter.pages.clear();
                                     }
-                                    mangaInfo.downloadPath = "";
+                                    mangaInfo.cacheSignature = "";
 
                                     MangaStorage.save(mangaInfo);
                                 }
@@ -1057,22 +1056,22 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                             // delete download folder
                             File dir = new File(AppSettings.downloadDir);
                             if (dir.exists())
-                                b_2.c(dir);
+                                FileUtils.cleanDirectory(dir);
 
                             // delete cover folder
                             File cover = new File(AppSettings.coverDir);
                             if (cover.exists())
-                                b_2.c(cover);
+                                FileUtils.cleanDirectory(cover);
                         } catch (Exception e){
                             e.printStackTrace();
                         } finally {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    AppSettings.getDatabase(activity).putList("DOWNLOAD", new ArrayList<String>());
+                                    AppSettings.getInstance(activity).putStringList("DOWNLOAD", new ArrayList<String>());
 
                                     if (clearAds) {
-                                        AppSettings.getDatabase(activity).clear();
+                                        AppSettings.getInstance(activity).clear();
                                     }
                                     progressDialog.dismiss();
                                     new StatsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1119,18 +1118,18 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
     }
 
     private void handleSignInResult(GoogleSignInResult result) {
-        Log.d(TAG, "handleSignInResult:" + result.c());
-        if (result.c()) {
+        Log.d(TAG, "handleSignInResult:" + result.isSuccess());
+        if (result.isSuccess()) {
             // Signed in successfully, show authenticated UI.
-            GoogleSignInAccount acct = result.a();
+            GoogleSignInAccount acct = result.getSignInAccount();
             if (acct != null) {
                 TextView statusText = (TextView)rootView.findViewById(R.id.status);
-                statusText.setText(acct.d());
+                statusText.setText(acct.getDisplayName());
 
                 SharedPreferences preference = activity.getSharedPreferences("MangaSpanishInfo", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preference.edit();
-                editor.putString("Email", acct.c());
-                editor.putString("EmailName", acct.d());
+                editor.putString("Email", acct.getEmail());
+                editor.putString("EmailName", acct.getDisplayName());
                 editor.apply();
 
                 // check betaEmail
@@ -1162,8 +1161,8 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 try {
                     // remove signin
                     revokeAccess();
-                    Auth.k.c(googleApiClient)
-                            .a(new ResultCallback<Status>() {
+                    Auth.GoogleSignInApi.signOut(googleApiClient)
+                            .setResultCallback(new ResultCallback<Status>() {
                                 @Override
                                 public void onResult(Status status) {
                                     SharedPreferences preference = activity.getSharedPreferences("MangaSpanishInfo", Context.MODE_PRIVATE);
@@ -1191,8 +1190,8 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
             try {
                 // remove signin
                 revokeAccess();
-                Auth.k.c(googleApiClient)
-                        .a(new ResultCallback<Status>() {
+                Auth.GoogleSignInApi.signOut(googleApiClient)
+                        .setResultCallback(new ResultCallback<Status>() {
                             @Override
                             public void onResult(Status status) {
                                 SharedPreferences preference = activity.getSharedPreferences("MangaSpanishInfo", Context.MODE_PRIVATE);
@@ -1248,36 +1247,36 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
     private void buildGoogleClient() {
         if (googleApiClient == null) {
-            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.e)
-                    .a(getString(R.string.default_web_client_id))
-                    .a(new Scope ("email"))
-                    .b()
-                    .d();
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestIdToken(getString(R.string.default_web_client_id))
+                    .requestScopes(new Scope ("email"))
+                    .requestEmail()
+                    .build();
             // Build a GoogleApiClient with access to the Google Sign-In API and the
             // options specified by gso.
             googleApiClient = new GoogleApiClient.Builder(activity)
-                    .a(Auth.f, gso)
-                    .b();
+                    .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                    .build();
         }
     }
 
     private void signIn() {
         buildGoogleClient();
 
-        OptionalPendingResult<GoogleSignInResult> opr = Auth.k.b(googleApiClient);
-        if (opr.b()) {
+        OptionalPendingResult<GoogleSignInResult> opr = Auth.GoogleSignInApi.silentSignIn(googleApiClient);
+        if (opr.isDone()) {
             // Cached sign-in result is available immediately.
             Log.d(TAG, "Got cached sign-in");
-            GoogleSignInResult result = opr.c();
+            GoogleSignInResult result = opr.get();
             handleSignInResult(result);
         } else {
             // Start the interactive sign-in; fall back to waiting for the pending result.
             try {
-                Intent signInIntent = Auth.k.a(googleApiClient);
+                Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
                 startActivityForResult(signInIntent, RC_SIGN_IN);
             } catch (Exception e) {
                 final ProgressDialog progressDialog = ProgressDialog.show(activity, null, getString(R.string.wait_msg), false, false);
-                opr.a(new ResultCallback<GoogleSignInResult>() {
+                opr.setResultCallback(new ResultCallback<GoogleSignInResult>() {
                     @Override
                     public void onResult(GoogleSignInResult googleSignInResult) {
                         progressDialog.dismiss();
@@ -1310,8 +1309,8 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
     private void revokeAccess() {
         try {
-            Auth.k.d(googleApiClient)
-                    .a(new ResultCallback<Status>() {
+            Auth.GoogleSignInApi.revokeAccess(googleApiClient)
+                    .setResultCallback(new ResultCallback<Status>() {
                         @Override
                         public void onResult(Status status) {
                             updateSignInViews(false);
