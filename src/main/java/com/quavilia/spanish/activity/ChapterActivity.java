@@ -264,6 +264,10 @@ public class ChapterActivity extends Activity
                             if (!chapterEntry.read) {
                                 continue;
                             }
+                            // the chapter on screen keeps its files, and so its download record
+                            if (chapterEntry.title.equalsIgnoreCase(mangaInfo.chapters.get(chapterIndex).title)) {
+                                continue;
+                            }
                             chapterEntry.downloadedPages = 0;
                             chapterEntry.totalPages = 0;
                             chapterEntry.pages.clear();

@@ -108,15 +108,13 @@ public class DownloadAdapter extends BaseAdapter {
         check.setClickable(false);
         row.setBackgroundColor(editMode ? Color.TRANSPARENT : position == selectedPosition ? Color.LTGRAY : Color.TRANSPARENT);
 
-        // 0 start, 1 pause (running), 2 queued behind another title
-        ImageButton download = (ImageButton) row.findViewById(R.id.btnDownload);
-        int state = !manga.downloaded ? 0 : AppSettings.isQueued(manga.title) ? 2 : 1;
-        download.setTag(state);
-        download.setImageResource(state == 0 ? R.drawable.download : state == 1 ? R.drawable.pause : R.drawable.queue);
+        final ImageButton download = (ImageButton) row.findViewById(R.id.btnDownload);
+        showDownloadState(download, manga);
         download.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if ((int) v.getTag() == 0) {
+                manga.downloaded = (int) v.getTag() == 0;
+                if (manga.downloaded) {
                     synchronized (MangaStorage.class) {
                         MangaInfo stored = AppSettings.refreshMangaInfo(manga);
                         stored.downloaded = true;
@@ -126,6 +124,7 @@ public class DownloadAdapter extends BaseAdapter {
                 } else {
                     AppSettings.removeDownload(manga.title);
                 }
+                showDownloadState(download, manga);
                 notifyDataSetChanged();
             }
         });
@@ -172,6 +171,13 @@ public class DownloadAdapter extends BaseAdapter {
             }
         });
         return row;
+    }
+
+    // 0 start, 1 pause (running), 2 queued behind another title
+    private static void showDownloadState(ImageButton button, MangaInfo manga) {
+        int state = !manga.downloaded ? 0 : AppSettings.isQueued(manga.title) ? 2 : 1;
+        button.setTag(state);
+        button.setImageResource(state == 0 ? R.drawable.download : state == 1 ? R.drawable.pause : R.drawable.queue);
     }
 
     // Takes the title off the downloads: its download stops, its chapters are no longer chosen and its folder is emptied
