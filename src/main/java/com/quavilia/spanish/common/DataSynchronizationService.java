@@ -9,7 +9,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
-import android.provider.Settings;
 
 public class DataSynchronizationService extends Service {
 
@@ -24,7 +23,7 @@ public class DataSynchronizationService extends Service {
                     AppSettings.processQueue();
                     String email = context.getSharedPreferences("MangaSpanishInfo", Context.MODE_PRIVATE).getString("Email", "");
                     if (!email.isEmpty() && (AppSettings.favoritesChanged || AppSettings.downloadsChanged))
-                        AppSettings.uploadSyncData(email, Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
+                        AppSettings.uploadSyncData(email, DeviceUtil.collectData(context));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

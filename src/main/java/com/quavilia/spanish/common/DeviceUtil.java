@@ -3,13 +3,13 @@
  */
 package com.quavilia.spanish.common;
 
-import android.app.Activity;
+import android.content.Context;
 import android.provider.Settings;
 
 public class DeviceUtil {
 
-    public static String collectData(Activity activity) {
-        String id = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+    public static String collectData(Context context) {
+        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         return id == null ? "" : id;
     }
 }
