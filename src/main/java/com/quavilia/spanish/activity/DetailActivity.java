@@ -199,14 +199,24 @@ public class DetailActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    // Reads the chapter list from the API and stores the manga with it, keeping the chapters' reading and download state
-    private class ChapterListTask extends AsyncTask<Void, Void, Boolean> {
+    // Reads the chapter list from the API; the manga is stored with it, keeping the chapters' reading and download state
+    private class ChapterListTask extends AsyncTask<Void, Void, List<MangaInfo.ChapterEntry>> {
+        private final MangaInfo fetched = new MangaInfo();
+
         @Override
-        protected Boolean doInBackground(Void... params) {
+        protected List<MangaInfo.ChapterEntry> doInBackground(Void... params) {
             try {
-                MangaInfo fetched = new MangaInfo();
                 fetched.url = current.url;
-                List<MangaInfo.ChapterEntry> chapters = AppSettings.fetchChapters(fetched);
+                return AppSettings.fetchChapters(fetched);
+            } catch (Exception e) {
+                e.printStackTrace();
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(List<MangaInfo.ChapterEntry> chapters) {
+            if (chapters != null) {
                 synchronized (MangaStorage.class) {
                     MangaInfo stored = AppSettings.refreshMangaInfo(current);
                     stored.chapters = AppSettings.mergeChapters(stored.chapters, chapters);
@@ -215,15 +225,7 @@ public class DetailActivity extends AppCompatActivity {
                     current.chapters = stored.chapters;
                     current.lastUpdate = stored.lastUpdate;
                 }
-                return true;
-            } catch (Exception e) {
-                e.printStackTrace();
-                return false;
             }
-        }
-
-        @Override
-        protected void onPostExecute(Boolean loaded) {
             chapterList.removeHeaderView(loadingView);
             showDetails();
             chapterRows.notifyDataSetChanged();
