@@ -124,7 +124,11 @@ public class DownloadTest extends EsTestBase {
         menu(R.id.action_ok);
         assertTrue(stored("DOWNLOAD").isEmpty());
         assertTrue(FileUtils.listFiles(new File(AppSettings.downloadDir), null, true).isEmpty());
-        assertEquals(0, rows(loadedList()));
+        waitFor("the emptied list", new Callable<Boolean>() {
+            public Boolean call() {
+                return rows(list) == 0;
+            }
+        });
     }
 
     static boolean allRead(MangaInfo manga, boolean read) {
