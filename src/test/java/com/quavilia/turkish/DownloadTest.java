@@ -138,7 +138,11 @@ public class DownloadTest extends TrTestBase {
         menu(R.id.action_ok);
         assertTrue(stored("DOWNLOAD").isEmpty());
         assertTrue(FileUtils.listFiles(new File(AppSettings.downloadPath), null, true).isEmpty());
-        assertEquals(0, rows(loadedList()));
+        waitFor("the downloads list reloaded empty", new Callable<Boolean>() {
+            public Boolean call() {
+                return rows(loadedList()) == 0;
+            }
+        });
     }
 
     static boolean allRead(Manga manga, boolean read) {
