@@ -57,7 +57,7 @@ public class DownloadFragment extends Fragment {
             ArrayList<Manga> dbmga = new ArrayList<>();
 
             try {
-                ArrayList<String> mng = MangaUtils.getInstance(getActivity()).getList("DOWNLOAD");
+                ArrayList<String> mng = MangaUtils.getInstance(getActivity()).getStringList("DOWNLOAD");
 
                 for (String t:mng) {
                     Manga existing = MangaRepository.getManga(t);
@@ -72,7 +72,7 @@ public class DownloadFragment extends Fragment {
                         dbmga.add(existing);
                     } else {
                         Manga mangak = new Manga();
-                        mangak.name = t;
+                        mangak.title = t;
                         dbmga.add(mangak);
                     }
                 }
@@ -85,7 +85,7 @@ public class DownloadFragment extends Fragment {
                             }
 
                             public int compareTitles(Manga f1, Manga f2) {
-                                return f1.name.compareTo(f2.name);
+                                return f1.title.compareTo(f2.title);
                             }
                         });
                         break;
@@ -214,7 +214,7 @@ public class DownloadFragment extends Fragment {
         }
 
         if (id == R.id.action_ok){
-            ArrayList<String> ming = MangaUtils.getInstance(getActivity()).getList("DOWNLOAD");
+            ArrayList<String> ming = MangaUtils.getInstance(getActivity()).getStringList("DOWNLOAD");
             for(String mkl:adapter.selectedItems){
                 MangaUtils.removeDownload(mkl);
                 Manga mkk = MangaRepository.getManga(mkl);
@@ -222,8 +222,8 @@ public class DownloadFragment extends Fragment {
                     mkk.downloaded = false;
                     for (Manga.Chapter chp : mkk.chapters) {
                         chp.downloadedPages = 0;
-                        chp.pageCount = 0;
-                        chp.downloadedFiles.clear();
+                        chp.totalPages = 0;
+                        chp.pageFiles.clear();
                     }
                     mkk.downloadStatus = "";
                     MangaRepository.saveManga(mkk);
@@ -231,7 +231,7 @@ public class DownloadFragment extends Fragment {
                 String dir = (MangaUtils.downloadPath + "/" + mkl).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 File dirf = new File(dir);
                 try {
-                    org.apache.a.a.b_2.c(dirf);
+                    org.apache.commons.io.FileUtils.cleanDirectory(dirf);
                 }
                 catch (Exception e){
                     e.printStackTrace();
@@ -239,7 +239,7 @@ public class DownloadFragment extends Fragment {
                 ming.remove(mkl);
             }
 
-            MangaUtils.getInstance(getActivity()).putList("DOWNLOAD", ming);
+            MangaUtils.getInstance(getActivity()).putStringList("DOWNLOAD", ming);
             MangaUtils.dataChanged = true;
             adapter.editMode = false;
             new LoadDownloadsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -252,7 +252,7 @@ public class DownloadFragment extends Fragment {
 
     @Override
     public void onResume(){
-        if (!MangaUtils.adsDisabled) {
+        if (!MangaUtils.adsRemoved) {
             try {
                 final RequestParameters requestParameters = new RequestParameters.Builder()
                         .build();
@@ -275,7 +275,7 @@ public class DownloadFragment extends Fragment {
     }
 
     public void resetAds(){
-        if (MangaUtils.adsDisabled) {
+        if (MangaUtils.adsRemoved) {
             adAdapter.clearAds();
             adAdapter.notifyDataSetChanged();
         }

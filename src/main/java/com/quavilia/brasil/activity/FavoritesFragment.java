@@ -55,7 +55,7 @@ public class FavoritesFragment extends Fragment {
         protected ArrayList<Manga> doInBackground(String... params) {
 
             try {
-                for (String t : MangaUtils.getInstance(getActivity()).getList("FAVORITES")) {
+                for (String t : MangaUtils.getInstance(getActivity()).getStringList("FAVORITES")) {
                     Manga mg = MangaRepository.getManga(t);
                     if (mg != null) {
                         // Rebuild the mangahost URL from the title slug
@@ -68,7 +68,7 @@ public class FavoritesFragment extends Fragment {
                         mangas.add(mg);
                     } else {
                         Manga mangak = new Manga();
-                        mangak.name = t;
+                        mangak.title = t;
                         mangas.add(mangak);
                     }
                 }
@@ -81,7 +81,7 @@ public class FavoritesFragment extends Fragment {
                             }
 
                             public int compareTitles(Manga f1, Manga f2) {
-                                return f1.name.compareTo(f2.name);
+                                return f1.title.compareTo(f2.title);
                             }
                         };
                         Collections.sort(mangas, titleComparator);
@@ -199,12 +199,12 @@ public class FavoritesFragment extends Fragment {
         }
 
         if (id == R.id.action_ok){
-            ArrayList<String> ming = MangaUtils.getInstance(getActivity()).getList("FAVORITES");
+            ArrayList<String> ming = MangaUtils.getInstance(getActivity()).getStringList("FAVORITES");
             for(String mkl:adapter.selectedItems){
                 ming.remove(mkl);
             }
 
-            MangaUtils.getInstance(getActivity()).putList("FAVORITES", ming);
+            MangaUtils.getInstance(getActivity()).putStringList("FAVORITES", ming);
             MangaUtils.dataChanged = true;
             adapter.editMode = false;
             new LoadFavoritesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -216,7 +216,7 @@ public class FavoritesFragment extends Fragment {
 
     @Override
     public void onResume() {
-        if (!MangaUtils.adsDisabled) {
+        if (!MangaUtils.adsRemoved) {
             try {
                 final RequestParameters requestParameters = new RequestParameters.Builder()
                         .build();
@@ -239,7 +239,7 @@ public class FavoritesFragment extends Fragment {
     }
 
     public void resetAds(){
-        if (MangaUtils.adsDisabled) {
+        if (MangaUtils.adsRemoved) {
             adAdapter.clearAds();
             adAdapter.notifyDataSetChanged();
         }

@@ -136,7 +136,7 @@ public class HomeFragment extends Fragment {
         if (!MangaUtils.adsRemoved) {
             try {
                 final RequestParameters requestParameters = new RequestParameters.Builder().build();
-                adAdapter.loadAds(MangaUtils.adUnitId, requestParameters);
+                adAdapter.loadAds(MangaUtils.nativeAdUnitId, requestParameters);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -171,7 +171,7 @@ public class HomeFragment extends Fragment {
 
         protected List<Manga> fetchMangas(String... params) {
             final List<Manga> mangas = new ArrayList<>();
-            final List<String> favorites = MangaUtils.getInstance(activity).getList("FAVORITES");
+            final List<String> favorites = MangaUtils.getInstance(activity).getStringList("FAVORITES");
             try {
                 String link = params[0];
                 if (link.indexOf("?") > 0) {

@@ -78,7 +78,7 @@ public class RecentFragment extends Fragment {
         if (!MangaUtils.adsRemoved) {
             try {
                 final RequestParameters requestParameters = new RequestParameters.Builder().build();
-                adAdapter.loadAds(MangaUtils.adUnitId, requestParameters);
+                adAdapter.loadAds(MangaUtils.nativeAdUnitId, requestParameters);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -103,8 +103,8 @@ public class RecentFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_clear) {
-            MangaUtils.getInstance(getActivity()).saveList("RECENT", new ArrayList<String>());
-            MangaUtils.recentChanged = true;
+            MangaUtils.getInstance(getActivity()).putStringList("RECENT", new ArrayList<String>());
+            MangaUtils.dataChanged = true;
             items.clear();
             adapter.notifyDataSetChanged();
         }
@@ -142,16 +142,16 @@ public class RecentFragment extends Fragment {
         protected ArrayList<Manga> loadRecent(String... urls) {
             ArrayList<Manga> repoItems = new ArrayList<>();
             try {
-                List<String> recentItems = MangaUtils.getInstance(getActivity()).getList("RECENT");
+                List<String> recentItems = MangaUtils.getInstance(getActivity()).getStringList("RECENT");
 
                 for (String title : recentItems) {
-                    Manga repoItem = MangaRepository.findByTitle(title);
+                    Manga repoItem = MangaRepository.getManga(title);
                     if (repoItem != null) {
                         if (!repoItem.url.startsWith("http://mangahost.net")) {
                             // Fix link
                             String raw = title.toLowerCase().replaceAll("[^- \\w\\d]+", "").replaceAll(" ", "-").replaceAll("--", "-").replaceAll("--", "-");
-                            if (MangaUtils.slugAliases.contains(raw)) {
-                                raw = MangaUtils.slugTargets.get(MangaUtils.slugAliases.indexOf(raw));
+                            if (MangaUtils.originalSlugs.contains(raw)) {
+                                raw = MangaUtils.correctedSlugs.get(MangaUtils.originalSlugs.indexOf(raw));
                             }
                             repoItem.url = String.format(Locale.getDefault(), "http://mangahost.net/manga/%s", raw);
                         }

@@ -77,7 +77,7 @@ public class SearchFragment extends Fragment {
         if (!MangaUtils.adsRemoved) {
             try {
                 final RequestParameters requestParameters = new RequestParameters.Builder().build();
-                adAdapter.loadAds(MangaUtils.adUnitId, requestParameters);
+                adAdapter.loadAds(MangaUtils.nativeAdUnitId, requestParameters);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -109,7 +109,7 @@ public class SearchFragment extends Fragment {
 
         protected List<Manga> searchManga(String... params) {
             final List<Manga> mangas = new ArrayList<Manga>();
-            final List<String> favorites = MangaUtils.getInstance(getActivity()).getList("FAVORITES");
+            final List<String> favorites = MangaUtils.getInstance(getActivity()).getStringList("FAVORITES");
 
             try {
                 String link = params[0];

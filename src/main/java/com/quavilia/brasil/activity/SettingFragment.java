@@ -45,7 +45,6 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
 import com.kyleduo.switchbutton.SwitchButton;
-import com.quavilia.RootActivity;
 import com.quavilia.all.segmented.SegmentedRadioGroup;
 import com.quavilia.brasil.common.DeviceUtils;
 import com.quavilia.brasil.common.Manga;
@@ -62,7 +61,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.a.a.b_2;
+import org.apache.commons.io.FileUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -196,7 +195,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         @Override public void onClick(final DialogInterface dialog, int which) {
                             dialog.dismiss();
                             activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("MANGA-SOURCE").apply();
-                            Intent loginIntent = new Intent(activity, RootActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            Intent loginIntent = new Intent().setClassName(activity, "com.quavilia.RootActivity").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(loginIntent);
                             activity.finish();
                         }
@@ -301,7 +300,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     String sku = jo.getString("productId");
 
                     if (sku.equalsIgnoreCase("removeads")) {
-                        MangaUtils.getDatabase().putBoolean("removeads", true);
+                        MangaUtils.getInstance(activity).putBoolean("removeads", true);
                         MangaUtils.adsRemoved = true;
                         items.get(12).value = "\u2714";
                         adapter.notifyDataSetChanged();
@@ -347,8 +346,8 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 new Thread(new Runnable() {
                     @Override public void run() {
                         try{
-                            for(String slug : MangaUtils.getDatabase(activity).getStringList("DOWNLOAD")){
-                                MangaUtils.stopDownload(slug);
+                            for(String slug : MangaUtils.getInstance(activity).getStringList("DOWNLOAD")){
+                                MangaUtils.removeDownload(slug);
                                 Manga manga = MangaRepository.getManga(slug);
                                 if (manga != null){
                                     manga.downloaded = false;
@@ -357,16 +356,16 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                         c.totalPages = 0;
                                         c.pageFiles.clear();
                                     }
-                                    manga.lastChapter = "";
+                                    manga.downloadStatus = "";
                                     MangaRepository.saveManga(manga);
                                 }
                             }
 
-                            File storage = new File(MangaUtils.storageRoot);
-                            if (storage.exists()) b_2.c(storage);
+                            File storage = new File(MangaUtils.downloadPath);
+                            if (storage.exists()) FileUtils.cleanDirectory(storage);
 
                             File errorRoot = new File(MangaUtils.lastError);
-                            if (errorRoot.exists()) b_2.c(errorRoot);
+                            if (errorRoot.exists()) FileUtils.cleanDirectory(errorRoot);
                         }
                         catch (Exception e){
                             e.printStackTrace();
@@ -374,9 +373,9 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         finally {
                             activity.runOnUiThread(new Runnable() {
                                 @Override public void run() {
-                                    MangaUtils.getDatabase(activity).putStringList("DOWNLOAD", new ArrayList<String>());
+                                    MangaUtils.getInstance(activity).putStringList("DOWNLOAD", new ArrayList<String>());
                                     if(logout)
-                                        MangaUtils.getDatabase(activity).clearAll();
+                                        MangaUtils.getInstance(activity).clearAll();
 
                                     progressDialog.dismiss();
                                     new LoadStatsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -689,7 +688,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
             if (position == selectedIndex)
                 return;
 
-            final String storageRootPath = MangaUtils.storageRoot;
+            final String storageRootPath = MangaUtils.downloadPath;
             final String lastErrorPath = MangaUtils.lastError;
 
             if (position >= 0  && position < MangaUtils.storageInfos.size()) {
@@ -709,7 +708,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 else
                 {
                     MangaUtils.saveStorageInfo(context, option);
-                    MangaUtils.storageRoot = MangaUtils.joinPath(option.path, getString(R.string.app_name), "MangaBrasil_DL");
+                    MangaUtils.downloadPath = MangaUtils.joinPath(option.path, getString(R.string.app_name), "MangaBrasil_DL");
                     MangaUtils.lastError = MangaUtils.joinPath(option.path, getString(R.string.app_name), "MangaBrasil_CV");
 
                     if (!items.get(8).value.startsWith("0")) {
@@ -720,7 +719,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                 dialog.dismiss();
 
                                 File sourceDir = new File(storageRootPath);
-                                long totalSize = sourceDir.exists()? b_2.e(sourceDir): 0;
+                                long totalSize = sourceDir.exists()? FileUtils.sizeOfDirectory(sourceDir): 0;
 
                                 if (!MangaUtils.hasFreeSpaceAbove(totalSize))
                                 {
@@ -750,15 +749,15 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                     @Override public void run() {
                                         try {
                                             File newRootFile = new File(storageRootPath);
-                                            if (!storageRootPath.equalsIgnoreCase(MangaUtils.storageRoot) && newRootFile.exists()) {
-                                                b_2.a(newRootFile, new File(MangaUtils.storageRoot));
-                                                b_2.b(newRootFile);
+                                            if (!storageRootPath.equalsIgnoreCase(MangaUtils.downloadPath) && newRootFile.exists()) {
+                                                FileUtils.copyDirectory(newRootFile, new File(MangaUtils.downloadPath));
+                                                FileUtils.deleteDirectory(newRootFile);
                                             }
 
                                             File newErrorFile = new File(lastErrorPath);
                                             if (!lastErrorPath.equalsIgnoreCase(MangaUtils.lastError) && newErrorFile.exists()) {
-                                                b_2.a(newErrorFile, new File(MangaUtils.lastError));
-                                                b_2.b(newErrorFile);
+                                                FileUtils.copyDirectory(newErrorFile, new File(MangaUtils.lastError));
+                                                FileUtils.deleteDirectory(newErrorFile);
                                             }
                                         }
                                         catch(final Exception e){
@@ -826,9 +825,9 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
             SharedPreferences prefs = activity.getSharedPreferences("MangaBrasilInfo", Context.MODE_PRIVATE);
             String email = prefs.getString("Email", "");
             if (!email.isEmpty()){
-                favoritesText.setText(String.valueOf(MangaUtils.getDatabase(activity).getStringList("FAVORITES").size()));
-                downloadText.setText(String.valueOf(MangaUtils.getDatabase(activity).getStringList("DOWNLOAD").size()));
-                recentText.setText(String.valueOf(MangaUtils.getDatabase(activity).getStringList("RECENT").size()));
+                favoritesText.setText(String.valueOf(MangaUtils.getInstance(activity).getStringList("FAVORITES").size()));
+                downloadText.setText(String.valueOf(MangaUtils.getInstance(activity).getStringList("DOWNLOAD").size()));
+                recentText.setText(String.valueOf(MangaUtils.getInstance(activity).getStringList("RECENT").size()));
                 syncDateText.setText(getString(R.string.setting_sync) + ": " + prefs.getString("SyncDate", "none"));
                 syncDateText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
             }
@@ -847,8 +846,8 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 final String storageRoot = MangaUtils.joinPath(MangaUtils.getStoragePath(activity, false), getString(R.string.app_name));
 
                 long totalSize = 0;
-                File dir = new File(storageRoot); totalSize += dir.exists() ? b_2.e(dir) : 0;
-                values[0] = b_2.a(totalSize);
+                File dir = new File(storageRoot); totalSize += dir.exists() ? FileUtils.sizeOfDirectory(dir) : 0;
+                values[0] = FileUtils.byteCountToDisplaySize(totalSize);
 
                 String info = MangaUtils.getStorageSpaceInfo(MangaUtils.getStoragePath(activity, false));
                 values[1] = info != null ? info : "Not Available!";
@@ -908,12 +907,12 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
             if (acct != null) {
 
                 TextView textView = (TextView) rootView.findViewById(R.id.status);
-                textView.setText(acct.d());
+                textView.setText(acct.getDisplayName());
 
                 final SharedPreferences prefs = activity.getSharedPreferences("MangaBrasilInfo", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("Email", acct.c());
-                editor.putString("EmailName", acct.d());
+                editor.putString("Email", acct.getEmail());
+                editor.putString("EmailName", acct.getDisplayName());
                 editor.apply();
 
                 // Unlock ad removal for e-mails listed on the server
@@ -924,7 +923,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                             List<String> emailList = Arrays.asList(emails.split("\n"));
                             String email = activity.getSharedPreferences("MangaBrasilInfo", Context.MODE_PRIVATE).getString("Email", "").toLowerCase().trim();
                             if (!email.isEmpty() && emailList.contains(email)){
-                                MangaUtils.getDatabase().putBoolean("removeads", true);
+                                MangaUtils.getInstance(activity).putBoolean("removeads", true);
                                 MangaUtils.adsRemoved = true;
                                 items.get(12).value = "\u2714";
                             }
@@ -943,14 +942,14 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 updateSignInView(false);
                 try {
                     revokeAccess();
-                    Auth.GoogleSignInApi.c(googleApiClient).setResultCallback(new ResultCallback<Status>() {
+                    Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new ResultCallback<Status>() {
                         @Override public void onResult(Status result) {
                             SharedPreferences prefs = activity.getSharedPreferences("MangaBrasilInfo", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.remove("Email");
                             editor.remove("EmailName");
                             editor.apply();
-                            MangaUtils.getDatabase().putBoolean("removeads", false);
+                            MangaUtils.getInstance(activity).putBoolean("removeads", false);
                             MangaUtils.adsRemoved = false;
                             items.get(12).value = prefs.getString("removeads", "$4.99");
                             updateSignInView(false);
@@ -968,14 +967,14 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
             updateSignInView(false);
             try {
                 revokeAccess();
-                Auth.GoogleSignInApi.c(googleApiClient).setResultCallback(new ResultCallback<Status>() {
+                Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new ResultCallback<Status>() {
                     @Override public void onResult(Status result) {
                         SharedPreferences prefs = activity.getSharedPreferences("MangaBrasilInfo", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.remove("Email");
                         editor.remove("EmailName");
                         editor.apply();
-                        MangaUtils.getDatabase().putBoolean("removeads", false);
+                        MangaUtils.getInstance(activity).putBoolean("removeads", false);
                         MangaUtils.adsRemoved = false;
                         items.get(12).value = prefs.getString("removeads", "$4.99");
                         updateSignInView(false);
@@ -1029,9 +1028,9 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
     private void buildGoogleClient() {
         if (googleApiClient == null) {
             GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                 .a(getString(R.string.default_web_client_id))
+                 .requestIdToken(getString(R.string.default_web_client_id))
                  .requestScopes(new Scope("email"))
-                 .b()
+                 .requestEmail()
                  .build();
 
             googleApiClient = new GoogleApiClient.Builder(activity)
@@ -1044,9 +1043,9 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
         buildGoogleClient();
 
         OptionalPendingResult<GoogleSignInResult> opr = Auth.GoogleSignInApi.silentSignIn(googleApiClient);
-        if (opr.b()) {
+        if (opr.isDone()) {
             Log.d(TAG, "Got cached sign-in");
-            GoogleSignInResult result = opr.c();
+            GoogleSignInResult result = opr.get();
             handleSignInResult(result);
 
         } else {
@@ -1087,7 +1086,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
     private void revokeAccess() {
         try {
-            Auth.GoogleSignInApi.d(googleApiClient).setResultCallback(new ResultCallback<Status>() {
+            Auth.GoogleSignInApi.revokeAccess(googleApiClient).setResultCallback(new ResultCallback<Status>() {
                 @Override public void onResult(Status result) {
                     updateSignInView(false);
                 }
@@ -1119,11 +1118,11 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 else{
                     boolean merge = data[0];
                     if (!merge){
-                        File dir = new File(MangaUtils.storageRoot);
-                        if (dir.exists()) b_2.c(dir);
+                        File dir = new File(MangaUtils.downloadPath);
+                        if (dir.exists()) FileUtils.cleanDirectory(dir);
                         File errors = new File(MangaUtils.lastError);
-                        if (errors.exists()) b_2.c(errors);
-                        MangaUtils.getDatabase(activity).clearAll();
+                        if (errors.exists()) FileUtils.cleanDirectory(errors);
+                        MangaUtils.getInstance(activity).clearAll();
                     }
 
                     publishProgress(10);
@@ -1171,7 +1170,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         editor.remove("Email");
                         editor.remove("EmailName");
                         editor.apply();
-                        MangaUtils.getDatabase().putBoolean("removeads", false);
+                        MangaUtils.getInstance(activity).putBoolean("removeads", false);
                         MangaUtils.adsRemoved = false;
                         items.get(12).value = prefs.getString("removeads", "$4.99");
                         confirmDelete(true);
@@ -1183,7 +1182,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     finally {
                         progressDialog.dismiss();
                         buildGoogleClient();
-                        Auth.GoogleSignInApi.c(googleApiClient);
+                        Auth.GoogleSignInApi.signOut(googleApiClient);
                     }
                 }
                 catch (Exception e){
@@ -1197,7 +1196,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 try
                 {
                     Intent service = new Intent(getActivity(), MangaUpdateService.class);
-                    service.putStringArrayListExtra("FAVORITES", MangaUtils.getDatabase(getActivity()).getStringList("FAVORITES"));
+                    service.putStringArrayListExtra("FAVORITES", MangaUtils.getInstance(getActivity()).getStringList("FAVORITES"));
                     getActivity().startService(service);
                 }
                 catch (Exception e){

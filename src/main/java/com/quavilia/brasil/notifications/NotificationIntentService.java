@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.support.v4.content.WakefulBroadcastReceiver;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -70,7 +70,7 @@ public class NotificationIntentService extends IntentService {
     final List<String> newChapters = Collections.synchronizedList(new ArrayList<String>());
     try {
       ThreadPoolExecutor executor = new ThreadPoolExecutor(3, Integer.MAX_VALUE, 1L, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>());
-      ArrayList<String> favorites = MangaUtils.getDatabase(this).getList("FAVORITES");
+      ArrayList<String> favorites = MangaUtils.getInstance(this).getStringList("FAVORITES");
       for (final String slug : favorites) {
         if (MangaRepository.isSupported(slug)) {
           Runnable worker = new Runnable() {
