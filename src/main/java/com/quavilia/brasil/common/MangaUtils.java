@@ -215,12 +215,12 @@ public class MangaUtils {
         settings(ctx).edit().putString("STORAGE_LABEL", option.getLabel()).putString("STORAGE_PATH", option.path).apply();
     }
 
-    // Sets the download and cover folders on the chosen volume, the first of the device's when none was chosen
+    // Finds the device's volumes and sets the download and cover folders on the chosen one, the first of
+    // the device's when none was chosen
     public static void prepareFolders(Context ctx) {
-        if (getStoragePath(ctx, false) == null) {
-            storageInfos = StorageUtils.getStorageOptions(ctx);
+        storageInfos = StorageUtils.getStorageOptions(ctx);
+        if (getStoragePath(ctx, false) == null)
             saveStorageInfo(ctx, storageInfos.get(0));
-        }
         String appName = ctx.getString(com.quavilia.manga_reader.R.string.app_name);
         downloadPath = joinPath(getStoragePath(ctx, false), appName, "MangaBrasil_DL");
         lastError = joinPath(getStoragePath(ctx, false), appName, "MangaBrasil_CV");
@@ -554,8 +554,8 @@ public class MangaUtils {
     }
 
     // Shows the downloaded and chosen chapters of a manga ("2/3") and how much of them is on the device
-    // in percent, as the stored copy has them; chosen are the chapters with pages saved, and while the
-    // title downloads those chosen for it
+    // in percent, as the stored copy has them; chosen are the chapters with pages saved and, while the
+    // title is among the downloads, those chosen for download
     public static class ProgressLoader extends AsyncTask<Manga, Void, String[]> {
         private final TextView downloadView, percentView;
 
@@ -568,10 +568,11 @@ public class MangaUtils {
         protected String[] doInBackground(Manga... params) {
             Manga stored = MangaRepository.getManga(params[0].title);
             Manga manga = stored == null ? params[0] : stored;
+            boolean listed = getInstance(context).getStringList("DOWNLOAD").contains(manga.title);
             float sum = 0;
             int chosen = 0, done = 0;
             for (Manga.Chapter chapter : manga.chapters) {
-                if (chapter.downloadedPages == 0 && !(manga.downloaded && chapter.selected))
+                if (chapter.downloadedPages == 0 && !(listed && chapter.selected))
                     continue;
                 chosen++;
                 done += chapter.isComplete() ? 1 : 0;
