@@ -72,9 +72,12 @@ public class DownloadTest extends BrTestBase {
     public void downloadsTheChosenChaptersListsReadsAndDeletesThem() {
         final String lamina = "A Lâmina Sombria";
         DetailActivity detail = openDetail(lamina);
-        synchronized (MangaRepository.class) { // the worker waits for the store meanwhile: the next title waits in the queue
-            assertEquals(1, download(detail, 0).findViewById(R.id.btnDownload).getTag()); // pause, while it runs
-            assertEquals(2, download(openDetail("Detetive Fantasma")).findViewById(R.id.btnDownload).getTag()); // queued
+        // the worker waits for the queue and the store meanwhile (taken in the app's order): the next title waits in the queue
+        synchronized (MangaUtils.class) {
+            synchronized (MangaRepository.class) {
+                assertEquals(1, download(detail, 0).findViewById(R.id.btnDownload).getTag()); // pause, while it runs
+                assertEquals(2, download(openDetail("Detetive Fantasma")).findViewById(R.id.btnDownload).getTag()); // queued
+            }
         }
         Manga stored = waitForDownload(lamina);
         waitForDownload("Detetive Fantasma");
@@ -131,9 +134,12 @@ public class DownloadTest extends BrTestBase {
         String title = "O Garoto Mecha";
         DetailActivity detail = openDetail(title);
         View button = detail.findViewById(R.id.btnDownload);
-        synchronized (MangaRepository.class) { // the worker waits for the store meanwhile: the pause comes while it runs
-            download(detail);
-            button.performClick();
+        // the worker waits for the queue and the store meanwhile (taken in the app's order): the pause comes while it runs
+        synchronized (MangaUtils.class) {
+            synchronized (MangaRepository.class) {
+                download(detail);
+                button.performClick();
+            }
         }
         assertEquals(0, button.getTag());
         File blocked = folder(title, "Capítulo 1", "2.jpg.part");

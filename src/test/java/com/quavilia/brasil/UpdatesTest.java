@@ -15,6 +15,7 @@ import com.quavilia.brasil.common.Manga;
 import com.quavilia.brasil.common.MangaRepository;
 import com.quavilia.brasil.common.MangaUpdateService;
 import com.quavilia.brasil.common.MangaUtils;
+import com.quavilia.brasil.notifications.NotificationEventReceiver;
 import com.quavilia.brasil.notifications.NotificationIntentService;
 import com.quavilia.brasil.notifications.NotificationServiceStarterReceiver;
 import com.quavilia.manga_reader.R;
@@ -98,7 +99,10 @@ public class UpdatesTest extends BrTestBase {
     private Notification fireAlarm() {
         new NotificationServiceStarterReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = null; // this source's: other sources' receivers may set theirs
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms())
+            if (NotificationEventReceiver.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName()))
+                alarm = a;
         if (alarm == null)
             return null;
         alarms.fireAlarm(alarm);
