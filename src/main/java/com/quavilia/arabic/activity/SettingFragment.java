@@ -21,6 +21,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quavilia.RootActivity;
 import com.quavilia.arabic.common.AppPrefs;
 import com.quavilia.manga_reader.R;
 
@@ -97,7 +98,7 @@ public class SettingFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         context.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("MANGA-SOURCE").apply();
-                        startActivity(new Intent().setClassName(context, "com.quavilia.RootActivity")
+                        startActivity(new Intent(context, RootActivity.class)
                                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                         getActivity().finish();
                     }

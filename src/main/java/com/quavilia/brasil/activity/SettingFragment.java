@@ -45,6 +45,7 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
 import com.kyleduo.switchbutton.SwitchButton;
+import com.quavilia.RootActivity;
 import com.quavilia.all.segmented.SegmentedRadioGroup;
 import com.quavilia.brasil.common.DeviceUtils;
 import com.quavilia.brasil.common.Manga;
@@ -195,7 +196,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         @Override public void onClick(final DialogInterface dialog, int which) {
                             dialog.dismiss();
                             activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("MANGA-SOURCE").apply();
-                            Intent loginIntent = new Intent().setClassName(activity, "com.quavilia.RootActivity").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            Intent loginIntent = new Intent(activity, RootActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(loginIntent);
                             activity.finish();
                         }

@@ -23,6 +23,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.kyleduo.switchbutton.SwitchButton;
+import com.quavilia.RootActivity;
 import com.quavilia.all.segmented.SegmentedRadioGroup;
 import com.quavilia.english.common.MangaUtils;
 import com.quavilia.manga_reader.R;
@@ -68,7 +69,7 @@ public class SettingFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("MANGA-SOURCE").apply();
-                startActivity(new Intent().setClassName(activity, "com.quavilia.RootActivity")
+                startActivity(new Intent(activity, RootActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 activity.finish();
             }

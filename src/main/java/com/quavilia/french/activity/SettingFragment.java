@@ -45,6 +45,7 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
 import com.kyleduo.switchbutton.SwitchButton;
+import com.quavilia.RootActivity;
 import com.quavilia.all.segmented.SegmentedRadioGroup;
 import com.quavilia.french.common.AppPrefs;
 import com.quavilia.french.common.DeviceInfo;
@@ -215,7 +216,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                     SharedPreferences info1 = activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
                                     info1.edit().remove("MANGA-SOURCE").apply();
 
-                                    Intent mainIntent = new Intent().setClassName(activity, "com.quavilia.RootActivity").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                    Intent mainIntent = new Intent(activity, RootActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     startActivity(mainIntent);
                                     activity.finish();
                                 }

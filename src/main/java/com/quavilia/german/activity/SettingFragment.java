@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.kyleduo.switchbutton.SwitchButton;
+import com.quavilia.RootActivity;
 import com.quavilia.german.common.AppStorage;
 import com.quavilia.manga_reader.R;
 
@@ -171,7 +172,7 @@ public class SettingFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("MANGA-SOURCE").apply();
-                startActivity(new Intent().setClassName(getActivity(), "com.quavilia.RootActivity")
+                startActivity(new Intent(getActivity(), RootActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 getActivity().finish();
             }

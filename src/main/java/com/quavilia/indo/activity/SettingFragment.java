@@ -19,6 +19,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.kyleduo.switchbutton.SwitchButton;
+import com.quavilia.RootActivity;
 import com.quavilia.indo.common.AppSettings;
 import com.quavilia.manga_reader.R;
 
@@ -96,7 +97,7 @@ public class SettingFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 activity.getSharedPreferences("RootInfo", Activity.MODE_PRIVATE).edit().remove("MANGA-SOURCE").apply();
-                startActivity(new Intent().setClassName(activity, "com.quavilia.RootActivity")
+                startActivity(new Intent(activity, RootActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 activity.finish();
             }

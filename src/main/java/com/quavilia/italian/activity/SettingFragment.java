@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.kyleduo.switchbutton.SwitchButton;
+import com.quavilia.RootActivity;
 import com.quavilia.all.segmented.SegmentedRadioGroup;
 import com.quavilia.italian.common.AppConfig;
 import com.quavilia.manga_reader.R;
@@ -61,7 +62,7 @@ public class SettingFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 getActivity().getSharedPreferences("RootInfo", 0).edit().remove("MANGA-SOURCE").apply();
-                startActivity(new Intent().setClassName(getActivity(), "com.quavilia.RootActivity")
+                startActivity(new Intent(getActivity(), RootActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 getActivity().finish();
             }

@@ -45,6 +45,7 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
 import com.kyleduo.switchbutton.SwitchButton;
+import com.quavilia.RootActivity;
 import com.quavilia.all.segmented.SegmentedRadioGroup;
 import com.quavilia.manga_reader.R;
 import com.quavilia.polish.common.AppConfig;
@@ -206,7 +207,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                     dialog.dismiss();
                                     SharedPreferences preferences = activity.getSharedPreferences("RootInfo", 0);
                                     preferences.edit().remove("MANGA-SOURCE").apply();
-                                    Intent intent = new Intent().setClassName(activity, "com.quavilia.RootActivity").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                    Intent intent = new Intent(activity, RootActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     startActivity(intent);
                                     activity.finish();
                                 }

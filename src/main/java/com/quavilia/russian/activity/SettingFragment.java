@@ -45,6 +45,7 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
 import com.kyleduo.switchbutton.SwitchButton;
+import com.quavilia.RootActivity;
 import com.quavilia.all.segmented.SegmentedRadioGroup;
 import com.quavilia.manga_reader.R;
 import com.quavilia.russian.common.AppConfig;
@@ -213,7 +214,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("MANGA-SOURCE").apply();
-                            Intent mStartActivity = new Intent().setClassName(activity, "com.quavilia.RootActivity");
+                            Intent mStartActivity = new Intent(activity, RootActivity.class);
                             mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(mStartActivity);
                             activity.finish();

@@ -45,6 +45,7 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
 import com.kyleduo.switchbutton.SwitchButton;
+import com.quavilia.RootActivity;
 import com.quavilia.all.segmented.SegmentedRadioGroup;
 import com.quavilia.manga_reader.R;
 import com.quavilia.spanish.common.AppSettings;
@@ -202,7 +203,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                             SharedPreferences prefs = activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
                             prefs.edit().remove("MANGA-SOURCE").apply();
 
-                            Intent intent = new Intent().setClassName(activity, "com.quavilia.RootActivity")
+                            Intent intent = new Intent(activity, RootActivity.class)
                                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                             activity.finish();
