@@ -77,7 +77,7 @@ public class MangaListAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         final ViewHolder holder;
-        if (convertView == null) {
+        if (!(convertView != null && convertView.getTag() instanceof ViewHolder)) { // HomeFragment.refreshItemAt may hand in the list's footer
             convertView = inflater.inflate(R.layout.manga_cell, null);
             holder = new ViewHolder();
             holder.titleView = (TextView) convertView.findViewById(R.id.txtManga);
@@ -282,6 +282,8 @@ public class MangaListAdapter extends BaseAdapter {
             if (manga.chapters.isEmpty())
                 manga.chapters.addAll(found.chapters);
 
+            if (holder.position >= items.size() || items.get(holder.position) != manga)
+                return; // the list changed meanwhile (a search, the next page): its rows show the details when drawn
             Fragment fragment = ((FragmentActivity) context).getSupportFragmentManager().findFragmentById(R.id.container);
             if (fragment instanceof HomeFragment)
                 ((HomeFragment) fragment).refreshItemAt(holder.position);
