@@ -14,6 +14,7 @@ import com.quavilia.indo.common.MangaStorage;
 import com.quavilia.manga_reader.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,8 +36,10 @@ public class ReaderTest extends IdTestBase {
         return sources;
     }
 
+    /** The page that the reader's WebView was given last ("" before the chapter's pages are in). */
     static String html(ChapterActivity reader) {
-        return shadowOf((WebView) reader.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
+        ShadowWebView.LoadDataWithBaseURL last = shadowOf((WebView) reader.findViewById(R.id.webView)).getLastLoadDataWithBaseURL();
+        return last == null ? "" : last.data;
     }
 
     /** The stand-in's page images of chapter k of the manga. */

@@ -14,6 +14,7 @@ import com.quavilia.italian.common.MangaStore;
 import com.quavilia.manga_reader.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +31,8 @@ public class ReaderTest extends ItTestBase {
     static List<String> shownPages(ChapterActivity reader) {
         WebView web = (WebView) reader.findViewById(R.id.webView);
         List<String> sources = new ArrayList<>();
-        Matcher img = Pattern.compile("<img [^>]*src=\"([^\"]+)\"").matcher(shadowOf(web).getLastLoadDataWithBaseURL().data);
+        ShadowWebView.LoadDataWithBaseURL last = shadowOf(web).getLastLoadDataWithBaseURL(); // none before the pages are in
+        Matcher img = Pattern.compile("<img [^>]*src=\"([^\"]+)\"").matcher(last == null ? "" : last.data);
         while (img.find())
             sources.add(img.group(1));
         return sources;

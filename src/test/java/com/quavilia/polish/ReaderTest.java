@@ -15,6 +15,7 @@ import com.quavilia.polish.common.Manga;
 import com.quavilia.polish.common.MangaRepository;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +32,8 @@ public class ReaderTest extends PlTestBase {
     static List<String> shownPages(ChapterActivity reader) {
         WebView web = (WebView) reader.findViewById(R.id.webView);
         List<String> sources = new ArrayList<>();
-        Matcher img = Pattern.compile("<img [^>]*src=\"([^\"]+)\"").matcher(shadowOf(web).getLastLoadDataWithBaseURL().data);
+        ShadowWebView.LoadDataWithBaseURL last = shadowOf(web).getLastLoadDataWithBaseURL(); // none before the pages are in
+        Matcher img = Pattern.compile("<img [^>]*src=\"([^\"]+)\"").matcher(last == null ? "" : last.data);
         while (img.find())
             sources.add(img.group(1));
         return sources;

@@ -14,6 +14,7 @@ import com.quavilia.spanish.common.MangaInfo;
 import com.quavilia.spanish.common.MangaStorage;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,8 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class ReaderTest extends EsTestBase {
     /** The page images that the reader's WebView shows. */
     static List<String> shownPages(ChapterActivity reader) {
-        Matcher img = Pattern.compile("<img [^>]*src=\"([^\"]+)\"").matcher(
-                shadowOf((WebView) reader.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data);
+        ShadowWebView.LoadDataWithBaseURL last = shadowOf((WebView) reader.findViewById(R.id.webView)).getLastLoadDataWithBaseURL();
+        Matcher img = Pattern.compile("<img [^>]*src=\"([^\"]+)\"").matcher(last == null ? "" : last.data); // nothing before the pages are in
         List<String> sources = new ArrayList<>();
         while (img.find())
             sources.add(img.group(1));
