@@ -93,6 +93,7 @@ public class SettingsTest extends EsTestBase {
         assertTrue(AppSettings.isAdultEnabled(app) && AppSettings.isZoomEnabled(app) && AppSettings.isAutoDelete(app));
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         tapSetting(settings, 5);
+        tapSetting(settings, 5);
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
         tapSetting(settings, 5);
         assertFalse(AppSettings.isNotificationEnabled(app));

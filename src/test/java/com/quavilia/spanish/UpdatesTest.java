@@ -49,7 +49,6 @@ public class UpdatesTest extends EsTestBase {
         manga.chapters.add(chapter);
         AppSettings.getInstance(app).putStringList("FAVORITES", Collections.singletonList(TITLE));
         MangaStorage.save(manga);
-        AppSettings.setNotificationEnabled(app, true); // as the Settings switch turns them on
     }
 
     @Test

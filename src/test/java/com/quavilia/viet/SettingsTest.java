@@ -101,8 +101,9 @@ public class SettingsTest extends ViTestBase {
             tapSetting(settings, row);
         assertTrue(AppConfig.isAdultMode(app) && AppConfig.isZoomEnabled(app) && AppConfig.isAutoDelete(app));
 
-        tapSetting(settings, 5);
         assertTrue(AppConfig.isNotificationEnabled(app));
+        tapSetting(settings, 5);
+        tapSetting(settings, 5);
         assertEquals(1, alarms().size());
         tapSetting(settings, 5);
         assertFalse(AppConfig.isNotificationEnabled(app));

@@ -40,7 +40,6 @@ public class UpdatesTest extends ViTestBase {
 
     @Before
     public void storeFavouriteWithOneChapter() {
-        AppConfig.setNotificationEnabled(app, true); // as the Settings switch turns them on
         AppConfig.getInstance(app).putStringList("FAVORITES", Collections.singletonList(TITLE));
         Manga manga = new Manga();
         manga.title = TITLE;

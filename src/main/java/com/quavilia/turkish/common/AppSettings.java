@@ -173,7 +173,7 @@ public class AppSettings {
     }
 
     public static boolean isNotificationEnabled(Context context) {
-        return settings(context).getBoolean("NOTIFICATION", false);
+        return settings(context).getBoolean("NOTIFICATION", true);
     }
 
     public static void setNotificationEnabled(Context context, boolean value) {

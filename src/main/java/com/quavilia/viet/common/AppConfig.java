@@ -162,9 +162,8 @@ public class AppConfig {
         settings(ctx).edit().putBoolean("ADULT", value).apply();
     }
 
-    // Off until the user turns them on in Settings, whose switch sets the alarm (re-armed after a reboot)
     public static boolean isNotificationEnabled(Context ctx) {
-        return settings(ctx).getBoolean("NOTIFICATION", false);
+        return settings(ctx).getBoolean("NOTIFICATION", true);
     }
 
     public static void setNotificationEnabled(Context ctx, boolean value) {
