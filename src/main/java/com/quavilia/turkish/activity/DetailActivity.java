@@ -198,26 +198,25 @@ public class DetailActivity extends AppCompatActivity {
     }
 
     // Reads the detail page, merges it into the stored manga and keeps its description for the lists
-    private class DetailTask extends AsyncTask<Void, Void, Boolean> {
+    private class DetailTask extends AsyncTask<Void, Void, Manga> {
         @Override
-        protected Boolean doInBackground(Void... params) {
-            Manga fetched = AppSettings.fetchDetails(current.title, current.url);
-            if (fetched == null)
-                return false;
-            synchronized (MangaStorage.class) {
-                AppSettings.refreshManga(current);
-                AppSettings.mergeDetails(current, fetched);
-                MangaStorage.save(current);
-            }
-            getSharedPreferences("MangaDesc", MODE_PRIVATE).edit().putString(current.title, current.description).apply();
-            return true;
+        protected Manga doInBackground(Void... params) {
+            return AppSettings.fetchDetails(current.title, current.url);
         }
 
+        // the fetched page goes into the shown manga on the UI thread, so that its chapter rows never change under the list
         @Override
-        protected void onPostExecute(Boolean loaded) {
+        protected void onPostExecute(Manga fetched) {
             chapterList.removeHeaderView(loadingView);
-            if (loaded)
+            if (fetched != null) {
+                synchronized (MangaStorage.class) {
+                    AppSettings.refreshManga(current);
+                    AppSettings.mergeDetails(current, fetched);
+                    MangaStorage.save(current);
+                }
+                getSharedPreferences("MangaDesc", MODE_PRIVATE).edit().putString(current.title, current.description).apply();
                 showDetails();
+            }
             chapterRows.notifyDataSetChanged();
         }
     }
