@@ -402,7 +402,7 @@ public class DownloadListAdapter extends BaseAdapter {
 		return view;
 	}
 	
-	private class ChapterLoadTask extends AsyncTask<Void, Void, Void> {
+	private class ChapterLoadTask extends AsyncTask<Void, Void, MangaItem> {
 		View view;
 		DownloadViewHolder holder;
 		MangaItem manga;
@@ -419,16 +419,15 @@ public class DownloadListAdapter extends BaseAdapter {
 		}
 		
 		@Override
-		protected Void doInBackground(Void... params) {
-			MangaItem info = AppPrefs.fetchManga(manga.name);
-			if (!info.description.isEmpty()) {
-				AppPrefs.copyDetails(manga, info);
-			}
-			return null;
+		protected MangaItem doInBackground(Void... params) {
+			return AppPrefs.fetchManga(manga.name);
 		}
 
 		@Override
-		protected void onPostExecute(Void voids) {
+		protected void onPostExecute(MangaItem info) {
+			if (!info.description.isEmpty()) {
+				AppPrefs.copyDetails(manga, info); // on the UI thread: the row's manga is shown
+			}
 			if (!manga.description.isEmpty()) {
 				if (self != null) {
 					self.getView(holder.position, view, null);
