@@ -207,7 +207,7 @@ public class FavoritesAdapter extends BaseAdapter {
     }
 
     // Takes the stored details of a title in and redraws its row through the list's fragment
-    private class DetailLoadTask extends AsyncTask<Void, Void, Void> {
+    private class DetailLoadTask extends AsyncTask<Void, Void, Manga> {
         private final int position;
         private final Manga manga;
 
@@ -217,15 +217,15 @@ public class FavoritesAdapter extends BaseAdapter {
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
-            Manga stored = MangaRepository.getManga(manga.title);
-            if (stored != null && !stored.url.isEmpty())
-                MangaUtils.mergeDetails(manga, stored);
-            return null;
+        protected Manga doInBackground(Void... params) {
+            return MangaRepository.getManga(manga.title);
         }
 
+        // the row's manga changes on the UI thread only, as the list shows it
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(Manga stored) {
+            if (stored != null && !stored.url.isEmpty())
+                MangaUtils.mergeDetails(manga, stored);
             Fragment fragment = context instanceof FragmentActivity
                     ? ((FragmentActivity) context).getSupportFragmentManager().findFragmentById(R.id.container) : null;
             if (manga.url.isEmpty())

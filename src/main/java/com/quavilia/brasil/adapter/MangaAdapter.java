@@ -223,7 +223,7 @@ public class MangaAdapter extends BaseAdapter {
     }
 
     // Takes the stored details of a title in and redraws the list
-    private class MangaLoadTask extends AsyncTask<Void, Void, Void> {
+    private class MangaLoadTask extends AsyncTask<Void, Void, Manga> {
         private final Manga manga;
 
         MangaLoadTask(Manga manga) {
@@ -231,15 +231,15 @@ public class MangaAdapter extends BaseAdapter {
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
-            Manga stored = MangaRepository.getManga(manga.title);
-            if (stored != null)
-                MangaUtils.mergeSavedManga(manga);
-            return null;
+        protected Manga doInBackground(Void... params) {
+            return MangaRepository.getManga(manga.title);
         }
 
+        // the row's manga changes on the UI thread only, as the list shows it
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(Manga stored) {
+            if (stored != null)
+                MangaUtils.mergeSavedManga(manga, stored);
             notifyDataSetChanged();
         }
     }

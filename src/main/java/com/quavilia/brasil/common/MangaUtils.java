@@ -330,7 +330,11 @@ public class MangaUtils {
     // Brings the manga up to date with its stored copy (reading and download state, the details that it
     // lacks) and returns it; a manga that is not stored comes back as it is
     public static Manga mergeSavedManga(Manga manga) {
-        Manga stored = MangaRepository.getManga(manga.title);
+        return mergeSavedManga(manga, MangaRepository.getManga(manga.title));
+    }
+
+    // The same with the stored copy read already (off the UI thread), for a manga that a list shows
+    public static Manga mergeSavedManga(Manga manga, Manga stored) {
         if (stored == null)
             return manga;
 
