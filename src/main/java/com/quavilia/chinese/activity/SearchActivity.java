@@ -56,10 +56,13 @@ public class SearchActivity extends Activity {
 	}
 
 	private class SearchTask extends AsyncTask<String, Integer, Void> {
+		// the results are gathered off the UI thread and shown on it
+		private final ArrayList<MangaInfo> found = new ArrayList<MangaInfo>();
 
 		@Override
 		protected void onPreExecute() {
 			results.clear();
+			resultAdapter.notifyDataSetChanged();
 		}
 
 		@Override
@@ -91,8 +94,8 @@ public class SearchActivity extends Activity {
 					manga.author = author;
 					manga.coverUrl = thumbUrl;
 
-					if (!results.contains(manga)) {
-						results.add(manga);
+					if (!found.contains(manga)) {
+						found.add(manga);
 					}
 				}
 			} catch (Exception e) {
@@ -104,6 +107,7 @@ public class SearchActivity extends Activity {
 
 		protected void onFetchComplete(Void result) {
 			// Populate into main list
+			results.addAll(found);
 			resultAdapter.notifyDataSetChanged();
 		}
 	}

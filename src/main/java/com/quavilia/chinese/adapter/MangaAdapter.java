@@ -447,7 +447,7 @@ public class MangaAdapter extends BaseAdapter {
         return view;
     }
 
-    private class DetailLoadTask extends AsyncTask<Void, Void, Void>
+    private class DetailLoadTask extends AsyncTask<Void, Void, MangaInfo>
     {
         View itemView;
         MangaViewHolder holder;
@@ -467,16 +467,15 @@ public class MangaAdapter extends BaseAdapter {
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
-            MangaInfo newManga = AppPrefs.fetchManga(manga.title);
-            if(!newManga.url.isEmpty())
-                AppPrefs.mergeDetails(manga, newManga);
-            return null;
+        protected MangaInfo doInBackground(Void... params) {
+            return AppPrefs.fetchManga(manga.title);
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            refreshFragment(aVoid);
+        protected void onPostExecute(MangaInfo newManga) {
+            if(!newManga.url.isEmpty())
+                AppPrefs.mergeDetails(manga, newManga); // on the UI thread: the row's manga is shown
+            refreshFragment(null);
         }
 
         protected void refreshFragment(Void aVoid)
