@@ -333,7 +333,7 @@ public class DownloadAdapter extends BaseAdapter {
         public ImageButton btnDownload;
         public int position;
     }
-    private class DetailLoadTask extends AsyncTask<Void, Void, Void> {
+    private class DetailLoadTask extends AsyncTask<Void, Void, MangaInfo> {
         View view;
         ViewHolder viewHolder;
         MangaInfo item;
@@ -347,14 +347,13 @@ public class DownloadAdapter extends BaseAdapter {
             viewHolder.txtChapters.setText(context.getString(R.string.loading_name));
         }
         @Override
-        protected Void doInBackground(Void... params) {
-            MangaInfo temp = MangaUtils.findManga(item.title);
-            if (!temp.url.isEmpty())
-                MangaUtils.copyMangaFields(item, temp);
-            return null;
+        protected MangaInfo doInBackground(Void... params) {
+            return MangaUtils.findManga(item.title);
         }
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(MangaInfo temp) {
+            if (!temp.url.isEmpty())
+                MangaUtils.copyMangaFields(item, temp); // on the UI thread: the row's manga is shown
             if (!item.url.isEmpty()) {
                 if (outer != null) {
                     outer.getView(viewHolder.position, view, null);

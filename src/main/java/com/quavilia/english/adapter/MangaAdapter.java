@@ -485,7 +485,7 @@ public class MangaAdapter extends BaseAdapter {
     }
 
 	// Async Task to fetch manga details
-	private class MangaDetailsTask extends AsyncTask<Void, Void, Void> {
+	private class MangaDetailsTask extends AsyncTask<Void, Void, MangaInfo> {
 
 		View view;
 		MangaViewHolder holder;
@@ -504,21 +504,19 @@ public class MangaAdapter extends BaseAdapter {
 			holder.descView.setText(context.getString(R.string.loading_name));
 		}
 
-		protected Void doInBackground(Void... params) {
+		protected MangaInfo doInBackground(Void... params) {
 
-			MangaInfo mangaInfo = MangaUtils.findManga(manga.title);
+			return MangaUtils.findManga(manga.title);
+		}
+
+		protected void onPostExecute(MangaInfo mangaInfo) {
 
 			if (!mangaInfo.url.isEmpty()) {
 
-				MangaUtils.copyMangaFields(manga, mangaInfo);
+				MangaUtils.copyMangaFields(manga, mangaInfo); // on the UI thread: the row's manga is shown
 			}
 
-			return null;
-		}
-
-		protected void onPostExecute(Void words) {
-			
-			refreshFragment(words);
+			refreshFragment(null);
 		}
 
 		protected void refreshFragment(Void words) {

@@ -310,7 +310,11 @@ public class MangaUtils {
     // Brings the manga up to date with its stored copy (the chapters' reading and download state,
     // the stored details) and returns it; a manga that is not stored comes back as it is.
     public static MangaInfo updateMangaInfo(MangaInfo manga) {
-        MangaInfo stored = MangaStore.loadManga(manga.title);
+        return updateMangaInfo(manga, MangaStore.loadManga(manga.title));
+    }
+
+    // The same with the stored copy read already (off the UI thread), for a manga that a list shows
+    public static MangaInfo updateMangaInfo(MangaInfo manga, MangaInfo stored) {
         if (stored == null)
             return manga;
         if (manga.chapters.isEmpty()) {
@@ -444,6 +448,8 @@ public class MangaUtils {
     public static class DownloadProgressTask extends AsyncTask<MangaInfo, Void, String[]> {
         private final TextView chaptersText;
         private final TextView percentText;
+        // the shown manga takes the stored one in on the UI thread, as its list row reads it
+        private MangaInfo shown, stored;
 
         public DownloadProgressTask(TextView chaptersText, TextView percentText) {
             this.chaptersText = chaptersText;
@@ -452,7 +458,9 @@ public class MangaUtils {
 
         @Override
         protected String[] doInBackground(MangaInfo... params) {
-            MangaInfo manga = updateMangaInfo(params[0]);
+            shown = params[0];
+            stored = MangaStore.loadManga(shown.title);
+            MangaInfo manga = stored == null ? shown : stored;
             int chosen = 0, done = 0;
             float sum = 0;
             for (MangaInfo.ChapterInfo chapter : manga.chapters) {
@@ -471,6 +479,7 @@ public class MangaUtils {
 
         @Override
         protected void onPostExecute(String[] texts) {
+            updateMangaInfo(shown, stored);
             chaptersText.setText(texts[0]);
             percentText.setText(texts[1]);
         }
