@@ -434,7 +434,7 @@ public class DownloadAdapter extends BaseAdapter
         return vi;
     }
 
-    private class MangaLoadTask extends AsyncTask<Void, Void, Void>
+    private class MangaLoadTask extends AsyncTask<Void, Void, MangaInfo>
     {
         View view;
         DownloadViewHolder holder;
@@ -454,20 +454,19 @@ public class DownloadAdapter extends BaseAdapter
         }
 
         @Override
-        protected Void doInBackground(Void... params)
+        protected MangaInfo doInBackground(Void... params)
         {
             // Fetch manga details
-            MangaInfo tmp = AppPrefs.fetchManga(manga.title);
-            if (tmp.url.isEmpty() == false)
-            {
-                AppPrefs.mergeDetails(manga, tmp);
-            }
-            return null;
+            return AppPrefs.fetchManga(manga.title);
         }
 
         @Override
-        protected void onPostExecute(Void voids)
+        protected void onPostExecute(MangaInfo tmp)
         {
+            if (tmp.url.isEmpty() == false)
+            {
+                AppPrefs.mergeDetails(manga, tmp); // on the UI thread: the row's manga is shown
+            }
             if (manga.url.isEmpty() == false)
             {
                 if (self != null)

@@ -234,7 +234,7 @@ public class MangaAdapter extends BaseAdapter {
     }
 
     // Takes the stored details of a title in and redraws its row through the list's fragment
-    private class DetailLoadTask extends AsyncTask<Void, Void, Void> {
+    private class DetailLoadTask extends AsyncTask<Void, Void, MangaInfo> {
         private final MangaViewHolder holder;
         private final MangaInfo manga;
 
@@ -244,15 +244,15 @@ public class MangaAdapter extends BaseAdapter {
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
-            MangaInfo stored = AppPrefs.fetchManga(manga.title);
-            if (!stored.url.isEmpty())
-                AppPrefs.mergeDetails(manga, stored);
-            return null;
+        protected MangaInfo doInBackground(Void... params) {
+            return AppPrefs.fetchManga(manga.title);
         }
 
+        // the row's manga changes on the UI thread only, as the list shows it
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(MangaInfo stored) {
+            if (!stored.url.isEmpty())
+                AppPrefs.mergeDetails(manga, stored);
             if (manga.url.isEmpty()) {
                 holder.descView.setText("");
                 return;
