@@ -64,10 +64,14 @@ public class SearchActivity extends Activity
 
 	private class SearchTask extends AsyncTask<String, Void, Void>
 	{
+		// the results are gathered off the UI thread and shown on it
+		private final ArrayList<MangaInfo> found = new ArrayList<>();
+
 		@Override
 		protected void onPreExecute()
 		{
 			results.clear();
+			resultAdapter.notifyDataSetChanged();
 		}
 
 		@Override
@@ -94,8 +98,8 @@ public class SearchActivity extends Activity
 					manga.author = author;
 					manga.altUrl = altUrl;
 
-					if (!results.contains(manga))
-						results.add(manga);
+					if (!found.contains(manga))
+						found.add(manga);
 				}
 			}
 			catch (Exception ex) {ex.printStackTrace();}
@@ -106,6 +110,7 @@ public class SearchActivity extends Activity
 		@Override
 		protected void onPostExecute(Void param)
 		{
+			results.addAll(found);
 			resultAdapter.notifyDataSetChanged();
 		}
 	}

@@ -380,7 +380,7 @@ public class DownloadAdapter extends BaseAdapter {
 
     }
 
-    private class ChapterLoadTask extends AsyncTask<Void, Void, Void> {
+    private class ChapterLoadTask extends AsyncTask<Void, Void, MangaInfo> {
 
         View cellView;
         ViewHolder holder;
@@ -398,16 +398,15 @@ public class DownloadAdapter extends BaseAdapter {
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
-            MangaInfo parsed = AppStorage.loadManga(manga.title);
-            if (!parsed.url.isEmpty()) {
-                AppStorage.copyDetails(manga, parsed);
-            }
-            return null;
+        protected MangaInfo doInBackground(Void... params) {
+            return AppStorage.loadManga(manga.title);
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(MangaInfo parsed) {
+            if (!parsed.url.isEmpty()) {
+                AppStorage.copyDetails(manga, parsed); // on the UI thread: the row's manga is shown
+            }
             if (!manga.url.isEmpty()) {
                 if (adapter != null) {
                     adapter.getView(holder.position, cellView, null);

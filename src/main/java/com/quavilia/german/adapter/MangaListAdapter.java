@@ -422,7 +422,7 @@ public class MangaListAdapter extends BaseAdapter {
 		}
 	}
 	
-	private class CoverTask extends AsyncTask<Void, Void, Void> {
+	private class CoverTask extends AsyncTask<Void, Void, MangaInfo> {
 		private ViewHolder holder;
 		private View itemView;
 		private MangaInfo manga;
@@ -438,16 +438,14 @@ public class MangaListAdapter extends BaseAdapter {
 			holder.descView.setText(context.getString(R.string.loading_name));
 		}
 		@Override
-		protected Void doInBackground(Void... params) {
-			MangaInfo m = AppStorage.loadManga(manga.title);
-			if (! m.url.isEmpty()) {
-				AppStorage.copyDetails(manga, m);
-			}
-			
-			return null;
+		protected MangaInfo doInBackground(Void... params) {
+			return AppStorage.loadManga(manga.title);
 		}
-		protected void onPostExecute(Void result) {
-			this.updateFragment(result);
+		protected void onPostExecute(MangaInfo m) {
+			if (! m.url.isEmpty()) {
+				AppStorage.copyDetails(manga, m); // on the UI thread: the row's manga is shown
+			}
+			this.updateFragment(null);
 		};
 		
 		protected void updateFragment(Void result) {
