@@ -365,7 +365,7 @@ public class DownloadAdapter extends BaseAdapter {
         return false;
     }
 
-    private class InfoLoadTask extends AsyncTask<Void, Void, Void> {
+    private class InfoLoadTask extends AsyncTask<Void, Void, MangaEntry> {
         View view;
         MangaEntry manga;
         DownloadViewHolder holder;
@@ -382,15 +382,14 @@ public class DownloadAdapter extends BaseAdapter {
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
-            MangaEntry info = AppSettings.fetchManga(manga.title);
-            if (!info.description.isEmpty())
-                AppSettings.copyInfo(manga, info);
-            return null;
+        protected MangaEntry doInBackground(Void... params) {
+            return AppSettings.fetchManga(manga.title);
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(MangaEntry info) {
+            if (!info.description.isEmpty())
+                AppSettings.copyInfo(manga, info); // on the UI thread: the row's manga is shown
             if (!manga.description.isEmpty()){
                 if (self != null) self.getView(holder.position, view, null);
             } else {
