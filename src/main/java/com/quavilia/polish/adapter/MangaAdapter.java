@@ -378,7 +378,7 @@ public class MangaAdapter extends BaseAdapter {
         return row;
     }
 
-    private class MangaInfoTask extends AsyncTask<Void, Void, Void> {
+    private class MangaInfoTask extends AsyncTask<Void, Void, Manga> {
         MangaViewHolder holder;
         View view;
         Manga manga;
@@ -390,13 +390,16 @@ public class MangaAdapter extends BaseAdapter {
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected Manga doInBackground(Void... params) {
             return fetchInfo(params);
         }
 
         @Override
-        protected void onPostExecute(Void result) {
-            applyInfo(result);
+        protected void onPostExecute(Manga fetched) {
+            if (!fetched.info.isEmpty()) {
+                AppConfig.copyInfo(manga, fetched); // on the UI thread: the row's manga is shown
+            }
+            applyInfo(null);
         }
 
         @Override
@@ -404,12 +407,8 @@ public class MangaAdapter extends BaseAdapter {
             holder.chapterCount.setText(MangaAdapter.this.context.getString(R.string.loading_name));
         }
 
-        protected Void fetchInfo(Void... params) {
-            Manga fetched = AppConfig.fetchManga(manga.title);
-            if (!fetched.info.isEmpty()) {
-                AppConfig.copyInfo(manga, fetched);
-            }
-            return null;
+        protected Manga fetchInfo(Void... params) {
+            return AppConfig.fetchManga(manga.title);
         }
 
         protected void applyInfo(Void result) {
