@@ -374,7 +374,7 @@ public class MangaListAdapter extends BaseAdapter {
         return rowView;
     }
 
-    private class MangaBindTask extends AsyncTask<Void, Void, Void> {
+    private class MangaBindTask extends AsyncTask<Void, Void, MangaItem> {
         View view;
         MangaItem manga;
         MangaViewHolder holder;
@@ -391,16 +391,15 @@ public class MangaListAdapter extends BaseAdapter {
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
-            MangaItem m = AppSettings.fetchManga(manga.name);
-            if (!m.author.isEmpty()) {
-                AppSettings.mergeManga(manga, m);
-            }
-            return null;
+        protected MangaItem doInBackground(Void... params) {
+            return AppSettings.fetchManga(manga.name);
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(MangaItem m) {
+            if (!m.author.isEmpty()) {
+                AppSettings.mergeManga(manga, m); // on the UI thread: the row's manga is shown
+            }
             if (!manga.author.isEmpty()) {
                 if (self != null) {
                     self.getView(holder.position, view, null);
