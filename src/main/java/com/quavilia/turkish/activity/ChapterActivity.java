@@ -229,7 +229,7 @@ public class ChapterActivity extends Activity {
                             e.printStackTrace();
                         }
 
-                        manga = AppSettings.refreshManga(manga);
+                        Manga manga = MangaStorage.load(ChapterActivity.manga.title); // the stored copy: the detail screen's rows show ChapterActivity.manga
                         for(Manga.ChapterInfo chapter: manga.chapters) {
                             if(chapter.read && !chapter.name.equalsIgnoreCase(manga.chapters.get(chapterIndex).name)) {
                                 chapter.downloadedCount = 0;

@@ -450,7 +450,7 @@ public class DownloadAdapter extends BaseAdapter {
         int position;
     }
 
-    private class DetailsLoader extends AsyncTask<Void, Void, Void> {
+    private class DetailsLoader extends AsyncTask<Void, Void, Manga> {
 
         View rowView;
         ViewHolder holder;
@@ -468,24 +468,23 @@ public class DownloadAdapter extends BaseAdapter {
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected Manga doInBackground(Void... params) {
 
             return this.loadDetails(params);
         }
 
-        protected void onPostExecute(Void v) {
-            this.refreshRow(v);
-        }
-
-        protected Void loadDetails(Void... params) {
-
-            Manga more = AppSettings.fetchManga(manga.title);
+        protected void onPostExecute(Manga more) {
 
             if (!more.chapterLinks.isEmpty()) {
-                AppSettings.mergeDetails(manga, more);
+                AppSettings.mergeDetails(manga, more); // on the UI thread: the row's manga is shown
             }
 
-            return null;
+            this.refreshRow(null);
+        }
+
+        protected Manga loadDetails(Void... params) {
+
+            return AppSettings.fetchManga(manga.title);
         }
 
         protected void refreshRow(Void v) {
