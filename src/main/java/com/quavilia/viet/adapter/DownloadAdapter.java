@@ -365,7 +365,7 @@ public class DownloadAdapter extends BaseAdapter {
 		return rowView;
 	}
 
-	private class DetailsLoadTask extends AsyncTask<Void, Void, Void> {
+	private class DetailsLoadTask extends AsyncTask<Void, Void, Manga> {
 		View rowView;
 		Manga manga;
 		ViewHolder viewHolder;
@@ -383,15 +383,14 @@ public class DownloadAdapter extends BaseAdapter {
 		}
 
 		@Override
-		protected Void doInBackground(Void... params) {
-			Manga manga = AppConfig.fetchManga(this.manga.title);
-			if (!manga.pages.isEmpty()) {
-				AppConfig.mergeManga(this.manga, manga);
-			}
-			return null;
+		protected Manga doInBackground(Void... params) {
+			return AppConfig.fetchManga(this.manga.title);
 		}
 
-		protected void showDetails(Void result) {
+		protected void showDetails(Manga manga) {
+			if (!manga.pages.isEmpty()) {
+				AppConfig.mergeManga(this.manga, manga); // on the UI thread: the row's manga is shown
+			}
 			if (!this.manga.pages.isEmpty()) {
 				if (self != null)
 					self.getView(viewHolder.position, rowView, null);
@@ -403,7 +402,7 @@ public class DownloadAdapter extends BaseAdapter {
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(Manga result) {
 			showDetails(result);
 		}
 	}
