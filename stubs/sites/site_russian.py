@@ -2,6 +2,7 @@
 # pages in the markup that com.quavilia.russian parses, rendered per request from CATALOGUE['ru'], and the
 # cover and page images.
 #   /list/ru?lang=ru&sortType=rate|updated&offset=N&max=M  list (tiles), best rated or newest first
+#   /list/genre/<id>?lang=ru&sortType=..&offset=N&max=M     the genre's titles, sorted and paged as the list
 #   /search?lang=ru&q=text                                   titles that hold the text (tiles)
 #   /list/person/<author>                                    the author's titles (tiles)
 #   /<slug>                                                  detail: author link, genres, description, chapters
@@ -16,6 +17,8 @@ from server import CATALOGUE, page, png, esc
 HOSTS = ['readmanga.me']
 SITE = 'http://readmanga.me'
 SORTS = {'rate': lambda m: m['rating'], 'updated': lambda m: m['updated']}
+GENRES = {'action': 'Боевик', 'detective': 'Детектив', 'comedy': 'Комедия', 'adventure': 'Приключения',
+          'romance': 'Романтика', 'sci_fi': 'Фантастика', 'fantasy': 'Фэнтези', 'school': 'Школа'}
 
 
 def manga(slug):
@@ -24,6 +27,10 @@ def manga(slug):
 
 def author_link(m):
     return '/list/person/' + quote(m['author'].replace(' ', '_'))
+
+
+def genre_id(name):
+    return next(i for i, g in GENRES.items() if g == name)
 
 
 def tiles(items):
@@ -42,12 +49,13 @@ def chapter_date(m, k):
 
 def handle(req):
     p = req.path
-    if p == '/list/ru':
+    r = re.fullmatch(r'/list/genre/(\w+)', p)
+    if p == '/list/ru' or r and r.group(1) in GENRES:
         sort = req.arg('sortType')
         offset, size = req.arg('offset', '0'), req.arg('max', '70')
         if sort not in SORTS or not offset.isdigit() or not size.isdigit():
             return None
-        items = sorted(CATALOGUE['ru'], key=SORTS[sort], reverse=True)
+        items = sorted([m for m in CATALOGUE['ru'] if not r or GENRES[r.group(1)] in m['genres']], key=SORTS[sort], reverse=True)
         pages = max(1, -(-len(items) // int(size)))
         return page('Манга', '<div class="pagination">%s</div>%s' % (
             ''.join('<a href="#">%d</a>' % n for n in range(1, pages + 1)),

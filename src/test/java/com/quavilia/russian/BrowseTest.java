@@ -7,6 +7,7 @@ import com.quavilia.manga_reader.R;
 
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
@@ -33,5 +34,22 @@ public class BrowseTest extends RuTestBase {
         ListView popular = mangaList();
         waitForRows(popular, 12);
         assertEquals("Город облаков", text(row(popular, 0), R.id.txtManga));
+    }
+
+    /** A drawer genre row lists that genre's titles under its name; the Home row brings the whole list back. */
+    @Test
+    public void drawerGenreFiltersHome() {
+        startMain();
+        ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
+        assertEquals("Школа", text(drawer.getAdapter().getView(12, null, drawer), R.id.textView1));
+        openSection(12);
+        assertEquals("Школа", main.getSupportActionBar().getTitle());
+        ListView list = mangaList();
+        waitForRows(list, 2);
+        list.setSelection(list.getCount() - 1);
+        assertEquals(Arrays.asList("Король кухни", "Академия сакуры"), titles(loaded(list)));
+
+        openSection(0);
+        waitForRows(mangaList(), 12);
     }
 }

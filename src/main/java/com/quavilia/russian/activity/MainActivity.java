@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         lastBackPressTime = System.currentTimeMillis();
     }
 
-    // 0 Home, 1 Favorites, 2 Downloads, 3 Recent, 4 Settings
+    // 0 Home, 1 Favorites, 2 Downloads, 3 Recent, 4 Settings, then the genres, each a filtered Home
     private void selectSection(int position) {
         Fragment fragment;
         settingFragment = null;
@@ -159,6 +159,12 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             fragment = settingFragment = SettingFragment.newInstance();
         else {
             AppConfig.baseUrl = "";
+            if (position >= SECTION_ICONS.length) {
+                AppConfig.baseUrl = String.format(AppConfig.GENRE_URL, AppConfig.genreIds[position - SECTION_ICONS.length]);
+                title = AppConfig.genreNames[position - SECTION_ICONS.length];
+                getSupportActionBar().setTitle(title);
+                supportInvalidateOptionsMenu();
+            }
             fragment = HomeFragment.newInstance();
         }
         getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
@@ -294,7 +300,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     private final BaseAdapter drawerAdapter = new BaseAdapter() {
         @Override
         public int getCount() {
-            return SECTION_ICONS.length;
+            return SECTION_ICONS.length + AppConfig.genreNames.length;
         }
 
         @Override
@@ -313,8 +319,15 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                 view = getLayoutInflater().inflate(R.layout.drawer_list, parent, false);
             int[] titles = {R.string.title_section1, R.string.title_section2, R.string.title_section3,
                     R.string.title_section4, R.string.title_section5};
-            ((ImageView) view.findViewById(R.id.imageView1)).setImageResource(SECTION_ICONS[position]);
-            ((TextView) view.findViewById(R.id.textView1)).setText(titles[position]);
+            ImageView icon = (ImageView) view.findViewById(R.id.imageView1);
+            TextView name = (TextView) view.findViewById(R.id.textView1);
+            if (position < SECTION_ICONS.length) {
+                icon.setImageResource(SECTION_ICONS[position]);
+                name.setText(titles[position]);
+            } else {
+                icon.setImageDrawable(null);
+                name.setText(AppConfig.genreNames[position - SECTION_ICONS.length]);
+            }
             TextView count = (TextView) view.findViewById(R.id.txt_count);
             count.setVisibility(position == 1 && favoritesBadge > 0 ? View.VISIBLE : View.GONE);
             count.setText(String.valueOf(favoritesBadge));
