@@ -61,7 +61,7 @@ public class AppConfig {
     // list address that replaces the site's whole list when set; sort suffixes of the list address
     public static String baseUrl = "";
     public static String[] sortOptions = {"&sortType=rate", "&sortType=updated"};
-    // the site's genres that the drawer lists after its sections; a genre's list is GENRE_URL + its id
+    // the site's genres that the drawer lists after its sections; a genre's list address is GENRE_URL with its id put in
     public static final String GENRE_URL = "http://readmanga.me/list/genre/%s?lang=ru";
     public static String[] genreNames = {"Боевик", "Детектив", "Комедия", "Приключения", "Романтика", "Фантастика", "Фэнтези", "Школа"};
     public static String[] genreIds = {"action", "detective", "comedy", "adventure", "romance", "sci_fi", "fantasy", "school"};
