@@ -71,12 +71,12 @@ public class MoPubmNative implements CustomEventNative {
                         });
 
                         // Reads the private field from the concrete class of the base ad. If that
-                        // class has no such field, the exception below is only printed, and the
-                        // listener gets neither a ready nor an error callback.
+                        // class has no such field, the exception below is printed and passed to
+                        // the listener as an error.
                         Field declaredField = nativeAd.getBaseNativeAd().getClass().getDeclaredField("mJsonObject");
                         declaredField.setAccessible(true);
                         JSONObject jsonObject = (JSONObject) declaredField.get(nativeAd.getBaseNativeAd());
-                        bravoTraNativeAd = new NativeAd();
+                        NativeAd bravoTraNativeAd = new NativeAd();
 
                         // "clk" is required. Without it, the listener gets the "no click url
                         // defined" error.
@@ -144,6 +144,7 @@ public class MoPubmNative implements CustomEventNative {
                             bravoTraNativeAd.setImages(imageItems);
 
                             // Reached only when both "clk" and "clktracker" exist.
+                            MoPubmNative.this.bravoTraNativeAd = bravoTraNativeAd;
                             listener.onNativeReady(MoPubmNative.this, bravoTraNativeAd);
                         } else {
                             listener.onNativeError(new Exception("no click url defined"));
@@ -151,10 +152,13 @@ public class MoPubmNative implements CustomEventNative {
                         }
                     } catch (NoSuchFieldException e) {
                         e.printStackTrace();
+                        listener.onNativeError(e);
                     } catch (IllegalAccessException e) {
                         e.printStackTrace();
+                        listener.onNativeError(e);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        listener.onNativeError(e);
                     }
                 }
 
