@@ -70,8 +70,8 @@ public class AddDownloadActivity extends AppCompatActivity {
         
         initViews();
         
-        // The adapter is created inside the try, so a failure while walking the chapters leaves
-        // chapterAdapter null for the later callbacks.
+        // The adapter is created inside the try; a failure while walking the chapters (no manga
+        // set, e.g. after the process was recreated) closes the screen.
         try {
             // Pre-select every chapter listed before the first read one
             for (ChapterInfo chap : currentManga.chapters) {
@@ -91,6 +91,8 @@ public class AddDownloadActivity extends AppCompatActivity {
             
         } catch (Exception e) {
             e.printStackTrace();
+            finish();
+            return;
         }
         
         ActionBar actionBar = getSupportActionBar();
@@ -111,12 +113,14 @@ public class AddDownloadActivity extends AppCompatActivity {
                 // layout.
                 chapterList.removeOnLayoutChangeListener(this);
                 int count = 0;
+                boolean found = false;
                 
                 // Find the position of the first read chapter
                 for (ChapterInfo chap : currentManga.chapters) {
                     ++count;
                     
                     if (chap.read) {
+                        found = true;
                         break;
                     }
                 }
@@ -124,7 +128,7 @@ public class AddDownloadActivity extends AppCompatActivity {
                 // Scrolls only when a read chapter exists. With 10 chapters and the third
                 // one read, count is 3 and becomes index 2, and that row scrolls to half the
                 // list height from the top; 200 px is used when the height is still 0.
-                if (count < currentManga.chapters.size()) {
+                if (found) {
                     if (count > 0) count--;
                     
                     int height = chapterList.getHeight() == 0 ? 200 : chapterList.getHeight() / 2;
@@ -148,7 +152,9 @@ public class AddDownloadActivity extends AppCompatActivity {
                     // Status 2 chapters are skipped, so check-all never selects or clears them.
                     if (chap.downloadState != 2) {
                         if (isChecked) {
-                            chapterAdapter.selectedChapters.add(chap.name);
+                            if (!chapterAdapter.selectedChapters.contains(chap.name)) {
+                                chapterAdapter.selectedChapters.add(chap.name);
+                            }
                         } else {
                             chapterAdapter.selectedChapters.remove(chap.name);
                         }
