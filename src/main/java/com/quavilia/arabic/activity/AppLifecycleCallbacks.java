@@ -60,7 +60,7 @@ public class AppLifecycleCallbacks implements Application.ActivityLifecycleCallb
 
                         @Override
                         public void onInterstitialFailed(MoPubInterstitial moPubInterstitial, MoPubErrorCode moPubErrorCode) {
-
+                            adAllowed = true;
                         }
 
                         @Override
@@ -92,12 +92,41 @@ public class AppLifecycleCallbacks implements Application.ActivityLifecycleCallb
     public void onActivityStopped(Activity activity) {
         if (!AppPrefs.adsRemoved) {
             if (adAllowed) {
+                if (interstitial != null) {
+                    interstitial.destroy();
+                }
                 boolean tablet = AppPrefs.isTablet(activity);
                 if (tablet) {
                     interstitial = new MoPubInterstitial(activity, AppPrefs.tabletInterstitialAdUnitId);
                 } else {
                     interstitial = new MoPubInterstitial(activity, AppPrefs.phoneInterstitialAdUnitId);
                 }
+                interstitial.setInterstitialAdListener(new MoPubInterstitial.InterstitialAdListener() {
+                    @Override
+                    public void onInterstitialLoaded(MoPubInterstitial moPubInterstitial) {
+
+                    }
+
+                    @Override
+                    public void onInterstitialFailed(MoPubInterstitial moPubInterstitial, MoPubErrorCode moPubErrorCode) {
+                        adAllowed = true;
+                    }
+
+                    @Override
+                    public void onInterstitialShown(MoPubInterstitial moPubInterstitial) {
+
+                    }
+
+                    @Override
+                    public void onInterstitialClicked(MoPubInterstitial moPubInterstitial) {
+
+                    }
+
+                    @Override
+                    public void onInterstitialDismissed(MoPubInterstitial moPubInterstitial) {
+
+                    }
+                });
                 interstitial.load();
                 adAllowed = false;
             }
