@@ -118,6 +118,9 @@ public class ChapterActivity extends Activity {
 
         Intent intent = getIntent();
         chapterIndex = intent.getIntExtra("iPosChapter", 0);
+        if (savedInstanceState != null) {
+            chapterIndex = savedInstanceState.getInt("iPosChapter", chapterIndex);
+        }
 
         webView.setBackgroundColor(0x00000000); // 0xARGB
 
@@ -191,6 +194,7 @@ public class ChapterActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
+        handler.removeCallbacks(autoScrollTask);
         webView.pauseTimers();
         if (adView != null) {
             adView.setAutorefreshEnabled(false);
@@ -202,6 +206,10 @@ public class ChapterActivity extends Activity {
         AppPrefs.currentActivity = this;
         super.onResume();
         webView.resumeTimers();
+        if (AppPrefs.getReadMode(this) == 0 && AppPrefs.isAutoScroll(this)) {
+            handler.removeCallbacks(autoScrollTask);
+            handler.postDelayed(autoScrollTask, 100);
+        }
         if (adView != null) {
             adView.setAutorefreshEnabled(true);
         }
@@ -218,6 +226,7 @@ public class ChapterActivity extends Activity {
         pageList = mangaInfo.chapters.get(chapterIndex).pages;
 
         AppPrefs.prepareStorage(this);
+        mangaInfo.chapters.get(chapterIndex).read = true;
         MangaItem currentManga = MangaStorage.load(mangaInfo.name);
         currentManga.chapters.get(chapterIndex).read = true;
         // Save chapter list
@@ -253,17 +262,27 @@ public class ChapterActivity extends Activity {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        mangaInfo = AppPrefs.reloadManga(mangaInfo);
-                        for (MangaItem.ChapterInfo _chap : mangaInfo.chapters) {
-                            if (_chap.read == true) {
-                                _chap.downloadedCount = 0;
-                                _chap.downloadState = 0;
-                                _chap.pages.clear();
+                        final String sizeText = timeUpdated;
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                try {
+                                    String currentName = mangaInfo.chapters.get(chapterIndex).name;
+                                    mangaInfo = AppPrefs.reloadManga(mangaInfo);
+                                    for (MangaItem.ChapterInfo _chap : mangaInfo.chapters) {
+                                        if (_chap.read == true && !_chap.name.equalsIgnoreCase(currentName)) {
+                                            _chap.downloadedCount = 0;
+                                            _chap.downloadState = 0;
+                                            _chap.pages.clear();
+                                        }
+                                    }
+                                    mangaInfo.sizeText = sizeText;
+                                    // Save chapter list
+                                    MangaStorage.updateManga(mangaInfo);
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
+                                }
                             }
-                        }
-                        mangaInfo.sizeText = timeUpdated;
-                        // Save chapter list
-                        MangaStorage.updateManga(mangaInfo);
+                        });
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -731,10 +750,12 @@ public class ChapterActivity extends Activity {
         rawHtml += "                    window.scrollTo(imgs[i].offsetLeft,0);\n";
         rawHtml += "                    return;\n";
         rawHtml += "                } else if (event.clientX < width/3) {\n";
-        rawHtml += "                    if (document.body.scrollLeft-10 >= imgs[i-1].offsetLeft) {\n";
+        rawHtml += "                    if (i > 0 && document.body.scrollLeft-10 >= imgs[i-1].offsetLeft) {\n";
         rawHtml += "                        window.scrollTo(imgs[i-1].offsetLeft,0);\n";
-        rawHtml += "                    } else {\n";
+        rawHtml += "                    } else if (i > 1) {\n";
         rawHtml += "                        window.scrollTo(imgs[i-2].offsetLeft,0);\n";
+        rawHtml += "                    } else {\n";
+        rawHtml += "                        break;\n";
         rawHtml += "                    }\n";
         rawHtml += "                    return;\n";
         rawHtml += "                }\n";
@@ -866,7 +887,7 @@ public class ChapterActivity extends Activity {
         ObjectAnimator.ofFloat(refreshButton, "translationX", refreshButton.getWidth()).setDuration(500).start();
         ObjectAnimator.ofFloat(autoScrollButton, "translationX", autoScrollButton.getWidth()).setDuration(500).start();
         ObjectAnimator.ofFloat(gotoTopButton, "translationX", gotoTopButton.getWidth()).setDuration(500).start();
-        ObjectAnimator.ofFloat(speedSlider, "translationX", gotoTopButton.getWidth()).setDuration(500).start();
+        ObjectAnimator.ofFloat(speedSlider, "translationX", speedSlider.getWidth()).setDuration(500).start();
         toolbarVisible = false;
     }
 
@@ -879,7 +900,12 @@ public class ChapterActivity extends Activity {
         Runnable tapResetTask = new Runnable() {
             @Override
             public void run() {
-                tapPending = false;
+                synchronized (JsInterface.this) {
+                    if (!tapPending) {
+                        return;
+                    }
+                    tapPending = false;
+                }
                 runOnUiThread(new Runnable() {
                     public void run() {
                         if (toolbarVisible == false) {
@@ -933,7 +959,7 @@ public class ChapterActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void showToolbar() {
+        public synchronized void showToolbar() {
             if (tapPending) {
                 tapHandler.removeCallbacks(tapResetTask);
                 tapPending = false;
@@ -994,6 +1020,7 @@ public class ChapterActivity extends Activity {
      */
     private class PageListLoader extends AsyncTask<String, Void, List<MangaItem.PageInfo>> {
         private int pageCount = 0;
+        private final int index = chapterIndex;
 
         @Override
         protected List<MangaItem.PageInfo> doInBackground(final String... chapterLinks) {
@@ -1040,7 +1067,7 @@ public class ChapterActivity extends Activity {
                             s = "0" + s;
                         }
                     }
-                    key = mangaInfo.name + "/" + mangaInfo.chapters.get(chapterIndex).name + "/" + i + ".jpg";
+                    key = mangaInfo.name + "/" + mangaInfo.chapters.get(index).name + "/" + i + ".jpg";
                     key = key.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f\u0600-\u06ff0-9_/.-]+", "");
                     sourceCode = link + s + ext;
                     MangaItem.PageInfo myPage = new MangaItem.PageInfo();
@@ -1050,12 +1077,21 @@ public class ChapterActivity extends Activity {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                return null;
             }
             return myPages;
         }
 
         @Override
         protected void onPostExecute(final List<MangaItem.PageInfo> pageList) {
+            if (index != chapterIndex) {
+                return;
+            }
+            if (pageList == null) {
+                progressBar.setVisibility(View.INVISIBLE);
+                Toast.makeText(ChapterActivity.this, "Failed to load chapter pages", Toast.LENGTH_SHORT).show();
+                return;
+            }
             applyPages(pageList);
         }
 
