@@ -161,6 +161,8 @@ public class DownloadFragment extends Fragment {
             for (int i = iFirst; i <= iLast; i++) {
                 refreshItem(i);
             }
+            handler.removeCallbacks(refreshTask);
+            handler.postDelayed(refreshTask, 20000L);
         }
         super.onResume();
     }
@@ -217,6 +219,7 @@ public class DownloadFragment extends Fragment {
                 Context context = getContext();
                 SharedPreferences settings = context.getSharedPreferences("MangaArabInfo", Context.MODE_PRIVATE);
                 int sort_type = settings.getInt("OTHER_SORT", 3);
+                final Date now = new Date();
                 switch (sort_type) {
                     case 1:
                         Collections.sort(items, new Comparator<MangaItem>() {
@@ -234,15 +237,15 @@ public class DownloadFragment extends Fragment {
                                 Date date1;
                                 try {
                                     date1 = dateFormat1.parse(mangaItem.updateDate);
-                                } catch (ParseException e) {
-                                    date1 = new Date();
+                                } catch (Exception e) {
+                                    date1 = now;
                                     e.printStackTrace();
                                 }
                                 Date date2;
                                 try {
                                     date2 = dateFormat1.parse(mangaItem2.updateDate);
-                                } catch (ParseException e) {
-                                    date2 = new Date();
+                                } catch (Exception e) {
+                                    date2 = now;
                                     e.printStackTrace();
                                 }
                                 return date2.compareTo(date1);
