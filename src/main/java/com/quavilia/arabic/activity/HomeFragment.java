@@ -25,6 +25,7 @@ import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -85,7 +86,7 @@ public class HomeFragment extends Fragment {
                 if (((firstVisible + visibleCount) == totalCount) && !loading && maxPage > page){
                     loading = true;
                     page++;
-                    String suffix = String.format("page:%d", page);
+                    String suffix = String.format(Locale.US, "page:%d", page);
                     MangaPageLoadTask loadTask = new MangaPageLoadTask();
                     loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url, suffix});
                 }
@@ -118,7 +119,7 @@ public class HomeFragment extends Fragment {
             url = String.format(url, sorting);
         }
 
-        String suffix = String.format("page:%d", page);
+        String suffix = String.format(Locale.US, "page:%d", page);
         MangaPageLoadTask loadTask = new MangaPageLoadTask();
         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url, suffix});
 
@@ -234,7 +235,8 @@ public class HomeFragment extends Fragment {
                     if(chaptersList != null){
                         Object[] chaptersArray = new TreeSet<>(chaptersList).toArray();
                         item.firstChapter = chaptersArray[0].toString().replaceFirst("\\d+-","");
-                        item.secondChapter = chaptersArray[1].toString().replaceFirst("\\d+-","");
+                        item.secondChapter = chaptersArray.length > 1
+                                ? chaptersArray[1].toString().replaceFirst("\\d+-","") : "";
                     } else {
                         item.firstChapter = "";
                         item.secondChapter = "";
@@ -268,12 +270,19 @@ public class HomeFragment extends Fragment {
 
             } catch (Exception ex){
                 ex.printStackTrace();
+                return null;
             }
 
             return result;
         }
 
         protected void showPage(List<MangaItem> result) {
+            if(result == null){
+                // Fetch failed; keep the footer so this page can be requested again
+                page--;
+                loading = false;
+                return;
+            }
             if(result.isEmpty()){
                 if(loadingFooter != null) {
                     mangaList.removeFooterView(loadingFooter);
