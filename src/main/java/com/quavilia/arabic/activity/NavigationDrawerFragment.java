@@ -82,10 +82,9 @@ public class NavigationDrawerFragment extends Fragment {
                 .getBoolean(PREF_USER_LEARNED_DRAWER, false);
         
         if (savedInstanceState != null) {
-            // A saved position replaces the default 0 here, but onCreateView later overwrites
-            // currentPosition from the intent, the network state or AppPrefs.
+            // A saved position replaces the default 0 here, and onCreateView keeps it.
             currentPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
-            fromSavedInstanceState = false;
+            fromSavedInstanceState = true;
         }
     }
     
@@ -139,9 +138,11 @@ public class NavigationDrawerFragment extends Fragment {
         // Allocated after the click listener is set but before any click can arrive, and shared
         // with DrawerAdapter by reference.
         icons = new int[] {R.drawable.home_icon, R.drawable.favorites_icon, R.drawable.download_green, R.drawable.recent_icon, R.drawable.setting};
-        // Starting section: index 1 when launched with the "Notification" extra, otherwise the
-        // saved position when online and index 2 when offline.
-        if (getActivity().getIntent().getBooleanExtra("Notification", false)) {
+        // Starting section: the restored one when recreated, index 1 when launched with the
+        // "Notification" extra, otherwise the saved position when online and index 2 when offline.
+        if (savedInstanceState != null) {
+            currentPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
+        } else if (getActivity().getIntent().getBooleanExtra("Notification", false)) {
             currentPosition = 1;
         } else if (AppPrefs.isConnected(getContext())) {
             currentPosition = AppPrefs.getSavedPosition(getContext());
