@@ -86,7 +86,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 // Hides the keyboard when the search field loses focus.
-                if (!searchView.isFocused()) {
+                if (!hasFocus) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
                 }
@@ -198,8 +198,9 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
                     }
                     
                 } catch (Exception e) {
-                    // On failure the rows parsed so far stay in the cache, and a non-empty cache
-                    // is not fetched again.
+                    // On failure the rows parsed so far are dropped, so the list is fetched again
+                    // next time.
+                    AppPrefs.allMangas.clear();
                     e.printStackTrace();
                 }
             }
