@@ -27,6 +27,7 @@ import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -80,7 +81,7 @@ public class SearchFragment extends Fragment {
                     if (lastPage > currentPage) {
                         loading = true;
                         currentPage++;
-                        new SearchFragment.SearchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, baseUrl, String.format("page:%d", currentPage));
+                        new SearchFragment.SearchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, baseUrl, String.format(Locale.US, "page:%d", currentPage));
                     }
                 }
             }
@@ -114,7 +115,7 @@ public class SearchFragment extends Fragment {
 
         String searchUrl = String.format("search:%s|", Uri.encode(AppPrefs.searchQuery));
         baseUrl += searchUrl;
-        String pageUrl = String.format("page:%d", currentPage);
+        String pageUrl = String.format(Locale.US, "page:%d", currentPage);
         new SearchFragment.SearchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, baseUrl, pageUrl);
 
         return view;
@@ -156,8 +157,11 @@ public class SearchFragment extends Fragment {
 
         protected List<MangaItem> fetchPage(String... params) {
             List<MangaItem> pageItems = new ArrayList<>();
-            List<String> updates = AppPrefs.getInstance(getActivity()).getList("FAVORITES");
-            SharedPreferences readPrefs = getActivity().getSharedPreferences("MangaDesc", Context.MODE_PRIVATE);
+            Activity activity = getActivity();
+            if (activity == null)
+                return pageItems;
+            List<String> updates = AppPrefs.getInstance(activity).getList("FAVORITES");
+            SharedPreferences readPrefs = activity.getSharedPreferences("MangaDesc", Context.MODE_PRIVATE);
 
             try {
                 Document document = Jsoup.connect(params[0] + params[1]).timeout(60000).get();
@@ -203,7 +207,8 @@ public class SearchFragment extends Fragment {
                         SortedSet<String> sortedSet = new TreeSet<>(read);
                         Object[] temp = sortedSet.toArray();
                         mangaItem.firstChapter = temp[0].toString().replaceFirst("\\d+-", "");
-                        mangaItem.secondChapter = temp[1].toString().replaceFirst("\\d+-", "");
+                        mangaItem.secondChapter = temp.length > 1
+                                ? temp[1].toString().replaceFirst("\\d+-", "") : "";
                     }
                     else {
                         mangaItem.firstChapter = "";
@@ -237,13 +242,20 @@ public class SearchFragment extends Fragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
 
             return pageItems;
         }
 
         protected void addResults(List<MangaItem> items) {
-            if (items.isEmpty()) {
+            if (items == null) {
+                if (currentPage > 1)
+                    currentPage--;
+                if(getContext() != null) {
+                    Toast.makeText(getContext(), "Failed to load manga!", Toast.LENGTH_SHORT).show();
+                }
+            } else if (items.isEmpty()) {
                 lastPage = currentPage;
                 if(getContext() != null) {
                     Toast.makeText(getContext(), "No manga found!", Toast.LENGTH_SHORT).show();
