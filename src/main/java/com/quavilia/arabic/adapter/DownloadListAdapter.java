@@ -87,6 +87,7 @@ public class DownloadListAdapter extends BaseAdapter {
 			view.setTag(holder);
 		} else {
 			holder = (DownloadViewHolder) view.getTag();
+			holder.downloadStatus.setText("");
 		}
 		holder.position = position;
 
@@ -99,6 +100,8 @@ public class DownloadListAdapter extends BaseAdapter {
 	    ImageButton deleteButton = (ImageButton)layout.findViewById(R.id.btnDelete);
 	    final ImageButton readButton = (ImageButton)layout.findViewById(R.id.btnRead);
 	    
+	    if (!holder.swipeListenerAdded) {
+	    holder.swipeListenerAdded = true;
 	    layout.addSwipeListener(new SimpleSwipeListener() {
 	        @Override
 	        public void onOpen(SwipeLayout layout) {
@@ -110,6 +113,7 @@ public class DownloadListAdapter extends BaseAdapter {
 				    .playOn(layout.findViewById(R.id.btnRead));
 	        }
 	    });
+	    }
 	    
 	    MangaItem manga = mangas.get(position);
 	    int hasUnread = 1;
@@ -336,7 +340,7 @@ public class DownloadListAdapter extends BaseAdapter {
 	        	ImageButton button = (ImageButton)v;
 				MangaItem manga = MangaStorage.load(mangas.get(position).name);
 				
-	        	if (button.getTag().equals(0)) {
+	        	if (button.getTag() == null || button.getTag().equals(0)) {
 	        		manga.isDownloading = true;
 	        		MangaStorage.updateManga(manga);
 	        		
@@ -452,5 +456,6 @@ public class DownloadListAdapter extends BaseAdapter {
 		ImageButton downloadButton;
 		CheckBox checkBox;
 		int position;
+		boolean swipeListenerAdded;
 	}
 }
