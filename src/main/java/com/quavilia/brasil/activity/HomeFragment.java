@@ -175,10 +175,10 @@ public class HomeFragment extends Fragment {
             try {
                 String link = params[0];
                 if (link.indexOf("?") > 0) {
-                    link = link.substring(0, link.indexOf("?")) + String.format(Locale.getDefault(), "/page/%d", Integer.valueOf(params[1])) + link.substring(link.indexOf("?"));
+                    link = link.substring(0, link.indexOf("?")) + String.format(Locale.US, "/page/%d", Integer.valueOf(params[1])) + link.substring(link.indexOf("?"));
                 } else {
                     if (Integer.valueOf(params[1]) > 1) {
-                        link = params[0] + String.format(Locale.getDefault(), "/page/%d", Integer.valueOf(params[1]));
+                        link = params[0] + String.format(Locale.US, "/page/%d", Integer.valueOf(params[1]));
                     } else {
                         link = params[0];
                     }
@@ -245,6 +245,10 @@ public class HomeFragment extends Fragment {
                         Element head = item.getElementsByTag("h3").first();
                         Element secondary = item.getElementsByClass("muted").first();
                         Element chapter = item.getElementsByTag("a").last();
+                        Element headLink = head == null ? null : head.getElementsByTag("a").first();
+                        if (thumb == null || headLink == null || secondary == null || chapter == null) {
+                            continue;
+                        }
 
                         String title = head.getElementsByTag("a").first().text();
                         String url = head.getElementsByTag("a").first().attr("href");
@@ -302,11 +306,18 @@ public class HomeFragment extends Fragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
             return mangas;
         }
 
         protected void addResults(List<Manga> mangas) {
+            if (mangas == null) {
+                // Fetch failed; keep the footer so this page can be requested again
+                currentPage--;
+                loading = false;
+                return;
+            }
             if (mangas.isEmpty()) {
                 // Remove here
                 if (footerView != null) {
