@@ -1,6 +1,7 @@
 package com.quavilia.brasil.activity;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -66,7 +67,7 @@ public class SearchFragment extends Fragment {
         adAdapter.registerAdRenderer(adRenderer);
         listView.setAdapter(adAdapter);
 
-        searchUrl = "http://mangahost.net/find/" + MangaUtils.searchQuery.replaceAll(" ", "+");
+        searchUrl = "http://mangahost.net/find/" + Uri.encode(MangaUtils.searchQuery, " ").replaceAll(" ", "+");
         new SearchLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, searchUrl);
 
         return vw;
@@ -120,8 +121,12 @@ public class SearchFragment extends Fragment {
 
                 for (Element row : rows) {
                     Element thumb = row.getElementsByTag("img").first();
-                    Element head = row.getElementsByClass("entry-title").first().getElementsByTag("a").first();
+                    Element titleCell = row.getElementsByClass("entry-title").first();
+                    Element head = titleCell != null ? titleCell.getElementsByTag("a").first() : null;
                     Element secondary = row.getElementsByClass("entry-content").first();
+                    if (thumb == null || head == null || secondary == null) {
+                        continue;
+                    }
 
                     String title = head.text();
                     String url = head.attr("href");
@@ -163,12 +168,17 @@ public class SearchFragment extends Fragment {
 
             } catch (Exception ioe) {
                 ioe.printStackTrace();
+                return null;
             }
             return mangas;
         }
 
         protected void showResults(List<Manga> mangas) {
-            if (mangas.isEmpty()) {
+            if (mangas == null) {
+                if (getContext() != null) {
+                    Toast.makeText(getContext(), "Failed to load search results!", Toast.LENGTH_SHORT).show();
+                }
+            } else if (mangas.isEmpty()) {
                 if (getContext() != null) {
                     Toast.makeText(getContext(), "No manga found!", Toast.LENGTH_SHORT).show();
                 }
