@@ -451,7 +451,9 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
         @Override public View getView(int position, View convertView, ViewGroup parent) {
             View rowView = convertView;
             SettingItem item = items.get(position);
-            if(views.size() > position) {
+            while(views.size() <= position)
+                views.add(null);
+            if(views.get(position) != null) {
                 rowView = views.get(position);
                 ViewHolder holder = (ViewHolder) rowView.getTag();
                 holder.title.setText(item.title);
@@ -677,7 +679,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
             }
 
             rowView.setTag(holder);
-            views.add(rowView);
+            views.set(position, rowView);
             return rowView;
         }
 
@@ -882,6 +884,12 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
         ((MainActivity) activity).onSectionAttached(5);
     }
 
+    @Override public void onDestroy() {
+        if (googleApiClient != null)
+            googleApiClient.disconnect();
+        super.onDestroy();
+    }
+
     @Override public void onStart() {
         super.onStart();
 
@@ -926,7 +934,12 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                             if (!email.isEmpty() && emailList.contains(email)){
                                 MangaUtils.getInstance(activity).putBoolean("removeads", true);
                                 MangaUtils.adsRemoved = true;
-                                items.get(12).value = "\u2714";
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override public void run() {
+                                        items.get(12).value = "\u2714";
+                                        adapter.notifyDataSetChanged();
+                                    }
+                                });
                             }
                         }
                         catch (Exception e){
@@ -1036,7 +1049,9 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
             googleApiClient = new GoogleApiClient.Builder(activity)
                  .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                 .addOnConnectionFailedListener(this)
                  .build();
+            googleApiClient.connect();
         }
     }
 
@@ -1101,6 +1116,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
     public class SyncTask extends AsyncTask<Boolean, Integer, Void> {
         ProgressDialog progressDialog;
         boolean signOut = false;
+        String error = null;
 
         public SyncTask(boolean doSignOut){
             signOut = doSignOut;
@@ -1118,14 +1134,6 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 }
                 else{
                     boolean merge = data[0];
-                    if (!merge){
-                        File dir = new File(MangaUtils.downloadPath);
-                        if (dir.exists()) FileUtils.cleanDirectory(dir);
-                        File errors = new File(MangaUtils.lastError);
-                        if (errors.exists()) FileUtils.cleanDirectory(errors);
-                        MangaUtils.getInstance(activity).clearAll();
-                    }
-
                     publishProgress(10);
 
                     SharedPreferences prefs = activity.getSharedPreferences("MangaBrasilInfo", Context.MODE_PRIVATE);
@@ -1138,6 +1146,12 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     }
                     else{
                         InputStream response = MangaUtils.downloadBackup(prefs.getString("Email", ""));
+                        // Local data is deleted only once the backup is in
+                        File dir = new File(MangaUtils.downloadPath);
+                        if (dir.exists()) FileUtils.cleanDirectory(dir);
+                        File errors = new File(MangaUtils.lastError);
+                        if (errors.exists()) FileUtils.cleanDirectory(errors);
+                        MangaUtils.getInstance(activity).clearAll();
                         publishProgress(30);
                         MangaUtils.restoreBackup(response, false, this);
                         publishProgress(90);
@@ -1147,6 +1161,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 publishProgress(100);
             }
             catch (Exception e){
+                error = String.valueOf(e.getLocalizedMessage());
                 e.printStackTrace();
             }
 
@@ -1163,6 +1178,13 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
         }
 
         @Override protected void onPostExecute(Void aVoid) {
+            if(error != null){
+                Toast.makeText(activity, "ERROR: " + error, Toast.LENGTH_LONG).show();
+                if(signOut){
+                    progressDialog.dismiss();
+                    return;
+                }
+            }
             if(signOut){
                 try{
                     try{
