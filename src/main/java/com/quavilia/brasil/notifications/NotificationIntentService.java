@@ -97,7 +97,10 @@ public class NotificationIntentService extends IntentService {
     }
 
     //send notification
-    String content = TextUtils.join(", ", newChapters);
+    String content;
+    synchronized (newChapters) {
+      content = TextUtils.join(", ", newChapters);
+    }
     NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
     builder.setContentTitle(getString(R.string.app_name) + ": " + getString(R.string.new_chapters_msg))
             .setAutoCancel(true)
