@@ -65,6 +65,8 @@ public class AddDownloadActivity extends AppCompatActivity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			finish();
+			return;
 		}
 
 		ActionBar ab = getSupportActionBar();
@@ -82,15 +84,17 @@ public class AddDownloadActivity extends AppCompatActivity {
 
 				// Count chapters up to and including the first read one
 				int firstNonUpdatePos = 0;
+				boolean found = false;
 				for (MangaInfo.Chapter chapter : currentManga.chapters) {
 					++firstNonUpdatePos;
 					if (chapter.read) {
+						found = true;
 						break;
 					}
 				}
 
-				// If found before the last position
-				if (firstNonUpdatePos < currentManga.chapters.size()) {
+				// If a read chapter is found
+				if (found) {
 					// Scroll to the first read chapter
 					if (firstNonUpdatePos > 0) {
 						--firstNonUpdatePos;
