@@ -110,7 +110,7 @@ public class ChapterActivity extends Activity {
             findViewById(R.id.btnClose).setVisibility(View.GONE);
         }
 
-        pageIndex = getIntent().getIntExtra("iPosChapter", 0);
+        pageIndex = savedInstanceState != null ? savedInstanceState.getInt("iPosChapter", 0) : getIntent().getIntExtra("iPosChapter", 0);
 
         webView.setBackgroundColor(0);
         if (AppPrefs.getReadMode(this) == 0){
@@ -241,7 +241,8 @@ public class ChapterActivity extends Activity {
 
                         manga = AppPrefs.refreshManga(manga);
                         for (MangaInfo.Chapter chapterInfo : manga.chapters) {
-                            if (chapterInfo.read) {
+                            // the chapter on screen keeps its files, and so its download record
+                            if (chapterInfo.read && !chapterInfo.title.equalsIgnoreCase(manga.chapters.get(pageIndex).title)) {
                                 chapterInfo.downloadedPages = 0;
                                 chapterInfo.downloadTotal = 0;
                                 chapterInfo.pages.clear();
@@ -410,6 +411,7 @@ public class ChapterActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(autoScrollRunnable);
         if(adView != null)
             adView.destroy();
     }
@@ -728,10 +730,10 @@ public class ChapterActivity extends Activity {
         content += "                    window.scrollTo(imgs[i].offsetLeft,0);\n";
         content += "                    return;\n";
         content += "                } else if (event.clientX < width/3) {\n";
-        content += "                    if (document.body.scrollLeft-10 >= imgs[i-1].offsetLeft) {\n";
+        content += "                    if (i > 0 && document.body.scrollLeft-10 >= imgs[i-1].offsetLeft) {\n";
         content += "                        window.scrollTo(imgs[i-1].offsetLeft,0);\n";
         content += "                    } else {\n";
-        content += "                        window.scrollTo(imgs[i-2].offsetLeft,0);\n";
+        content += "                        window.scrollTo(imgs[Math.max(i-2, 0)].offsetLeft,0);\n";
         content += "                    }\n";
         content += "                    return;\n";
         content += "                }\n";
@@ -897,7 +899,7 @@ public class ChapterActivity extends Activity {
         animBtnGotoTop.setDuration(500);
         animBtnGotoTop.start();
         ObjectAnimator animSliderSpeed = ObjectAnimator.ofFloat(speedSlider,
-                "translationX", btnGotoTop.getWidth());
+                "translationX", speedSlider.getWidth());
         animSliderSpeed.setDuration(500);
         animSliderSpeed.start();
         toolbarShown = false;
@@ -908,7 +910,10 @@ public class ChapterActivity extends Activity {
         Runnable hideRunnable = new Runnable() {
             @Override
             public void run() {
-                toolbarPending = false;
+                synchronized (JsInterface.this) {
+                    if (!toolbarPending) return;
+                    toolbarPending = false;
+                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -965,7 +970,7 @@ public class ChapterActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void showToolbar() {
+        public synchronized void showToolbar() {
             if(toolbarPending) {
                 handler.removeCallbacks(hideRunnable);
                 toolbarPending = false;
