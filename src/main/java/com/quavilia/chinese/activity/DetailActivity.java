@@ -425,6 +425,8 @@ public class DetailActivity extends AppCompatActivity {
 				if ((Integer) downloadButton.getTag() == 0) {
 					if (!AppPrefs.removeAdsPurchased) {
 						// load interstitial ad
+						if (adInterstitial != null)
+							adInterstitial.destroy();
 						if (AppPrefs.isTablet(getApplicationContext()))
 							adInterstitial = new MoPubInterstitial(DetailActivity.this, AppPrefs.tabletAdUnitId);
 						else
@@ -554,6 +556,11 @@ public class DetailActivity extends AppCompatActivity {
 		if (detailTask != null)
 			detailTask.cancel(true);
 
+		if (adInterstitial != null) {
+			adInterstitial.destroy();
+			adInterstitial = null;
+		}
+
 		super.onDestroy();
 	}
 
@@ -614,14 +621,17 @@ public class DetailActivity extends AppCompatActivity {
 
 				links = body.getElementsByClass("innr92_l");
 				Element last = links.last();
-				updateTime = last.text().replaceAll("更新时间：", "");
+				if (last != null)
+					updateTime = last.text().replaceAll("更新时间：", "");
 
 				links = body.getElementsByClass("tg");
 				for (Element link : links) {
 					String linkTitle = link.attr("title");
 					String linkHref = link.attr("href");
 
-					if (!linkHref.startsWith("http://"))
+					if (linkHref.startsWith("//"))
+						linkHref = "http:" + linkHref;
+					else if (!linkHref.startsWith("http://") && !linkHref.startsWith("https://"))
 						linkHref = "http://www.dm5.com" + linkHref;
 
 					MangaInfo.Chapter chapter = new MangaInfo.Chapter();
