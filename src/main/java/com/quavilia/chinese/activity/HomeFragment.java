@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.quavilia.chinese.adapter.MangaAdapter;
 import com.quavilia.chinese.common.AppPrefs;
@@ -255,6 +256,7 @@ public class HomeFragment extends Fragment {
 				final Elements items = body.getElementsByClass("list_nr");
 
 				for (final Element item : items) {
+					try {
 					final Element img = item.getElementsByTag("img").first();
 					final Element a = item.getElementsByTag("a").first();
 					final Element list_about = item
@@ -318,15 +320,26 @@ public class HomeFragment extends Fragment {
 					if (!existed) {
 						mylist.add(m);
 					}
+					} catch (final Exception e) {
+						e.printStackTrace();
+					}
 				}
 			} catch (final Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 
 			return mylist;
 		}
 
 		protected void showPage(final List<MangaInfo> result) {
+			if (result == null) {
+				currentPage--;
+				loading = false;
+				if (getContext() != null)
+					Toast.makeText(getContext(), "Failed to load manga!", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			if (result.isEmpty()) {
 				if (footerView != null) {
 					listView.removeFooterView(footerView);
