@@ -52,7 +52,7 @@ public class NavigationDrawerFragment extends Fragment {
 
 		if (savedInstanceState != null) {
 			currentPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
-			fromSavedState = false;
+			fromSavedState = true;
 		}
 	}
 
@@ -106,7 +106,9 @@ public class NavigationDrawerFragment extends Fragment {
 
 		// Drawer adapter
 		iconIds = new int[] { R.drawable.home_icon, R.drawable.favorites_icon, R.drawable.download_green, R.drawable.recent_icon, R.drawable.setting };
-		if (getActivity().getIntent().getBooleanExtra("Notification", false)) {
+		if (savedInstanceState != null) {
+			currentPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
+		} else if (getActivity().getIntent().getBooleanExtra("Notification", false)) {
 			currentPosition = 1;
 		} else if (AppPrefs.isNetworkAvailable(getContext())) {
 			currentPosition = AppPrefs.getDefaultSection(getContext());
