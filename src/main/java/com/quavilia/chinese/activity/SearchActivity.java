@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.quavilia.AppExecutors;
 import com.quavilia.chinese.adapter.SearchAdapter;
@@ -58,6 +59,7 @@ public class SearchActivity extends Activity {
 	private class SearchTask extends AsyncTask<String, Integer, Void> {
 		// the results are gathered off the UI thread and shown on it
 		private final ArrayList<MangaInfo> found = new ArrayList<MangaInfo>();
+		private boolean failed;
 
 		@Override
 		protected void onPreExecute() {
@@ -100,6 +102,7 @@ public class SearchActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				failed = true;
 			}
 
 			return null;
@@ -109,6 +112,9 @@ public class SearchActivity extends Activity {
 			// Populate into main list
 			results.addAll(found);
 			resultAdapter.notifyDataSetChanged();
+			if (failed) {
+				Toast.makeText(SearchActivity.this, "Search failed", Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 }
