@@ -246,6 +246,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
 
             return pageItems;
@@ -253,7 +254,14 @@ public class SearchByAuthorActivity extends AppCompatActivity {
 
         protected void showResults(List<MangaInfo> items)
         {
-            if (items.isEmpty())
+            if (items == null)
+            {
+                if (currentPage > 1)
+                    currentPage--;
+                if (getApplicationContext() != null)
+                    Toast.makeText(getApplicationContext(), "Failed to load manga!", Toast.LENGTH_SHORT).show();
+            }
+            else if (items.isEmpty())
             {
                 maxPage = currentPage;
                 if (getApplicationContext() != null)
