@@ -8,6 +8,7 @@
 package com.quavilia.chinese.activity;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -29,6 +30,7 @@ import com.mopub.nativeads.RequestParameters;
 import com.mopub.nativeads.ViewBinder;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -120,7 +122,7 @@ public class SearchResultFragment extends Fragment {
 		// The URL ends with the page parameter so the loader only appends the page number; spaces
 		// in the title become + and a -cg suffix is dropped from the category.
 		baseUrl = String.format("http://www.dm5.com/search?title=%s&language=1&t=0&ft=0&time=0&cg=%s&by=0&page=",
-				AppPrefs.searchTitle.replaceAll(" ", "+"),
+				Uri.encode(AppPrefs.searchTitle, " ").replaceAll(" ", "+"),
 				AppPrefs.searchCategory.replace("-cg", ""));
 
 		new SearchPageLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{baseUrl, String.valueOf(currentPage)});
@@ -262,6 +264,9 @@ public class SearchResultFragment extends Fragment {
 						}
 					}
 				}
+			} catch (IOException e) {
+				e.printStackTrace();
+				return null;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -269,10 +274,15 @@ public class SearchResultFragment extends Fragment {
 		}
 
 		protected void showResults(List<MangaInfo> result) {
-			// An empty page, including one from a failed request, is taken as the end: maxPage
-			// drops to currentPage so scrolling requests nothing more. The toast is skipped once
-			// the fragment has no context.
-			if (result.isEmpty()) {
+			// A failed request steps currentPage back so scrolling can request it again. An empty
+			// page is taken as the end: maxPage drops to currentPage so scrolling requests
+			// nothing more. The toast is skipped once the fragment has no context.
+			if (result == null) {
+				if (currentPage > 1)
+					currentPage--;
+				if (getContext() != null)
+					Toast.makeText(getContext(), "Failed to load results!", Toast.LENGTH_SHORT).show();
+			} else if (result.isEmpty()) {
 				maxPage = currentPage;
 				if (getContext() != null)
 					Toast.makeText(getContext(), "No manga found!", Toast.LENGTH_SHORT).show();
