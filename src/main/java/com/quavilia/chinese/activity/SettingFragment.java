@@ -402,6 +402,13 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
     }
 
     @Override
+    public void onDestroy() {
+        if (apiClient != null)
+            apiClient.disconnect();
+        super.onDestroy();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         SharedPreferences sharedPreferences = activity.getSharedPreferences("MangaChineseInfo", Context.MODE_PRIVATE);
@@ -436,7 +443,13 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                             if (!email.isEmpty() && emails.contains(email)) {
                                 AppPrefs.getInstance().putBoolean2("removeads", true);
                                 AppPrefs.removeAdsPurchased = true;
-                                items.get(12).value = "✔";
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        items.get(12).value = "✔";
+                                        adapter.notifyDataSetChanged();
+                                    }
+                                });
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -545,7 +558,9 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     .build();
             apiClient = new GoogleApiClient.Builder(activity)
                     .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                    .addOnConnectionFailedListener(this)
                     .build();
+            apiClient.connect();
         }
     }
 
@@ -666,7 +681,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
         public View getView(int position, View cView, ViewGroup parent) {
             View cellView = cView;
             final SettingItem item = items.get(position);
-            if (viewCache.size() <= position) {
+            if (viewCache.size() <= position || viewCache.get(position) == null) {
                 ViewHolder holder = new ViewHolder();
                 try {
                     cellView = LayoutInflater.from(context).inflate(itemLayout, null);
@@ -874,7 +889,10 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     e.printStackTrace();
                 }
                 cellView.setTag(holder);
-                viewCache.add(cellView);
+                while (viewCache.size() <= position) {
+                    viewCache.add(null);
+                }
+                viewCache.set(position, cellView);
             } else {
                 cellView = viewCache.get(position);
                 ViewHolder holder = (ViewHolder) cellView.getTag();
@@ -907,6 +925,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         dialog.show();
                         adapter.notifyDataSetChanged();
                     } else {
+                        final StorageLocations.StorageLocation previousLocation = selectedStorage < AppPrefs.storageLocations.size() ? AppPrefs.storageLocations.get(selectedStorage) : null;
                         AppPrefs.setStorageLocation(context, location);
                         AppPrefs.downloadPath = AppPrefs.buildStoragePath(location.path,
                                 getString(R.string.app_name), "MangaChinese_DL");
@@ -971,6 +990,11 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                             }
                                         }).start();
                                     } else {
+                                        // the files stay where they are, and so does the storage setting
+                                        if (previousLocation != null)
+                                            AppPrefs.setStorageLocation(context, previousLocation);
+                                        AppPrefs.downloadPath = downloadDir;
+                                        AppPrefs.coverPath = coverDir;
                                         activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -1123,6 +1147,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
         ProgressDialog progressDialog;
         boolean signOutMode = false;
+        boolean syncFailed = false;
 
         public SyncTask(boolean onExit) {
             signOutMode = onExit;
@@ -1149,17 +1174,6 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     AppPrefs.uploadBackup(sharedPreferences.getString("Email", ""), AppPreferences.getPrefsFilePath(activity));
                 } else {
                     boolean value = params[0];
-                    if (!value) {
-                        File file = new File(AppPrefs.downloadPath);
-                        if (file.exists()) {
-                            org.apache.commons.io.FileUtils.cleanDirectory(file);
-                        }
-                        File file2 = new File(AppPrefs.coverPath);
-                        if (file2.exists()) {
-                            org.apache.commons.io.FileUtils.cleanDirectory(file2);
-                        }
-                        AppPrefs.getAppPreferences(activity).clear2();
-                    }
                     this.publishProgress(10);
                     SharedPreferences sharedPreferences = activity.getSharedPreferences("MangaChineseInfo", Context.MODE_PRIVATE);
                     if (value) { // sync option
@@ -1170,6 +1184,15 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         AppPrefs.uploadBackup(sharedPreferences.getString("Email", ""), AppPreferences.getPrefsFilePath(activity));
                     } else { // overwrite option
                         InputStream inputStream = AppPrefs.openEmailStream(sharedPreferences.getString("Email", ""));
+                        File file = new File(AppPrefs.downloadPath);
+                        if (file.exists()) {
+                            org.apache.commons.io.FileUtils.cleanDirectory(file);
+                        }
+                        File file2 = new File(AppPrefs.coverPath);
+                        if (file2.exists()) {
+                            org.apache.commons.io.FileUtils.cleanDirectory(file2);
+                        }
+                        AppPrefs.getAppPreferences(activity).clear2();
                         this.publishProgress(30);
                         AppPrefs.importData(inputStream, false, this);
                         this.publishProgress(90);
@@ -1177,6 +1200,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 }
                 this.publishProgress(100);
             } catch (Exception e) {
+                syncFailed = true;
                 e.printStackTrace();
             }
             return null;
@@ -1191,6 +1215,12 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
         }
 
         protected void finishSync(Void result) {
+            if (syncFailed)
+                Toast.makeText(activity, "Sync failed.", Toast.LENGTH_LONG).show();
+            if (signOutMode && syncFailed) {
+                progressDialog.dismiss();
+                return;
+            }
             if (signOutMode) {
                 try {
                     SharedPreferences sharedPreferences = activity.getSharedPreferences("MangaChineseInfo", Context.MODE_PRIVATE);
