@@ -105,11 +105,16 @@ public class MangaAdapter extends BaseAdapter {
             holder.favoritesBadge = (ImageView) view.findViewById(R.id.imgFavorites);
             holder.checkBox = (CheckBox) view.findViewById(R.id.cbxManga);
             holder.descButton = (ImageButton) view.findViewById(R.id.btnShow);
-            holder.position = position;
+            holder.rateWidth = holder.rateOnView.getLayoutParams().width;
 
             view.setTag(holder);
         } else {
             holder = (MangaViewHolder) view.getTag();
+        }
+        holder.position = position;
+        if (holder.coverLoader != null) {
+            holder.coverLoader.cancel(true);
+            holder.coverLoader = null;
         }
 
         final MangaInfo manga = mangas.get(position);
@@ -117,7 +122,7 @@ public class MangaAdapter extends BaseAdapter {
         holder.titleView.setText(manga.title.replaceAll("&amp;", "&"));
 
         // 如若详情数据没有下载完
-        if(manga.url.isEmpty() && !loadingTitles.contains(manga.title))
+        if(manga.url.isEmpty())
         {
             // 显示加载中图片
             holder.coverView.setImageResource(R.drawable.loading);
@@ -125,12 +130,15 @@ public class MangaAdapter extends BaseAdapter {
             holder.descView.setText(context.getString(R.string.loading_name));
             holder.viewsView.setText("");
 
-            // 下载详情
-            DetailLoadTask detailLoadTask = new DetailLoadTask(view, manga);
-            detailLoadTask.executeOnExecutor(AppExecutors.executor);
+            if(!loadingTitles.contains(manga.title))
+            {
+                // 下载详情
+                DetailLoadTask detailLoadTask = new DetailLoadTask(view, manga);
+                detailLoadTask.executeOnExecutor(AppExecutors.executor);
 
-            // 将对应的名字加入，表示已开始下载
-            loadingTitles.add(manga.title);
+                // 将对应的名字加入，表示已开始下载
+                loadingTitles.add(manga.title);
+            }
         }
         // 如若详情数据已经下载完
         else
@@ -139,6 +147,7 @@ public class MangaAdapter extends BaseAdapter {
             final SwipeLayout layout = (SwipeLayout) view.findViewById(R.id.swipe);
             layout.setShowMode(SwipeLayout.ShowMode.PullOut); // 设置滑动活动显示格式
             layout.setClickToClose(true); // 设置点击状态下关闭滑动
+            layout.clearDragEdge();
             if(manga.chapters.size() > 0) // 如若章节数量大于0
             {
                 // 则设置左侧滑动活动
@@ -152,6 +161,7 @@ public class MangaAdapter extends BaseAdapter {
             final ImageButton readButton = (ImageButton) layout.findViewById(R.id.btnRead);
 
             // 滑动打开时播放按钮动画
+            layout.removeAllSwipeListener();
             layout.addSwipeListener(new SimpleSwipeListener() {
                 @Override
                 public void onOpen(SwipeLayout layout)
@@ -250,7 +260,7 @@ public class MangaAdapter extends BaseAdapter {
             }
             else
             {
-                int newWidth = (int) (holder.rateOnView.getLayoutParams().width * Float.valueOf(manga.rating) / 100);
+                int newWidth = (int) (holder.rateWidth * Float.valueOf(manga.rating) / 100);
                 holder.rateOnView.getLayoutParams().width = newWidth;
             }
             // 设置cover单位，首先得的有个imagename，此处即是manga的名字，最后从AppPrefs中获取bitmap对象
@@ -262,7 +272,9 @@ public class MangaAdapter extends BaseAdapter {
             }
             else
             {
+                holder.coverView.setImageDrawable(null);
                 CoverLoader coverLoader = new CoverLoader(holder.coverView);
+                holder.coverLoader = coverLoader;
                 coverLoader.executeOnExecutor(AppExecutors.executor, manga.coverUrl, imageName, AppPrefs.coverPath);
             }
 
@@ -452,11 +464,13 @@ public class MangaAdapter extends BaseAdapter {
         View itemView;
         MangaViewHolder holder;
         MangaInfo manga;
+        int position;
 
         public DetailLoadTask(View itemView, MangaInfo manga)
         {
             this.itemView = itemView;
             this.holder = (MangaViewHolder) this.itemView.getTag();
+            this.position = holder.position;
             this.manga = manga;
         }
 
@@ -487,13 +501,13 @@ public class MangaAdapter extends BaseAdapter {
                     // 当前容器中的fragment
                     Fragment fragment = ((FragmentActivity) context).getSupportFragmentManager().findFragmentById(R.id.container);
                     if(fragment instanceof HomeFragment)
-                        ((HomeFragment) fragment).refreshItem(holder.position);
+                        ((HomeFragment) fragment).refreshItem(position);
                     else if(fragment instanceof FavoritesFragment)
-                        ((FavoritesFragment) fragment).refreshItem(holder.position);
+                        ((FavoritesFragment) fragment).refreshItem(position);
                     else if(fragment instanceof RecentFragment)
-                        ((RecentFragment) fragment).refreshItem(holder.position);
+                        ((RecentFragment) fragment).refreshItem(position);
                     else if(fragment instanceof DownloadListFragment)
-                        ((DownloadListFragment) fragment).refreshItemView(holder.position);
+                        ((DownloadListFragment) fragment).refreshItemView(position);
                 }
                 else
                 {
@@ -545,6 +559,8 @@ public class MangaAdapter extends BaseAdapter {
         ImageView favoritesBadge;
         CheckBox checkBox;
         ImageButton descButton;
+        int rateWidth;
         int position;
+        CoverLoader coverLoader;
     }
 }
