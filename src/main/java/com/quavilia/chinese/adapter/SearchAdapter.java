@@ -76,10 +76,16 @@ public class SearchAdapter extends BaseAdapter {
 
         String imageName = manga.title + ".jpg";
         Bitmap image = AppPrefs.loadBitmap(imageName, AppPrefs.coverPath);
+        if (holder.coverLoader != null) {
+            holder.coverLoader.cancel(true);
+            holder.coverLoader = null;
+        }
         if (image != null) {
             holder.coverView.setImageBitmap(image);
         } else {
+            holder.coverView.setImageDrawable(null);
             CoverLoader coverLoader = new CoverLoader(holder.coverView);
+            holder.coverLoader = coverLoader;
             coverLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                     manga.coverUrl, imageName, AppPrefs.coverPath);
         }
@@ -94,6 +100,7 @@ public class SearchAdapter extends BaseAdapter {
                 // 若MangaStore中还没有该数据则先存储
                 if(!MangaStore.isSaved(manga.title)) MangaStore.saveManga(manga);
                 v.setBackgroundColor(Color.LTGRAY);
+                SearchAdapter.this.notifyDataSetChanged();
                 DetailActivity.currentManga = manga;
                     Intent intent = new Intent(context, DetailActivity.class);
                     context.startActivity(intent);
@@ -113,5 +120,6 @@ public class SearchAdapter extends BaseAdapter {
         TextView titleView;
         TextView chaptersView;
         ImageView coverView;
+        CoverLoader coverLoader;
     }
 }
