@@ -55,6 +55,8 @@ public class AddDownloadActivity extends AppCompatActivity {
             this.chapterList.setAdapter(this.adapter);
         } catch (Exception e) {
             e.printStackTrace();
+            this.finish();
+            return;
         }
         final ActionBar actionBar = this.getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -69,13 +71,15 @@ public class AddDownloadActivity extends AppCompatActivity {
             public void onLayoutChange(final View v, final int left, final int top, final int right, final int bottom, final int oldLeft, final int oldTop, final int oldRight, final int oldBottom) {
                 AddDownloadActivity.this.chapterList.removeOnLayoutChangeListener(this);
                 int index = 0;
+                boolean found = false;
                 for (final MangaInfo.ChapterInfo info : AddDownloadActivity.mangaData.chapters) {
                     ++index;
                     if (info.read) {
+                        found = true;
                         break;
                     }
                 }
-                if (index < AddDownloadActivity.mangaData.chapters.size()) {
+                if (found) {
                     if (index > 0) {
                         --index;
                     }
