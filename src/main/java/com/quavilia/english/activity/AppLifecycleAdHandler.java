@@ -56,6 +56,7 @@ public class AppLifecycleAdHandler implements Application.ActivityLifecycleCallb
 
                         @Override
                         public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode) {
+                            interstitialReady = true;
                         }
 
                         @Override
@@ -84,11 +85,36 @@ public class AppLifecycleAdHandler implements Application.ActivityLifecycleCallb
         if (!MangaUtils.adsRemoved && interstitialReady) {
             // prefetch an interstitial when an activity stops
             // so it can be displayed when the app comes back
+            if (interstitial != null) {
+                interstitial.destroy();
+            }
             if (MangaUtils.isTablet(activity)) {
                 interstitial = new MoPubInterstitial(activity, MangaUtils.remoteKeyFour);
             } else {
                 interstitial = new MoPubInterstitial(activity, MangaUtils.remoteKeyThree);
             }
+            interstitial.setInterstitialAdListener(new MoPubInterstitial.InterstitialAdListener() {
+                @Override
+                public void onInterstitialLoaded(MoPubInterstitial interstitial) {
+                }
+
+                @Override
+                public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode) {
+                    interstitialReady = true;
+                }
+
+                @Override
+                public void onInterstitialShown(MoPubInterstitial interstitial) {
+                }
+
+                @Override
+                public void onInterstitialClicked(MoPubInterstitial interstitial) {
+                }
+
+                @Override
+                public void onInterstitialDismissed(MoPubInterstitial interstitial) {
+                }
+            });
             interstitial.load();
             interstitialReady = false;
         }
