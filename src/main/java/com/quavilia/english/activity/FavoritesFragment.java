@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.Locale;
 
 public class FavoritesFragment extends Fragment {
 
@@ -214,21 +215,23 @@ public class FavoritesFragment extends Fragment {
                                 return compareDates(o1, o2);
                             }
 
+                            private final Date now = new Date();
+
                             // Newest first; unparsable dates count as now
                             public int compareDates(MangaInfo left, MangaInfo right) {
-                                SimpleDateFormat parser = new SimpleDateFormat("MMM dd, yyyy");
+                                SimpleDateFormat parser = new SimpleDateFormat("MMM dd, yyyy", Locale.ENGLISH);
                                 Date leftDate;
                                 try {
                                     leftDate = parser.parse(left.lastUpdate);
                                 } catch (ParseException e) {
-                                    leftDate = new Date();
+                                    leftDate = now;
                                     e.printStackTrace();
                                 }
                                 Date rightDate;
                                 try {
                                     rightDate = parser.parse(right.lastUpdate);
                                 } catch (ParseException e) {
-                                    rightDate = new Date();
+                                    rightDate = now;
                                     e.printStackTrace();
                                 }
                                 return rightDate.compareTo(leftDate);
