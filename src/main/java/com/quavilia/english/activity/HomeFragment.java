@@ -272,11 +272,12 @@ public class HomeFragment extends Fragment {
                     Element list = body.getElementsByClass("list").first();
                     Elements items = list.getElementsByTag("li");
                     for (Element item : items) {
+                        try {
                         Element cover = item.getElementsByTag("img").first();
                         Element nameEl = item.getElementsByClass("title").first();
                         Element rateEl = item.getElementsByClass("rate").first();
                         Element latestEl = item.getElementsByClass("nowrap latest").first();
-                        latestEl = latestEl.getElementsByTag("a").first();
+                        latestEl = latestEl != null ? latestEl.getElementsByTag("a").first() : null;
                         Element committedEl = item.getElementsByClass("info").first();
                         Element statusEl = item.getElementsByClass("info").last();
                         String name = nameEl.text();
@@ -286,9 +287,9 @@ public class HomeFragment extends Fragment {
                         }
                         String committed = committedEl.attr("title");
                         String rate = rateEl.text().trim();
-                        String latest = latestEl.text();
-                        String latestLink = latestEl.attr("href");
-                        if (!latestLink.startsWith("http")) {
+                        String latest = latestEl != null ? latestEl.text() : "";
+                        String latestLink = latestEl != null ? latestEl.attr("href") : "";
+                        if (!latestLink.isEmpty() && !latestLink.startsWith("http")) {
                             latestLink = "http://mangafox.me" + latestLink;
                         }
                         String thumbnail = cover.attr("src");
@@ -328,16 +329,26 @@ public class HomeFragment extends Fragment {
                         if (!exists) {
                             mangas.add(manga);
                         }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                mangas = null;
             }
 
             return mangas;
         }
 
         protected void publishPage(List<MangaInfo> list) {
+            if (list == null) {
+                // Fetch failed: step back so the same page is requested again on the next scroll
+                page--;
+                loading = false;
+                return;
+            }
             if (list.isEmpty()) {
                 if (footerView != null) {
                     listView.removeFooterView(footerView);
