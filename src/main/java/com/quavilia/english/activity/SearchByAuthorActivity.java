@@ -1,6 +1,7 @@
 package com.quavilia.english.activity;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -111,7 +112,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
         this.listView.setAdapter(adAdapter);
         // network call
         this.searchUrl = "http://mangafox.me/search.php?name_method=cw&advopts=1&name=&author_method=cw&author="
-                + MangaUtils.loadStatus.replaceAll(" ", "+") + "&page=";
+                + Uri.encode(MangaUtils.loadStatus) + "&page=";
         SearchTask searchTask = new SearchTask();
         searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                 searchUrl, String.valueOf(currentPage));
@@ -155,6 +156,12 @@ public class SearchByAuthorActivity extends AppCompatActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        this.adAdapter.destroy();
+        super.onDestroy();
+    }
+
     /*
      * Loads one page of author search results in background
      */
@@ -177,6 +184,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
             List<String> favList = MangaUtils.getSettings(
                     SearchByAuthorActivity.this.getApplicationContext()).getStringList(
                     "FAVORITES");
+            Document doc = null;
             try {
                 // construct search url
                 String url = args[0];
@@ -185,7 +193,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
                 }
                 // parse html data
                 PageFetcher fetcher = new PageFetcher(url);
-                Document doc = fetcher.fetchDocument(true);
+                doc = fetcher.fetchDocument(true);
                 Element body = doc.body();
                 // get last page number
                 Element divElem = body.getElementById("nav");
@@ -209,9 +217,10 @@ public class SearchByAuthorActivity extends AppCompatActivity {
                     Element imgEl = elem.getElementsByTag("img").first();
                     Element titleEl = elem.getElementsByClass("title").first();
                     Element rateEl = elem.getElementsByClass("rate").first();
-                    Element chapterTitleEl = elem.getElementsByClass(
-                            "nowrap latest").first().getElementsByTag("a")
-                            .first();
+                    Element latestEl = elem.getElementsByClass(
+                            "nowrap latest").first();
+                    Element chapterTitleEl = latestEl != null
+                            ? latestEl.getElementsByTag("a").first() : null;
                     Element chaptersEl = elem.getElementsByClass("info").first();
                     Element authorEl = elem.getElementsByClass("info").last();
                     String title = titleEl.text();
@@ -221,9 +230,9 @@ public class SearchByAuthorActivity extends AppCompatActivity {
                     }
                     String chapterCount = chaptersEl.attr("title");
                     String rating = rateEl.text().trim();
-                    String latestChapterTitle = chapterTitleEl.text();
-                    String latestChapterUrl = chapterTitleEl.attr("href");
-                    if (!latestChapterUrl.startsWith("http")) {
+                    String latestChapterTitle = chapterTitleEl != null ? chapterTitleEl.text() : "";
+                    String latestChapterUrl = chapterTitleEl != null ? chapterTitleEl.attr("href") : "";
+                    if (chapterTitleEl != null && !latestChapterUrl.startsWith("http")) {
                         latestChapterUrl = "http://mangafox.me"
                                 + latestChapterUrl;
                     }
@@ -264,12 +273,24 @@ public class SearchByAuthorActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (doc == null) {
+                    return null;
+                }
             }
             return retList;
         }
 
         protected void showResults(List<MangaInfo> mangaList) {
-            if (mangaList.isEmpty()) {
+            if (mangaList == null) {
+                // page could not be loaded, let scrolling request it again
+                if (SearchByAuthorActivity.this.currentPage > 1) {
+                    SearchByAuthorActivity.this.currentPage--;
+                }
+                Toast.makeText(
+                        SearchByAuthorActivity.this.getApplicationContext(),
+                        "Could not load manga!", Toast.LENGTH_SHORT)
+                        .show();
+            } else if (mangaList.isEmpty()) {
                 // set current to last page. so that no more search triggered
                 SearchByAuthorActivity.this.lastPage = SearchByAuthorActivity.this.currentPage;
                 if (SearchByAuthorActivity.this.getApplicationContext() != null) {
