@@ -10,6 +10,7 @@
 package com.quavilia.english.activity;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -144,8 +145,8 @@ public class SearchResultFragment extends Fragment {
         listView.setAdapter(adAdapter);
 
         searchUrl = "http://mangafox.me/search.php?name_method=cw&advopts=1&name=";
-        // Only spaces are replaced, with '+'; other characters go into the URL unchanged.
-        searchUrl += MangaUtils.statusMessage.replaceAll(" ", "+") + "&page=";
+        // Spaces are replaced with '+'; other reserved characters are percent-encoded.
+        searchUrl += Uri.encode(MangaUtils.statusMessage, " ").replaceAll(" ", "+") + "&page=";
         new SearchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                 searchUrl, String.valueOf(currentPage));
         return rootView;
@@ -196,12 +197,13 @@ public class SearchResultFragment extends Fragment {
             // Favorites are matched by manga name against this stored list.
             List<String> favorites = MangaUtils.getSettings(activity).getStringList("FAVORITES");
 
+            Element doc = null;
             try {
                 // The page number is appended only once lastPage > 1, that is after an earlier
                 // response showed several pages. The first request ends with an empty "&page="
                 // value.
                 String url = params[0] + ((lastPage > 1) ? params[1] : "");
-                Element doc = new PageFetcher(url).fetchDocument(true).body();
+                doc = new PageFetcher(url).fetchDocument(true).body();
 
                 // Find the highest page number in the navigation.
                 Element navigation = doc.getElementById("nav");
@@ -230,7 +232,9 @@ public class SearchResultFragment extends Fragment {
                     Element descLinks = mangaItem.getElementsByClass("rate").first();
                     // Narrowed to the first link inside the latest-chapter element.
                     Element detailsLinks = mangaItem.getElementsByClass("nowrap latest").first();
-                    detailsLinks = detailsLinks.getElementsByTag("a").first();
+                    if (detailsLinks != null) {
+                        detailsLinks = detailsLinks.getElementsByTag("a").first();
+                    }
 
                     Element type = mangaItem.getElementsByClass("info").first();
                     Element stats = mangaItem.getElementsByClass("info").last();
@@ -241,9 +245,9 @@ public class SearchResultFragment extends Fragment {
                             "http://mangafox.me" + chapterUrl;
                     String lastChapter = type.attr("title");
                     String rating = descLinks.text().trim();
-                    String mostRecentChapter = detailsLinks.text();
-                    String mostRecentUrl = detailsLinks.attr("href");
-                    mostRecentUrl = (mostRecentUrl.startsWith("http")) ? mostRecentUrl :
+                    String mostRecentChapter = (detailsLinks != null) ? detailsLinks.text() : "";
+                    String mostRecentUrl = (detailsLinks != null) ? detailsLinks.attr("href") : "";
+                    mostRecentUrl = (mostRecentUrl.isEmpty() || mostRecentUrl.startsWith("http")) ? mostRecentUrl :
                             "http://mangafox.me" + mostRecentUrl;
                     String imgUrl = image.attr("src");
                     // ownText leaves out the text of child elements.
@@ -282,17 +286,28 @@ public class SearchResultFragment extends Fragment {
                     }
                 }
             } catch (Exception e) {
-                // A network error or a missing element ends parsing here. Items collected before
-                // it are still returned, and an empty list makes showResults stop paging.
+                // A missing element ends parsing here and the items collected before it are
+                // returned; a failed fetch returns null, so that showResults keeps paging.
                 e.printStackTrace();
+                if (doc == null) {
+                    return null;
+                }
             }
             return items;
         }
 
         protected void showResults(List<MangaInfo> result) {
-            // An empty result, from no matches or from a failed fetch, treats the current page as
-            // the last one. This stops paging, and the footer is removed below.
-            if (result.isEmpty()) {
+            // A failed fetch steps back a page, so that the next scroll to the end fetches it
+            // again. An empty result treats the current page as the last one. This stops
+            // paging, and the footer is removed below.
+            if (result == null) {
+                if (currentPage > 1) {
+                    currentPage--;
+                }
+                if (getContext() != null) {
+                    Toast.makeText(getContext(), "Could not load manga!", Toast.LENGTH_SHORT).show();
+                }
+            } else if (result.isEmpty()) {
                 lastPage = currentPage;
                 // The fragment may be detached by the time the task finishes.
                 if (getContext() != null) {
