@@ -83,13 +83,16 @@ public class ChapterListAdapter extends BaseAdapter {
         ImageButton btnDelete = (ImageButton)(swipeLayout.findViewById(R.id.btnDelete));
         final ImageButton btnRead = (ImageButton)(swipeLayout.findViewById(R.id.btnRead));
 
-        swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-            @Override
-            public void onOpen(SwipeLayout layout) {
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
-            }
-        });
+        if (!holder.swipeListenerAdded) {
+            holder.swipeListenerAdded = true;
+            swipeLayout.addSwipeListener(new SimpleSwipeListener() {
+                @Override
+                public void onOpen(SwipeLayout layout) {
+                    YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
+                    YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
+                }
+            });
+        }
 
         final MangaInfo.ChapterInfo chapterInfo = detail.chapters.get(position);
 
@@ -238,5 +241,6 @@ public class ChapterListAdapter extends BaseAdapter {
 
         TextView titleView;
         TextView downloadView;
+        boolean swipeListenerAdded;
     }
 }
