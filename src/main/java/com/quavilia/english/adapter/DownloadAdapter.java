@@ -67,6 +67,7 @@ public class DownloadAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View rowView, ViewGroup parent) {
         ViewHolder viewHolder;
+        final boolean isNewRow = rowView == null;
         if (rowView == null) {
             rowView = inflater.inflate(R.layout.download_cell, null);
             viewHolder = new ViewHolder();
@@ -86,6 +87,7 @@ public class DownloadAdapter extends BaseAdapter {
         } else {
             viewHolder = (ViewHolder) rowView.getTag();
         }
+        viewHolder.position = position;
 
         SwipeLayout swipeLayout = (SwipeLayout) rowView.findViewById(R.id.swipe);
         swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
@@ -94,7 +96,7 @@ public class DownloadAdapter extends BaseAdapter {
         swipeLayout.addDrag(SwipeLayout.DragEdge.Right, rowView.findViewById(R.id.bottom_wrapper2));
         final ImageButton btnDelete = (ImageButton) swipeLayout.findViewById(R.id.btnDelete);
         final ImageButton btnRead = (ImageButton) swipeLayout.findViewById(R.id.btnRead);
-        swipeLayout.addSwipeListener(new SimpleSwipeListener() {
+        if (isNewRow) swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
                 YoYo.with(Techniques.Tada).duration(500)
@@ -123,6 +125,8 @@ public class DownloadAdapter extends BaseAdapter {
             viewHolder.checkBox.setChecked(selectedTitles.contains(item.title));
         } else
             viewHolder.checkBox.setVisibility(View.GONE);
+        if (!item.title.replaceAll("&amp;", "&").contentEquals(viewHolder.txtManga.getText()))
+            viewHolder.txtDownload.setText("");
         viewHolder.txtManga.setText(item.title.replaceAll("&amp;", "&"));
         if (item.lastUpdate != null && !item.lastUpdate.isEmpty()) {
             viewHolder.txtUpdate.setVisibility(View.VISIBLE);
@@ -222,6 +226,10 @@ public class DownloadAdapter extends BaseAdapter {
                         for (MangaInfo.ChapterInfo chapter : newManga.chapters) {
                             chapter.read = false;
                         }
+                        item.isNew = true;
+                        for (MangaInfo.ChapterInfo chapter : item.chapters) {
+                            chapter.read = false;
+                        }
                         MangaStore.saveManga(newManga);
                     }
                 }
@@ -272,7 +280,7 @@ public class DownloadAdapter extends BaseAdapter {
                 ImageButton button = (ImageButton) view;
                 String mangaName = items.get(position).title;
                 final MangaInfo item = MangaStore.loadManga(mangaName);
-                if (button.getTag().equals(0)) {
+                if (button.getTag() == null || button.getTag().equals(0)) {
                     item.downloading = true;
                     MangaStore.saveManga(item);
                     MangaUtils.startDownload(item.title);
@@ -291,6 +299,7 @@ public class DownloadAdapter extends BaseAdapter {
                     button.setTag(0);
                     button.setImageResource(R.drawable.play);
                 }
+                items.get(position).downloading = item.downloading;
             }
         });
         swipeLayout.findViewById(R.id.contentLayout).setOnTouchListener(new TapListener(context) {
