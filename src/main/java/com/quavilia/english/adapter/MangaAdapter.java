@@ -143,6 +143,8 @@ public class MangaAdapter extends BaseAdapter {
 			final ImageButton favorites = (ImageButton) swipeLayout.findViewById(R.id.btnFavorites);
 			final ImageButton read = (ImageButton) swipeLayout.findViewById(R.id.btnRead);
 
+			if (swipeLayout.getTag(R.id.swipe) == null) {
+			swipeLayout.setTag(R.id.swipe, Boolean.TRUE);
 			swipeLayout.addSwipeListener(new SimpleSwipeListener() {
 				@Override
 				public void onOpen(SwipeLayout layout) {
@@ -151,6 +153,7 @@ public class MangaAdapter extends BaseAdapter {
 					YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
 				}
 			});
+			}
 
 			boolean allRead = true;
 			for (ChapterInfo chapter : manga.chapters) {
@@ -490,11 +493,13 @@ public class MangaAdapter extends BaseAdapter {
 		View view;
 		MangaViewHolder holder;
 		MangaInfo manga;
+		int position;
 
 		public MangaDetailsTask(View view, MangaInfo manga)
 		{
 			this.view = view;
 			this.holder = (MangaViewHolder) view.getTag();
+			this.position = holder.position;
 			this.manga = manga;
 		}
 
@@ -528,22 +533,22 @@ public class MangaAdapter extends BaseAdapter {
 
 					if (fragment instanceof HomeFragment) {
 
-						((HomeFragment) fragment).refreshItem(holder.position);
+						((HomeFragment) fragment).refreshItem(position);
 
 					} else if (fragment instanceof DownloadListFragment) {
 
-						((DownloadListFragment) fragment).refreshItemView(holder.position);
+						((DownloadListFragment) fragment).refreshItemView(position);
 
 					} else if (fragment instanceof RecentFragment) {
 
-						((RecentFragment) fragment).refreshItem(holder.position);
+						((RecentFragment) fragment).refreshItem(position);
 
 					} else if (fragment instanceof FavoritesFragment) {
 
-						((FavoritesFragment) fragment).refreshItem(holder.position);
+						((FavoritesFragment) fragment).refreshItem(position);
 					}
 
-				} else {
+				} else if (holder.position == position) {
 
 					holder.descView.setText("");
 					holder.coverView.setImageResource(R.drawable.placeholder);
