@@ -72,6 +72,7 @@ public class SearchAdapter extends BaseAdapter {
 			public void onClick(View v) {
 
 				selectedPosition = position;
+				SearchAdapter.this.notifyDataSetChanged();
 				MangaInfo manga = mangas.get(position);
 
 				// Store Manga Info
