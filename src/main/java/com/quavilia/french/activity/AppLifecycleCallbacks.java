@@ -53,7 +53,7 @@ public class AppLifecycleCallbacks implements Application.ActivityLifecycleCallb
 
 						@Override
 						public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode) {
-
+							canShowAd = true;
 						}
 
 						@Override
@@ -85,11 +85,36 @@ public class AppLifecycleCallbacks implements Application.ActivityLifecycleCallb
 	public void onActivityStopped(Activity activity) {
 		if(!AppPrefs.adsRemoved && canShowAd) {
 			try {
+				if (interstitial != null) {
+					interstitial.destroy();
+				}
 				if (AppPrefs.isTablet(activity)) {
 					interstitial = new MoPubInterstitial(activity, AppPrefs.tabletInterstitialAdUnitId);
 				} else {
 					interstitial = new MoPubInterstitial(activity, AppPrefs.interstitialAdUnitId);
 				}
+				interstitial.setInterstitialAdListener(new MoPubInterstitial.InterstitialAdListener() {
+					@Override
+					public void onInterstitialLoaded(MoPubInterstitial interstitial) {
+					}
+
+					@Override
+					public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode) {
+						canShowAd = true;
+					}
+
+					@Override
+					public void onInterstitialShown(MoPubInterstitial interstitial) {
+					}
+
+					@Override
+					public void onInterstitialClicked(MoPubInterstitial interstitial) {
+					}
+
+					@Override
+					public void onInterstitialDismissed(MoPubInterstitial interstitial) {
+					}
+				});
 
 				interstitial.load();
 				canShowAd = false;
