@@ -108,7 +108,10 @@ public class ChapterActivity extends Activity {
             findViewById(R.id.btnClose).setVisibility(View.GONE);
         }
 
-        chapterIndex = getIntent().getIntExtra("iPosChapter", 0);
+        if (savedInstanceState != null)
+            chapterIndex = savedInstanceState.getInt("iPosChapter", 0);
+        else
+            chapterIndex = getIntent().getIntExtra("iPosChapter", 0);
         webView.setBackgroundColor(0x00000000);
 
         if (AppPrefs.readMode(this) == 0) {
@@ -385,6 +388,7 @@ public class ChapterActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(autoScrollTask);
         if (adView != null)
             adView.destroy();
     }
@@ -690,10 +694,12 @@ public class ChapterActivity extends Activity {
         pageHtml += "                    window.scrollTo(imgs[i].offsetLeft,0);\n";
         pageHtml += "                    return;\n";
         pageHtml += "                } else if (event.clientX < width/3) {\n";
-        pageHtml += "                    if (document.body.scrollLeft-10 >= imgs[i-1].offsetLeft) {\n";
+        pageHtml += "                    if (i > 0 && document.body.scrollLeft-10 >= imgs[i-1].offsetLeft) {\n";
         pageHtml += "                        window.scrollTo(imgs[i-1].offsetLeft,0);\n";
-        pageHtml += "                    } else {\n";
+        pageHtml += "                    } else if (i > 1) {\n";
         pageHtml += "                        window.scrollTo(imgs[i-2].offsetLeft,0);\n";
+        pageHtml += "                    } else {\n";
+        pageHtml += "                        window.AndroidFunction.showToolbar();\n";
         pageHtml += "                    }\n";
         pageHtml += "                    return;\n";
         pageHtml += "                }\n";
@@ -820,7 +826,7 @@ public class ChapterActivity extends Activity {
         ObjectAnimator.ofFloat(refreshButton, "translationX", refreshButton.getWidth()).setDuration(500).start();
         ObjectAnimator.ofFloat(autoScrollButton, "translationX", autoScrollButton.getWidth()).setDuration(500).start();
         ObjectAnimator.ofFloat(gotoTopButton, "translationX", gotoTopButton.getWidth()).setDuration(500).start();
-        ObjectAnimator.ofFloat(speedSlider, "translationX", gotoTopButton.getWidth()).setDuration(500).start();
+        ObjectAnimator.ofFloat(speedSlider, "translationX", speedSlider.getWidth()).setDuration(500).start();
 
         toolbarVisible = false;
     }
@@ -838,7 +844,11 @@ public class ChapterActivity extends Activity {
         Runnable toolbarToggle = new Runnable() {
             @Override
             public void run() {
-                tapPending = false;
+                synchronized (JsBridge.this) {
+                    if (!tapPending)
+                        return;
+                    tapPending = false;
+                }
                 ChapterActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
                         if (!toolbarVisible) {
@@ -887,7 +897,7 @@ public class ChapterActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void showToolbar() {
+        public synchronized void showToolbar() {
             if (tapPending) {
                 tapHandler.removeCallbacks(toolbarToggle);
                 tapPending = false;
@@ -937,6 +947,7 @@ public class ChapterActivity extends Activity {
     }
 
     private class PageLoadTask extends AsyncTask<String, Void, List<MangaInfo.PageInfo>> {
+        private final int taskChapterIndex = chapterIndex;
         private int pageCount = 0;
         private List<MangaInfo.PageInfo> pageList;
 
@@ -1005,12 +1016,20 @@ public class ChapterActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                pageList = null;
             }
 
             return pageList;
         }
 
         protected void applyPages(List<MangaInfo.PageInfo> pageList) {
+            if (taskChapterIndex != chapterIndex)
+                return; // the user has moved to another chapter
+            if (pageList == null || pageList.isEmpty()) {
+                progressBar.setVisibility(View.INVISIBLE);
+                Toast.makeText(ChapterActivity.this, "Unable to load chapter pages", Toast.LENGTH_SHORT).show();
+                return;
+            }
             pages.addAll(pageList);
             MangaInfo _manga = MangaRepository.findManga(manga.title);
             _manga.chapters.get(chapterIndex).pages = pages;
