@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.quavilia.french.adapter.MangaAdapter;
 import com.quavilia.french.common.AppPrefs;
@@ -193,6 +194,7 @@ public class HomeFragment extends Fragment {
                     }
                 }
                 for (Element listManga : body.getElementsByClass("list-group-item")) {
+                    try {
                     Element mangapic = listManga.getElementsByTag("img").first();
                     Element result = listManga.getElementsByClass("manga-item2").first();
                     Element ratings = listManga.getElementsByClass("tags").first();
@@ -240,7 +242,7 @@ public class HomeFragment extends Fragment {
                     mi.isFavorite = fav.contains(name);
 
                     // Restricted titles are skipped for users without an email on a French network
-                    if (!(Email.isEmpty()) || !"FR".contentEquals(countryCodeValue) || !AppPrefs.restrictedTitles.contains(mi.title)) {
+                    if (!(Email.isEmpty()) || !"FR".equalsIgnoreCase(countryCodeValue) || !AppPrefs.restrictedTitles.contains(mi.title)) {
                         boolean fd = false;
                         for (MangaInfo f : mangas) {
                             if (f.url.contentEquals(mi.url)) {
@@ -261,15 +263,30 @@ public class HomeFragment extends Fragment {
                             }
                         }
                     }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
 
             return m;
         }
 
         protected void showResults(List<MangaInfo> m) {
+            if (m == null) {
+                page--;
+                loading = false;
+                Toast.makeText(activity, "Unable to load page", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            if (m.isEmpty() && page < maxPage) { // every entry of this page was left out; the next page may have more
+                page++;
+                new MangaListTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, baseUrl, String.valueOf(page));
+                return;
+            }
             if (m.isEmpty()) {
                 if (footer != null) {
                     listView.removeFooterView(footer);
