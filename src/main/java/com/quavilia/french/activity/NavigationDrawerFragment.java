@@ -131,7 +131,7 @@ public class NavigationDrawerFragment extends Fragment {
 
         if (savedInstanceState != null) {
             selectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
-            fromSavedInstanceState = false;
+            fromSavedInstanceState = true;
         }
     }
 
@@ -218,10 +218,12 @@ public class NavigationDrawerFragment extends Fragment {
                 R.drawable.setting
         };
 
-        // The notification extra takes priority over everything else. For example, a notification
-        // launch with a saved source of 3 still selects row 1. Without an extra or a saved source,
-        // row 2 is selected.
-        if (getActivity().getIntent().getBooleanExtra("Notification", false)) {
+        // A position restored from saved state is kept. Otherwise the notification extra takes
+        // priority. For example, a notification launch with a saved source of 3 still selects
+        // row 1. Without an extra or a saved source, row 2 is selected.
+        if (savedInstanceState != null) {
+            selectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
+        } else if (getActivity().getIntent().getBooleanExtra("Notification", false)) {
             selectedPosition = 1;
         } else if (AppPrefs.hasSavedSource(getContext())) {
             selectedPosition = AppPrefs.getSection(getContext());
@@ -475,9 +477,12 @@ public class NavigationDrawerFragment extends Fragment {
      */
     private class MangaListTask extends AsyncTask<String, Void, List<MangaInfo>> {
 
+        private Context appContext;
+
         @Override
         protected void onPreExecute() {
             isLoading = true;
+            appContext = getActivity().getApplicationContext();
             super.onPreExecute();
         }
 
@@ -496,9 +501,9 @@ public class NavigationDrawerFragment extends Fragment {
             AppPrefs.loadSettings();
 
             List<MangaInfo> mangaList = new ArrayList<>();
-            TelephonyManager telManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager telManager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
             String countryCodeValue = telManager.getNetworkCountryIso();
-            SharedPreferences sharedPreference = getActivity().getSharedPreferences("MangaFrenchInfo", 0);
+            SharedPreferences sharedPreference = appContext.getSharedPreferences("MangaFrenchInfo", 0);
             String Email = sharedPreference.getString("Email", "");
 
             // Checked again in the background. If the shared list has been filled since the task
@@ -531,9 +536,9 @@ public class NavigationDrawerFragment extends Fragment {
                         }
 
                         // Restricted titles are dropped only when no Email is stored and the
-                        // network country is "FR". The match is an exact, case-sensitive
-                        // containment test.
-                        if ((Email.isEmpty() && "FR".contentEquals(countryCodeValue)) && AppPrefs.restrictedTitles.contains(mangaInfo.title)) {
+                        // network country is "FR" in any case. The title match is an exact,
+                        // case-sensitive containment test.
+                        if ((Email.isEmpty() && "FR".equalsIgnoreCase(countryCodeValue)) && AppPrefs.restrictedTitles.contains(mangaInfo.title)) {
                             continue;
                         }
 
@@ -552,7 +557,7 @@ public class NavigationDrawerFragment extends Fragment {
                         mangaInfo.title = entry[0];
                         mangaInfo.url = entry[1];
 
-                        if ((Email.isEmpty() && "FR".contentEquals(countryCodeValue)) && AppPrefs.restrictedTitles.contains(mangaInfo.title)) {
+                        if ((Email.isEmpty() && "FR".equalsIgnoreCase(countryCodeValue)) && AppPrefs.restrictedTitles.contains(mangaInfo.title)) {
                             continue;
                         }
 
