@@ -118,9 +118,8 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
-                // Tests the view's current focus rather than the callback flag, and hides the
-                // keyboard whenever focus has gone.
-                if (!searchView.isFocused()) { // Hide the keyboard once the search view has lost focus
+                // Uses the callback flag, and hides the keyboard whenever focus has gone.
+                if (!b) { // Hide the keyboard once the search view has lost focus
                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
                 }
@@ -213,7 +212,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
                             mangaInfo.url = "https://www.mangakawaii.com" + mangaInfo.url; // Make the url a valid one
                         }
 
-                        if ((Email.isEmpty() && "FR".contentEquals(countryCodeValue)) && AppPrefs.restrictedTitles.contains(mangaInfo.title)) {
+                        if ((Email.isEmpty() && "FR".equalsIgnoreCase(countryCodeValue)) && AppPrefs.restrictedTitles.contains(mangaInfo.title)) {
                             continue;
                         }
 
@@ -231,7 +230,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
 
                         // The same rule as for fetched titles: restricted titles are dropped only
                         // with no stored Email and network country "FR".
-                        if ((Email.isEmpty() && "FR".contentEquals(countryCodeValue)) && AppPrefs.restrictedTitles.contains(mangaInfo.title)) {
+                        if ((Email.isEmpty() && "FR".equalsIgnoreCase(countryCodeValue)) && AppPrefs.restrictedTitles.contains(mangaInfo.title)) {
                             continue;
                         }
 
