@@ -2,6 +2,7 @@ package com.quavilia.french.activity;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -108,7 +109,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
 
         listView.setAdapter(adAdapter);
 
-        baseUrl = "https://www.mangakawaii.com/liste-mangas/author/" + AppPrefs.selectedAuthor.replaceAll(" ", "+") + "?page=";
+        baseUrl = "https://www.mangakawaii.com/liste-mangas/author/" + Uri.encode(AppPrefs.selectedAuthor, " ").replaceAll(" ", "+") + "?page=";
         new SearchPageTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{baseUrl, String.valueOf(currentPage)});
     }
 
@@ -185,6 +186,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
 
                 Elements listItems = content.getElementsByClass("list-group-item");
                 for (Element li : listItems) {
+                    try {
                     Element img = li.getElementsByTag("img").first();
                     Element item = li.getElementsByClass("manga-item2").first();
                     Element tag = li.getElementsByClass("tags").first();
@@ -231,7 +233,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
                     mi.summary = "";
                     mi.isFavorite = favorites.contains(title);
 
-                    if (email.isEmpty() && "FR".contentEquals(countryCode) && AppPrefs.restrictedTitles.contains(mi.title)) {
+                    if (email.isEmpty() && "FR".equalsIgnoreCase(countryCode) && AppPrefs.restrictedTitles.contains(mi.title)) {
                         continue;
                     }
 
@@ -255,15 +257,32 @@ public class SearchByAuthorActivity extends AppCompatActivity {
                             pageResults.add(mi);
                         }
                     }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
 
             return pageResults;
         }
 
         protected void showResults(List<MangaInfo> pageResults) {
+            if (pageResults == null) {
+                currentPage--;
+                loading = false;
+                if (getApplicationContext() != null) {
+                    Toast.makeText(getApplicationContext(), "Failed to load manga list!", Toast.LENGTH_SHORT).show();
+                }
+                return;
+            }
+            if (pageResults.isEmpty() && currentPage < maxPage) { // every entry of this page was left out; the next page may have more
+                currentPage++;
+                new SearchPageTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{baseUrl, String.valueOf(currentPage)});
+                return;
+            }
             if (pageResults.isEmpty()) {
                 maxPage = currentPage;
                 if (getApplicationContext() != null) {
