@@ -163,6 +163,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
         SharedPreferences info = activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
         String sourceName = info.getString("MANGA-SOURCE", "").toUpperCase() + "  ";
 
+        items.clear();
         items.add(new SettingItem(R.mipmap.ic_launcher, getString(R.string.setting_mangasource), sourceName));
         items.add(new SettingItem(0, "", ""));
         items.add(new SettingItem(R.drawable.orientation, getString(R.string.setting_orientation), ""));
@@ -615,6 +616,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
             googleApiClient = new GoogleApiClient.Builder((Context) activity)
                     .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                     .build();
+            googleApiClient.connect();
         }
     }
 
@@ -698,6 +700,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
     public class SyncTask extends AsyncTask<Boolean, Integer, Void> {
         ProgressDialog progressDialog;
         boolean signOut = false;
+        boolean failed = false;
 
         public SyncTask(boolean signout) {
             this.signOut = signout;
@@ -759,6 +762,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 }
                 publishProgress(100);
             } catch (Exception ex) {
+                failed = true;
                 ex.printStackTrace();
             }
 
@@ -776,6 +780,11 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
         @Override
         protected void onPostExecute(Void result) {
+            if (signOut && failed) {
+                progressDialog.dismiss();
+                Toast.makeText(activity, "Backup failed. Please try again.", Toast.LENGTH_LONG).show();
+                return;
+            }
             if (signOut) {
                 try {
                     SharedPreferences mainInfo = activity.getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
@@ -932,7 +941,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
             final SettingItem item = items.get(position);
             View row = convertView;
             ViewHolder holder;
-            if (cachedViews.size() <= position) {
+            if (cachedViews.size() <= position || cachedViews.get(position) == null) {
                 holder = new ViewHolder();
 
                 try {
@@ -1187,7 +1196,10 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 }
 
                 row.setTag(holder);
-                cachedViews.add(row);
+                while (cachedViews.size() <= position) {
+                    cachedViews.add(null);
+                }
+                cachedViews.set(position, row);
             } else {
                 row = cachedViews.get(position);
                 holder = (ViewHolder) row.getTag();
