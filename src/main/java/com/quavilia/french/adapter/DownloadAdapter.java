@@ -66,6 +66,7 @@ public class DownloadAdapter extends BaseAdapter
         ImageView newBadge;
         ImageButton downloadButton;
         CheckBox checkBox;
+        boolean swipeListenerAdded;
 
         int position;
     }
@@ -126,6 +127,9 @@ public class DownloadAdapter extends BaseAdapter
             swipe_layout.addDrag(SwipeLayout.DragEdge.Right, vi.findViewById(R.id.bottom_wrapper2));
             final ImageButton delete_button = (ImageButton) swipe_layout.findViewById(R.id.btnDelete);
             final ImageButton read_button = (ImageButton) swipe_layout.findViewById(R.id.btnRead);
+            if (!holder.swipeListenerAdded)
+            {
+            holder.swipeListenerAdded = true;
             swipe_layout.addSwipeListener(new SimpleSwipeListener()
             {
                 @Override
@@ -139,6 +143,7 @@ public class DownloadAdapter extends BaseAdapter
                             .playOn(layout.findViewById(R.id.btnRead));
                 }
             });
+            }
 
         final MangaInfo manga = mangas.get(position);
         boolean allChaptersRead = true;
@@ -162,6 +167,8 @@ public class DownloadAdapter extends BaseAdapter
         } else
             holder.checkBox.setVisibility(View.GONE);
 
+        if (!holder.titleView.getText().toString().equals(manga.title.replaceAll("&amp;", "&")))
+            holder.downloadView.setText("");
         holder.titleView.setText(manga.title.replaceAll("&amp;", "&"));
 
         if (manga.lastUpdate != null && manga.lastUpdate.isEmpty() == false)
@@ -363,6 +370,8 @@ public class DownloadAdapter extends BaseAdapter
                         .duration(500)
                         .playOn(v);
                 ImageButton button = (ImageButton) v;
+                if (button.getTag() == null)
+                    return; // the row's details are still loading
                 MangaInfo manga = MangaRepository.findManga(mangas.get(position).title);
                 if(button.getTag().equals(0))
                 {
