@@ -64,6 +64,8 @@ public class AddDownloadActivity extends AppCompatActivity
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			finish();
+			return;
 		}
 
 		ActionBar bar = getSupportActionBar();
