@@ -61,7 +61,7 @@ public class AppForegroundObserver implements Application.ActivityLifecycleCallb
 
                         @Override
                         public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode) {
-
+                            canLoadAd = true;
                         }
 
                         @Override
@@ -90,11 +90,39 @@ public class AppForegroundObserver implements Application.ActivityLifecycleCallb
 
     @Override public void onActivityStopped(Activity activity) {
         if(!AppStorage.adsRemoved && canLoadAd) {
+            if(interstitial != null)
+                interstitial.destroy();
             if(AppStorage.isTablet(activity))
                 interstitial = new MoPubInterstitial(activity, AppStorage.interstitialIdTablet);
             else
                 interstitial = new MoPubInterstitial(activity, AppStorage.interstitialId);
 
+            interstitial.setInterstitialAdListener(new MoPubInterstitial.InterstitialAdListener() {
+                @Override
+                public void onInterstitialLoaded(MoPubInterstitial interstitial) {
+
+                }
+
+                @Override
+                public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode) {
+                    canLoadAd = true;
+                }
+
+                @Override
+                public void onInterstitialShown(MoPubInterstitial interstitial) {
+
+                }
+
+                @Override
+                public void onInterstitialClicked(MoPubInterstitial interstitial) {
+
+                }
+
+                @Override
+                public void onInterstitialDismissed(MoPubInterstitial interstitial) {
+
+                }
+            });
             interstitial.load();
 
             canLoadAd = false;
