@@ -74,6 +74,7 @@ public class ChapterActivity extends Activity {
     private boolean toolbarVisible = true;
     public static MangaInfo mangaInfo;
     private int chapterIndex = 0;
+    private ChapterLoadTask chapterLoadTask;
     private boolean pageLoaded = false;
     private float savedScrollX = 0;
     private float savedScrollY = 0;
@@ -110,7 +111,7 @@ public class ChapterActivity extends Activity {
             findViewById(R.id.btnClose).setVisibility(View.GONE);
         }
 
-        chapterIndex = getIntent().getIntExtra("iPosChapter", 0);
+        chapterIndex = savedInstanceState != null ? savedInstanceState.getInt("iPosChapter", 0) : getIntent().getIntExtra("iPosChapter", 0);
         webView.setBackgroundColor(Color.TRANSPARENT);
 
         if (AppStorage.getReadMode(this) == 0) {
@@ -202,6 +203,7 @@ public class ChapterActivity extends Activity {
         MangaStorage.saveManga(mangaInfoStored);
 
         if (AppStorage.isCacheEnabled(this)) {
+            final String currentTitle = mangaInfo.chapters.get(chapterIndex).title;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -211,7 +213,10 @@ public class ChapterActivity extends Activity {
                                 String contentPath = (AppStorage.storePath + "/" + mangaInfo.title + "/" + chapter.title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+","");
                                 File contentDir = new File(contentPath);
                                 try {
-                                    org.apache.commons.io.FileUtils.deleteDirectory(contentDir);
+                                    String storeRoot = new File(AppStorage.storePath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+","")).getCanonicalPath() + File.separator;
+                                    if (contentDir.getCanonicalPath().startsWith(storeRoot)) {
+                                        org.apache.commons.io.FileUtils.deleteDirectory(contentDir);
+                                    }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -228,18 +233,28 @@ public class ChapterActivity extends Activity {
                             e.printStackTrace();
                         }
 
-                        mangaInfo = AppStorage.reloadManga(mangaInfo);
+                        final String storageSize = latestChapterChecksum;
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    mangaInfo = AppStorage.reloadManga(mangaInfo);
 
-                        for (MangaInfo.ChapterInfo chapter : mangaInfo.chapters) {
-                            if (chapter.read) {
-                                chapter.totalPages = 0;
-                                chapter.downloadedPages = 0;
-                                chapter.pages.clear();
+                                    for (MangaInfo.ChapterInfo chapter : mangaInfo.chapters) {
+                                        if (chapter.read && !chapter.title.equalsIgnoreCase(currentTitle)) {
+                                            chapter.totalPages = 0;
+                                            chapter.downloadedPages = 0;
+                                            chapter.pages.clear();
+                                        }
+                                    }
+
+                                    mangaInfo.storageSize = storageSize;
+                                    MangaStorage.saveManga(mangaInfo);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
                             }
-                        }
-
-                        mangaInfo.storageSize = latestChapterChecksum;
-                        MangaStorage.saveManga(mangaInfo);
+                        });
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -271,7 +286,8 @@ public class ChapterActivity extends Activity {
             }
         }
         if (pageList.size() == 0) {
-            new ChapterLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{mangaInfo.chapters.get(chapterIndex).url});
+            chapterLoadTask = new ChapterLoadTask();
+            chapterLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{mangaInfo.chapters.get(chapterIndex).url});
         } else {
             refreshContent();
         }
@@ -392,6 +408,7 @@ public class ChapterActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(autoScrollRunnable);
         if (adView != null) {
             adView.destroy();
         }
@@ -699,10 +716,10 @@ public class ChapterActivity extends Activity {
         sb.append("                    window.scrollTo(imgs[i].offsetLeft,0);\n");
         sb.append("                    return;\n");
         sb.append("                } else if (event.clientX < width/3) {\n");
-        sb.append("                    if (document.body.scrollLeft-10 >= imgs[i-1].offsetLeft) {\n");
+        sb.append("                    if (i > 0 && document.body.scrollLeft-10 >= imgs[i-1].offsetLeft) {\n");
         sb.append("                        window.scrollTo(imgs[i-1].offsetLeft,0);\n");
         sb.append("                    } else {\n");
-        sb.append("                        window.scrollTo(imgs[i-2].offsetLeft,0);\n");
+        sb.append("                        window.scrollTo(imgs[Math.max(i-2, 0)].offsetLeft,0);\n");
         sb.append("                    }\n");
         sb.append("                    return;\n");
         sb.append("                }\n");
@@ -879,7 +896,7 @@ public class ChapterActivity extends Activity {
 
         // A second tap within 200 ms toggles the zoom instead of the toolbar
         @JavascriptInterface
-        public void showToolbar() {
+        public synchronized void showToolbar() {
             if(tapPending) {
                 handler.removeCallbacks(toggleToolbarTask);
                 tapPending = false;
@@ -905,7 +922,12 @@ public class ChapterActivity extends Activity {
 
         Runnable toggleToolbarTask = new Runnable() {
             public void run() {
-                tapPending = false;
+                synchronized (WebBridge.this) {
+                    if (!tapPending) {
+                        return;
+                    }
+                    tapPending = false;
+                }
                 ChapterActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
                         if (!toolbarVisible) {
@@ -969,7 +991,7 @@ public class ChapterActivity extends Activity {
         ObjectAnimator.ofFloat(refreshButton, "translationX", refreshButton.getWidth()).setDuration(500).start();
         ObjectAnimator.ofFloat(autoScrollButton, "translationX", autoScrollButton.getWidth()).setDuration(500).start();
         ObjectAnimator.ofFloat(gotoTopButton, "translationX", gotoTopButton.getWidth()).setDuration(500).start();
-        ObjectAnimator.ofFloat(speedSlider, "translationX", gotoTopButton.getWidth()).setDuration(500).start();
+        ObjectAnimator.ofFloat(speedSlider, "translationX", speedSlider.getWidth()).setDuration(500).start();
 
         toolbarVisible = false;
     }
@@ -977,6 +999,7 @@ public class ChapterActivity extends Activity {
     @SuppressWarnings("unchecked")
     private class ChapterLoadTask extends AsyncTask {
         int totalPageCount = 0;
+        int taskChapter = chapterIndex;
 
         @Override
         protected void onPreExecute() {
@@ -996,7 +1019,7 @@ public class ChapterActivity extends Activity {
         private List<MangaInfo.PageInfo> loadedPages;
 
         protected List<MangaInfo.PageInfo> fetchPageList(String... params) {
-            loadedPages = new ArrayList<>();
+            loadedPages = Collections.synchronizedList(new ArrayList<MangaInfo.PageInfo>());
             try {
                 final String imageListUrl = params[0];
                 String html = new PageFetcher(imageListUrl).fetch(true);
@@ -1096,11 +1119,20 @@ public class ChapterActivity extends Activity {
                 executor.awaitTermination(3, TimeUnit.MINUTES);
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
             return loadedPages;
         }
 
         protected void applyPages(List<MangaInfo.PageInfo> _pageList) {
+            if (taskChapter != chapterIndex || chapterLoadTask != this) {
+                return;
+            }
+            if (_pageList == null) {
+                progressBar.setVisibility(View.INVISIBLE);
+                Toast.makeText(ChapterActivity.this, "Unable to load the chapter pages", Toast.LENGTH_SHORT).show();
+                return;
+            }
             pageList.addAll(_pageList);
             Comparator<MangaInfo.PageInfo> pageComparator =
                     new Comparator<MangaInfo.PageInfo>() {
