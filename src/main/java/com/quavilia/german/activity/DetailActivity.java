@@ -451,6 +451,9 @@ public class DetailActivity extends AppCompatActivity {
                 if (((Integer) downloadButton.getTag()) == 0) {
                     // Prepare ads if not disabled
                     if (!AppStorage.adsRemoved) {
+                        if (interstitialAd != null) {
+                            interstitialAd.destroy();
+                        }
                         if (AppStorage.isTablet(getApplicationContext())) {
                             interstitialAd = new MoPubInterstitial(DetailActivity.this, AppStorage.interstitialIdTablet);
                         } else {
@@ -562,6 +565,7 @@ public class DetailActivity extends AppCompatActivity {
                     favorites.remove(manga.title);
                     favorites.add(0, manga.title);
                     AppStorage.getInstance(this).putStringList("FAVORITES", favorites);
+                    AppStorage.listsChanged = true;
                     MangaStorage.saveManga(manga);
                 }
                 break;
@@ -576,6 +580,10 @@ public class DetailActivity extends AppCompatActivity {
     protected void onDestroy() {
         if (detailsTask != null) {
             detailsTask.cancel(true);
+        }
+        if (interstitialAd != null) {
+            interstitialAd.destroy();
+            interstitialAd = null;
         }
         super.onDestroy();
     }
@@ -676,8 +684,9 @@ public class DetailActivity extends AppCompatActivity {
 
                 for (Element e : elms) {
                     if (e.getElementsByTag("a").size() >= 2) {
-                        if (lastUpdate.isEmpty()) {
-                            lastUpdate = e.getElementsByTag("span").last().ownText();
+                        Element updated = e.getElementsByTag("span").last();
+                        if (lastUpdate.isEmpty() && updated != null) {
+                            lastUpdate = updated.ownText();
                         }
                         Element rightLink = e.getElementsByTag("a").last();
                         String chapterName = e.getElementsByTag("a").first().text();
@@ -725,8 +734,10 @@ public class DetailActivity extends AppCompatActivity {
                 if (description != null && !description.isEmpty()) manga.description = description;
 
                 manga.isNew = false;
-                manga.lastUpdate = lastUpdate;
-                manga.status = status;
+                if (info != null) {
+                    manga.lastUpdate = lastUpdate;
+                    manga.status = status;
+                }
                 MangaStorage.saveManga(manga);
 
                 if (getString(R.string.status_completed).equalsIgnoreCase(manga.status)) {
