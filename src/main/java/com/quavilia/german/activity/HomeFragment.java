@@ -299,12 +299,19 @@ public class HomeFragment extends Fragment {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
 
             return pageResults;
         }
 
         protected void showResults(List<MangaInfo> pageResults) {
+
+            if (pageResults == null) {
+                currentPage--;
+                loading = false;
+                return;
+            }
 
             if (pageResults.isEmpty()) {
                 if (loadingFooter != null) {
