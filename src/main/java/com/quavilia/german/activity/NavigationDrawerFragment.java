@@ -388,7 +388,7 @@ public class NavigationDrawerFragment extends Fragment
 				results.add(getString(R.string.alphabet_name));
 				results.addAll(AppStorage.extraGenres);
 			}
-			catch (Exception ex) {ex.printStackTrace();}
+			catch (Exception ex) {ex.printStackTrace(); return null;}
 
 			return results;
 		}
