@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ public class SearchActivity extends Activity
 
 	private ListView resultList;
 	private SearchResultAdapter resultAdapter;
+	private SearchTask searchTask;
 
 	@Override
 	protected void onCreate(Bundle bundle)
@@ -56,9 +58,12 @@ public class SearchActivity extends Activity
 		if (Intent.ACTION_SEARCH.equals(intent.getAction()))
 		{
 			String query = intent.getStringExtra(SearchManager.QUERY);
-			String url = "http://de.ninemanga.com/search/?wd=" + query;
+			String url = "http://de.ninemanga.com/search/?wd=" + Uri.encode(query);
 
-			new SearchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,url);
+			if (searchTask != null)
+				searchTask.cancel(true);
+			searchTask = new SearchTask();
+			searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,url);
 		}
 	}
 
