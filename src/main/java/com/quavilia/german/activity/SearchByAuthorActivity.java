@@ -25,6 +25,8 @@ import com.mopub.nativeads.RequestParameters;
 import com.mopub.nativeads.ViewBinder;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -114,9 +116,17 @@ public class SearchByAuthorActivity extends AppCompatActivity {
 
         listView.setAdapter(adAdapter);
 
-        searchUrl = "http://de.ninemanga.com/search/?author=" + AppStorage.authorName.replaceAll(" ","+") + "&page=";
+        searchUrl = "http://de.ninemanga.com/search/?author=" + encodeAuthor(AppStorage.authorName) + "&page=";
 
         new SearchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, searchUrl, String.valueOf(currentPage));
+    }
+
+    private static String encodeAuthor(String name) {
+        try {
+            return URLEncoder.encode(name, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return name.replaceAll(" ","+");
+        }
     }
 
     @Override
@@ -228,8 +238,13 @@ public class SearchByAuthorActivity extends AppCompatActivity {
                     String genres = "";
 
                     if(!AppStorage.genreFilters.isEmpty()) {
-                        Document mangaDetailPage = Jsoup.connect(mangaUrl + "?waring=1").get();
-                        genres = mangaDetailPage.body().getElementsByClass("message").first().getElementsByTag("li").get(1).text().replace(getString(R.string.genres_string), "").trim();
+                        try {
+                            Document mangaDetailPage = Jsoup.connect(mangaUrl + "?waring=1").get();
+                            genres = mangaDetailPage.body().getElementsByClass("message").first().getElementsByTag("li").get(1).text().replace(getString(R.string.genres_string), "").trim();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            continue;
+                        }
 
                         if (!AppStorage.matchesFilter(genres))
                             continue;
@@ -270,13 +285,23 @@ public class SearchByAuthorActivity extends AppCompatActivity {
             }
             catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
 
             return newResults;
         }
 
         protected void showResults(List<MangaInfo> newResults) {
-            if(newResults.isEmpty()) {
+            if(newResults == null) {
+                if(currentPage > 1)
+                    currentPage--;
+            }
+            else if(newResults.isEmpty() && currentPage < maxPage) {
+                currentPage++;
+                new SearchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, searchUrl, String.valueOf(currentPage));
+                return;
+            }
+            else if(newResults.isEmpty()) {
                 maxPage = currentPage;
 
                 if (getApplicationContext() != null) {
