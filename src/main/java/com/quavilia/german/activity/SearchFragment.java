@@ -102,7 +102,7 @@ public class SearchFragment extends Fragment {
         adAdapter.registerAdRenderer(adRenderer);
         listView.setAdapter(adAdapter);
 
-        searchUrl = "http://de.ninemanga.com/search/?wd=" + AppStorage.searchQuery.replaceAll(" ", "+") + "&page=";
+        searchUrl = "http://de.ninemanga.com/search/?wd=" + AppStorage.searchQuery.replace("%", "%25").replace("&", "%26").replace("#", "%23").replaceAll(" ", "+") + "&page=";
         SearchTask task = new SearchTask();
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, searchUrl, String.valueOf(currentPage));
 
@@ -207,6 +207,7 @@ public class SearchFragment extends Fragment {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
             return searchResults;
         }
@@ -218,7 +219,12 @@ public class SearchFragment extends Fragment {
         }
 
         protected void showResults(List<MangaInfo> items) {
-            if (items.isEmpty()) {
+            if (items == null) {
+                currentPage--;
+                if (getContext() != null) {
+                    Toast.makeText(getContext(), "Loading failed!", Toast.LENGTH_SHORT).show();
+                }
+            } else if (items.isEmpty()) {
                 lastPage = currentPage;
                 if (getContext() != null) {
                     Toast.makeText(getContext(), "No manga found!", Toast.LENGTH_SHORT).show();
