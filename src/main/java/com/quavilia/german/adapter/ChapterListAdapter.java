@@ -71,14 +71,17 @@ public class ChapterListAdapter extends BaseAdapter {
 
         ImageButton deleteButton = (ImageButton)swipeLayout.findViewById(R.id.btnDelete);
         ImageButton readButton = (ImageButton)swipeLayout.findViewById(R.id.btnRead);
-        swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-            @Override
-            public void onOpen(SwipeLayout layout) {
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
+        if (!holder.swipeListenerAdded) {
+            holder.swipeListenerAdded = true;
+            swipeLayout.addSwipeListener(new SimpleSwipeListener() {
+                @Override
+                public void onOpen(SwipeLayout layout) {
+                    YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
+                    YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
 
-            }
-        });
+                }
+            });
+        }
 
 
         MangaInfo.ChapterInfo ChapterInfo = manga.chapters.get(position);
@@ -229,5 +232,6 @@ public class ChapterListAdapter extends BaseAdapter {
     private class ViewHolder {
         TextView titleView;
         TextView downloadView;
+        boolean swipeListenerAdded;
     }
 }
