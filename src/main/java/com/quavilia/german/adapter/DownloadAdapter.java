@@ -99,6 +99,7 @@ public class DownloadAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) cell.getTag();
         }
+        holder.position = position;
 
         final SwipeLayout layout = (SwipeLayout) cell.findViewById(R.id.swipe);
         layout.setShowMode(SwipeLayout.ShowMode.PullOut);
@@ -109,6 +110,7 @@ public class DownloadAdapter extends BaseAdapter {
         final ImageButton btnDelete = (ImageButton) layout.findViewById(R.id.btnDelete);
         final ImageButton btnRead = (ImageButton) layout.findViewById(R.id.btnRead);
 
+        layout.removeAllSwipeListener();
         layout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -138,6 +140,10 @@ public class DownloadAdapter extends BaseAdapter {
             holder.checkBox.setVisibility(View.GONE);
         }
 
+        if (!manga.title.replaceAll("&amp;", "&").contentEquals(holder.titleText.getText())) {
+            holder.downloadText.setText("");
+            holder.percentText.setText("");
+        }
         holder.titleText.setText(manga.title.replaceAll("&amp;", "&"));
         if (manga.lastUpdate != null && !manga.lastUpdate.isEmpty()) {
             holder.updatedText.setVisibility(View.VISIBLE);
@@ -247,7 +253,7 @@ public class DownloadAdapter extends BaseAdapter {
                         ((ImageButton) view).setImageResource(R.drawable.unread);
                         ((ImageButton) view).setTag(0);
                         rowHolder.newBadge.setVisibility(View.VISIBLE);
-                        MangaInfo updated = AppStorage.copyManga(manga);
+                        MangaInfo updated = manga;
                         updated.isNew = true;
                         for (ChapterInfo chapter : updated.chapters) {
                             chapter.read = false;
@@ -308,7 +314,7 @@ public class DownloadAdapter extends BaseAdapter {
                 YoYo.with(Techniques.Tada).duration(500).playOn(view);
                 ImageButton imgPlay = (ImageButton) view;
                 MangaInfo manga = MangaStorage.loadManga(items.get(position).title);
-                if (imgPlay.getTag().equals(0)) {
+                if (imgPlay.getTag() == null || imgPlay.getTag().equals(0)) {
                     manga.downloading = true;
                     MangaStorage.saveManga(manga);
                     AppStorage.enqueue(manga.title);
@@ -328,6 +334,7 @@ public class DownloadAdapter extends BaseAdapter {
                     imgPlay.setTag(0);
                     imgPlay.setImageResource(R.drawable.play);
                 }
+                items.get(position).downloading = manga.downloading;
             }
         });
 
