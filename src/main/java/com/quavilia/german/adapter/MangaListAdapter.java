@@ -106,6 +106,7 @@ public class MangaListAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
+		holder.position = position;
 		
 		MangaInfo manga = this.items.get(position);
 		holder.titleView.setText(manga.title.replaceAll("&amp;", "&"));
@@ -131,6 +132,8 @@ public class MangaListAdapter extends BaseAdapter {
 			
 			final ImageButton favoriteButton = (ImageButton) layout.findViewById(R.id.btnFavorites);
 			final ImageButton readButton = (ImageButton) layout.findViewById(R.id.btnRead);
+			if (!holder.swipeListenerAdded) {
+			holder.swipeListenerAdded = true;
 			layout.addSwipeListener(new SimpleSwipeListener() {
 		        @Override
 		        public void onOpen(SwipeLayout layout) {
@@ -143,6 +146,7 @@ public class MangaListAdapter extends BaseAdapter {
 		        }
 		        
 		    });
+			}
 			
 			boolean readAll = true;
 			for (ChapterInfo chapter : manga.chapters) {
@@ -398,6 +402,7 @@ public class MangaListAdapter extends BaseAdapter {
 		ImageButton showButton;
 		CheckBox checkBox;
 		int position;
+		boolean swipeListenerAdded;
 	}
 	
 	private void showDescription(View v) {
@@ -426,10 +431,12 @@ public class MangaListAdapter extends BaseAdapter {
 		private ViewHolder holder;
 		private View itemView;
 		private MangaInfo manga;
+		private int position;
 		
 		public CoverTask(View itemView, MangaInfo manga) {
 			this.itemView = itemView;
 			this.holder = (ViewHolder) itemView.getTag();
+			this.position = holder.position;
 			this.manga = manga;
 		}
 		
@@ -454,13 +461,13 @@ public class MangaListAdapter extends BaseAdapter {
 				if (! manga.url.isEmpty()) {
 					Fragment fragment = ((FragmentActivity) context).getSupportFragmentManager().findFragmentById(R.id.container);
 					if (fragment instanceof HomeFragment) {
-						((HomeFragment) fragment).refreshItem(holder.position);
+						((HomeFragment) fragment).refreshItem(position);
 					} else if (fragment instanceof DownloadListFragment) {
-						((DownloadListFragment) fragment).refreshItem(holder.position);
+						((DownloadListFragment) fragment).refreshItem(position);
 					} else if (fragment instanceof RecentFragment) {
-						((RecentFragment) fragment).refreshItem(holder.position);
+						((RecentFragment) fragment).refreshItem(position);
 					} else if (fragment instanceof FavoritesFragment) {
-						((FavoritesFragment) fragment).refreshItem(holder.position);
+						((FavoritesFragment) fragment).refreshItem(position);
 					}
 				} else {
 					holder.descView.setText("");
