@@ -192,6 +192,7 @@ public class HomeFragment extends Fragment {
 
                 Elements ls = body.getElementsByClass("col-sm-6");
                 for (Element e : ls) {
+                    try {
                     Element titleLink = e.getElementsByClass("chart-title").first();
                     Element image = e.getElementsByTag("img").first();
                     Element mediaBody = e.getElementsByClass("media-body").first();
@@ -236,15 +237,26 @@ public class HomeFragment extends Fragment {
                     if(!skip) {
                         results.add(entry);
                     }
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (results.isEmpty()) {
+                    return null;
+                }
             }
 
             return results;
         }
 
         protected void showPage(List<MangaEntry> list) {
+            if (list == null) {
+                currentPage--;
+                isLoading = false;
+                return;
+            }
             if (list.isEmpty()) {
                 if (loadingFooter != null) {
                     listView.removeFooterView(loadingFooter);
