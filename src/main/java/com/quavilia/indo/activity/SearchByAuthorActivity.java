@@ -1,6 +1,7 @@
 package com.quavilia.indo.activity;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -107,7 +108,7 @@ public class SearchByAuthorActivity extends AppCompatActivity  {
         // Set the MoPubAdAdapter as the adapter for the ListView.
         listView.setAdapter(adAdapter);
 
-        searchUrl = "http://www.komikid.com/manga-list/author/" + AppSettings.authorName.replaceAll(" ", "%20");
+        searchUrl = "http://www.komikid.com/manga-list/author/" + Uri.encode(AppSettings.authorName);
         AuthorSearchTask task = new AuthorSearchTask();
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, searchUrl, String.valueOf(currentPage));
     }
@@ -166,12 +167,13 @@ public class SearchByAuthorActivity extends AppCompatActivity  {
 
             ArrayList<String> favorites = AppSettings.getInstance(getApplicationContext()).getStringList("FAVORITES");
 
+            Document doc = null;
             try {
                 String url = params[0];
                 if (lastPage > 1) {
                     url += "?page=" + params[1];
                 }
-                Document doc = Jsoup.connect(url).timeout(60 * 1000).get();
+                doc = Jsoup.connect(url).timeout(60 * 1000).get();
                 Element body = doc.body();
 
                 Element pager = body.getElementsByClass("pagination").first();
@@ -190,6 +192,7 @@ public class SearchByAuthorActivity extends AppCompatActivity  {
 
                 Elements elements = body.getElementsByClass("col-sm-6");
                 for (Element element : elements) {
+                    try {
                     Element tempElm = element.getElementsByClass("chart-title").first();
                     Element imageElm = element.getElementsByTag("img").first();
                     Element bodyElm = element.getElementsByClass("media-body").first();
@@ -234,9 +237,15 @@ public class SearchByAuthorActivity extends AppCompatActivity  {
                     if (found) continue;
 
                     entries.add(entry);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (doc == null) {
+                    return null;
+                }
             }
 
             return entries;
@@ -244,7 +253,12 @@ public class SearchByAuthorActivity extends AppCompatActivity  {
 
 
         protected void showResults(List<MangaEntry> result) {
-            if (result.isEmpty()) {
+            if (result == null) {
+                // page could not be loaded: let the next scroll request it again
+                if (currentPage > 1) {
+                    currentPage--;
+                }
+            } else if (result.isEmpty()) {
                 if (footerView != null) {
                     listView.removeFooterView(footerView);
                     footerView = null;
@@ -283,6 +297,12 @@ public class SearchByAuthorActivity extends AppCompatActivity  {
         }
         listView.invalidateViews();
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        adAdapter.destroy();
+        super.onDestroy();
     }
     //--------------------------------------------------------------------------------------------------
 
