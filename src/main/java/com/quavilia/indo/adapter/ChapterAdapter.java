@@ -58,6 +58,7 @@ public class ChapterAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         ChapterViewHolder holder;
+        final boolean isNewRow = convertView == null;
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.detail_cell_id, null);
             holder = new ChapterViewHolder();
@@ -76,7 +77,7 @@ public class ChapterAdapter extends BaseAdapter {
         final ImageButton btnDelete = swipeLayout.findViewById(R.id.btnDelete);
         final ImageButton btnRead = swipeLayout.findViewById(R.id.btnRead);
 
-        swipeLayout.addSwipeListener(new SimpleSwipeListener() {
+        if (isNewRow) swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
                 YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
