@@ -75,6 +75,7 @@ public class DownloadAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         DownloadViewHolder holder;
+        final boolean isNew = convertView == null;
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.download_cell, null);
             holder = new DownloadViewHolder();
@@ -89,11 +90,11 @@ public class DownloadAdapter extends BaseAdapter {
             holder.newBadge = convertView.findViewById(R.id.imgNew);
             holder.downloadButton = convertView.findViewById(R.id.btnDownload);
             holder.checkBox = convertView.findViewById(R.id.cbxManga);
-            holder.position = position;
             convertView.setTag(holder);
         } else {
             holder = (DownloadViewHolder)convertView.getTag();
         }
+        holder.position = position;
         final SwipeLayout swipeLayout = convertView.findViewById(R.id.swipe);
         swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
         swipeLayout.setClickToClose(true);
@@ -103,7 +104,7 @@ public class DownloadAdapter extends BaseAdapter {
         final ImageButton btnDelete = swipeLayout.findViewById(R.id.btnDelete);
         final ImageButton btnRead = swipeLayout.findViewById(R.id.btnRead);
 
-        swipeLayout.addSwipeListener(new SimpleSwipeListener() {
+        if (isNew) swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
                 YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
@@ -133,6 +134,9 @@ public class DownloadAdapter extends BaseAdapter {
             holder.checkBox.setVisibility(View.GONE);
         }
 
+        if (!manga.title.replaceAll("&amp;", "&").contentEquals(holder.titleView.getText())) {
+            holder.downloadView.setText("");
+        }
         holder.titleView.setText(manga.title.replaceAll("&amp;", "&"));
         if (manga.updated != null && !manga.updated.isEmpty()) {
             holder.updatedView.setVisibility(View.VISIBLE);
@@ -306,7 +310,7 @@ public class DownloadAdapter extends BaseAdapter {
                 YoYo.with(Techniques.Tada).duration(500).playOn(view);
                 ImageButton theButton = (ImageButton) view;
                 MangaEntry mangaRef = MangaStorage.loadManga(mangas.get(position).title);
-                if (theButton.getTag().equals(0)) {
+                if (theButton.getTag() == null || theButton.getTag().equals(0)) {
                     mangaRef.downloading = true;
                     MangaStorage.saveManga(mangaRef);
                     AppSettings.enqueue(mangaRef.title);
@@ -325,6 +329,7 @@ public class DownloadAdapter extends BaseAdapter {
                     theButton.setTag(0);
                     theButton.setImageResource(R.drawable.play);
                 }
+                mangas.get(position).downloading = mangaRef.downloading;
             }
         });
 
