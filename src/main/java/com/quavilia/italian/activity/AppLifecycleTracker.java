@@ -59,7 +59,7 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
 
                         @Override
                         public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode) {
-
+                            showAdOnResume = true;
                         }
 
                         @Override
@@ -90,11 +90,40 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
     @Override
     public void onActivityStopped(Activity activity) {
         if (!AppConfig.adsRemoved && showAdOnResume) {
+            if (interstitial != null) {
+                interstitial.destroy();
+            }
             if (AppConfig.isTablet(activity)) {
                 interstitial = new MoPubInterstitial(activity, AppConfig.interstitialUnitIdTablet);
             } else {
                 interstitial = new MoPubInterstitial(activity, AppConfig.interstitialUnitId);
             }
+            interstitial.setInterstitialAdListener(new MoPubInterstitial.InterstitialAdListener() {
+                @Override
+                public void onInterstitialLoaded(MoPubInterstitial interstitial) {
+
+                }
+
+                @Override
+                public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode) {
+                    showAdOnResume = true;
+                }
+
+                @Override
+                public void onInterstitialShown(MoPubInterstitial interstitial) {
+
+                }
+
+                @Override
+                public void onInterstitialClicked(MoPubInterstitial interstitial) {
+
+                }
+
+                @Override
+                public void onInterstitialDismissed(MoPubInterstitial interstitial) {
+
+                }
+            });
             interstitial.load();
 
             showAdOnResume = false;
