@@ -88,6 +88,7 @@ public class ChapterActivity extends Activity {
     };
 
     private List<MangaItem.PageInfo> pages;
+    private PageLoaderTask pageLoader;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -118,7 +119,9 @@ public class ChapterActivity extends Activity {
             findViewById(R.id.btnClose).setVisibility(View.GONE);
         }
 
-        chapterIndex = getIntent().getIntExtra("iPosChapter", 0);
+        chapterIndex = savedInstanceState != null
+                ? savedInstanceState.getInt("iPosChapter", 0)
+                : getIntent().getIntExtra("iPosChapter", 0);
 
         // Transparent webview background
         webView.setBackgroundColor(Color.TRANSPARENT);
@@ -219,6 +222,7 @@ public class ChapterActivity extends Activity {
 
         if (AppConfig.isAutoCleanEnabled(this)) {
             // Cleanup old folder
+            final String currentName = manga.chapters.get(chapterIndex).name;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -226,12 +230,15 @@ public class ChapterActivity extends Activity {
                     try {
                         for (MangaItem.ChapterInfo chap:
                                 manga.chapters) {
-                            if (chap.read && !chap.name.equalsIgnoreCase(manga.chapters.get(chapterIndex).name)) {
+                            if (chap.read && !chap.name.equalsIgnoreCase(currentName)) {
                                 String myPath = (AppConfig.storePath + "/" + manga.title + "/" + chap.name)
                                         .replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
                                 File myFolder = new File(myPath);
                                 try {
-                                    FileUtils.deleteDirectory(myFolder);
+                                    String storeRoot = new File(AppConfig.storePath.replaceAll("[^\\wа-яА-Я0-9_/.-]+", "")).getCanonicalPath() + File.separator;
+                                    if (myFolder.getCanonicalPath().startsWith(storeRoot)) {
+                                        FileUtils.deleteDirectory(myFolder);
+                                    }
                                 }catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
@@ -250,18 +257,28 @@ public class ChapterActivity extends Activity {
                         } catch(Exception ex) {
                             ex.printStackTrace();
                         }
-                        manga = AppConfig.reloadManga(manga);
+                        final String folderSize = myMd5;
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    manga = AppConfig.reloadManga(manga);
 
-                        // Reset all downloaded state
-                        for (MangaItem.ChapterInfo ch : manga.chapters) {
-                            if (ch.read) {
-                                ch.downloadedPages = 0;
-                                ch.totalPages = 0;
-                                ch.pages.clear();
+                                    // Reset all downloaded state
+                                    for (MangaItem.ChapterInfo ch : manga.chapters) {
+                                        if (ch.read && !ch.name.equalsIgnoreCase(currentName)) {
+                                            ch.downloadedPages = 0;
+                                            ch.totalPages = 0;
+                                            ch.pages.clear();
+                                        }
+                                    }
+                                    manga.folderSize = folderSize;
+                                    MangaStore.saveManga(manga);
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
+                                }
                             }
-                        }
-                        manga.folderSize = myMd5;
-                        MangaStore.saveManga(manga);
+                        });
                     }catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -280,7 +297,8 @@ public class ChapterActivity extends Activity {
         // Fetch the page list when none is stored
         if (pages.size() == 0) {
             // Load the page list from the source
-            new PageLoaderTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, manga.chapters.get(chapterIndex).url);
+            pageLoader = new PageLoaderTask();
+            pageLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, manga.chapters.get(chapterIndex).url);
         } else {
             renderChapter();
         }
@@ -407,6 +425,7 @@ public class ChapterActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (adView != null) {
             adView.destroy();
         }
@@ -607,7 +626,12 @@ public class ChapterActivity extends Activity {
         Runnable resetToolbarRunnable = new Runnable() {
             @Override
             public void run() {
-                toolbarShown = false;
+                synchronized (JsBridge.this) {
+                    if (!toolbarShown) {
+                        return;
+                    }
+                    toolbarShown = false;
+                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -625,7 +649,7 @@ public class ChapterActivity extends Activity {
         };
 
         @JavascriptInterface
-        public void showToolbar()
+        public synchronized void showToolbar()
         {
             if (toolbarShown) {
                 handler.removeCallbacks(resetToolbarRunnable);
@@ -891,10 +915,10 @@ public class ChapterActivity extends Activity {
         html += "                    window.scrollTo(imgs[i].offsetLeft,0);\n";
         html += "                    return;\n";
         html += "                } else if (event.clientX < width/3) {\n";
-        html += "                    if (document.body.scrollLeft-10 >= imgs[i-1].offsetLeft) {\n";
+        html += "                    if (i > 0 && document.body.scrollLeft-10 >= imgs[i-1].offsetLeft) {\n";
         html += "                        window.scrollTo(imgs[i-1].offsetLeft,0);\n";
         html += "                    } else {\n";
-        html += "                        window.scrollTo(imgs[i-2].offsetLeft,0);\n";
+        html += "                        window.scrollTo(imgs[Math.max(i-2, 0)].offsetLeft,0);\n";
         html += "                    }\n";
         html += "                    return;\n";
         html += "                }\n";
@@ -981,6 +1005,7 @@ public class ChapterActivity extends Activity {
     // Fetch the page list of the chapter
     private class PageLoaderTask extends AsyncTask<String, Void, List<MangaItem.PageInfo>> {
         private List<MangaItem.PageInfo> resp;
+        private int taskChapter = chapterIndex;
         @Override
         protected List<MangaItem.PageInfo> doInBackground(String... parameters) {
             return parsePages(parameters);
@@ -1034,12 +1059,21 @@ public class ChapterActivity extends Activity {
 
             } catch(Exception ex) {
                 ex.printStackTrace();
+                resp = null;
             }
 
             return resp;
         }
 
         protected void applyPages(List<MangaItem.PageInfo> r) {
+            if (taskChapter != chapterIndex || pageLoader != this) {
+                return;
+            }
+            if (r == null || r.isEmpty()) {
+                loadingBar.setVisibility(View.INVISIBLE);
+                Toast.makeText(ChapterActivity.this, "Unable to load the chapter pages", Toast.LENGTH_SHORT).show();
+                return;
+            }
             pages.addAll(r);
 
             MangaItem myManga = MangaStore.getManga(manga.title);
@@ -1126,7 +1160,7 @@ public class ChapterActivity extends Activity {
         animation1 = ObjectAnimator.ofFloat(gotoTopButton, "translationX", + gotoTopButton.getWidth());
         animation1.setDuration(500L);
         animation1.start();
-        animation1 = ObjectAnimator.ofFloat(speedSlider, "translationX", + gotoTopButton.getWidth());
+        animation1 = ObjectAnimator.ofFloat(speedSlider, "translationX", + speedSlider.getWidth());
         animation1.setDuration(500L);
         animation1.start();
         toolbarVisible = false;
