@@ -189,6 +189,8 @@ public class FavoritesFragment extends Fragment {
                         break;
                     case 2: // date
                         Comparator<MangaItem> comparatorDate = new Comparator<MangaItem>() {
+                            final Date now = new Date();
+
                             @Override
                             public int compare(MangaItem o1, MangaItem o2) {
                                 return CompareByDate(o1, o2);
@@ -201,16 +203,16 @@ public class FavoritesFragment extends Fragment {
                                 Date d2;
 
                                 try {
-                                    d = formatter.parse(a.date);
+                                    d = a.date == null ? now : formatter.parse(a.date);
                                 } catch (ParseException e) {
-                                    d = new Date();
+                                    d = now;
                                     e.printStackTrace();
                                 }
 
                                 try {
-                                    d2 = formatter.parse(b.date);
+                                    d2 = b.date == null ? now : formatter.parse(b.date);
                                 } catch (ParseException e) {
-                                    d2 = new Date();
+                                    d2 = now;
                                     e.printStackTrace();
                                 }
 
