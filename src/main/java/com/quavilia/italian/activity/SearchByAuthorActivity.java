@@ -250,12 +250,18 @@ public class SearchByAuthorActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
             return res;
         }
 
         protected void showResults(List<MangaItem> results) {
-            if (results.isEmpty()) {
+            if (results == null) {
+                if (currentPage > 1) {
+                    currentPage--;
+                }
+                Toast.makeText(getApplicationContext(), "Failed to load manga!", Toast.LENGTH_SHORT).show();
+            } else if (results.isEmpty()) {
                 maxPage = currentPage;
                 if (getApplicationContext() != null) {
                     Toast.makeText(getApplicationContext(), "No manga found!", Toast.LENGTH_SHORT).show();
