@@ -57,7 +57,7 @@ public class AppLifecycleAdController implements Application.ActivityLifecycleCa
 
                         @Override
                         public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode) {
-
+                            canShowAd = true;
                         }
 
                         @Override
@@ -89,11 +89,40 @@ public class AppLifecycleAdController implements Application.ActivityLifecycleCa
     public void onActivityStopped(Activity activity) {
         if (!AppConfig.adsRemoved && canShowAd) {
 
+            if (interstitial != null) {
+                interstitial.destroy();
+            }
             if (AppConfig.useAlternateAdUnit(activity)) {
                 interstitial = new MoPubInterstitial(activity, AppConfig.alternateInterstitialAdUnitId);
             } else {
                 interstitial = new MoPubInterstitial(activity, AppConfig.interstitialAdUnitId);
             }
+            interstitial.setInterstitialAdListener(new MoPubInterstitial.InterstitialAdListener() {
+                @Override
+                public void onInterstitialLoaded(MoPubInterstitial interstitial) {
+
+                }
+
+                @Override
+                public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode) {
+                    canShowAd = true;
+                }
+
+                @Override
+                public void onInterstitialShown(MoPubInterstitial interstitial) {
+
+                }
+
+                @Override
+                public void onInterstitialClicked(MoPubInterstitial interstitial) {
+
+                }
+
+                @Override
+                public void onInterstitialDismissed(MoPubInterstitial interstitial) {
+
+                }
+            });
 
             interstitial.load();
             canShowAd = false;
