@@ -100,7 +100,7 @@ public class ChapterActivity extends Activity {
             findViewById(R.id.adView).setVisibility(View.GONE);
             findViewById(R.id.btnClose).setVisibility(View.GONE);
         }
-        chapterIndex = getIntent().getIntExtra("iPosChapter", 0);
+        chapterIndex = (savedInstanceState != null) ? savedInstanceState.getInt("iPosChapter", 0) : getIntent().getIntExtra("iPosChapter", 0);
         webView.setBackgroundColor(0x00000000);
         if (AppConfig.getReadMode(this) == 0) {
             readModeButton.setImageResource(R.drawable.top_bottom);
@@ -142,6 +142,8 @@ public class ChapterActivity extends Activity {
     private class ImageListLoader extends AsyncTask<String, Void, List<Page>> {
         private List<Page> loadedPages;
         private int pageCount = 0;
+        private boolean failed = false;
+        private final int taskChapterIndex = chapterIndex;
 
         @Override
         protected List<Page> doInBackground(String... params) {
@@ -196,7 +198,7 @@ public class ChapterActivity extends Activity {
                     if (!tmp.startsWith("http"))
                         tmp = "https://manga-skan.pl/" + tmp;
                     imgSrc = tmp;
-                    path = manga.title + "/" + manga.chapters.get(chapterIndex).title + "/" + i + ".jpg";
+                    path = manga.title + "/" + manga.chapters.get(taskChapterIndex).title + "/" + i + ".jpg";
                     path = path.replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
                     Page page = new Page();
                     page.path = path;
@@ -206,11 +208,20 @@ public class ChapterActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                failed = true;
             }
             return loadedPages;
         }
 
         protected void applyPages(List<Page> result) {
+            if (taskChapterIndex != chapterIndex) {
+                return;
+            }
+            if (failed) {
+                progressBar.setVisibility(View.INVISIBLE);
+                Toast.makeText(ChapterActivity.this, "Failed to load chapter pages", Toast.LENGTH_SHORT).show();
+                return;
+            }
             pages.addAll(result);
 
             Manga curManga = MangaRepository.getManga(manga.title);
@@ -253,6 +264,7 @@ public class ChapterActivity extends Activity {
 
         // Deactivate system calls to pause webview
         webView.pauseTimers();
+        handler.removeCallbacks(autoScrollTask);
 
         if (adView != null) {
             adView.setAutorefreshEnabled(false);
@@ -266,6 +278,10 @@ public class ChapterActivity extends Activity {
 
         // Reactivate system calls
         webView.resumeTimers();
+        if (AppConfig.getReadMode(this) == 0 && AppConfig.isAutoScrollEnabled(this)) {
+            handler.removeCallbacks(autoScrollTask);
+            handler.postDelayed(autoScrollTask, 100);
+        }
         if (adView != null) {
             adView.setAutorefreshEnabled(true);
         }
@@ -284,14 +300,16 @@ public class ChapterActivity extends Activity {
         MangaRepository.saveManga(curManga);
 
         if (AppConfig.isAutoDeleteEnabled(this)) {
+            final String currentTitle = manga.chapters.get(chapterIndex).title;
             // Delete the folders of other read chapters and recompute the stored size
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
+                        Manga stored = MangaRepository.getManga(manga.title);
                         String path = "";
-                        for (Chapter chapter : manga.chapters) {
-                            if (chapter.read && !chapter.title.equalsIgnoreCase(manga.chapters.get(chapterIndex).title)) {
+                        for (Chapter chapter : stored.chapters) {
+                            if (chapter.read && !chapter.title.equalsIgnoreCase(currentTitle)) {
                                 path = AppConfig.downloadPath + "/" + manga.title + "/" + chapter.title;
                                 path = path.replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
                                 File folder = new File(path);
@@ -313,17 +331,17 @@ public class ChapterActivity extends Activity {
                             e.printStackTrace();
                         }
 
-                        manga = AppConfig.refreshManga(manga);
-                        for (Chapter chapter : manga.chapters) {
-                            if (chapter.read) {
+                        stored = MangaRepository.getManga(manga.title);
+                        for (Chapter chapter : stored.chapters) {
+                            if (chapter.read && !chapter.title.equalsIgnoreCase(currentTitle)) {
                                 chapter.downloadedCount = 0;
                                 chapter.downloadState = 0;
                                 chapter.pages.clear();
                             }
                         }
-                        manga.storageSize = size;
+                        stored.storageSize = size;
 
-                        MangaRepository.saveManga(manga);
+                        MangaRepository.saveManga(stored);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -787,12 +805,14 @@ public class ChapterActivity extends Activity {
         html += "                    window.scrollTo(imgs[i].offsetLeft,0);\n";
         html += "                    return;\n";
         html += "                } else if (event.clientX < width/3) {\n";
-        html += "                    if (document.body.scrollLeft-10 >= imgs[i-1].offsetLeft) {\n";
+        html += "                    if (i > 0 && document.body.scrollLeft-10 >= imgs[i-1].offsetLeft) {\n";
         html += "                        window.scrollTo(imgs[i-1].offsetLeft,0);\n";
-        html += "                    } else {\n";
+        html += "                        return;\n";
+        html += "                    } else if (i > 1) {\n";
         html += "                        window.scrollTo(imgs[i-2].offsetLeft,0);\n";
+        html += "                        return;\n";
         html += "                    }\n";
-        html += "                    return;\n";
+        html += "                    break;\n";
         html += "                }\n";
         html += "            }\n";
         html += "        }\n";
@@ -989,7 +1009,7 @@ public class ChapterActivity extends Activity {
         animation.start();
 
         // Slide speed slider
-        animation = ObjectAnimator.ofFloat(speedSlider, "translationX", gotoTopButton.getWidth());
+        animation = ObjectAnimator.ofFloat(speedSlider, "translationX", speedSlider.getWidth());
         animation.setDuration(500);
         animation.start();
 
@@ -1004,7 +1024,12 @@ public class ChapterActivity extends Activity {
         Runnable toggleRunnable = new Runnable() {
             @Override
             public void run() {
-                toolbarToggling = false;
+                synchronized (ChapterJsBridge.this) {
+                    if (!toolbarToggling) {
+                        return;
+                    }
+                    toolbarToggling = false;
+                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1062,7 +1087,7 @@ public class ChapterActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void showToolbar() {
+        public synchronized void showToolbar() {
             if (toolbarToggling) {
                 handler.removeCallbacks(toggleRunnable);
                 toolbarToggling = false;
