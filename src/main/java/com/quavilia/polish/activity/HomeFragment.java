@@ -192,42 +192,46 @@ public class HomeFragment extends Fragment {
                 Element container = body.getElementsByClass("row").first();
                 Elements items = container.getElementsByClass("thumbnail");
                 for (Element item : items) {
+                    try {
+                        Element imageData = item.getElementsByTag("img").first();
+                        Element nameData = item.getElementsByClass("media-body").first();
 
-                    Element imageData = item.getElementsByTag("img").first();
-                    Element nameData = item.getElementsByClass("media-body").first();
+                        Element urlData = nameData.getElementsByTag("a").first();
+                        Element releaseDateData = nameData.getElementsByTag("small").first();
+                        Element genresRawData = nameData.getElementsByTag("span").first();
+                        Element latestData = nameData.getElementsByTag("a").last();
 
-                    Element urlData = nameData.getElementsByTag("a").first();
-                    Element releaseDateData = nameData.getElementsByTag("small").first();
-                    Element genresRawData = nameData.getElementsByTag("span").first();
-                    Element latestData = nameData.getElementsByTag("a").last();
+                        name = urlData.ownText();
+                        url = urlData.attr("href");
+                        if (!url.startsWith("http")) url = "https://manga-skan.pl/" + url;
+                        cover = imageData.attr("src");
+                        if (!cover.startsWith("http")) cover = "https://manga-skan.pl/" + cover;
+                        latest = latestData.getElementsByTag("a").first().ownText();
+                        releaseDate = releaseDateData.text().trim();
+                        genresRaw = genresRawData.ownText().trim().replaceAll("[^\\d]", "");
+                        genresRaw = new DecimalFormat("#,###,###").format(Long.valueOf(genresRaw)) + " views";
+                        rating = item.attr("manga-slug");
 
-                    name = urlData.ownText();
-                    url = urlData.attr("href");
-                    if (!url.startsWith("http")) url = "https://manga-skan.pl/" + url;
-                    cover = imageData.attr("src");
-                    if (!cover.startsWith("http")) cover = "https://manga-skan.pl/" + cover;
-                    latest = latestData.getElementsByTag("a").first().ownText();
-                    releaseDate = releaseDateData.text().trim();
-                    genresRaw = genresRawData.ownText().trim().replaceAll("[^\\d]", "");
-                    genresRaw = new DecimalFormat("#,###,###").format(Long.valueOf(genresRaw)) + " views";
-                    rating = item.attr("manga-slug");
+                        Manga manga = new Manga();
+                        manga.title = name;
+                        manga.url = url;
+                        manga.coverUrl = cover;
+                        manga.latestChapter = latest;
+                        manga.releaseDate = releaseDate;
+                        manga.views = genresRaw;
+                        manga.slug = rating;
+                        manga.description = "";
+                        manga.isFavorite = favList.contains(name);
 
-                    Manga manga = new Manga();
-                    manga.title = name;
-                    manga.url = url;
-                    manga.coverUrl = cover;
-                    manga.latestChapter = latest;
-                    manga.releaseDate = releaseDate;
-                    manga.views = genresRaw;
-                    manga.slug = rating;
-                    manga.description = "";
-                    manga.isFavorite = favList.contains(name);
-
-                    mangas.add(manga);
+                        mangas.add(manga);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
 
             return mangas;
@@ -235,7 +239,10 @@ public class HomeFragment extends Fragment {
 
         protected void appendPage(List<Manga> mangas) {
 
-            if (mangas.isEmpty()) {
+            if (mangas == null) {
+                page--;
+            }
+            else if (mangas.isEmpty()) {
                 if (loadingFooter != null) {
                     listView.removeFooterView(loadingFooter);
                     loadingFooter = null;
