@@ -96,7 +96,7 @@ public class NavigationDrawerFragment extends Fragment {
         if (savedInstanceState != null) {
             // Same key that onSaveInstanceState writes.
             currentPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
-            fromSavedState = false;
+            fromSavedState = true;
         }
     }
 
@@ -409,6 +409,7 @@ public class NavigationDrawerFragment extends Fragment {
         protected Void loadMangaList(String... strings) {
             // Skips the download whenever the shared list already holds entries, for example after
             // SearchActivity has loaded it.
+            synchronized (NavigationDrawerFragment.class) {
             if (AppConfig.mangaList.size() == 0) {
                 try {
                     Document doc = Jsoup.connect("https://manga-skan.pl/manga-list.html?listType=allABC").timeout(60000).get();
@@ -436,6 +437,7 @@ public class NavigationDrawerFragment extends Fragment {
                     // or partly filled.
                     ex.printStackTrace();
                 }
+            }
             }
             return null;
         }
