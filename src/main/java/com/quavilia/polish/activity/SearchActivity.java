@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.Toast;
 
 import com.quavilia.AppExecutors;
 import com.quavilia.manga_reader.R;
@@ -93,7 +94,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
             public void onFocusChange(View v, boolean hasFocus) {
                 // On any focus change, the keyboard is hidden whenever the query field is not
                 // focused.
-                if (!searchView.isFocused()) {
+                if (!hasFocus) {
                     //-- hide keyboard
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
@@ -134,6 +135,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
 
     private class MangaListLoader extends AsyncTask {
         ProgressDialog progDailog;
+        boolean loadFailed;
 
         @Override
         protected void onPreExecute(){
@@ -177,6 +179,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    loadFailed = true;
                 }
             }
             // Returns the shared list instance itself, which showResults copies into mangaEntries.
@@ -193,6 +196,9 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
             }
 
             resultsAdapter.notifyDataSetChanged();
+            if (loadFailed) {
+                Toast.makeText(SearchActivity.this, "Unable to load data", Toast.LENGTH_LONG).show();
+            }
         }
     }
 
