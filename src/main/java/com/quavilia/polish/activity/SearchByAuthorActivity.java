@@ -2,6 +2,7 @@ package com.quavilia.polish.activity;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -25,6 +26,7 @@ import com.mopub.nativeads.RequestParameters;
 import com.mopub.nativeads.ViewBinder;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -121,10 +123,10 @@ public class SearchByAuthorActivity extends AppCompatActivity {
 
         String manga_sort = getSharedPreferences("MangaPolishInfo", Context.MODE_PRIVATE).getString("MANGA_SORT", AppConfig.mangaSortOptions[2]);
         if (manga_sort.equalsIgnoreCase(AppConfig.mangaSortOptions[0])) {
-            baseUrl = String.format("https://manga-skan.pl/manga-list.html?listType=pagination&group=&artist=%s&author=&name=&genre=", AppConfig.selectedAuthor);
+            baseUrl = String.format("https://manga-skan.pl/manga-list.html?listType=pagination&group=&artist=%s&author=&name=&genre=", Uri.encode(AppConfig.selectedAuthor));
             baseUrl += String.format("&sort=%s&sort_type=%s&page=", manga_sort, "ASC");
         } else {
-            baseUrl = String.format("https://manga-skan.pl/manga-list.html?listType=pagination&group=&artist=%s&author=&name=&genre=", AppConfig.selectedAuthor);
+            baseUrl = String.format("https://manga-skan.pl/manga-list.html?listType=pagination&group=&artist=%s&author=&name=&genre=", Uri.encode(AppConfig.selectedAuthor));
             baseUrl += String.format("&sort=%s&sort_type=%s&page=", manga_sort, "DESC");
         }
 
@@ -192,6 +194,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
 
                 Elements elements = div.getElementsByClass("row").first().getElementsByClass("thumbnail");
                 for (Element element : elements) {
+                    try {
                     Element picElement = element.getElementsByTag("img").first();
                     Element titleElement = element.getElementsByClass("media-body").first();
                     Element nameElement = titleElement.getElementsByTag("a").first();
@@ -236,7 +239,13 @@ public class SearchByAuthorActivity extends AppCompatActivity {
                     manga.isFavorite = favorites.contains(title);
 
                     mangas.add(manga);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
+            } catch (IOException ex) {
+                ex.printStackTrace();
+                return null;
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -246,6 +255,11 @@ public class SearchByAuthorActivity extends AppCompatActivity {
 
         @SuppressWarnings("unchecked")
         protected void showResults(List<Manga> results) {
+            if (results == null) {
+                currentPage--;
+                isLoading = false;
+                return;
+            }
             if (results.isEmpty()) {
                 lastPage = currentPage;
                 if(getApplicationContext() != null)
