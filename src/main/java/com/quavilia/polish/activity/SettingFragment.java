@@ -157,6 +157,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
         listView = (ListView) rootView.findViewById(R.id.listSetting);
         SharedPreferences preferences = activity.getSharedPreferences("RootInfo", 0);
         String mangaSource = preferences.getString("MANGA-SOURCE", "").toUpperCase() + "  ";
+        items.clear();
         items.add(new SettingItem(R.mipmap.ic_launcher, getString(R.string.setting_mangasource), mangaSource));
         items.add(new SettingItem(0, "", ""));
         items.add(new SettingItem(R.drawable.orientation, getString(R.string.setting_orientation), ""));
@@ -607,6 +608,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
             apiClient = new GoogleApiClient.Builder(activity)
                     .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                     .build();
+            apiClient.connect();
         }
     }
 
@@ -690,6 +692,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
     public class SyncTask extends AsyncTask<Boolean, Integer, Void> {
         ProgressDialog progressDialog;
+        boolean failed = false;
 
         @Override
         protected void onPreExecute() {
@@ -720,6 +723,9 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     AppConfig.uploadBackup(settings.getString("Email", ""), DeviceIds.getDeviceId(activity));
                 } else {
                     boolean overwrite = params[0];
+                    SharedPreferences settings = activity.getSharedPreferences("MangaPolishInfo", 0);
+                    InputStream inputStream = AppConfig.openBackup(
+                            settings.getString("Email", ""));
                     if (!overwrite) {
                         File downloadFolder = new File(AppConfig.downloadPath);
                         if (downloadFolder.exists()) {
@@ -733,17 +739,12 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     }
                     publishProgress(10);
 
-                    SharedPreferences settings = activity.getSharedPreferences("MangaPolishInfo", 0);
                     if (overwrite) {
-                        InputStream inputStream = AppConfig.openBackup(
-                                settings.getString("Email", ""));
                         publishProgress(30);
                         AppConfig.importBackup(inputStream, false, this);
                         publishProgress(80);
                         AppConfig.uploadBackup(settings.getString("Email", ""), DeviceIds.getDeviceId(activity));
                     } else {
-                        InputStream inputStream = AppConfig.openBackup(
-                                settings.getString("Email", ""));
                         publishProgress(30);
                         AppConfig.importBackup(inputStream, false, this);
                         publishProgress(90);
@@ -751,6 +752,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 }
                 publishProgress(100);
             } catch (Exception e) {
+                failed = true;
                 e.printStackTrace();
             }
 
@@ -768,6 +770,12 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            if (failed) {
+                progressDialog.dismiss();
+                Toast.makeText(activity, "Failed to sync data!", Toast.LENGTH_LONG).show();
+                new StorageInfoTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                return;
+            }
             if (signOut) {
                 try {
                     SharedPreferences settings = activity.getSharedPreferences("MangaPolishInfo", 0);
@@ -911,7 +919,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
         {
             View v = convertView;
             final SettingItem item = items.get(position);
-            if(this.cachedViews.size() <= position)
+            if(this.cachedViews.size() <= position || this.cachedViews.get(position) == null)
             {
                 ViewHolder vh = new ViewHolder();
                 try
@@ -1132,7 +1140,10 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 }
 
                 v.setTag(vh);
-                this.cachedViews.add(v);
+                while (this.cachedViews.size() <= position) {
+                    this.cachedViews.add(null);
+                }
+                this.cachedViews.set(position, v);
             }
             else {
                 v = this.cachedViews.get(position);
