@@ -99,13 +99,15 @@ public class ChapterAdapter extends BaseAdapter {
         final ImageButton delete = (ImageButton) swipe.findViewById(R.id.btnDelete);
         final ImageButton unread = (ImageButton) swipe.findViewById(R.id.btnRead);
         
-        swipe.addSwipeListener(new SimpleSwipeListener() {
-            @Override
-            public void onOpen(SwipeLayout swipeLayout) {
-                YoYo.with(Techniques.Tada).duration(500).playOn(swipeLayout.findViewById(R.id.btnDelete));
-                YoYo.with(Techniques.Tada).duration(500).playOn(swipeLayout.findViewById(R.id.btnRead));
-            }
-        });
+        if (convertView == null) {
+            swipe.addSwipeListener(new SimpleSwipeListener() {
+                @Override
+                public void onOpen(SwipeLayout swipeLayout) {
+                    YoYo.with(Techniques.Tada).duration(500).playOn(swipeLayout.findViewById(R.id.btnDelete));
+                    YoYo.with(Techniques.Tada).duration(500).playOn(swipeLayout.findViewById(R.id.btnRead));
+                }
+            });
+        }
 
         final Chapter chapter = this.manga.chapters.get(position);
         if (chapter.read) {
