@@ -118,6 +118,8 @@ public class MangaAdapter extends BaseAdapter {
             row.setTag(holder);
         } else {
             holder = (MangaViewHolder) row.getTag();
+            holder.position = position;
+            holder.downloadInfo.setText("");
         }
 
         final SwipeLayout swipe = (SwipeLayout) row.findViewById(R.id.swipe);
@@ -129,13 +131,15 @@ public class MangaAdapter extends BaseAdapter {
         final ImageButton delete = (ImageButton) swipe.findViewById(R.id.btnDelete);
         final ImageButton unread = (ImageButton) swipe.findViewById(R.id.btnRead);
         
-        swipe.addSwipeListener(new SimpleSwipeListener() {
-            @Override
-            public void onOpen(SwipeLayout swipeLayout) {
-                YoYo.with(Techniques.Tada).duration(500).playOn(swipeLayout.findViewById(R.id.btnDelete));
-                YoYo.with(Techniques.Tada).duration(500).playOn(swipeLayout.findViewById(R.id.btnRead));
-            }
-        });
+        if (convertView == null) {
+            swipe.addSwipeListener(new SimpleSwipeListener() {
+                @Override
+                public void onOpen(SwipeLayout swipeLayout) {
+                    YoYo.with(Techniques.Tada).duration(500).playOn(swipeLayout.findViewById(R.id.btnDelete));
+                    YoYo.with(Techniques.Tada).duration(500).playOn(swipeLayout.findViewById(R.id.btnRead));
+                }
+            });
+        }
 
         final Manga manga = this.mangas.get(position);
         boolean isRead = true;
@@ -327,6 +331,9 @@ public class MangaAdapter extends BaseAdapter {
             public void onClick(View v) {
                 YoYo.with(Techniques.Tada).duration(500).playOn(v);
                 ImageButton b = (ImageButton) v;
+                if (b.getTag() == null) {
+                    return;
+                }
                 Manga manga = MangaAdapter.this.mangas.get(position);
                 Manga m = MangaRepository.getManga(manga.title);
                 if (b.getTag().equals(0)) {
