@@ -46,6 +46,7 @@ public class AppLifecycleHandler
 
                             @Override
                             public void onInterstitialFailed(MoPubInterstitial interstitialAd, MoPubErrorCode errorCode) {
+                                shouldShowAd = true;
                             }
 
                             @Override
@@ -69,11 +70,36 @@ public class AppLifecycleHandler
     @Override
     public void onActivityStopped(Activity activity) {
         if (!AppConfig.adsDisabled && shouldShowAd) {
+            if (this.interstitial != null) {
+                this.interstitial.destroy();
+            }
             if (AppConfig.isTablet(activity)) {
                 this.interstitial = new MoPubInterstitial(activity, AppConfig.tabletInterstitialAdUnitId);
             } else {
                 this.interstitial = new MoPubInterstitial(activity, AppConfig.interstitialAdUnitId);
             }
+            this.interstitial.setInterstitialAdListener(new MoPubInterstitial.InterstitialAdListener() {
+                @Override
+                public void onInterstitialLoaded(MoPubInterstitial interstitialAd) {
+                }
+
+                @Override
+                public void onInterstitialFailed(MoPubInterstitial interstitialAd, MoPubErrorCode errorCode) {
+                    shouldShowAd = true;
+                }
+
+                @Override
+                public void onInterstitialShown(MoPubInterstitial interstitialAd) {
+                }
+
+                @Override
+                public void onInterstitialClicked(MoPubInterstitial interstitialAd) {
+                }
+
+                @Override
+                public void onInterstitialDismissed(MoPubInterstitial interstitialAd) {
+                }
+            });
             this.interstitial.load();
             shouldShowAd = false;
         }
