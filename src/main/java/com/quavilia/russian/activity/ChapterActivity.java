@@ -128,7 +128,7 @@ public class ChapterActivity extends Activity {
         }
 
         // get the chapter index
-        chapterIndex = getIntent().getIntExtra("iPosChapter", 0);
+        chapterIndex = savedInstanceState != null ? savedInstanceState.getInt("iPosChapter", getIntent().getIntExtra("iPosChapter", 0)) : getIntent().getIntExtra("iPosChapter", 0);
 
         // transparent web view background
         webView.setBackgroundColor(0x00000000);
@@ -212,6 +212,9 @@ public class ChapterActivity extends Activity {
         // doing JavaScript, etc. as early as possible
         webView.pauseTimers();
 
+        // stop auto-scrolling while not visible
+        handler.removeCallbacks(autoScrollTask);
+
         // pause the ad view
         if(adView != null) {
             adView.setAutorefreshEnabled(false);
@@ -228,6 +231,12 @@ public class ChapterActivity extends Activity {
 
         // this resumes the timers
         webView.resumeTimers();
+
+        // resume auto-scrolling
+        if (pageLoaded && AppConfig.getReadMode(this) == 0 && AppConfig.isAutoScroll(this)) {
+            handler.removeCallbacks(autoScrollTask);
+            handler.postDelayed(autoScrollTask, 100);
+        }
 
         // resume the ad view
         if(adView != null) {
@@ -249,12 +258,14 @@ public class ChapterActivity extends Activity {
         AppConfig.init(this);
 
         // get current manga info
-        MangaInfo maInfo = MangaStorage.load(mangaInfo.title);
+        synchronized (ChapterActivity.class) {
+            MangaInfo maInfo = MangaStorage.load(mangaInfo.title);
 
-        // load image data from storage
-        pages = maInfo.chapters.get(chapterIndex).pages;
-        maInfo.chapters.get(chapterIndex).read = true;
-        MangaStorage.save(maInfo);
+            // load image data from storage
+            pages = maInfo.chapters.get(chapterIndex).pages;
+            maInfo.chapters.get(chapterIndex).read = true;
+            MangaStorage.save(maInfo);
+        }
 
         // delete other read chapters
         if(AppConfig.isDeleteReadChapters(this)) {
@@ -291,18 +302,20 @@ public class ChapterActivity extends Activity {
                             e.printStackTrace();
                         }
 
-                        mangaInfo = AppConfig.updateMangaInfo(mangaInfo);
+                        synchronized (ChapterActivity.class) {
+                            mangaInfo = AppConfig.updateMangaInfo(mangaInfo);
 
-                        // reset chapter's data
-                        for (MangaInfo.ChapterInfo chap : mangaInfo.chapters) {
-                            if (chap.read) {
-                                chap.downloadedPages = 0;
-                                chap.downloadStatus = 0;
-                                chap.pages.clear();
+                            // reset chapter's data
+                            for (MangaInfo.ChapterInfo chap : mangaInfo.chapters) {
+                                if (chap.read && !chap.name.equalsIgnoreCase(mangaInfo.chapters.get(chapterIndex).name)) {
+                                    chap.downloadedPages = 0;
+                                    chap.downloadStatus = 0;
+                                    chap.pages.clear();
+                                }
                             }
+                            mangaInfo.checksum = checksume;
+                            MangaStorage.save(mangaInfo);
                         }
-                        mangaInfo.checksum = checksume;
-                        MangaStorage.save(mangaInfo);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -328,7 +341,7 @@ public class ChapterActivity extends Activity {
             String last = "";
             for(MangaInfo.PageInfo pager : pages) {
                 String image = pager.url;
-                if(!AppConfig.isValidUrl(pages.get(0).url)) {
+                if(!AppConfig.isValidUrl(image)) {
                     pages.clear();
                     break;
                 }
@@ -839,10 +852,10 @@ public class ChapterActivity extends Activity {
         webData += "                    window.scrollTo(imgs[i].offsetLeft,0);\n";
         webData += "                    return;\n";
         webData += "                } else if (event.clientX < width/3) {\n";
-        webData += "                    if (document.body.scrollLeft-10 >= imgs[i-1].offsetLeft) {\n";
+        webData += "                    if (i > 0 && document.body.scrollLeft-10 >= imgs[i-1].offsetLeft) {\n";
         webData += "                        window.scrollTo(imgs[i-1].offsetLeft,0);\n";
         webData += "                    } else {\n";
-        webData += "                        window.scrollTo(imgs[i-2].offsetLeft,0);\n";
+        webData += "                        window.scrollTo(imgs[Math.max(i-2, 0)].offsetLeft,0);\n";
         webData += "                    }\n";
         webData += "                    return;\n";
         webData += "                }\n";
@@ -962,6 +975,7 @@ public class ChapterActivity extends Activity {
 
         int pageCount = 0;
         private List<MangaInfo.PageInfo> loadedPages;
+        private final List<MangaInfo.PageInfo> taskPages = pages;
 
         @Override
         protected List<MangaInfo.PageInfo> doInBackground(String... params) {
@@ -970,7 +984,14 @@ public class ChapterActivity extends Activity {
 
         @Override
         protected void onPostExecute(List<MangaInfo.PageInfo> params) {
+            // another chapter was opened meanwhile
+            if (taskPages != pages) {
+                return;
+            }
             // notify the page info loaded
+            if (params.isEmpty()) {
+                Toast.makeText(ChapterActivity.this, "Unable to load chapter pages", Toast.LENGTH_SHORT).show();
+            }
             showPages(params);
         }
 
@@ -1046,9 +1067,11 @@ public class ChapterActivity extends Activity {
             Collections.sort(pages, compare);
 
             // save the pages to storage
-            MangaInfo csMangaInfo = MangaStorage.load(mangaInfo.title);
-            csMangaInfo.chapters.get(chapterIndex).pages = pages;
-            MangaStorage.save(csMangaInfo);
+            synchronized (ChapterActivity.class) {
+                MangaInfo csMangaInfo = MangaStorage.load(mangaInfo.title);
+                csMangaInfo.chapters.get(chapterIndex).pages = pages;
+                MangaStorage.save(csMangaInfo);
+            }
 
             // update page count
             pageNumText.setText(pages.size() + "/" + pageCount);
@@ -1103,7 +1126,7 @@ public class ChapterActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void showToolbar() {
+        public synchronized void showToolbar() {
             if (zoomPending)
             {
                 // Cancel task
@@ -1165,7 +1188,10 @@ public class ChapterActivity extends Activity {
         Runnable zoomResetTask = new Runnable() {
             @Override
             public void run() {
-                zoomPending = false;
+                synchronized (WebBridge.this) {
+                    if (!zoomPending) return;
+                    zoomPending = false;
+                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1231,7 +1257,7 @@ public class ChapterActivity extends Activity {
         ObjectAnimator.ofFloat(refreshButton, "translationX", refreshButton.getWidth()).setDuration(500).start();
         ObjectAnimator.ofFloat(autoScrollButton, "translationX", autoScrollButton.getWidth()).setDuration(500).start();
         ObjectAnimator.ofFloat(gotoTopButton, "translationX", gotoTopButton.getWidth()).setDuration(500).start();
-        ObjectAnimator.ofFloat(speedSlider, "translationX", gotoTopButton.getWidth()).setDuration(500).start();
+        ObjectAnimator.ofFloat(speedSlider, "translationX", speedSlider.getWidth()).setDuration(500).start();
         toolbarVisible = false;
     }
 }
