@@ -260,6 +260,8 @@ public class FavoritesFragment extends Fragment {
                         break;
                     case 2:
                         Comparator<MangaInfo> dateComparator = new Comparator<MangaInfo>() {
+                            private final Date now = new Date();
+
                             @Override
                             public int compare(MangaInfo lhs, MangaInfo rhs) {
                                 // Dates are parsed in month-abbreviation, day, year form. A date
@@ -271,13 +273,13 @@ public class FavoritesFragment extends Fragment {
                                 try {
                                     d1 = sdf.parse(lhs.updateDate);
                                 } catch (ParseException e) {
-                                    d1 = new Date();
+                                    d1 = now;
                                     e.printStackTrace();
                                 }
                                 try {
                                     d2 = sdf.parse(rhs.updateDate);
                                 } catch (ParseException e) {
-                                    d2 = new Date();
+                                    d2 = now;
                                     e.printStackTrace();
                                 }
                                 return d2.compareTo(d1);
