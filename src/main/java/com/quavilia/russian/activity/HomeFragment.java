@@ -28,6 +28,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.quavilia.manga_reader.R;
 import com.quavilia.russian.adapter.MangaAdapter;
@@ -341,7 +342,7 @@ public class HomeFragment extends Fragment {
                 // img src. The author comes from h4 and is empty when missing; the view count
                 // comes from the small element's own text. A missing list container or tile part
                 // throws, which ends parsing through the outer catch and returns the entries
-                // gathered so far.
+                // gathered so far, or null when there are none.
                 Element listDiv = mainDoc.getElementsByClass("tiles row").first();
                 Elements mangaLinks = listDiv.getElementsByClass("tile col-sm-6");
                 for (Element mangaLink : mangaLinks) {
@@ -402,6 +403,9 @@ public class HomeFragment extends Fragment {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            // Nothing parsed means the load failed; null lets showPage keep the footer for another try.
+            if (newItems.isEmpty())
+                return null;
         }
         return newItems;
     }
@@ -413,7 +417,23 @@ public class HomeFragment extends Fragment {
      * listener.
      */
     protected void showPage(List<MangaInfo> mangaList) {
-        if (mangaList.isEmpty()) {
+        if (mangaList == null) {
+            // The page is taken back so scrolling to the end, or tapping the footer, loads it again.
+            currentPage--;
+            Toast.makeText(activity, "Не удалось загрузить список", Toast.LENGTH_LONG).show();
+            if (footerView != null)
+                footerView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (!loading) {
+                            loading = true;
+                            currentPage++;
+                            new MangaListLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, listUrl, String.valueOf(currentPage));
+                        }
+                    }
+                });
+        }
+        else if (mangaList.isEmpty()) {
             if (footerView != null) {
                 listView.removeFooterView(footerView);
                 footerView = null;
