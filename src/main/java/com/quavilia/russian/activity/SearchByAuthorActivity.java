@@ -198,13 +198,20 @@ public class SearchByAuthorActivity extends AppCompatActivity {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                if (list.isEmpty()) {
+                    return null;
+                }
             }
 
             return list;
         }
 
         protected void showResults(List<MangaInfo> result) {
-            if (result.isEmpty()) {
+            if (result == null) {
+                if (getApplicationContext() != null) {
+                    Toast.makeText(getApplicationContext(), "Failed to load manga!", Toast.LENGTH_SHORT).show();
+                }
+            } else if (result.isEmpty()) {
                 if (getApplicationContext() != null) {
                     Toast.makeText(getApplicationContext(), "No manga found!", Toast.LENGTH_SHORT).show();
                 }
