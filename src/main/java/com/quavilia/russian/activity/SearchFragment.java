@@ -1,6 +1,7 @@
 package com.quavilia.russian.activity;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -71,7 +72,7 @@ public class SearchFragment extends Fragment {
         adAdapter.registerAdRenderer(moPubAdRenderer);
         listView.setAdapter(adAdapter);
 
-        searchUrl = "http://readmanga.me/search?lang=ru&q=" + AppConfig.searchQuery.replaceAll(" ", "+");
+        searchUrl = "http://readmanga.me/search?lang=ru&q=" + Uri.encode(AppConfig.searchQuery);
         SearchTask mangaTask = new SearchTask();
         mangaTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, searchUrl);
 
@@ -100,7 +101,16 @@ public class SearchFragment extends Fragment {
             try {
                 final String search = args[0];
                 PageFetcher pageFetcher = new PageFetcher(search);
-                Document doc = pageFetcher.fetch(false);
+                Document doc;
+                try {
+                    doc = pageFetcher.fetch(false);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return null;
+                }
+                if (doc == null) {
+                    return null;
+                }
                 Elements items = doc.body().getElementsByClass("tiles row").
                         first().
                         getElementsByClass("tile col-sm-6");
@@ -162,13 +172,21 @@ public class SearchFragment extends Fragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (newData.isEmpty()) {
+                    return null;
+                }
             }
 
             return newData;
         }
 
         protected void showResults(List<MangaInfo> data) {
-            if (data.isEmpty()) {
+            if (data == null) {
+                if (getContext() != null) {
+                    Toast toast = Toast.makeText(getContext(), "Search failed!", Toast.LENGTH_SHORT);
+                    toast.show();
+                }
+            } else if (data.isEmpty()) {
                 if (getContext() != null) {
                     Toast toast = Toast.makeText(getContext(), "No manga found!", Toast.LENGTH_SHORT);
                     toast.show();
