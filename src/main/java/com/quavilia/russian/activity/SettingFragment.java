@@ -440,6 +440,13 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
     }
 
     @Override
+    public void onStop() {
+        if (apiClient != null)
+            apiClient.disconnect();
+        super.onStop();
+    }
+
+    @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         ((MainActivity)activity).onSectionAttached(5);
@@ -448,6 +455,8 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
     @Override
     public void onStart() {
         super.onStart();
+        initGoogleClient();
+        apiClient.connect();
         SharedPreferences preferences = activity.getSharedPreferences("MangaRussianInfo", Context.MODE_PRIVATE);
         String email = preferences.getString("Email", "");
         if(email.isEmpty())
@@ -484,7 +493,13 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                             if (!email.isEmpty() && emails.contains(email)) {
                                 AppConfig.getInstance().setFlag("removeads", true);
                                 AppConfig.adsDisabled = true;
-                                items.get(12).value = "\u2714";
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        items.get(12).value = "\u2714";
+                                        adapter.notifyDataSetChanged();
+                                    }
+                                });
                             }
                         }
                         catch (Exception e) {
@@ -752,6 +767,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
     public class SyncTask extends AsyncTask<Boolean, Integer, Void>{
         ProgressDialog progressDialog;
         boolean signOut = false;
+        boolean failed = false;
 
         public SyncTask(boolean signOut){
             this.signOut = signOut;
@@ -780,7 +796,9 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 }
                 else {
                     boolean toMerge = merge[0];
+                    InputStream remote = null;
                     if (!toMerge) {
+                        remote = AppConfig.downloadUserData(activity.getSharedPreferences("MangaRussianInfo", Context.MODE_PRIVATE).getString("Email", ""));
                         File dlFile = new File(AppConfig.downloadPath);
                         if (dlFile.exists()) {
                             org.apache.commons.io.FileUtils.cleanDirectory(dlFile);
@@ -801,7 +819,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         publishProgress(80);
                         AppConfig.uploadUserData(preferences.getString("Email", ""), DeviceInfo.getInfo(activity));
                     } else {
-                        InputStream data = AppConfig.downloadUserData(preferences.getString("Email", ""));
+                        InputStream data = remote;
                         publishProgress(30);
                         AppConfig.importUserData(data, false, this);
                         publishProgress(90);
@@ -810,6 +828,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 publishProgress(100);
             }
             catch (Exception e){
+                failed = true;
                 e.printStackTrace();
             }
             return null;
@@ -826,6 +845,13 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
         @Override
         protected void onPostExecute(Void result) {
+            if(failed){
+                Toast.makeText(activity, "Sync failed!", Toast.LENGTH_LONG).show();
+                if(signOut){
+                    progressDialog.dismiss();
+                    return;
+                }
+            }
             if(signOut){
                 try {
                     // log out
@@ -935,7 +961,9 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
             SettingItem item = items.get(position);
-            if(cachedViews.size() <= position) {
+            while(cachedViews.size() <= position)
+                cachedViews.add(null);
+            if(cachedViews.get(position) == null) {
                 ViewHolder viewHolder = new ViewHolder();
                 try {
                     view = LayoutInflater.from(context).inflate(layoutRes, null);
@@ -1182,7 +1210,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 }
 
                 view.setTag(viewHolder);
-                cachedViews.add(view);
+                cachedViews.set(position, view);
             }
             else{
                 view = cachedViews.get(position);
@@ -1226,6 +1254,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 return;
             }
 
+            final StorageUtils.StorageVolume previousVolume = selectedStorage < AppConfig.storageVolumes.size() ? AppConfig.storageVolumes.get(selectedStorage) : null;
             // app storage
             AppConfig.setStorage(context, storageVolume);
             AppConfig.downloadPath = AppConfig.joinPath(storageVolume.path, getString(R.string.app_name), "MangaRussian_DL");
@@ -1249,7 +1278,11 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         File dlFile = new File(downloadPath);
                         long dlSize = dlFile.exists()? org.apache.commons.io.FileUtils.sizeOfDirectory(dlFile) : 0;
                         if(!AppConfig.hasEnoughSpace(dlSize)){
-                            // not enough sdcard storage
+                            // not enough sdcard storage, keep the previous one
+                            if(previousVolume != null)
+                                AppConfig.setStorage(context, previousVolume);
+                            AppConfig.downloadPath = downloadPath;
+                            AppConfig.coverPath = coverPath;
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
