@@ -36,7 +36,5 @@ public class MangaUpdateService extends IntentService {
         } catch (Exception e) {
             e.printStackTrace();
         }
-
-        stopSelf();
     }
 }
