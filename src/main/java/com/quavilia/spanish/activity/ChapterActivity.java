@@ -118,7 +118,7 @@ public class ChapterActivity extends Activity
             findViewById(R.id.btnClose).setVisibility(View.GONE);
         }
 
-        chapterIndex = getIntent().getIntExtra("iPosChapter", 0);
+        chapterIndex = (savedInstanceState != null) ? savedInstanceState.getInt("iPosChapter", getIntent().getIntExtra("iPosChapter", 0)) : getIntent().getIntExtra("iPosChapter", 0);
 
         webView.setBackgroundColor(Color.TRANSPARENT);
         if (AppSettings.getReadMode(this) == 0) {
@@ -291,12 +291,12 @@ public class ChapterActivity extends Activity
         pageNumView.setText(pages.size() + "/" + pages.size());
         progressBar.setVisibility(View.VISIBLE);
 
-        // Stored pages with an invalid first URL or repeated URLs are dropped so they get fetched again
+        // Stored pages with an invalid URL or repeated URLs are dropped so they get fetched again
         if (pages.size() > 0) {
             String lastUrl = "";
             for (MangaInfo.PageInfo page : pages) {
                 String url = page.url;
-                if (!AppSettings.isValidImageUrl(pages.get(0).url)) {
+                if (!AppSettings.isValidImageUrl(url)) {
                     pages.clear();
                     break;
                 }
@@ -429,6 +429,7 @@ public class ChapterActivity extends Activity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(autoScrollTask);
         if (adView != null)
             adView.destroy();
     }
@@ -746,10 +747,10 @@ public class ChapterActivity extends Activity
         html += "                    window.scrollTo(imgs[i].offsetLeft,0);\n";
         html += "                    return;\n";
         html += "                } else if (event.clientX < width/3) {\n";
-        html += "                    if (document.body.scrollLeft-10 >= imgs[i-1].offsetLeft) {\n";
+        html += "                    if (i > 0 && document.body.scrollLeft-10 >= imgs[i-1].offsetLeft) {\n";
         html += "                        window.scrollTo(imgs[i-1].offsetLeft,0);\n";
         html += "                    } else {\n";
-        html += "                        window.scrollTo(imgs[i-2].offsetLeft,0);\n";
+        html += "                        window.scrollTo(imgs[Math.max(i-2, 0)].offsetLeft,0);\n";
         html += "                    }\n";
         html += "                    return;\n";
         html += "                }\n";
@@ -927,7 +928,7 @@ public class ChapterActivity extends Activity
         animation.setDuration(500);
         animation.start();
 
-        animation = ObjectAnimator.ofFloat(speedSlider, "translationX", gotoTopButton.getWidth());
+        animation = ObjectAnimator.ofFloat(speedSlider, "translationX", speedSlider.getWidth());
         animation.setDuration(500);
         animation.start();
 
@@ -982,7 +983,10 @@ public class ChapterActivity extends Activity
         Runnable tapResetTask = new Runnable() {
             @Override
             public void run() {
-                zoomedOut = false;
+                synchronized (WebBridge.this) {
+                    if (!zoomedOut) return;
+                    zoomedOut = false;
+                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1002,7 +1006,7 @@ public class ChapterActivity extends Activity
 
         // A second tap within 200 ms toggles the zoom; a single tap toggles the toolbar
         @JavascriptInterface
-        public void showToolbar() {
+        public synchronized void showToolbar() {
             if (zoomedOut) {
                 tapHandler.removeCallbacks(tapResetTask);
                 zoomedOut = false;
@@ -1061,6 +1065,8 @@ public class ChapterActivity extends Activity
 
     private class PageLoaderTask extends AsyncTask<String, String, List<MangaInfo.PageInfo>> {
         private List<MangaInfo.PageInfo> loadedPages;
+        private boolean failed;
+        private final List<MangaInfo.PageInfo> taskPages = pages;
         int totalPages = 0;
 
         @Override
@@ -1234,13 +1240,20 @@ public class ChapterActivity extends Activity
 
             } catch (Exception e) {
                 e.printStackTrace();
+                failed = true;
             }
 
             return loadedPages;
         }
 
         protected void onPagesLoaded(List<MangaInfo.PageInfo> loadedPages) {
-            pages.addAll(loadedPages);
+            if (taskPages != pages) {
+                return;
+            }
+            // workers still running after the wait add under this lock
+            synchronized (loadedPages) {
+                pages.addAll(loadedPages);
+            }
 
             Comparator comparator = new Comparator<MangaInfo.PageInfo>() {
                 @Override
@@ -1250,7 +1263,9 @@ public class ChapterActivity extends Activity
             };
             Collections.sort(pages, comparator);
 
-            if (pages.size() == totalPages) {
+            if (failed) {
+                Toast.makeText(ChapterActivity.this, "Failed to load the chapter!", Toast.LENGTH_SHORT).show();
+            } else if (pages.size() == totalPages) {
                 MangaInfo loadedManga = MangaStorage.load(mangaInfo.title);
                 loadedManga.chapters.get(chapterIndex).pages = pages;
                 MangaStorage.save(loadedManga);
