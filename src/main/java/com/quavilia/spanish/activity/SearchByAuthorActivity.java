@@ -25,6 +25,8 @@ import com.mopub.nativeads.RequestParameters;
 import com.mopub.nativeads.ViewBinder;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -117,7 +119,12 @@ public class SearchByAuthorActivity extends AppCompatActivity {
 
         listView.setAdapter(adAdapter);
 
-        String searchString = AppSettings.authorName.replaceAll(" ", "+");
+        String searchString;
+        try {
+            searchString = URLEncoder.encode(AppSettings.authorName, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            searchString = AppSettings.authorName.replaceAll(" ", "+");
+        }
         searchUrl = String.format(Locale.getDefault(), "https://tumangaonline.com/api/v1/mangas?categorias=[]&defecto=1&generos=[]&itemsPerPage=20&nameSearch=%s&puntuacion=0&searchBy=autor&sortDir=asc&sortedBy=nombre&page=", searchString);
         new SearchMangaTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                 new String[]{searchUrl, String.valueOf(currentPage)});
@@ -284,13 +291,21 @@ public class SearchByAuthorActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
 
             return mangaList;
         }
 
         protected void showResults(List<MangaInfo> result) {
-            if (result.isEmpty()) {
+            if (result == null) {
+                if (currentPage > 1) {
+                    currentPage -= 1;
+                }
+                if (getApplicationContext() != null) {
+                    Toast.makeText(getApplicationContext(), "Error loading manga!", Toast.LENGTH_SHORT).show();
+                }
+            } else if (result.isEmpty()) {
                 lastPage = currentPage;
                 if (getApplicationContext() != null) {
                     String message = "No manga found!";
