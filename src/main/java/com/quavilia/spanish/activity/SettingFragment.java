@@ -409,7 +409,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
             final SettingItem item = items.get(position);
             View view = convertView;
 
-            if (cachedViews.size() <= position) {
+            if (cachedViews.size() <= position || cachedViews.get(position) == null) {
                 final ViewHolder holder = new ViewHolder();
 
                 try {
@@ -651,7 +651,9 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 }
 
                 view.setTag(holder);
-                cachedViews.add(view);
+                while (cachedViews.size() <= position)
+                    cachedViews.add(null);
+                cachedViews.set(position, view);
             } else {
                 view = cachedViews.get(position); // reuse view
                 // update
@@ -693,6 +695,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 return;
             }
 
+            final StorageUtil.StorageInfo previousStorage = selectedIndex < AppSettings.storageList.size() ? AppSettings.storageList.get(selectedIndex) : null;
             // change download path
             AppSettings.setStorage(context, storageInfo);
 
@@ -763,6 +766,11 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                             }).start();
 
                         } else {
+                            // the files stay where they are, and so does the storage setting
+                            if (previousStorage != null)
+                                AppSettings.setStorage(context, previousStorage);
+                            AppSettings.downloadDir = downloadDir;
+                            AppSettings.coverDir = coverDir;
                             activity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     AlertDialog alertDialog = new AlertDialog.Builder(context).create();
@@ -820,6 +828,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
     // sync data with the signed-in account
     public class SyncTask extends AsyncTask<Boolean, Integer, Void> {
         boolean signOut = false;
+        boolean syncFailed = false;
         ProgressDialog progressDialog;
 
         public SyncTask(boolean signOut) {
@@ -848,10 +857,19 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     publishProgress(80);
                     AppSettings.uploadSyncData(preference.getString("Email", ""), DeviceUtil.collectData(activity));
                 } else {
+                    publishProgress(10);
+                    SharedPreferences preference = activity.getSharedPreferences("MangaSpanishInfo", Context.MODE_PRIVATE);
+                    // Overwrite 0 or merge 1
+                    if (params[0]) {
+                        InputStream inputStream = AppSettings.downloadSyncData(preference.getString("Email", ""));
+                        publishProgress(30);
+                        AppSettings.importSyncData(inputStream, false, this);
+                        publishProgress(80);
+                        AppSettings.uploadSyncData(preference.getString("Email", ""), DeviceUtil.collectData(activity));
+                    } else {
+                        InputStream inputStream = AppSettings.downloadSyncData(preference.getString("Email", ""));
 
-                    // Overwrite: remove local data first
-                    if (!params[0]) {
-
+                        // Overwrite: remove local data once the remote data is fetched
                         // Delete download folder
                         File downloadFile = new File(AppSettings.downloadDir);
                         if (downloadFile.exists()) {
@@ -865,19 +883,6 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         }
                         //Remove local
                         AppSettings.getInstance(activity).clear();
-                    }
-
-                    publishProgress(10);
-                    SharedPreferences preference = activity.getSharedPreferences("MangaSpanishInfo", Context.MODE_PRIVATE);
-                    // Overwrite 0 or merge 1
-                    if (params[0]) {
-                        InputStream inputStream = AppSettings.downloadSyncData(preference.getString("Email", ""));
-                        publishProgress(30);
-                        AppSettings.importSyncData(inputStream, false, this);
-                        publishProgress(80);
-                        AppSettings.uploadSyncData(preference.getString("Email", ""), DeviceUtil.collectData(activity));
-                    } else {
-                        InputStream inputStream = AppSettings.downloadSyncData(preference.getString("Email", ""));
                         publishProgress(30);
                         AppSettings.importSyncData(inputStream, false, this);
                         publishProgress(90);
@@ -885,6 +890,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 }
                 publishProgress(100);
             } catch (Exception e) {
+                syncFailed = true;
                 e.printStackTrace();
             }
 
@@ -903,6 +909,12 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
         @Override
         protected void onPostExecute(Void result) {
+            if (syncFailed)
+                Toast.makeText(activity, "Sync failed.", Toast.LENGTH_LONG).show();
+            if (signOut && syncFailed) {
+                progressDialog.dismiss();
+                return;
+            }
             if (signOut) {
                 try {
                     SharedPreferences preference = activity.getSharedPreferences("MangaSpanishInfo", Context.MODE_PRIVATE);
@@ -1100,6 +1112,13 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
         ((MainActivity)activity).onSectionAttached(5);
     }
 
+    @Override
+    public void onDestroy() {
+        if (googleApiClient != null)
+            googleApiClient.disconnect();
+        super.onDestroy();
+    }
+
 
     //Email Integration
     public void onStart() {
@@ -1145,7 +1164,13 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                             if (!iEmail.isEmpty() && emails.contains(iEmail)) {
                                 AppSettings.getInstance().setBoolean("removeads", true);
                                 AppSettings.adsRemoved = true;
-                                settingItems.get(12).value = "\u2714";
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        settingItems.get(12).value = "\u2714";
+                                        settingAdapter.notifyDataSetChanged();
+                                    }
+                                });
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1257,7 +1282,9 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
             // options specified by gso.
             googleApiClient = new GoogleApiClient.Builder(activity)
                     .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                    .addOnConnectionFailedListener(this)
                     .build();
+            googleApiClient.connect();
         }
     }
 
