@@ -123,7 +123,7 @@ public class ChapterActivity extends Activity {
         }
 
         // init values
-        chapterIndex = getIntent().getIntExtra("iPosChapter", 0);
+        chapterIndex = savedInstanceState != null ? savedInstanceState.getInt("iPosChapter", 0) : getIntent().getIntExtra("iPosChapter", 0);
 
         // init theme
         webView.setBackgroundColor(Color.TRANSPARENT);
@@ -224,12 +224,13 @@ public class ChapterActivity extends Activity {
         MangaStorage.saveManga(oldManga);
         // Run background process to remove old chapter data
         if (AppSettings.isAutoDeleteEnabled(this)) {
+            final String currentChapterName = mangaInfo.chapters.get(chapterIndex).name;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         for (MangaItem.Chapter chap : ChapterActivity.mangaInfo.chapters) {
-                            if (chap.read && !chap.name.equalsIgnoreCase(ChapterActivity.mangaInfo.chapters.get(chapterIndex).name)) {
+                            if (chap.read && !chap.name.equalsIgnoreCase(currentChapterName)) {
                                 String path = AppSettings.storePath + "/" + ChapterActivity.mangaInfo.name + "/" + chap.name;
                                 path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f\u0e00-\u0e7f0-9_/.-]+", "");
                                 File f = new File(path);
@@ -252,17 +253,28 @@ public class ChapterActivity extends Activity {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        ChapterActivity.mangaInfo = AppSettings.reloadManga(ChapterActivity.mangaInfo);
-                        for (MangaItem.Chapter chap : ChapterActivity.mangaInfo.chapters) {
-                            if (chap.read) {
-                                chap.downloadedCount = 0;
-                                chap.status = 0;
-                                chap.pages.clear();
-                            }
-                        }
+                        final String storageSize = folderSizeString;
+                        // the shared manga is read and saved on the UI thread
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    ChapterActivity.mangaInfo = AppSettings.reloadManga(ChapterActivity.mangaInfo);
+                                    for (MangaItem.Chapter chap : ChapterActivity.mangaInfo.chapters) {
+                                        if (chap.read && !chap.name.equalsIgnoreCase(currentChapterName)) {
+                                            chap.downloadedCount = 0;
+                                            chap.status = 0;
+                                            chap.pages.clear();
+                                        }
+                                    }
 
-                        ChapterActivity.mangaInfo.storageSize = folderSizeString;
-                        MangaStorage.saveManga(ChapterActivity.mangaInfo);
+                                    ChapterActivity.mangaInfo.storageSize = storageSize;
+                                    MangaStorage.saveManga(ChapterActivity.mangaInfo);
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
+                                }
+                            }
+                        });
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -290,6 +302,7 @@ public class ChapterActivity extends Activity {
     }
 
     private class PageLoaderTask extends AsyncTask<String, Object, List<MangaItem.MangaPage>> {
+        private final int taskChapterIndex = chapterIndex;
         private List<MangaItem.MangaPage> pages;
         ThreadPoolExecutor executor = new ThreadPoolExecutor(3, Integer.MAX_VALUE, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>());
         private int totalPages = 0;
@@ -385,9 +398,12 @@ public class ChapterActivity extends Activity {
                     });
                 }
                 executor.shutdown();
-                executor.awaitTermination(1, TimeUnit.MINUTES);
+                while (!executor.awaitTermination(1, TimeUnit.MINUTES)) {
+                    // keep waiting for the remaining sub pages
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                return null;
             }
             return pages;
         }
@@ -398,6 +414,14 @@ public class ChapterActivity extends Activity {
         }
 
         protected void showPages(List<MangaItem.MangaPage> mangaPages) {
+            if (taskChapterIndex != chapterIndex) {
+                return; // the user has moved to another chapter
+            }
+            if (mangaPages == null) {
+                loadingBar.setVisibility(View.INVISIBLE);
+                Toast.makeText(ChapterActivity.this, "Unable to load chapter pages", Toast.LENGTH_SHORT).show();
+                return;
+            }
             ChapterActivity.this.pages.addAll(mangaPages);
             Comparator<MangaItem.MangaPage> cmp = new Comparator<MangaItem.MangaPage>() {
                 @Override
@@ -542,6 +566,7 @@ public class ChapterActivity extends Activity {
     protected void onDestroy() {
         // Destroy ads bar
         super.onDestroy();
+        handler.removeCallbacks(autoScrollTask);
         if (adView != null) {
             adView.destroy();
         }
@@ -864,10 +889,12 @@ public class ChapterActivity extends Activity {
         data += "                    window.scrollTo(imgs[i].offsetLeft,0);\n";
         data += "                    return;\n";
         data += "                } else if (event.clientX < width/3) {\n";
-        data += "                    if (document.body.scrollLeft-10 >= imgs[i-1].offsetLeft) {\n";
+        data += "                    if (i > 0 && document.body.scrollLeft-10 >= imgs[i-1].offsetLeft) {\n";
         data += "                        window.scrollTo(imgs[i-1].offsetLeft,0);\n";
-        data += "                    } else {\n";
+        data += "                    } else if (i > 1) {\n";
         data += "                        window.scrollTo(imgs[i-2].offsetLeft,0);\n";
+        data += "                    } else {\n";
+        data += "                        window.AndroidFunction.showToolbar();\n";
         data += "                    }\n";
         data += "                    return;\n";
         data += "                }\n";
@@ -957,7 +984,11 @@ public class ChapterActivity extends Activity {
         Runnable toolbarTapTask = new Runnable() {
             @Override
             public void run() {
-                toolbarPending = false;
+                synchronized (ReaderJsBridge.this) {
+                    if (!toolbarPending)
+                        return;
+                    toolbarPending = false;
+                }
                 ChapterActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1021,7 +1052,7 @@ public class ChapterActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void showToolbar() {
+        public synchronized void showToolbar() {
             // A second tap within 200 ms toggles the zoom instead of the toolbars
             if (toolbarPending) {
                 tapHandler.removeCallbacks(toolbarTapTask);
@@ -1165,7 +1196,7 @@ public class ChapterActivity extends Activity {
         topMover.setDuration(500);
         topMover.start();
 
-        ObjectAnimator sliderMover = ObjectAnimator.ofFloat(speedSlider, "translationX", gotoTopButton.getWidth());
+        ObjectAnimator sliderMover = ObjectAnimator.ofFloat(speedSlider, "translationX", speedSlider.getWidth());
         sliderMover.setDuration(500);
         sliderMover.start();
 
