@@ -183,20 +183,21 @@ public class FavoritesFragment extends Fragment {
 		                public int compare(MangaItem lhs, MangaItem rhs) {
 		                    return compareByDate(lhs, rhs);
 		                }
+		                final Date now = new Date(); // one time for all unparsable dates, so the order stays consistent
 		                public int compareByDate(MangaItem lhs, MangaItem rhs) {
 		                    SimpleDateFormat curFormater = new SimpleDateFormat("MMM dd, yyyy");
 		                    Date dateObj1 = null;
 		                    try {
 		                    	dateObj1 = curFormater.parse(lhs.lastUpdate);
 		                    } catch (ParseException e) {
-		                    	dateObj1 = new Date();
+		                    	dateObj1 = now;
 		                        e.printStackTrace();
 		                    }
 		                    Date dateObj2 = null;
 		                    try {
 		                    	dateObj2 = curFormater.parse(rhs.lastUpdate);
 		                    } catch (ParseException e) {
-		                    	dateObj2 = new Date();
+		                    	dateObj2 = now;
 		                        e.printStackTrace();
 		                    }
 		                    return dateObj2.compareTo(dateObj1);
