@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.quavilia.manga_reader.R;
 import com.quavilia.thai.adapter.MangaListAdapter2;
@@ -194,7 +195,7 @@ public class HomeFragment extends Fragment {
 				}
 				
 				for (Element divmdd : body.getElementsByClass("nde")) {
-
+					try {
 					Element img = divmdd.getElementsByTag("img").first();
 					Element alink = divmdd.getElementsByTag("a").last();
 					Element views = divmdd.getElementsByClass("vws").first();
@@ -216,10 +217,13 @@ public class HomeFragment extends Fragment {
 					mangaStorage.description = sharedPreferencesDesc.getString(title, "");
 					mangaStorage.favorite = favoritesList.contains(title);
 					items.add(mangaStorage);
-					
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 			return items;
 		}
@@ -230,7 +234,10 @@ public class HomeFragment extends Fragment {
 		}
 
 		protected void showPage(List< MangaItem > arg0) {
-			if (arg0.isEmpty()) {
+			if (arg0 == null) {
+				currentPage--;
+				Toast.makeText(activity, "Unable to load page", Toast.LENGTH_SHORT).show();
+			} else if (arg0.isEmpty()) {
 				if (footerView != null) {
 					listView.removeFooterView(footerView);
 					footerView = null;
