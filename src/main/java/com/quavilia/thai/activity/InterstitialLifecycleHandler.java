@@ -81,7 +81,7 @@ public class InterstitialLifecycleHandler
 
                             @Override
                             public void onInterstitialFailed(MoPubInterstitial moPubInterstitial, MoPubErrorCode errorCode) {
-
+                                canLoadAd = true;
                             }
 
                             @Override
@@ -112,11 +112,36 @@ public class InterstitialLifecycleHandler
     @Override
     public void onActivityStopped(Activity activity) {
         if (AppSettings.adsDisabled == false && canLoadAd) {
+            if (interstitial != null) {
+                interstitial.destroy();
+            }
             if (AppSettings.isTablet(activity)) {
                 interstitial = new MoPubInterstitial(activity, AppSettings.interstitialTabletAdUnitId);
             } else {
                 interstitial = new MoPubInterstitial(activity, AppSettings.interstitialPhoneAdUnitId);
             }
+            interstitial.setInterstitialAdListener(new MoPubInterstitial.InterstitialAdListener() {
+                @Override
+                public void onInterstitialLoaded(MoPubInterstitial moPubInterstitial) {
+                }
+
+                @Override
+                public void onInterstitialFailed(MoPubInterstitial moPubInterstitial, MoPubErrorCode errorCode) {
+                    canLoadAd = true;
+                }
+
+                @Override
+                public void onInterstitialShown(MoPubInterstitial moPubInterstitial) {
+                }
+
+                @Override
+                public void onInterstitialClicked(MoPubInterstitial moPubInterstitial) {
+                }
+
+                @Override
+                public void onInterstitialDismissed(MoPubInterstitial moPubInterstitial) {
+                }
+            });
             interstitial.load();
             canLoadAd = false;
         }
