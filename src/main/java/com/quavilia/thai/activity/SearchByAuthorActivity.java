@@ -200,6 +200,7 @@ public class SearchByAuthorActivity
                 }
 
                 for (Element manga : mainDiv.getElementsByClass("nde")) {
+                    try {
                     Element mangaIcon = manga.getElementsByTag("img").first();
                     Element mangaUrl = manga.getElementsByTag("a").last();
                     Element mangaViews = manga.getElementsByClass("vws").first();
@@ -243,17 +244,33 @@ public class SearchByAuthorActivity
                             searchResults.add(mangaItem);
                         }
                     }
+                    }
+                    catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
             catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
             return searchResults;
         }
 
         @SuppressWarnings("WeakerAccess")
         protected void showResults(List<MangaItem> searchResults) {
-            if (searchResults.isEmpty()) {
+            if (searchResults == null) {
+                currentPage--;
+                if (getApplicationContext() != null) {
+                    Toast.makeText(getApplicationContext(), "Failed to load manga list!", Toast.LENGTH_SHORT).show();
+                }
+            }
+            else if (searchResults.isEmpty() && currentPage < lastPage) { // every entry of this page was left out; the next page may have more
+                currentPage++;
+                new SearchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{searchUrl, String.valueOf(currentPage)});
+                return;
+            }
+            else if (searchResults.isEmpty()) {
                 lastPage = currentPage;
                 if (getApplicationContext() != null) {
                     Toast.makeText(getApplicationContext(), "No manga found!", Toast.LENGTH_SHORT).show();
