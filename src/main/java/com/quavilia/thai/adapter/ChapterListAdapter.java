@@ -82,6 +82,7 @@ public class ChapterListAdapter extends BaseAdapter {
         final ImageButton delButton = (ImageButton) swipeLayout.findViewById(R.id.btnDelete);
         final ImageButton readButton = (ImageButton) swipeLayout.findViewById(R.id.btnRead);
 
+        if (convertView == null) {
         swipeLayout.addSwipeListener(new SimpleSwipeListener()
         {
             @Override
@@ -92,6 +93,7 @@ public class ChapterListAdapter extends BaseAdapter {
             }
 
         });
+        }
 
         MangaItem.Chapter chapter = manga.chapters.get(position);
 
