@@ -72,6 +72,7 @@ public class MangaListAdapter extends BaseAdapter {
 
         MangaViewHolder holder;
         final View rowView;
+        final boolean created = convertView == null;
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.download_cell, null);
             holder = new MangaViewHolder();
@@ -92,6 +93,7 @@ public class MangaListAdapter extends BaseAdapter {
         else {
             holder = (MangaViewHolder) convertView.getTag();
         }
+        holder.position = position;
         rowView = convertView;
 
         final SwipeLayout swipeLayout = (SwipeLayout) rowView.findViewById(R.id.swipe);
@@ -105,6 +107,7 @@ public class MangaListAdapter extends BaseAdapter {
         final ImageButton delButton = (ImageButton) swipeLayout.findViewById(R.id.btnDelete);
         final ImageButton readButton = (ImageButton) swipeLayout.findViewById(R.id.btnRead);
 
+        if (created) {
         swipeLayout.addSwipeListener(new SimpleSwipeListener()
         {
             @Override
@@ -115,6 +118,7 @@ public class MangaListAdapter extends BaseAdapter {
             }
 
         });
+        }
 
         MangaItem manga = mangas.get(position);
 
@@ -139,6 +143,9 @@ public class MangaListAdapter extends BaseAdapter {
             holder.checkBox.setVisibility(View.GONE);
         }
 
+        if (!holder.title.getText().toString().equals(manga.name.replaceAll("&amp;", "&"))) { // NON-NLS
+            holder.download.setText("");
+        }
         holder.title.setText(manga.name.replaceAll("&amp;", "&")); // NON-NLS
         if (manga.lastUpdate != null && !manga.lastUpdate.isEmpty()) {
             holder.update.setVisibility(View.VISIBLE);
@@ -318,6 +325,9 @@ public class MangaListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 YoYo.with(Techniques.Tada).duration(500).playOn(v);
                 ImageButton b = (ImageButton) v;
+                if (b.getTag() == null) {
+                    return; // the row's details are still loading
+                }
                 MangaItem m = MangaStorage.getManga(mangas.get(position).name);
                 if (b.getTag().equals(0)) {
                     m.downloading = true;
@@ -405,7 +415,7 @@ public class MangaListAdapter extends BaseAdapter {
                     self.getView(holder.position, view, null);
                 }
             }
-            else {
+            else if (holder.position < mangas.size() && mangas.get(holder.position) == manga) { // the view may show another manga now
                 holder.chapters.setText("");
                 holder.mangaImage.setImageResource(R.drawable.placeholder);
             }
