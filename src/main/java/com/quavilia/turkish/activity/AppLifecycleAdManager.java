@@ -56,7 +56,7 @@ public class AppLifecycleAdManager implements Application.ActivityLifecycleCallb
 
                         @Override
                         public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode) {
-
+                            shouldLoadAd = true;
                         }
 
                         @Override
@@ -87,11 +87,40 @@ public class AppLifecycleAdManager implements Application.ActivityLifecycleCallb
     @Override
     public void onActivityStopped(Activity activity) {
         if( !AppSettings.adsRemoved && shouldLoadAd ) {
+            if( interstitial != null ) {
+                interstitial.destroy();
+            }
             if( AppSettings.isTablet(activity) ) {
                 interstitial = new MoPubInterstitial(activity, AppSettings.interstitialTabletId);
             } else {
                 interstitial = new MoPubInterstitial(activity, AppSettings.interstitialPhoneId);
             }
+            interstitial.setInterstitialAdListener(new MoPubInterstitial.InterstitialAdListener() {
+                @Override
+                public void onInterstitialLoaded(MoPubInterstitial interstitial) {
+
+                }
+
+                @Override
+                public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode) {
+                    shouldLoadAd = true;
+                }
+
+                @Override
+                public void onInterstitialShown(MoPubInterstitial interstitial) {
+
+                }
+
+                @Override
+                public void onInterstitialClicked(MoPubInterstitial interstitial) {
+
+                }
+
+                @Override
+                public void onInterstitialDismissed(MoPubInterstitial interstitial) {
+
+                }
+            });
             interstitial.load();
             shouldLoadAd = false;
         }
