@@ -104,7 +104,7 @@ public class ChapterActivity extends Activity {
             findViewById(R.id.btnClose).setVisibility(View.GONE);
         }
 
-        chapterIndex = getIntent().getIntExtra("iPosChapter", 0);
+        chapterIndex = savedInstanceState != null ? savedInstanceState.getInt("iPosChapter", 0) : getIntent().getIntExtra("iPosChapter", 0);
 
         webView.setBackgroundColor(0x00000000);
         if(AppSettings.getReadMode(this) == 0) {
@@ -191,9 +191,12 @@ public class ChapterActivity extends Activity {
         pages = manga.chapters.get(chapterIndex).pages;
 
         AppSettings.setupActivity(this);
-        Manga m = MangaStorage.load(manga.title);
-        m.chapters.get(chapterIndex).read = true;
-        MangaStorage.save(m);
+        chapter.read = true;
+        synchronized (ChapterActivity.class) {
+            Manga m = MangaStorage.load(manga.title);
+            m.chapters.get(chapterIndex).read = true;
+            MangaStorage.save(m);
+        }
 
         if(AppSettings.isAutoDelete(this)) {
             // Delete cached pages of the other read chapters and update the stored folder size
@@ -229,16 +232,18 @@ public class ChapterActivity extends Activity {
                             e.printStackTrace();
                         }
 
-                        Manga manga = MangaStorage.load(ChapterActivity.manga.title); // the stored copy: the detail screen's rows show ChapterActivity.manga
-                        for(Manga.ChapterInfo chapter: manga.chapters) {
-                            if(chapter.read && !chapter.name.equalsIgnoreCase(manga.chapters.get(chapterIndex).name)) {
-                                chapter.downloadedCount = 0;
-                                chapter.totalPages = 0;
-                                chapter.pages.clear();
+                        synchronized (ChapterActivity.class) {
+                            Manga manga = MangaStorage.load(ChapterActivity.manga.title); // the stored copy: the detail screen's rows show ChapterActivity.manga
+                            for(Manga.ChapterInfo chapter: manga.chapters) {
+                                if(chapter.read && !chapter.name.equalsIgnoreCase(manga.chapters.get(chapterIndex).name)) {
+                                    chapter.downloadedCount = 0;
+                                    chapter.totalPages = 0;
+                                    chapter.pages.clear();
+                                }
                             }
+                            manga.storageSize = folderSize;
+                            MangaStorage.save(manga);
                         }
-                        manga.storageSize = folderSize;
-                        MangaStorage.save(manga);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -381,6 +386,7 @@ public class ChapterActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if(adView != null) adView.destroy();
     }
 
@@ -691,10 +697,10 @@ public class ChapterActivity extends Activity {
         html += "                    window.scrollTo(imgs[i].offsetLeft,0);\n";
         html += "                    return;\n";
         html += "                } else if (event.clientX < width/3) {\n";
-        html += "                    if (document.body.scrollLeft-10 >= imgs[i-1].offsetLeft) {\n";
+        html += "                    if (i > 0 && document.body.scrollLeft-10 >= imgs[i-1].offsetLeft) {\n";
         html += "                        window.scrollTo(imgs[i-1].offsetLeft,0);\n";
         html += "                    } else {\n";
-        html += "                        window.scrollTo(imgs[i-2].offsetLeft,0);\n";
+        html += "                        window.scrollTo(imgs[Math.max(i-2, 0)].offsetLeft,0);\n";
         html += "                    }\n";
         html += "                    return;\n";
         html += "                }\n";
@@ -824,7 +830,7 @@ public class ChapterActivity extends Activity {
         ObjectAnimator.ofFloat(refreshButton, "translationX", refreshButton.getWidth()).setDuration(500).start();
         ObjectAnimator.ofFloat(autoScrollButton, "translationX", autoScrollButton.getWidth()).setDuration(500).start();
         ObjectAnimator.ofFloat(gotoTopButton, "translationX", gotoTopButton.getWidth()).setDuration(500).start();
-        ObjectAnimator.ofFloat(speedSlider, "translationX", gotoTopButton.getWidth()).setDuration(500).start();
+        ObjectAnimator.ofFloat(speedSlider, "translationX", speedSlider.getWidth()).setDuration(500).start();
         toolbarVisible = false;
     }
 
@@ -855,7 +861,10 @@ public class ChapterActivity extends Activity {
         Runnable toggleToolbarTask = new Runnable() {
             @Override
             public void run() {
-                toolbarPending = false;
+                synchronized (JsBridge.this) {
+                    if (!toolbarPending) return;
+                    toolbarPending = false;
+                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -913,7 +922,7 @@ public class ChapterActivity extends Activity {
 
         // A second tap within 200 ms is treated as a double tap and toggles the zoom
         @JavascriptInterface
-        public void showToolbar() {
+        public synchronized void showToolbar() {
             if(toolbarPending) {
                 handler.removeCallbacks(toggleToolbarTask);
                 toolbarPending = false;
@@ -969,7 +978,9 @@ public class ChapterActivity extends Activity {
 
     private class PageLoader extends AsyncTask<String, Integer, List<Manga.PageInfo>> {
         private int pageTotal = 0;
+        private boolean loadFailed = false;
         private List<Manga.PageInfo> loadedPages;
+        private final List<Manga.PageInfo> taskPages = pages;
 
         @Override
         protected List<Manga.PageInfo> doInBackground(String... urls) {
@@ -1011,15 +1022,27 @@ public class ChapterActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                loadFailed = true;
             }
             return loadedPages;
         }
 
         protected void onPagesLoaded(List<Manga.PageInfo> urls) {
+            // another chapter was opened meanwhile
+            if(taskPages != pages) {
+                return;
+            }
+            if(loadFailed) {
+                progressBar.setVisibility(View.INVISIBLE);
+                Toast.makeText(ChapterActivity.this, "Failed to load chapter pages", Toast.LENGTH_SHORT).show();
+                return;
+            }
             pages.addAll(urls);
-            Manga storedManga = MangaStorage.load(manga.title);
-            storedManga.chapters.get(chapterIndex).pages = pages;
-            MangaStorage.save(storedManga);
+            synchronized (ChapterActivity.class) {
+                Manga storedManga = MangaStorage.load(manga.title);
+                storedManga.chapters.get(chapterIndex).pages = pages;
+                MangaStorage.save(storedManga);
+            }
 
             pageNumView.setText(pages.size() + "/" + pages.size());
 
