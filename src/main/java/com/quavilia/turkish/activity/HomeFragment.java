@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.quavilia.manga_reader.R;
 import com.quavilia.turkish.adapter.MangaListAdapter;
@@ -259,8 +260,10 @@ public class HomeFragment extends Fragment {
                         String desc = descTag.text().trim();
 
                         String view = viewTag.ownText().trim().replaceAll("[^\\d]", "");
-                        String decimalFormat = new DecimalFormat("#,###,###").format(Long.valueOf(view));
-                        view = decimalFormat + " views";
+                        if (!view.isEmpty()) {
+                            String decimalFormat = new DecimalFormat("#,###,###").format(Long.valueOf(view));
+                            view = decimalFormat + " views";
+                        }
 
                         String chapters = manaLinkTag.attr("href");
                         chapters = chapters.replaceAll(".*/", "");
@@ -304,13 +307,19 @@ public class HomeFragment extends Fragment {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                if (results.isEmpty()) {
+                    return null;
+                }
             }
 
             return results;
         }
 
         protected void updateList(List<Manga> result) {
-            if (result.isEmpty()) {
+            if (result == null) {
+                currentPage--;
+                Toast.makeText(activity, "Failed to load manga!", Toast.LENGTH_SHORT).show();
+            } else if (result.isEmpty()) {
                 if (loadingFooter != null) {
                     listView.removeFooterView(loadingFooter);
                     loadingFooter = null;
