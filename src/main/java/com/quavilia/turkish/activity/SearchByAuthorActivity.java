@@ -1,6 +1,7 @@
 package com.quavilia.turkish.activity;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -105,7 +106,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
         adAdapter.registerAdRenderer(myRenderer);
         listView.setAdapter(adAdapter);
 
-        baseUrl = "http://puzzmos.com/directory?author=" + AppSettings.authorName.replaceAll(" ", "+") + "&Sayfa=";
+        baseUrl = "http://puzzmos.com/directory?author=" + Uri.encode(AppSettings.authorName) + "&Sayfa=";
         new SearchResultsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, baseUrl, String.valueOf(currentPage));
     }
 
@@ -216,7 +217,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
                     String descStr = desc.text().trim();
                     String viewsStr = views.ownText().trim().replaceAll("[^\\d]", "");
                     DecimalFormat format = new DecimalFormat("#,###,###");
-                    viewsStr = format.format(Long.valueOf(viewsStr)) + " views";
+                    viewsStr = viewsStr.isEmpty() ? "" : format.format(Long.valueOf(viewsStr)) + " views";
                     String url = aTag.attr("href").replaceAll(".*/", "");
 
                     Manga manga = new Manga();
@@ -252,12 +253,18 @@ public class SearchByAuthorActivity extends AppCompatActivity {
 
             } catch(Exception e) {
                 e.printStackTrace();
+                return results.isEmpty() ? null : results;
             }
             return results;
         }
 
         protected void showResults(List<Manga> result) {
-            if (result.isEmpty()) {
+            if (result == null) {
+                currentPage -= 1;
+                if (getApplicationContext() != null) {
+                    Toast.makeText(getApplicationContext(), "Failed to load manga!", Toast.LENGTH_SHORT).show();
+                }
+            } else if (result.isEmpty()) {
                 maxPage = currentPage;
                 if (getApplicationContext() != null) {
                     Toast.makeText(getApplicationContext(), "No manga found!", Toast.LENGTH_SHORT).show();
