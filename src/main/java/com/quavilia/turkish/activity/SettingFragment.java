@@ -418,6 +418,13 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
     }
 
     @Override
+    public void onDestroy() {
+        if (googleApiClient != null)
+            googleApiClient.disconnect();
+        super.onDestroy();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
 
@@ -515,7 +522,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
             View row = convertView;
             ViewHolder holder;
             final SettingItem item = items.get(position);
-            if (rowViews.size() <= position) {
+            if (rowViews.size() <= position || rowViews.get(position) == null) {
                 holder = new ViewHolder();
                 try {
                     LayoutInflater inflater = LayoutInflater.from(context);
@@ -726,7 +733,9 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     e.printStackTrace();
                 }
                 row.setTag(holder);
-                rowViews.add(row);
+                while (rowViews.size() <= position)
+                    rowViews.add(null);
+                rowViews.set(position, row);
             } else {
                 row = rowViews.get(position);
                 holder = (ViewHolder) row.getTag();
@@ -759,6 +768,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         alertDialog.show();
                         adapter.notifyDataSetChanged();
                     } else {
+                        final StorageUtils.StorageVolume previousVolume = selectedIndex < AppSettings.storageVolumes.size() ? AppSettings.storageVolumes.get(selectedIndex) : null;
                         AppSettings.setStorageVolume(context, storageVolume);
                         // Refresh settings
                         AppSettings.downloadPath = AppSettings.buildPath(storageVolume.path, getString(R.string.app_name), "MangaTurkish_DL");
@@ -773,6 +783,11 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                     File downDir = new File(downloadPath);
                                     long downloadSpace = downDir.exists() ? org.apache.commons.io.FileUtils.sizeOfDirectory(downDir) : 0;
                                     if (!AppSettings.hasEnoughSpace(downloadSpace)) {
+                                        // Restore the previous storage location
+                                        if (previousVolume != null)
+                                            AppSettings.setStorageVolume(context, previousVolume);
+                                        AppSettings.downloadPath = downloadPath;
+                                        AppSettings.coverPath = coverPath;
                                         activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -926,7 +941,13 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                             if (!emailAddress.isEmpty() && accounts.contains(emailAddress)) {
                                 AppSettings.database(activity).putBoolean("removeads", true);
                                 AppSettings.adsRemoved = true;
-                                items.get(12).value = "\u2714";
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        items.get(12).value = "\u2714";
+                                        adapter.notifyDataSetChanged();
+                                    }
+                                });
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1040,6 +1061,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
             googleApiClient = new GoogleApiClient.Builder(activity)
                     .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                     .build();
+            googleApiClient.connect();
         }
     }
 
@@ -1118,6 +1140,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
     public class SyncTask extends AsyncTask<Boolean, Integer, Void> {
         ProgressDialog progressDialog;
         boolean signOut = false;
+        boolean failed = false;
 
         public SyncTask(boolean signout) {
             super();
@@ -1151,7 +1174,10 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     AppSettings.syncUserData(prefs.getString("Email", ""), DeviceId.get(activity));
                 } else {
                     boolean mergeData = arg0[0];
+                    InputStream remoteStream = null;
                     if (!mergeData) {
+                        // Fetch the account data before the local data is deleted
+                        remoteStream = AppSettings.fetchUserData(activity.getSharedPreferences("MangaTurkishInfo", Context.MODE_PRIVATE).getString("Email", ""));
                         // Delete main & cover directories
                         File downloadDirectory = new File(AppSettings.downloadPath);
                         if (downloadDirectory.exists())
@@ -1177,8 +1203,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         // Sync the data with the account
                         AppSettings.syncUserData(prefs.getString("Email", ""), DeviceId.get(activity));
                     } else {
-                        // Fetch the account data
-                        InputStream iStream = AppSettings.fetchUserData(prefs.getString("Email", ""));
+                        InputStream iStream = remoteStream;
                         // Update progress
                         publishProgress(30);
                         // Import the account data
@@ -1190,6 +1215,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 // Update progress
                 publishProgress(100);
             } catch (Exception e) {
+                failed = true;
                 e.printStackTrace();
             }
             return null;
@@ -1206,6 +1232,13 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
         @Override
         protected void onPostExecute(Void result) {
+            if (failed) {
+                Toast.makeText(activity, "Sync failed!", Toast.LENGTH_LONG).show();
+                if (signOut) {
+                    progressDialog.dismiss();
+                    return;
+                }
+            }
             if (signOut) {
                 try {
                     SharedPreferences prefs = activity.getSharedPreferences("MangaTurkishInfo", Context.MODE_PRIVATE);
