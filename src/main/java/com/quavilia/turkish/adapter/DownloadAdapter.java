@@ -79,6 +79,8 @@ public class DownloadAdapter extends BaseAdapter {
 
         ViewHolder holder = null;
 
+        final boolean isNewRow = rowView == null;
+
         if (rowView == null) {
 
             rowView = inflater.inflate(R.layout.download_cell, null);
@@ -102,6 +104,7 @@ public class DownloadAdapter extends BaseAdapter {
 
             holder = (ViewHolder) rowView.getTag();
             holder.position = position;
+            holder.downloadText.setText("");
         }
 
         final SwipeLayout layout = (SwipeLayout) rowView.findViewById(R.id.swipe);
@@ -113,13 +116,15 @@ public class DownloadAdapter extends BaseAdapter {
         final ImageButton deleteButton = (ImageButton) layout.findViewById(R.id.btnDelete);
         final ImageButton readButton = (ImageButton) layout.findViewById(R.id.btnRead);
 
-        layout.addSwipeListener(new SimpleSwipeListener() {
-            @Override
-            public void onOpen(SwipeLayout layout) {
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
-            }
-        });
+        if (isNewRow) {
+            layout.addSwipeListener(new SimpleSwipeListener() {
+                @Override
+                public void onOpen(SwipeLayout layout) {
+                    YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
+                    YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
+                }
+            });
+        }
 
         Manga manga = items.get(position);
 
@@ -364,7 +369,7 @@ public class DownloadAdapter extends BaseAdapter {
 
                 manga = MangaStorage.load(manga.title);
 
-                if (btnDownload.getTag().equals(0)) {
+                if (btnDownload.getTag() == null || btnDownload.getTag().equals(0)) {
                     manga.downloading = true;
 
                     MangaStorage.save(manga);
