@@ -42,6 +42,7 @@ public class AppForegroundTracker implements Application.ActivityLifecycleCallba
 
                         @Override
                         public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode) {
+                            canShowAd = true;
                         }
 
                         @Override
@@ -67,11 +68,40 @@ public class AppForegroundTracker implements Application.ActivityLifecycleCallba
     @Override
     public void onActivityStopped(final Activity activity) {
         if (!AppConfig.adsRemoved && canShowAd) {
+            if (interstitial != null) {
+                interstitial.destroy();
+            }
             if (AppConfig.isTablet(activity)) {
                 interstitial = new MoPubInterstitial(activity, AppConfig.tabletInterstitialId);
             } else {
                 interstitial = new MoPubInterstitial(activity, AppConfig.phoneInterstitialId);
             }
+            interstitial.setInterstitialAdListener(new MoPubInterstitial.InterstitialAdListener() {
+                @Override
+                public void onInterstitialLoaded(MoPubInterstitial interstitial) {
+
+                }
+
+                @Override
+                public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode) {
+                    canShowAd = true;
+                }
+
+                @Override
+                public void onInterstitialShown(MoPubInterstitial interstitial) {
+
+                }
+
+                @Override
+                public void onInterstitialClicked(MoPubInterstitial interstitial) {
+
+                }
+
+                @Override
+                public void onInterstitialDismissed(MoPubInterstitial interstitial) {
+
+                }
+            });
             interstitial.load();
             canShowAd = false;
         }
