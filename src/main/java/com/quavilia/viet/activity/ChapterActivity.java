@@ -163,6 +163,7 @@ public class ChapterActivity extends Activity {
     protected void onPause() {
         super.onPause();
         webView.pauseTimers();
+        handler.removeCallbacks(autoScrollRunnable);
         if (adView != null) {
             adView.setAutorefreshEnabled(false);
         }
@@ -173,6 +174,10 @@ public class ChapterActivity extends Activity {
         AppConfig.currentActivity = this;
         super.onResume();
         webView.resumeTimers();
+        if (pageLoaded && AppConfig.getReadMode(this) == 0 && AppConfig.isAutoScroll(this)) {
+            handler.removeCallbacks(autoScrollRunnable);
+            handler.postDelayed(autoScrollRunnable, 100);
+        }
         if (adView != null) {
             adView.setAutorefreshEnabled(true);
         }
@@ -189,12 +194,14 @@ public class ChapterActivity extends Activity {
         oManga_.chapters.get(chapterIndex).isRead = true;
         MangaStore.saveManga(oManga_);
         if (AppConfig.isAutoDelete(this)) {
+            final String currentChapterName = manga.chapters.get(chapterIndex).name;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        for (Chapter chapter_i : manga.chapters) {
-                            if (chapter_i.isRead && !chapter_i.name.equalsIgnoreCase(manga.chapters.get(chapterIndex).name)) {
+                        Manga reloaded = MangaStore.getManga(manga.title);
+                        for (Chapter chapter_i : reloaded.chapters) {
+                            if (chapter_i.isRead && !chapter_i.name.equalsIgnoreCase(currentChapterName)) {
                                 String folder_i = (AppConfig.downloadPath + "/" + manga.title + "/" + chapter_i.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                                 File oFile_i = new File(folder_i);
                                 try {
@@ -214,16 +221,16 @@ public class ChapterActivity extends Activity {
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
-                        manga = AppConfig.reloadManga(manga);
-                        for (Chapter chapter : manga.chapters) {
-                            if (chapter.isRead) {
+                        reloaded = MangaStore.getManga(manga.title);
+                        for (Chapter chapter : reloaded.chapters) {
+                            if (chapter.isRead && !chapter.name.equalsIgnoreCase(currentChapterName)) {
                                 chapter.downloadedPages = 0;
                                 chapter.totalPages = 0;
                                 chapter.pages.clear();
                             }
                         }
-                        manga.size = checksum;
-                        MangaStore.saveManga(manga);
+                        reloaded.size = checksum;
+                        MangaStore.saveManga(reloaded);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -249,6 +256,7 @@ public class ChapterActivity extends Activity {
     }
 
     private class PageLoadTask extends AsyncTask<String, Void, List<Page>> {
+        private final int taskChapterIndex = chapterIndex;
         @Override
         protected List<Page> doInBackground(String... url) {
             return parsePages(url);
@@ -284,7 +292,7 @@ public class ChapterActivity extends Activity {
                 String fileName, fileUrl;
                 int pageIndex = 1;
                 for (Element pageElement : pageElements) {
-                    fileName = (manga.title + "/" + manga.chapters.get(chapterIndex).name + "/" + pageIndex + ".jpg").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                    fileName = (manga.title + "/" + manga.chapters.get(taskChapterIndex).name + "/" + pageIndex + ".jpg").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                     fileUrl = pageElement.attr("src");
                     if (fileUrl.lastIndexOf("http") > 0) {
                         fileUrl = fileUrl.substring(fileUrl.lastIndexOf("http"));
@@ -315,6 +323,9 @@ public class ChapterActivity extends Activity {
         }
 
         protected void showPages(List<Page> results) {
+            if (taskChapterIndex != chapterIndex) {
+                return;
+            }
             pages.addAll(results);
 
             Manga oManga_ = MangaStore.getManga(manga.title);
@@ -629,7 +640,12 @@ public class ChapterActivity extends Activity {
         Runnable hideRunnable = new Runnable() {
             @Override
             public void run() {
-                tapPending = false;
+                synchronized (JsBridge.this) {
+                    if (!tapPending) {
+                        return;
+                    }
+                    tapPending = false;
+                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -647,7 +663,7 @@ public class ChapterActivity extends Activity {
         };
 
         @JavascriptInterface
-        public void showToolbar() {
+        public synchronized void showToolbar() {
             if (tapPending) {
                 tapHandler.removeCallbacks(hideRunnable);
                 tapPending = false;
@@ -889,12 +905,14 @@ public class ChapterActivity extends Activity {
         sHtml += "                    window.scrollTo(imgs[i].offsetLeft,0);\n";
         sHtml += "                    return;\n";
         sHtml += "                } else if (event.clientX < width/3) {\n";
-        sHtml += "                    if (document.body.scrollLeft-10 >= imgs[i-1].offsetLeft) {\n";
+        sHtml += "                    if (i > 0 && document.body.scrollLeft-10 >= imgs[i-1].offsetLeft) {\n";
         sHtml += "                        window.scrollTo(imgs[i-1].offsetLeft,0);\n";
-        sHtml += "                    } else {\n";
+        sHtml += "                        return;\n";
+        sHtml += "                    } else if (i > 1) {\n";
         sHtml += "                        window.scrollTo(imgs[i-2].offsetLeft,0);\n";
+        sHtml += "                        return;\n";
         sHtml += "                    }\n";
-        sHtml += "                    return;\n";
+        sHtml += "                    break;\n";
         sHtml += "                }\n";
         sHtml += "            }\n";
         sHtml += "        }\n";
@@ -1064,7 +1082,7 @@ public class ChapterActivity extends Activity {
         anim = ObjectAnimator.ofFloat(btnGotoTop, "translationX", btnGotoTop.getWidth());
         anim.setDuration(500);
         anim.start();
-        anim = ObjectAnimator.ofFloat(speedSlider, "translationX", btnGotoTop.getWidth());
+        anim = ObjectAnimator.ofFloat(speedSlider, "translationX", speedSlider.getWidth());
         anim.setDuration(500);
         anim.start();
         toolbarVisible = false;
