@@ -254,11 +254,18 @@ public class HomeFragment extends Fragment {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                return null;
             }
             return items;
         }
 
         protected void showPage(List<Manga> items){
+            if(items == null)
+            {
+                currentPage--;
+                loading = false;
+                return;
+            }
             if(items.isEmpty())
             {
                 if(loadingFooter != null)
