@@ -24,6 +24,8 @@ import com.mopub.nativeads.RequestParameters;
 import com.mopub.nativeads.ViewBinder;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,7 +93,11 @@ public class SearchByAuthorActivity extends AppCompatActivity {
         adAdapter.registerAdRenderer(moPubStaticNativeAdRenderer);
         listView.setAdapter(adAdapter);
 
-        baseUrl = String.format("http://blogtruyen.com/timkiem?Option=2&keyword=%s&p=", AppConfig.selectedTitle.replaceAll(" ", "+"));
+        try {
+            baseUrl = String.format("http://blogtruyen.com/timkiem?Option=2&keyword=%s&p=", URLEncoder.encode(AppConfig.selectedTitle, "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            baseUrl = String.format("http://blogtruyen.com/timkiem?Option=2&keyword=%s&p=", AppConfig.selectedTitle.replaceAll(" ", "+"));
+        }
         new SearchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, baseUrl, String.valueOf(currentPage));
     }
 
@@ -219,12 +225,18 @@ public class SearchByAuthorActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
             return mangas;
         }
 
         protected void showResults(List<Manga> result) {
-            if (result.isEmpty()) {
+            if (result == null) {
+                if (currentPage > 1)
+                    currentPage--;
+                if (getApplicationContext() != null)
+                    Toast.makeText(getApplicationContext(), "Failed to load manga!", Toast.LENGTH_SHORT).show();
+            } else if (result.isEmpty()) {
                 lastPage = currentPage; //No more pages
                 if (getApplicationContext() != null)
                     Toast.makeText(getApplicationContext(), "No manga found!", Toast.LENGTH_SHORT).show();
