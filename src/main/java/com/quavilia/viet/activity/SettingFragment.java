@@ -147,6 +147,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
         listSetting = (ListView) rootView.findViewById(R.id.listSetting);
         final SharedPreferences rootPrefs = activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
         final String source = rootPrefs.getString("MANGA-SOURCE", "").toUpperCase()+"  ";
+        items.clear();
         items.add(new SettingItem(R.mipmap.ic_launcher, getString(R.string.setting_mangasource), source));
         items.add(new SettingItem(0, "", ""));
         items.add(new SettingItem(R.drawable.orientation, getString(R.string.setting_orientation), ""));
@@ -423,7 +424,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
             View itemView = convertView;
             SettingItem item = items.get(position);
 
-            if (cachedViews.size() <= position) {
+            if (cachedViews.size() <= position || cachedViews.get(position) == null) {
                 ViewHolder holder = new ViewHolder();
                 try {
                     itemView = LayoutInflater.from(context).inflate(layoutRes, null);
@@ -635,7 +636,10 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     e.printStackTrace();
                 }
                 itemView.setTag(holder);
-                cachedViews.add(itemView);
+                while (cachedViews.size() <= position) {
+                    cachedViews.add(null);
+                }
+                cachedViews.set(position, itemView);
             } else {
                 itemView = cachedViews.get(position);
                 ViewHolder holder = (ViewHolder) itemView.getTag();
@@ -957,6 +961,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
             googleApiClient = new GoogleApiClient.Builder(activity)
                     .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                     .build();
+            googleApiClient.connect();
         }
     }
 
@@ -1027,6 +1032,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
     public class SyncTask extends AsyncTask<Boolean, Integer, Void> {
         ProgressDialog progressDialog;
         boolean signOut = false;
+        boolean failed = false;
 
         public SyncTask(boolean signOut) {
             this.signOut = signOut;
@@ -1056,6 +1062,8 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 else {
                     // synchronize
                     boolean merge = params[0].booleanValue();
+                    final SharedPreferences prefs = activity.getSharedPreferences("MangaVietInfo", Context.MODE_PRIVATE);
+                    InputStream stream = AppConfig.downloadBackup(prefs.getString("Email", ""));
                     if ((!merge)) {
                         File dir = new File(AppConfig.downloadPath);
                         if (dir.exists()) {
@@ -1068,16 +1076,12 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         AppConfig.getInstance(activity).clearAll();
                     }
                     publishProgress(10);
-                    InputStream stream;
-                    final SharedPreferences prefs = activity.getSharedPreferences("MangaVietInfo", Context.MODE_PRIVATE);
                     if(merge) {
-                        stream = AppConfig.downloadBackup(prefs.getString("Email", ""));
                         publishProgress(30);
                         AppConfig.restoreFromStream(stream, false, this);
                         publishProgress(80);
                         AppConfig.uploadSettings(prefs.getString("Email", ""), DeviceUtil.getDeviceId(activity));
                     }else {
-                        stream = AppConfig.downloadBackup(prefs.getString("Email", ""));
                         publishProgress(30);
                         AppConfig.restoreFromStream(stream, false, this);
                         publishProgress(90);
@@ -1085,6 +1089,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 }
                 publishProgress(100);
             } catch (Exception e) {
+                failed = true;
                 e.printStackTrace();
             }
             return null;
@@ -1101,6 +1106,12 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            if (failed) {
+                progressDialog.dismiss();
+                Toast.makeText(activity, "Failed to sync data!", Toast.LENGTH_LONG).show();
+                new LoadSettingsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                return;
+            }
             if(signOut) {
                 try {
                     final SharedPreferences prefs = activity.getSharedPreferences("MangaVietInfo", Context.MODE_PRIVATE);
