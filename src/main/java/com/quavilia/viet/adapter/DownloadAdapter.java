@@ -103,6 +103,7 @@ public class DownloadAdapter extends BaseAdapter {
 			rowView = convertView;
 			holder = (ViewHolder) rowView.getTag();
 			holder.position = position;
+			holder.downloadText.setText("");
 		}
 
 		final SwipeLayout layout = (SwipeLayout) rowView.findViewById(R.id.swipe);
@@ -112,13 +113,15 @@ public class DownloadAdapter extends BaseAdapter {
 		layout.addDrag(SwipeLayout.DragEdge.Right, rowView.findViewById(R.id.bottom_wrapper2));
 		final ImageButton deleteBtn = (ImageButton) layout.findViewById(R.id.btnDelete);
 		final ImageButton readBtn = (ImageButton) layout.findViewById(R.id.btnRead);
-		layout.addSwipeListener(new SimpleSwipeListener() {
-			@Override
-			public void onOpen(SwipeLayout layout) {
-				YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
-				YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
-			}
-		});
+		if (convertView == null) {
+			layout.addSwipeListener(new SimpleSwipeListener() {
+				@Override
+				public void onOpen(SwipeLayout layout) {
+					YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
+					YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
+				}
+			});
+		}
 
 		// Get the manga at this position
 		final Manga manga = mangas.get(position);
@@ -259,6 +262,10 @@ public class DownloadAdapter extends BaseAdapter {
 							c.isRead = false;
 						}
 						MangaStore.saveManga(m1);
+						m.isNew = true;
+						for (Chapter c : m.chapters) {
+							c.isRead = false;
+						}
 					}
 				}
 			}
@@ -314,7 +321,7 @@ public class DownloadAdapter extends BaseAdapter {
 
 				ImageButton button = (ImageButton) v;
 				Manga m = MangaStore.getManga(mangas.get(position).title);
-				if (button.getTag().equals(0)) {
+				if (button.getTag() == null || button.getTag().equals(0)) {
 					m.isDownloading = true;
 					MangaStore.saveManga(m);
 					AppConfig.startDownload(m.title);
