@@ -63,6 +63,18 @@ public class SwipeLayout extends FrameLayout {
         listeners.add(listener);
     }
 
+    public void removeAllSwipeListener() {
+        listeners.clear();
+    }
+
+    public void clearDragEdge() {
+        if (status != Status.Close) {
+            status = Status.Close;
+            moveTo(0, null, false);
+        }
+        dragViews.clear();
+    }
+
     public void addDrag(DragEdge edge, View child) {
         dragViews.put(edge, child);
         if (status != Status.Open || edge != currentEdge) {

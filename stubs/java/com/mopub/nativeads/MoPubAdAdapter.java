@@ -40,6 +40,9 @@ public class MoPubAdAdapter extends BaseAdapter {
     public void clearAds() {
     }
 
+    public void destroy() {
+    }
+
     @Override
     public int getCount() {
         return originalAdapter.getCount();

@@ -23,6 +23,12 @@ public class GoogleApiClient {
         return context;
     }
 
+    public void connect() {
+    }
+
+    public void disconnect() {
+    }
+
     public static class Builder {
 
         private final Context context;
@@ -32,6 +38,10 @@ public class GoogleApiClient {
         }
 
         public <O> Builder addApi(Api<O> api, O options) {
+            return this;
+        }
+
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
             return this;
         }
 
