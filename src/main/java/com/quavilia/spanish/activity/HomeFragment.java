@@ -1,6 +1,7 @@
 package com.quavilia.spanish.activity;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -86,7 +87,7 @@ public class HomeFragment extends Fragment {
 
         String sort = getActivity().getSharedPreferences("MangaSpanishInfo", 0).getString("MANGA_SORT", AppSettings.sortOptions[2]);
         baseUrl = "https://tumangaonline.com/api/v1/mangas?categorias=[]&defecto=1&generos=[" + AppSettings.genreId
-                + "]&itemsPerPage=20&nameSearch=" + AppSettings.searchText.replaceAll(" ", "+") + "&puntuacion=0&searchBy=nombre&sortDir="
+                + "]&itemsPerPage=20&nameSearch=" + Uri.encode(AppSettings.searchText, " ").replaceAll(" ", "+") + "&puntuacion=0&searchBy=nombre&sortDir="
                 + (sort.equals(AppSettings.sortOptions[0]) ? "asc" : "desc") + "&sortedBy=" + sort + "&page=";
         new LoadMangaPageTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, baseUrl + currentPage);
         return rootView;
@@ -129,6 +130,7 @@ public class HomeFragment extends Fragment {
                 lastPage = reader.getInt("last_page");
                 JSONArray data = reader.getJSONArray("data");
                 for (int i = 0; i < data.length(); i++) {
+                    try {
                     MangaInfo manga = AppSettings.parseManga(data.getJSONObject(i), favorites);
                     boolean known = false;
                     for (MangaInfo m : items)
@@ -137,16 +139,25 @@ public class HomeFragment extends Fragment {
                         known |= m.url.equals(manga.url);
                     if (!known)
                         results.add(manga);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
             return results;
         }
 
         @Override
         protected void onPostExecute(List<MangaInfo> result) {
-            if (result.isEmpty()) {
+            if (result == null) {
+                if (currentPage > 1)
+                    currentPage--;
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "Failed to load manga!", Toast.LENGTH_SHORT).show();
+            } else if (result.isEmpty()) {
                 lastPage = currentPage;
                 if (currentPage == 1 && getActivity() != null)
                     Toast.makeText(getActivity(), "No manga found!", Toast.LENGTH_SHORT).show();
