@@ -81,7 +81,7 @@ public class AppLifecycleAdHandler
 
                         @Override
                         public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode) {
-
+                            canShowAd = true;
                         }
 
                         @Override
@@ -113,6 +113,8 @@ public class AppLifecycleAdHandler
     {
         if (!AppPrefs.removeAdsPurchased && canShowAd) {
             try {
+                if (interstitial != null)
+                    interstitial.destroy();
                 if (AppPrefs.isTablet(activity)) {
                     interstitial = new MoPubInterstitial(activity, AppPrefs.tabletAdUnitId);
                 } else {
