@@ -54,6 +54,7 @@ public class AppLifecycleHandler implements Application.ActivityLifecycleCallbac
 
                         @Override
                         public void onInterstitialFailed(MoPubInterstitial moPubInterstitial, MoPubErrorCode errorCode) {
+                            canShowAd = true;
                         }
 
                         @Override
@@ -80,6 +81,8 @@ public class AppLifecycleHandler implements Application.ActivityLifecycleCallbac
     @Override
     public void onActivityStopped(Activity activity) {
         if (!AppSettings.adsRemoved && canShowAd) {
+            if (interstitial != null)
+                interstitial.destroy();
             if (AppSettings.isLargeScreen(activity)) {
                 interstitial = new MoPubInterstitial(activity, AppSettings.interstitialTabletAdUnitId);
             } else {
