@@ -144,6 +144,7 @@ public class DownloadListFragment extends Fragment {
                         });
                         break;
                     case 2:
+                        final Date now = new Date();
                         Collections.sort(downloads, new Comparator<MangaInfo>() {
                             @Override
                             public int compare(MangaInfo o1, MangaInfo o2) {
@@ -155,14 +156,14 @@ public class DownloadListFragment extends Fragment {
                                 Date oneDate, otherDate;
                                 try {
                                     oneDate = sdf.parse(one.updateTime);
-                                } catch(ParseException pe) {
-                                    oneDate = new Date();
+                                } catch(Exception pe) {
+                                    oneDate = now;
                                     pe.printStackTrace();
                                 }
                                 try {
                                     otherDate = sdf.parse(other.updateTime);
-                                } catch(ParseException pe) {
-                                    otherDate = new Date();
+                                } catch(Exception pe) {
+                                    otherDate = now;
                                     pe.printStackTrace();
                                 }
                                 return otherDate.compareTo(oneDate);
