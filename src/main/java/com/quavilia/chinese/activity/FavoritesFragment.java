@@ -224,6 +224,7 @@ public class FavoritesFragment extends Fragment {
 					Collections.sort(items, compTitle);
 					break;
 				case 2:
+					final Date now = new Date();
 					final Comparator<MangaInfo> compDate = new Comparator() {
 						@Override
 						public int compare(final Object obj1, final Object obj2) {
@@ -238,16 +239,16 @@ public class FavoritesFragment extends Fragment {
 									"yyyy-MM-dd HH:mm:ss");
 							try {
 								dateA = sdf.parse(a.updateTime);
-							} catch (final ParseException e) {
-								dateA = new Date();
+							} catch (final Exception e) {
+								dateA = now;
 								e.printStackTrace();
 							}
 
 							Date dateB;
 							try {
 								dateB = sdf.parse(b.updateTime);
-							} catch (final ParseException e) {
-								dateB = new Date();
+							} catch (final Exception e) {
+								dateB = now;
 								e.printStackTrace();
 							}
 							return dateB.compareTo(dateA);
