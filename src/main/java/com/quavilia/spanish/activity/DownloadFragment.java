@@ -257,6 +257,7 @@ public class DownloadFragment extends Fragment {
                         });
                         break;
                     case 2: // Sort by Recent Updates
+                        final Date now = new Date();
                         Collections.sort(downloadedManga, new Comparator() {
                             @Override
                             public int compare(Object item1, Object item2) {
@@ -277,8 +278,8 @@ public class DownloadFragment extends Fragment {
                                     } else {
                                         d1 = sdf2.parse(m1.lastUpdate);
                                     }
-                                } catch (ParseException e) {
-                                    d1 = new Date();
+                                } catch (Exception e) {
+                                    d1 = now;
                                     e.printStackTrace();
                                 }
                                 try {
@@ -287,8 +288,8 @@ public class DownloadFragment extends Fragment {
                                     } else {
                                         d2 = sdf2.parse(m2.lastUpdate);
                                     }
-                                } catch (ParseException e) {
-                                    d2 = new Date();
+                                } catch (Exception e) {
+                                    d2 = now;
                                     e.printStackTrace();
                                 }
 
