@@ -193,6 +193,7 @@ public class FavoritesFragment extends Fragment {
                         break;
                     case 2:
                         // Newest first; unparseable dates count as now
+                        final Date now = new Date();
                         Comparator<MangaInfo> DATE_ORDER = (first, second) -> {
 
                             SimpleDateFormat df1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -207,8 +208,8 @@ public class FavoritesFragment extends Fragment {
                                 else
                                     d1 = df2.parse(first.lastUpdate);
 
-                            } catch (ParseException e) {
-                                d1 = new Date();
+                            } catch (Exception e) {
+                                d1 = now;
                                 e.printStackTrace();
                             }
 
@@ -219,8 +220,8 @@ public class FavoritesFragment extends Fragment {
                                 else
                                     d2 = df2.parse(second.lastUpdate);
 
-                            } catch (ParseException e) {
-                                d2 = new Date();
+                            } catch (Exception e) {
+                                d2 = now;
                                 e.printStackTrace();
                             }
 
