@@ -15,6 +15,8 @@ import com.quavilia.chinese.common.MangaStore;
 import com.quavilia.manga_reader.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,5 +98,22 @@ public class ReaderTest extends ZhTestBase {
         assertTrue(shadowOf((WebView) reader.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.contains("<table>"));
         assertEquals(sitePages(chapters.get(4), 4), shownPages(reader));
         assertEquals(View.INVISIBLE, reader.findViewById(R.id.btnAutoScroll).getVisibility());
+    }
+
+    @Test
+    public void keepsTheChapterMovedToWhenRecreated() {
+        DetailActivity detail = openDetail("星海旅人");
+        List<MangaInfo.Chapter> chapters = DetailActivity.currentManga.chapters;
+        shadowOf(detail.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        tapRow((ListView) detail.findViewById(R.id.lstDetail), 3);
+        ActivityController<ChapterActivity> reader = Robolectric.buildActivity(ChapterActivity.class,
+                shadowOf(detail).getNextStartedActivity()).setup();
+        waitForPages(reader.get(), sitePages(chapters.get(3), 3));
+        ((ChapterActivity.JsInterface) shadowOf((WebView) reader.get().findViewById(R.id.webView))
+                .getJavascriptInterface("AndroidFunction")).nextChapter();
+        waitForPages(reader.get(), sitePages(chapters.get(2), 2));
+
+        reader.recreate(); // e.g. a rotation: the reader stays on the chapter moved to
+        waitForPages(reader.get(), sitePages(chapters.get(2), 2));
     }
 }
