@@ -13,6 +13,7 @@ import com.quavilia.manga_reader.R;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -187,5 +188,13 @@ public class DownloadTest extends ZhTestBase {
             if (chapter.read != read)
                 return false;
         return true;
+    }
+
+    @Test
+    public void theChapterChoiceClosesWhenItsMangaIsGone() {
+        AddDownloadActivity.currentManga = null; // as after the process was recreated
+        // on a device, finish() in onCreate skips onResume, which needs the chapter list
+        AddDownloadActivity add = Robolectric.buildActivity(AddDownloadActivity.class).create().get();
+        assertTrue(add.isFinishing());
     }
 }
