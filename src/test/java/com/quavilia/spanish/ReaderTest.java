@@ -14,6 +14,8 @@ import com.quavilia.spanish.common.MangaInfo;
 import com.quavilia.spanish.common.MangaStorage;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -92,5 +94,22 @@ public class ReaderTest extends EsTestBase {
         assertTrue(shadowOf((WebView) reader.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.contains("<table>"));
         assertEquals(sitePages(2, 1, 4), shownPages(reader));
         assertEquals(View.INVISIBLE, reader.findViewById(R.id.btnAutoScroll).getVisibility());
+    }
+
+    @Test
+    public void keepsTheChapterMovedToWhenRecreated() {
+        DetailActivity detail = openDetail("Viajero Estelar");
+        shadowOf(detail.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ListView chapters = (ListView) detail.findViewById(R.id.lstDetail);
+        chapters.performItemClick(row(chapters, 2), 2, 2);
+        ActivityController<ChapterActivity> reader = Robolectric.buildActivity(ChapterActivity.class,
+                shadowOf(detail).getNextStartedActivity()).setup();
+        waitForPages(reader.get(), sitePages(2, 2, 3));
+        ((ChapterActivity.WebBridge) shadowOf((WebView) reader.get().findViewById(R.id.webView))
+                .getJavascriptInterface("AndroidFunction")).nextChapter();
+        waitForPages(reader.get(), sitePages(2, 3, 2));
+
+        reader.recreate(); // e.g. a rotation: the reader stays on the chapter moved to
+        waitForPages(reader.get(), sitePages(2, 3, 2));
     }
 }
