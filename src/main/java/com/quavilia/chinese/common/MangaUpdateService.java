@@ -40,7 +40,5 @@ public class MangaUpdateService extends IntentService {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		
-		stopSelf();
 	}
 }
