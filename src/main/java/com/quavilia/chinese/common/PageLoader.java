@@ -8,6 +8,7 @@ package com.quavilia.chinese.common;
 
 import android.os.AsyncTask;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quavilia.chinese.activity.ChapterActivity;
 
@@ -58,6 +59,8 @@ public class PageLoader extends AsyncTask<Void, Integer, List<MangaInfo.MangaPag
         MangaInfo.Chapter chapter = manga.chapters.get(chapterIndex);
         try {
             ArrayList<MangaInfo.MangaPage> result = fetchPages(manga.title, chapter);
+            if (result.isEmpty())
+                return null;
 
             synchronized (MangaStore.class) {
                 MangaInfo stored = MangaStore.findManga(manga.title);
@@ -74,12 +77,16 @@ public class PageLoader extends AsyncTask<Void, Integer, List<MangaInfo.MangaPag
             return result;
         } catch (Exception e) {
             e.printStackTrace();
-            return new ArrayList<>();
+            return null;
         }
     }
 
     @Override
     protected void onPostExecute(List<MangaInfo.MangaPage> result) {
+        if (result == null) {
+            Toast.makeText(activity, "Failed to load the chapter!", Toast.LENGTH_SHORT).show();
+            result = new ArrayList<>();
+        }
         pages.clear();
         pages.addAll(result);
         manga.chapters.get(chapterIndex).downloadTotal = result.size();
