@@ -90,6 +90,7 @@ public class DownloadAdapter extends BaseAdapter {
         swipeLayout.addDrag(SwipeLayout.DragEdge.Right, rowView.findViewById(R.id.bottom_wrapper2));
         final ImageButton btnDelete = (ImageButton) swipeLayout.findViewById(R.id.btnDelete);
         final ImageButton btnRead = (ImageButton) swipeLayout.findViewById(R.id.btnRead);
+        swipeLayout.removeAllSwipeListener();
         swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
