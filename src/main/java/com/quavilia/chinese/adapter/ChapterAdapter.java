@@ -82,6 +82,7 @@ public class ChapterAdapter extends BaseAdapter {
 
         final ImageButton btnDelete = (ImageButton) swipeLayout.findViewById(R.id.btnDelete);
         final ImageButton btnRead = (ImageButton) swipeLayout.findViewById(R.id.btnRead);
+        swipeLayout.removeAllSwipeListener();
         swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
