@@ -142,6 +142,9 @@ public class DownloadAdapter extends BaseAdapter {
                         chapter.read = !(boolean) v.getTag();
                     MangaStorage.save(stored);
                 }
+                // the row is drawn from the list's copy
+                for (MangaInfo.ChapterEntry chapter : manga.chapters)
+                    chapter.read = !(boolean) v.getTag();
                 notifyDataSetChanged();
             }
         });
