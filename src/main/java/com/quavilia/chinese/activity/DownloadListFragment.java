@@ -259,6 +259,8 @@ public class DownloadListFragment extends Fragment {
             for (int i = currentFirstVisPos; i <= currentLastVisPos; i++) {
                 refreshItemView(i);
             }
+            handler.removeCallbacks(refreshTask);
+            handler.postDelayed(refreshTask, 20000);
         }
 
         super.onResume();
