@@ -179,6 +179,8 @@ public class DownloadFragment extends Fragment {
             for (int i = start; i <= end; i++) {
                 updateRow(i);
             }
+            handler.removeCallbacks(refreshRunnable);
+            handler.postDelayed(refreshRunnable, 20000);
         }
 
         super.onResume();
