@@ -135,12 +135,18 @@ public class DownloadAdapter extends BaseAdapter {
 
         String imageName = manga.title + ".jpg";
         Bitmap image = AppPrefs.loadBitmap(imageName, AppPrefs.coverPath);
+        if (holder.coverLoader != null) {
+            holder.coverLoader.cancel(true);
+            holder.coverLoader = null;
+        }
         if (image != null) {
             holder.imgManga.setImageBitmap(image);
         } else if (manga.coverUrl.isEmpty()) {
             holder.imgManga.setImageResource(R.drawable.placeholder);
         } else {
-            new CoverLoader(holder.imgManga).executeOnExecutor(AppExecutors.executor, manga.coverUrl, imageName, AppPrefs.coverPath);
+            holder.imgManga.setImageDrawable(null);
+            holder.coverLoader = new CoverLoader(holder.imgManga);
+            holder.coverLoader.executeOnExecutor(AppExecutors.executor, manga.coverUrl, imageName, AppPrefs.coverPath);
         }
 
         if (manga.storageSize.isEmpty() || manga.storageSize.contentEquals("0 bytes")) {
@@ -269,5 +275,6 @@ public class DownloadAdapter extends BaseAdapter {
         ImageView imgManga;
         ImageView imgNew;
         ImageButton btnDownload;
+        CoverLoader coverLoader;
     }
 }
