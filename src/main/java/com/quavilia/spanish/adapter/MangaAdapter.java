@@ -77,8 +77,12 @@ public class MangaAdapter extends BaseAdapter {
         ((TextView) row.findViewById(R.id.txtViews)).setText(manga.views.isEmpty() ? "" : manga.views + " \u2605 " + manga.rating);
         row.findViewById(R.id.imgNew).setVisibility(manga.hasNew ? View.VISIBLE : View.GONE);
         row.setBackgroundColor(position == selectedPosition && !editMode ? 0xFFD0D0D0 : 0);
-        new CoverLoader((ImageView) row.findViewById(R.id.imgManga)).executeOnExecutor(AppExecutors.executor,
-                manga.imageUrl, manga.title + ".jpg", AppSettings.coverDir);
+        ImageView cover = (ImageView) row.findViewById(R.id.imgManga);
+        if (cover.getTag() instanceof CoverLoader)
+            ((CoverLoader) cover.getTag()).cancel(true); // a recycled row: the earlier title's cover must not land here
+        CoverLoader coverLoader = new CoverLoader(cover);
+        cover.setTag(coverLoader);
+        coverLoader.executeOnExecutor(AppExecutors.executor, manga.imageUrl, manga.title + ".jpg", AppSettings.coverDir);
 
         check.setVisibility(editMode ? View.VISIBLE : View.GONE);
         check.setChecked(selectedItems.contains(manga.title));
