@@ -95,8 +95,12 @@ public class DownloadAdapter extends BaseAdapter {
         ((TextView) row.findViewById(R.id.txtDownload)).setText(chosen > 0 ? complete + "/" + chosen : "");
         ((TextView) row.findViewById(R.id.txtPercent)).setText(pages > 0 ? saved * 100 / pages + "%" : "");
         row.findViewById(R.id.imgNew).setVisibility(manga.hasNew ? View.VISIBLE : View.INVISIBLE);
-        new CoverLoader((ImageView) row.findViewById(R.id.imgManga)).executeOnExecutor(AppExecutors.executor,
-                manga.imageUrl, manga.title + ".jpg", AppSettings.coverDir);
+        ImageView cover = (ImageView) row.findViewById(R.id.imgManga);
+        if (cover.getTag() instanceof CoverLoader)
+            ((CoverLoader) cover.getTag()).cancel(true); // a recycled row: the earlier title's cover must not land here
+        CoverLoader coverLoader = new CoverLoader(cover);
+        cover.setTag(coverLoader);
+        coverLoader.executeOnExecutor(AppExecutors.executor, manga.imageUrl, manga.title + ".jpg", AppSettings.coverDir);
         final TextView size = (TextView) row.findViewById(R.id.txtStorage);
         size.setText(manga.cacheSignature);
         if (manga.cacheSignature.isEmpty() && !manga.downloaded)
