@@ -28,6 +28,7 @@ import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -94,7 +95,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
                     if (totalPages > currentPage) {
                         loading = true;
                         ++currentPage;
-                        String pageInfo = String.format("page:%d", currentPage);
+                        String pageInfo = String.format(Locale.US, "page:%d", currentPage);
                         new SearchPageTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, authorLink, pageInfo);
                     }
                 }
@@ -113,7 +114,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
         adAdapter.registerAdRenderer(adRenderer);
         listView.setAdapter(adAdapter);
 
-        String pageInfo = String.format("page:%d", currentPage);
+        String pageInfo = String.format(Locale.US, "page:%d", currentPage);
         new SearchPageTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, authorLink, pageInfo);
     }
 
@@ -178,7 +179,8 @@ public class SearchByAuthorActivity extends AppCompatActivity {
                         TreeSet<String> sortedInfo = new TreeSet<>(info);
                         Object[] infoArray = sortedInfo.toArray();
                         String first_chapter = infoArray[0].toString().replaceFirst("\\d+-", "");
-                        String last_chapter = infoArray[1].toString().replaceFirst("\\d+-", "");
+                        String last_chapter = infoArray.length > 1
+                                ? infoArray[1].toString().replaceFirst("\\d+-", "") : "";
                         mangaItem.firstChapter = first_chapter;
                         mangaItem.secondChapter = last_chapter;
                     } else {
@@ -213,12 +215,19 @@ public class SearchByAuthorActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
             return items;
         }
 
         protected void showPage(List<MangaItem> items) {
-            if (items.isEmpty()) {
+            if (items == null) {
+                if (currentPage > 1)
+                    currentPage--;
+                if (getApplicationContext() != null) {
+                    Toast.makeText(getApplicationContext(), "Failed to load manga!", Toast.LENGTH_SHORT).show();
+                }
+            } else if (items.isEmpty()) {
                 totalPages = currentPage;
                 if (getApplicationContext() != null) {
                     Toast.makeText(getApplicationContext(), "No manga found!", Toast.LENGTH_SHORT).show();
