@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 public class DownloadRunnable implements Runnable {
@@ -95,7 +96,7 @@ public class DownloadRunnable implements Runnable {
         List<MangaItem.PageInfo> pages = new ArrayList<>();
         for (int i = 1; i <= Integer.parseInt(count.replaceFirst("^0", "")); i++) {
             MangaItem.PageInfo page = new MangaItem.PageInfo();
-            page.url = prefix + String.format("%0" + digits + "d", i) + ext;
+            page.url = prefix + String.format(Locale.US, "%0" + digits + "d", i) + ext;
             page.localPath = AppPrefs.sanitize(mangaName + "/" + chapter.name + "/" + i + ".jpg");
             pages.add(page);
         }
