@@ -205,6 +205,7 @@ public class FavoritesFragment extends Fragment {
                     case 2:
                         // sorting by time
                         Comparator<MangaItem> dateComparator = new Comparator<MangaItem>() {
+                            final Date now = new Date();
                             @Override
                             public int compare(MangaItem object1, MangaItem object2) {
                                 return compareByDate(object1, object2);
@@ -216,14 +217,14 @@ public class FavoritesFragment extends Fragment {
                                 try {
                                     leftDate = desired.parse(left.updateDate);
                                 } catch (ParseException e) {
-                                    leftDate = new Date();
+                                    leftDate = now;
                                     e.printStackTrace();
                                 }
                                 Date rightDate;
                                 try {
                                     rightDate = desired.parse(right.updateDate);
                                 } catch (ParseException e) {
-                                    rightDate = new Date();
+                                    rightDate = now;
                                     e.printStackTrace();
                                 }
                                 return rightDate.compareTo(leftDate);
