@@ -88,6 +88,7 @@ public class FavoritesFragment extends Fragment {
                         break;
                     case 2:
                         Comparator dateComparator = new Comparator() {
+                            final Date now = new Date();
                             @Override
                             public int compare(Object o1, Object o2) {
                                 return compareDates((Manga) o1, (Manga) o2);
@@ -99,13 +100,13 @@ public class FavoritesFragment extends Fragment {
                                 try {
                                     f1d = format.parse(f1.date);
                                 } catch (ParseException e) {
-                                    f1d = new Date();
+                                    f1d = now;
                                     e.printStackTrace();
                                 }
                                 try {
                                     f2d = format.parse(f2.date);
                                 } catch (ParseException e) {
-                                    f2d = new Date();
+                                    f2d = now;
                                     e.printStackTrace();
                                 }
                                 return (f2d.compareTo(f1d));
