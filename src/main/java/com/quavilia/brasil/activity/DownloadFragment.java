@@ -91,6 +91,7 @@ public class DownloadFragment extends Fragment {
                         break;
                     case 2:
                         Collections.sort(dbmga, new Comparator() {
+                            final Date now = new Date();
                             @Override
                             public int compare(Object o1, Object o2) {
                                 return compareDates((Manga) o1, (Manga) o2);
@@ -102,13 +103,13 @@ public class DownloadFragment extends Fragment {
                                 try {
                                     f1d = format.parse(f1.date);
                                 } catch (ParseException e) {
-                                    f1d = new Date();
+                                    f1d = now;
                                     e.printStackTrace();
                                 }
                                 try {
                                     f2d = format.parse(f2.date);
                                 } catch (ParseException e) {
-                                    f2d = new Date();
+                                    f2d = now;
                                     e.printStackTrace();
                                 }
                                 return (f2d.compareTo(f1d));
