@@ -114,6 +114,7 @@ public class MangaListAdapter extends BaseAdapter {
         swipe.setClickToClose(true);
         swipe.addDrag(SwipeLayout.DragEdge.Left, view.findViewById(R.id.bottom_wrapper));
         swipe.addDrag(SwipeLayout.DragEdge.Right, view.findViewById(R.id.bottom_wrapper2));
+        swipe.removeAllSwipeListener();
         swipe.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
