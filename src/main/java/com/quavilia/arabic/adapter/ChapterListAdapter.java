@@ -84,6 +84,7 @@ public class ChapterListAdapter extends BaseAdapter {
 	    ImageButton deleteButton = (ImageButton)swipeLayout.findViewById(R.id.btnDelete);
 	    final ImageButton readButton = (ImageButton)swipeLayout.findViewById(R.id.btnRead);
 	    
+	    swipeLayout.removeAllSwipeListener();
 	    swipeLayout.addSwipeListener(new SimpleSwipeListener() {
 	        @Override
 	        public void onOpen(SwipeLayout layout) {
