@@ -460,7 +460,7 @@ public class ChapterActivity extends Activity {
                 return MangaUtils.fetchPages(urls[0]);
             } catch (Exception e) {
                 e.printStackTrace();
-                return new ArrayList<>();
+                return null;
             }
         }
 
@@ -468,6 +468,10 @@ public class ChapterActivity extends Activity {
         protected void onPostExecute(List<String> result) {
             if (index != chapterIndex || isFinishing())
                 return;
+            if (result == null) {
+                Toast.makeText(ChapterActivity.this, "Failed to load chapter pages", Toast.LENGTH_SHORT).show();
+                result = new ArrayList<>();
+            }
             pages = result;
             if (!result.isEmpty()) {
                 synchronized (MangaRepository.class) {
