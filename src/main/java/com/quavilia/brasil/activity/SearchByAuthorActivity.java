@@ -1,5 +1,6 @@
 package com.quavilia.brasil.activity;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -78,7 +79,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
                 .callToActionId(R.id.native_cta).privacyInformationIconImageId(R.id.native_privacy_information_icon_image).build()));
         listView.setAdapter(adAdapter);
 
-        baseUrl = "http://mangahost.net/mangas/autor/" + MangaUtils.authorName.replaceAll(" ", "+");
+        baseUrl = "http://mangahost.net/mangas/autor/" + Uri.encode(MangaUtils.authorName, " ").replaceAll(" ", "+");
         new AuthorPageTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -116,7 +117,10 @@ public class SearchByAuthorActivity extends AppCompatActivity {
                     if (StringUtil.isNumeric(link.text()))
                         maxPage = Math.max(maxPage, Integer.parseInt(link.text()));
                 for (Element item : body.getElementsByClass("thumbnail")) {
-                    Element head = item.getElementsByTag("h3").first().getElementsByTag("a").first();
+                    Element title = item.getElementsByTag("h3").first();
+                    Element head = title == null ? null : title.getElementsByTag("a").first();
+                    if (head == null || item.getElementsByTag("img").first() == null || item.getElementsByClass("muted").first() == null)
+                        continue;
                     Manga manga = new Manga();
                     manga.title = head.text();
                     manga.url = head.absUrl("href");
@@ -134,12 +138,20 @@ public class SearchByAuthorActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
             return page;
         }
 
         @Override
         protected void onPostExecute(List<Manga> page) {
+            if (page == null) {
+                // Fetch failed; keep the footer so this page can be requested again
+                currentPage--;
+                loading = false;
+                Toast.makeText(getApplicationContext(), "Failed to load manga!", Toast.LENGTH_SHORT).show();
+                return;
+            }
             if (page.isEmpty()) {
                 maxPage = currentPage;
                 Toast.makeText(getApplicationContext(), "No manga found!", Toast.LENGTH_SHORT).show();
