@@ -15,6 +15,8 @@ import com.quavilia.arabic.common.MangaStorage;
 import com.quavilia.manga_reader.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -94,5 +96,21 @@ public class ReaderTest extends ArTestBase {
         assertTrue(shadowOf((WebView) reader.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.contains("<table>"));
         assertEquals(sitePages("musafir-al-nujum", 1, 4), shownPages(reader));
         assertEquals(View.INVISIBLE, reader.findViewById(R.id.btnAutoScroll).getVisibility());
+    }
+
+    /** Recreated (a rotation) after moving to another chapter, the reader stays on that chapter. */
+    @Test
+    public void aRecreatedReaderStaysOnTheChapterMovedTo() {
+        DetailActivity detail = openDetail("مسافر النجوم");
+        shadowOf(detail.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        tapRow((ListView) detail.findViewById(R.id.lstDetail), 2);
+        ActivityController<ChapterActivity> reader = Robolectric.buildActivity(ChapterActivity.class,
+                shadowOf(detail).getNextStartedActivity()).setup();
+        waitForPages(reader.get(), sitePages("musafir-al-nujum", 2, 3));
+        ((ChapterActivity.JsInterface) shadowOf((WebView) reader.get().findViewById(R.id.webView))
+                .getJavascriptInterface("AndroidFunction")).nextChapter();
+        waitForPages(reader.get(), sitePages("musafir-al-nujum", 3, 2));
+        reader.recreate();
+        waitForPages(reader.get(), sitePages("musafir-al-nujum", 3, 2));
     }
 }
