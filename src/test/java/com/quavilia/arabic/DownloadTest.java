@@ -150,6 +150,24 @@ public class DownloadTest extends ArTestBase {
         assertEquals(3, pageFiles("أكاديمية الكرز", "الفصل 1").size());
     }
 
+    /** A chapter ticked, then check-all switched off and on, then unticked, is left out of the download. */
+    @Test
+    public void aChapterUntickedAfterCheckAllIsNotDownloaded() {
+        DetailActivity detail = openDetail("لحن القمر");
+        detail.findViewById(R.id.btnDownload).performClick();
+        Intent request = shadowOf(detail).peekNextStartedActivity();
+        AddDownloadActivity add = started(detail, AddDownloadActivity.class);
+        ListView chapters = (ListView) add.findViewById(R.id.lstChapters);
+        add.findViewById(R.id.cbxCheckAll).performClick();
+        row(chapters, 0).findViewById(R.id.cbxChapter).performClick();
+        add.findViewById(R.id.cbxCheckAll).performClick();
+        row(chapters, 0).findViewById(R.id.cbxChapter).performClick();
+        shadowOf(add).clickMenuItem(R.id.action_download);
+        shadowOf(detail).receiveResult(request, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        idle();
+        assertEquals(Arrays.asList(0, 2), states(waitForDownload("لحن القمر")));
+    }
+
     static boolean allRead(MangaItem manga, boolean read) {
         for (MangaItem.ChapterInfo chapter : manga.chapters)
             if (chapter.read != read)
