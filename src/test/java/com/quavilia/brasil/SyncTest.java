@@ -2,6 +2,8 @@ package com.quavilia.brasil;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -13,6 +15,7 @@ import com.quavilia.manga_reader.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
@@ -82,6 +85,29 @@ public class SyncTest extends BrTestBase {
         assertNull(app.getSharedPreferences("MangaBrasilInfo", 0).getString("Email", null));
         List<ShadowLog.LogItem> said = ShadowLog.getLogsForTag("SettingFragment.SignIn");
         assertEquals("handleSignInResult:false", said.get(said.size() - 1).msg);
+    }
+
+    /** Sign-out while the backup server can't be reached keeps the account signed in. */
+    @Test
+    public void signOutWithTheServerOutOfReachKeepsTheAccount() {
+        openSettings();
+        signIn(DialogInterface.BUTTON_NEGATIVE);
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1"); // nothing listens there: the network is down
+        try {
+            main.findViewById(R.id.sign_out_button).performClick();
+            answer(R.string.data_signout_msg, DialogInterface.BUTTON_POSITIVE);
+            waitFor("the sign-out's end", new Callable<Boolean>() {
+                public Boolean call() {
+                    Dialog dialog = ShadowDialog.getLatestDialog();
+                    return !(dialog instanceof ProgressDialog) || !dialog.isShowing();
+                }
+            });
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        assertEquals(email, app.getSharedPreferences("MangaBrasilInfo", 0).getString("Email", ""));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.sign_out_and_disconnect).getVisibility());
     }
 
     /** Taps Sign in with the device's account and answers the sync question (overwrite or merge), until the sync ends. */
