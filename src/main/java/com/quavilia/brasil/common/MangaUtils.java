@@ -296,7 +296,8 @@ public class MangaUtils {
             manga.author = body.getElementById("author").text().trim();
             manga.extraInfo = body.getElementById("genres").text().trim();
             manga.info = body.getElementById("status").text().trim();
-            manga.date = body.getElementById("updated").text().trim();
+            Element updated = body.getElementById("updated");
+            manga.date = updated == null ? "" : updated.text().trim();
             manga.summary = body.getElementById("summary").text().trim();
             for (Element link : body.select("#chapters a")) {
                 Manga.Chapter chapter = new Manga.Chapter();
