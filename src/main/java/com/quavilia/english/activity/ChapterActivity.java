@@ -130,7 +130,11 @@ public class ChapterActivity extends Activity {
             findViewById(R.id.btnClose).setVisibility(View.GONE);
         }
 
-        chapterIndex = getIntent().getIntExtra("iPosChapter", 0);
+        if (savedInstanceState == null) {
+            chapterIndex = getIntent().getIntExtra("iPosChapter", 0);
+        } else {
+            chapterIndex = savedInstanceState.getInt("iPosChapter", 0);
+        }
 
         webView.setBackgroundColor(Color.TRANSPARENT);
 
@@ -415,6 +419,7 @@ public class ChapterActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(autoScrollTask);
         if (adView != null) {
             adView.destroy();
         }
