@@ -52,7 +52,7 @@ public class AppLifecycleObserver implements Application.ActivityLifecycleCallba
 
                         @Override
                         public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode) {
-
+                            adAllowed = true;
                         }
 
                         @Override
@@ -82,11 +82,40 @@ public class AppLifecycleObserver implements Application.ActivityLifecycleCallba
     @Override
     public void onActivityStopped(Activity activity) {
         if (!AppSettings.adsRemoved && adAllowed) {
+            if (interstitial != null) {
+                interstitial.destroy();
+            }
             if (AppSettings.isTablet(activity)) {
                 interstitial = new MoPubInterstitial(activity, AppSettings.tabletInterstitialAdUnitId);
             } else {
                 interstitial = new MoPubInterstitial(activity, AppSettings.interstitialAdUnitId);
             }
+            interstitial.setInterstitialAdListener(new MoPubInterstitial.InterstitialAdListener() {
+                @Override
+                public void onInterstitialLoaded(MoPubInterstitial interstitial) {
+
+                }
+
+                @Override
+                public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode) {
+                    adAllowed = true;
+                }
+
+                @Override
+                public void onInterstitialShown(MoPubInterstitial interstitial) {
+
+                }
+
+                @Override
+                public void onInterstitialClicked(MoPubInterstitial interstitial) {
+
+                }
+
+                @Override
+                public void onInterstitialDismissed(MoPubInterstitial interstitial) {
+
+                }
+            });
             interstitial.load();
             adAllowed = false;
         }
