@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.Locale;
 
 public class DownloadListFragment extends Fragment {
     private ListView listView;
@@ -240,6 +241,8 @@ public class DownloadListFragment extends Fragment {
                         break;
                     case 2:
                         class MyComparator implements Comparator {
+                            private final Date now = new Date();
+
                             /*
                              * Comparator to sort by date, newest first
                              */
@@ -251,19 +254,19 @@ public class DownloadListFragment extends Fragment {
                             public int compareByDate(MangaInfo arg0,
                                                      MangaInfo arg1) {
                                 SimpleDateFormat df = new SimpleDateFormat(
-                                        "MMM dd, yyyy");
+                                        "MMM dd, yyyy", Locale.ENGLISH);
                                 Date date0;
                                 try {
                                     date0 = df.parse(arg0.lastUpdate);
                                 } catch (ParseException e) {
-                                    date0 = new Date();
+                                    date0 = now;
                                     e.printStackTrace();
                                 }
                                 Date date1;
                                 try {
                                     date1 = df.parse(arg1.lastUpdate);
                                 } catch (ParseException e) {
-                                    date1 = new Date();
+                                    date1 = now;
                                     e.printStackTrace();
                                 }
                                 return date1.compareTo(date0);
