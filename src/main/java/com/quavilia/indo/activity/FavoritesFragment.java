@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.Locale;
 
 public class FavoritesFragment extends Fragment {
 
@@ -191,24 +192,26 @@ public class FavoritesFragment extends Fragment {
                         break;
                     case 2:
                         Collections.sort(results, new Comparator() {
+                            private final Date now = new Date();
+
                             public int compare(Object o1, Object o2) {
                                 return compareByDate((MangaEntry) o1, (MangaEntry) o2);
                             }
 
                             private int compareByDate(MangaEntry m1, MangaEntry m2) {
-                                SimpleDateFormat sdf = new SimpleDateFormat("dd MMM. yyyy");
+                                SimpleDateFormat sdf = new SimpleDateFormat("dd MMM. yyyy", Locale.ENGLISH);
                                 Date date1;
                                 try {
                                     date1 = sdf.parse(m1.updateDate);
                                 } catch (ParseException e) {
-                                    date1 = new Date();
+                                    date1 = now;
                                     e.printStackTrace();
                                 }
                                 Date date2;
                                 try {
                                     date2 = sdf.parse(m2.updateDate);
                                 } catch (ParseException e) {
-                                    date2 = new Date();
+                                    date2 = now;
                                     e.printStackTrace();
                                 }
                                 return date2.compareTo(date1);
