@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.Locale;
 
 public class DownloadListFragment extends Fragment {
 
@@ -202,24 +203,26 @@ public class DownloadListFragment extends Fragment {
                         break;
                     case 2:
                         Collections.sort(entries, new Comparator() {
+                            private final Date now = new Date();
+
                             @Override
                             public int compare(Object a,Object b) {
                                 return compareByDate((MangaEntry)a, (MangaEntry)b);
                             }
                             public int compareByDate(MangaEntry a, MangaEntry b) {
-                                SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM. yyyy");
+                                SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM. yyyy", Locale.ENGLISH);
                                 Date aDate;
                                 Date bDate;
                                 try {
                                     aDate =  dateFormat.parse(a.updateDate);
                                 } catch (ParseException e) {
-                                    aDate = new Date();
+                                    aDate = now;
                                     e.printStackTrace();
                                 }
                                 try {
                                     bDate =  dateFormat.parse(b.updateDate);
                                 } catch (ParseException e) {
-                                    bDate = new Date();
+                                    bDate = now;
                                     e.printStackTrace();
                                 }
                                 return bDate.compareTo(aDate);
