@@ -229,12 +229,14 @@ public class ChapterActivity extends Activity {
         MangaStore.saveManga(localManga);
 
         if (MangaUtils.isAutoDelete(this)) {
+            final String currentTitle = manga.chapters.get(chapterIndex).title;
+            final MangaInfo readInfo = localManga;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        for (MangaInfo.ChapterInfo chapter : manga.chapters) {
-                            if (chapter.read && !chapter.title.equalsIgnoreCase(manga.chapters.get(chapterIndex).title)) {
+                        for (MangaInfo.ChapterInfo chapter : readInfo.chapters) {
+                            if (chapter.read && !chapter.title.equalsIgnoreCase(currentTitle)) {
                                 String s = MangaUtils.storagePath + "/" + manga.title + "/" + chapter.title;
                                 s = s.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
                                 File file = new File(s);
@@ -260,18 +262,24 @@ public class ChapterActivity extends Activity {
                             e.printStackTrace();
                         }
 
-                        manga = MangaUtils.updateMangaInfo(manga);
+                        final String sizeText = sb;
+                        // saved on the UI thread, as the page loader saves the same manga
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                MangaInfo stored = MangaStore.loadManga(readInfo.title);
 
-                        for (MangaInfo.ChapterInfo chapter : manga.chapters) {
-                            if (chapter.read) {
-                                chapter.progress = 0;
-                                chapter.lastPage = 0;
-                                chapter.pages.clear();
+                                for (MangaInfo.ChapterInfo chapter : stored.chapters) {
+                                    if (chapter.read && !chapter.title.equalsIgnoreCase(currentTitle)) {
+                                        chapter.progress = 0;
+                                        chapter.lastPage = 0;
+                                        chapter.pages.clear();
+                                    }
+                                }
+
+                                stored.storageSize = sizeText;
+                                MangaStore.saveManga(stored);
                             }
-                        }
-
-                        manga.storageSize = sb;
-                        MangaStore.saveManga(manga);
+                        });
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -291,7 +299,7 @@ public class ChapterActivity extends Activity {
             String dup = "";
             for (MangaInfo.PageInfo sitrep : pages) {
                 String ucs2 = sitrep.url;
-                if (!MangaUtils.passesExcludeFilter(pages.get(0).url)) {
+                if (!MangaUtils.passesExcludeFilter(ucs2)) {
                     pages.clear();
                     break;
                 }
