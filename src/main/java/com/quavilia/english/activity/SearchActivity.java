@@ -63,7 +63,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         this.searchView.setOnQueryTextListener(this);
         this.searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(final View v, final boolean hasFocus) {
-                if (!SearchActivity.this.searchView.isFocused()) {
+                if (!hasFocus) {
                     ((InputMethodManager) SearchActivity.this.getSystemService("input_method")).hideSoftInputFromWindow(SearchActivity.this.searchView.getWindowToken(), 0);
                 }
             }
