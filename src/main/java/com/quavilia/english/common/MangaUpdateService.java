@@ -38,12 +38,10 @@ public class MangaUpdateService extends IntentService {
                 }
             }
             threadPoolExecutor.shutdown();
-            // Waits at most five minutes. Tasks still running after that are not cancelled, and
-            // the service still calls stopSelf.
+            // Waits at most five minutes. Tasks still running after that are not cancelled.
             threadPoolExecutor.awaitTermination(5, TimeUnit.MINUTES);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        stopSelf();
     }
 }
