@@ -34,6 +34,5 @@ public class MangaUpdateService extends IntentService {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        stopSelf();
     }
 }
