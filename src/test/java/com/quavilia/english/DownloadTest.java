@@ -13,6 +13,7 @@ import com.quavilia.manga_reader.R;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -175,5 +176,13 @@ public class DownloadTest extends EnTestBase {
         mechaButton.performClick();
         assertEquals(Arrays.asList(2), states(waitForDownload("Mecha Boy")));
         assertEquals(4, pageFiles("Mecha Boy/Chapter 1").size());
+    }
+
+    /** Recreated after the process was gone, the screen has no manga to list: it closes instead of crashing on resume. */
+    @Test
+    public void addDownloadClosesWhenItsMangaIsGone() {
+        AddDownloadActivity.mangaData = null;
+        AddDownloadActivity add = Robolectric.buildActivity(AddDownloadActivity.class).create().get();
+        assertTrue(add.isFinishing());
     }
 }
