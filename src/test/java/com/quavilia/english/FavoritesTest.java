@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -53,6 +54,22 @@ public class FavoritesTest extends EnTestBase {
         // the store that RootActivity counts this source's favourites from
         assertEquals("Dragon Realm\u201a\u2017\u201aKitchen King",
                 app.getSharedPreferences("MangaOnline_preferences", 0).getString("FAVORITES", null));
+    }
+
+    /** On a device whose language is not English the site's English month names still sort by date. */
+    @Test
+    public void favoritesSortByDateOnANonEnglishDevice() {
+        for (String title : new String[]{"Ghost Detective", "Kitchen King", "Dragon Realm"})
+            openDetail(title).findViewById(R.id.action_favorites).performClick();
+        openDrawerItem(1);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            click(R.id.sortTime);
+            assertEquals(Arrays.asList("Kitchen King", "Ghost Detective", "Dragon Realm"), shownTitles(loadedList()));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     /** The drawer's Favorites row: how many favourites have new chapters. */
