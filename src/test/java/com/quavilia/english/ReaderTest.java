@@ -15,6 +15,8 @@ import com.quavilia.english.common.MangaUtils;
 import com.quavilia.manga_reader.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,5 +94,23 @@ public class ReaderTest extends EnTestBase {
         assertTrue(shadowOf((WebView) reader.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.contains("<table>"));
         assertEquals(sitePages("starlight-voyager", 1, 4), shownPages(reader));
         assertEquals(View.INVISIBLE, reader.findViewById(R.id.btnAutoScroll).getVisibility());
+    }
+
+    /** Recreated (a rotation, say) after the user moved on to the next chapter, the reader stays at that chapter. */
+    @Test
+    public void recreatedReaderKeepsTheChapterItMovedTo() {
+        DetailActivity detail = openDetail("Starlight Voyager");
+        shadowOf(detail.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        tapRow((ListView) detail.findViewById(R.id.lstDetail), 2);
+        ActivityController<ChapterActivity> reader = Robolectric.buildActivity(ChapterActivity.class,
+                shadowOf(detail).getNextStartedActivity()).setup();
+        idle();
+        waitForPages(reader.get(), sitePages("starlight-voyager", 2, 3));
+        ((ChapterActivity.WebJsBridge) shadowOf((WebView) reader.get().findViewById(R.id.webView))
+                .getJavascriptInterface("AndroidFunction")).nextChapter();
+        waitForPages(reader.get(), sitePages("starlight-voyager", 3, 2));
+        reader.recreate();
+        idle();
+        waitForPages(reader.get(), sitePages("starlight-voyager", 3, 2));
     }
 }
