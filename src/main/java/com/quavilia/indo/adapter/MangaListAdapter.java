@@ -111,7 +111,7 @@ public class MangaListAdapter extends BaseAdapter {
         swipeLayout.setClickToClose(true);
         swipeLayout.addDrag(SwipeLayout.DragEdge.Left, row.findViewById(R.id.bottom_wrapper));
         swipeLayout.addDrag(SwipeLayout.DragEdge.Right, row.findViewById(R.id.bottom_wrapper2));
-        swipeLayout.addSwipeListener(new SimpleSwipeListener() {
+        if (convertView == null) swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
                 YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnFavorites));
