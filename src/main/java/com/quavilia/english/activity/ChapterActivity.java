@@ -739,10 +739,10 @@ public class ChapterActivity extends Activity {
         html += "                    window.scrollTo(imgs[i].offsetLeft,0);\n";
         html += "                    return;\n";
         html += "                } else if (event.clientX < width/3) {\n";
-        html += "                    if (document.body.scrollLeft-10 >= imgs[i-1].offsetLeft) {\n";
+        html += "                    if (i > 0 && document.body.scrollLeft-10 >= imgs[i-1].offsetLeft) {\n";
         html += "                        window.scrollTo(imgs[i-1].offsetLeft,0);\n";
         html += "                    } else {\n";
-        html += "                        window.scrollTo(imgs[i-2].offsetLeft,0);\n";
+        html += "                        window.scrollTo(imgs[Math.max(i-2, 0)].offsetLeft,0);\n";
         html += "                    }\n";
         html += "                    return;\n";
         html += "                }\n";
@@ -928,7 +928,7 @@ public class ChapterActivity extends Activity {
         animator6.setDuration(500);
         animator6.start();
 
-        ObjectAnimator animator7 = ObjectAnimator.ofFloat(speedSlider, "translationX", gotoTopButton.getWidth());
+        ObjectAnimator animator7 = ObjectAnimator.ofFloat(speedSlider, "translationX", speedSlider.getWidth());
         animator7.setDuration(500);
         animator7.start();
 
@@ -940,7 +940,12 @@ public class ChapterActivity extends Activity {
         // Runs when no second tap follows within the double-tap window: toggles the toolbar.
         Runnable toggleToolbarTask = new Runnable() {
             public void run() {
-                toolbarShown = false;
+                synchronized (WebJsBridge.this) {
+                    if (!toolbarShown) {
+                        return;
+                    }
+                    toolbarShown = false;
+                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -996,7 +1001,7 @@ public class ChapterActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void showToolbar() {
+        public synchronized void showToolbar() {
             if (toolbarShown) {
                 tapHandler.removeCallbacks(toggleToolbarTask);
                 toolbarShown = false;
