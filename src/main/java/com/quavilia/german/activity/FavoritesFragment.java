@@ -205,6 +205,8 @@ public class FavoritesFragment extends Fragment {
 
                 // Newest first; unparsable dates count as now
                 Comparator<MangaInfo> dateSort = new Comparator<MangaInfo>() {
+                    final Date now = new Date();
+
                     @Override
                     public int compare(MangaInfo item1, MangaInfo item2) {
 
@@ -214,13 +216,13 @@ public class FavoritesFragment extends Fragment {
                         try {
                             date1 = sdf.parse(item1.updated);
                         } catch (ParseException e) {
-                            date1 = new Date();
+                            date1 = now;
                             e.printStackTrace();
                         }
                         try {
                             date2 = sdf.parse(item2.updated);
                         } catch (ParseException e) {
-                            date2 = new Date();
+                            date2 = now;
                             e.printStackTrace();
                         }
 
