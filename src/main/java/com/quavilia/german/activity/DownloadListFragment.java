@@ -273,6 +273,8 @@ public class DownloadListFragment extends Fragment {
                     case 2:
                     {
                         Collections.sort(newMangas, new Comparator() {
+                            final Date now = new Date();
+
                             public int compare(final Object o1, final Object o2) {
                                 final MangaInfo p1 = (MangaInfo) o1;
                                 final MangaInfo p2 = (MangaInfo) o2;
@@ -287,7 +289,7 @@ public class DownloadListFragment extends Fragment {
                                 try {
                                     date1 = format.parse(o1.updated);
                                 } catch (ParseException e) {
-                                    date1 = new Date();
+                                    date1 = now;
                                     e.printStackTrace();
                                 }
 
@@ -295,7 +297,7 @@ public class DownloadListFragment extends Fragment {
                                 try {
                                     date2 = format.parse(o2.updated);
                                 } catch (ParseException e) {
-                                    date2 = new Date();
+                                    date2 = now;
                                     e.printStackTrace();
                                 }
 
