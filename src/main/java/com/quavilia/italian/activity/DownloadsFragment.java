@@ -235,6 +235,8 @@ public class DownloadsFragment extends Fragment {
                         break;
                     case 2:
                         Collections.sort(res, new Comparator() {
+                            final Date now = new Date();
+
                             @Override
                             public int compare(Object o1, Object o2) {
                                 return compareByDate((MangaItem) o1, (MangaItem) o2);
@@ -247,13 +249,13 @@ public class DownloadsFragment extends Fragment {
                                 try {
                                     date1 = format.parse(tp1.date);
                                 } catch (ParseException e) {
-                                    date1 = new Date();
+                                    date1 = now;
                                     e.printStackTrace();
                                 }
                                 try {
                                     date2 = format.parse(tp2.date);
                                 } catch (ParseException e) {
-                                    date2 = new Date();
+                                    date2 = now;
                                     e.printStackTrace();
                                 }
 
