@@ -275,12 +275,19 @@ public class HomeFragment extends Fragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
 
             return result;
         }
 
         protected void onPageLoaded(List<MangaItem> result) {
+            if (result == null) {
+                currentPage--;
+                loading = false;
+                return;
+            }
+
             if (result.isEmpty()) {
                 if (footerView != null) {
                     listView.removeFooterView(footerView);
