@@ -188,6 +188,8 @@ public class DownloadListFragment extends Fragment {
             for (; i <= last; ++i) {
                 refreshItem(i);
             }
+            handler.removeCallbacks(refreshTask);
+            handler.postDelayed(refreshTask, 20000);
         }
 
         super.onResume();
