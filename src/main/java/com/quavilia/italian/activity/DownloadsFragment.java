@@ -163,6 +163,8 @@ public class DownloadsFragment extends Fragment {
             for (int i = listView.getFirstVisiblePosition(), last = listView.getLastVisiblePosition(); i <= last; i++) {
                 refreshItemView(i);
             }
+            handler.removeCallbacks(refreshTask);
+            handler.postDelayed(refreshTask, 20000);
         }
         super.onResume();
     }
