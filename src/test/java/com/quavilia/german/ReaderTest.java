@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quavilia.german.activity.ChapterActivity;
 import com.quavilia.german.activity.DetailActivity;
@@ -15,6 +16,8 @@ import com.quavilia.german.common.MangaStorage;
 import com.quavilia.manga_reader.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,5 +95,21 @@ public class ReaderTest extends DeTestBase {
         assertTrue(shadowOf((WebView) reader.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.contains("<table>"));
         assertEquals(sitePages(1, 4), shownPages(reader));
         assertEquals(View.INVISIBLE, reader.findViewById(R.id.btnAutoScroll).getVisibility());
+    }
+
+    /** Recreated (as after a rotation), the reader stays on the chapter that the user moved to. */
+    @Test
+    public void aRecreatedReaderStaysOnTheChapterMovedTo() {
+        DetailActivity detail = openDetail("Sternenfahrer");
+        shadowOf(detail.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        tapRow((ListView) detail.findViewById(R.id.lstDetail), 2);
+        ActivityController<ChapterActivity> controller = Robolectric.buildActivity(ChapterActivity.class, shadowOf(detail).getNextStartedActivity()).setup();
+        waitForPages(controller.get(), sitePages(2, 3));
+        ((ChapterActivity.WebBridge) shadowOf((WebView) controller.get().findViewById(R.id.webView))
+                .getJavascriptInterface("AndroidFunction")).nextChapter();
+        waitForPages(controller.get(), sitePages(3, 2));
+        controller.recreate();
+        idle();
+        assertEquals("Kapitel 3", ((TextView) controller.get().findViewById(R.id.txtChapterName)).getText().toString());
     }
 }
