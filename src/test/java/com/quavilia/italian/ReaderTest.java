@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quavilia.italian.activity.ChapterActivity;
 import com.quavilia.italian.activity.DetailActivity;
@@ -14,6 +15,8 @@ import com.quavilia.italian.common.MangaStore;
 import com.quavilia.manga_reader.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -94,5 +97,21 @@ public class ReaderTest extends ItTestBase {
         assertTrue(shadowOf((WebView) reader.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.contains("<table>"));
         assertEquals(sitePages("viaggiatore-stellare", 1, 4), shownPages(reader));
         assertEquals(View.INVISIBLE, reader.findViewById(R.id.btnAutoScroll).getVisibility());
+    }
+
+    /** Recreated (as after a rotation), the reader stays on the chapter that the user moved to. */
+    @Test
+    public void aRecreatedReaderStaysOnTheChapterMovedTo() {
+        DetailActivity detail = openDetail("Viaggiatore Stellare");
+        shadowOf(detail.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        tapRow((ListView) detail.findViewById(R.id.lstDetail), 2);
+        ActivityController<ChapterActivity> controller = Robolectric.buildActivity(ChapterActivity.class, shadowOf(detail).getNextStartedActivity()).setup();
+        waitForPages(controller.get(), sitePages("viaggiatore-stellare", 2, 3));
+        ((ChapterActivity.JsBridge) shadowOf((WebView) controller.get().findViewById(R.id.webView))
+                .getJavascriptInterface("AndroidFunction")).nextChapter();
+        waitForPages(controller.get(), sitePages("viaggiatore-stellare", 3, 2));
+        controller.recreate();
+        idle();
+        assertEquals("Capitolo 3", ((TextView) controller.get().findViewById(R.id.txtChapterName)).getText().toString());
     }
 }
