@@ -81,4 +81,14 @@ public class SearchTest extends DeTestBase {
         waitForRows(list, 3);
         assertEquals(set("Der Mecha-Junge", "König der Küche", "Das Gasthaus der Geister"), new HashSet<>(shownTitles(list)));
     }
+
+    /** A system search for words with a space and an umlaut lists the title that holds them. */
+    @Test
+    public void systemSearchForWordsWithASpaceAndAnUmlaut() {
+        Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "König der");
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        ListView list = (ListView) search.findViewById(R.id.lstDetail);
+        waitForRows(list, 1);
+        assertEquals(set("König der Küche"), new HashSet<>(shownTitles(list)));
+    }
 }
