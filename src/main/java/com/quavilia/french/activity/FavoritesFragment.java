@@ -196,19 +196,20 @@ public class FavoritesFragment extends Fragment {
                         public int compare(MangaInfo lhs, MangaInfo rhs) {
                             return compareByDate(lhs, rhs);
                         }
+                        final Date now = new Date(); // one time for all unparsable dates, so the order stays consistent
                         public int compareByDate(MangaInfo lhs, MangaInfo rhs) {
                             SimpleDateFormat format = new SimpleDateFormat("dd/MM/yy, HH:mm");
                             Date X; Date Y;
                             try {
                                 X = format.parse(lhs.lastUpdate);
                             } catch (ParseException e) {
-                                X = new Date();
+                                X = now;
                                 e.printStackTrace();
                             }
                             try {
                                 Y = format.parse(rhs.lastUpdate);
                             } catch (ParseException e) {
-                                Y = new Date();
+                                Y = now;
                                 e.printStackTrace();
                             }
                             return Y.compareTo(X);
