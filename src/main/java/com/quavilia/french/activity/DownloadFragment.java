@@ -160,6 +160,8 @@ public class DownloadFragment extends Fragment {
             for (int i = first; i <= last; i++) {
                 refreshItemView(i);
             }
+            handler.removeCallbacks(refreshTask);
+            handler.postDelayed(refreshTask, 20 * 1000);
         }
         super.onResume();
     }
@@ -238,6 +240,8 @@ public class DownloadFragment extends Fragment {
                                 return compareByDate(mangaInfo, t1);
                             }
 
+                            final Date now = new Date(); // one time for all unparsable dates, so the order stays consistent
+
                             public int compareByDate(MangaInfo o1, MangaInfo o2) {
                                 SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yy, HH:mm");
                                 Date d1, d2;
@@ -245,14 +249,14 @@ public class DownloadFragment extends Fragment {
                                 try {
                                     d1 = formatter.parse(o1.lastUpdate);
                                 } catch (ParseException e) {
-                                    d1 = new Date();
+                                    d1 = now;
                                     e.printStackTrace();
                                 }
 
                                 try {
                                     d2 = formatter.parse(o2.lastUpdate);
                                 } catch (ParseException e) {
-                                    d2 = new Date();
+                                    d2 = now;
                                     e.printStackTrace();
                                 }
 
