@@ -185,6 +185,8 @@ public class DownloadFragment extends Fragment {
 
                 firstVisible++;
             }
+            handler.removeCallbacks(refreshTask);
+            handler.postDelayed(refreshTask, 20 * 1000);
         }
         super.onResume();
     }
@@ -264,19 +266,21 @@ public class DownloadFragment extends Fragment {
                                 return compareDates((MangaItem) o1, (MangaItem) o2);
                             }
 
+                            final Date now = new Date(); // one time for all unparsable dates, so the order stays consistent
+
                             public int compareDates(MangaItem str1, MangaItem str2) {
                                 SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy");
                                 Date str1Date, str2Date;
                                 try {
                                     str1Date = sdf.parse(str1.lastUpdate);
                                 } catch (ParseException e) {
-                                    str1Date = new Date();
+                                    str1Date = now;
                                     e.printStackTrace();
                                 }
                                 try {
                                     str2Date = sdf.parse(str2.lastUpdate);
                                 } catch (ParseException e) {
-                                    str2Date = new Date();
+                                    str2Date = now;
                                     e.printStackTrace();
                                 }
                                 return (str2Date.compareTo(str1Date));
