@@ -119,6 +119,7 @@ public class MangaAdapter extends BaseAdapter {
         layout.addDrag(SwipeLayout.DragEdge.Right, view.findViewById(R.id.bottom_wrapper2));
         final ImageButton favoriteButton = (ImageButton) layout.findViewById(R.id.btnFavorites);
         final ImageButton readButton = (ImageButton) layout.findViewById(R.id.btnRead);
+        layout.removeAllSwipeListener();
         layout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
