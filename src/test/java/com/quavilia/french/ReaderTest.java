@@ -1,6 +1,7 @@
 package com.quavilia.french;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.view.View;
@@ -15,6 +16,8 @@ import com.quavilia.french.common.MangaRepository;
 import com.quavilia.manga_reader.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,5 +98,24 @@ public class ReaderTest extends FrTestBase {
         assertTrue(shadowOf((WebView) reader.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.contains("<table>"));
         assertEquals(sitePages(chapters.get(3), 4), shownPages(reader));
         assertEquals(View.INVISIBLE, reader.findViewById(R.id.btnAutoScroll).getVisibility());
+    }
+
+    @Test
+    public void aRecreatedReaderReopensTheChapterMovedTo() {
+        DetailActivity detail = openDetail("Voyageur des Étoiles");
+        List<MangaInfo.ChapterInfo> chapters = DetailActivity.currentManga.chapters;
+        shadowOf(detail.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        tapRow((ListView) detail.findViewById(R.id.lstDetail), 2);
+        Intent intent = shadowOf(detail).getNextStartedActivity();
+        ActivityController<ChapterActivity> reader = Robolectric.buildActivity(ChapterActivity.class, intent).setup();
+        waitForPages(reader.get(), sitePages(chapters.get(2), 3));
+
+        ((ChapterActivity.JsBridge) shadowOf((WebView) reader.get().findViewById(R.id.webView))
+                .getJavascriptInterface("AndroidFunction")).nextChapter();
+        waitForPages(reader.get(), sitePages(chapters.get(1), 2));
+
+        reader.recreate(); // e.g. the device is turned
+        idle();
+        waitForPages(reader.get(), sitePages(chapters.get(1), 2));
     }
 }
