@@ -94,4 +94,24 @@ public class ReaderTest extends ThTestBase {
         assertEquals(sitePages("dap-ngao", 1, 2), shownPages(reader));
         assertEquals(View.INVISIBLE, reader.findViewById(R.id.btnAutoScroll).getVisibility());
     }
+
+    @Test
+    public void autoDeleteKeepsThePagesOfTheOpenChapter() {
+        ChapterActivity reader = openChapter(openDetail("ดาบเงา"), 1);
+        waitForPages(reader, sitePages("dap-ngao", 2, 5));
+        ChapterActivity.ReaderJsBridge js = (ChapterActivity.ReaderJsBridge) shadowOf((WebView) reader.findViewById(R.id.webView))
+                .getJavascriptInterface("AndroidFunction");
+        js.nextChapter();
+        waitForPages(reader, sitePages("dap-ngao", 3, 4));
+
+        AppSettings.setAutoDeleteEnabled(app, true);
+        js.previousChapter(); // back to chapter 2, whose pages are stored
+        waitForPages(reader, sitePages("dap-ngao", 2, 5));
+        waitFor("the clean-up of chapter 3", new Callable<Boolean>() {
+            public Boolean call() {
+                return MangaStorage.getManga("ดาบเงา").chapters.get(0).pages.isEmpty();
+            }
+        });
+        assertEquals(5, MangaStorage.getManga("ดาบเงา").chapters.get(1).pages.size());
+    }
 }
