@@ -191,6 +191,8 @@ public class DownloadFragment extends Fragment {
             for (int i = first; i <= last; i++) {
                 refreshItemView(i);
             }
+            handler.removeCallbacks(refreshTask);
+            handler.postDelayed(refreshTask, 20000);
         }
 
         super.onResume();
@@ -258,6 +260,8 @@ public class DownloadFragment extends Fragment {
                         break;
                     case 2: // by date, newest first
                         Collections.sort(mangaList, new Comparator<Manga>() {
+                            private final Date now = new Date();
+
                             @Override
                             public int compare(final Manga object1, final Manga object2) {
                                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yy, HH:mm");
@@ -266,14 +270,14 @@ public class DownloadFragment extends Fragment {
                                 try {
                                     date1 = sdf.parse(object1.lastUpdate);
                                 } catch (ParseException e) {
-                                    date1 = new Date();
+                                    date1 = now;
                                     e.printStackTrace();
                                 }
 
                                 try {
                                     date2 = sdf.parse(object2.lastUpdate);
                                 } catch (ParseException e) {
-                                    date2 = new Date();
+                                    date2 = now;
                                     e.printStackTrace();
                                 }
 
