@@ -189,6 +189,8 @@ public class FavoritesFragment extends Fragment {
                     }
                     case 2: {
                         Comparator<Manga> comparator = new Comparator<Manga>() {
+                            private final Date now = new Date();
+
                             @Override
                             public int compare(final Manga object1, final Manga object2) {
                                 return compareDates(object1, object2);
@@ -199,13 +201,13 @@ public class FavoritesFragment extends Fragment {
                                 try {
                                     d1 = sdf.parse(o1.lastUpdate);
                                 } catch (ParseException e) {
-                                    d1 = new Date();
+                                    d1 = now;
                                     e.printStackTrace();
                                 }
                                 try {
                                     d2 = sdf.parse(o2.lastUpdate);
                                 } catch (ParseException e) {
-                                    d2 = new Date();
+                                    d2 = now;
                                     e.printStackTrace();
                                 }
                                 return d2.compareTo(d1);
