@@ -67,13 +67,17 @@ public class NotificationIntentService extends IntentService {
         if (newChapters.isEmpty()) {
             return;
         }
+        String content;
+        synchronized (newChapters) {
+            content = TextUtils.join(", ", newChapters);
+        }
         Intent open = new Intent(this, MainActivity.class);
         open.putExtra("Notification", true);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setContentTitle(getString(R.string.app_name) + ": " + getString(R.string.new_chapters_msg))
                 .setAutoCancel(true)
                 .setColor(Color.parseColor("#E5FFCC"))
-                .setContentText(TextUtils.join(", ", newChapters))
+                .setContentText(content)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentIntent(PendingIntent.getActivity(this, 1, open, PendingIntent.FLAG_UPDATE_CURRENT));
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(1, builder.build());
