@@ -24,7 +24,6 @@ import com.mopub.nativeads.RequestParameters;
 import com.mopub.nativeads.ViewBinder;
 
 import java.io.File;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -157,6 +156,8 @@ public class DownloadFragment extends Fragment {
             for (int i = start, j = listView.getLastVisiblePosition(); i <= j; i++) {
                 refreshItemAt(i);
             }
+            handler.removeCallbacks(refreshTask);
+            handler.postDelayed(refreshTask, 20000);
         }
         super.onResume();
     }
@@ -263,6 +264,8 @@ public class DownloadFragment extends Fragment {
                         break;
                     case 2:
                         Collections.sort(mangaList, new Comparator() {
+                            private final Date now = new Date();
+
                             @Override
                             public int compare(Object lhs, Object rhs) {
                                 return compareDates((Manga) lhs, (Manga) rhs);
@@ -270,16 +273,16 @@ public class DownloadFragment extends Fragment {
 
                             public int compareDates(Manga item1, Manga item2) {
                                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");
-                                Date date1 = new Date();
+                                Date date1 = now;
                                 try {
                                     date1 = sdf.parse(item1.updated);
-                                } catch (ParseException e) {
+                                } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                Date date2 = new Date();
+                                Date date2 = now;
                                 try {
                                     date2 = sdf.parse(item2.updated);
-                                } catch (ParseException e) {
+                                } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                                 return date2.compareTo(date1);
