@@ -23,7 +23,6 @@ import com.mopub.nativeads.MoPubStaticNativeAdRenderer;
 import com.mopub.nativeads.RequestParameters;
 import com.mopub.nativeads.ViewBinder;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -199,22 +198,24 @@ public class FavoritesFragment extends Fragment {
                         break;
                     case 2:
                         Comparator comparatorDate = new Comparator() {
+                            private final Date now = new Date();
+
                             @Override
                             public int compare(Object o1, Object o2) {
                                 return (compareByDate((Manga) o1, (Manga) o2));
                             }
                             public int compareByDate(Manga obj1, Manga obj2) {
                                 SimpleDateFormat dateFormatHa = new SimpleDateFormat("dd/MM/yyyy HH:mm");
-                                Date date1 = new Date();
+                                Date date1 = now;
                                 try {
                                     date1 = dateFormatHa.parse(obj1.updated);
-                                } catch (ParseException e) {
+                                } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                Date date2 = new Date();
+                                Date date2 = now;
                                 try {
                                     date2 = dateFormatHa.parse(obj2.updated);
-                                } catch (ParseException e) {
+                                } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                                 return date2.compareTo(date1);
