@@ -37,6 +37,5 @@ public class MangaUpdateService extends IntentService {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        stopSelf();
     }
 }
