@@ -15,6 +15,8 @@ import com.quavilia.polish.common.Manga;
 import com.quavilia.polish.common.MangaRepository;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -94,5 +96,23 @@ public class ReaderTest extends PlTestBase {
         assertTrue(shadowOf((WebView) reader.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.contains("<table>"));
         assertEquals(sitePages(chapters.get(3), 4), shownPages(reader));
         assertEquals(View.INVISIBLE, reader.findViewById(R.id.btnAutoScroll).getVisibility());
+    }
+
+    @Test
+    public void aRecreatedReaderStaysOnTheChapterMovedTo() {
+        DetailActivity detail = openDetail("Gwiezdny Wędrowiec");
+        List<Manga.Chapter> chapters = DetailActivity.manga.chapters;
+        shadowOf(detail.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        tapRow((ListView) detail.findViewById(R.id.lstDetail), 2);
+        ActivityController<ChapterActivity> reader = Robolectric.buildActivity(ChapterActivity.class,
+                shadowOf(detail).getNextStartedActivity()).setup();
+        waitForPages(reader.get(), sitePages(chapters.get(2), 3));
+        ((ChapterActivity.ChapterJsBridge) shadowOf((WebView) reader.get().findViewById(R.id.webView))
+                .getJavascriptInterface("AndroidFunction")).nextChapter();
+        waitForPages(reader.get(), sitePages(chapters.get(1), 2));
+
+        reader.recreate();
+        waitForPages(reader.get(), sitePages(chapters.get(1), 2));
+        assertEquals(chapters.get(1).title, text(reader.get().getWindow().getDecorView(), R.id.txtChapterName));
     }
 }
