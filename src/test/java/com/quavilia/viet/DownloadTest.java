@@ -66,6 +66,21 @@ public class DownloadTest extends ViTestBase {
     }
 
     @Test
+    public void autoDeleteKeepsTheStoredPagesOfTheChapterBeingRead() {
+        DetailActivity detail = openDetail("Vua Bếp");
+        List<Manga.Chapter> chapters = DetailActivity.manga.chapters;
+        ReaderTest.waitForPages(ReaderTest.openChapter(detail, 1), ReaderTest.sitePages(chapters.get(1), 5));
+        AppConfig.setAutoDelete(app, true);
+        ReaderTest.waitForPages(ReaderTest.openChapter(detail, 1), ReaderTest.sitePages(chapters.get(1), 5));
+        waitFor("the size recounted by auto-delete", new Callable<Boolean>() {
+            public Boolean call() {
+                return "0 bytes".equals(MangaStore.getManga("Vua Bếp").size);
+            }
+        });
+        assertEquals(5, MangaStore.getManga("Vua Bếp").chapters.get(1).pages.size());
+    }
+
+    @Test
     public void downloadsTheChosenChaptersListsReadsAndDeletesThem() {
         synchronized (MangaStore.class) { // the worker waits for the store meanwhile: the title after it waits in the queue
             download("Vua Bếp", 1, 2);
