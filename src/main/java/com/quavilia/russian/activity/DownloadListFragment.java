@@ -186,6 +186,8 @@ public class DownloadListFragment extends Fragment {
                         break;
                     case 2:
                         Collections.sort(data, new Comparator() {
+                            private final Date now = new Date();
+
                             public int compare(Object o1, Object o2) {
                                 return compareByDate((MangaInfo) o1,
                                         (MangaInfo) o2);
@@ -199,7 +201,7 @@ public class DownloadListFragment extends Fragment {
                                 try {
                                     d2 = df.parse(b1.updateDate);
                                 } catch (ParseException e1) {
-                                    d2 = new Date();
+                                    d2 = now;
                                     e1.printStackTrace();
                                 }
 
@@ -207,7 +209,7 @@ public class DownloadListFragment extends Fragment {
                                 try {
                                     d1 = df.parse(b2.updateDate);
                                 } catch (ParseException e1) {
-                                    d1 = new Date();
+                                    d1 = now;
                                     e1.printStackTrace();
                                 }
 
@@ -265,6 +267,8 @@ public class DownloadListFragment extends Fragment {
             for (int i = firstID; i <= lastID; ++i) {
                 refreshItem(i);
             }
+            handler.removeCallbacks(refreshTask);
+            handler.postDelayed(refreshTask, 20000);
         }
 
         super.onResume();
