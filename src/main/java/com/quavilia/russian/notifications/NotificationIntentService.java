@@ -93,7 +93,10 @@ public class NotificationIntentService extends IntentService {
 
             if(newChapters.size()!=0) {
 
-                String str = TextUtils.join(", ", newChapters);
+                String str;
+                synchronized (newChapters) {
+                    str = TextUtils.join(", ", newChapters);
+                }
 
                 NotificationCompat.Builder b = new NotificationCompat.Builder(this);
                 b.setContentTitle(getString(R.string.app_name) + ": " + getString(R.string.new_chapters_msg))
