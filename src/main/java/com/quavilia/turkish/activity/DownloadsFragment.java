@@ -173,6 +173,8 @@ public class DownloadsFragment extends Fragment {
             for(int i = minIndex; i <= maxIndex; i++) {
                 refreshItemView(i);
             }
+            handler.removeCallbacks(refreshRunnable);
+            handler.postDelayed(refreshRunnable, 20 * 1000);
         }
         super.onResume();
     }
@@ -245,6 +247,8 @@ public class DownloadsFragment extends Fragment {
                         break;
                     case 2:
                         Collections.sort(list, new Comparator() {
+                            private final Date now = new Date();
+
                             @Override
                             public int compare(Object o, Object o2) {
                                 return compareDates((Manga)o, (Manga)o2);
@@ -257,13 +261,13 @@ public class DownloadsFragment extends Fragment {
                                 try {
                                     leftDate = simpleDateFormat.parse(left.updateDate);
                                 } catch (ParseException e) {
-                                    leftDate = new Date();
+                                    leftDate = now;
                                     e.printStackTrace();
                                 }
                                 try {
                                     rightDate = simpleDateFormat.parse(right.updateDate);
                                 } catch (ParseException e) {
-                                    rightDate = new Date();
+                                    rightDate = now;
                                     e.printStackTrace();
                                 }
                                 return rightDate.compareTo(leftDate);
