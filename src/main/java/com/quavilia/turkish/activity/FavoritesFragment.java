@@ -199,6 +199,8 @@ public class FavoritesFragment extends Fragment {
                     case 2:
                         //sort date
                         Comparator<Manga> sortByDate = new Comparator<Manga>() {
+                            private final Date now = new Date();
+
                             @Override
                             public int compare(Manga item, Manga comparedItem) {
                                 SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy, HH:mm");
@@ -207,13 +209,13 @@ public class FavoritesFragment extends Fragment {
                                 try {
                                     lwuDate = sdf.parse(item.updateDate);
                                 } catch (ParseException e) {
-                                    lwuDate = new Date();
+                                    lwuDate = now;
                                     e.printStackTrace();
                                 }
                                 try {
                                     currentDate = sdf.parse(comparedItem.updateDate);
                                 } catch (ParseException e) {
-                                    currentDate = new Date();
+                                    currentDate = now;
                                     e.printStackTrace();
                                 }
                                 return currentDate.compareTo(lwuDate);
