@@ -35,6 +35,5 @@ public class MangaUpdateService extends IntentService {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        stopSelf();
     }
 }
