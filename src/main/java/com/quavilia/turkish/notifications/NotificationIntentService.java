@@ -59,11 +59,15 @@ public class NotificationIntentService extends IntentService {
         }
         if (updated.isEmpty())
             return;
+        String titles;
+        synchronized (updated) {
+            titles = TextUtils.join(", ", updated);
+        }
 
         Intent open = new Intent(this, MainActivity.class).putExtra("Notification", true);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setContentTitle(getString(R.string.app_name) + ": " + getString(R.string.new_chapters_msg))
-                .setContentText(TextUtils.join(", ", updated))
+                .setContentText(titles)
                 .setAutoCancel(true)
                 .setColor(Color.parseColor("#E5FFCC"))
                 .setSmallIcon(R.mipmap.ic_launcher)
