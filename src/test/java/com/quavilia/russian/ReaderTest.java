@@ -14,6 +14,8 @@ import com.quavilia.russian.common.MangaInfo;
 import com.quavilia.russian.common.MangaStorage;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,5 +91,21 @@ public class ReaderTest extends RuTestBase {
         assertEquals(1, settings.getInt("READ_MODE", 0));
         assertTrue(shadowOf((WebView) reader.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.contains("<table>"));
         assertEquals(sitePages("zvyozdnyi-strannik", 1, 4), shownPages(reader));
+    }
+
+    @Test
+    public void keepsTheChapterMovedToWhenTheReaderIsRecreated() {
+        DetailActivity detail = openDetail("Звёздный странник");
+        shadowOf(detail.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        tapRow((ListView) detail.findViewById(R.id.lstDetail), 2);
+        ActivityController<ChapterActivity> reader = Robolectric.buildActivity(ChapterActivity.class,
+                shadowOf(detail).getNextStartedActivity()).setup();
+        waitForPages(reader.get(), sitePages("zvyozdnyi-strannik", 2, 3));
+        ((ChapterActivity.WebBridge) shadowOf((WebView) reader.get().findViewById(R.id.webView))
+                .getJavascriptInterface("AndroidFunction")).nextChapter();
+        waitForPages(reader.get(), sitePages("zvyozdnyi-strannik", 3, 2));
+
+        reader.recreate();
+        waitForPages(reader.get(), sitePages("zvyozdnyi-strannik", 3, 2));
     }
 }
