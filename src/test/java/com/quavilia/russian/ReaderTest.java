@@ -108,4 +108,20 @@ public class ReaderTest extends RuTestBase {
         reader.recreate();
         waitForPages(reader.get(), sitePages("zvyozdnyi-strannik", 3, 2));
     }
+
+    @Test
+    public void autoDeleteKeepsThePagesOfTheChapterBeingRead() {
+        final String title = "Звёздный странник";
+        DetailActivity detail = openDetail(title);
+        waitForPages(openChapter(detail, 2), sitePages("zvyozdnyi-strannik", 2, 3));
+        app.getSharedPreferences("MangaRussianInfo", 0).edit().putBoolean("AUTO_DELETE", true).commit();
+
+        waitForPages(openChapter(detail, 2), sitePages("zvyozdnyi-strannik", 2, 3));
+        waitFor("the clean-up of read chapters", new Callable<Boolean>() {
+            public Boolean call() {
+                return !MangaStorage.load(title).checksum.isEmpty();
+            }
+        });
+        assertEquals(3, MangaStorage.load(title).chapters.get(2).pages.size());
+    }
 }
