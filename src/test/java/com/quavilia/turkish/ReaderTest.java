@@ -14,6 +14,8 @@ import com.quavilia.turkish.common.Manga;
 import com.quavilia.turkish.common.MangaStorage;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,5 +94,22 @@ public class ReaderTest extends TrTestBase {
         assertTrue(shadowOf((WebView) reader.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.contains("<table>"));
         assertEquals(sitePages("yildiz-gezgini", 1, 4), shownPages(reader));
         assertEquals(View.INVISIBLE, reader.findViewById(R.id.btnAutoScroll).getVisibility());
+    }
+
+    @Test
+    public void keepsTheChapterMovedToWhenTheReaderIsRecreated() {
+        DetailActivity detail = openDetail("Yıldız Gezgini");
+        shadowOf(detail.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ListView chapters = (ListView) detail.findViewById(R.id.lstDetail);
+        chapters.performItemClick(row(chapters, 2), 2, 2);
+        ActivityController<ChapterActivity> reader = Robolectric.buildActivity(ChapterActivity.class,
+                shadowOf(detail).getNextStartedActivity()).setup();
+        waitForPages(reader.get(), sitePages("yildiz-gezgini", 2, 3));
+        ((ChapterActivity.JsBridge) shadowOf((WebView) reader.get().findViewById(R.id.webView))
+                .getJavascriptInterface("AndroidFunction")).nextChapter();
+        waitForPages(reader.get(), sitePages("yildiz-gezgini", 3, 2));
+
+        reader.recreate();
+        waitForPages(reader.get(), sitePages("yildiz-gezgini", 3, 2));
     }
 }
