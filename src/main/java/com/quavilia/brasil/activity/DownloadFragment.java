@@ -54,31 +54,31 @@ public class DownloadFragment extends Fragment {
 
         @Override
         protected ArrayList<Manga> doInBackground(String... params) {
-            ArrayList<Manga> dbmga = new ArrayList<>();
+            ArrayList<Manga> downloads = new ArrayList<>();
 
             try {
-                ArrayList<String> mng = MangaUtils.getInstance(getActivity()).getStringList("DOWNLOAD");
+                ArrayList<String> titles = MangaUtils.getInstance(getActivity()).getStringList("DOWNLOAD");
 
-                for (String t:mng) {
+                for (String t:titles) {
                     Manga existing = MangaRepository.getManga(t);
                     if (existing != null) {
                         // Rebuild the mangahost URL from the title slug
                         if (!existing.url.startsWith("http://mangahost.net")) {
-                            String tit = t.toLowerCase().replaceAll("[^- \\w\\d]+", "").replaceAll(" ", "-").replaceAll("--", "-").replaceAll("--", "-");
-                            if (MangaUtils.originalSlugs.contains(tit))
-                                tit = MangaUtils.correctedSlugs.get(MangaUtils.originalSlugs.indexOf(tit));
-                            existing.url = String.format(Locale.getDefault(), "http://mangahost.net/manga/%s", tit);
+                            String slug = t.toLowerCase().replaceAll("[^- \\w\\d]+", "").replaceAll(" ", "-").replaceAll("--", "-").replaceAll("--", "-");
+                            if (MangaUtils.originalSlugs.contains(slug))
+                                slug = MangaUtils.correctedSlugs.get(MangaUtils.originalSlugs.indexOf(slug));
+                            existing.url = String.format(Locale.getDefault(), "http://mangahost.net/manga/%s", slug);
                         }
-                        dbmga.add(existing);
+                        downloads.add(existing);
                     } else {
-                        Manga mangak = new Manga();
-                        mangak.title = t;
-                        dbmga.add(mangak);
+                        Manga manga = new Manga();
+                        manga.title = t;
+                        downloads.add(manga);
                     }
                 }
                 switch (getContext().getSharedPreferences("MangaBrasilInfo", Context.MODE_PRIVATE).getInt("OTHER_SORT", 3)) {
                     case 1:
-                        Collections.sort(dbmga, new Comparator() {
+                        Collections.sort(downloads, new Comparator() {
                             @Override
                             public int compare(Object o1, Object o2) {
                                 return compareTitles((Manga) o1, (Manga) o2);
@@ -90,7 +90,7 @@ public class DownloadFragment extends Fragment {
                         });
                         break;
                     case 2:
-                        Collections.sort(dbmga, new Comparator() {
+                        Collections.sort(downloads, new Comparator() {
                             final Date now = new Date();
                             @Override
                             public int compare(Object o1, Object o2) {
@@ -123,7 +123,7 @@ public class DownloadFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            return dbmga;
+            return downloads;
         }
 
         @Override
@@ -215,32 +215,32 @@ public class DownloadFragment extends Fragment {
         }
 
         if (id == R.id.action_ok){
-            ArrayList<String> ming = MangaUtils.getInstance(getActivity()).getStringList("DOWNLOAD");
-            for(String mkl:adapter.selectedItems){
-                MangaUtils.removeDownload(mkl);
-                Manga mkk = MangaRepository.getManga(mkl);
-                if (mkk != null) {
-                    mkk.downloaded = false;
-                    for (Manga.Chapter chp : mkk.chapters) {
-                        chp.downloadedPages = 0;
-                        chp.totalPages = 0;
-                        chp.pageFiles.clear();
+            ArrayList<String> downloadList = MangaUtils.getInstance(getActivity()).getStringList("DOWNLOAD");
+            for(String title:adapter.selectedItems){
+                MangaUtils.removeDownload(title);
+                Manga manga = MangaRepository.getManga(title);
+                if (manga != null) {
+                    manga.downloaded = false;
+                    for (Manga.Chapter chapter : manga.chapters) {
+                        chapter.downloadedPages = 0;
+                        chapter.totalPages = 0;
+                        chapter.pageFiles.clear();
                     }
-                    mkk.downloadStatus = "";
-                    MangaRepository.saveManga(mkk);
+                    manga.downloadStatus = "";
+                    MangaRepository.saveManga(manga);
                 }
-                String dir = (MangaUtils.downloadPath + "/" + mkl).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
-                File dirf = new File(dir);
+                String dir = (MangaUtils.downloadPath + "/" + title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                File folder = new File(dir);
                 try {
-                    org.apache.commons.io.FileUtils.cleanDirectory(dirf);
+                    org.apache.commons.io.FileUtils.cleanDirectory(folder);
                 }
                 catch (Exception e){
                     e.printStackTrace();
                 }
-                ming.remove(mkl);
+                downloadList.remove(title);
             }
 
-            MangaUtils.getInstance(getActivity()).putStringList("DOWNLOAD", ming);
+            MangaUtils.getInstance(getActivity()).putStringList("DOWNLOAD", downloadList);
             MangaUtils.dataChanged = true;
             adapter.editMode = false;
             new LoadDownloadsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -56,20 +56,20 @@ public class FavoritesFragment extends Fragment {
 
             try {
                 for (String t : MangaUtils.getInstance(getActivity()).getStringList("FAVORITES")) {
-                    Manga mg = MangaRepository.getManga(t);
-                    if (mg != null) {
+                    Manga existing = MangaRepository.getManga(t);
+                    if (existing != null) {
                         // Rebuild the mangahost URL from the title slug
-                        if (!mg.url.startsWith("http://mangahost.net")) {
-                            String tit = t.toLowerCase().replaceAll("[^- \\w\\d]+", "").replaceAll(" ", "-").replaceAll("--", "-").replaceAll("--", "-");
-                            if (MangaUtils.originalSlugs.contains(tit))
-                                tit = MangaUtils.correctedSlugs.get(MangaUtils.originalSlugs.indexOf(tit));
-                            mg.url = String.format(Locale.getDefault(), "http://mangahost.net/manga/%s", tit);
+                        if (!existing.url.startsWith("http://mangahost.net")) {
+                            String slug = t.toLowerCase().replaceAll("[^- \\w\\d]+", "").replaceAll(" ", "-").replaceAll("--", "-").replaceAll("--", "-");
+                            if (MangaUtils.originalSlugs.contains(slug))
+                                slug = MangaUtils.correctedSlugs.get(MangaUtils.originalSlugs.indexOf(slug));
+                            existing.url = String.format(Locale.getDefault(), "http://mangahost.net/manga/%s", slug);
                         }
-                        mangas.add(mg);
+                        mangas.add(existing);
                     } else {
-                        Manga mangak = new Manga();
-                        mangak.title = t;
-                        mangas.add(mangak);
+                        Manga manga = new Manga();
+                        manga.title = t;
+                        mangas.add(manga);
                     }
                 }
                 switch (getContext().getSharedPreferences("MangaBrasilInfo", Context.MODE_PRIVATE).getInt("OTHER_SORT", 3)) {

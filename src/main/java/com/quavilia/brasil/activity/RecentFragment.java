@@ -65,8 +65,8 @@ public class RecentFragment extends Fragment {
                         .callToActionId(R.id.native_cta)
                         .privacyInformationIconImageId(R.id.native_privacy_information_icon_image)
                         .build());
-        final MoPubNativeAdPositioning.MoPubServerPositioning positioning2 = MoPubNativeAdPositioning.serverPositioning();
-        adAdapter = new MoPubAdAdapter(getActivity(), adapter, positioning2);
+        final MoPubNativeAdPositioning.MoPubServerPositioning positioning = MoPubNativeAdPositioning.serverPositioning();
+        adAdapter = new MoPubAdAdapter(getActivity(), adapter, positioning);
         adAdapter.registerAdRenderer(adRenderer);
         listView.setAdapter(adAdapter);
 
