@@ -103,8 +103,8 @@ public class ChapterActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences rounds = getSharedPreferences("RootInfo", 0);
-        String source = rounds.getString("MANGA-SOURCE", "").toLowerCase();
+        SharedPreferences preferences = getSharedPreferences("RootInfo", 0);
+        String source = preferences.getString("MANGA-SOURCE", "").toLowerCase();
         AppExecutors.setSource(this, source);
         MangaUtils.currentActivity = this;
         setContentView(R.layout.activity_chapter);
@@ -287,27 +287,27 @@ public class ChapterActivity extends Activity {
             }).start();
         }
 
-        SharedPreferences rounds = getSharedPreferences("MangaOnlineInfo", 0);
-        SharedPreferences.Editor roundedE = rounds.edit();
-        roundedE.putString(manga.title, manga.chapters.get(chapterIndex).title);
-        roundedE.apply();
+        SharedPreferences preferences = getSharedPreferences("MangaOnlineInfo", 0);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString(manga.title, manga.chapters.get(chapterIndex).title);
+        editor.apply();
 
         pageNum.setText(pages.size() + "/" + pages.size());
         progressBar.setVisibility(View.VISIBLE);
 
         if (pages.size() > 0) {
-            String dup = "";
-            for (MangaInfo.PageInfo sitrep : pages) {
-                String ucs2 = sitrep.url;
-                if (!MangaUtils.passesExcludeFilter(ucs2)) {
+            String lastUrl = "";
+            for (MangaInfo.PageInfo page : pages) {
+                String url = page.url;
+                if (!MangaUtils.passesExcludeFilter(url)) {
                     pages.clear();
                     break;
                 }
-                if (dup.equalsIgnoreCase(ucs2)) {
+                if (lastUrl.equalsIgnoreCase(url)) {
                     pages.clear();
                     break;
                 }
-                dup = ucs2;
+                lastUrl = url;
             }
         }
 
@@ -633,17 +633,17 @@ public class ChapterActivity extends Activity {
             html += "<button type=\"button\" onClick=\"previousChap()\">&#8679;</button>\n";
         }
 
-        for (MangaInfo.PageInfo sitrep : pages) {
+        for (MangaInfo.PageInfo page : pages) {
             c++;
-            String ucs2 = sitrep.url;
+            String url = page.url;
             String src;
-            String fname = sitrep.fileName;
+            String fname = page.fileName;
             String aPath = MangaUtils.findStoredFile(fname, MangaUtils.storagePath);
 
             if (aPath != null) {
                 src = "file:///" + aPath;
             } else {
-                src = ucs2;
+                src = url;
             }
 
             html += "<img id=\"img-" + c + "\" src=\"" + escapeHtmlAttribute(src) + "\" onerror=\"reloadImg(this)\">";
@@ -771,18 +771,18 @@ public class ChapterActivity extends Activity {
             html += pat;
         }
 
-        for (MangaInfo.PageInfo sitrep : pages) {
+        for (MangaInfo.PageInfo page : pages) {
             c++;
 
-            String ucs2 = sitrep.url;
+            String url = page.url;
             String src;
-            String fname = sitrep.fileName;
+            String fname = page.fileName;
             String aPath = MangaUtils.findStoredFile(fname, MangaUtils.storagePath);
 
             if (aPath != null) {
                 src = "file:///" + aPath;
             } else {
-                src = ucs2;
+                src = url;
             }
 
             html += "<td>\n";
