@@ -317,7 +317,7 @@ public class ChapterActivity extends Activity {
             renderChapter();
         }
 
-        showToolbar3();
+        showToolbarAnimated();
         handler.postDelayed(hideToolbarTask, hideDelay);
     }
 
@@ -871,7 +871,7 @@ public class ChapterActivity extends Activity {
         guideLayout.setVisibility(View.GONE);
     }
 
-    private void showToolbar3() {
+    private void showToolbarAnimated() {
         ObjectAnimator animator1 = ObjectAnimator.ofFloat(toolbar, "translationY", 0);
         animator1.setDuration(500);
         animator1.start();
@@ -950,7 +950,7 @@ public class ChapterActivity extends Activity {
                     @Override
                     public void run() {
                         if (!toolbarVisible) {
-                            showToolbar3();
+                            showToolbarAnimated();
                             handler.removeCallbacks(hideToolbarTask);
                             handler.postDelayed(hideToolbarTask, hideDelay);
                         } else {
