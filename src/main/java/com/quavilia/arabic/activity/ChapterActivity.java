@@ -306,7 +306,7 @@ public class ChapterActivity extends Activity {
             renderPages();
         }
 
-        showToolbar2();
+        showToolbarAnimated();
         handler.postDelayed(hideToolbarTask, hideDelayMs);
     }
 
@@ -869,7 +869,7 @@ public class ChapterActivity extends Activity {
         l.setVisibility(View.GONE);
     }
 
-    private void showToolbar2() {
+    private void showToolbarAnimated() {
         ObjectAnimator.ofFloat(toolbarLayout, "translationY", 0).setDuration(500).start();
         ObjectAnimator.ofFloat(lockButton, "translationX", 0).setDuration(500).start();
         ObjectAnimator.ofFloat(readModeButton, "translationX", 0).setDuration(500).start();
@@ -909,7 +909,7 @@ public class ChapterActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         if (toolbarVisible == false) {
-                            showToolbar2();
+                            showToolbarAnimated();
                             handler.removeCallbacks(hideToolbarTask);
                             handler.postDelayed(hideToolbarTask, hideDelayMs);
                         } else {
