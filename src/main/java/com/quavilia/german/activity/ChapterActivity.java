@@ -291,7 +291,7 @@ public class ChapterActivity extends Activity {
         } else {
             refreshContent();
         }
-        showToolbar4();
+        showToolbarAnimated();
         handler.postDelayed(hideToolbarRunnable, hideDelay);
     }
 
@@ -931,7 +931,7 @@ public class ChapterActivity extends Activity {
                 ChapterActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
                         if (!toolbarVisible) {
-                            showToolbar4();
+                            showToolbarAnimated();
                             ChapterActivity.this.handler.removeCallbacks(hideToolbarRunnable);
                             ChapterActivity.this.handler.postDelayed(hideToolbarRunnable, hideDelay);
                         } else {
@@ -970,7 +970,7 @@ public class ChapterActivity extends Activity {
         }
     }
 
-    private void showToolbar4() {
+    private void showToolbarAnimated() {
         ObjectAnimator.ofFloat(toolbarLayout, "translationY", 0).setDuration(500).start();
 
         ObjectAnimator.ofFloat(lockButton, "translationX", 0).setDuration(500).start();
