@@ -299,8 +299,8 @@ public class DownloadAdapter extends BaseAdapter {
                             }
                         }
                     };
-                    Thread takeT = new Thread(r);
-                    takeT.start();
+                    Thread deleteThread = new Thread(r);
+                    deleteThread.start();
                     items.remove(position);
                     notifyDataSetChanged();
                 }
@@ -339,29 +339,29 @@ public class DownloadAdapter extends BaseAdapter {
         });
 
         // Open manga detail
-        final View cell__ = cell;
+        final View cellView = cell;
         layout.findViewById(R.id.contentLayout).setOnTouchListener(new TapListener(context) {
             @Override
             public void onTap() {
-                YoYo.with(Techniques.Shake).duration(200).playOn(cell__);
+                YoYo.with(Techniques.Shake).duration(200).playOn(cellView);
 
                 MangaInfo manga = items.get(position);
                 if (!selectionMode) {
                     highlightedPosition = position;
-                    cell__.setBackgroundColor(Color.LTGRAY);
+                    cellView.setBackgroundColor(Color.LTGRAY);
                     DetailActivity.manga = manga;
 
                     Intent newIntent = new Intent(context, DetailActivity.class);
                     context.startActivity(newIntent);
                 } else {
-                    ViewHolder vHolder = (ViewHolder) cell__.getTag();
+                    ViewHolder vHolder = (ViewHolder) cellView.getTag();
                     vHolder.checkBox.setChecked(!vHolder.checkBox.isChecked());
                     if (vHolder.checkBox.isChecked()) {
                         selectedTitles.add(manga.title);
-                        cell__.setBackgroundColor(Color.LTGRAY);
+                        cellView.setBackgroundColor(Color.LTGRAY);
                     } else {
                         selectedTitles.remove(manga.title);
-                        cell__.setBackgroundColor(Color.TRANSPARENT);
+                        cellView.setBackgroundColor(Color.TRANSPARENT);
                     }
                 }
             }
