@@ -872,7 +872,7 @@ public class ChapterActivity extends Activity {
                         Toast.makeText(context, mangaInfo.chapters.get(chapterIndex).title, Toast.LENGTH_SHORT).show();
                         ChapterActivity.this.loadChapter();
                         webView.scrollTo(0,0);
-                        showAdView((View)null);
+                        showAdView(null);
                     }
                 }
             });
@@ -888,7 +888,7 @@ public class ChapterActivity extends Activity {
                         Toast.makeText(context, mangaInfo.chapters.get(chapterIndex).title, Toast.LENGTH_SHORT).show();
                         ChapterActivity.this.loadChapter();
                         webView.scrollTo(0,0);
-                        showAdView((View)null);
+                        showAdView(null);
                     }
                 }
             });
