@@ -172,8 +172,8 @@ public class ChapterActivity extends Activity {
         savedInstanceState.putSerializable("MangaInfo", mangaInfo);
         savedInstanceState.putString("COVER_PATH", AppPrefs.coverPath);
         savedInstanceState.putString("STORE_PATH", AppPrefs.storePath);
-        savedInstanceState.putFloat("ScrollPosX", ((float) webView.getScrollX() / (float) webView.getContentHeight()));
-        savedInstanceState.putFloat("ScrollPosY", ((float) webView.getScrollY() / (float) webView.getContentHeight()));
+        savedInstanceState.putFloat("ScrollPosX", ((float) webView.getScrollX() / webView.getContentHeight()));
+        savedInstanceState.putFloat("ScrollPosY", ((float) webView.getScrollY() / webView.getContentHeight()));
         savedInstanceState.putBoolean("DisableAds", AppPrefs.adsRemoved);
         savedInstanceState.putInt("iPosChapter", chapterIndex);
     }
@@ -392,8 +392,8 @@ public class ChapterActivity extends Activity {
                         view.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                int _scrollX = (int) ((float) savedScrollX * (float) webView.getContentHeight());
-                                int _scrollY = (int) ((float) savedScrollY * (float) webView.getContentHeight());
+                                int _scrollX = (int) (savedScrollX * webView.getContentHeight());
+                                int _scrollY = (int) (savedScrollY * webView.getContentHeight());
                                 savedScrollX = 0;
                                 savedScrollY = 0;
                                 webView.scrollTo(_scrollX, _scrollY);
@@ -491,8 +491,8 @@ public class ChapterActivity extends Activity {
      */
     public void refreshData(View view) {
         YoYo.with(Techniques.Wave).duration(500).playOn(view);
-        savedScrollX = ((float) webView.getScrollX() / (float) webView.getContentHeight());
-        savedScrollY = ((float) webView.getScrollY() / (float) webView.getContentHeight());
+        savedScrollX = ((float) webView.getScrollX() / webView.getContentHeight());
+        savedScrollY = ((float) webView.getScrollY() / webView.getContentHeight());
         renderPages();
     }
 
