@@ -392,11 +392,11 @@ public class ChapterActivity extends Activity {
                         view.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                int _scrollX = (int) (savedScrollX * webView.getContentHeight());
-                                int _scrollY = (int) (savedScrollY * webView.getContentHeight());
+                                int scrollX = (int) (savedScrollX * webView.getContentHeight());
+                                int scrollY = (int) (savedScrollY * webView.getContentHeight());
                                 savedScrollX = 0;
                                 savedScrollY = 0;
-                                webView.scrollTo(_scrollX, _scrollY);
+                                webView.scrollTo(scrollX, scrollY);
                             }
                         }, 100);
                     }
