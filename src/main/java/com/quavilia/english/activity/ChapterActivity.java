@@ -692,14 +692,14 @@ public class ChapterActivity extends Activity {
             html += "    height: 100vh;\n";
         } else {
             DisplayMetrics dm = getResources().getDisplayMetrics();
-            int webHeight = (int) ((float) webView.getHeight() / dm.density);
+            int webHeight = (int) (webView.getHeight() / dm.density);
             int statusBarHeight = 24;
             int statusBarHeightResId = getResources().getIdentifier("status_bar_height", "dimen", "android");
             if (statusBarHeightResId > 0) {
                 statusBarHeight = getResources().getDimensionPixelSize(statusBarHeightResId);
             }
             if (webHeight == 0) {
-                webHeight = (int) ((float) (dm.heightPixels - statusBarHeight) / dm.density);
+                webHeight = (int) ((dm.heightPixels - statusBarHeight) / dm.density);
             }
             html += "    height: " + webHeight + "px;\n";
         }
