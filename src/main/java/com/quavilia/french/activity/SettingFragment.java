@@ -613,7 +613,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     .requestEmail()
                     .build();
 
-            googleApiClient = new GoogleApiClient.Builder((Context) activity)
+            googleApiClient = new GoogleApiClient.Builder(activity)
                     .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                     .build();
             googleApiClient.connect();
