@@ -449,11 +449,11 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
     }
 
     @Override
-    public void onAttach(Activity activity2) {
-        super.onAttach(activity2);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         // Link Settings Tab
-        ((MainActivity) activity2).onSectionAttached(5);
+        ((MainActivity) activity).onSectionAttached(5);
     }
 
     @Override
