@@ -192,10 +192,10 @@ public class SearchResultFragment extends Fragment {
 						.timeout(60000)
 						.get();
 				}
-				Element document2 = document.body();
+				Element body = document.body();
 				// Every numeric link text in the pager can raise maxPage: links 1, 2, 3 and a
 				// non-numeric next link leave it at 3. Without a pager the current value stays.
-				Element pager = document2.getElementsByClass("pager").first();
+				Element pager = body.getElementsByClass("pager").first();
 				if (pager != null) {
 					Elements pageLinks = pager.getElementsByTag("a");
 					for (Element elem : pageLinks) {
@@ -211,7 +211,7 @@ public class SearchResultFragment extends Fragment {
 				// Fields are picked by position among each item's value elements, the third as
 				// author and the fourth as view count. Any exception ends the parse, and the items
 				// collected so far are still returned.
-				Elements mangaElements = document2.getElementsByClass("midBar").first().getElementsByClass("item");
+				Elements mangaElements = body.getElementsByClass("midBar").first().getElementsByClass("item");
 				for (Element elem : mangaElements) {
 					Element detailUrl = elem.getElementsByClass("title").first();
 					Element image = elem.getElementsByTag("img").first();
@@ -220,9 +220,9 @@ public class SearchResultFragment extends Fragment {
 					Element authorElem = elem.getElementsByClass("value").get(2);
 					Element tagElements = elem.select("a.value.red").first();
 					String title = detailUrl.text().trim();
-					String url1 = detailUrl.attr("href");
-					if (!url1.startsWith("http://"))
-						url1 = "http://www.dm5.com" + url1;
+					String mangaUrl = detailUrl.attr("href");
+					if (!mangaUrl.startsWith("http://"))
+						mangaUrl = "http://www.dm5.com" + mangaUrl;
 					String latestTitle = tagElements.text().trim();
 					String latestUrl = tagElements.attr("href");
 					latestUrl = "http://www.dm5.com" + latestUrl;
@@ -235,7 +235,7 @@ public class SearchResultFragment extends Fragment {
 					}
 					MangaInfo manga = new MangaInfo();
 					manga.title = title;
-					manga.url = url1;
+					manga.url = mangaUrl;
 					manga.description = desc;
 					manga.author = author;
 					manga.latestChapter = latestTitle;
