@@ -34,8 +34,8 @@ public class CenteredRadioImageButton extends RadioButton {
 			int vw = getWidth();
 			int vh = getHeight();
 			
-			float rh = (float) vw / dw;
-			float rw = (float) vh / dh;
+			float rw = (float) vw / dw;
+			float rh = (float) vh / dh;
 			
 			// scale down only when the drawable does not fit into the view
 			float rd = 1;
