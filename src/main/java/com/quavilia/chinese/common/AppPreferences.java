@@ -48,9 +48,7 @@ public class AppPreferences {
 
         String[] ret = TextUtils.split(ss, "‚‗‚");
 
-        ArrayList<String> al = new ArrayList<>(Arrays.asList(ret));
-
-        return al;
+        return new ArrayList<>(Arrays.asList(ret));
     }
 
     public boolean getBoolean(String key) {
