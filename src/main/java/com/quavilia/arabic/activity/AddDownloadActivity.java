@@ -60,7 +60,7 @@ public class AddDownloadActivity extends AppCompatActivity {
         
         // Reads the stored source name, lowercased, and hands it to AppExecutors before any view
         // is built; an absent key gives "".
-        SharedPreferences settings = getSharedPreferences("RootInfo", 0);
+        SharedPreferences settings = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
         String sourceRoot = settings.getString("MANGA-SOURCE", "");
         sourceRoot = sourceRoot.toLowerCase();
         AppExecutors.setSource(this, sourceRoot);

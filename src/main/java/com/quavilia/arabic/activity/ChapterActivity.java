@@ -95,7 +95,7 @@ public class ChapterActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences saveInfo = getSharedPreferences("RootInfo", 0);
+        SharedPreferences saveInfo = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
         AppExecutors.setSource(this, saveInfo.getString("MANGA-SOURCE", "").toLowerCase());
         AppPrefs.currentActivity = this;
         setContentView(R.layout.activity_chapter);
@@ -291,7 +291,7 @@ public class ChapterActivity extends Activity {
             new Thread(fetchJob).start();
         }
 
-        SharedPreferences saveInfo = getSharedPreferences("MangaArabInfo", 0); // 0 - for private mode
+        SharedPreferences saveInfo = getSharedPreferences("MangaArabInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor saveEditor = saveInfo.edit();
         saveEditor.putString(mangaInfo.name, mangaInfo.chapters.get(chapterIndex).name);
         saveEditor.apply();
@@ -669,7 +669,7 @@ public class ChapterActivity extends Activity {
 
     private void renderHorizontalPages() {
         int imgIndex = 0;
-        SharedPreferences saveInfo = getSharedPreferences("MangaArabInfo", 0); // 0 - for private mode
+        SharedPreferences saveInfo = getSharedPreferences("MangaArabInfo", Context.MODE_PRIVATE);
         if (!saveInfo.getBoolean("GUIDE", false)) {
             showGuide();
             SharedPreferences.Editor saveEditor = saveInfo.edit();

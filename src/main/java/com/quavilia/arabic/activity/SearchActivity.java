@@ -50,7 +50,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        SharedPreferences settings = getSharedPreferences("RootInfo", 0);
+        SharedPreferences settings = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
         String sourceRoot = settings.getString("MANGA-SOURCE", "");
         sourceRoot = sourceRoot.toLowerCase();
         AppExecutors.setSource(this, sourceRoot);
