@@ -1,6 +1,7 @@
 package com.quavilia.chinese.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -141,7 +142,7 @@ public class HomeFragment extends Fragment {
 		/* load data */
 
 		final String sort = getContext()
-				.getSharedPreferences("MangaChineseInfo", 0).getString(
+				.getSharedPreferences("MangaChineseInfo", Context.MODE_PRIVATE).getString(
 						"MANGA_SORT", AppPrefs.sortValues[0]);
 
 		url = String.format("http://www.dm5.com/manhua-list%s-lm2-%s-size20-p",

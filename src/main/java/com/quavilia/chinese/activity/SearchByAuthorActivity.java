@@ -50,7 +50,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        SharedPreferences pref = getSharedPreferences("RootInfo", 0);
+        SharedPreferences pref = getSharedPreferences("RootInfo", MODE_PRIVATE);
         AppExecutors.setSource(this, pref.getString("MANGA-SOURCE", "").toLowerCase());
 
         setContentView(R.layout.activity_search);
