@@ -35,7 +35,7 @@ public class AddDownloadActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final String mangaSource = this.getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "").toLowerCase();
+        final String mangaSource = this.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
         AppExecutors.setSource(this, mangaSource);
         setContentView(R.layout.activity_adddownload);
         setRequestedOrientation(MangaUtils.getScreenOrientation(this));

@@ -103,7 +103,7 @@ public class ChapterActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences preferences = getSharedPreferences("RootInfo", 0);
+        SharedPreferences preferences = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
         String source = preferences.getString("MANGA-SOURCE", "").toLowerCase();
         AppExecutors.setSource(this, source);
         MangaUtils.currentActivity = this;
@@ -287,7 +287,7 @@ public class ChapterActivity extends Activity {
             }).start();
         }
 
-        SharedPreferences preferences = getSharedPreferences("MangaOnlineInfo", 0);
+        SharedPreferences preferences = getSharedPreferences("MangaOnlineInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(manga.title, manga.chapters.get(chapterIndex).title);
         editor.apply();
@@ -666,7 +666,7 @@ public class ChapterActivity extends Activity {
 
     private void loadHorizontalHtml() {
         int c = 0;
-        SharedPreferences shared = getSharedPreferences("MangaOnlineInfo", 0);
+        SharedPreferences shared = getSharedPreferences("MangaOnlineInfo", Context.MODE_PRIVATE);
         if (!shared.getBoolean("GUIDE", false)) {
             showGuide();
             shared.edit().putBoolean("GUIDE", true).apply();

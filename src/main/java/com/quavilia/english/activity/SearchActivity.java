@@ -37,7 +37,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final String mangaSource = this.getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "").toLowerCase();
+        final String mangaSource = this.getSharedPreferences("RootInfo", MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
         AppExecutors.setSource(this, mangaSource);
         setContentView(R.layout.activity_search);
         final ActionBar actionBar = this.getSupportActionBar();

@@ -247,7 +247,7 @@ public class MangaAdapter extends BaseAdapter {
 				}
 			}
 			else {
-				SharedPreferences descPrefs = context.getSharedPreferences("MangaDesc", 0);
+				SharedPreferences descPrefs = context.getSharedPreferences("MangaDesc", Context.MODE_PRIVATE);
 				Set<String> store = descPrefs.getStringSet(manga.title, null);
 
 				if (store == null) {

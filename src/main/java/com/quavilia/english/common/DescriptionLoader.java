@@ -47,7 +47,7 @@ public class DescriptionLoader extends AsyncTask<String, Void, MangaInfo> {
         }
         manga.description = details.description;
         manga.lastUpdate = details.lastUpdate;
-        context.getSharedPreferences("MangaDesc", 0).edit().putStringSet(manga.title,
+        context.getSharedPreferences("MangaDesc", Context.MODE_PRIVATE).edit().putStringSet(manga.title,
                 new HashSet<>(Arrays.asList("0-" + manga.description, "1-" + manga.lastUpdate))).apply();
 
         descView.setText(manga.description);
