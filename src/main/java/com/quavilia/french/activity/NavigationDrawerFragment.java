@@ -503,7 +503,7 @@ public class NavigationDrawerFragment extends Fragment {
             List<MangaInfo> mangaList = new ArrayList<>();
             TelephonyManager telManager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
             String countryCodeValue = telManager.getNetworkCountryIso();
-            SharedPreferences sharedPreference = appContext.getSharedPreferences("MangaFrenchInfo", 0);
+            SharedPreferences sharedPreference = appContext.getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
             String Email = sharedPreference.getString("Email", "");
 
             // Checked again in the background. If the shared list has been filled since the task

@@ -55,7 +55,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences sharedPreference = getSharedPreferences("RootInfo", 0);
+        SharedPreferences sharedPreference = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
         // The stored source name is lowercased and applied before the layout is inflated.
         AppExecutors.setSource(this, sharedPreference.getString("MANGA-SOURCE", "").toLowerCase());
 
@@ -182,7 +182,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
 
         protected List<MangaInfo> loadSearchData(String... params) {
             List<MangaInfo> list = new ArrayList<MangaInfo>();
-            SharedPreferences sharedPreference = getSharedPreferences("MangaFrenchInfo", 0);
+            SharedPreferences sharedPreference = getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
             String Email = sharedPreference.getString("Email", "");
             TelephonyManager telManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             String countryCodeValue = telManager.getNetworkCountryIso();
