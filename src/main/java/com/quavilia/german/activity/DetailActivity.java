@@ -182,7 +182,7 @@ public class DetailActivity extends AppCompatActivity {
             @Override
             public void onChildViewAdded(View parent, View child) {
                 if (manga.chapters.size() != 0) {
-                    String pref = getSharedPreferences("MangaDeutschInfo", 0).getString(manga.title, "");
+                    String pref = getSharedPreferences("MangaDeutschInfo", Context.MODE_PRIVATE).getString(manga.title, "");
                     if (!pref.isEmpty()) {
                         int selectedIndex = 0;
                         for (MangaInfo.ChapterInfo c : manga.chapters) {
@@ -285,7 +285,7 @@ public class DetailActivity extends AppCompatActivity {
         firstResume = false;
         setRequestedOrientation(AppStorage.getOrientationLock(this));
         if (!manga.chapters.isEmpty()) {
-            String pref = getSharedPreferences("MangaDeutschInfo", 0).getString(manga.title, "");
+            String pref = getSharedPreferences("MangaDeutschInfo", Context.MODE_PRIVATE).getString(manga.title, "");
             if (!pref.isEmpty()) {
                 int selectedIndex = 0;
                 for (MangaInfo.ChapterInfo c : manga.chapters) {
@@ -771,7 +771,7 @@ public class DetailActivity extends AppCompatActivity {
                 authorText.setSingleLine();
                 authorText.setSelected(true);
 
-                String pref = getSharedPreferences("MangaDeutschInfo", 0).getString(manga.title, "");
+                String pref = getSharedPreferences("MangaDeutschInfo", Context.MODE_PRIVATE).getString(manga.title, "");
                 if (!pref.isEmpty()) {
                     int selectedIndex = 0;
                     for (MangaInfo.ChapterInfo c : manga.chapters) {

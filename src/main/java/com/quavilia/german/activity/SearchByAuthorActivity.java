@@ -54,7 +54,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String lastSelectedSource = getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE","").toLowerCase();
+        String lastSelectedSource = getSharedPreferences("RootInfo", MODE_PRIVATE).getString("MANGA-SOURCE","").toLowerCase();
         AppExecutors.setSource(this, lastSelectedSource);
 
         setContentView(R.layout.activity_search);
