@@ -1,6 +1,7 @@
 package com.quavilia.indo.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -187,7 +188,7 @@ public class DownloadListFragment extends Fragment {
                     }
                 }
 
-                SharedPreferences appInfo = getContext().getSharedPreferences("MangaIndoInfo", 0);
+                SharedPreferences appInfo = getContext().getSharedPreferences("MangaIndoInfo", Context.MODE_PRIVATE);
                 int sortType = appInfo.getInt("OTHER_SORT", 3);
                 switch (sortType) {
                     case 1:

@@ -1,6 +1,7 @@
 package com.quavilia.indo.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -176,7 +177,7 @@ public class FavoritesFragment extends Fragment {
                     }
                     results.add(e);
                 }
-                SharedPreferences mangaIndoInfo = getContext().getSharedPreferences("MangaIndoInfo", 0);
+                SharedPreferences mangaIndoInfo = getContext().getSharedPreferences("MangaIndoInfo", Context.MODE_PRIVATE);
                 int other_sort = mangaIndoInfo.getInt("OTHER_SORT", 3);
                 switch (other_sort) {
                     case 1:

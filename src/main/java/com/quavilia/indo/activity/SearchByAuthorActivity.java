@@ -52,7 +52,7 @@ public class SearchByAuthorActivity extends AppCompatActivity  {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences appInfo = getSharedPreferences("RootInfo", 0);
+        SharedPreferences appInfo = getSharedPreferences("RootInfo", MODE_PRIVATE);
         AppExecutors.setSource(this, appInfo.getString("MANGA-SOURCE", "").toLowerCase());
         setContentView(R.layout.activity_search);
         setRequestedOrientation(AppSettings.getOrientation(this));
