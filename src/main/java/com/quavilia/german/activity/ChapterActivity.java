@@ -271,18 +271,18 @@ public class ChapterActivity extends Activity {
         pageNumText.setText(pageList.size() + "/" + pageList.size());
         progressBar.setVisibility(View.VISIBLE);
         if (pageList.size() > 0) {
-            String tmpHref = "";
+            String lastHref = "";
             for (MangaInfo.PageInfo pageInfo : pageList) {
                 if (!AppStorage.isUrlValid(pageInfo.imageUrl)) {
                     pageList.clear();
                     break;
                 }
                 String href = pageInfo.imageUrl;
-                if (tmpHref.equalsIgnoreCase(href)) {
+                if (lastHref.equalsIgnoreCase(href)) {
                     pageList.clear();
                     break;
                 }
-                tmpHref = href;
+                lastHref = href;
             }
         }
         if (pageList.size() == 0) {
@@ -1062,7 +1062,7 @@ public class ChapterActivity extends Activity {
                                         elementPicBoxList = Jsoup.parse(ixhtml).body().getElementsByClass("pic_box");
                                     }
                                     int j = 1 + (pageNumber - 1) * 10;
-                                    String tmpHref = "";
+                                    String lastHref = "";
                                     for (Element elementPicBox : elementPicBoxList) {
                                         String localImagePath = mangaInfo.title + "/" + mangaInfo.chapters.get(chapterIndex).title + "/" + j + ".jpg";
                                         localImagePath = localImagePath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+","");
@@ -1075,12 +1075,12 @@ public class ChapterActivity extends Activity {
                                             pageInfoList.clear();
                                             break;
                                         }
-                                        if (tmpHref.equalsIgnoreCase(href)) {
+                                        if (lastHref.equalsIgnoreCase(href)) {
                                             pageInfoList.clear();
                                             break;
                                         }
                                         pageInfoList.add(pageInfo);
-                                        tmpHref = href;
+                                        lastHref = href;
                                         j++;
                                     }
 
