@@ -207,9 +207,9 @@ public class ChapterActivity extends Activity {
         AppPrefs.prepareChapter(this);
 
         //Set cache info to store class
-        MangaInfo _manga = MangaRepository.findManga(manga.title);
-        _manga.chapters.get(chapterIndex).read = true;
-        MangaRepository.saveManga(_manga);
+        MangaInfo storedManga = MangaRepository.findManga(manga.title);
+        storedManga.chapters.get(chapterIndex).read = true;
+        MangaRepository.saveManga(storedManga);
 
         if(AppPrefs.isAutoDelete(this)) {
             Thread thread = new Thread(new Runnable() {
@@ -1031,9 +1031,9 @@ public class ChapterActivity extends Activity {
                 return;
             }
             pages.addAll(pageList);
-            MangaInfo _manga = MangaRepository.findManga(manga.title);
-            _manga.chapters.get(chapterIndex).pages = pages;
-            MangaRepository.saveManga(_manga);
+            MangaInfo storedManga = MangaRepository.findManga(manga.title);
+            storedManga.chapters.get(chapterIndex).pages = pages;
+            MangaRepository.saveManga(storedManga);
             pageNum.setText(pages.size() + "/" + pages.size());
             reloadPage();
         }

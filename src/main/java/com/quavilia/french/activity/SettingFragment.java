@@ -214,8 +214,8 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
 
-                                    SharedPreferences info1 = activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
-                                    info1.edit().remove("MANGA-SOURCE").apply();
+                                    SharedPreferences rootInfo = activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
+                                    rootInfo.edit().remove("MANGA-SOURCE").apply();
 
                                     Intent mainIntent = new Intent(activity, RootActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     startActivity(mainIntent);
