@@ -208,9 +208,9 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     YoYo.with(Techniques.Wave)
                             .duration(500)
                             .playOn(view);
-                    final AlertDialog alex = new AlertDialog.Builder(activity).create();
-                    alex.setMessage(getString(R.string.change_source_msg));
-                    alex.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.yes_msg), new DialogInterface.OnClickListener() {
+                    final AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
+                    alertDialog.setMessage(getString(R.string.change_source_msg));
+                    alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.yes_msg), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("MANGA-SOURCE").apply();
@@ -220,12 +220,12 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                             activity.finish();
                         }
                     });
-                    alex.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.no_msg), new DialogInterface.OnClickListener() {
+                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.no_msg), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    alex.show();
+                    alertDialog.show();
                 }
                 // rate
                 if(items.get(position).iconRes == R.drawable.rating){
@@ -376,9 +376,9 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
     }
 
     public void showDeleteConfirm(final boolean clearFavorite) {
-        final AlertDialog alex = new AlertDialog.Builder(activity).create();
-        alex.setMessage(getString(R.string.delete_msg));
-        alex.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.yes_msg), new DialogInterface.OnClickListener() {
+        final AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
+        alertDialog.setMessage(getString(R.string.delete_msg));
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.yes_msg), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 final ProgressDialog progress = ProgressDialog.show(activity, null,
                         getString(R.string.wait_msg), false, false);
@@ -431,12 +431,12 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 }).start();
             }
         });
-        alex.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.no_msg), new DialogInterface.OnClickListener() {
+        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.no_msg), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        alex.show();
+        alertDialog.show();
     }
 
     @Override
@@ -595,21 +595,21 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
     }
 
     private void showDataChoiceDialog(){
-        final AlertDialog alex = new AlertDialog.Builder(activity).create();
-        alex.setMessage(getString(R.string.data_signin_msg));
-        alex.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.overwrite_msg), new DialogInterface.OnClickListener() {
+        final AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
+        alertDialog.setMessage(getString(R.string.data_signin_msg));
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.overwrite_msg), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 new SyncTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, false);
             }
         });
-        alex.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.merge_msg), new DialogInterface.OnClickListener() {
+        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.merge_msg), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 new SyncTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, true);
             }
         });
-        alex.show();
+        alertDialog.show();
     }
 
     private void initGoogleClient() {
@@ -661,20 +661,20 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
     }
 
     private void confirmSignOut(){
-        final AlertDialog alex = new AlertDialog.Builder(activity).create();
-        alex.setMessage(getString(R.string.data_signout_msg));
-        alex.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.yes_msg), new DialogInterface.OnClickListener() {
+        final AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
+        alertDialog.setMessage(getString(R.string.data_signout_msg));
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.yes_msg), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 new SyncTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         });
-        alex.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.no_msg), new DialogInterface.OnClickListener() {
+        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.no_msg), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        alex.show();
+        alertDialog.show();
     }
 
     private void revokeAccess() {
@@ -1240,14 +1240,14 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
             // volume cannot be used for storage
             if(storageVolume.readOnly){
 
-                final AlertDialog alex = new AlertDialog.Builder(context).create();
-                alex.setMessage(getString(R.string.sdcard_msg));
-                alex.setButton(AlertDialog.BUTTON_NEGATIVE, "Ok", new DialogInterface.OnClickListener() {
+                final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
+                alertDialog.setMessage(getString(R.string.sdcard_msg));
+                alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                alex.show();
+                alertDialog.show();
 
                 // revert old value
                 adapter.notifyDataSetChanged();
@@ -1270,9 +1270,9 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
             }
             else{
                 // ask user to transfer files...
-                AlertDialog alex = new AlertDialog.Builder(context).create();
-                alex.setMessage(getString(R.string.change_storage_msg));
-                alex.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.yes_msg), new DialogInterface.OnClickListener() {
+                AlertDialog alertDialog = new AlertDialog.Builder(context).create();
+                alertDialog.setMessage(getString(R.string.change_storage_msg));
+                alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.yes_msg), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         File dlFile = new File(downloadPath);
@@ -1290,8 +1290,8 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                     confirm.setTitle(getString(R.string.transfer_fail_msg));
                                     confirm.setMessage(getString(R.string.not_enough_sd_msg));
                                     confirm.setButton(AlertDialog.BUTTON_NEGATIVE, "Ok", new DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface alexDialog, int whichButton) {
-                                            alexDialog.dismiss();
+                                        public void onClick(DialogInterface confirmDialog, int whichButton) {
+                                            confirmDialog.dismiss();
                                             activity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -1351,7 +1351,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         }
                     }
                 });
-                alex.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.no_msg), new DialogInterface.OnClickListener() {
+                alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.no_msg), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         // just reload info
@@ -1364,7 +1364,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         });
                     }
                 });
-                alex.show();
+                alertDialog.show();
             }
         }
 
