@@ -246,18 +246,18 @@ public class ChapterActivity extends Activity {
                         }
 
                         // Compute the size of the manga folder
-                        String myMd5 = "";
+                        String sizeText = "";
                         try {
                             String myPath = (AppConfig.storePath + "/" + manga.title)
                                     .replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
 
                             File myFile = new File(myPath);
-                            long csum = myFile.exists() ? FileUtils.sizeOfDirectory(myFile) : 0;
-                            myMd5 = FileUtils.byteCountToDisplaySize(csum);
+                            long bytes = myFile.exists() ? FileUtils.sizeOfDirectory(myFile) : 0;
+                            sizeText = FileUtils.byteCountToDisplaySize(bytes);
                         } catch(Exception ex) {
                             ex.printStackTrace();
                         }
-                        final String folderSize = myMd5;
+                        final String folderSize = sizeText;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
