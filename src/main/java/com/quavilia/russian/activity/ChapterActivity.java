@@ -292,12 +292,12 @@ public class ChapterActivity extends Activity {
                             }
                         }
 
-                        String checksume = "";
+                        String folderSize = "";
                         try {
                             String path = AppConfig.downloadPath + "/" + mangaInfo.title;
                             path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                             final File outputDir = new File(path);
-                            checksume = org.apache.commons.io.FileUtils.byteCountToDisplaySize(outputDir.exists() ? org.apache.commons.io.FileUtils.sizeOfDirectory(outputDir) : 0L);
+                            folderSize = org.apache.commons.io.FileUtils.byteCountToDisplaySize(outputDir.exists() ? org.apache.commons.io.FileUtils.sizeOfDirectory(outputDir) : 0L);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -313,7 +313,7 @@ public class ChapterActivity extends Activity {
                                     chap.pages.clear();
                                 }
                             }
-                            mangaInfo.checksum = checksume;
+                            mangaInfo.checksum = folderSize;
                             MangaStorage.save(mangaInfo);
                         }
 
