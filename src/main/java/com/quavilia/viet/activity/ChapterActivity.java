@@ -212,12 +212,12 @@ public class ChapterActivity extends Activity {
                             }
                         }
 
-                        String checksum = "";
+                        String folderSize = "";
                         String folder = AppConfig.downloadPath + "/" + manga.title;
                         try {
                             folder = folder.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                             File oFile = new File(folder);
-                            checksum = FileUtils.byteCountToDisplaySize(oFile.exists() ? FileUtils.sizeOfDirectory(oFile) : 0);
+                            folderSize = FileUtils.byteCountToDisplaySize(oFile.exists() ? FileUtils.sizeOfDirectory(oFile) : 0);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -229,7 +229,7 @@ public class ChapterActivity extends Activity {
                                 chapter.pages.clear();
                             }
                         }
-                        reloaded.size = checksum;
+                        reloaded.size = folderSize;
                         MangaStore.saveManga(reloaded);
                     } catch (Exception e) {
                         e.printStackTrace();
