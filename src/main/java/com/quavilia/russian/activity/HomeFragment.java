@@ -351,7 +351,7 @@ public class HomeFragment extends Fragment {
                     Element descElement = mangaLink.getElementsByClass("desc").first();
                     Element a = descElement.getElementsByTag("a").first();
                     Element author = mangaLink.getElementsByTag("h4").first();
-                    Element veiws = mangaLink.getElementsByClass("small").first();
+                    Element views = mangaLink.getElementsByClass("small").first();
 
                     String title = a.text();
                     String writer = "";
@@ -363,7 +363,7 @@ public class HomeFragment extends Fragment {
                         url = "http://readmanga.me" + url;
 
                     String bg = img.attr("src");
-                    String viewsText = veiws.ownText();
+                    String viewsText = views.ownText();
                     MangaInfo item = new MangaInfo();
                     item.title = title;
                     item.author = writer;
