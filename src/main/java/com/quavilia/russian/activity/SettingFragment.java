@@ -1314,16 +1314,16 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                 @Override
                                 public void run() {
                                     try{
-                                        File oldPosition = new File(downloadPath);
-                                        if(!downloadPath.equalsIgnoreCase(AppConfig.downloadPath) && oldPosition.exists()){
-                                            org.apache.commons.io.FileUtils.copyDirectory(oldPosition, new File(AppConfig.downloadPath));
-                                            org.apache.commons.io.FileUtils.deleteDirectory(oldPosition);
+                                        File oldDownloadFolder = new File(downloadPath);
+                                        if(!downloadPath.equalsIgnoreCase(AppConfig.downloadPath) && oldDownloadFolder.exists()){
+                                            org.apache.commons.io.FileUtils.copyDirectory(oldDownloadFolder, new File(AppConfig.downloadPath));
+                                            org.apache.commons.io.FileUtils.deleteDirectory(oldDownloadFolder);
                                         }
 
-                                        File oldPosition2 = new File(coverPath);
-                                        if(!coverPath.equalsIgnoreCase(AppConfig.coverPath) && oldPosition2.exists()){
-                                            org.apache.commons.io.FileUtils.copyDirectory(oldPosition2, new File(AppConfig.coverPath));
-                                            org.apache.commons.io.FileUtils.deleteDirectory(oldPosition2);
+                                        File oldCoverFolder = new File(coverPath);
+                                        if(!coverPath.equalsIgnoreCase(AppConfig.coverPath) && oldCoverFolder.exists()){
+                                            org.apache.commons.io.FileUtils.copyDirectory(oldCoverFolder, new File(AppConfig.coverPath));
+                                            org.apache.commons.io.FileUtils.deleteDirectory(oldCoverFolder);
                                         }
                                     }
                                     catch (final Exception e) {
