@@ -190,9 +190,9 @@ public class ChapterActivity extends Activity {
         pages = manga.chapters.get(chapterIndex).pages;
 
         AppConfig.init(this);
-        Manga oManga_ = MangaStore.getManga(manga.title);
-        oManga_.chapters.get(chapterIndex).isRead = true;
-        MangaStore.saveManga(oManga_);
+        Manga storedManga = MangaStore.getManga(manga.title);
+        storedManga.chapters.get(chapterIndex).isRead = true;
+        MangaStore.saveManga(storedManga);
         if (AppConfig.isAutoDelete(this)) {
             final String currentChapterName = manga.chapters.get(chapterIndex).name;
             new Thread(new Runnable() {
@@ -328,9 +328,9 @@ public class ChapterActivity extends Activity {
             }
             pages.addAll(results);
 
-            Manga oManga_ = MangaStore.getManga(manga.title);
-            oManga_.chapters.get(chapterIndex).pages = pages;
-            MangaStore.saveManga(oManga_);
+            Manga storedManga = MangaStore.getManga(manga.title);
+            storedManga.chapters.get(chapterIndex).pages = pages;
+            MangaStore.saveManga(storedManga);
 
             txtPageNum.setText(pages.size() + "/" + pages.size());
 
