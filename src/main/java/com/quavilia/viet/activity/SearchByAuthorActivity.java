@@ -186,7 +186,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
                         Element chapter = pElement.getElementsByTag("span").get(1);
                         Element viewsSpan = pElement.getElementsByTag("span").get(2);
 
-                        String tittle = ahref.text();
+                        String title = ahref.text();
                         String url = "http://blogtruyen.com/" + ahref.attr("href");
                         String author = firstDiv.text();
                         String latestChapter = getString(R.string.chapter_name) + ": " + chapter.text();
@@ -195,14 +195,14 @@ public class SearchByAuthorActivity extends AppCompatActivity {
                         String tipId = img.id().replaceAll("tiptip-content-", "");
 
                         Manga item = new Manga();
-                        item.title = tittle;
+                        item.title = title;
                         item.url = url;
                         item.author = author;
                         item.chapter = latestChapter;
                         item.coverUrl = cover;
                         item.views = views;
                         item.id = tipId;
-                        item.favorite = favorites.contains(tittle);
+                        item.favorite = favorites.contains(title);
 
                         boolean alreadyAdded = false;
                         for (Manga manga : mangaList) {
