@@ -225,7 +225,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
                     views = myFormatter.format(Long.valueOf(views));
                     views += " views";
 
-                    String statistiqueUrl = element.attr("manga-slug");
+                    String slug = element.attr("manga-slug");
 
                     Manga manga = new Manga();
                     manga.title = title;
@@ -234,7 +234,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
                     manga.author = author;
                     manga.description = description;
                     manga.views = views;
-                    manga.slug = statistiqueUrl;
+                    manga.slug = slug;
                     manga.latestChapter = "";
                     manga.isFavorite = favorites.contains(title);
 
