@@ -134,13 +134,13 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
     }
 
     private class MangaListLoader extends AsyncTask {
-        ProgressDialog progDailog;
+        ProgressDialog progressDialog;
         boolean loadFailed;
 
         @Override
         protected void onPreExecute(){
             // The dialog stays up until showResults dismisses it after the load.
-            progDailog = ProgressDialog.show(SearchActivity.this, "Loading data","Please wait...");
+            progressDialog = ProgressDialog.show(SearchActivity.this, "Loading data","Please wait...");
         }
 
         @Override
@@ -191,8 +191,8 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
             // dialog here is allowed.
             mangaEntries.clear();
             mangaEntries.addAll(result);
-            if(progDailog !=null && progDailog.isShowing()){
-                progDailog.dismiss();
+            if(progressDialog !=null && progressDialog.isShowing()){
+                progressDialog.dismiss();
             }
 
             resultsAdapter.notifyDataSetChanged();
