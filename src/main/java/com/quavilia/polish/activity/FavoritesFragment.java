@@ -111,8 +111,8 @@ public class FavoritesFragment extends Fragment {
     public void onResume() {
         if (!AppConfig.adsRemoved) {
             try {
-                final RequestParameters kRequestParameters = new RequestParameters.Builder().build();
-                adAdapter.loadAds(AppConfig.nativeAdUnitId, kRequestParameters);
+                final RequestParameters requestParameters = new RequestParameters.Builder().build();
+                adAdapter.loadAds(AppConfig.nativeAdUnitId, requestParameters);
             } catch (Throwable ignored) {
                 ignored.printStackTrace();
             }
