@@ -166,7 +166,7 @@ public class HomeFragment extends Fragment {
 
         protected List<Manga> fetchPage(String... arg0) {
             List<Manga> mangas = new ArrayList<Manga>();
-            String url, name, cover, latest, releaseDate, genresRaw, rating;
+            String url, name, cover, latest, releaseDate, views, slug;
 
             List<String> favList = AppConfig.getInstance(activity).getList("FAVORITES");
 
@@ -198,7 +198,7 @@ public class HomeFragment extends Fragment {
 
                         Element urlData = nameData.getElementsByTag("a").first();
                         Element releaseDateData = nameData.getElementsByTag("small").first();
-                        Element genresRawData = nameData.getElementsByTag("span").first();
+                        Element viewsData = nameData.getElementsByTag("span").first();
                         Element latestData = nameData.getElementsByTag("a").last();
 
                         name = urlData.ownText();
@@ -208,9 +208,9 @@ public class HomeFragment extends Fragment {
                         if (!cover.startsWith("http")) cover = "https://manga-skan.pl/" + cover;
                         latest = latestData.getElementsByTag("a").first().ownText();
                         releaseDate = releaseDateData.text().trim();
-                        genresRaw = genresRawData.ownText().trim().replaceAll("[^\\d]", "");
-                        genresRaw = new DecimalFormat("#,###,###").format(Long.valueOf(genresRaw)) + " views";
-                        rating = item.attr("manga-slug");
+                        views = viewsData.ownText().trim().replaceAll("[^\\d]", "");
+                        views = new DecimalFormat("#,###,###").format(Long.valueOf(views)) + " views";
+                        slug = item.attr("manga-slug");
 
                         Manga manga = new Manga();
                         manga.title = name;
@@ -218,8 +218,8 @@ public class HomeFragment extends Fragment {
                         manga.coverUrl = cover;
                         manga.latestChapter = latest;
                         manga.releaseDate = releaseDate;
-                        manga.views = genresRaw;
-                        manga.slug = rating;
+                        manga.views = views;
+                        manga.slug = slug;
                         manga.description = "";
                         manga.isFavorite = favList.contains(name);
 
