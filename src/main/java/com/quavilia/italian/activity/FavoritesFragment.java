@@ -158,12 +158,12 @@ public class FavoritesFragment extends Fragment {
 
                 ArrayList<String> favs = config.getList("FAVORITES");
 
-                for (String url : favs) {
-                    MangaItem item = MangaStore.getManga(url);
+                for (String title : favs) {
+                    MangaItem item = MangaStore.getManga(title);
 
                     if (item == null || item.url.isEmpty()) {
                         item = new MangaItem();
-                        item.title = url;
+                        item.title = title;
                     }
 
                     loadedItems.add(item);

@@ -140,12 +140,12 @@ public class RecentFragment extends Fragment {
             try {
                 ArrayList<String> recent = AppConfig.getInstance(getActivity()).getList("RECENT");
 
-                for (String url : recent) {
-                    MangaItem item = MangaStore.getManga(url);
+                for (String title : recent) {
+                    MangaItem item = MangaStore.getManga(title);
 
                     if (item == null || item.url.isEmpty()) {
                         item = new MangaItem();
-                        item.title = url;
+                        item.title = title;
                     }
 
                     result.add(item);
