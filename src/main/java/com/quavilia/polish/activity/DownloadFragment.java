@@ -233,12 +233,12 @@ public class DownloadFragment extends Fragment {
             try {
                 ArrayList<String> downloads = AppConfig.getInstance(getActivity()).getList("DOWNLOAD");
 
-                for (String url: downloads){
-                    Manga manga = MangaRepository.getManga(url);
+                for (String title: downloads){
+                    Manga manga = MangaRepository.getManga(title);
 
                     if (manga == null || manga.url.isEmpty()){
                         manga = new Manga();
-                        manga.title = url;
+                        manga.title = title;
                     }
 
                     mangaList.add(manga);
