@@ -134,12 +134,12 @@ public class FavoritesFragment extends Fragment {
             adapter.editMode = false;
         }
         if (itemId == R.id.action_ok) {
-            // Confirm removes every entry in adapter.selectedUrls from the stored FAVORITES list,
+            // Confirm removes every entry in adapter.selectedTitles from the stored FAVORITES list,
             // skipping entries that are absent. It then writes the list back, raises
             // AppConfig.favoritesChanged, leaves edit mode and reloads the list from storage.
             ArrayList<String> favorites = AppConfig.getInstance(getActivity()).getList("FAVORITES");
-            for (String selectedUrl : adapter.selectedUrls)
-                favorites.remove(selectedUrl);
+            for (String selectedTitle : adapter.selectedTitles)
+                favorites.remove(selectedTitle);
 
             AppConfig.getInstance(getActivity()).putList("FAVORITES", favorites);
 

@@ -37,7 +37,7 @@ public class MangaAdapter extends BaseAdapter {
     // Favorites: rows are ticked in edit mode, and a row that is unfavourited leaves the list
     public boolean showSelection = false;
     // titles of the ticked rows
-    public Collection<String> selectedUrls = new ArrayList<>();
+    public Collection<String> selectedTitles = new ArrayList<>();
 
     public MangaAdapter(Context context, ArrayList<MangaInfo> items, int selectedPosition, ToolTipRelativeLayout tooltipLayout) {
         this.context = context;
@@ -82,7 +82,7 @@ public class MangaAdapter extends BaseAdapter {
         new CoverLoader(cover).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, manga.imageUrl, manga.title + ".jpg", AppConfig.coverPath);
         final CheckBox check = (CheckBox) view.findViewById(R.id.cbxManga);
         check.setVisibility(editMode && showSelection ? View.VISIBLE : View.GONE);
-        check.setChecked(selectedUrls.contains(manga.title));
+        check.setChecked(selectedTitles.contains(manga.title));
 
         view.findViewById(R.id.contentLayout).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -90,9 +90,9 @@ public class MangaAdapter extends BaseAdapter {
                 if (editMode && showSelection) {
                     check.setChecked(!check.isChecked());
                     if (check.isChecked())
-                        selectedUrls.add(manga.title);
+                        selectedTitles.add(manga.title);
                     else
-                        selectedUrls.remove(manga.title);
+                        selectedTitles.remove(manga.title);
                 } else {
                     DetailActivity.currentManga = manga;
                     context.startActivity(new Intent(context, DetailActivity.class));
