@@ -99,9 +99,9 @@ public class DownloadListFragment extends Fragment {
         }
         if (id == R.id.action_ok) {
             ArrayList<String> items = AppConfig.getInstance(getActivity()).getList("DOWNLOAD");
-            for (String link : adapter.selectedLinks) {
-                AppConfig.stopDownload(link);
-                MangaInfo mangaInfo = MangaStorage.load(link);
+            for (String title : adapter.selectedTitles) {
+                AppConfig.stopDownload(title);
+                MangaInfo mangaInfo = MangaStorage.load(title);
                 if (mangaInfo != null) {
                     mangaInfo.isDownloaded = false;
                     for (MangaInfo.ChapterInfo ch : mangaInfo.chapters) {
@@ -113,7 +113,7 @@ public class DownloadListFragment extends Fragment {
                     MangaStorage.save(mangaInfo);
                 }
 
-                String path = AppConfig.downloadPath + "/" + link;
+                String path = AppConfig.downloadPath + "/" + title;
                 path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 File fileDir = new File(path);
 
@@ -123,7 +123,7 @@ public class DownloadListFragment extends Fragment {
                     e.printStackTrace();
                 }
 
-                items.remove(link);
+                items.remove(title);
             }
 
             AppConfig.getInstance(getActivity()).putList("DOWNLOAD", items);
@@ -155,12 +155,12 @@ public class DownloadListFragment extends Fragment {
         protected ArrayList<MangaInfo> loadDownloads(String... params) {
             ArrayList<MangaInfo> data = new ArrayList<>();
             try {
-                List<String> links = AppConfig.getInstance(getActivity()).getList("DOWNLOAD");
-                for (String link : links) {
-                    MangaInfo info = MangaStorage.load(link);
+                List<String> titles = AppConfig.getInstance(getActivity()).getList("DOWNLOAD");
+                for (String title : titles) {
+                    MangaInfo info = MangaStorage.load(title);
                     if (info == null || !info.url.contains("http://readmanga.me")) {
                         info = new MangaInfo();
-                        info.title = link;
+                        info.title = title;
 
                         data.add(info);
                     } else {

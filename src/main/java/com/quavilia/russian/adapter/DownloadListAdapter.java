@@ -34,7 +34,7 @@ public class DownloadListAdapter extends BaseAdapter {
     private final ArrayList<MangaInfo> items;
     public boolean editMode = false;
     // titles of the ticked rows
-    public Collection<String> selectedLinks = new ArrayList<>();
+    public Collection<String> selectedTitles = new ArrayList<>();
 
     public DownloadListAdapter(Context context, ArrayList<MangaInfo> items, int selectedPosition) {
         this.context = context;
@@ -88,7 +88,7 @@ public class DownloadListAdapter extends BaseAdapter {
         new CoverLoader(cover).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, manga.imageUrl, manga.title + ".jpg", AppConfig.coverPath);
         final CheckBox check = (CheckBox) view.findViewById(R.id.cbxManga);
         check.setVisibility(editMode ? View.VISIBLE : View.GONE);
-        check.setChecked(selectedLinks.contains(manga.title));
+        check.setChecked(selectedTitles.contains(manga.title));
 
         view.findViewById(R.id.contentLayout).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -96,9 +96,9 @@ public class DownloadListAdapter extends BaseAdapter {
                 if (editMode) {
                     check.setChecked(!check.isChecked());
                     if (check.isChecked())
-                        selectedLinks.add(manga.title);
+                        selectedTitles.add(manga.title);
                     else
-                        selectedLinks.remove(manga.title);
+                        selectedTitles.remove(manga.title);
                 } else {
                     DetailActivity.currentManga = manga;
                     context.startActivity(new Intent(context, DetailActivity.class));
