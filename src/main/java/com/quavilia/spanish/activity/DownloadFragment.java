@@ -114,10 +114,10 @@ public class DownloadFragment extends Fragment {
         if (id == R.id.action_ok) {
             ArrayList<String> downloads = AppSettings.getInstance(getActivity()).getStringList("DOWNLOAD");
 
-            for (String url : adapter.items) {
+            for (String title : adapter.items) {
 
-                AppSettings.removeDownload(url);
-                MangaInfo mi = MangaStorage.load(url);
+                AppSettings.removeDownload(title);
+                MangaInfo mi = MangaStorage.load(title);
 
                 if (mi != null) {
                     mi.downloaded = false;
@@ -131,7 +131,7 @@ public class DownloadFragment extends Fragment {
                     MangaStorage.save(mi);
                 }
 
-                String fullPath = AppSettings.downloadDir + "/" + url;
+                String fullPath = AppSettings.downloadDir + "/" + title;
                 fullPath = fullPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 
                 File directory = new File(fullPath);
@@ -141,7 +141,7 @@ public class DownloadFragment extends Fragment {
                     e.printStackTrace();
                 }
 
-                downloads.remove(url);
+                downloads.remove(title);
             }
 
             AppSettings.getInstance(getActivity()).putStringList("DOWNLOAD", downloads);
@@ -229,13 +229,13 @@ public class DownloadFragment extends Fragment {
             try {
                 ArrayList<String> downloads = AppSettings.getInstance(getActivity()).getStringList("DOWNLOAD");
 
-                for (String managaUrl : downloads) {
-                    MangaInfo mi = MangaStorage.load(managaUrl);
+                for (String title : downloads) {
+                    MangaInfo mi = MangaStorage.load(title);
 
                     if (mi == null || mi.url.isEmpty()) {
                         MangaInfo mangaInfo = new MangaInfo();
 
-                        mangaInfo.title = managaUrl;
+                        mangaInfo.title = title;
 
                         downloadedManga.add(mangaInfo);
                     } else {
