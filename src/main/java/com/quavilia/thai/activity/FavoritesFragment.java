@@ -152,14 +152,14 @@ public class FavoritesFragment extends Fragment {
 		protected ArrayList< MangaItem > doInBackground(String... params) {
 			try {
 				ArrayList<String> list = AppSettings.getInstance(getActivity()).getStringList("FAVORITES");
-				for (String str : list) {
-					MangaItem mangaStorage = MangaStorage.getManga(str);
-					if (mangaStorage == null || mangaStorage.url.isEmpty()) {
-						mangaStorage = new MangaItem();
-						mangaStorage.name = str;
-						items.add(mangaStorage);
+				for (String name : list) {
+					MangaItem mangaItem = MangaStorage.getManga(name);
+					if (mangaItem == null || mangaItem.url.isEmpty()) {
+						mangaItem = new MangaItem();
+						mangaItem.name = name;
+						items.add(mangaItem);
 					} else {
-						items.add(mangaStorage);
+						items.add(mangaItem);
 					}
 				}
 				

@@ -208,15 +208,15 @@ public class HomeFragment extends Fragment {
 					String viewsNumber = views.text().replaceAll("[^\\d]", "");
 					viewsNumber = df.format(Long.valueOf(viewsNumber)) + " views";
 					
-					MangaItem mangaStorage = new MangaItem();
-					mangaStorage.name = title;
-					mangaStorage.url = url;
-					mangaStorage.imageUrl = image;
-					mangaStorage.latestChapter = latest;
-					mangaStorage.views = viewsNumber;
-					mangaStorage.description = sharedPreferencesDesc.getString(title, "");
-					mangaStorage.favorite = favoritesList.contains(title);
-					items.add(mangaStorage);
+					MangaItem mangaItem = new MangaItem();
+					mangaItem.name = title;
+					mangaItem.url = url;
+					mangaItem.imageUrl = image;
+					mangaItem.latestChapter = latest;
+					mangaItem.views = viewsNumber;
+					mangaItem.description = sharedPreferencesDesc.getString(title, "");
+					mangaItem.favorite = favoritesList.contains(title);
+					items.add(mangaItem);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

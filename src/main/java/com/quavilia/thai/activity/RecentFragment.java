@@ -137,14 +137,14 @@ public class RecentFragment extends Fragment {
 			ArrayList< MangaItem > items = new ArrayList< MangaItem >();
 			try {
 				ArrayList<String> list = AppSettings.getInstance(getActivity()).getStringList("RECENT");
-				for (String str : list) {
-					MangaItem mangaStorage = MangaStorage.getManga(str);
-					if (mangaStorage == null || mangaStorage.url.isEmpty()) {
-						mangaStorage = new MangaItem();
-						mangaStorage.name = str;
-						items.add(mangaStorage);
+				for (String name : list) {
+					MangaItem mangaItem = MangaStorage.getManga(name);
+					if (mangaItem == null || mangaItem.url.isEmpty()) {
+						mangaItem = new MangaItem();
+						mangaItem.name = name;
+						items.add(mangaItem);
 					} else {
-						items.add(mangaStorage);
+						items.add(mangaItem);
 					}
 				}
 			} catch (Exception e) {
