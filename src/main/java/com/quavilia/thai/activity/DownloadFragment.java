@@ -121,9 +121,9 @@ public class DownloadFragment extends Fragment {
         if (id == R.id.action_ok) {
             ArrayList<String> downloads = AppSettings.getInstance(getActivity()).getStringList("DOWNLOAD");
 
-            for (String url : adapter.checkedNames) {
-                AppSettings.stopDownload(url);
-                MangaItem item1 = MangaStorage.getManga(url);
+            for (String name : adapter.checkedNames) {
+                AppSettings.stopDownload(name);
+                MangaItem item1 = MangaStorage.getManga(name);
 
                 if (item1 != null) {
                     item1.downloaded = false;
@@ -138,14 +138,14 @@ public class DownloadFragment extends Fragment {
                     MangaStorage.saveManga(item1);
                 }
 
-                String sourceDir = AppSettings.storePath + "/" + url;
+                String sourceDir = AppSettings.storePath + "/" + name;
                 sourceDir = sourceDir.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f\u0e00-\u0e7f0-9_/.-]+", "");
                 File sourceFile = new File(sourceDir);
                 try {
                     org.apache.commons.io.FileUtils.cleanDirectory(sourceFile);
 
                 } catch (Exception e){e.printStackTrace();}
-                downloads.remove(url);
+                downloads.remove(name);
             }
 
             AppSettings.getInstance(getActivity()).putStringList("DOWNLOAD", downloads);
@@ -234,11 +234,11 @@ public class DownloadFragment extends Fragment {
             try {
                 ArrayList<String> downloadList = AppSettings.getInstance(getActivity()).getStringList("DOWNLOAD");
 
-                for (String url : downloadList) {
-                    MangaItem found = MangaStorage.getManga(url);
+                for (String name : downloadList) {
+                    MangaItem found = MangaStorage.getManga(name);
                     if (found == null || found.url.isEmpty()) {
                         found = new MangaItem();
-                        found.name = url;
+                        found.name = name;
                     }
                     mangaItems.add(found);
                 }

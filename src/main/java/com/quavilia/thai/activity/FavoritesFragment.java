@@ -95,8 +95,8 @@ public class FavoritesFragment extends Fragment {
 		}
 		if (id == R.id.action_ok) {
 			ArrayList<String> list = AppSettings.getInstance(getActivity()).getStringList("FAVORITES");
-			for (String url : adapter.checkedTitles) {
-				list.remove(url);
+			for (String name : adapter.checkedTitles) {
+				list.remove(name);
 			}
 			AppSettings.getInstance(getActivity()).putStringList("FAVORITES", list);
 			AppSettings.listsChanged = true;
