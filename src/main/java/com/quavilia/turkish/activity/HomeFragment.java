@@ -223,7 +223,7 @@ public class HomeFragment extends Fragment {
                         Element child = item.getElementsByClass("media-body").first();
 
                         Elements mangaLinkTags = child.getElementsByTag("a");
-                        Element manaLinkTag = mangaLinkTags.first();
+                        Element mangaLinkTag = mangaLinkTags.first();
 
                         Elements descTags = child.getElementsByTag("small");
                         Element descTag = descTags.first();
@@ -234,9 +234,9 @@ public class HomeFragment extends Fragment {
                         Elements sourceTags = child.getElementsByTag("a");
 
                         Element sourceTag = sourceTags.last();
-                        String name = manaLinkTag.ownText();
+                        String name = mangaLinkTag.ownText();
                         String url;
-                        String oldUrl = manaLinkTag.attr("href");
+                        String oldUrl = mangaLinkTag.attr("href");
 
                         if (!oldUrl.startsWith("http")) {
                             url = "http://www.puzzmos.com/" + oldUrl;
@@ -265,8 +265,8 @@ public class HomeFragment extends Fragment {
                             view = decimalFormat + " views";
                         }
 
-                        String chapters = manaLinkTag.attr("href");
-                        chapters = chapters.replaceAll(".*/", "");
+                        String slug = mangaLinkTag.attr("href");
+                        slug = slug.replaceAll(".*/", "");
 
                         Manga manga = new Manga();
                         manga.title = name;
@@ -275,7 +275,7 @@ public class HomeFragment extends Fragment {
                         manga.author = sourceName;
                         manga.summary = desc;
                         manga.views = view;
-                        manga.slug = chapters;
+                        manga.slug = slug;
                         manga.description = priDescs.getString(name, "");
                         manga.favorite = favorites.contains(name);
 
