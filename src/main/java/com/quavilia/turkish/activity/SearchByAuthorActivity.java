@@ -210,7 +210,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
 
                     String title = aTag.ownText();
                     String aTagHref = aTag.attr("href");
-                    String authorHref = aTagHref.startsWith("http") ? aTagHref : "http://www.puzzmos.com/" + aTagHref;
+                    String mangaUrl = aTagHref.startsWith("http") ? aTagHref : "http://www.puzzmos.com/" + aTagHref;
                     String thumbUrl = imgTag.attr("src");
                     thumbUrl = thumbUrl.startsWith("http") ? thumbUrl : "http://www.puzzmos.com/" + thumbUrl;
                     String author = authorTag.getElementsByTag("a").first().ownText();
@@ -218,16 +218,16 @@ public class SearchByAuthorActivity extends AppCompatActivity {
                     String viewsStr = views.ownText().trim().replaceAll("[^\\d]", "");
                     DecimalFormat format = new DecimalFormat("#,###,###");
                     viewsStr = viewsStr.isEmpty() ? "" : format.format(Long.valueOf(viewsStr)) + " views";
-                    String url = aTag.attr("href").replaceAll(".*/", "");
+                    String slug = aTag.attr("href").replaceAll(".*/", "");
 
                     Manga manga = new Manga();
                     manga.title = title;
-                    manga.url = authorHref;
+                    manga.url = mangaUrl;
                     manga.imageUrl = thumbUrl;
                     manga.author = author;
                     manga.summary = descStr;
                     manga.views = viewsStr;
-                    manga.slug = url;
+                    manga.slug = slug;
                     manga.description = mangaDesc.getString(title, "");
                     manga.favorite = favorites.contains(title);
 
