@@ -574,30 +574,30 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         String[] storageNames = new String[AppSettings.storageVolumes.size()];
                         String customPath = AppSettings.getStoragePath(context, true);
                         int i = 0;
-                        int position3 = -1;
+                        int storagePosition = -1;
                         for (StorageUtils.StorageVolume volume : AppSettings.storageVolumes) {
                             storageNames[i] = volume.getDisplayPath();
                             if (customPath != null && customPath.contentEquals(storageNames[i]))
-                                position3 = i;
+                                storagePosition = i;
                             i++;
                         }
                         // Check if the restored location exists in the storage volumes
-                        if (position3 == -1 && customPath != null) {
-                            String[] storageNames2 = new String[storageNames.length + 1];
+                        if (storagePosition == -1 && customPath != null) {
+                            String[] extendedNames = new String[storageNames.length + 1];
                             for (int j = 0; j < storageNames.length; j++)
-                                storageNames2[j] = storageNames[j];
-                            position3 = storageNames.length;
-                            storageNames2[storageNames.length] = customPath;
-                            storageNames = storageNames2;
+                                extendedNames[j] = storageNames[j];
+                            storagePosition = storageNames.length;
+                            extendedNames[storageNames.length] = customPath;
+                            storageNames = extendedNames;
                         }
-                        if (position3 < 0) position3 = 0;
+                        if (storagePosition < 0) storagePosition = 0;
                         // Set the adapter
                         ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.spinner_item, storageNames);
                         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         holder.spinner.setAdapter(adapter);
                         ((RelativeLayout.LayoutParams) holder.title.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.spinner);
-                        holder.spinner.setSelection(position3, false);
-                        selectedIndex = position3;
+                        holder.spinner.setSelection(storagePosition, false);
+                        selectedIndex = storagePosition;
                         holder.spinner.setOnItemSelectedListener(this);
                     }
 
