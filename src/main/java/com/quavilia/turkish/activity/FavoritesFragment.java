@@ -44,8 +44,8 @@ public class FavoritesFragment extends Fragment {
         if (i > listView.getLastVisiblePosition() || i < listView.getFirstVisiblePosition()) {
             return;
         }
-        View novelItemLayout = listView.getChildAt(i - listView.getFirstVisiblePosition());
-        listView.getAdapter().getView(i, novelItemLayout, listView);
+        View rowView = listView.getChildAt(i - listView.getFirstVisiblePosition());
+        listView.getAdapter().getView(i, rowView, listView);
     }
 
     @Override

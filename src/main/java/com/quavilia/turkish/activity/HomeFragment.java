@@ -125,8 +125,8 @@ public class HomeFragment extends Fragment {
         if (i > listView.getLastVisiblePosition() || i < listView.getFirstVisiblePosition()) {
             return;
         }
-        View novelItemLayout = listView.getChildAt(i - listView.getFirstVisiblePosition());
-        listView.getAdapter().getView(i, novelItemLayout, listView);
+        View rowView = listView.getChildAt(i - listView.getFirstVisiblePosition());
+        listView.getAdapter().getView(i, rowView, listView);
     }
 
     @Override

@@ -39,8 +39,8 @@ public class RecentFragment extends Fragment {
         if (i > listView.getLastVisiblePosition() || i < listView.getFirstVisiblePosition()) {
             return;
         }
-        View novelItemLayout = listView.getChildAt(i - listView.getFirstVisiblePosition());
-        listView.getAdapter().getView(i, novelItemLayout, listView);
+        View rowView = listView.getChildAt(i - listView.getFirstVisiblePosition());
+        listView.getAdapter().getView(i, rowView, listView);
     }
 
     @Override
