@@ -762,7 +762,7 @@ public class ChapterActivity extends Activity {
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             int screenHeight = (int) (webView.getHeight() / metrics.density);
             int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
-            int statusBarHeight = (resourceId > 0) ? getResources().getDimensionPixelSize(resourceId) : (int) (24);
+            int statusBarHeight = (resourceId > 0) ? getResources().getDimensionPixelSize(resourceId) : 24;
             if (screenHeight == 0) {
                 screenHeight = (int) ((metrics.heightPixels - statusBarHeight) / metrics.density);
             }
