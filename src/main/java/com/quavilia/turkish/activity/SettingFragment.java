@@ -465,10 +465,10 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
             String[] result = new String[2];
             try {
                 // Get download size
-                File downDir = new File(AppSettings.joinPath(new String[]{AppSettings.getStoragePath((Context) activity, false), getString(R.string.app_name)}));
+                File downDir = new File(AppSettings.joinPath(new String[]{AppSettings.getStoragePath(activity, false), getString(R.string.app_name)}));
                 result[0] = org.apache.commons.io.FileUtils.byteCountToDisplaySize(downDir.exists() ? org.apache.commons.io.FileUtils.sizeOfDirectory(downDir) : 0);
                 // Get storage capacity + chosen storage location
-                String storage = AppSettings.getStorageInfo(AppSettings.getStoragePath((Context) activity, false));
+                String storage = AppSettings.getStorageInfo(AppSettings.getStoragePath(activity, false));
                 result[1] = storage != null ? storage : "Not Available!";
             } catch (Exception e) {
                 e.printStackTrace();
