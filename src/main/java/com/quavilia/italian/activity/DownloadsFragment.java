@@ -53,8 +53,7 @@ public class DownloadsFragment extends Fragment {
      * Returns a new instance of this fragment.
      */
     public static DownloadsFragment newInstance() {
-        DownloadsFragment fragment = new DownloadsFragment();
-        return fragment;
+        return new DownloadsFragment();
     }
 
     public void refreshItemView(int item) {
