@@ -47,8 +47,7 @@ public class HomeFragment extends Fragment {
     private boolean loading;
 
     public static HomeFragment newInstance() {
-        HomeFragment fragment = new HomeFragment();
-        return fragment;
+        return new HomeFragment();
     }
 
     @Override

@@ -32,8 +32,7 @@ public class RecentFragment extends Fragment {
     private View loadingFooter;
 
     public static RecentFragment newInstance() {
-        RecentFragment fragment = new RecentFragment();
-        return fragment;
+        return new RecentFragment();
     }
 
     public void refreshRow(int index) {
