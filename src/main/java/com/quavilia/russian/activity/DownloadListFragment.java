@@ -46,8 +46,7 @@ public class DownloadListFragment extends Fragment {
     }
 
     public static DownloadListFragment newInstance() {
-        DownloadListFragment fragment = new DownloadListFragment();
-        return fragment;
+        return new DownloadListFragment();
     }
 
     @Override

@@ -60,8 +60,7 @@ public class FavoritesFragment extends Fragment {
     private MoPubAdAdapter adAdapter;
 
     public static FavoritesFragment newInstance() {
-        FavoritesFragment fragment = new FavoritesFragment();
-        return fragment;
+        return new FavoritesFragment();
     }
 
     /**

@@ -85,8 +85,7 @@ public class HomeFragment extends Fragment {
     private Activity activity;
 
     public static HomeFragment newInstance() {
-        HomeFragment fragment = new HomeFragment();
-        return fragment;
+        return new HomeFragment();
     }
 
     @Override

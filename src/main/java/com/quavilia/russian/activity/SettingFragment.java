@@ -87,8 +87,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
     SettingAdapter adapter;
 
     public static SettingFragment newInstance() {
-        SettingFragment fragment = new SettingFragment();
-        return fragment;
+        return new SettingFragment();
     }
 
     @Override
