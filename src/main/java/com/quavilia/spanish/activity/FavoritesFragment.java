@@ -38,8 +38,7 @@ public class FavoritesFragment extends Fragment {
 
 
     public static FavoritesFragment newInstance() {
-        FavoritesFragment fragment = new FavoritesFragment();
-        return fragment;
+        return new FavoritesFragment();
     }
 
     public void refreshItem(int position) {

@@ -76,8 +76,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
 
     public static SettingFragment newInstance() {
-        SettingFragment f = new SettingFragment();
-        return f;
+        return new SettingFragment();
     }
 
     @Override
