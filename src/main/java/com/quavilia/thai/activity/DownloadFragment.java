@@ -57,8 +57,7 @@ public class DownloadFragment extends Fragment {
     }
 
     public static DownloadFragment newInstance() {
-        DownloadFragment fragment = new DownloadFragment();
-        return fragment;
+        return new DownloadFragment();
     }
 
     @SuppressWarnings("WeakerAccess")

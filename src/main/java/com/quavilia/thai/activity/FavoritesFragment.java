@@ -41,8 +41,7 @@ public class FavoritesFragment extends Fragment {
 	}
 	
 	public static FavoritesFragment newInstance() {
-		FavoritesFragment fragment = new FavoritesFragment();
-		return fragment;
+		return new FavoritesFragment();
 	}
 	
 	public void refreshItemView(int itemIndex) {

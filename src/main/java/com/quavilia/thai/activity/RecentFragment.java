@@ -36,8 +36,7 @@ public class RecentFragment extends Fragment {
 	}
 	
 	public static RecentFragment newInstance() {
-		RecentFragment fragment = new RecentFragment();
-		return fragment;
+		return new RecentFragment();
 	}
 	
 	public void refreshItemView(int itemIndex) {
