@@ -50,8 +50,7 @@ public class DownloadsFragment extends Fragment {
     };
 
     public static DownloadsFragment newInstance() {
-        DownloadsFragment fragment = new DownloadsFragment();
-        return fragment;
+        return new DownloadsFragment();
     }
 
     public void refreshItemView(int index) {

@@ -36,8 +36,7 @@ public class FavoritesFragment extends Fragment {
     private MoPubAdAdapter adAdapter;
 
     public static FavoritesFragment newInstance() {
-        FavoritesFragment fragment = new FavoritesFragment();
-        return fragment;
+        return new FavoritesFragment();
     }
 
     public void refreshVisibleItem(int i) {

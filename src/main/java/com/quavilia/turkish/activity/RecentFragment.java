@@ -31,8 +31,7 @@ public class RecentFragment extends Fragment {
     private MoPubAdAdapter adAdapter;
 
     public static RecentFragment newInstance() {
-        RecentFragment fragment = new RecentFragment();
-        return fragment;
+        return new RecentFragment();
     }
 
     public void refreshVisibleItem(int i) {

@@ -79,8 +79,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
     private ImageButton syncButton;
 
     public static SettingFragment newInstance() {
-        SettingFragment instance = new SettingFragment();
-        return instance;
+        return new SettingFragment();
     }
 
     @Override
