@@ -46,8 +46,7 @@ public class HomeFragment extends Fragment {
     private boolean loading;
 
     public static HomeFragment newInstance() {
-        HomeFragment fragment = new HomeFragment();
-        return fragment;
+        return new HomeFragment();
     }
 
     public HomeFragment() {
