@@ -669,8 +669,8 @@ public class ChapterActivity extends Activity
 
     private void loadHorizontalHtml() {
         SharedPreferences settings = getSharedPreferences("MangaSpanishInfo", Context.MODE_PRIVATE);
-        boolean spawn = settings.getBoolean("GUIDE", false);
-        if (!spawn) {
+        boolean guideShown = settings.getBoolean("GUIDE", false);
+        if (!guideShown) {
             showGuide();
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("GUIDE", true);
