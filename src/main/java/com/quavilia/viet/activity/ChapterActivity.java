@@ -829,10 +829,10 @@ public class ChapterActivity extends Activity {
     }
 
     private void loadHorizontalPages() {
-        SharedPreferences myManga = getSharedPreferences("MangaVietInfo", 0);
-        if (!myManga.getBoolean("GUIDE", false)) {
+        SharedPreferences prefs = getSharedPreferences("MangaVietInfo", 0);
+        if (!prefs.getBoolean("GUIDE", false)) {
             showGuide();
-            myManga.edit().putBoolean("GUIDE", true).apply();
+            prefs.edit().putBoolean("GUIDE", true).apply();
         }
         String sHtml = "<html><head>\n";
         sHtml += "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
