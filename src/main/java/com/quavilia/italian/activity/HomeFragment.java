@@ -171,8 +171,8 @@ public class HomeFragment extends Fragment {
                         AppConfig.mangaSort, AppConfig.filterQuery, params[1]);
 
                 DocumentLoader doc = new DocumentLoader(url);
-                Document m = doc.load();
-                Element body = m.body();
+                Document document = doc.load();
+                Element body = document.body();
 
                 Element pagination = body.getElementsByClass("pagination").first();
 
