@@ -105,10 +105,10 @@ public class NotificationIntentService extends IntentService {
                         .setContentText(str)
                         .setSmallIcon(R.mipmap.ic_launcher);
 
-                Intent intent1 = new Intent(NotificationIntentService.this, MainActivity.class);
-                intent1.putExtra("Notification", true);
+                Intent openIntent = new Intent(NotificationIntentService.this, MainActivity.class);
+                openIntent.putExtra("Notification", true);
 
-                b.setContentIntent(PendingIntent.getActivity(NotificationIntentService.this, 1, intent1, PendingIntent.FLAG_UPDATE_CURRENT));
+                b.setContentIntent(PendingIntent.getActivity(NotificationIntentService.this, 1, openIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                 b.setDeleteIntent(NotificationEventReceiver.buildDeletePendingIntent((NotificationIntentService.this)));
 
                 NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
