@@ -126,11 +126,11 @@ public class NotificationIntentService extends IntentService {
                         .setContentText(info)
                         .setSmallIcon(R.mipmap.ic_launcher);
 
-                Intent tmpIntent = new Intent(this, MainActivity.class);
-                tmpIntent.putExtra("Notification", true);
+                Intent openIntent = new Intent(this, MainActivity.class);
+                openIntent.putExtra("Notification", true);
                 // Tapping opens MainActivity with a boolean "Notification" extra. Request code 1
                 // keeps this PendingIntent apart from the receiver's broadcasts.
-                PendingIntent contentIntent = PendingIntent.getActivity(this, 1, tmpIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent contentIntent = PendingIntent.getActivity(this, 1, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 builder.setContentIntent(contentIntent);
 
