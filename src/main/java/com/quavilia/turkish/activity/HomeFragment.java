@@ -187,7 +187,7 @@ public class HomeFragment extends Fragment {
 
             List<Manga> results = new ArrayList<Manga>();
             ArrayList<String> favorites = AppSettings.database(activity).getStringList("FAVORITES");
-            SharedPreferences priDescs = activity.getSharedPreferences("MangaDesc", 0);
+            SharedPreferences mangaDesc = activity.getSharedPreferences("MangaDesc", 0);
             try {
 
                 Document doc = Jsoup.connect(params[0] + params[1]).timeout(60000).get();
@@ -275,7 +275,7 @@ public class HomeFragment extends Fragment {
                         manga.summary = desc;
                         manga.views = view;
                         manga.slug = slug;
-                        manga.description = priDescs.getString(name, "");
+                        manga.description = mangaDesc.getString(name, "");
                         manga.favorite = favorites.contains(name);
 
                         boolean isDuplicate = false;
