@@ -322,12 +322,11 @@ public class ChapterActivity extends Activity {
                 Element body = doc.body();
 
                 // Get total pages and scan
-                Element doc_header = body;
-                Element pagingInfoContentPage = doc_header.getElementsByClass("cbo_wpm_pag").first();
+                Element pagingInfoContentPage = body.getElementsByClass("cbo_wpm_pag").first();
                 Elements options = pagingInfoContentPage.getElementsByTag("option");
                 totalPages = options.size();
 
-                Element image = doc_header.getElementsByClass("prw").first().getElementsByTag("img").first();
+                Element image = body.getElementsByClass("prw").first().getElementsByTag("img").first();
                 String path = ChapterActivity.mangaInfo.name + "/" + ChapterActivity.mangaInfo.chapters.get(chapterIndex).name + "/" + "1" + ".jpg";
                 path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f\u0e00-\u0e7f0-9_/.-]+", "");
                 String url = image.attr("src");
@@ -358,12 +357,11 @@ public class ChapterActivity extends Activity {
                                 Document doc = Jsoup.connect(pageUrl).timeout(60000).get();
                                 Element body = doc.body();
                                 // Get total pages and scan
-                                Element doc_header = body;
-                                Element pagingInfoContentPage = doc_header.getElementsByClass("cbo_wpm_pag").first();
+                                Element pagingInfoContentPage = body.getElementsByClass("cbo_wpm_pag").first();
                                 Elements options = pagingInfoContentPage.getElementsByTag("option");
                                 totalPages = options.size();
 
-                                Element image = doc_header.getElementsByClass("prw").first().getElementsByTag("img").first();
+                                Element image = body.getElementsByClass("prw").first().getElementsByTag("img").first();
                                 String path = ChapterActivity.mangaInfo.name + "/" + ChapterActivity.mangaInfo.chapters.get(chapterIndex).name + "/" + pageNo + ".jpg";
                                 path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f\u0e00-\u0e7f0-9_/.-]+", "");
                                 String url = image.attr("src");
