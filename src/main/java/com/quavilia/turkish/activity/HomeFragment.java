@@ -210,8 +210,7 @@ public class HomeFragment extends Fragment {
                     }
                 }
 
-                Element childItems = body;
-                Elements items = childItems.getElementsByClass("thumbnail");
+                Elements items = body.getElementsByClass("thumbnail");
                 for (Element item : items) {
 
                     if (item.tagName().equalsIgnoreCase("span")) {
