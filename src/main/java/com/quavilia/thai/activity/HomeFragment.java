@@ -193,11 +193,11 @@ public class HomeFragment extends Fragment {
 					}
 				}
 				
-				for (Element divmdd : body.getElementsByClass("nde")) {
+				for (Element mangaDiv : body.getElementsByClass("nde")) {
 					try {
-					Element img = divmdd.getElementsByTag("img").first();
-					Element alink = divmdd.getElementsByTag("a").last();
-					Element views = divmdd.getElementsByClass("vws").first();
+					Element img = mangaDiv.getElementsByTag("img").first();
+					Element alink = mangaDiv.getElementsByTag("a").last();
+					Element views = mangaDiv.getElementsByClass("vws").first();
 					
 					String title = alink.text();
 					String url = alink.attr("href");
