@@ -180,9 +180,9 @@ public class SearchByAuthorActivity
 
                 Element contentBody = mainDiv.getElementById("sct_content");
                 if (contentBody != null) {
-                    Element pagging = contentBody.getElementsByClass("pgg").first();
-                    if (pagging != null) {
-                        for (Element page : pagging.getElementsByTag("li")) {
+                    Element paging = contentBody.getElementsByClass("pgg").first();
+                    if (paging != null) {
+                        for (Element page : paging.getElementsByTag("li")) {
                             String pageStr = page.text();
 
                             if (StringUtil.isNumeric(pageStr)) {
