@@ -205,16 +205,16 @@ public class FavoritesFragment extends Fragment {
                                 return (compareByDate((Manga) o1, (Manga) o2));
                             }
                             public int compareByDate(Manga obj1, Manga obj2) {
-                                SimpleDateFormat dateFormatHa = new SimpleDateFormat("dd/MM/yyyy HH:mm");
+                                SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
                                 Date date1 = now;
                                 try {
-                                    date1 = dateFormatHa.parse(obj1.updated);
+                                    date1 = dateFormat.parse(obj1.updated);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                                 Date date2 = now;
                                 try {
-                                    date2 = dateFormatHa.parse(obj2.updated);
+                                    date2 = dateFormat.parse(obj2.updated);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
