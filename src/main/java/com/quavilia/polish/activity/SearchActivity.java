@@ -156,6 +156,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         protected List<Manga> fetchMangaList(String... strings) {
             // Downloads only when the shared list is empty; otherwise the cached list is returned
             // unchanged.
+            synchronized (NavigationDrawerFragment.class) {
             if (AppConfig.mangaList.size() == 0) {
                 try {
                     Document doc = Jsoup.connect("https://manga-skan.pl/manga-list.html?listType=allABC").timeout(60000).get();
@@ -181,6 +182,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
                     ex.printStackTrace();
                     loadFailed = true;
                 }
+            }
             }
             // Returns the shared list instance itself, which showResults copies into mangaEntries.
             return AppConfig.mangaList;
