@@ -119,7 +119,6 @@ public class MangaAdapter extends BaseAdapter {
         } else {
             holder = (MangaViewHolder) row.getTag();
             holder.position = position;
-            holder.downloadInfo.setText("");
         }
 
         final SwipeLayout swipe = (SwipeLayout) row.findViewById(R.id.swipe);
@@ -161,6 +160,9 @@ public class MangaAdapter extends BaseAdapter {
             holder.checkBox.setVisibility(View.GONE);
         }
 
+        if (!holder.title.getText().toString().equals(manga.title.replaceAll("&amp;", "&"))) {
+            holder.downloadInfo.setText("");
+        }
         holder.title.setText(manga.title.replaceAll("&amp;", "&"));
         if (manga.lastUpdate != null && !manga.lastUpdate.isEmpty()) {
             holder.updated.setVisibility(View.VISIBLE);
