@@ -699,7 +699,7 @@ public class ChapterActivity extends Activity {
         pageHtml += "                    } else if (i > 1) {\n";
         pageHtml += "                        window.scrollTo(imgs[i-2].offsetLeft,0);\n";
         pageHtml += "                    } else {\n";
-        pageHtml += "                        window.AndroidFunction.showToolbar();\n";
+        pageHtml += "                        break;\n";
         pageHtml += "                    }\n";
         pageHtml += "                    return;\n";
         pageHtml += "                }\n";

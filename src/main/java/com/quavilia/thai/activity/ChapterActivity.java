@@ -892,7 +892,7 @@ public class ChapterActivity extends Activity {
         data += "                    } else if (i > 1) {\n";
         data += "                        window.scrollTo(imgs[i-2].offsetLeft,0);\n";
         data += "                    } else {\n";
-        data += "                        window.AndroidFunction.showToolbar();\n";
+        data += "                        break;\n";
         data += "                    }\n";
         data += "                    return;\n";
         data += "                }\n";
