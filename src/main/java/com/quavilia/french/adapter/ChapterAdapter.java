@@ -69,7 +69,6 @@ public class ChapterAdapter extends BaseAdapter
     public View getView(final int position, View vi, ViewGroup parent)
     {
         ChapterViewHolder holder;
-        final boolean newRow = vi == null;
 
         if (vi == null)
         {
@@ -93,7 +92,7 @@ public class ChapterAdapter extends BaseAdapter
         final ImageButton delete_button = (ImageButton) swipe_layout.findViewById(R.id.btnDelete);
         final ImageButton read_button = (ImageButton) swipe_layout.findViewById(R.id.btnRead);
 
-            if (newRow)
+            swipe_layout.removeAllSwipeListener();
             swipe_layout.addSwipeListener(new SimpleSwipeListener()
             {
                 @Override

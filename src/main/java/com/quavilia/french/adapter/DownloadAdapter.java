@@ -66,7 +66,6 @@ public class DownloadAdapter extends BaseAdapter
         ImageView newBadge;
         ImageButton downloadButton;
         CheckBox checkBox;
-        boolean swipeListenerAdded;
 
         int position;
     }
@@ -127,9 +126,7 @@ public class DownloadAdapter extends BaseAdapter
             swipe_layout.addDrag(SwipeLayout.DragEdge.Right, vi.findViewById(R.id.bottom_wrapper2));
             final ImageButton delete_button = (ImageButton) swipe_layout.findViewById(R.id.btnDelete);
             final ImageButton read_button = (ImageButton) swipe_layout.findViewById(R.id.btnRead);
-            if (!holder.swipeListenerAdded)
-            {
-            holder.swipeListenerAdded = true;
+            swipe_layout.removeAllSwipeListener();
             swipe_layout.addSwipeListener(new SimpleSwipeListener()
             {
                 @Override
@@ -143,7 +140,6 @@ public class DownloadAdapter extends BaseAdapter
                             .playOn(layout.findViewById(R.id.btnRead));
                 }
             });
-            }
 
         final MangaInfo manga = mangas.get(position);
         boolean allChaptersRead = true;

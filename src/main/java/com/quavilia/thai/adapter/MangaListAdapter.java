@@ -72,7 +72,6 @@ public class MangaListAdapter extends BaseAdapter {
 
         MangaViewHolder holder;
         final View rowView;
-        final boolean created = convertView == null;
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.download_cell, null);
             holder = new MangaViewHolder();
@@ -107,7 +106,7 @@ public class MangaListAdapter extends BaseAdapter {
         final ImageButton delButton = (ImageButton) swipeLayout.findViewById(R.id.btnDelete);
         final ImageButton readButton = (ImageButton) swipeLayout.findViewById(R.id.btnRead);
 
-        if (created) {
+        swipeLayout.removeAllSwipeListener();
         swipeLayout.addSwipeListener(new SimpleSwipeListener()
         {
             @Override
@@ -118,7 +117,6 @@ public class MangaListAdapter extends BaseAdapter {
             }
 
         });
-        }
 
         MangaItem manga = mangas.get(position);
 
