@@ -86,7 +86,6 @@ public class MangaListAdapter extends BaseAdapter {
             holder.newBadge = (ImageView) convertView.findViewById(R.id.imgNew);
             holder.downloadButton = (ImageButton) convertView.findViewById(R.id.btnDownload);
             holder.checkBox = (CheckBox) convertView.findViewById(R.id.cbxManga);
-            holder.position = position;
             convertView.setTag(holder);
         }
         else {
