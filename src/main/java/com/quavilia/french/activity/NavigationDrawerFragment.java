@@ -221,8 +221,8 @@ public class NavigationDrawerFragment extends Fragment {
         // A position restored from saved state is kept. Otherwise the notification extra takes
         // priority. For example, a notification launch with a saved source of 3 still selects
         // row 1. Without an extra or a saved source, row 2 is selected.
-        if (savedInstanceState != null) {
-            selectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
+        if (fromSavedInstanceState) {
+            // selectedPosition already holds the value onCreate restored.
         } else if (getActivity().getIntent().getBooleanExtra("Notification", false)) {
             selectedPosition = 1;
         } else if (AppPrefs.hasSavedSource(getContext())) {
