@@ -1,6 +1,7 @@
 package com.quavilia.viet.activity;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -24,8 +25,6 @@ import com.mopub.nativeads.RequestParameters;
 import com.mopub.nativeads.ViewBinder;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,11 +92,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
         adAdapter.registerAdRenderer(moPubStaticNativeAdRenderer);
         listView.setAdapter(adAdapter);
 
-        try {
-            baseUrl = String.format("http://blogtruyen.com/timkiem?Option=2&keyword=%s&p=", URLEncoder.encode(AppConfig.selectedTitle, "UTF-8"));
-        } catch (UnsupportedEncodingException e) {
-            baseUrl = String.format("http://blogtruyen.com/timkiem?Option=2&keyword=%s&p=", AppConfig.selectedTitle.replaceAll(" ", "+"));
-        }
+        baseUrl = String.format("http://blogtruyen.com/timkiem?Option=2&keyword=%s&p=", Uri.encode(AppConfig.selectedTitle));
         new SearchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, baseUrl, String.valueOf(currentPage));
     }
 

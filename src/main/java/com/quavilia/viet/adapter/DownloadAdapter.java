@@ -256,16 +256,11 @@ public class DownloadAdapter extends BaseAdapter {
 						button.setImageResource(R.drawable.unread);
 						button.setTag(0);
 						viewHolder.newBadge.setVisibility(View.VISIBLE);
-						Manga m1 = AppConfig.copyManga(m);
-						m1.isNew = true;
-						for (Chapter c : m1.chapters) {
-							c.isRead = false;
-						}
-						MangaStore.saveManga(m1);
 						m.isNew = true;
 						for (Chapter c : m.chapters) {
 							c.isRead = false;
 						}
+						MangaStore.saveManga(m);
 					}
 				}
 			}
