@@ -26,7 +26,6 @@ import com.mopub.nativeads.ViewBinder;
 import org.apache.commons.io.FileUtils;
 
 import java.io.File;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;

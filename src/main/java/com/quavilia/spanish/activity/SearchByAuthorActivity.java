@@ -1,5 +1,6 @@
 package com.quavilia.spanish.activity;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -25,8 +26,6 @@ import com.mopub.nativeads.RequestParameters;
 import com.mopub.nativeads.ViewBinder;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -119,12 +118,7 @@ public class SearchByAuthorActivity extends AppCompatActivity {
 
         listView.setAdapter(adAdapter);
 
-        String searchString;
-        try {
-            searchString = URLEncoder.encode(AppSettings.authorName, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            searchString = AppSettings.authorName.replaceAll(" ", "+");
-        }
+        String searchString = Uri.encode(AppSettings.authorName, " ").replaceAll(" ", "+");
         searchUrl = String.format(Locale.getDefault(), "https://tumangaonline.com/api/v1/mangas?categorias=[]&defecto=1&generos=[]&itemsPerPage=20&nameSearch=%s&puntuacion=0&searchBy=autor&sortDir=asc&sortedBy=nombre&page=", searchString);
         new SearchMangaTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                 new String[]{searchUrl, String.valueOf(currentPage)});
