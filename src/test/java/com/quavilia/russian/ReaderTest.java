@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.quavilia.manga_reader.R;
 import com.quavilia.russian.activity.ChapterActivity;
 import com.quavilia.russian.activity.DetailActivity;
+import com.quavilia.russian.common.AppConfig;
 import com.quavilia.russian.common.MangaInfo;
 import com.quavilia.russian.common.MangaStorage;
 
@@ -114,7 +115,7 @@ public class ReaderTest extends RuTestBase {
         final String title = "Звёздный странник";
         DetailActivity detail = openDetail(title);
         waitForPages(openChapter(detail, 2), sitePages("zvyozdnyi-strannik", 2, 3));
-        app.getSharedPreferences("MangaRussianInfo", 0).edit().putBoolean("AUTO_DELETE", true).commit();
+        AppConfig.setAutoDelete(app, true);
 
         waitForPages(openChapter(detail, 2), sitePages("zvyozdnyi-strannik", 2, 3));
         waitFor("the clean-up of read chapters", new Callable<Boolean>() {

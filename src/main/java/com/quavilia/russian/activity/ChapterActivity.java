@@ -269,13 +269,14 @@ public class ChapterActivity extends Activity {
 
         // delete other read chapters
         if(AppConfig.isDeleteReadChapters(this)) {
+            final String currentName = mangaInfo.chapters.get(chapterIndex).name;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         // delete all other read chapters
                         for (MangaInfo.ChapterInfo chap : mangaInfo.chapters) {
-                            if (chap.read && !chap.name.equalsIgnoreCase(mangaInfo.chapters.get(chapterIndex).name)) {
+                            if (chap.read && !chap.name.equalsIgnoreCase(currentName)) {
 
                                 // get the folder path
                                 String path = AppConfig.downloadPath + "/" + mangaInfo.title + "/" + chap.name;
@@ -307,7 +308,7 @@ public class ChapterActivity extends Activity {
 
                             // reset chapter's data
                             for (MangaInfo.ChapterInfo chap : mangaInfo.chapters) {
-                                if (chap.read && !chap.name.equalsIgnoreCase(mangaInfo.chapters.get(chapterIndex).name)) {
+                                if (chap.read && !chap.name.equalsIgnoreCase(currentName)) {
                                     chap.downloadedPages = 0;
                                     chap.downloadStatus = 0;
                                     chap.pages.clear();

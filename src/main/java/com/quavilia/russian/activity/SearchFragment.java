@@ -101,16 +101,7 @@ public class SearchFragment extends Fragment {
             try {
                 final String search = args[0];
                 PageFetcher pageFetcher = new PageFetcher(search);
-                Document doc;
-                try {
-                    doc = pageFetcher.fetch(false);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    return null;
-                }
-                if (doc == null) {
-                    return null;
-                }
+                Document doc = pageFetcher.fetch(false);
                 Elements items = doc.body().getElementsByClass("tiles row").
                         first().
                         getElementsByClass("tile col-sm-6");

@@ -818,9 +818,8 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         publishProgress(80);
                         AppConfig.uploadUserData(preferences.getString("Email", ""), DeviceInfo.getInfo(activity));
                     } else {
-                        InputStream data = remote;
                         publishProgress(30);
-                        AppConfig.importUserData(data, false, this);
+                        AppConfig.importUserData(remote, false, this);
                         publishProgress(90);
                     }
                 }
