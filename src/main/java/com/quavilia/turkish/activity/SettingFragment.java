@@ -1202,11 +1202,10 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         // Sync the data with the account
                         AppSettings.syncUserData(prefs.getString("Email", ""), DeviceId.get(activity));
                     } else {
-                        InputStream iStream = remoteStream;
                         // Update progress
                         publishProgress(30);
                         // Import the account data
-                        AppSettings.importUserData(iStream, false, this);
+                        AppSettings.importUserData(remoteStream, false, this);
                         // Update progress
                         publishProgress(90);
                     }

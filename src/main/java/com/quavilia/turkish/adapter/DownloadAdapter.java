@@ -79,8 +79,6 @@ public class DownloadAdapter extends BaseAdapter {
 
         ViewHolder holder = null;
 
-        final boolean isNewRow = rowView == null;
-
         if (rowView == null) {
 
             rowView = inflater.inflate(R.layout.download_cell, null);
@@ -116,15 +114,14 @@ public class DownloadAdapter extends BaseAdapter {
         final ImageButton deleteButton = (ImageButton) layout.findViewById(R.id.btnDelete);
         final ImageButton readButton = (ImageButton) layout.findViewById(R.id.btnRead);
 
-        if (isNewRow) {
-            layout.addSwipeListener(new SimpleSwipeListener() {
-                @Override
-                public void onOpen(SwipeLayout layout) {
-                    YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
-                    YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
-                }
-            });
-        }
+        layout.removeAllSwipeListener();
+        layout.addSwipeListener(new SimpleSwipeListener() {
+            @Override
+            public void onOpen(SwipeLayout layout) {
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
+            }
+        });
 
         Manga manga = items.get(position);
 
