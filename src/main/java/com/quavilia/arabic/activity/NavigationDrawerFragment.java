@@ -140,8 +140,8 @@ public class NavigationDrawerFragment extends Fragment {
         icons = new int[] {R.drawable.home_icon, R.drawable.favorites_icon, R.drawable.download_green, R.drawable.recent_icon, R.drawable.setting};
         // Starting section: the restored one when recreated, index 1 when launched with the
         // "Notification" extra, otherwise the saved position when online and index 2 when offline.
-        if (savedInstanceState != null) {
-            currentPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
+        if (fromSavedInstanceState) {
+            // Keeps the position onCreate restored.
         } else if (getActivity().getIntent().getBooleanExtra("Notification", false)) {
             currentPosition = 1;
         } else if (AppPrefs.isConnected(getContext())) {

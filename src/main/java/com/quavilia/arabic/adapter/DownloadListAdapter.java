@@ -100,8 +100,7 @@ public class DownloadListAdapter extends BaseAdapter {
 	    ImageButton deleteButton = (ImageButton)layout.findViewById(R.id.btnDelete);
 	    final ImageButton readButton = (ImageButton)layout.findViewById(R.id.btnRead);
 	    
-	    if (!holder.swipeListenerAdded) {
-	    holder.swipeListenerAdded = true;
+	    layout.removeAllSwipeListener();
 	    layout.addSwipeListener(new SimpleSwipeListener() {
 	        @Override
 	        public void onOpen(SwipeLayout layout) {
@@ -113,7 +112,6 @@ public class DownloadListAdapter extends BaseAdapter {
 				    .playOn(layout.findViewById(R.id.btnRead));
 	        }
 	    });
-	    }
 	    
 	    MangaItem manga = mangas.get(position);
 	    int hasUnread = 1;
@@ -456,6 +454,5 @@ public class DownloadListAdapter extends BaseAdapter {
 		ImageButton downloadButton;
 		CheckBox checkBox;
 		int position;
-		boolean swipeListenerAdded;
 	}
 }
