@@ -250,8 +250,8 @@ public class HomeFragment extends Fragment {
                             continue;
                         }
 
-                        String title = head.getElementsByTag("a").first().text();
-                        String url = head.getElementsByTag("a").first().attr("href");
+                        String title = headLink.text();
+                        String url = headLink.attr("href");
                         if (!url.startsWith("http")) {
                             url = "http://mangahost.net/" + url;
                         }
