@@ -106,8 +106,8 @@ public class NavigationDrawerFragment extends Fragment {
 
 		// Drawer adapter
 		iconIds = new int[] { R.drawable.home_icon, R.drawable.favorites_icon, R.drawable.download_green, R.drawable.recent_icon, R.drawable.setting };
-		if (savedInstanceState != null) {
-			currentPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
+		if (fromSavedState) {
+			// Keeps the position onCreate restored.
 		} else if (getActivity().getIntent().getBooleanExtra("Notification", false)) {
 			currentPosition = 1;
 		} else if (AppPrefs.isNetworkAvailable(getContext())) {
