@@ -230,12 +230,11 @@ public class ChapterActivity extends Activity {
 
         if (MangaUtils.isAutoDelete(this)) {
             final String currentTitle = manga.chapters.get(chapterIndex).title;
-            final MangaInfo readInfo = localManga;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        for (MangaInfo.ChapterInfo chapter : readInfo.chapters) {
+                        for (MangaInfo.ChapterInfo chapter : localManga.chapters) {
                             if (chapter.read && !chapter.title.equalsIgnoreCase(currentTitle)) {
                                 String s = MangaUtils.storagePath + "/" + manga.title + "/" + chapter.title;
                                 s = s.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
@@ -266,7 +265,7 @@ public class ChapterActivity extends Activity {
                         // saved on the UI thread, as the page loader saves the same manga
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                MangaInfo stored = MangaStore.loadManga(readInfo.title);
+                                MangaInfo stored = MangaStore.loadManga(localManga.title);
 
                                 for (MangaInfo.ChapterInfo chapter : stored.chapters) {
                                     if (chapter.read && !chapter.title.equalsIgnoreCase(currentTitle)) {

@@ -195,6 +195,7 @@ public class HomeFragment extends Fragment {
         protected List<MangaInfo> fetchPage(String... args) {
             List<MangaInfo> mangas = new ArrayList<>();
             List<String> favorites = MangaUtils.getSettings(activity).getStringList("FAVORITES");
+            Document document = null;
             try {
                 String target = args[0];
                 int current = Integer.valueOf(args[1]);
@@ -209,7 +210,7 @@ public class HomeFragment extends Fragment {
                     }
                 }
                 PageFetcher pf = new PageFetcher(target);
-                Document document = pf.fetchDocument(true);
+                document = pf.fetchDocument(true);
                 if (document.root().outerHtml().contains("www.google.com/recaptcha/api/fallback?k=")) {
                     // Let the user solve the captcha in the WebView, then keep its cookies and reload
                     activity.runOnUiThread(new Runnable() {
@@ -336,7 +337,10 @@ public class HomeFragment extends Fragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                mangas = null;
+                // Only a failed fetch gives null; a parse error keeps the entries found so far
+                if (document == null) {
+                    mangas = null;
+                }
             }
 
             return mangas;

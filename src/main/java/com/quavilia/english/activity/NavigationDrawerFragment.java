@@ -96,8 +96,8 @@ public class NavigationDrawerFragment extends Fragment {
         this.sectionTitles = new String[]{this.getString(R.string.title_section1), this.getString(R.string.title_section2), this.getString(R.string.title_section3), this.getString(R.string.title_section4), this.getString(R.string.title_section5), this.getString(R.string.status_name), this.getString(R.string.status_name_completed), this.getString(R.string.status_name_ongoing), this.getString(R.string.genres_name)};
         this.icons = new int[]{R.drawable.home_icon, R.drawable.favorites_icon, R.drawable.download_green, R.drawable.recent_icon, R.drawable.setting};
 
-        if (savedInstanceState != null) {
-            this.currentPosition = savedInstanceState.getInt("selected_navigation_drawer_position", this.currentPosition);
+        if (this.fromSavedInstanceState) {
+            // Keeps the position onCreate restored.
         } else if (this.getActivity().getIntent().getBooleanExtra("Notification", false)) {
             this.currentPosition = 1;
         } else if (MangaUtils.isNetworkConnected(this.getContext())) {

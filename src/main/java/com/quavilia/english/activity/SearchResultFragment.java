@@ -321,7 +321,7 @@ public class SearchResultFragment extends Fragment {
                     listView.setSelection(0);
                 }
             }
-            // Cleared in both branches so that the next scroll to the end can fetch again.
+            // Cleared in every branch so that the next scroll to the end can fetch again.
             loading = false;
             // With lastPage 3, the footer goes once page 3 has loaded. Nulling footerView makes
             // the removal happen only once.

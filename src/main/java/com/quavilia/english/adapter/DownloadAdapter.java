@@ -82,7 +82,6 @@ public class DownloadAdapter extends BaseAdapter {
             viewHolder.imgNew = (ImageView) rowView.findViewById(R.id.imgNew);
             viewHolder.btnDownload = (ImageButton) rowView.findViewById(R.id.btnDownload);
             viewHolder.checkBox = (CheckBox) rowView.findViewById(R.id.cbxManga);
-            viewHolder.position = position;
             rowView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) rowView.getTag();
