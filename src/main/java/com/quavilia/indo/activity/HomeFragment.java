@@ -243,9 +243,7 @@ public class HomeFragment extends Fragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                if (results.isEmpty()) {
-                    return null;
-                }
+                return null;
             }
 
             return results;
