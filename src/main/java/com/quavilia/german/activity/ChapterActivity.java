@@ -209,7 +209,7 @@ public class ChapterActivity extends Activity {
                 public void run() {
                     try {
                         for (MangaInfo.ChapterInfo chapter : mangaInfo.chapters) {
-                            if (chapter.read && !chapter.title.equalsIgnoreCase(mangaInfo.chapters.get(chapterIndex).title)) {
+                            if (chapter.read && !chapter.title.equalsIgnoreCase(currentTitle)) {
                                 String contentPath = (AppStorage.storePath + "/" + mangaInfo.title + "/" + chapter.title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+","");
                                 File contentDir = new File(contentPath);
                                 try {
