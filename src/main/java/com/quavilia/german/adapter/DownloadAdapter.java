@@ -253,9 +253,13 @@ public class DownloadAdapter extends BaseAdapter {
                         ((ImageButton) view).setImageResource(R.drawable.unread);
                         ((ImageButton) view).setTag(0);
                         rowHolder.newBadge.setVisibility(View.VISIBLE);
-                        MangaInfo updated = manga;
+                        MangaInfo updated = AppStorage.copyManga(manga);
                         updated.isNew = true;
                         for (ChapterInfo chapter : updated.chapters) {
+                            chapter.read = false;
+                        }
+                        manga.isNew = true;
+                        for (ChapterInfo chapter : manga.chapters) {
                             chapter.read = false;
                         }
                         MangaStorage.saveManga(updated);
