@@ -94,7 +94,6 @@ public class DownloadAdapter extends BaseAdapter {
             holder.newBadge = ((ImageView) cell.findViewById(R.id.imgNew));
             holder.downloadButton = ((ImageButton) cell.findViewById(R.id.btnDownload));
             holder.checkBox = ((CheckBox) cell.findViewById(R.id.cbxManga));
-            holder.position = position;
             cell.setTag(holder);
         } else {
             holder = (ViewHolder) cell.getTag();

@@ -100,8 +100,6 @@ public class MangaListAdapter extends BaseAdapter {
 			holder.checkBox = (CheckBox) convertView.findViewById(R.id.cbxManga);
 			holder.showButton = (ImageButton) convertView.findViewById(R.id.btnShow);
 			
-			holder.position = position;
-			
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
