@@ -467,7 +467,7 @@ public class MangaListAdapter extends BaseAdapter {
 					} else if (fragment instanceof FavoritesFragment) {
 						((FavoritesFragment) fragment).refreshItem(position);
 					}
-				} else {
+				} else if (holder.position == position) {
 					holder.descView.setText("");
 					holder.coverView.setImageResource(R.drawable.placeholder);
 				}
