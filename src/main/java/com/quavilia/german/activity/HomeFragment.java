@@ -162,6 +162,7 @@ public class HomeFragment extends Fragment {
 
             List<String> favorites = AppStorage.getInstance(activity).getStringList("FAVORITES");
 
+            String pageHtml = null;
             try {
                 String nextPageUrl = params[0] + "_" + params[1] + ".html";
 
@@ -170,7 +171,7 @@ public class HomeFragment extends Fragment {
                 }
 
                 PageFetcher pageFetcher = new PageFetcher(nextPageUrl);
-                String pageHtml = pageFetcher.fetch(true);
+                pageHtml = pageFetcher.fetch(true);
 
                 if (pageHtml.contains("www.google.com/recaptcha/api/fallback?k=")) {
 
@@ -299,7 +300,9 @@ public class HomeFragment extends Fragment {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                return null;
+                if (pageHtml == null) {
+                    return null;
+                }
             }
 
             return pageResults;

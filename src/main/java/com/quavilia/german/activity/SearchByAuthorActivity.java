@@ -188,12 +188,13 @@ public class SearchByAuthorActivity extends AppCompatActivity {
 
             ArrayList<String> favorites = AppStorage.getInstance(getApplicationContext()).getStringList("FAVORITES");
 
+            String pageSource = null;
             try {
                 // The page number is only appended once more than one page is known
                 String url = args[0] + ((maxPage > 1) ? args[1] : "");
 
                 PageFetcher pageFetcher = new PageFetcher(url);
-                String pageSource = pageFetcher.fetch(true);
+                pageSource = pageFetcher.fetch(true);
 
                 Document doc = Jsoup.parse(pageSource);
                 Element body = doc.body();
@@ -285,7 +286,8 @@ public class SearchByAuthorActivity extends AppCompatActivity {
             }
             catch (Exception e) {
                 e.printStackTrace();
-                return null;
+                if(pageSource == null)
+                    return null;
             }
 
             return newResults;

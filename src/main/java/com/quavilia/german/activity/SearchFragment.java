@@ -144,11 +144,12 @@ public class SearchFragment extends Fragment {
             final List<MangaInfo> searchResults = new ArrayList<>();
             MangaInfo mangaInfo;
             List<String> favorites = AppStorage.getInstance(getActivity()).getStringList("FAVORITES");
+            String webPage = null;
             try {
                 // The page number is only appended once more than one page is known
                 String url = searchArgs[0] + (lastPage > 1 ? searchArgs[1] : "");
                 PageFetcher pageFetcher = new PageFetcher(url);
-                String webPage = pageFetcher.fetch(true);
+                webPage = pageFetcher.fetch(true);
                 Document doc = Jsoup.parse(webPage);
                 Element body = doc.body();
                 Element pages = body.getElementsByClass("pagelist").first();
@@ -207,7 +208,9 @@ public class SearchFragment extends Fragment {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                return null;
+                if (webPage == null) {
+                    return null;
+                }
             }
             return searchResults;
         }
