@@ -1,5 +1,6 @@
 package com.quavilia.german.activity;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -25,8 +26,6 @@ import com.mopub.nativeads.RequestParameters;
 import com.mopub.nativeads.ViewBinder;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -116,17 +115,9 @@ public class SearchByAuthorActivity extends AppCompatActivity {
 
         listView.setAdapter(adAdapter);
 
-        searchUrl = "http://de.ninemanga.com/search/?author=" + encodeAuthor(AppStorage.authorName) + "&page=";
+        searchUrl = "http://de.ninemanga.com/search/?author=" + Uri.encode(AppStorage.authorName) + "&page=";
 
         new SearchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, searchUrl, String.valueOf(currentPage));
-    }
-
-    private static String encodeAuthor(String name) {
-        try {
-            return URLEncoder.encode(name, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return name.replaceAll(" ","+");
-        }
     }
 
     @Override

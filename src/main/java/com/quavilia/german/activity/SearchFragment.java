@@ -1,6 +1,7 @@
 package com.quavilia.german.activity;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -102,7 +103,7 @@ public class SearchFragment extends Fragment {
         adAdapter.registerAdRenderer(adRenderer);
         listView.setAdapter(adAdapter);
 
-        searchUrl = "http://de.ninemanga.com/search/?wd=" + AppStorage.searchQuery.replace("%", "%25").replace("&", "%26").replace("#", "%23").replaceAll(" ", "+") + "&page=";
+        searchUrl = "http://de.ninemanga.com/search/?wd=" + Uri.encode(AppStorage.searchQuery) + "&page=";
         SearchTask task = new SearchTask();
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, searchUrl, String.valueOf(currentPage));
 
