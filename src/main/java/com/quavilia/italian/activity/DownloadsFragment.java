@@ -248,13 +248,13 @@ public class DownloadsFragment extends Fragment {
                                 SimpleDateFormat format = new SimpleDateFormat("MMM dd, yyyy");
                                 Date date1, date2;
                                 try {
-                                    date1 = format.parse(tp1.date);
+                                    date1 = tp1.date == null ? now : format.parse(tp1.date);
                                 } catch (ParseException e) {
                                     date1 = now;
                                     e.printStackTrace();
                                 }
                                 try {
-                                    date2 = format.parse(tp2.date);
+                                    date2 = tp2.date == null ? now : format.parse(tp2.date);
                                 } catch (ParseException e) {
                                     date2 = now;
                                     e.printStackTrace();
