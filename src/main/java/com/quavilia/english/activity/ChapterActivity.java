@@ -1071,7 +1071,7 @@ public class ChapterActivity extends Activity {
         @Override
         protected void onPreExecute() {
             pages.clear();
-            loadedPages = new ArrayList<MangaInfo.PageInfo>();
+            loadedPages = Collections.synchronizedList(new ArrayList<MangaInfo.PageInfo>());
         }
 
         protected List<MangaInfo.PageInfo> loadPages(String... urls) {
