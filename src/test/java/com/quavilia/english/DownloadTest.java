@@ -1,6 +1,8 @@
 package com.quavilia.english;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -184,5 +187,31 @@ public class DownloadTest extends EnTestBase {
         AddDownloadActivity.mangaData = null;
         AddDownloadActivity add = Robolectric.buildActivity(AddDownloadActivity.class).create().get();
         assertTrue(add.isFinishing());
+    }
+
+    /** The list refreshes its rows every 20 s while it is shown: not after a load that ends while paused, again once resumed. */
+    @Test
+    public void theDownloadsListRefreshesOnlyWhileShown() {
+        MangaUtils.getSettings(app).putStringList("DOWNLOAD", new ArrayList<>(Arrays.asList("Starlight Voyager")));
+        startMain();
+        synchronized (MangaStore.class) { // the load waits for the store until the screen is left
+            openDrawerItem(2);
+            controller.pause();
+        }
+        ListView list = loadedList();
+        int[] refreshes = {0};
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                refreshes[0]++;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(0, refreshes[0]);
+        controller.resume();
+        idle();
+        refreshes[0] = 0;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals(1, refreshes[0]);
     }
 }

@@ -2,6 +2,8 @@ package com.quavilia.polish;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.DataSetObserver;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ListView;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -164,5 +167,31 @@ public class DownloadTest extends PlTestBase {
             if (chapter.read != read)
                 return false;
         return true;
+    }
+
+    /** The list refreshes its rows every 20 s while it is shown: not after a load that ends while paused, again once resumed. */
+    @Test
+    public void theDownloadsListRefreshesOnlyWhileShown() {
+        AppConfig.getInstance(app).putList("DOWNLOAD", new ArrayList<>(Arrays.asList("Gwiezdny Wędrowiec")));
+        startMain();
+        synchronized (MangaRepository.class) { // the load waits for the store until the screen is left
+            openDrawerItem(2);
+            controller.pause();
+        }
+        ListView list = loadedList();
+        int[] refreshes = {0};
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                refreshes[0]++;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(0, refreshes[0]);
+        controller.resume();
+        idle();
+        refreshes[0] = 0;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals(1, refreshes[0]);
     }
 }

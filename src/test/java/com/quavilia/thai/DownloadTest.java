@@ -2,6 +2,8 @@ package com.quavilia.thai;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.DataSetObserver;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -23,6 +26,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class DownloadTest extends ThTestBase {
     /** The detail screen's download button, the chapters ticked in its dialog, Download. */
@@ -166,5 +170,31 @@ public class DownloadTest extends ThTestBase {
         resume.performClick();
         assertEquals(Arrays.asList(2), states(waitForDownload("โรงเรียนซากุระ")));
         assertEquals(3, pageFiles("โรงเรียนซากุระ", "ตอนที่ 1").size());
+    }
+
+    /** The list refreshes its rows every 20 s while it is shown: not after a load that ends while paused, again once resumed. */
+    @Test
+    public void theDownloadsListRefreshesOnlyWhileShown() {
+        AppSettings.getInstance(app).putStringList("DOWNLOAD", new ArrayList<>(Arrays.asList("ดาบเงา")));
+        startMain();
+        synchronized (MangaStorage.class) { // the load waits for the store until the screen is left
+            openDrawerItem(2);
+            controller.pause();
+        }
+        ListView list = loadedList();
+        int[] refreshes = {0};
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                refreshes[0]++;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(0, refreshes[0]);
+        controller.resume();
+        idle();
+        refreshes[0] = 0;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals(1, refreshes[0]);
     }
 }

@@ -263,7 +263,8 @@ public class DownloadFragment extends Fragment {
             mangaList.clear();
             mangaList.addAll(items);
             adapter.notifyDataSetChanged();
-            handler.postDelayed(refreshTask, 20000L);
+            if (isResumed())
+                handler.postDelayed(refreshTask, 20000L);
             if (listView.getFooterViewsCount() > 0) {
                 listView.removeFooterView(footerView);
             }

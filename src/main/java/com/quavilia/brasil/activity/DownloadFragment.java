@@ -135,7 +135,8 @@ public class DownloadFragment extends Fragment {
             mangas.clear();
             mangas.addAll(manga);
             adapter.notifyDataSetChanged();
-            handler.postDelayed(refreshRunnable, 20000);
+            if (isResumed())
+                handler.postDelayed(refreshRunnable, 20000);
             if (listView.getFooterViewsCount() > 0)
                 listView.removeFooterView(footerView);
         }
@@ -271,6 +272,8 @@ public class DownloadFragment extends Fragment {
             for (int i=first; i<=last; i++){
                 refreshItemView(i);
             }
+            handler.removeCallbacks(refreshRunnable);
+            handler.postDelayed(refreshRunnable, 20000);
         }
         super.onResume();
     }

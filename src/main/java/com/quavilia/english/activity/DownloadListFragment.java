@@ -150,6 +150,8 @@ public class DownloadListFragment extends Fragment {
             for (int in = first; in <= last; in++) {
                 refreshItemView(in);
             }
+            handler.removeCallbacks(refreshTask);
+            handler.postDelayed(refreshTask, 20000);
         }
         super.onResume();
     }
@@ -286,7 +288,8 @@ public class DownloadListFragment extends Fragment {
             DownloadListFragment.this.mangaList.addAll(result);
             DownloadListFragment.this.adapter.notifyDataSetChanged();
             // post recursive call for refresh for in-progress manga
-            handler.postDelayed(refreshTask, 20000);
+            if (isResumed())
+                handler.postDelayed(refreshTask, 20000);
             if (listView.getFooterViewsCount() > 0) {
                 listView.removeFooterView(footerView);
             }

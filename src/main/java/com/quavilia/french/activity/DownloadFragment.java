@@ -276,7 +276,8 @@ public class DownloadFragment extends Fragment {
             items.clear();
             items.addAll(list);
             adapter.notifyDataSetChanged();
-            handler.postDelayed(refreshTask, 20 * 1000);
+            if (isResumed())
+                handler.postDelayed(refreshTask, 20 * 1000);
             if (listView.getFooterViewsCount() > 0)
                 listView.removeFooterView(footerView);
         }

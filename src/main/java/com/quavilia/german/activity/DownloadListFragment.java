@@ -324,7 +324,8 @@ public class DownloadListFragment extends Fragment {
 
             adapter.notifyDataSetChanged();
 
-            handler.postDelayed(refreshTask, 20000);
+            if (isResumed())
+                handler.postDelayed(refreshTask, 20000);
 
             if(listView.getFooterViewsCount() > 0)
                 listView.removeFooterView(footerView);

@@ -244,7 +244,8 @@ public class DownloadListFragment extends Fragment {
             items.addAll(result);
             adapter.notifyDataSetChanged();
 
-            handler.postDelayed(refreshRunnable, 20*1000);
+            if (isResumed())
+                handler.postDelayed(refreshRunnable, 20*1000);
             if (listView.getFooterViewsCount() > 0) {
                 listView.removeFooterView(footerView);
             }
@@ -274,6 +275,8 @@ public class DownloadListFragment extends Fragment {
             for (int i = first; i <= last; i++) {
                 refreshItem(i);
             }
+            handler.removeCallbacks(refreshRunnable);
+            handler.postDelayed(refreshRunnable, 20*1000);
         }
         super.onResume();
     }

@@ -278,7 +278,8 @@ public class DownloadsFragment extends Fragment {
             items.addAll(results);
             adapter.notifyDataSetChanged();
 
-            handler.postDelayed(refreshTask, 20000);
+            if (isResumed())
+                handler.postDelayed(refreshTask, 20000);
 
             if (listView.getFooterViewsCount() > 0) {
                 listView.removeFooterView(footerView);

@@ -299,7 +299,8 @@ public class DownloadFragment extends Fragment {
             items.addAll(downloads);
             adapter.notifyDataSetChanged();
 
-            handler.postDelayed(refreshTask, 20000);
+            if (isResumed())
+                handler.postDelayed(refreshTask, 20000);
 
             if(listView.getFooterViewsCount() > 0){
                 listView.removeFooterView(footerView);

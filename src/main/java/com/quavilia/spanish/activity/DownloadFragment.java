@@ -312,7 +312,8 @@ public class DownloadFragment extends Fragment {
             downloads.addAll(mangaList);
             adapter.notifyDataSetChanged();
 
-            handler.postDelayed(refreshRunnable, 20000);
+            if (isResumed())
+                handler.postDelayed(refreshRunnable, 20000);
 
             if (listView.getFooterViewsCount() > 0) {
                 listView.removeFooterView(footerView);

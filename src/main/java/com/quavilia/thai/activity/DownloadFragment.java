@@ -301,7 +301,8 @@ public class DownloadFragment extends Fragment {
             items.addAll(downloadedItems);
             adapter.notifyDataSetChanged();
 
-            handler.postDelayed(refreshTask, 20 * 1000);
+            if (isResumed())
+                handler.postDelayed(refreshTask, 20 * 1000);
 
             if (listView.getFooterViewsCount() > 0) {
                 listView.removeFooterView(footerView);

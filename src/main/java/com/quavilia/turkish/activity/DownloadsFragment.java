@@ -289,7 +289,8 @@ public class DownloadsFragment extends Fragment {
             adapter.notifyDataSetChanged();
 
             // register refresh handler 20 seconds later to refresh the list
-            handler.postDelayed(refreshRunnable, 20 * 1000);
+            if (isResumed())
+                handler.postDelayed(refreshRunnable, 20 * 1000);
 
             if( listView.getFooterViewsCount() > 0 ) {
                 listView.removeFooterView(footerView);

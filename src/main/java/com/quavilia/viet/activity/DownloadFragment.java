@@ -303,7 +303,8 @@ public class DownloadFragment extends Fragment {
             items.clear();
             items.addAll(result);
             adapter.notifyDataSetChanged();
-            handler.postDelayed(refreshTask, 20000);
+            if (isResumed())
+                handler.postDelayed(refreshTask, 20000);
             if (listView.getFooterViewsCount() > 0)
                 listView.removeFooterView(footerView);
             try {
