@@ -174,10 +174,11 @@ public class DownloadFragment extends Fragment {
             @Override
             public void run() {
                 if (loaderThread == null) {
+                    final ArrayList<Manga> shown = new ArrayList<Manga>(items);
                     loaderThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            for (Manga item : items) {
+                            for (Manga item : shown) {
                                 if (item.url.isEmpty()) {
                                     try {
                                         AppConfig.setCover(item, AppConfig.fetchCoverUrl(item.title));
