@@ -710,6 +710,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 }
                 else
                 {
+                    final StorageUtils.StorageOption previousOption = selectedIndex < MangaUtils.storageInfos.size() ? MangaUtils.storageInfos.get(selectedIndex) : null;
                     MangaUtils.saveStorageInfo(context, option);
                     MangaUtils.downloadPath = MangaUtils.joinPath(option.path, getString(R.string.app_name), "MangaBrasil_DL");
                     MangaUtils.lastError = MangaUtils.joinPath(option.path, getString(R.string.app_name), "MangaBrasil_CV");
@@ -726,6 +727,11 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
                                 if (!MangaUtils.hasFreeSpaceAbove(totalSize))
                                 {
+                                    // the files stay where they are, and so does the storage setting
+                                    if (previousOption != null)
+                                        MangaUtils.saveStorageInfo(context, previousOption);
+                                    MangaUtils.downloadPath = storageRootPath;
+                                    MangaUtils.lastError = lastErrorPath;
                                     activity.runOnUiThread(new Runnable() {
                                         @Override public void run() {
                                             AlertDialog dialog = new AlertDialog.Builder(context).create();

@@ -1234,6 +1234,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         adapter.notifyDataSetChanged();
                     } else {
 
+                        final StorageUtils.StorageVolume previousStorage = selectedPosition < AppPrefs.storageVolumes.size() ? AppPrefs.storageVolumes.get(selectedPosition) : null;
                         AppPrefs.setStorageVolume(context, storage);
                         AppPrefs.downloadPath = AppPrefs.buildPath(storage.path, getString(R.string.app_name), "MangaFrench_DL");
                         AppPrefs.coverPath = AppPrefs.buildPath(storage.path, getString(R.string.app_name), "MangaFrench_CV");
@@ -1250,6 +1251,11 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                             final File downloadDir = new File(currentDownloadPath);
                                             // Check for storage space
                                             if (!AppPrefs.hasEnoughSpace(downloadDir.exists() ? org.apache.commons.io.FileUtils.sizeOfDirectory(downloadDir) : 0)) {
+                                                // the files stay where they are, and so does the storage setting
+                                                if (previousStorage != null)
+                                                    AppPrefs.setStorageVolume(context, previousStorage);
+                                                AppPrefs.downloadPath = currentDownloadPath;
+                                                AppPrefs.coverPath = currentCachePath;
                                                 activity.runOnUiThread(new Runnable() {
                                                     public void run() {
                                                         AlertDialog alertDialog = new AlertDialog.Builder(context).create();

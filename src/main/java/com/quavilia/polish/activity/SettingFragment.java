@@ -1177,6 +1177,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         adapter.notifyDataSetChanged();
                     }
                     else {
+                        final StorageLocator.StorageOption previousLocation = selectedPosition < AppConfig.storageOptions.size() ? AppConfig.storageOptions.get(selectedPosition) : null;
                         AppConfig.setStorageOption(context, location);
                         AppConfig.downloadPath = AppConfig.buildFolderPath(location.root,
                                 SettingFragment.this.getString(R.string.app_name),
@@ -1197,6 +1198,11 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                                 folderSize = FileUtils.sizeOfDirectory(folder);
                                             }
                                             if (!AppConfig.hasEnoughSpace(folderSize)) {
+                                                // the files stay where they are, and so does the storage setting
+                                                if (previousLocation != null)
+                                                    AppConfig.setStorageOption(context, previousLocation);
+                                                AppConfig.downloadPath = downloadPathTemp;
+                                                AppConfig.coverPath = coverPathTemp;
                                                 activity.runOnUiThread(new Runnable() {
                                                     public void run() {
                                                         AlertDialog alertDialog = new AlertDialog.Builder(context).create();

@@ -671,6 +671,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         adapter.notifyDataSetChanged();
                         return;
                     }
+                    final StorageUtil.StorageVolume previousVolume = selectedIndex < AppConfig.storageVolumes.size() ? AppConfig.storageVolumes.get(selectedIndex) : null;
                     AppConfig.saveStorageVolume(context, volume);
                     AppConfig.downloadPath = AppConfig.buildPath(volume.path, getString(R.string.app_name), "MangaViet_DL");
                     AppConfig.coverPath = AppConfig.buildPath(volume.path, getString(R.string.app_name), "MangaViet_CV");
@@ -688,6 +689,11 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                 if (dir.exists())
                                     downloadSize = org.apache.commons.io.FileUtils.sizeOfDirectory(dir);
                                 if (!AppConfig.hasEnoughSpace(downloadSize)) {
+                                    // the files stay where they are, and so does the storage setting
+                                    if (previousVolume != null)
+                                        AppConfig.saveStorageVolume(context, previousVolume);
+                                    AppConfig.downloadPath = oldPath;
+                                    AppConfig.coverPath = oldCVPath;
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
