@@ -220,6 +220,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return list; // nothing is kept, so the list is fetched again next time
                 }
 
                 try {
